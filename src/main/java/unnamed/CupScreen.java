@@ -1,0 +1,2935 @@
+package unnamed;
+
+import com.al.redbull.SPMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class CupScreen extends BaseScreen
+{
+	private String[] menuLabels;
+	private int[] selectedIndices;
+	private int counterC;
+	private String[] rtoLabels;
+	private String[][] optionLabels;
+	private String[] rowLabels;
+	private int visibleRowStart;
+	private int visibleRowEnd;
+	private Sprite2[] trackPictures;
+	private int trackPictureIndex;
+	private String[][] lineDetails;
+	private String[][] mapDetails;
+	private Sprite2 buttonBarSprite;
+	private int counterD;
+	private Sprite2 arrowSprite;
+	private Sprite2 buttonBarterSprite;
+	private boolean leftPressed = false;
+	private boolean rightPressed = false;
+	private boolean showHeaderBar = false;
+	private String[] statLines;
+	private String[] resultItems;
+	private String[] buttonLabels;
+	private String[] helpLines;
+	private int selectedGear;
+	private int selectedTire;
+	private Sprite2 progressSprite;
+	private Sprite2 shadowSprite;
+	private Sprite2 colorBarSprite;
+	private int cellSize;
+	private int[] cellRects;
+	private int blinkPhase;
+	private boolean blinkUp;
+	// Vertical centre of the arrow and colour rows.
+	private final int rowCenterY = 178 - GameScreen.verticalShift;
+	private Sprite2 pilotSprite;
+	private String[] pilotLabels;
+	private Sprite2 stepProgressSprite;
+	private Sprite2 tickSprite;
+	private String soundQuestion;
+	private String[] acLines;
+	private String confirmLabel;
+	private String[] raysLines;
+	private String pressKeyLabel;
+	private String[] dfLabels;
+	private String[] smLabels;
+	private String[] stLabels;
+	private String[] settingsItems;
+	private String[][] weekRows;
+	private String[][] rankRows;
+	private String[] eventLabels;
+	private String[][] weekResults;
+	private String ostLabel;
+	private String[][] rankTable;
+	private Sprite2 flagsSprite;
+	private int[] rowFlags;
+	private String resultText;
+	private String timeLabel;
+	private String scoreLabel;
+	private Sprite2 trophyCupSprite;
+	private Sprite2 cupLockedSprite;
+	private String[] awardLabels;
+	private int selectedPilot;
+	private boolean pilotEnabled = true;
+	private boolean flagEnabled = true;
+	private String chmLabel;
+	private String cngLabel;
+	private boolean isTopRank = false;
+	private boolean isWinner;
+	private int recordSlot = -1;
+	private Sprite2 menuSprite;
+	private byte[] actionMap = new byte[]
+	{
+		0, 1, 3, 2
+	};
+	private int screenState;
+	private int[] screenDefault = new int[]
+	{
+		0, 1, 2
+	};
+	private byte actionIndex;
+	private Background optionMenu;
+	private Sprite2[] spSprites;
+	private int idleTicks;
+	private String mainMenuMidi = "main_menu.mid";
+	private Sprite2 rectSprite;
+	private Sprite2 topBar;
+	private Sprite2 headerSprite;
+	public static Sprite2 popupCorner;
+	public static Sprite2 popupInner;
+	private Sprite2 navSprite;
+	private String daysLabel;
+	private String[] settingsLabels;
+	private Sprite2 logoSprite;
+	private int[] introSeqGates = new int[]
+	{
+		4, 7, 13, 40, 46, 50
+	};
+	private int[] groupShiftTable = new int[]
+	{
+		0, 0, 0
+	};
+	private int[][] logoCropRect = new int[][]
+	{
+		{
+			0, 0, 56, 56, 0, 0
+		},
+		{
+			0, 56, 12, 56, 0, 0
+		},
+		{
+			12, 56, 12, 56, 12, 0
+		},
+		{
+			24, 56, 20, 56, 16, 0
+		},
+		{
+			44, 56, 12, 56, 32, 0
+		},
+		{
+			56, 56, 12, 56, 36, 0
+		},
+		{
+			68, 56, 12, 56, 44, 0
+		},
+		{
+			0, 112, 76, 10, -6, 62
+		}
+	};
+	private int counterB;
+	private int frameRate = 20;
+	private boolean disabledFlag;
+
+	public CupScreen(GameLoopCanvas gameCanvas, Event event)
+	{
+		super("cup", null, null, gameCanvas);
+		int state;
+		if (event != null)
+		{
+			state = event.screenId();
+		}
+		else
+		{
+			state = this.screenDefault[0];
+		}
+
+		this.screenState = state;
+		this.optionMenu = ((GameScreen)gameCanvas).background;
+		// This shift is applied before layoutScreen, because rowCenterY and the layout arrays
+		// depend on GameScreen.verticalShift.
+		GameScreen.applyShift(this.canvas.getHeight());
+	}
+
+	public final void layoutScreen()
+	{
+		loadProgress = 20;
+		// The popup corners are static and shared across instances, so they are loaded only once.
+		if (popupCorner == null)
+		{
+			popupCorner = ((GameScreen)this.canvas).loadSpriteAt("popup_corner", 1, 2);
+		}
+
+		if (popupInner == null)
+		{
+			popupInner = ((GameScreen)this.canvas).loadSprite("popup_inner");
+		}
+
+		rectSprite = ((GameScreen)this.canvas).loadSprite("red_bar");
+		rectSprite.setPosition(0, this.canvas.getHeight() - rectSprite.height);
+		topBar = ((GameScreen)this.canvas).loadSprite("top");
+		loadProgress = 30;
+		headerSprite = ((GameScreen)this.canvas).loadSprite("header");
+		headerSprite.setPosition((this.canvas.getWidth() - headerSprite.width) / 2, topBar.height);
+		navSprite = ((GameScreen)this.canvas).loadSpriteAt("highlight", 1, 2);
+		menuSprite = ((GameScreen)this.canvas).loadSpriteAt("title", 1, 18);
+		// The title is centred inside the header and must be moved together with it (see
+		// setDialogVisible and slideDialog).
+		menuSprite.setPosition((this.canvas.getWidth() - menuSprite.width) / 2, headerSprite.y + (headerSprite.height - menuSprite.height) / 2);
+		loadProgress = 40;
+		if (this.screenState == this.screenDefault[0])
+		{
+			// Intro screen: splash pieces and the animated logo.
+			spSprites = new Sprite2[3];
+
+			for (int i = 0; i < spSprites.length; ++i)
+			{
+				spSprites[i] = ((GameScreen)this.canvas).loadSprite("sp" + i);
+			}
+
+			spSprites[1].setPosition(39, 32);
+			spSprites[2].setPosition((this.canvas.getWidth() - spSprites[2].width) / 2, this.canvas.getHeight() - spSprites[2].height - 2);
+			loadProgress = 40;
+			logoSprite = ((GameScreen)this.canvas).loadSpriteFromKey("logo", "");
+			pressKeyLabel = ((GameScreen)this.canvas).translate("PAK");
+			soundQuestion = ((GameScreen)this.canvas).translate("SOUND");
+		}
+		else if (this.screenState == 6 || this.screenState == 14 || this.screenState == 7 || this.screenState == 8 || this.screenState == 18 || this.screenState == 19 || this.screenState == 9 || this.screenState == 5 || this.screenState == 4 || this.screenState == 32 || this.screenState == 20 || this.screenState == 28 || this.screenState == 22 || this.screenState == 21)
+		{
+			loadProgress = 50;
+			// break loadScreenArt skips the shared art below. A plain break (cases 4, 5, 9, 32)
+			// falls through to load the plane, colour and pilot art.
+			loadScreenArt:
+			{
+				try
+				{
+					switch (this.screenState)
+					{
+						case 4:
+						case 5:
+						case 9:
+							break;
+						case 6:
+						case 14:
+						{
+							// Main and settings menus.
+							settingsLabels = new String[6];
+
+							for (int i = 0; i < settingsLabels.length; ++i)
+							{
+								settingsLabels[i] = ((GameScreen)this.canvas).translate("S" + i);
+							}
+
+							String about = ((GameScreen)this.canvas).translate("AC");
+							String aboutText = about + " " + ((MIDlet)((GameLoopCanvas)this.canvas).midlet).getAppProperty("MIDlet-Version");
+							acLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
+							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
+							raysLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
+							menuLabels = new String[7];
+
+							for (int i = 0; i < menuLabels.length; ++i)
+							{
+								menuLabels[i] = ((GameScreen)this.canvas).translate("MM" + i);
+							}
+
+							settingsItems = new String[] {((GameScreen)this.canvas).soundManager.isEnabled() ? settingsLabels[0] : settingsLabels[1], ((GameScreen)this.canvas).vibrateEnabled ? settingsLabels[2] : settingsLabels[3], settingsLabels[4], settingsLabels[5]};
+							dfLabels = new String[3];
+
+							for (int i = 0; i < dfLabels.length; ++i)
+							{
+								dfLabels[i] = ((GameScreen)this.canvas).translate("DF" + i);
+							}
+							break loadScreenArt;
+						}
+						case 7:
+						case 8:
+							// Race setup: option rows and track pictures.
+							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
+							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							trackPictures = new Sprite2[] {((GameScreen)this.canvas).loadSpriteAt("lc1", 1, 3), ((GameScreen)this.canvas).loadSpriteAt("lc2", 1, 3)};
+							optionLabels = new String[3][];
+							optionLabels[0] = new String[6];
+							optionLabels[1] = new String[3];
+							optionLabels[2] = new String[2];
+
+							for (int i = 0; i < optionLabels[0].length; ++i)
+							{
+								optionLabels[0][i] = ((GameScreen)this.canvas).translate("L" + i);
+							}
+
+							for (int i = 0; i < optionLabels[1].length; ++i)
+							{
+								optionLabels[1][i] = ((GameScreen)this.canvas).translate("GT" + i);
+							}
+
+							optionLabels[2][0] = ((GameScreen)this.canvas).translate("YES");
+							optionLabels[2][1] = ((GameScreen)this.canvas).translate("NO");
+							rtoLabels = new String[6];
+
+							for (int i = 0; i < rtoLabels.length; ++i)
+							{
+								rtoLabels[i] = ((GameScreen)this.canvas).translate("RTO" + i);
+							}
+
+							selectedIndices = new int[3];
+							selectedIndices[0] = GameScreen.tfState;
+							selectedIndices[1] = GameScreen.mode;
+							// The yes/no row is stored as 1 for progress 2 and 0 otherwise.
+							// handleCommand state 8 maps it back the same way.
+							selectedIndices[2] = GameScreen.progress == 2 ? 1 : 0;
+							rowLabels = new String[3];
+
+							for (int i = 0; i < rowLabels.length; ++i)
+							{
+								rowLabels[i] = ((GameScreen)this.canvas).translate("RS" + i);
+							}
+
+							lineDetails = new String[6][];
+
+							for (int i = 0; i < lineDetails.length; ++i)
+							{
+								lineDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
+							}
+
+							mapDetails = new String[6][];
+
+							for (int i = 0; i < mapDetails.length; ++i)
+							{
+								mapDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
+							}
+							break loadScreenArt;
+						case 22:
+							// Times for the other pilots; the player's entry is cleared.
+							for (int i = 0; i < GameScreen.countdownThreeSeconds.length; ++i)
+							{
+								if (i != GameScreen.hsDigit)
+								{
+									GameScreen.countdownThreeSeconds[i] = ((GameScreen)this.canvas).computeTimeLimit(i);
+								}
+							}
+
+							GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = Long.MAX_VALUE;
+							// falls through
+						case 18:
+						case 19:
+						{
+							// Race result table and statistics.
+							pilotLabels = new String[16];
+
+							// Fifteen translated pilot names fill slots 0 to 14. Slot 15 is the
+							// player's own name.
+							for (int i = 0; i < pilotLabels.length - 1; ++i)
+							{
+								pilotLabels[i] = ((GameScreen)this.canvas).translate("PD" + i);
+							}
+
+							pilotLabels[pilotLabels.length - 1] = ((GameScreen)this.canvas).playerName;
+							// The table holds 16 rows only after allCupsDone; otherwise it holds
+							// 15.
+							rowFlags = new int[GameScreen.allCupsDone ? 16 : 15];
+							rankTable = new String[GameScreen.allCupsDone ? 16 : 15][2];
+							// order is consumed here and then emptied. rankTable row i is the i-th
+							// fastest pilot.
+							Vector order = this.sortIndices(GameScreen.countdownThreeSeconds);
+
+							for (int i = 0; i < order.size(); ++i)
+							{
+								int pilot = ((Integer)order.elementAt(i)).intValue();
+								rankTable[i][0] = (i + 1) + ". " + pilotLabels[pilot];
+								rankTable[i][1] = "   " + (GameScreen.countdownThreeSeconds[pilot] == Long.MAX_VALUE ? "--:--:--" : GameScreen.formatTime(GameScreen.countdownThreeSeconds[pilot]));
+								rowFlags[i] = GameScreen.permutationTable[pilot];
+								if (GameScreen.hsDigit == pilot)
+								{
+									recordSlot = i;
+								}
+							}
+
+							order.removeAllElements();
+							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
+							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							timeLabel = ((GameScreen)this.canvas).translate("TM") + " :";
+							scoreLabel = ((GameScreen)this.canvas).translate("SC") + " :";
+							resultText = "";
+							if (GameScreen.mode == 1)
+							{
+								statLines = new String[3];
+								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.timeFreeze;
+								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.timeFreezeTwo;
+								// The third figure is a percentage. For example, 30 and 40 give 30
+								// * 100 / 40 = 75.
+								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.timeFreezeTwo * 100 / GameScreen.timeFreeze;
+							}
+							else
+							{
+								statLines = new String[3];
+								// The first time is the player's total minus terminateCookieTime,
+								// so the three lines read as part, remainder and whole.
+								statLines[0] = ((GameScreen)this.canvas).translate("TS0") + " : " + GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit] - GameScreen.terminateCookieTime);
+								statLines[1] = ((GameScreen)this.canvas).translate("TS1") + " : " + GameScreen.formatTime(GameScreen.terminateCookieTime);
+								statLines[2] = ((GameScreen)this.canvas).translate("TS2") + " : " + GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
+							}
+
+							resultItems = new String[2];
+							resultItems[0] = ((GameScreen)this.canvas).translate("RO0");
+							resultItems[1] = ((GameScreen)this.canvas).translate("RO2");
+							break loadScreenArt;
+						}
+						case 20:
+						case 21:
+						case 28:
+							// Championship menu, standings and awards.
+							if (this.screenState == 28)
+							{
+								pilotEnabled = false;
+							}
+							else if (this.screenState == 21)
+							{
+								flagEnabled = false;
+							}
+
+							smLabels = new String[6];
+
+							for (int i = 0; i < smLabels.length; ++i)
+							{
+								smLabels[i] = ((GameScreen)this.canvas).translate("SM" + i);
+							}
+
+							stLabels = new String[2];
+
+							for (int i = 0; i < stLabels.length; ++i)
+							{
+								stLabels[i] = ((GameScreen)this.canvas).translate("ST" + i);
+							}
+
+							weekRows = new String[6][2];
+
+							for (int i = 0; i < weekRows.length; ++i)
+							{
+								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.cupTracks[i]);
+								weekRows[i][1] = ((GameScreen)this.canvas).translate("WK") + " " + (i + 1);
+							}
+
+							weekResults = new String[6][3];
+
+							for (int i = 0; i < weekResults.length; ++i)
+							{
+								weekResults[i][0] = (i + 1) + ". " + weekRows[i][0];
+								weekResults[i][2] = GameScreen.lapCountArr[i] < 0 ? "-" : String.valueOf(GameScreen.lapCountArr[i]);
+								weekResults[i][1] = GameScreen.lapTimesForCups[i];
+							}
+
+							chmLabel = ((GameScreen)this.canvas).translate("CHM");
+							cngLabel = ((GameScreen)this.canvas).translate("CNG");
+							pilotLabels = new String[16];
+
+							for (int i = 0; i < pilotLabels.length - 1; ++i)
+							{
+								pilotLabels[i] = ((GameScreen)this.canvas).translate("PD" + i);
+							}
+
+							pilotLabels[pilotLabels.length - 1] = ((GameScreen)this.canvas).playerName;
+							this.buildRanking();
+							eventLabels = new String[2];
+							eventLabels[0] = ((GameScreen)this.canvas).translate("EV");
+							eventLabels[1] = ((GameScreen)this.canvas).translate("DT");
+							ostLabel = ((GameScreen)this.canvas).translate("OST");
+							awardLabels = new String[7];
+
+							for (int i = 0; i < awardLabels.length; ++i)
+							{
+								if (((GameScreen)this.canvas).isCellMarked(i, GameScreen.progress))
+								{
+									awardLabels[i] = ((GameScreen)this.canvas).translate("AW" + i);
+								}
+								else
+								{
+									awardLabels[i] = ((GameScreen)this.canvas).translate("AWL");
+								}
+							}
+
+							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
+							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
+							arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
+							stepProgressSprite = ((GameScreen)this.canvas).loadSprite("pf");
+							trophyCupSprite = ((GameScreen)this.canvas).loadSpriteAt("ty", 4, 3);
+							cupLockedSprite = ((GameScreen)this.canvas).loadSprite("ty1");
+							break loadScreenArt;
+						case 32:
+							((GameScreen)this.canvas).loadState();
+							break;
+						default:
+							break loadScreenArt;
+					}
+
+					// Shared art for the plane, colour and pilot screens.
+					selectedTire = GameScreen.selectedColor;
+					selectedGear = GameScreen.selectedModel;
+					arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
+					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
+					buttonBarterSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
+					buttonBarterSprite.setPosition(0, (this.canvas.getHeight() - buttonBarterSprite.height) / 2);
+					tickSprite = ((GameScreen)this.canvas).loadSprite("tick");
+					loadProgress = 50;
+					// The plane image is recoloured from palette entries [0..3] of the chosen
+					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
+					// frame per model (3 frames).
+					progressSprite = Sprite2.create(((GameScreen)this.canvas).loadRecoloredImage("pp", "", ((GameScreen)this.canvas).sprite2Styles, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][0], GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][1]}, {GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][3], GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][2]}, {GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][3], GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
+					progressSprite.setFrame(selectedGear);
+					shadowSprite = ((GameScreen)this.canvas).loadSprite("ps");
+					shadowSprite.setPosition((this.canvas.getWidth() - shadowSprite.width) / 2, progressSprite.y + progressSprite.height - shadowSprite.height / 2);
+					colorBarSprite = ((GameScreen)this.canvas).loadSprite("cb");
+					colorBarSprite.setPosition(0, rowCenterY - colorBarSprite.height / 2);
+					loadProgress = 60;
+					buttonLabels = new String[2];
+					buttonLabels[0] = ((GameScreen)this.canvas).translate("EP0");
+					buttonLabels[1] = ((GameScreen)this.canvas).translate("EP1");
+					helpLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
+					cellRects = new int[7];
+					// Swatches are three fifths of the colour bar height. For example, a bar 20
+					// high gives 12.
+					this.cellSize = colorBarSprite.height * 3 / 5;
+					// The space right of the red bar, minus two arrows and 8 px margin, is split
+					// into five columns. For example, with width 240, bar 10 and arrow 12, this
+					// gives (240 - 10 - 24 - 8) / 5 = 39.
+					int spacing = (this.canvas.getWidth() - rectSprite.width - 2 * arrowSprite.width - 8) / 5;
+					for (int column = 0; column < 5; column++)
+					{
+						// Each swatch is centred in its column after a 4 px gap past the left
+						// arrow.
+						cellRects[column] = rectSprite.x + rectSprite.width + arrowSprite.width + 4 + (spacing - this.cellSize) / 2 + column * spacing;
+					}
+
+					// The last two entries are the x positions of the left and right arrows.
+					cellRects[5] = rectSprite.x + rectSprite.width + 2;
+					// The right arrow sits just past the fifth swatch column. cellRects therefore
+					// always holds 7 entries.
+					cellRects[6] = cellRects[4] + spacing - this.cellSize / 2 + 2 - arrowSprite.width;
+					daysLabel = ((GameScreen)this.canvas).translate("DAYS");
+					stepProgressSprite = ((GameScreen)this.canvas).loadSprite("pf");
+					pilotSprite = ((GameScreen)this.canvas).loadSpriteAt("pilot", 4, 4);
+					if (this.screenState == 5)
+					{
+						// The pilot menu in state 5 lists 15 entries; other states list 16.
+						pilotLabels = new String[15];
+					}
+					else
+					{
+						pilotLabels = new String[16];
+					}
+
+					for (int i = 0; i < pilotLabels.length; i++)
+					{
+						pilotLabels[i] = ((GameScreen)this.canvas).translate("PD" + i);
+					}
+				}
+				catch (Exception e)
+				{
+					// Art that fails to load is left out.
+				}
+			}
+			loadProgress = 70;
+		}
+
+		// applyState runs after all art is loaded, because it positions sprites loaded above.
+		this.applyState(this.screenState);
+		loadProgress = 80;
+		loadProgress = 100;
+		((GameScreen)this.canvas).playSound(this.mainMenuMidi, true);
+		((GameScreen)this.canvas).playTone(this.mainMenuMidi, -1);
+	}
+
+	// Sets up soft keys, title frame and menus for the given view.
+	private void applyState(int state)
+	{
+		((GameScreen)this.canvas).playSound(this.mainMenuMidi, true);
+		((GameScreen)this.canvas).playTone(this.mainMenuMidi, -1);
+		switch (state)
+		{
+			case 1:
+				this.setSoftKeys((String)null, (String)null);
+				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
+				this.optionMenu.setStyle(7);
+				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.showHeaderBar = true;
+				return;
+			case 2:
+				this.showHeaderBar = false;
+				return;
+			case 4:
+			case 5:
+				// The back soft key exists only in state 5.
+				if (this.screenState == 5)
+				{
+					this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+				}
+				else
+				{
+					this.setSoftKeys(null, GameScreen.label_ok);
+				}
+
+				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
+				pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
+				pilotSprite.setFrame(0);
+				this.optionMenu.setStyle(7);
+				this.optionMenu.setItems(pilotLabels, GameScreen.listFocusDimMs, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
+				menuSprite.setFrame(3);
+				this.showHeaderBar = false;
+				return;
+			case 6:
+				this.setSoftKeys((String)null, (String)null);
+				menuSprite.setFrame(0);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				GameScreen.bwState = false;
+				this.showHeaderBar = false;
+				return;
+			case 7:
+				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+				menuSprite.setFrame(15);
+				this.visibleRowStart = 0;
+				// At most four option rows are visible at once; the window slides in handleKeys.
+				this.visibleRowEnd = Math.min(rowLabels.length, 4);
+				this.showHeaderBar = true;
+				return;
+			case 8:
+			{
+				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+				menuSprite.setFrame(10);
+				buttonBarSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
+				// Three track pictures per sprite sheet.
+				this.trackPictureIndex = selectedIndices[0] / 3;
+				// Both sheets are placed using the width of the sheet in use, so they share one
+				// position.
+				trackPictures[0].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
+				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
+				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
+				this.optionMenu.setStyle(1);
+				int textTop = GameScreen.layoutC[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				switch (GameScreen.mode)
+				{
+					case 1:
+						this.optionMenu.setLines(mapDetails[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						break;
+					case 2:
+						this.optionMenu.setLines(mapDetails[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						break;
+					default:
+						this.optionMenu.setLines(lineDetails[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						break;
+				}
+
+				this.counterD = 0;
+				this.showHeaderBar = true;
+				return;
+			}
+			case 9:
+				// With startFlag 3 the back key is left out.
+				if (GameScreen.startFlag == 3)
+				{
+					this.setSoftKeys(null, GameScreen.label_ok);
+				}
+				else
+				{
+					this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+				}
+
+				menuSprite.setFrame(13);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(buttonLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				this.showHeaderBar = true;
+				return;
+			case 10:
+				menuSprite.setFrame(7);
+				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
+				this.showHeaderBar = true;
+				this.blinkPhase = 0;
+				this.blinkUp = true;
+				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
+				progressSprite.setFrame(this.selectedGear);
+				return;
+			case 11:
+				menuSprite.setFrame(6);
+				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
+				progressSprite.setFrame(this.selectedGear);
+				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
+				this.showHeaderBar = true;
+				return;
+			case 12:
+				this.setSoftKeys((String)null, (String)null);
+				this.optionMenu.setStyle(7);
+				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.showHeaderBar = true;
+				return;
+			case 14:
+				this.actionIndex = 0;
+				menuSprite.setFrame(1);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				if (((GameScreen)this.canvas).soundManager.isEnabled())
+				{
+					settingsItems[0] = settingsLabels[0];
+				}
+				else
+				{
+					settingsItems[0] = settingsLabels[1];
+				}
+
+				this.setSoftKeys(GameScreen.label_Menu, null);
+				this.showHeaderBar = true;
+				break;
+			case 15:
+				this.setSoftKeys(GameScreen.label_Menu, null);
+				menuSprite.setFrame(2);
+				this.optionMenu.setStyle(7);
+				this.optionMenu.setLines(acLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
+				this.showHeaderBar = true;
+				return;
+			case 16:
+				this.optionMenu.setStyle(1);
+				this.optionMenu.setItems(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
+				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
+				this.showHeaderBar = false;
+				return;
+			case 17:
+				this.optionMenu.setStyle(1);
+				this.optionMenu.setLines(raysLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), raysLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
+				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
+				this.showHeaderBar = false;
+				return;
+			case 18:
+				this.setSoftKeys(null, GameScreen.label_ok);
+				menuSprite.setFrame(8);
+				this.showHeaderBar = true;
+				GameScreen.bwState = false;
+				return;
+			case 19:
+				this.setSoftKeys((String)null, (String)null);
+				menuSprite.setFrame(8);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				this.showHeaderBar = true;
+				return;
+			case 20:
+				this.setSoftKeys(GameScreen.label_Menu, null);
+				menuSprite.setFrame(12);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				GameScreen.bwState = false;
+				this.showHeaderBar = true;
+				return;
+			case 21:
+			{
+				if (this.flagEnabled)
+				{
+					this.setSoftKeys(GameScreen.label_back, null);
+				}
+				else
+				{
+					this.setSoftKeys(null, GameScreen.label_ok);
+				}
+
+				menuSprite.setFrame(9);
+				this.optionMenu.setStyle(1);
+				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
+				// The list opens scrolled to the player's row.
+				this.optionMenu.scrollTo(this.recordSlot);
+				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				this.showHeaderBar = true;
+				return;
+			}
+			case 22:
+				this.setSoftKeys(null, GameScreen.label_ok);
+				menuSprite.setFrame(9);
+				this.optionMenu.setStyle(7);
+				this.optionMenu.setTable(rankTable, GameScreen.layoutM, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
+				this.optionMenu.scrollTo(this.recordSlot);
+				this.showHeaderBar = true;
+				return;
+			case 23:
+			{
+				this.setSoftKeys(GameScreen.label_back, null);
+				menuSprite.setFrame(17);
+				this.optionMenu.setStyle(1);
+				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
+				this.optionMenu.scrollTo(GameScreen.score);
+				this.showHeaderBar = true;
+				return;
+			}
+			case 24:
+				this.setSoftKeys(GameScreen.label_back, null);
+				menuSprite.setFrame(14);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(stLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				this.showHeaderBar = true;
+				return;
+			case 25:
+			{
+				this.setSoftKeys(GameScreen.label_back, null);
+				menuSprite.setFrame(14);
+				this.optionMenu.setStyle(1);
+				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
+				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				this.showHeaderBar = true;
+				return;
+			}
+			case 26:
+				this.setSoftKeys(GameScreen.label_back, null);
+				menuSprite.setFrame(12);
+				this.optionMenu.setStyle(12);
+				this.optionMenu.setItems(dfLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setDialogVisible(true);
+				this.optionMenu.setActive(true);
+				this.showHeaderBar = true;
+				return;
+			case 27:
+				this.setSoftKeys(null, GameScreen.label_ok);
+				buttonBarSprite.setPosition(this.canvas.getWidth() / 2 - buttonBarSprite.width / 2, this.canvas.getHeight() * 1 / 3);
+				if (this.isWinner)
+				{
+					this.resultText = ((GameScreen)this.canvas).translate("UW");
+				}
+				else
+				{
+					this.resultText = ((GameScreen)this.canvas).translate("UL");
+				}
+
+				this.showHeaderBar = true;
+				return;
+			case 28:
+				if (this.pilotEnabled)
+				{
+					this.setSoftKeys(GameScreen.label_back, null);
+				}
+				else
+				{
+					this.setSoftKeys(null, GameScreen.label_ok);
+					// Without pilot browsing, the view opens on the award for the week just
+					// finished. This needs score >= 1.
+					this.selectedPilot = GameScreen.cupTracks[GameScreen.score - 1];
+				}
+
+				menuSprite.setFrame(11);
+				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
+				arrowSprite.setPosition(0, stepProgressSprite.y + (stepProgressSprite.height - arrowSprite.height) / 2);
+				trophyCupSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width / 2 - trophyCupSprite.width / 2, stepProgressSprite.y + stepProgressSprite.height / 2 - trophyCupSprite.height / 2);
+				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
+				// entries show the locked frame 9.
+				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+				{
+					trophyCupSprite.setFrame(this.selectedPilot);
+				}
+				else
+				{
+					trophyCupSprite.setFrame(9);
+				}
+
+				this.optionMenu.setStyle(1);
+				this.optionMenu.setItems(awardLabels[this.selectedPilot], GameScreen.awardTextRect, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[3] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
+				this.showHeaderBar = true;
+				return;
+			case 29:
+				this.setSoftKeys(GameScreen.label_Menu, null);
+				buttonBarSprite.setPosition(this.canvas.getWidth() / 2 - buttonBarSprite.width / 2, this.canvas.getHeight() / 4);
+				trophyCupSprite.setPosition((this.canvas.getWidth() - trophyCupSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyCupSprite.height / 2);
+				trophyCupSprite.setFrame(8);
+				cupLockedSprite.setPosition((this.canvas.getWidth() - cupLockedSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - cupLockedSprite.height / 2);
+				this.showHeaderBar = true;
+				return;
+			case 30:
+			case 32:
+				if (this.screenState == 30)
+				{
+					this.setSoftKeys(GameScreen.label_back, GameScreen.TouchMapPictureLocationY);
+				}
+				else
+				{
+					this.setSoftKeys(GameScreen.label_back, GameScreen.label_delete);
+				}
+
+				menuSprite.setFrame(4);
+				pilotSprite.setFrame(GameScreen.hsDigit);
+				this.showHeaderBar = true;
+				return;
+			case 31:
+				this.setSoftKeys((String)null, (String)null);
+				this.optionMenu.setStyle(7);
+				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.showHeaderBar = true;
+				return;
+			default:
+				break;
+		}
+	}
+
+	public final void tick()
+	{
+		switch (this.screenState)
+		{
+			case 0:
+				// Both counters wrap at 1000 to stay bounded. Logic reading them only needs small
+				// values or the value mod 20.
+				this.counterB = (this.counterB + 1) % 1000;
+				break;
+			case 2:
+				this.idleTicks = (this.idleTicks + 1) % 1000;
+				break;
+			default:
+				break;
+		}
+
+		// While the header is sliding in, menus are not painted (see paint).
+		if (this.disabledFlag)
+		{
+			this.slideDialog();
+		}
+	}
+
+	public final void handleKeys(int[] keys)
+	{
+		switch (this.screenState)
+		{
+			case 1:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							SoundPlayer.setEnabled(true);
+							break;
+						case 1:
+							SoundPlayer.setEnabled(false);
+							break;
+						default:
+							break;
+					}
+
+					// The chosen sound setting applies immediately. State 2 is then requested,
+					// with this screen's name passed along.
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(2).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 2:
+				// The branch depends on maxMana. This screen is removed either way.
+				if (GameScreen.maxMana)
+				{
+					GameScreen.startFlag = 3;
+					this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
+				}
+				else
+				{
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
+				}
+
+				this.canvas.removeByName(this.name);
+				return;
+			case 4:
+			case 5:
+				this.optionMenu.handleInput(keys);
+				pilotSprite.setFrame(this.optionMenu.getSelected());
+				if (keys[0] == -5)
+				{
+					this.handleCommand(-7, null);
+					return;
+				}
+				break;
+			case 6:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							GameScreen.startFlag = 0;
+							// A quick race picks a random track and a random value for
+							// unusedCounter.
+							GameScreen.unusedCounter = GameScreen.randomInt(15);
+							GameScreen.tfState = GameScreen.randomInt(6);
+							GameScreen.mode = 0;
+							GameScreen.progress = 0;
+							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+							this.canvas.removeByName(this.name);
+							return;
+						case 1:
+							GameScreen.startFlag = 0;
+							GameScreen.mode = 0;
+							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
+							this.canvas.removeByName(this.name);
+							return;
+						case 2:
+							GameScreen.startFlag = 1;
+							// A cup resumes from the loaded state when musicEnabled is set.
+							// Otherwise the difficulty menu (26) is shown first.
+							if (((GameScreen)this.canvas).musicEnabled)
+							{
+								((GameScreen)this.canvas).loadState();
+								this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
+								this.canvas.removeByName(this.name);
+								return;
+							}
+
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(26).getBytes(), new String[] {this.name}));
+							return;
+						case 3:
+							GameScreen.startFlag = 0;
+							GameScreen.mode = 4;
+							GameScreen.unusedCounter = GameScreen.randomInt(15);
+							GameScreen.progress = 0;
+							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+							this.canvas.removeByName(this.name);
+							return;
+						case 4:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(14).getBytes(), new String[] {this.name}));
+							return;
+						case 5:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(15).getBytes(), new String[] {this.name}));
+							return;
+						case 6:
+							((SPMIDlet)((GameLoopCanvas)this.canvas).midlet).exitApp();
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 7:
+				switch (keys[0])
+				{
+					case -4:
+						// Left and right wrap around within the option count of the current row.
+						this.selectedIndices[this.counterC] = this.selectedIndices[this.counterC] < this.optionLabels[this.counterC].length - 1 ? this.selectedIndices[this.counterC] + 1 : 0;
+						this.counterD = 0;
+						this.rightPressed = true;
+						break;
+					case -3:
+						this.selectedIndices[this.counterC] = this.selectedIndices[this.counterC] > 0 ? this.selectedIndices[this.counterC] - 1 : this.optionLabels[this.counterC].length - 1;
+						this.counterD = 0;
+						this.leftPressed = true;
+						return;
+					case -2:
+						// The last row is only reachable for the first game type.
+						this.counterC = this.counterC < this.rowLabels.length - (this.selectedIndices[1] == 0 ? 1 : 2) ? this.counterC + 1 : this.counterC;
+						// When the cursor passes the visible window, both window edges move down
+						// by one.
+						if (this.counterC >= this.visibleRowEnd)
+						{
+							this.visibleRowEnd = Math.min(this.rowLabels.length, this.visibleRowEnd + 1);
+							++this.visibleRowStart;
+						}
+
+						this.counterD = 0;
+						return;
+					case -1:
+						this.counterC = this.counterC > 0 ? this.counterC - 1 : 0;
+						// When the cursor moves above the window, both edges move up, with the
+						// start never below 0.
+						if (this.counterC < this.visibleRowStart)
+						{
+							this.visibleRowStart = Math.max(0, this.visibleRowStart - 1);
+							--this.visibleRowEnd;
+						}
+
+						this.counterD = 0;
+						return;
+					default:
+						break;
+				}
+				return;
+			case 8:
+				this.optionMenu.handleInput(keys);
+				return;
+			case 9:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(11).getBytes(), new String[] {this.name}));
+							return;
+						case 1:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(10).getBytes(), new String[] {this.name}));
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 10:
+			{
+				boolean changed = false;
+				switch (keys[0])
+				{
+					case -4:
+						// Five colours wrap around, 0 to 4.
+						this.selectedTire = this.selectedTire < 4 ? this.selectedTire + 1 : 0;
+						this.rightPressed = true;
+						this.blinkPhase = 0;
+						this.blinkUp = true;
+						changed = true;
+						break;
+					case -3:
+						this.selectedTire = this.selectedTire > 0 ? this.selectedTire - 1 : 4;
+						this.leftPressed = true;
+						this.blinkPhase = 0;
+						this.blinkUp = true;
+						changed = true;
+						break;
+					default:
+						break;
+				}
+
+				if (changed)
+				{
+					// The old recoloured plane is released before a new one is built for the new
+					// colour. Each change loads the image again.
+					progressSprite.release();
+					progressSprite = Sprite2.create(((GameScreen)this.canvas).loadRecoloredImage("pp", "", ((GameScreen)this.canvas).sprite2Styles, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
+					progressSprite.setFrame(this.selectedGear);
+					return;
+				}
+				break;
+			}
+			case 11:
+			{
+				boolean changed = false;
+				switch (keys[0])
+				{
+					case -4:
+						// Three models wrap around, 0 to 2.
+						this.selectedGear = this.selectedGear < 2 ? this.selectedGear + 1 : 0;
+						progressSprite.setFrame(this.selectedGear % 3);
+						this.rightPressed = true;
+						changed = true;
+						break;
+					case -3:
+						this.selectedGear = this.selectedGear > 0 ? this.selectedGear - 1 : 2;
+						progressSprite.setFrame(this.selectedGear % 3);
+						this.leftPressed = true;
+						changed = true;
+						break;
+					default:
+						break;
+				}
+
+				if (changed)
+				{
+					progressSprite.release();
+					progressSprite = Sprite2.create(((GameScreen)this.canvas).loadRecoloredImage("pp", "", ((GameScreen)this.canvas).sprite2Styles, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
+					progressSprite.setFrame(this.selectedGear);
+					return;
+				}
+				break;
+			}
+			case 12:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							// The choice is written back to GameScreen only when confirmed;
+							// backing out leaves the stored selection unchanged.
+							GameScreen.selectedColor = this.selectedTire;
+							GameScreen.selectedModel = this.selectedGear;
+							switch (GameScreen.startFlag)
+							{
+								case 1:
+								case 2:
+									((GameScreen)this.canvas).saveTimes();
+									this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
+									this.canvas.removeByName(this.name);
+									break;
+								case 3:
+									this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(30).getBytes(), new String[] {this.name}));
+									break;
+								default:
+									break;
+							}
+							return;
+						case 1:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(9).getBytes(), new String[] {this.name}));
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 14:
+				// actionIndex follows the menu selection. A negative value (no selection) ignores
+				// the key.
+				this.actionIndex = (byte)this.optionMenu.getSelected();
+				if (this.actionIndex >= 0)
+				{
+					this.optionMenu.handleInput(keys);
+					if (keys[0] == -1)
+					{
+						byte index;
+						if (this.actionIndex > 0)
+						{
+							index = (byte)(this.actionIndex - 1);
+						}
+						else
+						{
+							index = 0;
+						}
+
+						this.actionIndex = index;
+						return;
+					}
+
+					if (keys[0] == -2)
+					{
+						byte index;
+						// The index is clamped to actionMap, which has 4 entries, rather than
+						// wrapping.
+						if (this.actionIndex < this.actionMap.length - 1)
+						{
+							index = (byte)(this.actionIndex + 1);
+						}
+						else
+						{
+							index = (byte)(this.actionMap.length - 1);
+						}
+
+						this.actionIndex = index;
+						return;
+					}
+
+					if (keys[0] == -5)
+					{
+						// actionMap translates the menu position to an action. Position 2 runs
+						// action 3 (state 32) and position 3 runs action 2 (state 17).
+						if (this.actionMap[this.actionIndex] == 2)
+						{
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(17).getBytes(), new String[] {this.name}));
+						}
+						else if (this.actionMap[this.actionIndex] == 3)
+						{
+							GameScreen.startFlag = 3;
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(32).getBytes(), null));
+							this.canvas.removeByName(this.name);
+						}
+						else
+						{
+							if (this.actionMap[this.actionIndex] == 0)
+							{
+								// Sound is toggled, then read back to pick the label. Only the
+								// sound and vibrate toggles reach the storage writes below.
+								SoundPlayer.setEnabled(!((GameScreen)this.canvas).soundManager.isEnabled());
+								if (((GameScreen)this.canvas).soundManager.isEnabled())
+								{
+									settingsItems[0] = settingsLabels[0];
+									((GameScreen)this.canvas).playTone(this.mainMenuMidi, -1);
+								}
+								else
+								{
+									settingsItems[0] = settingsLabels[1];
+									((GameScreen)this.canvas).setSoundEnabled(true);
+								}
+							}
+							else if (this.actionMap[this.actionIndex] == 1)
+							{
+								boolean vibrate = ((GameScreen)this.canvas).vibrateEnabled;
+								((GameScreen)this.canvas).vibrateEnabled = !vibrate;
+								if (vibrate)
+								{
+									settingsItems[1] = settingsLabels[3];
+								}
+								else
+								{
+									settingsItems[1] = settingsLabels[2];
+								}
+
+								((GameScreen)this.canvas).vibrate2(500);
+							}
+
+							((GameScreen)this.canvas).putInt(GameScreen.soKey, ((GameScreen)this.canvas).soundManager.isEnabled() ? 1 : 0);
+							((GameScreen)this.canvas).putInt(GameScreen.vibrateKey, ((GameScreen)this.canvas).vibrateEnabled ? 1 : 0);
+							((GameScreen)this.canvas).flushStorage();
+						}
+
+						// The menu is rebuilt so the changed label shows. The selection is then
+						// restored, because setItems may move it.
+						this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
+						this.setDialogVisible(false);
+						this.optionMenu.setActive(false);
+						this.optionMenu.select(this.actionIndex);
+						return;
+					}
+				}
+				break;
+			case 15:
+				this.optionMenu.handleInput(keys);
+				return;
+			case 19:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					this.handleSubmenuAction(this.optionMenu.getSelected());
+					return;
+				}
+				break;
+			case 20:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							// The cup's special race types are used only at week 2 with no special
+							// race done yet, or week 4 with one done. Every other week is an
+							// ordinary race.
+							if (GameScreen.score == 2 && GameScreen.specialRaceCount == 0)
+							{
+								GameScreen.mode = 1;
+							}
+							else if (GameScreen.score == 4 && GameScreen.specialRaceCount == 1)
+							{
+								GameScreen.mode = 2;
+							}
+							else
+							{
+								GameScreen.mode = 0;
+							}
+
+							GameScreen.startFlag = 1;
+							// The track comes from the cup schedule for the current week (score).
+							GameScreen.tfState = GameScreen.cupTracks[GameScreen.score];
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
+							this.canvas.removeByName(this.name);
+							return;
+						case 1:
+							GameScreen.mode = 0;
+							GameScreen.startFlag = 2;
+							GameScreen.tfState = GameScreen.cupTracks[GameScreen.score];
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
+							this.canvas.removeByName(this.name);
+							return;
+						case 2:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(23).getBytes(), new String[] {this.name}));
+							return;
+						case 3:
+						{
+							// This event carries two encoded parts: the target state and the state
+							// to return to.
+							byte[][] parts = new byte[2][0];
+							parts[0] = String.valueOf(9).getBytes();
+							parts[1] = String.valueOf(this.screenState).getBytes();
+							this.canvas.post(new Event(2, GameScreen.cupId, Event.encode(parts), null));
+							this.canvas.removeByName(this.name);
+							return;
+						}
+						case 4:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(21).getBytes(), new String[] {this.name}));
+							return;
+						case 5:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(24).getBytes(), new String[] {this.name}));
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 21:
+			case 23:
+				this.optionMenu.handleInput(keys);
+				return;
+			case 22:
+				this.optionMenu.handleInput(keys);
+				return;
+			case 24:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(28).getBytes(), new String[] {this.name}));
+							return;
+						case 1:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(25).getBytes(), new String[] {this.name}));
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 25:
+				this.optionMenu.handleInput(keys);
+				return;
+			case 26:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					// A negative selection means nothing is chosen, so the key is ignored.
+					if (this.optionMenu.getSelected() < 0)
+					{
+						return;
+					}
+
+					GameScreen.progress = this.optionMenu.getSelected();
+					// A new save is written only when musicEnabled is false. Otherwise the
+					// existing state loaded in state 6 is kept.
+					if (!((GameScreen)this.canvas).musicEnabled)
+					{
+						((GameScreen)this.canvas).writeFreshSave(true);
+					}
+
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+				break;
+			case 28:
+				if (this.pilotEnabled)
+				{
+					this.optionMenu.handleInput(keys);
+					switch (keys[0])
+					{
+						case -4:
+							this.selectedPilot = this.selectedPilot < this.awardLabels.length - 1 ? this.selectedPilot + 1 : 0;
+							this.optionMenu.setHint(this.awardLabels[this.selectedPilot]);
+							this.rightPressed = true;
+							break;
+						case -3:
+							this.selectedPilot = this.selectedPilot > 0 ? this.selectedPilot - 1 : this.awardLabels.length - 1;
+							this.optionMenu.setHint(this.awardLabels[this.selectedPilot]);
+							this.leftPressed = true;
+							break;
+						default:
+							break;
+					}
+
+					// Locked awards show frame 9 instead of the cup for that entry.
+					if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+					{
+						trophyCupSprite.setFrame(this.selectedPilot);
+						return;
+					}
+
+					trophyCupSprite.setFrame(9);
+				}
+				break;
+			case 31:
+				this.optionMenu.handleInput(keys);
+				if (keys[0] == -5)
+				{
+					switch (this.optionMenu.getSelected())
+					{
+						case 0:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(32).getBytes(), new String[] {this.name}));
+							return;
+						case 1:
+							((GameScreen)this.canvas).resetProgress();
+							this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void handlePointerInput(int[] pointer)
+	{
+		// Only the scrolling list states pass pointer input to the menu.
+		if (this.screenState == 23 || this.screenState == 21 || this.screenState == 25 || this.screenState == 22)
+		{
+			this.optionMenu.handlePointer(pointer);
+		}
+	}
+
+	/**
+	 * Releasing any key clears both arrow highlights in the states that show arrows.
+	 */
+	public final void handleKeyRelease(int[] keys)
+	{
+		switch (this.screenState)
+		{
+			case 7:
+			case 10:
+			case 11:
+			case 28:
+				this.leftPressed = false;
+				this.rightPressed = false;
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Soft key handling: -6 is the left key, -7 the right key.
+	public final void handleCommand(int command, String label)
+	{
+		switch (this.screenState)
+		{
+			case 5:
+				if (command == -7)
+				{
+					// The selected menu entry becomes unusedCounter before the race starts.
+					GameScreen.unusedCounter = this.optionMenu.getSelected();
+					this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+
+				if (command == -6)
+				{
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+				break;
+			case 7:
+				if (command == -6)
+				{
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+
+				if (command == -7)
+				{
+					GameScreen.mode = this.selectedIndices[1];
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 8:
+				if (command == -6)
+				{
+					switch (GameScreen.startFlag)
+					{
+						case 0:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(7).getBytes(), new String[] {this.name}));
+							return;
+						case 1:
+						case 2:
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
+							this.canvas.removeByName(this.name);
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+
+				if (command == -7)
+				{
+					switch (GameScreen.startFlag)
+					{
+						case 0:
+							GameScreen.tfState = this.selectedIndices[0];
+							GameScreen.mode = this.selectedIndices[1];
+							// Only 0 or 2 is stored as progress from this row.
+							if (this.selectedIndices[2] == 0)
+							{
+								GameScreen.progress = 0;
+							}
+							else
+							{
+								GameScreen.progress = 2;
+							}
+
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(5).getBytes(), null));
+							this.canvas.removeByName(this.name);
+							return;
+						case 1:
+							// A normal cup race shows the simulated results (22) first. Special
+							// races go straight on.
+							if (GameScreen.mode == 0)
+							{
+								this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {String.valueOf(22).getBytes()}));
+							}
+							else
+							{
+								this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+							}
+
+							this.canvas.removeByName(this.name);
+							return;
+						case 2:
+							this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+							this.canvas.removeByName(this.name);
+							break;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 9:
+				if (command == -7)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(12).getBytes(), new String[] {this.name}));
+					return;
+				}
+
+				if (command == -6)
+				{
+					switch (GameScreen.startFlag)
+					{
+						case 0:
+							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
+							this.canvas.removeByName(this.name);
+							break;
+						case 1:
+						case 2:
+							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
+							this.canvas.removeByName(this.name);
+							return;
+						default:
+							break;
+					}
+					return;
+				}
+				break;
+			case 10:
+			case 11:
+				if (command == -7)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(9).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 14:
+			case 15:
+				if (command == -6)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(6).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 16:
+				// The right key does nothing here. Any other command returns to the main menu.
+				if (command == -7)
+				{
+					return;
+				}
+
+				this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(6).getBytes(), new String[] {this.name}));
+				return;
+			case 17:
+				if (command == -6)
+				{
+					((GameScreen)this.canvas).writeFreshSave(false);
+				}
+
+				this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(14).getBytes(), new String[] {this.name}));
+				return;
+			case 18:
+				if (command == -7)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(19).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 20:
+				if (command == -6)
+				{
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+				break;
+			case 21:
+			case 23:
+				if (this.flagEnabled)
+				{
+					if (command == -6)
+					{
+						this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), new String[] {this.name}));
+						return;
+					}
+					break;
+				}
+
+				// With flagEnabled off (state 21 opened after the last week), the list is left
+				// only by confirming.
+				if (command == -7)
+				{
+					if (this.isTopRank)
+					{
+						this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(29).getBytes(), new String[] {this.name}));
+						return;
+					}
+
+					((GameScreen)this.canvas).writeFreshSave(false);
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+				break;
+			case 22:
+				if (command == -7)
+				{
+					// The player's time is still unset, so there is no result to record.
+					if (GameScreen.countdownThreeSeconds[GameScreen.hsDigit] == Long.MAX_VALUE)
+					{
+						this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+						this.canvas.removeByName(this.name);
+						return;
+					}
+
+					this.recordResult();
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(27).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 24:
+				if (command == -6)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 25:
+				if (command == -6)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(24).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 26:
+				if (command == -6)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(6).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 27:
+				if (command == -7)
+				{
+					if (this.isWinner)
+					{
+						// A winner sees the award next. Otherwise the championship menu returns
+						// until every week is run, and then the final standings are shown.
+						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(28).getBytes()}));
+					}
+					else if (GameScreen.score < GameScreen.cupTracks.length)
+					{
+						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
+					}
+					else
+					{
+						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(21).getBytes()}));
+					}
+
+					this.canvas.removeByName(this.name);
+					return;
+				}
+				break;
+			case 28:
+				if (this.pilotEnabled)
+				{
+					if (command == -6)
+					{
+						this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(24).getBytes(), new String[] {this.name}));
+						return;
+					}
+					break;
+				}
+
+				if (command == -7)
+				{
+					if (GameScreen.score < GameScreen.cupTracks.length)
+					{
+						// pilotEnabled is restored before moving on, so a later visit lets the
+						// player browse awards again.
+						this.pilotEnabled = true;
+						this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), new String[] {this.name}));
+						return;
+					}
+
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(21).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+				break;
+			case 29:
+				if (command == -6)
+				{
+					((GameScreen)this.canvas).markCell(6, 0);
+					((GameScreen)this.canvas).writeFreshSave(false);
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
+					this.canvas.removeByName(this.name);
+				}
+				break;
+			case 30:
+				if (command == -7)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(6).getBytes(), null));
+					this.canvas.removeByName(this.name);
+					((GameScreen)this.canvas).saveProgress();
+					return;
+				}
+
+				if (command == -6)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(9).getBytes(), new String[] {this.name}));
+					return;
+				}
+				break;
+			case 32:
+				if (command == -7)
+				{
+					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(31).getBytes(), new String[] {this.name}));
+					return;
+				}
+
+				this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(14).getBytes(), null));
+				this.canvas.removeByName(this.name);
+				return;
+			default:
+				break;
+		}
+	}
+
+	// Handles the choice made in the race result menu.
+	private void handleSubmenuAction(int option)
+	{
+		switch (option)
+		{
+			case 0:
+				GameScreen.bwState = false;
+				this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+				this.canvas.removeByName(this.name);
+				return;
+			case 1:
+				GameScreen.clearCache();
+				if (GameScreen.startFlag == 0)
+				{
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+
+				if (GameScreen.startFlag == 1)
+				{
+					if (GameScreen.mode == 0)
+					{
+						this.canvas.post(new Event(2, GameScreen.cupId, String.valueOf(22).getBytes(), new String[] {this.name}));
+						return;
+					}
+
+					// This runs only for a special-race mode inside the cup, so the next special
+					// race condition in state 20 can match.
+					++GameScreen.specialRaceCount;
+					((GameScreen)this.canvas).saveLevelState();
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
+					this.canvas.removeByName(this.name);
+					return;
+				}
+
+				if (GameScreen.startFlag == 2)
+				{
+					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
+					this.canvas.removeByName(this.name);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		SpriteFont font = ((GameScreen)this.canvas).font;
+		switch (this.screenState)
+		{
+			case 0:
+				if (this.logoCropRect != null)
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+					// The intro advances one step per frameRate / 10 ticks. For example, at 20
+					// this is every 2 ticks. After step 46 the logo is no longer drawn, and from
+					// step 50 the sound question is posted.
+					if (this.counterB / (this.frameRate / 10) >= this.introSeqGates[4])
+					{
+						if (this.counterB / (this.frameRate / 10) >= this.introSeqGates[5])
+						{
+							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(1).getBytes(), new String[] {this.name}));
+						}
+						break;
+					}
+
+					// The logo is centred using the first crop's width and the bottom of the last
+					// crop, (row 7 y + height).
+					int[] origin = new int[] {(this.canvas.getWidth() - this.logoCropRect[0][2]) / 2, (this.canvas.getHeight() - this.logoCropRect[7][5] - this.logoCropRect[7][3]) / 2};
+					for (int i = 0; i < this.groupShiftTable.length; i++)
+					{
+						// Each groupShiftTable entry picks a row of logoCropRect. A row holds
+						// source x, y, width, height and then destination offsets x, y.
+						this.logoSprite.setPosition(origin[0] + this.logoCropRect[this.groupShiftTable[i]][4], origin[1] + this.logoCropRect[this.groupShiftTable[i]][5]);
+						this.logoSprite.paintRegion(g, this.logoCropRect[this.groupShiftTable[i]][0], this.logoCropRect[this.groupShiftTable[i]][1], this.logoCropRect[this.groupShiftTable[i]][2], this.logoCropRect[this.groupShiftTable[i]][3]);
+					}
+
+					int barHeight = 0;
+					if (this.counterB / (this.frameRate / 10) < this.introSeqGates[0])
+					{
+						// Black bars close from the middle over the first 4 steps. For example, a
+						// 56-high crop starts at 28 px per bar and shrinks to 0 at tick 8 with
+						// frameRate 20.
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introSeqGates[0] * (this.frameRate / 10) - this.counterB) / (this.introSeqGates[0] * (this.frameRate / 10));
+					}
+					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[1])
+					{
+						// From step 4 the third drawn piece becomes the bottom strip (row 7). A
+						// black cover then uncovers it over the next steps.
+						this.groupShiftTable[2] = 7;
+						int reveal = this.logoCropRect[7][3] * this.counterB / ((this.introSeqGates[1] - this.introSeqGates[0]) * (this.frameRate / 10));
+						g.setColor(0);
+						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
+						barHeight = 0;
+					}
+					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[2])
+					{
+						// Between steps 7 and 13 the second piece steps through rows 1 to 6, one
+						// per step.
+						this.groupShiftTable[1] = 1 + this.counterB / (this.frameRate / 10) - this.introSeqGates[1];
+					}
+					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[3])
+					{
+						this.groupShiftTable[1] = 0;
+					}
+					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[4])
+					{
+						// From step 40 to 46 the strip is covered again and the bars reopen,
+						// reversing the opening.
+						int reveal = this.logoCropRect[7][3] * (this.introSeqGates[4] * (this.frameRate / 10) - this.counterB) / ((this.introSeqGates[4] - this.introSeqGates[3]) * (this.frameRate / 10));
+						g.setColor(0);
+						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
+						barHeight = this.logoCropRect[0][3] / 2 * (this.counterB - this.introSeqGates[3] * (this.frameRate / 10)) / ((this.introSeqGates[4] - this.introSeqGates[3]) * (this.frameRate / 10));
+					}
+
+					if (barHeight > 0)
+					{
+						g.setColor(0);
+						g.fillRect(0, origin[1], this.canvas.getWidth(), barHeight);
+						g.fillRect(0, origin[1] + this.logoCropRect[0][3] - barHeight, this.canvas.getWidth(), barHeight);
+					}
+				}
+				break;
+			case 1:
+			{
+				this.paintChrome(g, false);
+				// Panels extend half a font line above the layout rectangle and half a line below
+				// it. Text inside therefore does not touch the corner pieces.
+				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				// Clipping keeps the menu out of the bottom corner area. The full screen clip is
+				// restored before further drawing.
+				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
+				this.optionMenu.paintMenu(g, false);
+				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+				popupCorner.paint(g);
+				font.draw(g, this.soundQuestion, (this.canvas.getWidth() - font.stringWidth(this.soundQuestion)) / 2, top + popupCorner.height + font.getHeight());
+				break;
+			}
+			case 2:
+				for (int i = 0; i < this.spSprites.length; ++i)
+				{
+					this.spSprites[i].paint(g);
+				}
+
+				// The prompt blinks on a 20-tick cycle, visible for the first 10 ticks.
+				if (this.idleTicks % 20 < 10)
+				{
+					font.draw(g, this.pressKeyLabel, (this.canvas.getWidth() - font.stringWidth(this.pressKeyLabel)) / 2, this.spSprites[2].y - font.getHeight() - 5);
+				}
+				break;
+			case 4:
+			case 5:
+			{
+				this.paintChrome(g, true);
+				this.stepProgressSprite.paint(g);
+				this.pilotSprite.paint(g);
+				int top = GameScreen.confirmButtonRect[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.confirmButtonRect[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.confirmButtonRect, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				g.setClip(GameScreen.confirmButtonRect[0], top, GameScreen.confirmButtonRect[2], height - popupCorner.height);
+				this.optionMenu.paintMenu(g, true);
+				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+				break;
+			}
+			case 6:
+				this.paintChrome(g, true);
+				if (!this.disabledFlag)
+				{
+					this.optionMenu.paintMenu(g, true);
+					if (this.optionMenu.canScroll())
+					{
+						int arrowX = 0;
+						int arrowY = 0;
+						int arrowSize = 0;
+						if (this.optionMenu.canScrollDown())
+						{
+							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
+						}
+
+						if (this.optionMenu.canScrollUp())
+						{
+							GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] - 10 - 5, 10, 5);
+						}
+					}
+				}
+				break;
+			case 7:
+				this.paintChrome(g, true);
+				this.paintOptionRows(g, font);
+				break;
+			case 8:
+			{
+				this.paintChrome(g, true);
+				this.trackPictures[this.trackPictureIndex].paint(g);
+				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				buttonBarSprite.paint(g);
+				int labelX = 0;
+				int labelY = 0;
+				this.counterD = Background.drawLabel(g, font, this.rtoLabels[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.rtoLabels[this.selectedIndices[0]])) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2, buttonBarSprite.x, buttonBarSprite.width, this.counterD, true);
+				font.draw(g, (this.selectedIndices[0] + 1) + "/" + 6, this.canvas.getWidth() - font.stringWidth((this.selectedIndices[0] + 1) + "/" + 6) - 2, this.trackPictures[0].y + this.trackPictures[0].height + 5);
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 9:
+				this.paintChrome(g, true);
+				if (!this.disabledFlag)
+				{
+					this.optionMenu.paintMenu(g, true);
+				}
+				break;
+			case 10:
+				this.paintChrome(g, true);
+				this.paintColumns(g);
+				break;
+			case 11:
+				this.paintChrome(g, true);
+				this.paintSpinner(g, font);
+				break;
+			case 12:
+			{
+				this.paintChrome(g, false);
+				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
+				this.optionMenu.paintMenu(g, false);
+				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+				for (int line = 0; line < this.helpLines.length; line++)
+				{
+					// Every line is centred by the width of the first line, so all lines share one
+					// left edge.
+					font.draw(g, this.helpLines[line], (this.canvas.getWidth() - font.stringWidth(this.helpLines[0])) / 2, top + popupCorner.height + font.getHeight() * line);
+				}
+				break;
+			}
+			case 14:
+				this.paintChrome(g, true);
+				if (!this.disabledFlag)
+				{
+					this.optionMenu.paintMenu(g, true);
+				}
+				break;
+			case 15:
+			{
+				this.paintChrome(g, true);
+				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 16:
+			case 17:
+			{
+				this.paintChrome(g, false);
+				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 18:
+			{
+				this.paintChrome(g, true);
+				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				for (int line = 0; line < this.statLines.length; line++)
+				{
+					// The lines are spread evenly around the vertical middle of layoutA. Each
+					// line's spacing is the font height plus 1.
+					font.draw(g, this.statLines[line], (this.canvas.getWidth() - font.stringWidth(this.statLines[line])) / 2, GameScreen.layoutA[1] + GameScreen.layoutA[3] / 2 + (2 * line - this.statLines.length) * (font.getHeight() + 1) / 2);
+				}
+				break;
+			}
+			case 19:
+				this.paintChrome(g, true);
+				if (!this.disabledFlag)
+				{
+					this.optionMenu.paintMenu(g, true);
+				}
+				break;
+			case 20:
+			case 24:
+			case 26:
+				this.paintChrome(g, true);
+				if (!this.disabledFlag)
+				{
+					this.optionMenu.paintMenu(g, true);
+				}
+
+				if (this.optionMenu.canScroll())
+				{
+					int arrowX = 0;
+					int arrowY = 0;
+					int arrowSize = 0;
+					if (this.optionMenu.canScrollDown())
+					{
+						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
+					}
+
+					if (this.optionMenu.canScrollUp())
+					{
+						GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] - 10 - 5, 10, 5);
+					}
+				}
+				break;
+			case 21:
+			{
+				this.paintChrome(g, true);
+				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 22:
+			{
+				this.paintChrome(g, true);
+				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 23:
+			{
+				this.paintChrome(g, true);
+				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 25:
+			{
+				this.paintChrome(g, true);
+				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				buttonBarSprite.paint(g);
+				font.draw(g, this.ostLabel, (this.canvas.getWidth() - font.stringWidth(this.ostLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
+				this.optionMenu.paintMenu(g, true);
+				break;
+			}
+			case 27:
+				this.paintChrome(g, false);
+				buttonBarSprite.paint(g);
+				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), buttonBarSprite.y + buttonBarSprite.height + 10);
+				// score was already advanced by recordResult, so score - 1 is the week just raced.
+				font.draw(g, GameScreen.lapTimesForCups[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
+				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
+				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
+				break;
+			case 28:
+			{
+				this.paintChrome(g, true);
+				stepProgressSprite.paint(g);
+				trophyCupSprite.paint(g);
+				if (this.pilotEnabled)
+				{
+					// Frame 0 is the pressed arrow. The same sprite is painted twice, flipped for
+					// the right side, and unflipped afterwards.
+					arrowSprite.setFrame(this.leftPressed ? 0 : 1);
+					arrowSprite.setPosition(stepProgressSprite.x - arrowSprite.width - 5, arrowSprite.y);
+					arrowSprite.paint(g);
+					arrowSprite.setFlipped(true);
+					arrowSprite.setFrame(this.rightPressed ? 0 : 1);
+					arrowSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width + 5, arrowSprite.y);
+					arrowSprite.paint(g);
+					arrowSprite.setFlipped(false);
+				}
+
+				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, true);
+				String page = (this.selectedPilot + 1) + "/" + this.awardLabels.length;
+				font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, trophyCupSprite.y + trophyCupSprite.height + 5);
+				break;
+			}
+			case 29:
+				this.paintChrome(g, false);
+				buttonBarSprite.paint(g);
+				font.draw(g, this.cngLabel, (this.canvas.getWidth() - font.stringWidth(this.cngLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.chmLabel, (this.canvas.getWidth() - font.stringWidth(this.chmLabel)) / 2, buttonBarSprite.y + buttonBarSprite.height + 10);
+				cupLockedSprite.paint(g);
+				trophyCupSprite.paint(g);
+				break;
+			case 30:
+			case 32:
+				this.paintChrome(g, true);
+				this.paintPilotInfo(g, font);
+				break;
+			case 31:
+			{
+				this.paintChrome(g, false);
+				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				this.optionMenu.paintMenu(g, false);
+				font.draw(g, this.daysLabel, (this.canvas.getWidth() - font.stringWidth(this.daysLabel)) / 2, GameScreen.yesNoLabels[1]);
+				break;
+			}
+			default:
+				break;
+		}
+
+		if (this.showHeaderBar)
+		{
+			rectSprite.paint(g);
+		}
+
+		((GameScreen)this.canvas).paint(g, this.items, this.offset);
+	}
+
+	// Draws the race setup option rows.
+	private void paintOptionRows(Graphics g, SpriteFont font)
+	{
+		int y = headerSprite.y + headerSprite.height + GameScreen.optionRowsTop;
+		for (int row = this.visibleRowStart; row < this.visibleRowEnd; row++)
+		{
+			// The third row is hidden for the other game types; its space is kept.
+			if (row == 2 && this.selectedIndices[1] != 0)
+			{
+				y += font.getHeight() + 5 + navSprite.height + 10;
+			}
+			else
+			{
+				font.draw(g, this.rowLabels[row] + " :", rectSprite.width + rectSprite.x + 10, y);
+				int boxY = y + (font.getHeight() + 5);
+				navSprite.setFrame(row == this.counterC ? 1 : 0);
+				navSprite.setPosition((this.canvas.getWidth() - navSprite.width) / 2, boxY);
+				navSprite.paint(g);
+				arrowSprite.setFrame(this.leftPressed && row == this.counterC ? 0 : 1);
+				arrowSprite.setPosition(navSprite.x - arrowSprite.width - 5, boxY + (navSprite.height - arrowSprite.height) / 2);
+				arrowSprite.paint(g);
+				arrowSprite.setFlipped(true);
+				arrowSprite.setFrame(this.rightPressed && row == this.counterC ? 0 : 1);
+				arrowSprite.setPosition(navSprite.x + navSprite.width + 5, boxY + (navSprite.height - arrowSprite.height) / 2);
+				arrowSprite.paint(g);
+				arrowSprite.setFlipped(false);
+				// drawLabel returns the updated counterD, which is reset to 0 whenever the
+				// selection changes. It is passed back on every frame.
+				this.counterD = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (navSprite.height - font.getHeight()) / 2, navSprite.x, navSprite.width, this.counterD, row == this.counterC);
+				y = boxY + (navSprite.height + 10);
+			}
+		}
+	}
+
+	// Draws the plane model picker.
+	private void paintSpinner(Graphics g, SpriteFont font)
+	{
+		this.shadowSprite.paint(g);
+		this.progressSprite.paint(g);
+		// Frame 1 is the pressed arrow here, the reverse of arrowSprite.
+		this.buttonBarterSprite.setFrame(this.leftPressed ? 1 : 0);
+		this.buttonBarterSprite.setPosition(this.progressSprite.x - this.buttonBarterSprite.width - 5, this.buttonBarterSprite.y);
+		this.buttonBarterSprite.paint(g);
+		this.buttonBarterSprite.setFlipped(true);
+		this.buttonBarterSprite.setFrame(this.rightPressed ? 1 : 0);
+		this.buttonBarterSprite.setPosition(this.progressSprite.x + this.progressSprite.width + 5, this.buttonBarterSprite.y);
+		this.buttonBarterSprite.paint(g);
+		this.buttonBarterSprite.setFlipped(false);
+		String page = (this.selectedGear + 1) + "/" + 3;
+		font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, this.shadowSprite.y + this.shadowSprite.height + 5);
+	}
+
+	// Draws the colour picker: five swatches around the selected one, which bobs up and down.
+	private void paintColumns(Graphics g)
+	{
+		colorBarSprite.paint(g);
+		shadowSprite.paint(g);
+		progressSprite.paint(g);
+		// The selected swatch is raised by blinkPhase pixels, and its outline moves with it.
+		int top = rowCenterY - this.cellSize / 2 - 1;
+		int column = 0;
+		// Five swatches show the selected colour and two on each side, wrapped mod 5. For example,
+		// a selection of 0 shows colours 3, 4, 0, 1, 2, and the selection always sits in the
+		// middle column.
+		for (int color = this.selectedTire - 2; color <= this.selectedTire + 2; color++)
+		{
+			g.setColor(color == this.selectedTire ? 16777215 : 10066329);
+			g.fillRect(this.cellRects[column] - 1, top - 1 - (color == this.selectedTire ? this.blinkPhase : 0), this.cellSize + 2, this.cellSize + 2);
+			g.setColor(GameScreen.colorPalette[this.selectedGear][this.wrapIndex(color, 5)][2]);
+			g.fillRect(this.cellRects[column], top - (color == this.selectedTire ? this.blinkPhase : 0), this.cellSize, this.cellSize);
+			column++;
+		}
+
+		// blinkPhase bounces between 0 and 17, changing by one per painted frame.
+		this.blinkPhase += this.blinkUp ? 1 : -1;
+		if (this.blinkPhase == 17)
+		{
+			this.blinkUp = false;
+		}
+		else if (this.blinkPhase == 0)
+		{
+			this.blinkUp = true;
+		}
+
+		arrowSprite.setFrame(this.leftPressed ? 0 : 1);
+		arrowSprite.setPosition(this.cellRects[5], arrowSprite.y);
+		arrowSprite.paint(g);
+		arrowSprite.setFlipped(true);
+		arrowSprite.setFrame(this.rightPressed ? 0 : 1);
+		arrowSprite.setPosition(this.cellRects[6], arrowSprite.y);
+		arrowSprite.paint(g);
+		arrowSprite.setFlipped(false);
+	}
+
+	// Draws the summary of the chosen pilot and plane.
+	private void paintPilotInfo(Graphics g, SpriteFont font)
+	{
+		// Rows step down by GameScreen.max2 plus each sprite's height.
+		int y = GameScreen.layoutN[1] + GameScreen.max2;
+		int top = GameScreen.layoutN[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+		int height = GameScreen.layoutN[3] + ((GameScreen)this.canvas).font.getHeight();
+		paintPanel(g, GameScreen.layoutN, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+		tickSprite.setPosition(GameScreen.layoutN[0] + 15, y);
+		tickSprite.paint(g);
+		String pilotName;
+		// The last label slot stands for the player, whose name is read fresh from the canvas.
+		if (GameScreen.hsDigit == pilotLabels.length - 1)
+		{
+			pilotName = ((GameScreen)this.canvas).playerName;
+		}
+		else
+		{
+			pilotName = pilotLabels[GameScreen.hsDigit];
+		}
+
+		// The text is centred against tickSprite's width, which is used here as its height.
+		font.draw(g, pilotName, tickSprite.x + tickSprite.width + 15, y + (tickSprite.width - font.getHeight()) / 2);
+		int frameY = y + (GameScreen.max2 + tickSprite.height);
+		stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, frameY);
+		pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
+		stepProgressSprite.paint(g);
+		pilotSprite.paint(g);
+		int deviceY = frameY + (GameScreen.max2 + stepProgressSprite.height);
+		tickSprite.setPosition(tickSprite.x, deviceY);
+		tickSprite.paint(g);
+		font.draw(g, "EDGE S40", tickSprite.x + tickSprite.width + 15, deviceY + (tickSprite.width - font.getHeight()) / 2);
+		int planeY = deviceY + (GameScreen.max2 + tickSprite.height);
+		progressSprite.setPosition(this.canvas.getWidth() / 2 - progressSprite.width / 2, planeY);
+		progressSprite.paint(g);
+	}
+
+	// Wraps an index into the range [0, count).
+	private int wrapIndex(int index, int count)
+	{
+		if (index > count - 1)
+		{
+			return this.wrapIndex(index - count, count);
+		}
+
+		if (index < 0)
+		{
+			return this.wrapIndex(index + count, count);
+		}
+
+		return index;
+	}
+
+	public final void setScreen(int state)
+	{
+		// Re-entering the current state does nothing. This avoids resetting the menu and soft
+		// keys.
+		if (this.screenState == state)
+		{
+			return;
+		}
+
+		// The old state's menu is reset before the new state sets its own menu.
+		this.leaveScreen(this.screenState);
+		this.screenState = state;
+		this.applyState(state);
+	}
+
+	private void paintChrome(Graphics g, boolean withHeader)
+	{
+		((GameScreen)this.canvas).drawBackground(g);
+		if (withHeader)
+		{
+			this.headerSprite.paint(g);
+			this.menuSprite.paint(g);
+		}
+
+		this.topBar.paint(g);
+	}
+
+	public static final void paintPanel(Graphics g, int[] rect, int top, int height, int screenWidth, int screenHeight)
+	{
+		g.setClip(rect[0], top, rect[2], height - popupCorner.height);
+		popupCorner.setFrame(0);
+		popupCorner.setPosition(rect[0], top);
+		popupCorner.paint(g);
+
+		// Tiles repeat from below the top corner until the panel height is covered. The last tile
+		// is cut by the clip.
+		for (int y = popupCorner.y + popupCorner.height; y < top + height; y += popupInner.height)
+		{
+			popupInner.setPosition(rect[0], y);
+			popupInner.paint(g);
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		popupCorner.setFrame(1);
+		popupCorner.setPosition(rect[0], top + height - popupCorner.height);
+		popupCorner.paint(g);
+	}
+
+	// Top y that vertically centres the lines inside the rectangle.
+	public static final int centerOffset(int[] rect, int lineHeight, String[] lines)
+	{
+		// Example: rect y 100, height 60, 3 lines of 10 px gives 100 + 30 - 10 - 5 = 115.
+		return rect[1] + rect[3] / 2 - lines.length / 2 * lineHeight - lines.length % 2 * lineHeight / 2;
+	}
+
+	// Moves the header above the top bar so it can slide in.
+	private void setDialogVisible(boolean visible)
+	{
+		this.disabledFlag = visible;
+		if (visible)
+		{
+			this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height - this.headerSprite.height);
+			this.menuSprite.setPosition(this.menuSprite.x, this.headerSprite.y + (this.headerSprite.height - this.menuSprite.height) / 2);
+		}
+	}
+
+	private void slideDialog()
+	{
+		// The header drops 3 px per tick until one more step would reach the top bar's bottom. It
+		// then snaps exactly there and the slide ends.
+		if (this.headerSprite.y + 3 < this.topBar.height)
+		{
+			this.headerSprite.setPosition(this.headerSprite.x, this.headerSprite.y + 3);
+			this.menuSprite.setPosition(this.menuSprite.x, this.menuSprite.y + 3);
+			return;
+		}
+
+		this.disabledFlag = false;
+		this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height);
+		this.menuSprite.setPosition(this.menuSprite.x, this.headerSprite.y + (this.headerSprite.height - this.menuSprite.height) / 2);
+	}
+
+	// Championship standings: most points first, ties broken by the lower total time.
+	private void buildRanking()
+	{
+		rankRows = new String[GameScreen.allCupsDone ? 16 : 15][3];
+		Vector ranks = new Vector();
+		// The list is seeded with pilot 0 so the inner loop always has an element to compare
+		// against. The "last element" check then appends pilots that beat no one.
+		ranks.addElement(new Integer(0));
+
+		// Fifteen pilots are ranked, or sixteen once allCupsDone is set, which matches the row
+		// count of rankRows.
+		for (int pilot = 1; pilot < (GameScreen.allCupsDone ? 16 : 15); pilot++)
+		{
+			for (int rank = 0; rank < ranks.size(); rank++)
+			{
+				int diff = GameScreen.pilotPoints[pilot] - GameScreen.pilotPoints[((Integer)ranks.elementAt(rank)).intValue()];
+				if (diff > 0)
+				{
+					ranks.insertElementAt(new Integer(pilot), rank);
+					break;
+				}
+
+				if (diff == 0 && GameScreen.terminateCookies[pilot] < GameScreen.terminateCookies[((Integer)ranks.elementAt(rank)).intValue()])
+				{
+					ranks.insertElementAt(new Integer(pilot), rank);
+					break;
+				}
+
+				// This is reached only when no earlier entry was beaten, so the pilot goes to the
+				// end.
+				if (rank == ranks.size() - 1)
+				{
+					ranks.addElement(new Integer(pilot));
+					break;
+				}
+			}
+		}
+
+		for (int row = 0; row < rankRows.length; row++)
+		{
+			int pilot = ((Integer)ranks.elementAt(row)).intValue();
+			rankRows[row][0] = (row + 1) + ". " + pilotLabels[pilot];
+			rankRows[row][1] = String.valueOf(GameScreen.pilotPoints[pilot]);
+			rankRows[row][2] = GameScreen.formatTime(GameScreen.terminateCookies[pilot]);
+			// recordSlot remembers which row holds the player so the standings list can scroll to
+			// it.
+			if (pilot == GameScreen.hsDigit)
+			{
+				recordSlot = row;
+			}
+		}
+
+		ranks.removeAllElements();
+		// isTopRank decides in handleCommand whether confirming the standings leads to the trophy
+		// view (29) or back to the main menu.
+		isTopRank = recordSlot == 0;
+	}
+
+	// Indices of the times in ascending order.
+	private Vector sortIndices(long[] times)
+	{
+		Vector order = new Vector();
+		order.addElement(new Integer(0));
+
+		for (int i = 1; i < times.length; i++)
+		{
+			for (int k = 0; k < order.size(); k++)
+			{
+				// Times are compared through their difference rather than with "<". An unset time
+				// of Long.MAX_VALUE therefore sorts after every ordinary time.
+				if (times[i] - times[((Integer)order.elementAt(k)).intValue()] < 0L)
+				{
+					order.insertElementAt(new Integer(i), k);
+					break;
+				}
+
+				if (k == order.size() - 1)
+				{
+					order.addElement(new Integer(i));
+					break;
+				}
+			}
+		}
+		return order;
+	}
+
+	// Awards points for the finished race and moves on to the next week.
+	private void recordResult()
+	{
+		// This uses the same ascending-time order as the result table, so the winner is the pilot
+		// with the lowest time.
+		Vector ranks = sortIndices(GameScreen.countdownThreeSeconds);
+		isWinner = GameScreen.hsDigit == ((Integer)ranks.elementAt(0)).intValue();
+		if (isWinner)
+		{
+			((GameScreen)this.canvas).markCell(GameScreen.cupTracks[GameScreen.score], GameScreen.progress);
+		}
+
+		// The entry is cleared first so a player outside the scoring places shows 0.
+		GameScreen.lapCountArr[GameScreen.score] = 0;
+		for (int i = 0; i < 9; i++)
+		{
+			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
+			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
+			{
+				GameScreen.lapCountArr[GameScreen.score] = 9 - i;
+			}
+		}
+
+		// Pilots tied with ninth place also score a point.
+		for (int i = 9; i < GameScreen.countdownThreeSeconds.length && GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(8)).intValue()] == GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(i)).intValue()]; i++)
+		{
+			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()]++;
+			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
+			{
+				GameScreen.lapCountArr[GameScreen.score] = 1;
+			}
+		}
+
+		// Race times are added into the running totals that buildRanking uses as the tiebreak.
+		for (int i = 0; i < GameScreen.terminateCookies.length; i++)
+		{
+			GameScreen.terminateCookies[i] += GameScreen.countdownThreeSeconds[i];
+		}
+
+		GameScreen.lapTimesForCups[GameScreen.score] = GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
+		// score advances after the week's entries are written. Readers of the finished week must
+		// therefore use score - 1, as paint case 27 does.
+		GameScreen.score++;
+		ranks.removeAllElements();
+		((GameScreen)this.canvas).saveLevelState();
+	}
+
+	public final void onShow()
+	{
+		super.onShow();
+		((GameScreen)this.canvas).pauseSound();
+	}
+
+	public final void onHide()
+	{
+		((GameScreen)this.canvas).resumeSound();
+	}
+
+	public final void onMessage(Event event)
+	{
+		setScreen(event.screenId());
+	}
+
+	public final void release()
+	{
+		setSoftKeys((String)null, (String)null);
+		if (rectSprite != null)
+		{
+			rectSprite.release();
+			rectSprite = null;
+		}
+
+		if (topBar != null)
+		{
+			topBar.release();
+			topBar = null;
+		}
+
+		if (headerSprite != null)
+		{
+			headerSprite.release();
+			headerSprite = null;
+		}
+
+		if (navSprite != null)
+		{
+			navSprite.release();
+			navSprite = null;
+		}
+
+		if (menuSprite != null)
+		{
+			menuSprite.release();
+			menuSprite = null;
+		}
+
+		// screenDefault's last entry is 2. Only a release from state 2 frees the intro art and
+		// logo tables.
+		if (screenState == screenDefault[screenDefault.length - 1])
+		{
+			leaveScreen(screenState);
+			if (spSprites != null)
+			{
+				for (int i = 0; i < spSprites.length; i++)
+				{
+					spSprites[i].release();
+					spSprites[i] = null;
+				}
+				spSprites = null;
+			}
+
+			if (logoSprite != null)
+			{
+				logoSprite.release();
+				logoSprite = null;
+			}
+
+			introSeqGates = null;
+			groupShiftTable = null;
+			// Rows are nulled before the outer array. paint state 0 checks logoCropRect for null.
+			for (int i = 0; i < logoCropRect.length; i++)
+			{
+				logoCropRect[i] = null;
+			}
+
+			logoCropRect = (int[][])null;
+			pressKeyLabel = null;
+			soundQuestion = null;
+		}
+		else if (screenState == 6 || screenState == 16 || screenState == 26 || screenState == 7 || screenState == 8 || screenState == 22 || screenState == 27 || screenState == 19 || screenState == 12 || screenState == 9 || screenState == 5 || screenState == 30 || screenState == 32 || screenState == 20 || screenState == 29 || screenState == 1)
+		{
+			leaveScreen(screenState);
+			switch (screenState)
+			{
+				case 1:
+				case 6:
+				case 16:
+				case 26:
+					GameScreen.releaseArrays(acLines);
+					acLines = null;
+					confirmLabel = null;
+					raysLines = null;
+					GameScreen.releaseArrays(menuLabels);
+					menuLabels = null;
+					GameScreen.releaseArrays(settingsItems);
+					settingsItems = null;
+					settingsLabels = null;
+					break;
+				case 5:
+				case 9:
+				case 12:
+				case 30:
+				case 32:
+					if (arrowSprite != null)
+					{
+						arrowSprite.release();
+						arrowSprite = null;
+					}
+
+					if (buttonBarterSprite != null)
+					{
+						buttonBarterSprite.release();
+						buttonBarterSprite = null;
+					}
+
+					if (colorBarSprite != null)
+					{
+						colorBarSprite.release();
+						colorBarSprite = null;
+					}
+
+					if (shadowSprite != null)
+					{
+						shadowSprite.release();
+						shadowSprite = null;
+					}
+
+					if (progressSprite != null)
+					{
+						progressSprite.release();
+						progressSprite = null;
+					}
+
+					if (tickSprite != null)
+					{
+						tickSprite.release();
+						tickSprite = null;
+					}
+
+					GameScreen.releaseArrays(buttonLabels);
+					buttonLabels = null;
+					helpLines = null;
+					cellRects = null;
+					if (stepProgressSprite != null)
+					{
+						stepProgressSprite.release();
+						stepProgressSprite = null;
+					}
+
+					if (pilotSprite != null)
+					{
+						pilotSprite.release();
+						pilotSprite = null;
+					}
+
+					GameScreen.releaseNames(pilotLabels);
+					pilotLabels = null;
+					daysLabel = null;
+					break;
+				case 7:
+				case 8:
+				case 22:
+					if (arrowSprite != null)
+					{
+						arrowSprite.release();
+						arrowSprite = null;
+					}
+
+					if (trackPictures != null)
+					{
+						for (int i = 0; i < trackPictures.length; i++)
+						{
+							trackPictures[i].release();
+							trackPictures[i] = null;
+						}
+						trackPictures = null;
+					}
+
+					if (buttonBarSprite != null)
+					{
+						buttonBarSprite.release();
+						buttonBarSprite = null;
+					}
+
+					GameScreen.releaseArrays(rtoLabels);
+					rtoLabels = null;
+					GameScreen.releaseArrays(lineDetails);
+					lineDetails = (String[][])null;
+					GameScreen.releaseArrays(mapDetails);
+					mapDetails = (String[][])null;
+					GameScreen.releaseArrays(optionLabels);
+					optionLabels = (String[][])null;
+					GameScreen.releaseArrays(rowLabels);
+					rowLabels = null;
+					GameScreen.releaseArrays(rankTable);
+					rankTable = (String[][])null;
+					if (flagsSprite != null)
+					{
+						flagsSprite.release();
+						flagsSprite = null;
+					}
+
+					selectedIndices = null;
+					break;
+				case 19:
+				case 27:
+					if (buttonBarSprite != null)
+					{
+						buttonBarSprite.release();
+						buttonBarSprite = null;
+					}
+
+					GameScreen.releaseArrays(resultItems);
+					resultItems = null;
+					resultText = null;
+					timeLabel = null;
+					scoreLabel = null;
+					GameScreen.releaseArrays(statLines);
+					statLines = null;
+					GameScreen.releaseNames(pilotLabels);
+					pilotLabels = null;
+					rowFlags = null;
+					break;
+				case 20:
+					if (flagsSprite != null)
+					{
+						flagsSprite.release();
+						flagsSprite = null;
+					}
+
+					if (buttonBarSprite != null)
+					{
+						buttonBarSprite.release();
+						buttonBarSprite = null;
+					}
+
+					GameScreen.releaseArrays(rankRows);
+					rankRows = (String[][])null;
+					GameScreen.releaseArrays(smLabels);
+					smLabels = null;
+					GameScreen.releaseArrays(stLabels);
+					stLabels = null;
+					GameScreen.releaseArrays(dfLabels);
+					dfLabels = null;
+					GameScreen.releaseArrays(weekRows);
+					weekRows = (String[][])null;
+					GameScreen.releaseArrays(eventLabels);
+					eventLabels = null;
+					GameScreen.releaseNames(pilotLabels);
+					pilotLabels = null;
+					GameScreen.releaseArrays(weekResults);
+					weekResults = (String[][])null;
+					GameScreen.releaseArrays(awardLabels);
+					awardLabels = null;
+					if (stepProgressSprite != null)
+					{
+						stepProgressSprite.release();
+						stepProgressSprite = null;
+					}
+
+					if (trophyCupSprite != null)
+					{
+						trophyCupSprite.release();
+						trophyCupSprite = null;
+					}
+
+					if (cupLockedSprite != null)
+					{
+						cupLockedSprite.release();
+						cupLockedSprite = null;
+					}
+
+					ostLabel = null;
+					chmLabel = null;
+					cngLabel = null;
+					break;
+				default:
+					break;
+			}
+		}
+
+		// The shared menu and sound are reset on every release, whatever the state.
+		optionMenu.reset();
+		((GameScreen)this.canvas).stopSound();
+	}
+
+	private void leaveScreen(int state)
+	{
+		setSoftKeys((String)null, (String)null);
+		switch (state)
+		{
+			case 1:
+				optionMenu.reset();
+				return;
+			case 2:
+				return;
+			case 4:
+			case 5:
+			case 6:
+			case 8:
+			case 9:
+			case 12:
+			case 15:
+			case 16:
+			case 17:
+			case 19:
+			case 20:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+				optionMenu.reset();
+				break;
+			default:
+				break;
+		}
+	}
+}

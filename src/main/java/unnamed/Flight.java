@@ -1,0 +1,693 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A group of anchors around position, plus regions the turntable must cross in the order set by
+ * setPattern. layout must run before the other methods.
+ */
+public final class Flight extends MovingObject
+{
+    /**
+     * tolerance is the radius around each region point in trackStroke, and margin the radius
+     * around each anchor in claimRegion. Both are shared by all flights.
+     */
+    public static int tolerance = 10;
+    public static int margin = 14;
+
+    private int scale = 1;
+    private int spacing;
+    public byte type;
+    public byte pattern;
+
+    public byte mode;
+
+    public int[][] anchors = null;
+    private boolean[] used = null;
+    public boolean active = false;
+
+    private int[][][] regions = null;
+    public byte[] order;
+    private boolean[] fired = null;
+    private int step = 0;
+    private int[] angles2;
+    private int angleIndex = 0;
+
+    private int[] regionIds;
+    private int count = 0;
+
+    public int[][] points;
+    public int rotation = 0;
+
+    private int holdTicks = 4;
+    private int cooldown = 0;
+
+    public byte direction;
+
+    public Flight( byte typea, int[] pos )
+    {
+        position = pos;
+
+        mode = 1;
+
+        type = typea;
+    }
+
+    public final void layout( int spac, int rotateBy )
+    {
+        cooldown = 0;
+
+        rotation = rotateBy;
+
+        // Two anchors sit spac apart along x: x 100 with spac 40 gives 80 and 120. The two regions
+        // run from 20 left of the first anchor to 20 right of the second, 8 * scale before and
+        // behind in z.
+        if( type == 0 || type == 2 || type == 1 )
+        {
+            // Type 1 starts with cooldown running, so recordRegion can store 0 for an off-range
+            // angle at once.
+            if( type == 1 ) cooldown = holdTicks;
+            int x1 = 0;
+            int y1 = 0;
+            int useScale2 = 8 * scale;
+            spacing = spac;
+            anchors = new int[2][3]; //Positions of the two flights
+            regions = new int[2][20][3]; //Positions around the two flights that activate them respectively
+            fired = new boolean[]
+            {   false, false
+            }; //Register fired flights
+            used = new boolean[]
+            {   false, false
+            }; //Register used flights
+            regionIds = new int[]
+            {
+                -1, -1
+            };
+            angles2 = new int[]
+            {
+                -1, -1
+            };
+            points = new int[][] //Positions around the flights
+            {
+                {   position[0], position[1], position[2]},
+                {   position[0], position[1], position[2]}
+
+            };
+            anchors[0] = new int[]
+            {
+                position[0] - spac / 2, position[1], position[2]
+            };
+            anchors[1] = new int[]
+            {
+                position[0] + spac / 2, position[1], position[2]
+            };
+            //Generate regions:
+            regions[0] = interpolate( new int[]
+            {
+                anchors[0][0] - 20, anchors[0][1], anchors[0][2] - useScale2
+            }, new int[]
+                    {
+                        anchors[1][0] + 20, anchors[1][1], anchors[1][2] - useScale2
+                    }, 10 );
+            regions[1] = interpolate( new int[]
+            {
+                anchors[0][0] - 20, anchors[0][1], anchors[0][2] + useScale2
+            }, new int[]
+                    {
+                        anchors[1][0] + 20, anchors[1][1], anchors[1][2] + useScale2
+                    }, 10 );
+        }
+        else if( type == 3 )
+        {
+            int x1 = 0;
+            int y1 = 0;
+            int useScale2 = 8 * scale;
+            int pointOffset = 100 * scale;
+            // Three anchors sit along z, spac / 2 apart. spacing is the per-anchor isTouching
+            // radius: spac 70 gives 40. Regions 0 and 1 flank the first gap, and regions 2 and 3
+            // the second.
+            spacing = spac * 4 / 7;
+            anchors = new int[3][3];
+            regions = new int[4][40][3];
+            fired = new boolean[]
+            {   false, false, false, false
+            };
+            used = new boolean[]
+            {   false, false, false
+            };
+            regionIds = new int[]
+            {
+                -1, -1, -1
+            };
+            angles2 = new int[]
+            {
+                -1, -1, -1
+            };
+            anchors[0] = new int[]
+            {   position[0], position[1], position[2] - spac / 2};
+            anchors[1] = new int[]
+            {   position[0], position[1], position[2]};
+            anchors[2] = new int[]
+            {   position[0], position[1], position[2] + spac / 2};
+            regions[0] = interpolate( new int[]
+            {
+                anchors[0][0] - useScale2, anchors[0][1], anchors[0][2]
+            }, new int[]
+                    {
+                        anchors[0][0] - useScale2, anchors[0][1], anchors[1][2]
+                    }, 10 );
+            regions[1] = interpolate( new int[]
+            {
+                anchors[0][0] + useScale2, anchors[0][1], anchors[0][2]
+            }, new int[]
+                    {
+                        anchors[0][0] + useScale2, anchors[0][1], anchors[1][2]
+                    }, 10 );
+
+            regions[2] = interpolate( new int[]
+            {
+                anchors[1][0] - useScale2, anchors[1][1], anchors[1][2]
+            }, new int[]
+                    {
+                        anchors[1][0] - useScale2, anchors[1][1], anchors[2][2]
+                    }, 10 );
+            regions[3] = interpolate( new int[]
+            {
+                anchors[1][0] + useScale2, anchors[1][1], anchors[1][2]
+            }, new int[]
+                    {
+                        anchors[1][0] + useScale2, anchors[1][1], anchors[2][2]
+                    }, 10 );
+            points = new int[][] //Positions around the flights
+            {
+                {   anchors[0][0] - pointOffset / 2, anchors[0][1], anchors[0][2]},
+                {   anchors[0][0] + pointOffset / 2, anchors[0][1], anchors[0][2]},
+                {   anchors[1][0] - pointOffset / 2, anchors[1][1], anchors[1][2]},
+                {   anchors[1][0] + pointOffset / 2, anchors[1][1], anchors[1][2]},
+                {   anchors[2][0] - pointOffset / 2, anchors[2][1], anchors[2][2]},
+                {   anchors[2][0] + pointOffset / 2, anchors[2][1], anchors[2][2]}
+
+            };
+        }
+        else if( type == 4 )
+        {
+            int x1 = 0;
+            int y1 = 0;
+            int useScale2 = 10 * scale;
+            int useScale3 = 5 * scale;
+            // The anchors form the corners of a square of side spac, and each region runs just
+            // outside one side. spac 40 gives spacing 50. regionIds holds two entries, so only two
+            // regions are recorded per stroke.
+            spacing = spac + spac / 4;
+            anchors = new int[4][3];
+            regions = new int[4][40][3];
+            fired = new boolean[]
+            {   false, false, false, false
+            };
+            used = new boolean[]
+            {   false, false, false, false
+            };
+            regionIds = new int[]
+            {
+                -1, -1
+            };
+            angles2 = new int[]
+            {
+                -1, -1
+            };
+            anchors[0] = new int[]
+            {   position[0] - spac / 2, position[1], position[2] - spac / 2};
+            anchors[1] = new int[]
+            {   position[0] + spac / 2, position[1], position[2] - spac / 2};
+            anchors[2] = new int[]
+            {   position[0] + spac / 2, position[1], position[2] + spac / 2};
+            anchors[3] = new int[]
+            {   position[0] - spac / 2, position[1], position[2] + spac / 2};
+            regions[0] = interpolate( new int[]
+            {
+                anchors[0][0] - useScale2, anchors[0][1], anchors[0][2] - useScale3
+            }, new int[]
+                    {
+                        anchors[1][0] + useScale2, anchors[1][1], anchors[1][2] - useScale3
+                    }, 10 );
+            regions[1] = interpolate( new int[]
+            {
+                anchors[1][0] + useScale3, anchors[1][1], anchors[1][2] - useScale2
+            }, new int[]
+                    {
+                        anchors[2][0] + useScale3, anchors[2][1], anchors[2][2] + useScale2
+                    }, 10 );
+            regions[2] = interpolate( new int[]
+            {
+                anchors[2][0] + useScale2, anchors[2][1], anchors[2][2] + useScale3
+            }, new int[]
+                    {
+                        anchors[3][0] - useScale2, anchors[3][1], anchors[3][2] + useScale3
+                    }, 10 );
+            regions[3] = interpolate( new int[]
+            {
+                anchors[3][0] - useScale3, anchors[3][1], anchors[3][2] + useScale2
+            }, new int[]
+                    {
+                        anchors[0][0] - useScale3, anchors[0][1], anchors[0][2] - useScale2
+                    }, 10 );
+            points = new int[][] //Positions around the flights
+            {
+                {   position[0], anchors[0][1], anchors[0][2]}, //Top
+                {   anchors[1][0], anchors[1][1], position[2]}, //Right
+                {   position[0], anchors[2][1], anchors[2][2]}, //Bottom
+                {   anchors[3][0], anchors[3][1], position[2]} //Left
+
+            };
+        }
+        else if( type == 5 )
+        {
+            // Type 5 has no anchors or regions. layout returns before rotating, and trackStroke
+            // and checkResult return 0 for it.
+            spacing = spac;
+            anchors = new int[0][3];
+            regions = null;
+            fired = null;
+            used = null;
+            regionIds = null;
+            angles2 = null;
+            points = new int[][] //Positions around the flights
+            {
+                {   position[0], position[1], position[2]}
+            };
+        }
+        if( anchors == null || anchors.length == 0 )return;
+
+        //Rotate:
+        for( int i = 0; i < anchors.length; i++ )
+        {
+            // Shapes are built unrotated and then turned about position, so anchors, region points
+            // and points keep their arrangement.
+            anchors[i] =
+                    Trig.rotatePoint( position, anchors[i], rotation );
+        }
+
+        for( int i = 0; i < regions.length; i++ )
+        {
+            for( int j = 0; j < regions[i].length; j++ )
+            {
+                regions[i][j] =
+                        Trig.rotatePoint( position, regions[i][j], rotation );
+            }
+        }
+
+        for( int i = 0; i < points.length; i++ )
+        {
+            points[i] =
+                    Trig.rotatePoint( position, points[i], rotation );
+        }
+    } ////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * order lists region indices in the sequence they must be crossed. Patterns 0 and 1 suit
+     * two-region types, and patterns 2 to 9 the four-region types. Any other value gives {0}.
+     */
+    public final void setPattern( byte pattern )
+    {
+        order = null;
+        this.pattern = pattern;
+        if( pattern == 0 )
+            order = new byte[]
+            {   0, 1};
+        else if( pattern == 1 )
+            order = new byte[]
+            {   1, 0};
+        else if( pattern == 6 )
+            order = new byte[]
+            {   0, 1, 3};
+        else if( pattern == 7 )
+            order = new byte[]
+            {   1, 0, 2};
+        else if( pattern == 8 )
+            order = new byte[]
+            {   2, 3, 1};
+        else if( pattern == 9 )
+            order = new byte[]
+            {   3, 2, 0};
+        else if( pattern == 2 )
+            order = new byte[]
+            {   0, 2};
+        else if( pattern == 3 )
+            order = new byte[]
+            {   2, 0};
+        else if( pattern == 4 )
+            order = new byte[]
+            {   1, 3};
+        else if( pattern == 5 )
+            order = new byte[]
+            {   3, 1};
+        else order = new byte[]
+            {   0};
+    } //////////////////////////////////////////////////////////////////////////////////////////////////
+
+    //Interpolates basically only
+    private int[][] interpolate( int[] startpos, int[] endpos, int count )
+    {
+        // Returns count points strictly between the ends, spaced |end - start| / (count + 1),
+        // always running up from the lower end. From 0 to 110 with count 10 the step is 10, giving
+        // 10 to 100. Ends that differ in both x and z, or in neither, give count copies of
+        // startpos.
+        int[][] points = new int[count][3];
+        int startPos = 0;
+        int endPos = 0;
+        int[] current = new int[3];
+        int dim=0; //0-z 1-x
+        if( startpos[0] != endpos[0] && startpos[2] == endpos[2] )
+        {
+            startPos = startpos[0];
+            endPos = endpos[0];
+            dim = 1;
+        }
+        else if( startpos[0] == endpos[0] && startpos[2] != endpos[2] )
+        {
+            startPos = startpos[2];
+            endPos = endpos[2];
+            dim = 0;
+        }
+        int step = Math.abs( startPos - endPos ) / ( count + 1 );
+        if( startPos > endPos )
+        {
+            current[0] = endpos[0];
+            current[1] = endpos[1];
+            current[2] = endpos[2];
+        }
+        else
+        {
+            current[0] = startpos[0];
+            current[1] = startpos[1];
+            current[2] = startpos[2];
+        }
+        if (dim == 0 )
+        {
+            for( int i = 0; i < count; i++ )
+            {
+                current[2] += step;
+                points[i] = new int[]
+                {   current[0], current[1], current[2] };
+            }
+        }
+        else
+        {
+            for( int i = 0; i < count; i++ )
+            {
+                current[0] += step;
+                points[i] = new int[]
+                {   current[0], current[1], current[2] };
+            }
+        }
+        return points;
+    } ////////////////////////////////////////////////////////////////////////////////////////////////
+
+    public final void drawAt( Graphics g, int xTranslate, int zTranslate )
+    {
+        // Each anchor's x and z, minus the translation, give its screen position.
+        for( int i = 0; i < anchors.length; i++ )
+        {
+            drawAbsolute( g, anchors[i][0] - xTranslate, anchors[i][2] - zTranslate );
+        }
+    }
+
+    //Hit detection
+    public final int claimRegion( Turntable t )
+    {
+        // Claims the first unused anchor whose margin circle overlaps the turntable center, trying
+        // each trail radius in turn. A claimed anchor is not returned again until layout builds a
+        // new used array. Returns -1 when nothing overlaps.
+        int[][] points = t.trail;
+        int[] radii = t.counts;
+        int[] pos = new int[]
+        {   0, 0, 0}; //Will not contain yDist data
+        for( int j = 0; j < points.length; j++ )
+        {
+            for( int i = 0; i < anchors.length; i++ )
+            {
+                pos[0] = anchors[i][0];
+                pos[2] = anchors[i][2];
+                if( !used[i] )
+                {
+                    if( Trig.circlesOverlap( pos, margin, t.center, radii[j] ) )
+                    {
+                        used[i] = true;
+                        return i;
+                    }
+                }
+            }
+        }
+                return -1;
+    }
+
+    public final boolean isTouching( Turntable t )
+    {
+        int[][] points = t.trail;
+        int[] radii = t.counts;
+        // Type 3 tests every anchor with radius spacing against every trail point. Other types
+        // test only position.
+        if( type == 3 )
+        {
+            for( int j = 0; j < points.length; j++ )
+                for( int i = 0; i < anchors.length; i++ )
+                {
+                    if( Trig.circlesOverlap( anchors[i], spacing, points[j], radii[j] ) )
+                    {
+                        return true;
+                    }
+                }
+        }
+        else
+        {
+            for( int j = 0; j < points.length; j++ )
+            {
+                if( Trig.circlesOverlap( position, spacing, points[j], radii[j] ) )
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    //Tell if player had followed the path correctly
+    //0-Turntable not inside area
+    //1-No region reached in order on this check
+    //3-Turntable moved in order
+    //4-Player finished correctly
+    public final byte trackStroke( Turntable t )
+    {
+        // At most one step is counted per call: the first overlapping region that matches
+        // order[step] returns at once. Out-of-order regions are still recorded for checkResult.
+        // Only the first trail radius is used.
+        if( mode == 0 )return 0;
+        int[] radii = t.counts;
+        if( mode == 2 ) return 0;
+
+        if( type == 5 ) return 0;
+
+        for( int j = 0; j < regions.length; j++ )
+        {
+            if( step < order.length && !fired[j] )
+            {
+                for( int i = 0; i < regions[j].length; i++ )
+                {
+                    if( Trig.circlesOverlap( regions[j][i],
+                            tolerance, t.center, radii[0] ) )
+                    {
+                        recordRegion( j, t );
+
+                        if( order[step] == j )
+                        {
+                            //Correct
+                            step++;
+                            // With order {0, 1}, crossing region 0 already makes step equal
+                            // order.length - 1 and returns 4.
+                            if( step == order.length - 1 )
+                            {
+                                return 4;
+                                //Finished successfully
+                            }
+                            else
+                            {
+                                return 3;
+                                //Turned in order
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if( step == 0 )
+        {
+            //Not in proximity of regions
+            return 0;
+        }
+        else
+        {
+            return 1;
+        }
+    }
+
+    public final void reset()
+    {
+        step = 0;
+        // This clears progress only; resetCounters clears the recorded regions and angles.
+        if( fired == null ) return;
+        for( int i = 0; i < fired.length; i++ )
+            fired[i] = false;
+    } //////////////////////////////////////////////////////////////////////////////////////////////////
+
+    public final void tick()
+    {
+        // Stops at -1. Once set to holdTicks 4, cooldown stays at 0 or above until the fifth tick.
+        if( cooldown >= 0 )cooldown--;
+    }
+
+    //Record angles per region
+    private void recordRegion( int id, Turntable t )
+    {
+        // Records each newly entered region once, with the angle at index 2, until regionIds is
+        // full. Re-entering the same region straight away is ignored. For type 1, only angles
+        // within 0..40 or 320..360 are kept. Otherwise 0 is stored while cooldown runs, and the
+        // slot stays -1 once it ends.
+        if( count == 0 )
+        {
+            regionIds[count] = id;
+
+            if( type == 1 )
+            {
+                if( t.angleAt( 2 ) <= 40 && t.angleAt( 2 ) >= 0
+                        || t.angleAt( 2 ) >= 320 && t.angleAt( 2 ) <= 360 )
+                    angles2[angleIndex] = t.angleAt( 2 );
+                else if( cooldown >= 0 && t.angleAt( 2 ) != 90 )
+                    angles2[angleIndex] = 0;
+            }
+            else
+                angles2[angleIndex] = t.angleAt( 2 );
+
+            count++;
+            angleIndex++;
+            return;
+        }
+
+        if( count < regionIds.length )
+        {
+            if( regionIds[count - 1] == id && id != -1 )return;
+            regionIds[count] = id;
+            count++;
+
+            if( type == 1 )
+            {
+                if( t.angleAt( 2 ) <= 40 && t.angleAt( 2 ) >= 0
+                        || t.angleAt( 2 ) >= 320 && t.angleAt( 2 ) <= 360 )
+                    angles2[angleIndex] = t.angleAt( 2 );
+                else if( cooldown >= 0 )
+                    angles2[angleIndex] = 0;
+            }
+            else
+                angles2[angleIndex] = t.angleAt( 2 );
+
+            angleIndex++;
+        }
+    }
+
+    //Check results
+    public final int checkResult( Turntable t )
+    {
+        // Return codes: 4 correct; 5 wrong or incomplete sequence; 9 angle outside 60..90 for
+        // direction 1 or 270..310 for direction 2; 8 angle outside both 0..40 and 320..360 for
+        // direction 3. Every result from types other than 2 and 5 restarts the cooldown.
+        if( type == 2 )
+        {
+            // Type 2 checks only the last recorded angle, never the sequence. An unrecorded slot
+            // holds -1 and so fails directions 1 and 2.
+            if( direction == 1 &&
+                    ( angles2[angles2.length-1] < 60 ||
+                    angles2[angles2.length-1] > 90 ) ||
+                    direction == 2 &&
+                    ( angles2[angles2.length-1] < 270 ||
+                    angles2[angles2.length-1] > 310 ) )
+            {
+                return 9;
+            }
+            return 4;
+        }
+        if( type == 5 )
+        {
+            return 0;
+        }
+        // order needs at least as many entries as regionIds, since each recorded region is
+        // compared with order[i].
+        if( count >= regionIds.length )
+        {
+            //Sequence:
+            for( int i = 0; i < regionIds.length; i++ )
+            {
+                if( regionIds[i] != order[i] )
+                {
+                    cooldown = holdTicks;
+                    return 5;
+                    //WRONG SEQUENCE
+                }
+                else
+                {
+                    if( direction == 1 &&
+                            ( angles2[i] < 60 ||
+                            angles2[i] > 90 ) ||
+                            direction == 2 &&
+                            ( angles2[i] < 270 ||
+                            angles2[i] > 310 ) )
+                    {
+                        //WRONG DIRECTION
+                        cooldown = holdTicks;
+                        return 9;
+                    }
+                    if( direction == 3 )
+                    {
+                        if( ( angles2[i] > 40 || angles2[i] < 0 )
+                                && ( angles2[i] < 320 || angles2[i] > 360 ) )
+                        {
+                            //WRONG DIRECTION
+                            cooldown = holdTicks;
+                            return 8;
+                        }
+                    }
+                }
+            }
+            //GOOD SEQUENCE
+            cooldown = holdTicks;
+            return 4;
+        }
+                //WRONG SEQUENCE
+                cooldown = holdTicks;
+                return 5;
+    }
+
+    public final void resetCounters()
+    {
+        count = 0;
+        angleIndex = 0;
+        // These arrays are null for type 5, so only the counts are reset.
+        if( regionIds == null || angles2 == null )return;
+        for( int i = 0; i < regionIds.length; i++ )
+            regionIds[i] = -1;
+        for( int i = 0; i < angles2.length; i++ )
+            angles2[i] = -1;
+    }
+
+    public final void release()
+    {
+        GameScreen.releaseNestedArrays( anchors );
+        anchors = null;
+        if( anchors != null )
+            used = null;
+        regions = null;
+        order = null;
+        fired = null;
+        angles2 = null;
+        regionIds = null;
+        super.release();
+    }
+}

@@ -1,0 +1,593 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Screen stack and game loop: one thread runs lifecycle, input, events and painting for BaseScreen
+ * objects. sprites holds live screens, finished holds closed or starting ones.
+ */
+abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
+  public GameMidlet midlet;
+  private int backgroundColor;
+  private Vector sprites = new Vector();
+  private Vector finished = new Vector();
+  public BaseScreen overlay;
+  private int[][] flushRegions;
+  private int queueSize = 10;
+  /**
+   * Fixed queues of 10 codes; when full, further keys overwrite the last slot.
+   */
+  private volatile int[] pressedKeys = new int[queueSize];
+  private volatile int[] heldKeys = new int[queueSize];
+  private volatile int[] releasedKeys = new int[queueSize];
+  private volatile int pressCount = 0;
+  private volatile int heldCount = 0;
+  private volatile int releaseCount = 0;
+  private Vector inbox = new Vector();
+  private Vector deferred = new Vector();
+  private long frameDelay = 50;
+  private boolean paused = false;
+  private int focusIndex = -1;
+  private Vector exitRequests = new Vector();
+  private int exitCode = 1;
+  private String[] symbols;
+  private int symbolBase;
+  public volatile boolean overlayDone = false;
+  public GameLoopCanvas(int color, GameMidlet m) {
+    super(false);
+    setFullScreenMode(true);
+    this.midlet = m;
+    backgroundColor = color;
+  }
+  final public void start2() {
+    Thread t = new Thread(this);
+    t.start();
+  }
+  /**
+   * Any request carrying exitCode makes run return at its next check.
+   */
+  final public synchronized void queueExit() {
+    exitRequests.addElement(new Integer(exitCode));
+  }
+  final public void exitAndClear() {
+    exitRequests.addElement(new Integer(exitCode));
+    removeAll();
+  }
+  /**
+   * Held keys are cleared on hide so no key stays stuck after the release is missed.
+   */
+  final public void hideNotify() {
+    paused = true;
+    midlet.pauseApp();
+    clearHeld();
+  }
+  public void showNotify() {
+    if (!paused) {
+      return;
+    }
+    paused = false;
+    clearHeld();
+    try {
+      midlet.startApp();
+    } catch (MIDletStateChangeException ex) {
+    }
+  }
+  final public synchronized void resumeAll() {
+    for (int i = 0; i < sprites.size(); i++) {
+      if (((BaseScreen) sprites.elementAt(i)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) sprites.elementAt(i)).state == BaseScreen.VISIBLE) {
+        ((BaseScreen) sprites.elementAt(i)).resumeRequested = true;
+      }
+    }
+
+  }
+  final public synchronized void suspendOthers() {
+    for (int i = 0; i < sprites.size(); i++) {
+      if (i != focusIndex) {
+        ((BaseScreen) sprites.elementAt(i)).suspendRequested = true;
+      }
+    }
+  }
+  final public void setFrameDelay(int t) {
+    frameDelay = t;
+  }
+  /**
+   * A screen added without immediate is entered by the loop once its state is STARTING. With
+   * immediate, closed screens are destroyed first, then it is entered now.
+   */
+  final public synchronized void add(BaseScreen s, boolean immediate) {
+    finished.addElement(s);
+    if (immediate) {
+      for (int i = 0; i < finished.size(); i++) {
+        if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.CLOSED) {
+          ((BaseScreen) finished.elementAt(i)).destroy();
+          finished.removeElementAt(i);
+          i--;
+        }
+      }
+      s.enter(immediate);
+    }
+  }
+  final public synchronized void removeByName(String expendable) {
+    for (int i = 0; i < sprites.size(); i++) {
+      if (((BaseScreen) sprites.elementAt(i)).name.equals(expendable)) {
+        ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.CLOSED;
+        finished.addElement((BaseScreen) sprites.elementAt(i));
+        sprites.removeElementAt(i);
+        // Keeps focusIndex pointing at the same screen after removal shifts later entries down.
+        if (i == focusIndex) {
+          focusIndex = -1;
+        } else if (focusIndex > i) {
+          focusIndex--;
+        }
+        break;
+      }
+    }
+    // Pending presses and held keys are dropped so the removed screen's input does not reach
+    // others.
+    heldCount = 0;
+    pressCount = 0;
+  }
+  final public void removeAll() {
+    for (int i = 0; i < sprites.size(); i++) {
+      ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.CLOSED;
+      finished.addElement((BaseScreen) sprites.elementAt(i));
+      sprites.removeElementAt(i);
+      i--;
+    }
+    heldCount = 0;
+    pressCount = 0;
+  }
+  /**
+   * Searches live screens first, then finished ones; returns the first match by name.
+   */
+  final public BaseScreen find(String name) {
+    BaseScreen result;
+    int i = 0;
+    for (i = 0; i < sprites.size(); i++) {
+      if (((BaseScreen) sprites.elementAt(i)).name.equals(name)) {
+        result = (BaseScreen) sprites.elementAt(i);
+        return result;
+      }
+    }
+    i = 0;
+    for (i = 0; i < finished.size(); i++) {
+      if (((BaseScreen) finished.elementAt(i)).name.equals(name)) {
+        result = (BaseScreen) finished.elementAt(i);
+        return result;
+      }
+    }
+    return null;
+  }
+  public int getWidth() {
+    return super.getWidth();
+  }
+  public int getHeight() {
+    return super.getHeight();
+  }
+  final public void post(Event e) {
+    inbox.addElement(e);
+  }
+  abstract public void onMessage(Event e);
+
+  /**
+   * Events with no target, or a target not found, go to onUnhandled.
+   */
+  private void dispatch(Vector inbox) {
+    for (int i = 0; i < inbox.size(); i++) {
+      Event job = (Event) inbox.elementAt(i);
+      String target = job.target();
+      job.consume();
+      if (target != null && target.length() > 0) {
+        BaseScreen actor;
+        if ((actor = find(target)) != null) {
+          actor.handle(job);
+        } else {
+          onUnhandled(job);
+        }
+      } else {
+        onUnhandled(job);
+      }
+    }
+  }
+  abstract public void onUnhandled(Event e);
+  final public void keyPressed(int keyCode) {
+    pressedKeys[pressCount] = keyCode;
+    if (pressCount < queueSize - 1) {
+      pressCount++;
+    }
+    heldKeys[heldCount] = keyCode;
+    if (heldCount < queueSize - 1) {
+      heldCount++;
+    }
+  }
+  final public void keyReleased(int keyCode) {
+    releasedKeys[releaseCount] = keyCode;
+    if (releaseCount < queueSize - 1) {
+      releaseCount++;
+    }
+    // Removes the first matching held key and shifts the rest left to keep the array packed.
+    for (int i = 0; i < heldCount; i++) {
+      if (heldKeys[i] == keyCode) {
+        heldKeys[i] = 0;
+        for (int j = i; j < heldCount - 1; j++) {
+          heldKeys[j] = heldKeys[j + 1];
+        }
+        heldKeys[heldCount - 1] = 0;
+        heldCount--;
+        return;
+      }
+    }
+  }
+  // replaces number keys 2, 4, 5, 6 and 8 with negative key codes
+  private int[] mapKeys(int[] nativeKeys, int count) {
+    // Copies count entries; codes other than 2, 4, 5, 6, 8 pass through unchanged.
+    int[] mapped = new int[count];
+    System.arraycopy(nativeKeys, 0, mapped, 0, count);
+    for (int i = 0; i < count; i++) {
+      switch (nativeKeys[i]) {
+        case Canvas.KEY_NUM2:
+          mapped[i] = -1;
+          break;
+        case Canvas.KEY_NUM4:
+          mapped[i] = -3;
+          break;
+        case Canvas.KEY_NUM5:
+          mapped[i] = -5;
+          break;
+        case Canvas.KEY_NUM6:
+          mapped[i] = -4;
+          break;
+        case Canvas.KEY_NUM8:
+          mapped[i] = -2;
+          break;
+      }
+    }
+    return mapped;
+  }
+  final public void clearHeld() {
+    heldCount = 0;
+    for (int i = 0; i < heldKeys.length; i++) {
+      heldKeys[i] = 0;
+    }
+  }
+  private void dispatchKeys(Vector active, int[] nativePresses,
+                            int pressCount, int[] nativeHeld,
+                            int heldCount) {
+    // Soft keys and empty slots are skipped, compacting the rest to the front with realCount
+    // entries.
+    int[] physKeys = new int[pressCount];
+    int realCount = 0;
+    int[] realKeys, realHeld;
+    realKeys = realHeld = null;
+    // soft keys (-6, -7) and empty slots are left out
+    for (int i = 0; i < pressCount; i++) {
+      if (nativePresses[i] != -6
+              && nativePresses[i] != -7
+              && nativePresses[i] != 0) {
+        physKeys[realCount] = nativePresses[i];
+        realCount++;
+      }
+    }
+    // screens asking for mapped keys get the converted codes
+    if (realCount > 0) {
+      // Passes pressCount, not realCount, so trailing slots are 0 when keys were filtered out.
+      realKeys = mapKeys(physKeys, pressCount);
+    }
+    if (heldCount > 0) {
+      realHeld = mapKeys(nativeHeld, heldCount);
+    }
+    for (int s = 0; s < active.size(); s++) {
+      if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
+        if (realCount > 0) {
+          if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
+            ((BaseScreen) active.elementAt(s)).pressKeys(realKeys);
+          } else {
+            ((BaseScreen) active.elementAt(s)).pressKeys(physKeys);
+          }
+        }
+        if (heldCount > 0) {
+          if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
+            ((BaseScreen) active.elementAt(s)).holdKeys(realHeld);
+          } else {
+            ((BaseScreen) active.elementAt(s)).holdKeys(nativeHeld);
+          }
+        }
+      }
+    }
+  }
+  private void dispatchKeyReleases(Vector active, int[] nativeKeys,
+                                   int releaseCount) {
+    int[] physkeys, realkeys;
+    physkeys = nativeKeys;
+    realkeys = null;
+    if (releaseCount > 0) {
+      realkeys = mapKeys(physkeys, releaseCount);
+    }
+    for (int s = 0; s < active.size(); s++) {
+      if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
+        if (releaseCount > 0) {
+          if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
+            ((BaseScreen) active.elementAt(s)).releaseKeys(realkeys);
+          } else {
+            ((BaseScreen) active.elementAt(s)).releaseKeys(physkeys);
+          }
+        }
+      }
+    }
+  }
+  private void dispatchSoftKeys(Vector active, int[] nativeKeys,
+                                int pressCount) {
+    for (int s = 0; s < active.size(); s++) {
+      if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
+        for (int i = 0; i < pressCount; i++) {
+          // Left soft key (-6) passes pointerX, right soft key (-7) pointerY.
+          if (nativeKeys[i] == -6) {
+            ((BaseScreen) active.elementAt(s)).touch(nativeKeys[i],
+                    ((BaseScreen) active.elementAt(s)).pointerX);
+          } else if (nativeKeys[i] == -7) {
+            ((BaseScreen) active.elementAt(s)).touch(nativeKeys[i],
+                    ((BaseScreen) active.elementAt(s)).pointerY);
+          }
+        }
+      }
+    }
+  }
+  private void updateStates(Vector sprites) {
+    for (int s = 0; s < sprites.size(); s++) {
+      if (((BaseScreen) sprites.elementAt(s)).state != BaseScreen.SUSPENDED
+              && (((BaseScreen) sprites.elementAt(s)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) sprites.elementAt(s)).state == BaseScreen.VISIBLE)) {
+        ((BaseScreen) sprites.elementAt(s)).state = BaseScreen.ACTIVE;
+        ((BaseScreen) sprites.elementAt(s)).wake();
+      }
+    }
+    if (overlay != null) {
+      // A transition value above 100 means the overlay is done: it becomes ACTIVE and moves into
+      // the live list.
+      if (overlay.transition() > 100) {
+        synchronized (this) {
+          overlayDone = false;
+        }
+        overlay.state = BaseScreen.ACTIVE;
+        this.sprites.addElement(overlay);
+        finished.removeElement(overlay);
+        overlay = null;
+      }
+    }
+  }
+  abstract public void paintOverlay(Graphics g, int opacity);
+  public void paint(Graphics g, Vector shows) {
+    int emptyPull;
+    emptyPull = 1;
+    g.setColor(backgroundColor);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    // Paints layers 0, 1 and 2 in order so higher layers draw on top. Suspended screens draw only
+    // when there is at most one live screen.
+    for (int l = 0; l < 3; l++) {
+      for (int s = 0; s < shows.size(); s++) {
+        if ((((BaseScreen) shows.elementAt(s)).state)
+                        != (BaseScreen.SUSPENDED)
+                || sprites.size() <= 1) {
+          if (((BaseScreen) shows.elementAt(s)).state == BaseScreen.VISIBLE
+                  || ((BaseScreen) shows.elementAt(s)).state == BaseScreen.ACTIVE
+                  || ((BaseScreen) shows.elementAt(s)).state == BaseScreen.SUSPENDED) {
+            if (((BaseScreen) shows.elementAt(s)).layer == l) {
+              ((BaseScreen) shows.elementAt(s)).paint(g);
+              emptyPull = 0;
+              if (((BaseScreen) shows.elementAt(s)).state
+                              != BaseScreen.SUSPENDED) {
+                ((BaseScreen) shows.elementAt(s)).state = BaseScreen.VISIBLE;
+              }
+            }
+          }
+        }
+      }
+    }
+    if (overlay != null) {
+      if (overlay.transition() == 100) {
+        synchronized (this) {
+          overlayDone = true;
+        }
+      }
+      paintOverlay(g, overlay.transition());
+    } else if (emptyPull != 0) { // if no effects and none drawn then wipe
+      paintOverlay(g, 0);
+    }
+  }
+  /**
+   * Per frame: reap and start screens, check exit, snapshot and reset input, dispatch keys and
+   * events, update states, paint, then sleep to keep frameDelay.
+   */
+  final public void run() {
+    try {
+      long archive = 0;
+      while (true) {
+        archive = System.currentTimeMillis();
+        // collect closed and starting screens
+        Vector killed = new Vector();
+        Vector revived = new Vector();
+        synchronized (this) {
+          // Removing while iterating, so i is stepped back to avoid skipping the next entry.
+          for (int i = 0; i < finished.size(); i++) {
+            if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.CLOSED) {
+              killed.addElement((BaseScreen) finished.elementAt(i));
+              finished.removeElementAt(i);
+              i--;
+            } else if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.STARTING) {
+              revived.addElement((BaseScreen) finished.elementAt(i));
+            }
+          }
+          for (int i = 0; i < sprites.size(); i++) {
+            if (((BaseScreen) sprites.elementAt(i)).resumeRequested) {
+              ((BaseScreen) sprites.elementAt(i)).resume();
+              ((BaseScreen) sprites.elementAt(i)).resumeRequested = false;
+            }
+            if (((BaseScreen) sprites.elementAt(i)).suspendRequested) {
+              ((BaseScreen) sprites.elementAt(i)).pause();
+              ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.ACTIVE;
+              ((BaseScreen) sprites.elementAt(i)).suspendRequested = false;
+            }
+          }
+        }
+        // free closed screens
+        for (int i = killed.size() - 1; i >= 0; i--) {
+          ((BaseScreen) killed.elementAt(i)).destroy();
+        }
+        killed.removeAllElements();
+        // enter screens queued for creation
+        for (int i = 0; i < revived.size(); i++) {
+          ((BaseScreen) revived.elementAt(i)).enter(false);
+        }
+        revived.removeAllElements();
+        // check for dispose(exit) requests
+        Integer[] msg = null;
+        synchronized (this) {
+          msg = new Integer[exitRequests.size()];
+          exitRequests.copyInto(msg);
+          exitRequests.removeAllElements();
+        }
+        for (int i = 0; i < msg.length; i++) {
+          if (msg[i].intValue() == exitCode) {
+            return;
+          }
+        }
+        int press = 0;
+        int release = 0;
+        int[] pressed, released, held;
+        pressed = new int[queueSize];
+        released = new int[queueSize];
+        held = new int[queueSize];
+        Vector active;
+        int savePressCount, saveHeldCount, saveReleaseCount;
+        savePressCount = saveHeldCount = saveReleaseCount = 0;
+        synchronized (this) {
+          active = new Vector();
+          for (int i = 0; i < sprites.size(); i++) {
+            active.addElement((BaseScreen) sprites.elementAt(i));
+          }
+          // snapshot key state and reset the press and release queues
+          savePressCount = pressCount;
+          saveHeldCount = heldCount;
+          saveReleaseCount = releaseCount;
+          System.arraycopy(pressedKeys,
+                  0,
+                  pressed,
+                  0,
+                  pressed.length);
+          System.arraycopy(releasedKeys,
+                  0,
+                  released,
+                  0,
+                  released.length);
+          System.arraycopy(heldKeys,
+                  0,
+                  held,
+                  0,
+                  held.length);
+          // Held keys are not cleared here; they stay until released or clearHeld.
+          for (int i = 0; i < queueSize; i++) {
+            pressedKeys[i] = 0;
+            releasedKeys[i] = 0;
+          }
+          pressCount = 0;
+          releaseCount = 0;
+        }
+        // deliver keys to the active screens
+        if (savePressCount > 0 || saveHeldCount > 0) {
+          dispatchKeys(active, pressed, savePressCount, held,
+                  saveHeldCount);
+          dispatchSoftKeys(active, pressed, savePressCount);
+        }
+        if (saveReleaseCount > 0) {
+          dispatchKeyReleases(active, released, saveReleaseCount);
+        }
+        // get a handy copy, then clear them
+        Vector inboxCopy = new Vector();
+        Vector deferredCopy = new Vector();
+        synchronized (this) {
+          for (int i = 0; i < inbox.size(); i++) {
+            inboxCopy.addElement((Event) inbox.elementAt(i));
+          }
+          for (int i = 0; i < deferred.size(); i++) {
+            deferredCopy.addElement((Event) deferred.elementAt(i));
+          }
+          inbox.removeAllElements();
+          deferred.removeAllElements();
+        }
+        // send them to screens
+        dispatch(deferredCopy);
+        dispatch(inboxCopy);
+        deferredCopy.removeAllElements();
+        inboxCopy.removeAllElements();
+        // update screen states and insert a finished overlay
+        updateStates(active);
+        if (flushRegions != null) {
+          paint(super.getGraphics(), active);
+          for (int i = 0; i < flushRegions.length; i++) {
+            flushGraphics(flushRegions[i][0], flushRegions[i][1],
+                    flushRegions[i][2], flushRegions[i][3]);
+          }
+        } else {
+          paint(super.getGraphics(), active);
+          flushGraphics();
+        }
+        active.removeAllElements();
+        long wait = System.currentTimeMillis();
+        try {
+          // Sleeps for the rest of the frame, e.g. 50 ms delay with 20 ms of work sleeps 30 ms. An
+          // overrun frame only yields.
+          if (wait - archive < frameDelay) {
+            Thread.sleep(frameDelay - (wait - archive));
+          } else {
+            Thread.yield();
+          }
+        } catch (InterruptedException ex) {
+        }
+        long end = System.currentTimeMillis();
+      }
+    } catch (Throwable ouch) {
+      System.out.println(ouch);
+      ouch.printStackTrace();
+    }
+  }
+  final public void setSymbols(String[] s, int compact) {
+    symbols = s;
+    symbolBase = compact;
+  }
+  final public String decodeSymbols(String text) {
+    for (int i = 0; i < symbols.length; i++) {
+      text = replace(text,
+              symbols[i],
+              String.valueOf((char) (0 + (symbolBase - symbols.length) + i
+                      + 32 + 1)));
+    }
+    // Turns a literal "\n" into a space and newline so wrap sees a paragraph break.
+    text = replace(text, "\\n", " \n");
+    return text.trim();
+  }
+  final public String replace(String src, String pat, String rep) {
+    String r = src;
+    int s = 0;
+    // replace occurrences of pat, at most src.length() times
+    while (s < src.length()) {
+      int pfound = r.indexOf(pat);
+      if (pfound >= 0) {
+        r = r.substring(0, pfound) + rep + r.substring(pfound
+                + pat.length(), r.length());
+        s++;
+      } else {
+        break;
+      }
+    }
+    return r;
+  }
+}

@@ -1,0 +1,1041 @@
+package unnamed;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends GameLoopCanvas {
+  public static Random random = new Random( System.currentTimeMillis() );
+  /**
+   * The remainder is taken before Math.abs so the result stays within 0..bound-1; bound must be
+   * positive or the modulo throws.
+   */
+  public static final int randomInt( int bound ) { return Math.abs( random.nextInt() % bound ); }
+
+  public static int slot;
+
+  public SpriteFont sf;
+  public Background bg;
+  private Storage store;
+  private LoadScreen loadScreen;
+  private CupScreen cupScreen;
+  public boolean vibrateOn;
+  public boolean soundOn;
+  private boolean loading;
+  public String playerName;
+  public static String IMG_MENU;
+  public static String IMG_FORWARD;
+  public static String IMG_BACK;
+  public static String IMG_YES;
+  public static String IMG_NO;
+  public static String IMG_OK;
+  public static String IMG_DEL;
+  public static int startFlag;
+  public static int nameIndex;
+  public static int setting1;
+  public static int setting2;
+  public static int cfgDPadStyle;
+  public static String[] bestTimes = new String[ 6 ];
+  public static int[] placings = new int[ 6 ];
+  public static int[] trackStates;
+  public static long[] trackTimes;
+  public static int curPosition;
+  public static int curColumn;
+  public static int gameMode;
+  public static int setting0;
+  public static long[] trackRecords;
+  public static int[] bonusTracks;
+  public static long gameTime;
+  public static boolean customName;
+  public static int[] order = new int[ 6 ];
+  public static int stage;
+  public static int[][] cache = null;
+  public static int cacheSize = 0;
+  public static boolean stateFlag = false;
+  public static boolean firstLaunch;
+  public static int tick;
+  public static int tickCount;
+  private int cfgPlayers[][] = {{0, 1, 2, 3, 4, 5}};
+  private long cfgLaptimes[][] = {
+    {150000L, 150000L, 130000L, 150000L, 140000L, 145000L},
+    {130000L, 130000L, 110000L, 130000L, 120000L, 125000L},
+    {110000L, 110000L, 90000L, 110000L, 100000L, 105000L}
+  };
+  public static final int[][][] palette = {
+    {
+      { 0xffffff, 0x909090, 0xde0000, 0x0 },
+      { 0x303030, 0x0,      0xc6ff,   0x0 },
+      { 0xea27,   0x0,      0x666666, 0x0 },
+      { 0xde00,   0x0,      0xffffff, 0x0 },
+      { 0x303030, 0x0,      0xff411b, 0x0 }
+    },
+    {
+      { 0xffffff, 0x909090, 0x2f96ff, 0x0 },
+      { 0xf6ff00, 0x575a00, 0xbb1f,   0x0 },
+      { 0xff0000, 0x0,      0xffffff, 0x303030 },
+      { 0x26bfff, 0x0,      0xff183e, 0x0 },
+      { 0xa818,   0x0,      0xffae10, 0x0 }
+    },
+    {
+      { 0x2d2d2d, 0x0,      0x14ff35, 0x0 },
+      { 0x4158e4, 0x0,      0xffffff, 0x0 },
+      { 0xffcc00, 0x602900, 0x505050, 0x0 },
+      { 0xffffff, 0x909090, 0x803eee, 0x0 },
+      { 0xff0000, 0x0,      0x37eaff, 0x0 }
+    }
+  };
+  public static int[] levelTable;
+  public static int shift = 0;
+
+  public static int[] lIButton = new int[] { 8, 55, 163, 104 };
+  public static int[] lPause = new int[] { 8, 55, 163, 138 };
+  public static int[] lMenu = new int[] { 8, 115, 163, 75 };
+  public static int[] lWall = new int[] { 8, 100, 163, 90 };
+  public static int[] lPauseBoard = new int[] { 0, 65, 176, 140 };
+  public static int[] lMenuBoard = new int[] { 15, 60, 150, 133 };
+  public static int[] lCrowd = new int[] { 15, 140, 150, 55 };
+  public static int[] lLapInfoBoard = new int[] { 15, 104, 144, 200 };
+  public static int[] lDoor = new int[] { 15, 64, 144, 84 };
+  public static int[] lLeftUpper = new int[] { 46, 105, 153, 95 };
+  public static int[] lRightUpper = new int[] { 15, 80, 150, 113 };
+  public static int[] lLeftLower = new int[] { 15, 145, 150, 55 };
+  public static int[] lRightLower = new int[] { 15, 65, 150, 130 };
+  public static int[] lStartBoxLeft = new int[] { 8, 52, 163, 135 };
+  public static int[] lStartBoxRight = new int[] { 205, 50, 5, 200 };
+  public static int[] lTop = new int[] { 0, 0xff0000 };
+
+  public static int marginLeft = 3;
+  public static int marginTop = 10;
+  public static int spacingX = 3;
+  public static int lineSpacing = 12;
+  public static int spacingY = 10;
+
+  public static String KEY_SLOT = "lp";
+  public static String KEY_SO = "so";
+  public static String KEY_VIBRATE = "vo";
+  public static String KEY_NAME = "nm";
+  public static String KEY_ORDER = "ss";
+  public static String KEY_POSITION = "sq";
+  public static String KEY_STAGE = "ms";
+  public static String KEY_TIME = "pt";
+  public static String KEY_STATE = "ps";
+  public static String KEY_NAME_INDEX = "mp";
+  public static String KEY_SETTING = "se";
+  public static String KEY_BEST_TIME = "prt";
+  public static String PST = "prs";
+  public static String KEY_UNLOCKS = "lu";
+  public static String KEY_SOUND = "ng";
+  public static String KEY_BONUS = "bp";
+  public static String KEY_GS = "gs";
+  public static String KEY_CS = "cs";
+  public static String TAG_GAME = "mg";
+  public static String TAG_NAME = "nn";
+  public static String nnCup = "cup";
+
+  static {
+    int[][] barColors = { { 1052880, 1052688, 15790320, 8421392, 2105552 },
+                          { 11534512, 11579392, 11534336, 28672, 176 },
+                          { 13635792, 13684752, 13635600, 1081360, 208 } };
+    int[] barOffsets = { 170, 10 };
+    ( new byte[ 1 ] )[ 0 ] = 3;
+    byte[][] slotPairs = { { 3, 0 }, { 0, 0 }, { 3, 0 }, { 3, 0 }, { 1, 0 }, { 3, 0 },
+                           { 1, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 } };
+    byte[] slotFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    ( new byte[ 1 ] )[ 0 ] = 12;
+  }
+
+  // CRC-32 lookup table
+  public long crcTable[] = new long[ 256 ];
+
+  private String boardState = "000000000";
+
+  public static int fontSlotSystem = 0;
+  public static int fontSlotSmall = 1;
+  public static int fontSlotLarge = 2;
+  public static int fontSlotImage = 3;
+
+  private static final int fontColors[] = { 0xfefefe, 0, 0xff00 };
+  // glyph x, y and width inside the image font
+  private static final int glyphTable[][] = {
+    { 0, 0, 3 }, { 3, 0, 6 }, { 9, 0, 9 }, { 18, 0, 7 }, { 25, 0, 9 }, { 34, 0, 8 },
+    { 42, 0, 3 }, { 45, 0, 5 }, { 50, 0, 5 }, { 55, 0, 5 }, { 60, 0, 7 }, { 67, 0, 3 },
+    { 70, 0, 5 }, { 75, 0, 3 }, { 78, 0, 5 }, {  0, 15, 6 }, { 6, 15, 4 }, { 10, 15, 6 },
+    { 16, 15, 6 }, { 22, 15, 7 }, { 29, 15, 6 }, { 35, 15, 7 }, { 42, 15, 7 }, { 49, 15, 7 },
+    { 56, 15, 7 }, { 63, 15, 3 }, { 66, 15, 3 }, { 69, 15, 7 }, { 76, 15, 7 }, { 83, 15, 7 },
+    { 90, 15, 6 }, {  0, 30, 10 }, { 10, 30, 8 }, { 18, 30, 7 }, { 25, 30, 6 }, { 31, 30, 7 },
+    { 38, 30, 7 }, { 45, 30, 7 }, { 52, 30, 7 }, { 59, 30, 7 }, { 66, 30, 3 }, { 69, 30, 6 },
+    { 75, 30, 8 }, { 83, 30, 7 }, { 90, 30, 9 }, { 99, 30, 7 }, { 106, 30, 7 }, {  0, 45, 7 },
+    { 7, 45, 7 }, { 14, 45, 7 }, { 21, 45, 7 }, { 28, 45, 7 }, { 35, 45, 7 }, { 42, 45, 8 },
+    { 50, 45, 12 }, { 62, 45, 7 }, { 69, 45, 7 }, { 76, 45, 7 }, { 83, 45, 4 }, { 87, 45, 5 },
+    { 92, 45, 4 }, { 96, 45, 5 }, { 101, 45, 7 }, {  0, 60, 3 }, { 3, 60, 6 }, { 9, 60, 7 },
+    { 16, 60, 6 }, { 22, 60, 7 }, { 29, 60, 6 }, { 35, 60, 5 }, { 40, 60, 7 }, { 47, 60, 7 },
+    { 54, 60, 3 }, { 57, 60, 5 }, { 62, 60, 7 }, { 69, 60, 4 }, { 73, 60, 9 }, { 82, 60, 7 },
+    { 89, 60, 6 }, {  0, 75, 7 }, { 7, 75, 7 }, { 14, 75, 5 }, { 19, 75, 6 }, { 25, 75, 6 },
+    { 31, 75, 6 }, { 37, 75, 7 }, { 44, 75, 10 }, { 54, 75, 6 }, { 60, 75, 7 }, { 67, 75, 6 },
+    { 73, 75, 5 }, { 78, 75, 3 }, { 81, 75, 5 }, { 86, 75, 7 }, { 93, 75, 10 }
+  };
+
+  public static int lineHeight = 15;
+
+  private ResourceFile resources = null;
+  public SoundPlayer sound = null;
+  private String symbols[] = {"\u00a9"};
+  private Sprite2 progressBar;
+  private Sprite2 titleImg;
+  private int barSegments;
+  private Sprite2 softButtons;
+  public static int fps = 0;
+  private long lastFrameTime = 0;
+  public static boolean firstLayout = true;
+
+  public GameScreen( int id, GameMidlet midlet ) {
+    super( id, midlet );
+    loadResources();
+    cupScreen = new CupScreen( this, null );
+    super.add( cupScreen, false );
+  }
+
+  public final void onMessage( Event e ) {
+    if ( e.kind == 2 )
+      post( e );
+  }
+
+  public final void onUnhandled( Event e ) {
+    if ( e.tag.equals( nnCup ) ) {
+      setFrameDelay( 50 );
+      cupScreen = null;
+      loadScreen = null;
+      loading = false;
+      cupScreen = new CupScreen( this, e );
+      super.add( cupScreen, false );
+    } else if ( e.tag.equals( TAG_GAME ) ) {
+      setFrameDelay( 67 );
+      cupScreen = null;
+      GateRaceScreen screen = null;
+      switch ( gameMode ) {
+      case 0:
+        screen = new GateRaceScreen( "gg", this, startFlag == 0 );
+        break;
+      case 1:
+        screen = new MiniLevelOne( "mini1", this, startFlag == 0 );
+        break;
+      case 2:
+        screen = new MiniLevelTwo( "mini2", this, startFlag == 0 );
+        break;
+      case 4:
+        screen = new TutorialLevel( "tut", this, startFlag == 0 );
+        break;
+      }
+      super.add( screen, false );
+    } else if ( e.tag.equals( TAG_NAME ) ) {
+      String name = e.readTag();
+      loadScreen = new LoadScreen( this, super.midlet, name );
+      loading = true;
+    }
+  }
+
+  public final void showNotify() {
+    if ( !loading ) {
+      super.showNotify();
+    } else {
+      loadScreen.start();
+    }
+  }
+
+  public final void loadResources() {
+    resources = new ResourceFile( "/zz.dat" );
+    sound = new SoundPlayer();
+    SoundPlayer.setEnabled( false );
+    super.setSymbols( symbols, glyphTable.length );
+    sf = SpriteFont.getInstance( 1 );
+    sf.useFont( Font.getFont( 0, 0, 8 ), fontColors );
+    useSmallFont();
+    try {
+      sf.load( null, true, resources.read( "image_font" ), glyphTable, lineHeight, fontSlotImage );
+    } catch ( Exception e ) { }
+    sf.ensureFrame( fontSlotSmall );
+    sf.ensureFrame( fontSlotLarge );
+    sf.selectFrame( fontSlotSystem );
+    bg = Background.create( this );
+    bg.setColor( lTop[ 0 ], lTop[ 1 ], 0xff00 );
+    bg.setMode( 1 );
+
+    levelTable = new int[ 16 ];
+    levelTable[ 0 ] = 2;
+    levelTable[ 1 ] = 1;
+    levelTable[ 2 ] = 6;
+    levelTable[ 3 ] = 3;
+    levelTable[ 4 ] = 6;
+    levelTable[ 5 ] = 9;
+    levelTable[ 6 ] = 3;
+    levelTable[ 7 ] = 3;
+    levelTable[ 8 ] = 4;
+    levelTable[ 9 ] = 5;
+    levelTable[ 10 ] = 5;
+    levelTable[ 11 ] = 10;
+    levelTable[ 12 ] = 0;
+    levelTable[ 13 ] = 8;
+    levelTable[ 14 ] = 7;
+    levelTable[ 15 ] = 11;
+    store = Storage.open( (byte)0 );
+    // A negative stored slot marks a store that has never been saved; the slot is then clamped to
+    // 0..2 for use as a key prefix.
+    firstLaunch = store.getInt( KEY_SLOT ) < 0;
+    slot = Math.max( 0, Math.min( store.getInt( KEY_SLOT ), 2 ) );
+    nameIndex = store.getInt( slot + KEY_NAME_INDEX );
+    // Indices below 15 choose a built-in name from the "PD" strings; 15 or more means a custom
+    // name kept under KEY_NAME.
+    if ( nameIndex < 0 ) nameIndex = 15;
+    if ( nameIndex < 15 ) {
+      playerName = translate( "PD" + nameIndex );
+    } else {
+      playerName = store.getString( KEY_NAME );
+      if ( playerName == null ) 
+          playerName = translate( "PD15" );
+    }
+    customName = nameIndex >= 15;
+    // Track arrays get a 16th entry only with a custom name; saveProgress rebuilds them the same
+    // way, so both must stay in step with nameIndex.
+    trackStates = new int[ customName ? 16 : 15 ];
+    trackTimes = new long[ customName ? 16 : 15 ];
+    trackRecords = new long[ customName ? 16 : 15 ];
+    bonusTracks = new int[ 4 ];
+    soundOn = store.getInt( slot + KEY_SOUND ) > 0;
+    vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
+    if ( store.getString( slot + KEY_UNLOCKS ) != null )
+        boardState = store.getString( slot + KEY_UNLOCKS );
+    if ( store.getInt( KEY_GS ) != Integer.MIN_VALUE ) {
+      store.getInt( KEY_GS );
+    }
+    if ( store.getInt( KEY_CS ) != Integer.MIN_VALUE ) {
+      store.getInt( KEY_CS );
+    }
+    Sprite2.setScreenSize( getWidth(), getHeight() );
+    softButtons = loadSpriteAt( "softkey", 1, 1 );
+    progressBar = loadSpriteAt( "lb", 4, 1 );
+    // The bar spans about 80% of the screen width in whole segments, e.g. width 176 and 8-pixel
+    // segments give 176 * 8 / 80 = 17 segments, then centered.
+    barSegments = getWidth() * 8 / ( 10 * progressBar.width );
+    progressBar.setPos( ( getWidth() - barSegments * progressBar.width ) / 2,
+                        ( getHeight() - progressBar.height ) / 2 );
+    titleImg = loadSprite( "lt" );
+    titleImg.setPos( ( getWidth() - titleImg.width ) / 2, 
+                     progressBar.posY - 10 - titleImg.height );
+    IMG_BACK = translate( "BACK" );
+    IMG_MENU = translate( "MENU" );
+    IMG_FORWARD = translate( "NEXT" );
+    IMG_NO = translate( "NO" );
+    IMG_YES = translate( "YES" );
+    IMG_OK = translate( "OK" );
+    IMG_DEL = translate( "DEL" );
+    makeCRC32Table();
+  }
+
+  public final void useSmallFont() {
+    lineHeight = 13;
+  }
+
+  public final int getWidth() {
+    return super.getWidth();
+  }
+
+  public final int getHeight() {
+    return super.getHeight();
+  }
+
+  public final void putString( String key, String value ) {
+    store.putString( key, value );
+  }
+
+  public final void putInt( String key, int value ) {
+    store.putInt( key, value );
+  }
+
+  public final void flushStorage() {
+    store.flush();
+  }
+
+  public final void saveProgress() {
+    putInt( KEY_SLOT, slot );
+    putInt( slot + KEY_NAME_INDEX, nameIndex );
+    putString( KEY_NAME, playerName );
+    putInt( slot + KEY_SETTING + 1, setting1 );
+    putInt( slot + KEY_SETTING + 2, setting2 );
+    customName = nameIndex >= 15;
+    trackStates = null;
+    trackStates = new int[ customName ? 16 : 15 ];
+    trackTimes = null;
+    trackTimes = new long[ customName ? 16 : 15 ];
+    trackRecords = null;
+    trackRecords = new long[ customName ? 16 : 15 ];
+    // This writes ten cells while the constructor default has nine; isCellMarked and markCell
+    // index into this string, so a cell index past its length throws.
+    boardState = "0000000000";
+    putString( slot + KEY_UNLOCKS, boardState );
+    flushStorage();
+  }
+
+  public final void resetProgress() {
+    store.remove( KEY_SLOT );
+    // Removing KEY_SLOT makes the next launch count as first until writeFreshSave writes the slot
+    // back at its end.
+    writeFreshSave( false );
+  }
+
+  public final void writeFreshSave( boolean map ) {
+    soundOn = map;
+    putInt( slot + KEY_SOUND, soundOn ? 1 : 0 );
+    resetDigits();
+    String digits = "";
+    // Order is stored as one decimal digit per entry, so every entry must stay within 0..9 for
+    // loadState to read it back.
+    for ( int i = 0; i < order.length; i++ ) {
+      digits += order[ i ];
+    }
+    putString( slot + KEY_ORDER, digits );
+    curPosition = 0;
+    putInt( slot + KEY_POSITION, curPosition );
+    stage = 0;
+    putInt( slot + KEY_STAGE, stage );
+    for ( int i = 0; i < order.length; i++ ) {
+      bestTimes[ i ] = "--:--:--";
+      putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
+    }
+    for ( int i = 0; i < order.length; i++ ) {
+      placings[ i ] = -1;
+      putInt( slot + PST + i, placings[ i ] );
+    }
+    for ( int i = 0; i < trackStates.length; i++ ) {
+      trackStates[ i ] = 0;
+      putInt( slot + KEY_STATE + i, trackStates[ i ] );
+    }
+    for ( int i = 0; i < trackTimes.length; i++ ) {
+      trackTimes[ i ] = 0;
+      putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
+    }
+    // Bonus tracks are drawn only when map is true; otherwise the earlier values stay in memory
+    // and in storage.
+    if ( map ) {
+      // pick distinct bonus tracks at random
+      Vector v = new Vector();
+      // Drawing without replacement from 0..14 keeps the four bonus tracks distinct.
+      for ( int i = 0; i < 15; i++ ) {
+        v.addElement( new Integer( i ) );
+      }
+      for ( int i = 0; i < bonusTracks.length; i++ ) {
+        int index = randomInt( v.size() );
+        bonusTracks[ i ] = ( ( Integer ) v.elementAt( index ) ).intValue();
+        v.removeElementAt( index );
+        putString( slot + KEY_BONUS + i, "" + bonusTracks[ i ] );
+      }
+      v.removeAllElements();
+    }
+    putInt( slot + KEY_SETTING + "0", setting0 );
+    putInt( KEY_SLOT, slot );
+    flushStorage();
+  }
+
+  public final void saveLevelState() {
+    putInt( slot + KEY_POSITION, curPosition );
+    putInt( slot + KEY_STAGE, stage );
+    for ( int i = 0; i < order.length; i++ ) {
+      putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
+    }
+    for ( int i = 0; i < order.length; i++ ) {
+      putInt( slot + PST + i, placings[ i ] );
+    }
+    for ( int i = 0; i < trackStates.length; i++ ) {
+      putInt( slot + KEY_STATE + i, trackStates[ i ] );
+    }
+    for ( int i = 0; i < trackTimes.length; i++ ) {
+      putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
+    }
+    putInt( slot + KEY_SETTING + "0", setting0 );
+    putInt( slot + KEY_SETTING + "1", setting1 );
+    putInt( slot + KEY_SETTING + "2", setting2 );
+    putString( slot + KEY_UNLOCKS, boardState );
+    putInt( KEY_SLOT, slot );
+    flushStorage();
+  }
+
+  public final void saveTimes() {
+    putInt( slot + KEY_SETTING + "1", setting1 );
+    putInt( slot + KEY_SETTING + "2", setting2 );
+    flushStorage();
+  }
+
+  public final void loadState() {
+    curPosition = store.getInt( slot + KEY_POSITION );
+    stage = store.getInt( slot + KEY_STAGE );
+    String digits = store.getString( slot + KEY_ORDER );
+    if ( digits == null ) digits = "";
+    // Reads as many digits as were stored; a string longer than order overflows the array, a
+    // shorter one leaves the tail unchanged.
+    for ( int i = 0; i < digits.length(); i++ ) {
+      order[ i ] = digits.charAt( i ) - '0';
+    }
+    for ( int i = 0; i < bestTimes.length; i++ ) {
+      String str = store.getString( slot + KEY_BEST_TIME + i );
+      if ( str == null ) str = "--:--:--";
+      bestTimes[ i ] = str;
+    }
+    for ( int i = 0; i < bestTimes.length; i++ ) {
+      placings[ i ] = store.getInt( slot + PST + i );
+    }
+    for ( int i = 0; i < trackStates.length; i++ ) {
+      trackStates[ i ] = store.getInt( slot + KEY_STATE + i );
+    }
+    for ( int i = 0; i < trackTimes.length; i++ ) {
+      String time = store.getString( slot + KEY_TIME + i );
+      // Times are kept as strings because storage holds ints only and lap times are long
+      // milliseconds.
+      trackTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
+    }
+    for ( int i = 0; i < bonusTracks.length; i++ ) {
+      bonusTracks[ i ] = store.getInt( slot + KEY_BONUS + i );
+    }
+    setting0 = store.getInt( slot + KEY_SETTING + "0" );
+    setting1 = store.getInt( slot + KEY_SETTING + "1" );
+    setting2 = store.getInt( slot + KEY_SETTING + "2" );
+  }
+
+  public final void setPlayerName( String name ) {
+    playerName = name;
+    loading = false;
+  }
+
+  public final void vibrate2( int time ) {
+    if ( vibrateOn ) {
+      Display.getDisplay( super.midlet ).vibrate( time );
+    }
+  }
+
+  public final boolean isCellMarked( int i, int idx ) {
+    // The idx argument is ignored; only position i in boardState is checked.
+    if ( boardState.toCharArray()[ i ] == 'T' ) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void markCell( int i, int idx ) {
+    char str[] = boardState.toCharArray();
+    str[ i ] = 'T';
+    boardState = String.valueOf( str );
+    // Written to the store without flushing; it persists on the next flushStorage call.
+    store.putString( slot + KEY_UNLOCKS, boardState );
+  }
+
+  public final void drawSoftKeys( Graphics g, String left, String right ) {
+    if ( left != null ) {
+      // The left key is drawn in its pressed frame and its label centered with a 1-pixel offset.
+      softButtons.setPos( softButtons.width - 1, 
+                          getHeight() - softButtons.height );
+      softButtons.setPressed( true );
+      softButtons.draw( g );
+      softButtons.setPressed( false );
+      sf.draw( g, left, 1 + ( softButtons.width - sf.stringWidth( left ) ) / 2,
+               softButtons.posY + ( softButtons.height - sf.getHeight() ) / 2  );
+    }
+    if ( right != null ) {
+      softButtons.setPos( getWidth() - softButtons.width,
+                          getHeight() - softButtons.height );
+      softButtons.draw( g );
+      sf.draw( g, right, softButtons.posX + ( softButtons.width - sf.stringWidth( right ) ) / 2, 
+               softButtons.posY + ( softButtons.height - sf.getHeight() ) / 2 );
+    }
+  }
+
+  public final void drawBackground( Graphics g ) {
+    final int colors[] = {
+      0x111111, 0x222222, 0x333333, 0x444444, 0x333333, 0x222222, 0x111111
+    };
+    final int heights[] = { 5, 4, 3, 5, 3, 4, 5 };
+    int unused = 0;
+    // The screen is split into 29 units, the sum of heights; the last band is drawn again wider so
+    // the remainder of the division fills the bottom.
+    int I = getHeight() / 29;
+    int y = 0;
+    for ( int i = 0; i < colors.length; i++ ) {
+      g.setColor( colors[ i ] );
+      g.fillRect( 0, y, getWidth(), I * heights[ i ] );
+      y += I * heights[ i ];
+    }
+    g.setColor( colors[ colors.length - 1 ] );
+    g.fillRect( 0, y, getWidth(), I * heights[ heights.length - 1 ] + getHeight() % 29 );
+  }
+
+  public static final void clearCache() {
+    cacheSize = 0;
+    if ( cache != null ) {
+      for ( int i = 0; i < cache.length; i++ ) {
+        cache[ i ] = null;
+      }
+      cache = null;
+    }
+    System.gc();
+  }
+
+  public final void paintOverlay( Graphics g, int progress ) {
+    g.setColor( 0x1c1c1c );
+    g.fillRect( 0, 0, getWidth(), getHeight() );
+    titleImg.draw( g );
+    int x = progressBar.posX;
+    for ( int i = 0; i < barSegments; i++ ) {
+      if ( i == 0 ) progressBar.setFrame( 0 );
+      else if ( i == barSegments - 1 ) progressBar.setFrame( 2 );
+      else progressBar.setFrame( 1 );
+      progressBar.draw( g );
+      progressBar.setPos( progressBar.posX + progressBar.width, progressBar.posY );
+    }
+    progressBar.setFrame( 3 );
+    progressBar.setPos( x + progressBar.width / 2, progressBar.posY );
+    // Filled segments run over barSegments - 1 slots starting half a segment in, so 100 percent
+    // stops inside the end caps; the position is reset afterward for the next call.
+    int I = ( barSegments - 1 ) * progress / 100;
+    for ( int i = 0; i < I; i++ ) {
+      progressBar.draw( g );
+      progressBar.setPos( progressBar.posX + progressBar.width, progressBar.posY );
+    }
+    progressBar.setPos( x, progressBar.posY );
+  }
+
+  public final void resetDigits() {
+    for ( int i = 0; i < order.length; i++ ) {
+      order[ i ] = cfgPlayers[ 0 ][ i ];
+    }
+  }
+
+  public final long computeTimeLimit( int idx ) {
+    int rand = 20000;
+    for ( int i = 0; i < bonusTracks.length; i++ ) {
+      if ( idx == bonusTracks[ i ] ) {
+        rand = 5000;
+        break;
+      }
+    }
+    // Bonus tracks get a narrower random extra of up to 5 s instead of 20 s on top of the base
+    // time; setting0 must be 0..2 and curColumn 0..5.
+    return cfgLaptimes[ setting0 ][ curColumn ] + randomInt( rand );
+  }
+
+  public final String translate( String key ) {
+    Object obj = null;
+    String str = "";
+    String charset = "UTF-8";
+    byte[] data;
+    if ( ( data = resources.read( key + "#" ) ) == null ) {
+      return key;
+    }
+    try {
+      str = new String( data, charset );
+    } catch ( Exception e ) { }
+    // Reference comparison: only the literal set above matches, so a failed decode returns the key
+    // while a read that decodes to another empty string does not.
+    if ( str != "" ) {
+      return super.decodeSymbols( str );
+    } else {
+      return key;
+    }
+  }
+
+  public final Sprite2 loadSpriteFromKey( String key, String key2 ) {
+    return Sprite2.load( resources.read( key + key2 ) );
+  }
+
+  public final Image find( String key ) {
+    return Image.createImage( resources.read( key ), 0, resources.read( key ).length );
+  }
+
+  public final int unsignedByte( byte value ) {
+    return ( value < 0 ) ? value + 256 : value;
+  }
+
+  public final int bytesToInt( byte[] data ) {
+    int i = 0;
+    for ( int j = 0; j < data.length; j++ ) {
+      // Big-endian: {0x01, 0x02} gives 0x0102. More than four bytes shift the leading ones out.
+      i |= ( data[ j ] & 0xff ) << ( ( data.length - 1 - j ) * 8 );
+    }
+    return i;
+  }
+
+  public static final int combineBytes( byte B1, byte B2 ) {
+    return ( B1 & 0xff ) << 8 | ( B2 & 0xff );
+  }
+
+  public static final int[][][][] readIntGrid4( byte data[] ) {
+    int d[][][][] = null;
+    if ( data != null && data.length > 0 ) {
+      int index = 0;
+      // Each level is prefixed by a 2-byte unsigned big-endian count; leaf values are 16-bit,
+      // reassembled without sign extension.
+      d = new int[ combineBytes( data[ 0 ], data[ 1 ] ) ][][][];
+      index += 2;
+      for ( int i = 0; i < d.length; i++ ) {
+        d[ i ] = new int[ combineBytes( data[ index ], data[ index + 1 ] ) ][][];
+        index += 2;
+        for ( int j = 0; j < d[ i ].length; j++ ) {
+          d[ i ][ j ] = new int[ combineBytes( data[ index ], data[ index + 1 ] ) ][];
+          index += 2;
+          for ( int k = 0; k < d[ i ][ j ].length; k++ ) {
+            d[ i ][ j ][ k ] = new int[ combineBytes( data[ index ], data[ index + 1 ] ) ];
+            index += 2;
+            for ( int l = 0; l < d[ i ][ j ][ k ].length; l++ ) {
+              d[ i ][ j ][ k ][ l ] = ( short )( ( data[ index ] & 0xff ) << 8 ) |
+                                      ( short )( data[ index + 1 ] & 0xff );
+              index += 2;
+            }
+          }
+        }
+      }
+    }
+    return d;
+  }
+
+  public final byte[] readRawFile( String name ) {
+    return resources.read( "_" + name + "#" );
+  }
+
+  public final byte[][] readByteGrid( String name ) {
+    byte data[] = resources.read( "_" + name );
+    if ( data == null ) return null;
+    // The first two bytes give rows and columns, followed by the cells row by row.
+    byte d[][] = new byte[ data[ 0 ] ][ data[ 1 ] ];
+    for ( int i = 0; i < d.length; i++ ) {
+      System.arraycopy( data, 2 + d[ 0 ].length * i, d[ i ], 0, d[ 0 ].length );
+    }
+    return d;
+  }
+
+  public final int[][] readIntGrid( String name ) {
+    int d[][] = parseIntGrid( resources.read( "_" + name ) );
+    return d != null ? d : null;
+  }
+
+  public final int[][][] readIntCube( String name ) {
+    int d[][][] = parseIntCube( resources.read( "_" + name ) );
+    return d != null ? d : null;
+  }
+
+  public final int[][] parseIntGrid( byte data[] ) {
+    int d[][] = null;
+    if ( data == null ) return null;
+    if ( data.length > 0 ) {
+      int index = 0;
+      // A 4-byte row count, then each row has a 1-byte length and 4-byte big-endian values; a
+      // length byte above 127 is negative and throws.
+      d = new int[ ( data[ 0 ] & 0xff ) << 24 |
+                   ( data[ 1 ] & 0xff ) << 16 |
+                   ( data[ 2 ] & 0xff ) << 8 |
+                   ( data[ 3 ] & 0xff )][];
+      index += 4;
+      for ( int i = 0; i < d.length; i++ ) {
+        d[ i ] = new int[ data[ index ] ];
+        index += 1;
+        for ( int j = 0; j < d[ i ].length; j++ ) {
+          d[ i ][ j ] = ( data[ index ] & 0xff ) << 24 |
+                        ( data[ index + 1 ] & 0xff ) << 16 |
+                        ( data[ index + 2 ] & 0xff ) << 8 |
+                        ( data[ index + 3 ] & 0xff );
+          index += 4;
+        }
+      }
+    }
+    return d;
+  }
+
+  private int[][][] parseIntCube( byte data[] ) {
+    int d[][][] = null;
+    if ( data == null ) return null;
+    if ( data.length > 0 ) {
+      int index = 0;
+      // Counts are single signed bytes, so each dimension is at most 127.
+      d = new int[ data[ index ] ][][];
+      index += 1;
+      for ( int i = 0; i < d.length; i++ ) {
+        d[ i ] = new int[ data[ index ] ][];
+        index += 1;
+        for ( int j = 0; j < d[ i ].length; j++ ) {
+          d[ i ][ j ] = new int[ data[ index ] ];
+          index += 1;
+          for ( int k = 0; k < d[ i ][ j ].length; k++ ) {
+            d[ i ][ j ][ k ] = ( data[ index ] & 0xff ) << 24 |
+                                ( data[ index + 1 ] & 0xff ) << 16 |
+                                ( data[ index + 2 ] & 0xff ) << 8 |
+                                ( data[ index + 3 ] & 0xff );
+            index += 4;
+          }
+        }
+      }
+    }
+    return d;
+  }
+
+  public final Sprite2 loadSpriteAt( String key, int x, int y ) {
+    return Sprite2.load( resources.read( key ), x, y );
+  }
+
+  public final Sprite2 loadSprite( String key ) {
+    return Sprite2.load( resources.read( key ) );
+  }
+
+  /**
+   * Builds the standard reflected CRC-32 table (polynomial 0xEDB88320) that recolorPng expects as
+   * its CRCTable argument.
+   */
+  public final void makeCRC32Table() {
+    for ( int entry = 0; entry < 256; entry++ ) {
+      crcTable[ entry ] = entry;
+      for ( int bit = 0; bit < 8; bit++ ) {
+        if ( ( crcTable[ entry ] & 1L ) == 1L ) {
+          crcTable[ entry ] = 0xedb88320L ^
+                              ( crcTable[ entry ] >> 1 );
+        } else {
+          crcTable[ entry ] = crcTable[ entry ] >> 1;
+        }
+      }
+    }
+  }
+
+  public final byte[] recolorPngResource( String name, String ext, long CRCTable[], 
+                                          byte colors[], int spectrum[][], int percents[][] ) {
+    return recolorPng( resources.read( name + ext ), CRCTable, colors, spectrum, percents );
+  }
+
+  // Recolors gray palette entries of a PNG and rewrites the CRC of its PLTE chunk.
+  public final byte[] recolorPng( byte data[], long CRCTable[], byte colors[], int spectrum[][],
+                                  int percents[][] ) {
+    int index = 0;
+    // Scans byte by byte for the first "PLTE" tag and rewrites only that chunk; the break at the
+    // end stops after one palette. Data without the tag comes back unchanged.
+    while ( index < ( data.length - 4 ) ) {
+      if ( data[ index ] != 'P' ||
+           data[ index + 1 ] != 'L' ||
+           data[ index + 2 ] != 'T' ||
+           data[ index + 3 ] != 'E' ) {
+        index++;
+        continue;
+      }
+      // Only the two bytes before the tag are read as the chunk length, so palettes are assumed
+      // shorter than 65536 bytes; the upper two length bytes are ignored.
+      int length = bytesToInt( new byte[] { data[ index - 2 ], data[ index - 1 ] } );
+      int r = 0, g = 0, b = 0;
+      for ( int i = 0; i < ( length / 3 ); i++ ) {
+        for ( int j = 0; j < colors.length; j++ ) {
+          // An entry is recolored only when its red byte equals colors[j] and its green and blue
+          // bytes are equal; its green level then picks the gradient position.
+          if ( data[ index + 4 + i * 3 + 0 ] != colors[ j ] ||
+               data[ index + 4 + i * 3 + 1 ] != data[ index + 4 + i * 3 + 2 ] ) {
+            continue;
+          }
+          int base = 0;
+          int next = 0;
+          // Green byte mapped to 0..100, e.g. 128 gives 128 * 100 / 255 = 50.
+          int perc = ( unsignedByte( data[ index + 4 + i * 3 + 1 ] ) * 100 ) / 255;
+          // base ends at the last stop below perc and next at the stop after it, clamped to the
+          // last index; with stops {0, 50, 100} and perc 75, base is 1 and next is 2.
+          for ( int k = 0; k < percents[ j ].length; k++ ) {
+            if ( perc > percents[ j ][ k ] ) {
+              base = k;
+              next = Math.min( percents[ j ].length - 1, k + 1 );
+            }
+          }
+          for ( int cube = 0; cube < 3; cube++ ) {
+            int r1 = ( spectrum[ j ][ base ] >> ( 8 * ( 2 - cube ) ) ) & 0xff;
+            int r2 = ( spectrum[ j ][ next ] >> ( 8 * ( 2 - cube ) ) ) & 0xff;
+            // Equal stops (perc above the final stop, or perc at or below the first) would divide
+            // by zero, so the base color is used as is.
+            if ( percents[ j ][ next ] == percents[ j ][ base ] ) {
+              data[ index + 4 + i * 3 + cube ] = ( byte ) r1;
+            } else {
+              // Interpolates from the smaller channel value upward whichever stop is brighter, so
+              // a falling gradient is drawn rising; percents[j] must be ascending for base and
+              // next to bracket perc.
+              data[ index + 4 + i * 3 + cube ] = ( byte )( Math.min( r1, r2 ) + 
+                                                           Math.abs( r1 - r2 ) * ( perc - percents[ j ][ base ] ) / 
+                                                           ( percents[ j ][ next ] - percents[ j ][ base ] ) );
+            }
+          }
+          break;
+        }
+      }
+      long crc = 0xffffffffL;
+      for ( int i = 0; i < length + 4; i++ ) {
+        crc = CRCTable[ ( int ) ( ( crc ^ data[ index + i ] ) & 0xff ) ] ^ ( crc >> 8 );
+      }
+      long result = crc ^ 0xffffffffL;
+      for ( int i = 0; i < 4; i++ ) {
+        data[ index + 4 + length + i ] = ( byte )( ( result >> ( 8 * ( 3 - i ) ) ) & 0xff );
+      }
+      break;
+    }
+    return data;
+  }
+
+  public static final void removeObstacleImages( Object T ) {
+    if ( T == null ) return;
+    if ( T.getClass().isArray() ) {
+      try {
+        Object TT[] = ( Object[] ) T;
+        for ( int i = 0; i < TT.length; i++ ) {
+          // Stops at the first null element, leaving later elements in place; a primitive array
+          // fails the cast and is left unchanged.
+          if ( !( TT[ i ] instanceof Object ) )
+               return;
+          if ( TT[ i ].getClass().isArray() ) {
+            removeObstacleImages( TT[ i ] );
+          }
+          TT[ i ] = null;
+        }
+        return;
+      } catch ( ClassCastException E ) {
+        return;
+      }
+    }
+  }
+
+  public final void paint( Graphics g, Vector toPaintLater ) {
+    super.paint( g, toPaintLater );
+    updateFps();
+  }
+
+  private void updateFps() {
+    if ( System.currentTimeMillis() - lastFrameTime != 0 ) {
+      // Frame rate from the time since the previous paint; the check avoids division by zero when
+      // two paints share a millisecond.
+      fps = ( int ) ( 1000L / ( System.currentTimeMillis() - lastFrameTime ) );
+      lastFrameTime = System.currentTimeMillis();
+    }
+  }
+
+  public final void playSound( String name, boolean loop ) {
+    if ( name.equals( "none" ) ) return;
+    // The name must contain a dot; the part before it selects the resource.
+    String name2 = name.substring( 0, name.indexOf( "." ) );
+    sound.load( name, 
+                resources.read( "_" + name2 + "#" ), 
+                loop );
+  }
+
+  public final void playTone( String name, int i ) {
+    if ( name.equals( "none" ) ) return;
+    if ( sound.isEnabled() ) {
+      sound.play( name, i );
+    }
+  }
+
+  public final void setSoundEnabled( boolean val ) {
+    sound.stopAll( val );
+  }
+
+  public final void pauseSound() {
+    sound.stop2();
+  }
+
+  public final void resumeSound() {
+    sound.resume();
+  }
+
+  public final void stopSound() {
+    sound.releaseAll();
+  }
+
+  // moves layouts up once so they fit above the bottom bar
+  public static final void applyShift( int bottomBar ) {
+    // Runs once; later calls keep the first shift, since repeating it would move the layouts up
+    // again.
+    if ( !firstLayout ) return;
+    // Layouts are designed for a bottom edge of 220; e.g. a bottom bar at 200 shrinks heights by
+    // 20 and moves the two centered boards up by 10.
+    shift = 220 - bottomBar;
+    lPauseBoard[ 3 ] -= shift;
+    lIButton[ 3 ] -= shift;
+    lPause[ 3 ] -= shift;
+    lMenu[ 3 ] -= shift;
+    lWall[ 3 ] -= shift;
+    lMenuBoard[ 3 ] -= shift;
+    lCrowd[ 3 ] -= shift;
+    lLapInfoBoard[ 1 ] -= shift / 2;
+    lDoor[ 1 ] -= shift / 2;
+    lLeftUpper[ 3 ] -= shift;
+    lRightUpper[ 3 ] -= shift;
+    lLeftLower[ 3 ] -= shift;
+    lRightLower[ 3 ] -= shift;
+    lStartBoxLeft[ 3 ] -= shift;
+    lStartBoxRight[ 3 ] -= shift;
+    firstLayout = false;
+  }
+
+  public static final void self( Graphics g, int coeff, byte orientation, int x, int y,
+                                 int w, int h ) {
+    int p[][] = null;
+    switch ( orientation ) {
+    case 0:
+      p = new int[][] { { x + w / 2, y }, { x, y + h }, { x + w, y + h } };
+      break;
+    case 1:
+      // One pixel narrower in this orientation; p stays null for values outside 0..7 and the fill
+      // then throws.
+      w--;
+      p = new int[][] { { x, y }, { x + w, y }, { x + w / 2, y + h } };
+      break;
+    case 2:
+      p = new int[][] { { x, y + h / 2 }, { x + w, y }, { x + w, y + h } };
+      break;
+    case 3:
+      p = new int[][] { { x, y }, { x + w, y + h / 2 }, { x, y + h } };
+      break;
+    case 4:
+      p = new int[][] { { x, y }, { x + w, y }, { x + w, y + h } };
+      break;
+    case 5:
+      p = new int[][] { { x, y }, { x + w, y }, { x, y + h } };
+      break;
+    case 6:
+      p = new int[][] { { x + w, y + h }, { x + w, y }, { x, y + h } };
+      break;
+    case 7:
+      p = new int[][] { { x, y }, { x, y + h }, { x + w, y + h } };
+      break;
+    }
+    g.setColor( coeff );
+    g.fillTriangle( p[ 0 ][ 0 ], p[ 0 ][ 1 ], p[ 1 ][ 0 ], p[ 1 ][ 1 ], p[ 2 ][ 0 ], p[ 2 ][ 1 ] );
+  }
+
+  public static final String formatTime( long timeTaken ) {
+    // Millisecond count shown as mm:ss:hh; 83456 ms gives "01:23:45". Minutes are not wrapped at
+    // 60.
+    int min = ( int ) ( timeTaken / 60000L );
+    String minutes = min < 10 ? "0" + min : "" + min;
+    int sec = ( int ) ( timeTaken / 1000L % 60L );
+    String seconds = sec < 10 ? "0" + sec : "" + sec;
+    int frac = ( int ) ( timeTaken % 1000L / 10L );
+    String fraction = frac < 10 ? "0" + frac : "" + frac;
+    return minutes + ":" + seconds + ":" + fraction;
+  }
+
+  public static final void removeObstacles( Object T ) {
+    if ( T == null ) return;
+    if ( T.getClass().isArray() ) {
+      try {
+        Object TT[] = ( Object[] ) T;
+        for ( int i = 0; i < TT.length; i++ ) {
+          if ( !( TT[ i ] instanceof Object ) )
+               return;
+          if ( TT[ i ].getClass().isArray() ) {
+            removeObstacles( TT[ i ] );
+          }
+          TT[ i ] = null;
+        }
+        return;
+      } catch ( ClassCastException E ) {
+        return;
+      }
+    }
+  }
+}

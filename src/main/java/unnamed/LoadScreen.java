@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * An area where name input is done.
+ */
+public final class LoadScreen implements CommandListener {
+
+    private GameScreen  game;
+    private GameMidlet  midlet;
+
+    private Form        form;
+    private TextField   nameField;
+
+    private Command     okCommand;
+    private Command     cancelCommand;
+
+    private String      playerName;
+    private String      label;
+
+    /**
+     * Constructs the areas to show.
+     *
+     * @param   game        the GameScreen this belongs to
+     * @param   midlet      the game
+     * @param   player      name passed on with the entered name
+     */
+    public LoadScreen (GameScreen game, GameMidlet midlet, String player) {
+        this.game   = game;
+        playerName  = player;
+        label       = game.translate ("ENM");
+
+        form        = new Form ("");
+        // The field takes up to 10 characters, but OK rejects names longer than 5 after trimming.
+        nameField   = new TextField (label, null, 10, TextField.ANY);
+        // commandAction goes by command type: the CANCEL command clears the field, the OK command
+        // submits.
+        okCommand   = new Command (GameScreen.noLabel, Command.CANCEL, 0);
+        cancelCommand = new Command (GameScreen.yesLabel, Command.OK, 0);
+
+        form.append (nameField);
+        form.addCommand (okCommand);
+        form.addCommand (cancelCommand);
+        form.setCommandListener (this);
+
+        this.midlet = midlet;
+        // The form is shown as soon as it is built; show() shows it again.
+        Display.getDisplay (midlet).setCurrent (form);
+    }
+
+    public final void commandAction (Command c, Displayable s) {
+        if (c.getCommandType () == Command.CANCEL) {
+            nameField.setString ("");
+        }
+        else if (c.getCommandType () == Command.OK) {
+            // A rejected name returns silently and leaves the form on screen.
+            if (nameField.getString ().trim ().equals (""))
+                return;
+            else if (nameField.getString ().trim ().toLowerCase ().equals ("null"))
+                return;
+            /* No spaces allowed */
+            else if (nameField.getString ().trim ().indexOf (" ") >= 0)
+                return;
+            /* Max 5 characters */
+            else if (nameField.getString ().trim ().length () > 5)
+                return;
+
+            // The checks above use the trimmed text, but the field's full text is what gets
+            // stored.
+            game.setPlayerName (nameField.getString ());
+            // Passes the bytes of "9" together with the player name given to the constructor.
+            game.onMessage (
+                new Event (2, GameScreen.cupTag,
+                    String.valueOf (9).getBytes (),
+                    new String[]{playerName}
+                    ));
+            // Control returns to the game screen only after a name is accepted.
+            Display.getDisplay (midlet).setCurrent (game);
+        }
+    }
+
+    public final void show () {
+        Display.getDisplay (midlet).setCurrent (form);
+    }
+}

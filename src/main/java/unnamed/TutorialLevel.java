@@ -1,0 +1,510 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The tutorial level: a sequence of steps, each placing the ball,
+ * showing a text hint and giving the step a countdown.
+ */
+public final class TutorialLevel extends GateRaceScreen {
+
+    /**
+     * Starts at -1; advanceTutorial increments before use, so the first step it shows is 0.
+     */
+    private byte            tutStep;
+    /**
+     * 0 while a step runs, 1 to advance on the next update, 2 after a passed step, 3 after a
+     * failed step.
+     */
+    private byte            tutPhase;
+    /**
+     * Set when a gate is passed with a signal other than 4; the next startStep moves the current
+     * gate back and clears it.
+     */
+    private boolean pendingAdvance = false;
+    /**
+     * Copy of the slot contents, used by setCurrentGate to refill slots that are null.
+     */
+    private Flight[]        shadowNodes;
+
+    private Background      hintBox;
+
+    private boolean         showHint;
+
+    private long            panel;
+
+    private Sprite2         buttonsSprite;
+    private Sprite2         noSprite;
+    private Sprite2         pressSprite;
+
+    private int             hintFrame;
+
+    private int[]           pressPos;
+
+    /**
+     * Start x,z for each startStep number; tutAngles holds the heading for the same index.
+     */
+    private final int[][]   tutPoints = {
+        {100,  80},
+        {450,  80},
+        {900, 300},
+        {100, 250},
+        {850, 320},
+        {500, 550},
+        { 80, 400},
+        { 80, 120}
+    };
+
+    private final int[]     tutAngles = {
+        180,
+        -90,
+        180,
+        -90,
+        135,
+          90,
+        0,
+        180
+    };
+
+    public TutorialLevel (String map, GameLoopCanvas game, boolean wait) {
+        super (map, game, wait);
+
+        GameScreen.startFlag = 0;
+        GameScreen.bestTimeTwo = 2;
+    }
+
+    public final void setup () {
+        super.setup ();
+
+        hintBox  = ((GameScreen) canvas).background;
+        pressSprite = assets.loadSprite (
+            "press_buttons", 3, 1);
+        pressPos = new int[2];
+        pressPos [0] = canvas.getWidth () / 2 - pressSprite.width / 2;
+        pressPos [1] = canvas.getHeight () * 2 / 3;
+
+        buttonsSprite = assets.loadSprite (
+            "minigame_buttons", 3, 1);
+        buttonsSprite.setFrame (1);
+        buttonsSprite.setPosition2 (
+            canvas.getWidth () / 2 - buttonsSprite.width / 2,
+            pressPos [1] + pressSprite.height + 2);
+
+        noSprite = assets.loadSprite (
+            "minigame_no", 10, 2);
+        noSprite.setPosition2 (
+            canvas.getWidth () / 2 - noSprite.width / 2,
+            buttonsSprite.y + 5);
+
+        // Step -1 waits for the intro panel to close before advanceTutorial moves to step 0.
+        tutStep  = -1;
+        tutPhase =  0;
+        // Timestamp used for the 200 ms wait before the result panel can open.
+        panel = System.currentTimeMillis ();
+
+        // Calls startStep directly, so the ball is placed for position 0 without advancing
+        // tutStep.
+        startStep (0);
+    }
+
+    public final void loadGates () {
+        int[][]     gatePath    =
+            assets.readIntGrid ("tut_path_0");
+
+        gateSeq = assets.readIntGrid ("tut_seq_0");
+        gates      = new Flight [gatePath.length];
+        gateSlots  = new Flight [gateSeq.length];
+        shadowNodes= new Flight [gateSeq.length]; 
+
+        dotPoints = assets.readIntCube ("tut_dot_0");
+
+        for (int i1 = 0; i1 < gatePath.length; i1++) {
+            gates [i1] =
+                new Flight ((byte) gatePath [i1][0], new int[]{
+                            gatePath[i1][2],
+                            gatePath[i1][3],
+                            gatePath[i1][4]});
+            gates [i1].layout (gatePath [i1][1], gatePath[i1][5]);
+            gates [i1].setPattern ((byte) gateSeq [i1][1]);
+        }
+
+        for (int i = 0; i < gateSlots.length; i++) {
+            // Both arrays point to the same Flight objects.
+            gateSlots   [i] = gates   [gateSeq[i][0]];
+            shadowNodes [i] = gates   [gateSeq[i][0]];
+        }
+    }
+
+    public final void dispose () {
+        // Runs first; the sprites and hintBox released below must exist, so this expects setup to
+        // have run.
+        super.dispose ();
+
+        pressPos = null;
+        buttonsSprite.release ();
+        buttonsSprite = null;
+
+        noSprite.release ();
+        noSprite = null;
+
+        pressSprite.release ();
+        pressSprite = null;
+
+        hintBox.clear ();
+        hintBox  = null;
+
+        if (shadowNodes != null) {
+            for (int i = 0; i < shadowNodes.length; i++) {
+                shadowNodes [i].release ();
+                shadowNodes [i] = null;
+            }
+            shadowNodes = null;
+        }
+    }
+
+    public final void pauseScene () {
+        super.pauseScene ();
+    }
+
+    public final void resumeScene () {
+        super.resumeScene ();
+    }
+
+    public final void onInput (int[] keys) {
+        super.onInput (keys);
+
+        // The text panel only takes keys while the scene is paused.
+        if (isActive ())
+            return;
+
+        /* Continue */
+        if (stepCode == 15) {
+            hintBox.handleKeyInput (keys);
+            switch (keys [0]) {
+            // Key code -5 closes the panel and returns to stepCode 6.
+            case -5:
+                setStepCode ((byte) 6);
+                setSoftKeys (null, GameScreen.softLabel);
+                switch (tutPhase) {
+                case 0:
+                    // After a step's intro, only steps 2 and 9 advance straight away; other steps
+                    // resume play.
+                    if (tutStep != 9 && tutStep != 2) {
+                        resumeScene ();
+                        break;
+                    }
+                    tutPhase = 1;
+                    break;
+                case 2:
+                    advanceTutorial ();
+                    break;
+                case 3:
+                    /* Repeat the current step */
+                    tutStep --;
+                    advanceTutorial ();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void onKeyReleased (int[] keys) {
+        super.onKeyReleased (keys);
+    }
+
+    public final void onKeyDown (int[] keys) {
+        super.onKeyDown (keys);
+    }
+
+    public final void onEvent (Event ev) {
+
+    }
+
+    public final void onUpdate () {
+        super.onUpdate ();
+
+        if (isActive ()) {
+            switch (tutPhase) {
+            case 0:
+            switch (tutStep) {
+            case -1:
+                // stepCode 6 is set in onInput when the intro panel closes.
+                if (stepCode == 6) {
+                    tutPhase = 1;
+                    return;
+                }
+                break;
+            case 0:
+                // Step 0 passes when the ball's speed reaches exactly 12 in either direction, step
+                // 1 at exactly 4, both with ball.state 0.
+                if (Math.abs (ball.speed) == 12 &&
+                    tutPhase == 0 && ball.state == 0) {
+                    tutPhase = 2;
+                    panel = System.currentTimeMillis ();
+                    break;
+                }
+                break;
+            case 1:
+                if (Math.abs (ball.speed) == 4 &&
+                    tutPhase == 0 && ball.state == 0) {
+                    tutPhase = 2;
+                    panel = System.currentTimeMillis ();
+                    break;
+                }
+                break;
+            }
+            /* Out of time for this step */
+            if (clock.getElapsed () <= 0 && tutStep <= 9) {
+                tutPhase = 3;
+                // Leaves the outer switch on tutPhase.
+                break;
+            }
+            break;
+            case 1:
+                advanceTutorial ();
+                break;
+            case 2:
+            case 3:
+                /* After a short delay, show the result on a key press */
+                if (System.currentTimeMillis () - panel > 200 && input.pressed) {
+                    if (tutPhase == 2) {
+                        showStepText ("TWD");
+                    }
+                    else {
+                        showStepText ("TRT");
+                    }
+                    // Pausing and setting stepCode 15 hands the next key press to onInput.
+                    pauseScene ();
+                    setStepCode ((byte) 15);
+                    setSoftKeys (null, null);
+                }
+                break;
+            }
+        }
+    }
+
+    public final void paintContent (Graphics g) {
+        super.paintContent (g);
+
+        SpriteFont font;
+        font = ((GameScreen) canvas).font;
+        if (stepCode == 15) {
+            drawStepBackground (g, font);
+        }
+        else if (showHint) {
+            drawPressHint (g);
+        }
+    }
+
+    public final void advanceGate (int gateIndex, byte signal) {
+        super.advanceGate (gateIndex, signal);
+
+        switch (gateIndex) {
+        // Gate 3 only changes the hint frame and leaves tutPhase unchanged.
+        case 3:
+            noSprite.setFrame (5);
+            return;
+        case 5:
+            showHint = false;
+            break;
+        case 7:
+            showHint = false;
+            break;
+        }
+
+        // Signal 4 counts as passing the gate; any other signal fails it and repeats the step.
+        if (signal == 4) {
+            panel = System.currentTimeMillis ();
+            tutPhase = 2;
+            return;
+        }
+        panel = System.currentTimeMillis ();
+        tutPhase = 3;
+        pendingAdvance = true;
+    }
+
+    public final void setCurrentGate (int gateIndex) {
+        // Clears lockedGate before the new gate is chosen.
+        lockedGate = -1;
+        // Runs only when moving back (currentGate > gateIndex), refilling the skipped slots from
+        // shadowNodes.
+        for (int i = 0; i < currentGate - gateIndex; i++) {
+            if (gateSlots [i + gateIndex] == null) {
+                gateSlots [i + gateIndex] =
+                    shadowNodes [i + gateIndex];
+            }
+        }
+
+        // The path index trails the gate by one and wraps, e.g. gate 5 with 4 dot sets gives index
+        // 0.
+        if (gateIndex > 0) {
+            trackView.pathIndex = (gateIndex - 1) % dotPoints.length;
+        }
+
+        // The modulo keeps the sequence index in range when gateIndex goes past the sequence
+        // length.
+        gateSlots [gateIndex].setPattern (
+            (byte) gateSeq[gateIndex % gateSeq.length][1]);
+        trackView.selectFlight (gateIndex % dotPoints.length,
+                                gateIndex % gateSeq.length);
+        super.setCurrentGate (gateIndex);
+    }
+
+    public final byte updateGateState () {
+        // Steps 0 and 1 skip the gate logic and always report 0.
+        if (tutStep < 2)
+            return 0;
+
+        return super.updateGateState ();
+    }
+
+    private void drawPressHint (Graphics g) {
+        buttonsSprite.paint (g);
+        noSprite.paint (g);
+        pressSprite.setFrame (2);
+        pressSprite.setPosition2 (
+            pressPos [0], pressPos [1] - hintFrame * 2);
+        pressSprite.paint (g);
+        // Cycles 0, 1, 2, so the press hint rises 0, 2 and 4 pixels in turn.
+        hintFrame = (hintFrame + 1) % 3;
+    }
+
+    private void advanceTutorial () {
+        tutStep ++;
+        showHint = false;
+        // The title key is "T" followed by the step, e.g. "T3" for step 3.
+        String title = "T" + tutStep;
+        // Steps map to start positions 0,0,1,1,2,3,4,5,6; step 9 and above place no ball.
+        switch (tutStep) {
+        case 0: case 1:
+        if (tutStep == 0)
+            noSprite.setFrame (2);
+        else
+            noSprite.setFrame (8);
+        showHint  = true;
+        startStep (0);
+        break;
+        case 2: case 3:
+        startStep (1);
+        break;
+        case 4:
+        startStep (2);
+        break;
+        case 5:
+        startStep (3);
+        noSprite.setFrame (5);
+        showHint  = true;
+        break;
+        case 6:
+        startStep (4);
+        noSprite.setFrame (5);
+        showHint  = true;
+        break;
+        case 7:
+        startStep (5);
+        break;
+        case 8:
+        startStep (6);
+        noSprite.setFrame (0);
+        showHint  = true;
+        break;
+        }
+
+        // The text is shown and the scene paused before the new countdown starts, so onInput waits
+        // for key -5.
+        tutPhase = 0;
+        showStepText (title);
+        pauseScene ();
+        setStepCode ((byte) 15);
+        setSoftKeys (null, null);
+
+        // Steps 6 to 8 get 40 seconds, all others 20 seconds.
+        if (tutStep != 6 && tutStep != 7 && tutStep != 8) {
+            clock = HudManager.createCountdown (20000);
+        }
+        else {
+            clock = HudManager.createCountdown (40000);
+        }
+    }
+
+    private void showStepText (String code) {
+        SpriteFont font;
+        font = ((GameScreen) canvas).font;
+
+        hintBox.clear ();
+        hintBox.setLineSpacing (7);
+        hintBox.setLines (
+            font.wrap (((GameScreen) canvas).translate (code),
+                       GameScreen.layoutF [2]),
+            GameScreen.layoutF, new int[]{
+                GameScreen.layoutB [0] + GameScreen.layoutB [2] - GameScreen.layoutO [2] - 2,
+                GameScreen.layoutB [1] ,
+                GameScreen.layoutO [2] ,
+                GameScreen.layoutB [3]}, false);
+    }
+
+    private void drawStepBackground (Graphics g, SpriteFont font) {
+        int y, h;
+        // The panel reaches half a font height above the text box and one font height taller.
+        y  = GameScreen.layoutB[1] - ((GameScreen) canvas).font.getHeight () / 2;
+        h  = GameScreen.layoutB[3] + ((GameScreen) canvas).font.getHeight ();
+
+        CupScreen.paintPanel (
+            g, GameScreen.layoutB, y, h,
+            canvas.getWidth (),
+            canvas.getHeight ());
+
+        hintBox.paint (g, true);
+    }
+
+    public final byte computeState () {
+        // Until step 10, a finished phase starts the next step instead of ending the level.
+        if (phase == 2 && tutStep < 10) {
+            advanceTutorial ();
+        }    
+
+        // Keeps the scene idle while the ball's state is not 0.
+        if (ball.state != 0) {
+            return Scene.IDLE;
+        }
+
+        return super.computeState ();
+    }
+
+    private void startStep (int stepNumber) {
+        // Out-of-range numbers return early, skipping the ball reset and the pendingAdvance
+        // step-back.
+        if (stepNumber < 0 || stepNumber >= tutAngles.length)
+            return;
+
+        super.controlMode = 0;
+        turnLeft  = false;
+        turnRight = false;
+        ball.state     = 0;
+        ball.mode      = 0;
+        // Every step starts the ball at speed -6 with no turning.
+        ball.speed     = -6;
+
+        trackView.setPlanePosition (
+            new int[]{tutPoints[stepNumber][0],
+                          ball.positionAt (1),
+                          tutPoints[stepNumber][1]},
+            tutAngles [stepNumber]);
+
+        if (pendingAdvance) {
+            // At gate 5 the current gate moves back two, elsewhere one.
+            if (currentGate == 5) {
+                setCurrentGate (currentGate - 2);
+            } else {
+                setCurrentGate (currentGate - 1);
+            }
+            pendingAdvance = false;
+        }
+    }
+
+    public final void onCommand (int action, String name) {
+        super.onCommand (action, name);
+    }
+
+}
