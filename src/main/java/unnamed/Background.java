@@ -80,7 +80,7 @@ public final class Background {
         }
     }
 
-    public final void paint(Graphics graphics, boolean showScrollBar) {
+    public final void paintMenu(Graphics graphics, boolean showScrollBar) {
         if (this.mode == this.MODE_TEXT) {
             // Draws only the rows from topRow that fit, skipping null entries.
             int end = this.topRow + this.visibleRowCount;
@@ -132,7 +132,7 @@ public final class Background {
                             // Marker copies are stacked from lineY downward until the clip height
                             // is covered.
                             while (offsetY < graphics.getClipHeight()) {
-                                this.markers[0].setPosition2(this.host.getWidth() / 2 - this.markers[0].width / 2, lineY + offsetY);
+                                this.markers[0].setPosition(this.host.getWidth() / 2 - this.markers[0].width / 2, lineY + offsetY);
                                 this.markers[0].paint(graphics);
                                 offsetY += this.markers[0].height;
                             }
@@ -147,7 +147,7 @@ public final class Background {
                         // inside the view, using that item's frame from rowIcons.
                         if (this.rowIcon != null && line == 0) {
                             this.rowIcon.setFrame(this.rowIcons[item]);
-                            this.rowIcon.setPosition2(this.viewBounds[0] + this.viewBounds[2] - this.rowIcon.width - 5, lineY);
+                            this.rowIcon.setPosition(this.viewBounds[0] + this.viewBounds[2] - this.rowIcon.width - 5, lineY);
                             this.rowIcon.paint(graphics);
                         }
                         lineY += this.font.getHeight() + this.lineSpacing;
@@ -180,7 +180,7 @@ public final class Background {
                 int item = 0;
                 while (item < this.keyValueRows.length) {
                     if (item == this.highlightedRow) {
-                        this.markers[0].setPosition2((this.host.getWidth() - this.markers[0].width) / 2, lineY - this.lineSpacing);
+                        this.markers[0].setPosition((this.host.getWidth() - this.markers[0].width) / 2, lineY - this.lineSpacing);
                         // Only a band one line tall plus lineSpacing above and below is painted,
                         // so just the item's first line is highlighted.
                         this.markers[0].paintClipped(graphics, 0, 0, this.markers[0].width, this.font.getHeight() + this.lineSpacing * 2);
@@ -248,18 +248,18 @@ public final class Background {
                     if (item == this.cursor && !this.marquee) {
                         if (this.centered) {
                             // Centres the marker vertically on the text line, one pixel higher.
-                            this.markers[0].setPosition2((this.host.getWidth() - this.markers[0].width) / 2, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing) - (this.markers[0].height - this.font.getHeight()) / 2 - 1);
-                            this.markers[1].setPosition2(this.host.getWidth() / 2 - this.font.stringWidth(this.wrappedRows[item][line]) / 2 - this.markers[1].width - 5, this.markers[0].y + this.markers[0].height / 2 - this.markers[1].height / 2);
+                            this.markers[0].setPosition((this.host.getWidth() - this.markers[0].width) / 2, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing) - (this.markers[0].height - this.font.getHeight()) / 2 - 1);
+                            this.markers[1].setPosition(this.host.getWidth() / 2 - this.font.stringWidth(this.wrappedRows[item][line]) / 2 - this.markers[1].width - 5, this.markers[0].y + this.markers[0].height / 2 - this.markers[1].height / 2);
                         } else {
-                            this.markers[0].setPosition2((this.host.getWidth() - this.markers[0].width) / 2, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing) - (this.markers[0].height - this.font.getHeight()) / 2 - 1);
-                            this.markers[1].setPosition2(this.listBounds[0] - this.markers[1].width - 5, this.markers[0].y + this.markers[0].height / 2 - this.markers[1].height / 2);
+                            this.markers[0].setPosition((this.host.getWidth() - this.markers[0].width) / 2, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing) - (this.markers[0].height - this.font.getHeight()) / 2 - 1);
+                            this.markers[1].setPosition(this.listBounds[0] - this.markers[1].width - 5, this.markers[0].y + this.markers[0].height / 2 - this.markers[1].height / 2);
                         }
                         // Saves the clip so it can be restored after the animation band.
                         int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
                         if (this.highlightAnimating) {
                             // The opening highlight is shown through a clip band centred on the
                             // marker that grows 3 px per paint. Animation ends once the band is as
-                            // tall as the marker. Until then input is ignored and getSelectedIndex
+                            // tall as the marker. Until then input is ignored and getSelected
                             // returns -1.
                             graphics.setClip(this.listBounds[0] + 2, this.markers[0].y + this.markers[0].height / 2 - this.animOffset / 2, this.listBounds[2] - 3, this.animOffset);
                             this.animOffset += 3;
@@ -315,7 +315,7 @@ public final class Background {
         }
     }
 
-    public final void handleKeyInput(int[] keys) {
+    public final void handleInput(int[] keys) {
         if (this.mode == this.MODE_TEXT) {
             if (keys[0] == -1) {
                 if (this.topRow > 0) {
@@ -367,7 +367,7 @@ public final class Background {
                 } else {
                     // wrap around to the last item
                     while (this.cursor != this.wrappedRows.length - 1) {
-                        this.handleKeyInput(new int[]{-2});
+                        this.handleInput(new int[]{-2});
                     }
                 }
             } else if (keys[0] == -2) {
@@ -399,14 +399,14 @@ public final class Background {
                 } else {
                     // wrap around to the first item
                     while (this.cursor != 0) {
-                        this.handleKeyInput(new int[]{-1});
+                        this.handleInput(new int[]{-1});
                     }
                 }
             }
         }
     }
 
-    public final void accelerateScroll(int[] keys) {
+    public final void handlePointer(int[] keys) {
         if (this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_SPRITE_ROWS) {
             if(keys[0] == -1) {
                 scrollOffset += scrollStep;
@@ -416,7 +416,7 @@ public final class Background {
                 if (scrollOffset < -maxScroll) scrollOffset = -maxScroll;
             }
             // After one repeat call the step is at least 10 px, and it then grows by 1 px per
-            // call. A fresh press in handleKeyInput resets it to 1.
+            // call. A fresh press in handleInput resets it to 1.
             scrollStep = Math.max(10, scrollStep + 1);
         }
     }
@@ -425,14 +425,14 @@ public final class Background {
      * One shared instance. The host is used only on the first call, and later calls ignore their
      * argument.
      */
-    public static final Background getInstance(GameScreen host) {
+    public static final Background create(GameScreen host) {
 		if (instance == null) {
 			instance = new Background(host);
 		}
 		return instance;
 	}
 
-    public final boolean isScrollable() {
+    public final boolean canScroll() {
         if (this.wrappedRows.length != this.visibleLineCount) {
             return true;
         }
@@ -453,7 +453,7 @@ public final class Background {
         return false;
     }
 
-    public final int getSelectedIndex() {
+    public final int getSelected() {
         if (!this.highlightAnimating) {
             return this.cursor;
         }
@@ -463,12 +463,12 @@ public final class Background {
     /**
      * The third argument is not used.
      */
-    public final void setColors(int trackColor, int thumbColor, int ignored) {
+    public final void setColor(int trackColor, int thumbColor, int ignored) {
         this.trackColor = trackColor;
         this.thumbColor = thumbColor;
     }
 
-    public final void setLineSpacing(int spacing) {
+    public final void setStyle(int spacing) {
         this.lineSpacing = spacing;
         // Recomputes how many rows fit. In list mode the window is trimmed from the bottom against
         // the new count, as when the cursor reaches the first item.
@@ -485,7 +485,7 @@ public final class Background {
         }
     }
 
-    public final void setListItems(String[] items, int[] bounds, int[] scrollBounds, boolean centered) {
+    public final void setItems(String[] items, int[] bounds, int[] scrollBounds, boolean centered) {
         this.listBounds = bounds;
         this.listScrollBounds = scrollBounds;
         this.centered = centered;
@@ -534,14 +534,14 @@ public final class Background {
         this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
     }
 
-    public final void setCursor(int index) {
+    public final void select(int index) {
         // cursorOffset is set to the item index, which equals the line offset only when each item
         // wraps to one line.
         this.cursor = index;
         this.cursorOffset = index;
     }
 
-    public final void startMarquee(boolean enabled) {
+    public final void setActive(boolean enabled) {
         if (this.mode == this.MODE_LIST) {
             this.marquee = enabled;
             // The highlight opening always restarts here, whether or not the slide-in is enabled.
@@ -556,7 +556,7 @@ public final class Background {
      * right of clipX. After its end passes that padding to the left, it re-enters at the right
      * clip edge. Returns the new offset, which the caller must store and pass back.
      */
-    public static final int drawScrolledText(Graphics graphics, SpriteFont font, String text, int x, int y, int clipX, int clipWidth, int offset, boolean scrolling) {
+    public static final int drawLabel(Graphics graphics, SpriteFont font, String text, int x, int y, int clipX, int clipWidth, int offset, boolean scrolling) {
         if (font.stringWidth(text) > clipWidth) {
             int[] clip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
             graphics.setClip(clipX, clip[1], clipWidth, clip[3]);
@@ -590,7 +590,7 @@ public final class Background {
         this.mode = this.MODE_TEXT;
     }
 
-    public final void resetText(String text) {
+    public final void setHint(String text) {
         // Rewraps with the current geometry and returns to the top row.
         this.setText(text, this.viewBounds, this.scrollBarBounds, this.centered);
     }
@@ -606,7 +606,7 @@ public final class Background {
         this.mode = this.MODE_TEXT;
     }
 
-    public final void setKeyValueItems(String[][] items, int[] bounds, int[] scrollBounds) {
+    public final void setRows(String[][] items, int[] bounds, int[] scrollBounds) {
         this.viewBounds = bounds;
         GameScreen.releaseArrays(this.keyValueRows);
         int valueWidth = 0;
@@ -642,7 +642,7 @@ public final class Background {
         this.highlightedRow = -1;
     }
 
-    public final void setHighlightedRow(int row) {
+    public final void scrollTo(int row) {
         if (this.mode == this.MODE_SPRITE_ROWS) {
             // Capped at the last row. Values below zero, such as -1 for none, pass through
             // unchanged.
@@ -652,7 +652,7 @@ public final class Background {
         }
     }
 
-    public final void setSpriteItems(String[][] items, int[] bounds, int[] scrollBounds, Sprite2 icon, int[] icons) {
+    public final void setTable(String[][] items, int[] bounds, int[] scrollBounds, Sprite2 icon, int[] icons) {
         GameScreen.releaseArrays(this.spriteRows);
         int iconWidth = icon != null ? icon.width : 0;
         this.spriteRows = new String[items.length][2][];
@@ -682,7 +682,7 @@ public final class Background {
         this.highlightedRow = -1;
     }
 
-    public final void clear() {
+    public final void reset() {
         if (this.wrappedRows != null) {
             int i = 0;
             while (i < this.wrappedRows.length) {

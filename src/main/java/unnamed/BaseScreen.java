@@ -3,114 +3,131 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen shown as the game's overlay. state holds one of the STATE_ values.
+ * A screen shown as the game's overlay. state holds one of the state constants.
  */
 public abstract class BaseScreen
 {
 	public String name;
 	public String label;
 	public String hint;
-	public GameLoopCanvas game;
-	public static byte STATE_IDLE;
-	public static byte STATE_ACTIVE;
-	public static byte STATE_PAUSED;
-	public static byte STATE_DONE;
-	public static byte STATE_CLOSING;
+	public GameLoopCanvas canvas;
+	public static byte STARTING;
+	public static byte ACTIVE;
+	public static byte SUSPENDED;
+	public static byte VISIBLE;
+	public static byte CLOSED;
 	public static byte STATE_DEAD;
 	public byte state;
-	public byte previousState;
-	public boolean visible;
+	public byte layer;
+	public boolean usesMappedKeys;
 	/**
 	 * Volatile so other threads see the value set by the init thread.
 	 */
-	public volatile int result;
-	public boolean busy;
-	public boolean locked;
+	public volatile int loadProgress;
+	public boolean resumeRequested;
+	public boolean suspendRequested;
 	
 	static
 	{
-		STATE_IDLE = 1;
-		STATE_ACTIVE = 2;
-		STATE_PAUSED = 3;
-		STATE_DONE = 4;
-		STATE_CLOSING = 6;
+		STARTING = 1;
+		ACTIVE = 2;
+		SUSPENDED = 3;
+		VISIBLE = 4;
+		CLOSED = 6;
 		STATE_DEAD = 8;
 	}
 	
 	public BaseScreen(String name, String label, String hint, GameLoopCanvas game)
 	{
-		this.visible = true;
+		this.usesMappedKeys = true;
 		this.name = name;
 		this.label = label;
 		this.hint = hint;
-		this.game = game;
-		this.state = STATE_IDLE;
+		this.canvas = game;
+		this.state = STARTING;
 	}
 	
-	public int getResult()
+	public int transition()
 	{
-		return this.result;
+		return this.loadProgress;
 	}
 	
-	public final void setLabels(String label, String hint)
+	public final void setSoftKeys(String label, String hint)
 	{
 		this.label = label;
 		this.hint = hint;
 	}
 	
-	// Without sync, init() runs on a new thread that waits until the game reports the overlay done.
-	public final void start3(boolean sync)
+	// Without sync, setup() runs on a new thread that waits until the game reports the overlay done.
+	public final void enter(boolean sync)
 	{
-		this.game.overlay = this;
-		this.state = STATE_ACTIVE;
+		this.canvas.overlay = this;
+		this.state = ACTIVE;
 		if (sync)
 		{
-			this.init();
+			this.setup();
 			// 101 means init has finished and the overlay is done. The threaded path sets 100
 			// after init and 101 only once the game sets overlayDone.
-			this.result = 101;
+			this.loadProgress = 101;
 			return;
 		}
 		new Thread()
 		{
 			public final void run()
 			{
-				BaseScreen.this.init();
-				BaseScreen.this.result = 100;
-				// Yields in a loop until the game sets overlayDone. result stays 100 meanwhile.
-				while (!BaseScreen.this.game.overlayDone)
+				BaseScreen.this.setup();
+				BaseScreen.this.loadProgress = 100;
+				// Yields in a loop until the game sets overlayDone. loadProgress stays 100 meanwhile.
+				while (!BaseScreen.this.canvas.overlayDone)
 				{
 					Thread.yield();
 				}
-				BaseScreen.this.result = 101;
+				BaseScreen.this.loadProgress = 101;
 			}
 		}.start();
 	}
 	
-	public void onEnter()
+	public void onShow()
 	{
+	}
+	
+	public void onHide()
+	{
+	}
+	
+	// Called when the game is interrupted (pauseApp): the screen is suspended and onShow runs.
+	public final void resume()
+	{
+		this.state = SUSPENDED;
+		this.onShow();
+	}
+	
+	// Called when the game returns (startApp); the loop then makes the screen ACTIVE again.
+	public final void pause()
+	{
+		this.onHide();
 	}
 	
 	public void requestClose()
 	{
-		this.state = STATE_CLOSING;
+		this.state = CLOSED;
 	}
 	
-	public abstract void update();
+	public abstract void updateState();
 	
-	public abstract void init();
+	public abstract void setup();
 	
-	public abstract void onReset();
+	public abstract void dispose();
 	
 	public abstract void paint(Graphics g);
 	
-	public abstract void onPressed(int[] keys);
+	public abstract void onInput(int[] keys);
 	
-	public abstract void onReleased(int[] keys);
+	public abstract void onKeyReleased(int[] keys);
 	
-	public abstract void onHeld(int[] keys);
+	public abstract void onKeyDown(int[] keys);
 	
-	public abstract void onMessage(int id, String message);
+	public abstract void onCommand(int id, String message);
 	
-	public abstract void onText(Event event);
+	public abstract void onEvent(Event event);
 }

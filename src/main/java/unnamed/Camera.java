@@ -164,7 +164,7 @@ public final class Camera {
      * Sets a target destination for camera, which goes there.
      * The position must be a real one, not a divided down one.
      */
-    public final void setTarget (int[] realPos, boolean selfZoom) {
+    public final void follow (int[] realPos, boolean selfZoom) {
         // The array is stored as given, so later changes to it are followed.
         targetPos = realPos;
         if (selfZoom)
@@ -178,7 +178,7 @@ public final class Camera {
      * @param axisIndex 0 for x, 1 for z
      * @return          the position on that axis minus the view radius
      */
-    public final int getEdge (int axisIndex) {
+    public final int offset (int axisIndex) {
             // Axis 1 reads pos[2] (z), e.g. z 300 with radius 120 gives 180.
             return pos [axisIndex * 2] - radius [axisIndex];
     }
@@ -186,7 +186,7 @@ public final class Camera {
     /**
      * Every array is dropped; no method may be called after this.
      */
-    public final void release () {
+    public final void dispose () {
         pos = null;
         target = null;
         map = null;

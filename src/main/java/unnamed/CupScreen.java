@@ -42,7 +42,7 @@ public final class CupScreen extends BaseScreen
 	private int blinkPhase;
 	private boolean blinkUp;
 	// Vertical centre of the arrow and colour rows.
-	private final int rowCenterY = 178 - GameScreen.verticalShift;
+	private final int rowCenterY = 178 - GameScreen.shift;
 	private Sprite2 pilotSprite;
 	private String[] pilotLabels;
 	private Sprite2 stepProgressSprite;
@@ -156,12 +156,12 @@ public final class CupScreen extends BaseScreen
 
 		this.screenState = state;
 		this.optionMenu = ((GameScreen)gameCanvas).background;
-		// This shift is applied before layoutScreen, because rowCenterY and the layout arrays
-		// depend on GameScreen.verticalShift.
+		// This shift is applied before setup, because rowCenterY and the layout arrays
+		// depend on GameScreen.shift.
 		GameScreen.applyShift(this.canvas.getHeight());
 	}
 
-	public final void layoutScreen()
+	public final void setup()
 	{
 		loadProgress = 20;
 		// The popup corners are static and shared across instances, so they are loaded only once.
@@ -242,7 +242,7 @@ public final class CupScreen extends BaseScreen
 								menuLabels[i] = ((GameScreen)this.canvas).translate("MM" + i);
 							}
 
-							settingsItems = new String[] {((GameScreen)this.canvas).soundManager.isEnabled() ? settingsLabels[0] : settingsLabels[1], ((GameScreen)this.canvas).vibrateEnabled ? settingsLabels[2] : settingsLabels[3], settingsLabels[4], settingsLabels[5]};
+							settingsItems = new String[] {((GameScreen)this.canvas).sound.isEnabled() ? settingsLabels[0] : settingsLabels[1], ((GameScreen)this.canvas).vibrateOn ? settingsLabels[2] : settingsLabels[3], settingsLabels[4], settingsLabels[5]};
 							dfLabels = new String[3];
 
 							for (int i = 0; i < dfLabels.length; ++i)
@@ -282,10 +282,10 @@ public final class CupScreen extends BaseScreen
 							}
 
 							selectedIndices = new int[3];
-							selectedIndices[0] = GameScreen.tfState;
+							selectedIndices[0] = GameScreen.levelIndex;
 							selectedIndices[1] = GameScreen.mode;
 							// The yes/no row is stored as 1 for progress 2 and 0 otherwise.
-							// handleCommand state 8 maps it back the same way.
+							// onCommand state 8 maps it back the same way.
 							selectedIndices[2] = GameScreen.progress == 2 ? 1 : 0;
 							rowLabels = new String[3];
 
@@ -334,10 +334,10 @@ public final class CupScreen extends BaseScreen
 							}
 
 							pilotLabels[pilotLabels.length - 1] = ((GameScreen)this.canvas).playerName;
-							// The table holds 16 rows only after allCupsDone; otherwise it holds
+							// The table holds 16 rows only with customName; otherwise it holds
 							// 15.
-							rowFlags = new int[GameScreen.allCupsDone ? 16 : 15];
-							rankTable = new String[GameScreen.allCupsDone ? 16 : 15][2];
+							rowFlags = new int[GameScreen.customName ? 16 : 15];
+							rankTable = new String[GameScreen.customName ? 16 : 15][2];
 							// order is consumed here and then emptied. rankTable row i is the i-th
 							// fastest pilot.
 							Vector order = this.sortIndices(GameScreen.countdownThreeSeconds);
@@ -347,7 +347,7 @@ public final class CupScreen extends BaseScreen
 								int pilot = ((Integer)order.elementAt(i)).intValue();
 								rankTable[i][0] = (i + 1) + ". " + pilotLabels[pilot];
 								rankTable[i][1] = "   " + (GameScreen.countdownThreeSeconds[pilot] == Long.MAX_VALUE ? "--:--:--" : GameScreen.formatTime(GameScreen.countdownThreeSeconds[pilot]));
-								rowFlags[i] = GameScreen.permutationTable[pilot];
+								rowFlags[i] = GameScreen.levelTable[pilot];
 								if (GameScreen.hsDigit == pilot)
 								{
 									recordSlot = i;
@@ -363,11 +363,11 @@ public final class CupScreen extends BaseScreen
 							if (GameScreen.mode == 1)
 							{
 								statLines = new String[3];
-								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.timeFreeze;
-								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.timeFreezeTwo;
+								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.spare;
+								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.spareCount;
 								// The third figure is a percentage. For example, 30 and 40 give 30
 								// * 100 / 40 = 75.
-								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.timeFreezeTwo * 100 / GameScreen.timeFreeze;
+								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.spareCount * 100 / GameScreen.spare;
 							}
 							else
 							{
@@ -415,7 +415,7 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < weekRows.length; ++i)
 							{
-								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.cupTracks[i]);
+								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.order[i]);
 								weekRows[i][1] = ((GameScreen)this.canvas).translate("WK") + " " + (i + 1);
 							}
 
@@ -425,7 +425,7 @@ public final class CupScreen extends BaseScreen
 							{
 								weekResults[i][0] = (i + 1) + ". " + weekRows[i][0];
 								weekResults[i][2] = GameScreen.lapCountArr[i] < 0 ? "-" : String.valueOf(GameScreen.lapCountArr[i]);
-								weekResults[i][1] = GameScreen.lapTimesForCups[i];
+								weekResults[i][1] = GameScreen.bestTimes[i];
 							}
 
 							chmLabel = ((GameScreen)this.canvas).translate("CHM");
@@ -473,8 +473,8 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Shared art for the plane, colour and pilot screens.
-					selectedTire = GameScreen.selectedColor;
-					selectedGear = GameScreen.selectedModel;
+					selectedTire = GameScreen.setting1;
+					selectedGear = GameScreen.setting2;
 					arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
 					buttonBarterSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
@@ -484,7 +484,7 @@ public final class CupScreen extends BaseScreen
 					// The plane image is recoloured from palette entries [0..3] of the chosen
 					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
 					// frame per model (3 frames).
-					progressSprite = Sprite2.create(((GameScreen)this.canvas).loadRecoloredImage("pp", "", ((GameScreen)this.canvas).sprite2Styles, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][0], GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][1]}, {GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][3], GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][2]}, {GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][3], GameScreen.colorPalette[GameScreen.selectedModel][GameScreen.selectedColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
 					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
 					progressSprite.setFrame(selectedGear);
 					shadowSprite = ((GameScreen)this.canvas).loadSprite("ps");
@@ -583,7 +583,7 @@ public final class CupScreen extends BaseScreen
 				pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
 				pilotSprite.setFrame(0);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setItems(pilotLabels, GameScreen.listFocusDimMs, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
+				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
 				menuSprite.setFrame(3);
 				this.showHeaderBar = false;
 				return;
@@ -594,14 +594,14 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
-				GameScreen.bwState = false;
+				GameScreen.paused2 = false;
 				this.showHeaderBar = false;
 				return;
 			case 7:
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				menuSprite.setFrame(15);
 				this.visibleRowStart = 0;
-				// At most four option rows are visible at once; the window slides in handleKeys.
+				// At most four option rows are visible at once; the window slides in onInput.
 				this.visibleRowEnd = Math.min(rowLabels.length, 4);
 				this.showHeaderBar = true;
 				return;
@@ -683,7 +683,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
-				if (((GameScreen)this.canvas).soundManager.isEnabled())
+				if (((GameScreen)this.canvas).sound.isEnabled())
 				{
 					settingsItems[0] = settingsLabels[0];
 				}
@@ -704,7 +704,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 16:
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setItems(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
+				this.optionMenu.setText(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
 				this.showHeaderBar = false;
 				return;
@@ -718,7 +718,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				menuSprite.setFrame(8);
 				this.showHeaderBar = true;
-				GameScreen.bwState = false;
+				GameScreen.paused2 = false;
 				return;
 			case 19:
 				this.setSoftKeys((String)null, (String)null);
@@ -736,7 +736,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
-				GameScreen.bwState = false;
+				GameScreen.paused2 = false;
 				this.showHeaderBar = true;
 				return;
 			case 21:
@@ -764,7 +764,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				menuSprite.setFrame(9);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setTable(rankTable, GameScreen.layoutM, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
+				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
 				this.optionMenu.scrollTo(this.recordSlot);
 				this.showHeaderBar = true;
 				return;
@@ -832,7 +832,7 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 					// Without pilot browsing, the view opens on the award for the week just
 					// finished. This needs score >= 1.
-					this.selectedPilot = GameScreen.cupTracks[GameScreen.score - 1];
+					this.selectedPilot = GameScreen.order[GameScreen.score - 1];
 				}
 
 				menuSprite.setFrame(11);
@@ -851,7 +851,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setItems(awardLabels[this.selectedPilot], GameScreen.awardTextRect, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[3] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
+				this.optionMenu.setText(awardLabels[this.selectedPilot], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
 				this.showHeaderBar = true;
 				return;
 			case 29:
@@ -888,7 +888,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void tick()
+	public final void updateState()
 	{
 		switch (this.screenState)
 		{
@@ -911,7 +911,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void handleKeys(int[] keys)
+	public final void onInput(int[] keys)
 	{
 		switch (this.screenState)
 		{
@@ -957,7 +957,7 @@ public final class CupScreen extends BaseScreen
 				pilotSprite.setFrame(this.optionMenu.getSelected());
 				if (keys[0] == -5)
 				{
-					this.handleCommand(-7, null);
+					this.onCommand(-7, null);
 					return;
 				}
 				break;
@@ -972,7 +972,7 @@ public final class CupScreen extends BaseScreen
 							// A quick race picks a random track and a random value for
 							// unusedCounter.
 							GameScreen.unusedCounter = GameScreen.randomInt(15);
-							GameScreen.tfState = GameScreen.randomInt(6);
+							GameScreen.levelIndex = GameScreen.randomInt(6);
 							GameScreen.mode = 0;
 							GameScreen.progress = 0;
 							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
@@ -1114,7 +1114,7 @@ public final class CupScreen extends BaseScreen
 					// The old recoloured plane is released before a new one is built for the new
 					// colour. Each change loads the image again.
 					progressSprite.release();
-					progressSprite = Sprite2.create(((GameScreen)this.canvas).loadRecoloredImage("pp", "", ((GameScreen)this.canvas).sprite2Styles, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
 					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
 					progressSprite.setFrame(this.selectedGear);
 					return;
@@ -1146,7 +1146,7 @@ public final class CupScreen extends BaseScreen
 				if (changed)
 				{
 					progressSprite.release();
-					progressSprite = Sprite2.create(((GameScreen)this.canvas).loadRecoloredImage("pp", "", ((GameScreen)this.canvas).sprite2Styles, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
 					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
 					progressSprite.setFrame(this.selectedGear);
 					return;
@@ -1162,8 +1162,8 @@ public final class CupScreen extends BaseScreen
 						case 0:
 							// The choice is written back to GameScreen only when confirmed;
 							// backing out leaves the stored selection unchanged.
-							GameScreen.selectedColor = this.selectedTire;
-							GameScreen.selectedModel = this.selectedGear;
+							GameScreen.setting1 = this.selectedTire;
+							GameScreen.setting2 = this.selectedGear;
 							switch (GameScreen.startFlag)
 							{
 								case 1:
@@ -1249,8 +1249,8 @@ public final class CupScreen extends BaseScreen
 							{
 								// Sound is toggled, then read back to pick the label. Only the
 								// sound and vibrate toggles reach the storage writes below.
-								SoundPlayer.setEnabled(!((GameScreen)this.canvas).soundManager.isEnabled());
-								if (((GameScreen)this.canvas).soundManager.isEnabled())
+								SoundPlayer.setEnabled(!((GameScreen)this.canvas).sound.isEnabled());
+								if (((GameScreen)this.canvas).sound.isEnabled())
 								{
 									settingsItems[0] = settingsLabels[0];
 									((GameScreen)this.canvas).playTone(this.mainMenuMidi, -1);
@@ -1263,8 +1263,8 @@ public final class CupScreen extends BaseScreen
 							}
 							else if (this.actionMap[this.actionIndex] == 1)
 							{
-								boolean vibrate = ((GameScreen)this.canvas).vibrateEnabled;
-								((GameScreen)this.canvas).vibrateEnabled = !vibrate;
+								boolean vibrate = ((GameScreen)this.canvas).vibrateOn;
+								((GameScreen)this.canvas).vibrateOn = !vibrate;
 								if (vibrate)
 								{
 									settingsItems[1] = settingsLabels[3];
@@ -1277,8 +1277,8 @@ public final class CupScreen extends BaseScreen
 								((GameScreen)this.canvas).vibrate2(500);
 							}
 
-							((GameScreen)this.canvas).putInt(GameScreen.soKey, ((GameScreen)this.canvas).soundManager.isEnabled() ? 1 : 0);
-							((GameScreen)this.canvas).putInt(GameScreen.vibrateKey, ((GameScreen)this.canvas).vibrateEnabled ? 1 : 0);
+							((GameScreen)this.canvas).putInt(GameScreen.KEY_SO, ((GameScreen)this.canvas).sound.isEnabled() ? 1 : 0);
+							((GameScreen)this.canvas).putInt(GameScreen.KEY_VIBRATE, ((GameScreen)this.canvas).vibrateOn ? 1 : 0);
 							((GameScreen)this.canvas).flushStorage();
 						}
 
@@ -1313,11 +1313,11 @@ public final class CupScreen extends BaseScreen
 							// The cup's special race types are used only at week 2 with no special
 							// race done yet, or week 4 with one done. Every other week is an
 							// ordinary race.
-							if (GameScreen.score == 2 && GameScreen.specialRaceCount == 0)
+							if (GameScreen.score == 2 && GameScreen.stage == 0)
 							{
 								GameScreen.mode = 1;
 							}
-							else if (GameScreen.score == 4 && GameScreen.specialRaceCount == 1)
+							else if (GameScreen.score == 4 && GameScreen.stage == 1)
 							{
 								GameScreen.mode = 2;
 							}
@@ -1328,14 +1328,14 @@ public final class CupScreen extends BaseScreen
 
 							GameScreen.startFlag = 1;
 							// The track comes from the cup schedule for the current week (score).
-							GameScreen.tfState = GameScreen.cupTracks[GameScreen.score];
+							GameScreen.levelIndex = GameScreen.order[GameScreen.score];
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 1:
 							GameScreen.mode = 0;
 							GameScreen.startFlag = 2;
-							GameScreen.tfState = GameScreen.cupTracks[GameScreen.score];
+							GameScreen.levelIndex = GameScreen.order[GameScreen.score];
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
 							this.canvas.removeByName(this.name);
 							return;
@@ -1349,7 +1349,7 @@ public final class CupScreen extends BaseScreen
 							byte[][] parts = new byte[2][0];
 							parts[0] = String.valueOf(9).getBytes();
 							parts[1] = String.valueOf(this.screenState).getBytes();
-							this.canvas.post(new Event(2, GameScreen.cupId, Event.encode(parts), null));
+							this.canvas.post(new Event(2, GameScreen.cupId, Event.join(parts), null));
 							this.canvas.removeByName(this.name);
 							return;
 						}
@@ -1470,7 +1470,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void handlePointerInput(int[] pointer)
+	public final void onKeyDown(int[] pointer)
 	{
 		// Only the scrolling list states pass pointer input to the menu.
 		if (this.screenState == 23 || this.screenState == 21 || this.screenState == 25 || this.screenState == 22)
@@ -1482,7 +1482,7 @@ public final class CupScreen extends BaseScreen
 	/**
 	 * Releasing any key clears both arrow highlights in the states that show arrows.
 	 */
-	public final void handleKeyRelease(int[] keys)
+	public final void onKeyReleased(int[] keys)
 	{
 		switch (this.screenState)
 		{
@@ -1499,7 +1499,7 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Soft key handling: -6 is the left key, -7 the right key.
-	public final void handleCommand(int command, String label)
+	public final void onCommand(int command, String label)
 	{
 		switch (this.screenState)
 		{
@@ -1559,7 +1559,7 @@ public final class CupScreen extends BaseScreen
 					switch (GameScreen.startFlag)
 					{
 						case 0:
-							GameScreen.tfState = this.selectedIndices[0];
+							GameScreen.levelIndex = this.selectedIndices[0];
 							GameScreen.mode = this.selectedIndices[1];
 							// Only 0 or 2 is stored as progress from this row.
 							if (this.selectedIndices[2] == 0)
@@ -1746,7 +1746,7 @@ public final class CupScreen extends BaseScreen
 						// until every week is run, and then the final standings are shown.
 						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(28).getBytes()}));
 					}
-					else if (GameScreen.score < GameScreen.cupTracks.length)
+					else if (GameScreen.score < GameScreen.order.length)
 					{
 						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					}
@@ -1772,7 +1772,7 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -7)
 				{
-					if (GameScreen.score < GameScreen.cupTracks.length)
+					if (GameScreen.score < GameScreen.order.length)
 					{
 						// pilotEnabled is restored before moving on, so a later visit lets the
 						// player browse awards again.
@@ -1831,7 +1831,7 @@ public final class CupScreen extends BaseScreen
 		switch (option)
 		{
 			case 0:
-				GameScreen.bwState = false;
+				GameScreen.paused2 = false;
 				this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
 				this.canvas.removeByName(this.name);
 				return;
@@ -1854,7 +1854,7 @@ public final class CupScreen extends BaseScreen
 
 					// This runs only for a special-race mode inside the cup, so the next special
 					// race condition in state 20 can match.
-					++GameScreen.specialRaceCount;
+					++GameScreen.stage;
 					((GameScreen)this.canvas).saveLevelState();
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					this.canvas.removeByName(this.name);
@@ -1902,7 +1902,7 @@ public final class CupScreen extends BaseScreen
 						// Each groupShiftTable entry picks a row of logoCropRect. A row holds
 						// source x, y, width, height and then destination offsets x, y.
 						this.logoSprite.setPosition(origin[0] + this.logoCropRect[this.groupShiftTable[i]][4], origin[1] + this.logoCropRect[this.groupShiftTable[i]][5]);
-						this.logoSprite.paintRegion(g, this.logoCropRect[this.groupShiftTable[i]][0], this.logoCropRect[this.groupShiftTable[i]][1], this.logoCropRect[this.groupShiftTable[i]][2], this.logoCropRect[this.groupShiftTable[i]][3]);
+						this.logoSprite.paintClipped(g, this.logoCropRect[this.groupShiftTable[i]][0], this.logoCropRect[this.groupShiftTable[i]][1], this.logoCropRect[this.groupShiftTable[i]][2], this.logoCropRect[this.groupShiftTable[i]][3]);
 					}
 
 					int barHeight = 0;
@@ -2183,7 +2183,7 @@ public final class CupScreen extends BaseScreen
 				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
 				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), buttonBarSprite.y + buttonBarSprite.height + 10);
 				// score was already advanced by recordResult, so score - 1 is the week just raced.
-				font.draw(g, GameScreen.lapTimesForCups[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
+				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
 				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
 				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
 				break;
@@ -2246,7 +2246,7 @@ public final class CupScreen extends BaseScreen
 			rectSprite.paint(g);
 		}
 
-		((GameScreen)this.canvas).paint(g, this.items, this.offset);
+		((GameScreen)this.canvas).drawSoftKeys(g, this.label, this.hint);
 	}
 
 	// Draws the race setup option rows.
@@ -2481,26 +2481,26 @@ public final class CupScreen extends BaseScreen
 	// Championship standings: most points first, ties broken by the lower total time.
 	private void buildRanking()
 	{
-		rankRows = new String[GameScreen.allCupsDone ? 16 : 15][3];
+		rankRows = new String[GameScreen.customName ? 16 : 15][3];
 		Vector ranks = new Vector();
 		// The list is seeded with pilot 0 so the inner loop always has an element to compare
 		// against. The "last element" check then appends pilots that beat no one.
 		ranks.addElement(new Integer(0));
 
-		// Fifteen pilots are ranked, or sixteen once allCupsDone is set, which matches the row
+		// Fifteen pilots are ranked, or sixteen once customName is set, which matches the row
 		// count of rankRows.
-		for (int pilot = 1; pilot < (GameScreen.allCupsDone ? 16 : 15); pilot++)
+		for (int pilot = 1; pilot < (GameScreen.customName ? 16 : 15); pilot++)
 		{
 			for (int rank = 0; rank < ranks.size(); rank++)
 			{
-				int diff = GameScreen.pilotPoints[pilot] - GameScreen.pilotPoints[((Integer)ranks.elementAt(rank)).intValue()];
+				int diff = GameScreen.trackStates[pilot] - GameScreen.trackStates[((Integer)ranks.elementAt(rank)).intValue()];
 				if (diff > 0)
 				{
 					ranks.insertElementAt(new Integer(pilot), rank);
 					break;
 				}
 
-				if (diff == 0 && GameScreen.terminateCookies[pilot] < GameScreen.terminateCookies[((Integer)ranks.elementAt(rank)).intValue()])
+				if (diff == 0 && GameScreen.trackTimes[pilot] < GameScreen.trackTimes[((Integer)ranks.elementAt(rank)).intValue()])
 				{
 					ranks.insertElementAt(new Integer(pilot), rank);
 					break;
@@ -2520,8 +2520,8 @@ public final class CupScreen extends BaseScreen
 		{
 			int pilot = ((Integer)ranks.elementAt(row)).intValue();
 			rankRows[row][0] = (row + 1) + ". " + pilotLabels[pilot];
-			rankRows[row][1] = String.valueOf(GameScreen.pilotPoints[pilot]);
-			rankRows[row][2] = GameScreen.formatTime(GameScreen.terminateCookies[pilot]);
+			rankRows[row][1] = String.valueOf(GameScreen.trackStates[pilot]);
+			rankRows[row][2] = GameScreen.formatTime(GameScreen.trackTimes[pilot]);
 			// recordSlot remembers which row holds the player so the standings list can scroll to
 			// it.
 			if (pilot == GameScreen.hsDigit)
@@ -2531,7 +2531,7 @@ public final class CupScreen extends BaseScreen
 		}
 
 		ranks.removeAllElements();
-		// isTopRank decides in handleCommand whether confirming the standings leads to the trophy
+		// isTopRank decides in onCommand whether confirming the standings leads to the trophy
 		// view (29) or back to the main menu.
 		isTopRank = recordSlot == 0;
 	}
@@ -2573,14 +2573,14 @@ public final class CupScreen extends BaseScreen
 		isWinner = GameScreen.hsDigit == ((Integer)ranks.elementAt(0)).intValue();
 		if (isWinner)
 		{
-			((GameScreen)this.canvas).markCell(GameScreen.cupTracks[GameScreen.score], GameScreen.progress);
+			((GameScreen)this.canvas).markCell(GameScreen.order[GameScreen.score], GameScreen.progress);
 		}
 
 		// The entry is cleared first so a player outside the scoring places shows 0.
 		GameScreen.lapCountArr[GameScreen.score] = 0;
 		for (int i = 0; i < 9; i++)
 		{
-			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
+			GameScreen.trackStates[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
 			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
 			{
 				GameScreen.lapCountArr[GameScreen.score] = 9 - i;
@@ -2590,7 +2590,7 @@ public final class CupScreen extends BaseScreen
 		// Pilots tied with ninth place also score a point.
 		for (int i = 9; i < GameScreen.countdownThreeSeconds.length && GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(8)).intValue()] == GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(i)).intValue()]; i++)
 		{
-			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()]++;
+			GameScreen.trackStates[((Integer)ranks.elementAt(i)).intValue()]++;
 			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
 			{
 				GameScreen.lapCountArr[GameScreen.score] = 1;
@@ -2598,12 +2598,12 @@ public final class CupScreen extends BaseScreen
 		}
 
 		// Race times are added into the running totals that buildRanking uses as the tiebreak.
-		for (int i = 0; i < GameScreen.terminateCookies.length; i++)
+		for (int i = 0; i < GameScreen.trackTimes.length; i++)
 		{
-			GameScreen.terminateCookies[i] += GameScreen.countdownThreeSeconds[i];
+			GameScreen.trackTimes[i] += GameScreen.countdownThreeSeconds[i];
 		}
 
-		GameScreen.lapTimesForCups[GameScreen.score] = GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
+		GameScreen.bestTimes[GameScreen.score] = GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
 		// score advances after the week's entries are written. Readers of the finished week must
 		// therefore use score - 1, as paint case 27 does.
 		GameScreen.score++;
@@ -2622,12 +2622,12 @@ public final class CupScreen extends BaseScreen
 		((GameScreen)this.canvas).resumeSound();
 	}
 
-	public final void onMessage(Event event)
+	public final void onEvent(Event event)
 	{
 		setScreen(event.screenId());
 	}
 
-	public final void release()
+	public final void dispose()
 	{
 		setSoftKeys((String)null, (String)null);
 		if (rectSprite != null)
@@ -2769,7 +2769,7 @@ public final class CupScreen extends BaseScreen
 						pilotSprite = null;
 					}
 
-					GameScreen.releaseNames(pilotLabels);
+					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
 					daysLabel = null;
 					break;
@@ -2833,7 +2833,7 @@ public final class CupScreen extends BaseScreen
 					scoreLabel = null;
 					GameScreen.releaseArrays(statLines);
 					statLines = null;
-					GameScreen.releaseNames(pilotLabels);
+					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
 					rowFlags = null;
 					break;
@@ -2862,7 +2862,7 @@ public final class CupScreen extends BaseScreen
 					weekRows = (String[][])null;
 					GameScreen.releaseArrays(eventLabels);
 					eventLabels = null;
-					GameScreen.releaseNames(pilotLabels);
+					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
 					GameScreen.releaseArrays(weekResults);
 					weekResults = (String[][])null;

@@ -65,7 +65,7 @@ public final class Event
 		return slice;
 	}
 	
-	public final String readString()
+	public final String readTag()
 	{
 		try
 		{
@@ -77,14 +77,14 @@ public final class Event
 		}
 	}
 	
-	public final int readInt()
+	public final int screenId()
 	{
 		// Parses the next line as a decimal number. Throws NumberFormatException if the line is
 		// not one.
 		return Integer.parseInt(new String(this.readLine()));
 	}
 	
-	public final String getFirstLine()
+	public final String target()
 	{
 		return this.getLine(0);
 	}
@@ -103,7 +103,7 @@ public final class Event
 	 * Shifts every line up by one and leaves null in the last slot. The array length never
 	 * changes.
 	 */
-	public final void removeFirstLine()
+	public final void consume()
 	{
 		for (int i = 0; i < this.lines.length - 1; i++)
 		{

@@ -24,7 +24,7 @@ public final class Flight extends MovingObject
 
     public int[][] anchors = null;
     private boolean[] used = null;
-    public boolean active = false;
+    public boolean passed = false;
 
     private int[][][] regions = null;
     public byte[] order;
@@ -37,7 +37,7 @@ public final class Flight extends MovingObject
     private int count = 0;
 
     public int[][] points;
-    public int rotation = 0;
+    public int angle = 0;
 
     private int holdTicks = 4;
     private int cooldown = 0;
@@ -57,7 +57,7 @@ public final class Flight extends MovingObject
     {
         cooldown = 0;
 
-        rotation = rotateBy;
+        angle = rotateBy;
 
         // Two anchors sit spac apart along x: x 100 with spac 40 gives 80 and 120. The two regions
         // run from 20 left of the first anchor to 20 right of the second, 8 * scale before and
@@ -284,7 +284,7 @@ public final class Flight extends MovingObject
             // Shapes are built unrotated and then turned about position, so anchors, region points
             // and points keep their arrangement.
             anchors[i] =
-                    Trig.rotatePoint( position, anchors[i], rotation );
+                    Trig.rotatePoint( position, anchors[i], angle );
         }
 
         for( int i = 0; i < regions.length; i++ )
@@ -292,14 +292,14 @@ public final class Flight extends MovingObject
             for( int j = 0; j < regions[i].length; j++ )
             {
                 regions[i][j] =
-                        Trig.rotatePoint( position, regions[i][j], rotation );
+                        Trig.rotatePoint( position, regions[i][j], angle );
             }
         }
 
         for( int i = 0; i < points.length; i++ )
         {
             points[i] =
-                    Trig.rotatePoint( position, points[i], rotation );
+                    Trig.rotatePoint( position, points[i], angle );
         }
     } ////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -430,7 +430,7 @@ public final class Flight extends MovingObject
                 pos[2] = anchors[i][2];
                 if( !used[i] )
                 {
-                    if( Trig.circlesOverlap( pos, margin, t.center, radii[j] ) )
+                    if( Trig.circlesOverlap( pos, margin, t.position, radii[j] ) )
                     {
                         used[i] = true;
                         return i;
@@ -494,7 +494,7 @@ public final class Flight extends MovingObject
                 for( int i = 0; i < regions[j].length; i++ )
                 {
                     if( Trig.circlesOverlap( regions[j][i],
-                            tolerance, t.center, radii[0] ) )
+                            tolerance, t.position, radii[0] ) )
                     {
                         recordRegion( j, t );
 
@@ -539,7 +539,7 @@ public final class Flight extends MovingObject
             fired[i] = false;
     } //////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public final void tick()
+    public final void registerManeuver()
     {
         // Stops at -1. Once set to holdTicks 4, cooldown stays at 0 or above until the fifth tick.
         if( cooldown >= 0 )cooldown--;

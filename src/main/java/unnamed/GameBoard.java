@@ -73,12 +73,12 @@ public final class GameBoard {
     if (GameScreen.startFlag == 0) {
       planeImages[0] = this.gameCanvas.recolorPngResource("plane" + Turntable.COLOR_TABLE[GameScreen.unusedCounter][0] + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{Turntable.COLOR_TABLE[GameScreen.unusedCounter][1], Turntable.COLOR_TABLE[GameScreen.unusedCounter][2]}, {Turntable.COLOR_TABLE[GameScreen.unusedCounter][3], Turntable.COLOR_TABLE[GameScreen.unusedCounter][4]}, {Turntable.COLOR_TABLE[GameScreen.unusedCounter][5], Turntable.COLOR_TABLE[GameScreen.unusedCounter][6]}}, new int[][]{{25, 0}, {100, 45}, {73, 26}});
     } else {
-      planeImages[0] = this.gameCanvas.recolorPngResource("plane" + GameScreen.bestTimeTwo + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{GameScreen.palettes[GameScreen.bestTimeTwo][GameScreen.bestTimeOne][0], GameScreen.palettes[GameScreen.bestTimeTwo][GameScreen.bestTimeOne][1]}, {GameScreen.palettes[GameScreen.bestTimeTwo][GameScreen.bestTimeOne][3], GameScreen.palettes[GameScreen.bestTimeTwo][GameScreen.bestTimeOne][2]}, {GameScreen.palettes[GameScreen.bestTimeTwo][GameScreen.bestTimeOne][3], GameScreen.palettes[GameScreen.bestTimeTwo][GameScreen.bestTimeOne][2]}}, new int[][]{{0, 100}, {0, 100}, {0, 100}});
+      planeImages[0] = this.gameCanvas.recolorPngResource("plane" + GameScreen.setting2 + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][]{{0, 100}, {0, 100}, {0, 100}});
     }
 
 
-    Sprite.register("plane" + GameScreen.bestTimeTwo + 0, 1, 0, Sprite2.fromBytes(planeImages[0], 1, 1));
-    Sprite planeSprite = new Sprite("plane" + GameScreen.bestTimeTwo, "plane", (byte)0, true, 1);
+    Sprite.cacheSprite("plane" + GameScreen.setting2 + 0, 1, 0, Sprite2.load(planeImages[0], 1, 1));
+    Sprite planeSprite = new Sprite("plane" + GameScreen.setting2, "plane", (byte)0, true, 1);
     GameScreen.releaseArrays(planeImages);
     this.plane = new Turntable(this.gameCanvas, planeSprite);
     this.arrowSprite = this.gameCanvas.loadSpriteAt("boardArrows", 8, 4);
@@ -91,8 +91,8 @@ public final class GameBoard {
     this.arrowSprite = this.gameCanvas.loadSpriteAt("boardArrows", 8, 4);
     
     this.airGateSprite = new Sprite("airGate", "airGate", (byte)0, false, this.gateMode);
-    this.tileImage = this.gameCanvas.find("redbull-tile");
-    this.tileImage2 = this.gameCanvas.find("redbull-tile2");
+    this.tileImage = this.gameCanvas.loadImage("redbull-tile");
+    this.tileImage2 = this.gameCanvas.loadImage("redbull-tile2");
     
     // Overlay tile indices are stored with an offset of 30.
     for(int row = 0; row < this.overlayTiles.length; ++row) {
@@ -126,13 +126,13 @@ public final class GameBoard {
       this.flightSprites = new Sprite[this.flights.length][];
 
       for(int flightIdx = 0; flightIdx < this.flights.length; ++flightIdx) {
-        this.flights[flightIdx].gateSprite = this.airGateSprite;
+        this.flights[flightIdx].game = this.airGateSprite;
         this.flightSprites[flightIdx] = new Sprite[this.flights[flightIdx].points.length];
 
         for(int slot = 0; slot < this.flightSprites[flightIdx].length; ++slot) {
-          if (this.flights[flightIdx].kind == 0) {
+          if (this.flights[flightIdx].type == 0) {
 			    this.flightSprites[flightIdx][slot] = new Sprite("airGate", "airGate", (byte)4, false, this.gateMode);
-			  } else if (this.flights[flightIdx].kind == 1) {
+			  } else if (this.flights[flightIdx].type == 1) {
 				this.flightSprites[flightIdx][slot] = new Sprite("airGate", "airGate", (byte)2, false, this.gateMode);
 			  } else {
 				this.flightSprites[flightIdx][slot] = new Sprite("airGate", "airGate", (byte)0, false, this.gateMode);
@@ -147,14 +147,14 @@ public final class GameBoard {
         // Kind 3 uses its first three points as (x, z) slots, so its points array needs at least
         // three entries. Kind 5 gets no slots. Every other kind uses a single slot at the flight
         // position.
-        if (this.flights[flightIdx].kind == 3) {
+        if (this.flights[flightIdx].type == 3) {
           this.gateSlots[flightIdx] = new int[3][2];
 
           for(int slot = 0; slot < this.gateSlots[flightIdx].length; ++slot) {
             this.gateSlots[flightIdx][slot][0] = this.flights[flightIdx].points[slot][0];
             this.gateSlots[flightIdx][slot][1] = this.flights[flightIdx].points[slot][2];
           }
-        } else if (this.flights[flightIdx].kind == 5) {
+        } else if (this.flights[flightIdx].type == 5) {
           this.gateSlots[flightIdx] = new int[0][2];
         } else {
           this.gateSlots[flightIdx] = new int[1][2];
@@ -183,7 +183,7 @@ public final class GameBoard {
       this.setPlanePosition(new int[]{this.pathPoints[0][0][0] - 100, this.plane.position[1], this.pathPoints[0][0][1]}, 0);
       this.plane.counts = new int[]{14};
     } else {
-      boolean reversed = this.flights[0].type == 0;
+      boolean reversed = this.flights[0].pattern == 0;
       this.setPlanePosition(new int[]{this.flights[0].position[0] + (reversed ? -1 : 1) * 100 * Trig.sin(this.flights[0].angle) / 1000, this.plane.position[1], this.flights[0].position[2] + (reversed ? -1 : 1) * 100 * Trig.cos(this.flights[0].angle) / 1000}, (reversed ? 180 : 0) + this.flights[0].angle);
       this.plane.counts = new int[]{1};
     }
@@ -203,7 +203,7 @@ public final class GameBoard {
     this.plane.addAngles(new int[]{-this.plane.getAngle(0), -this.plane.getAngle(1), -this.plane.getAngle(2)});
     this.plane.addAngle(1, angle);
     this.plane.selectFrame();
-    this.camera.setTarget(position);
+    this.camera.moveTo(position);
     ((Layer)this.groundLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
     ((Layer)this.overlayLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
   }
@@ -246,7 +246,7 @@ public final class GameBoard {
     this.camera = null;
     this.tracker.dispose();
     this.tracker = null;
-    this.smokeSprite.dispose();
+    this.smokeSprite.release();
     this.smokeSprite = null;
     this.smokeTrail.removeAllElements();
     this.smokeTrail = null;
@@ -259,7 +259,7 @@ public final class GameBoard {
     this.gateSlots = (int[][][])null;
     GameScreen.releaseNestedArrays(this.pathVisited);
     this.pathVisited = (boolean[][])null;
-    this.airGateSprite.dispose();
+    this.airGateSprite.release();
     this.airGateSprite = null;
     int outer;
     int inner;
@@ -268,7 +268,7 @@ public final class GameBoard {
         if (this.spareSprites[outer] != null) {
           for(inner = 0; inner < this.spareSprites[outer].length; ++inner) {
             if (this.spareSprites[outer][inner] != null) {
-              this.spareSprites[outer][inner].dispose();
+              this.spareSprites[outer][inner].release();
               this.spareSprites[outer][inner] = null;
             }
           }
@@ -285,7 +285,7 @@ public final class GameBoard {
         if (this.flightSprites[outer] != null) {
           for(inner = 0; inner < this.flightSprites[outer].length; ++inner) {
             if (this.flightSprites[outer][inner] != null) {
-              this.flightSprites[outer][inner].dispose();
+              this.flightSprites[outer][inner].release();
               this.flightSprites[outer][inner] = null;
             }
           }
@@ -300,7 +300,7 @@ public final class GameBoard {
     if (this.flatSprites != null) {
       for(outer = 0; outer < this.flatSprites.length; ++outer) {
         if (this.flatSprites[outer] != null) {
-          this.flatSprites[outer].dispose();
+          this.flatSprites[outer].release();
           this.flatSprites[outer] = null;
         }
       }
@@ -309,13 +309,13 @@ public final class GameBoard {
     }
 
     if (this.extraSprite != null) {
-      this.extraSprite.dispose();
+      this.extraSprite.release();
       this.extraSprite = null;
     }
 
-    this.pathSprite.dispose();
+    this.pathSprite.release();
     this.pathSprite = null;
-    this.arrowSprite.dispose();
+    this.arrowSprite.release();
     this.arrowSprite = null;
     GameScreen.releaseArrays(this.thresholds);
     this.thresholds = null;
@@ -331,7 +331,7 @@ public final class GameBoard {
     ((Layer)this.overlayLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
     this.groundLayer.paint(graphics);
 	this.overlayLayer.paint(graphics);
-    if (!this.level.demoMode && (GameScreen.progress != 2 || ((BaseScreen)this.level).levelName.equals("mini1") || ((BaseScreen)this.level).levelName.equals("mini2"))) {
+    if (!this.level.demoMode && (GameScreen.progress != 2 || ((BaseScreen)this.level).name.equals("mini1") || ((BaseScreen)this.level).name.equals("mini2"))) {
       this.drawPath(this.pathVisited, graphics);
     }
 
@@ -345,8 +345,8 @@ public final class GameBoard {
   }
 
   private void drawArrows(Graphics graphics) {
-    byte[] arrowIndices = this.flights[this.activeFlight].frames;
-    int[][] offsets = this.flights[this.activeFlight].frameOffsets;
+    byte[] arrowIndices = this.flights[this.activeFlight].order;
+    int[][] offsets = this.flights[this.activeFlight].points;
     // Flights without arrow frames draw no arrows.
     if (arrowIndices == null) {
       return;
@@ -355,8 +355,8 @@ public final class GameBoard {
     // Kind-3 flights with types 6 to 9 ignore the stored frame list and use fixed index triples
     // into frameOffsets. Any other type keeps the stored list.
     int n;
-    if (this.flights[this.activeFlight].kind == 3) {
-      switch(this.flights[this.activeFlight].type) {
+    if (this.flights[this.activeFlight].type == 3) {
+      switch(this.flights[this.activeFlight].pattern) {
       case 6:
         arrowIndices = new byte[]{0, 3, 4};
         break;
@@ -377,7 +377,7 @@ public final class GameBoard {
 
     for(n = 0; n < arrowIndices.length; ++n) {
       this.arrowSprite.setPosition(offsets[arrowIndices[n]][0] - this.arrowSprite.width / 2 - this.camera.offset(0), offsets[arrowIndices[n]][2] - this.arrowSprite.height / 2 - this.camera.offset(1));
-      this.arrowSprite.draw(graphics);
+      this.arrowSprite.paint(graphics);
     }
 
     // Toggles between the two arrow animation rows on each draw.
@@ -391,7 +391,7 @@ public final class GameBoard {
    */
   private void drawPath(boolean[][] visited, Graphics graphics) {
     if (this.pathDelay <= 0) {
-      this.pathSprite.setFrame(this.pathSprite.frameIndex == 0 ? 1 : 0);
+      this.pathSprite.setFrame(this.pathSprite.direction == 0 ? 1 : 0);
       this.pathDelay = this.pathDelayFrames;
     } else {
       --this.pathDelay;
@@ -401,13 +401,13 @@ public final class GameBoard {
     if(visited == null) {
         for(point = 0; point < this.pathPoints[this.pathIndex].length; ++point) {
             this.pathSprite.setPosition(this.pathPoints[this.pathIndex][point][0] - this.camera.offset(0), this.pathPoints[this.pathIndex][point][1] - this.camera.offset(1));
-            this.pathSprite.draw(graphics);
+            this.pathSprite.paint(graphics);
         }
     } else {
         for(point = 0; point < this.pathPoints[this.pathIndex].length; ++point) {
             if(!this.pathVisited[this.pathIndex][point]) {
                 this.pathSprite.setPosition(this.pathPoints[this.pathIndex][point][0] - this.camera.offset(0), this.pathPoints[this.pathIndex][point][1] - this.camera.offset(1));
-                this.pathSprite.draw(graphics);
+                this.pathSprite.paint(graphics);
             }
         }
     }
@@ -475,7 +475,7 @@ public final class GameBoard {
    */
   public final void update() {
     this.camera.follow(this.plane.position, false);
-    this.camera.clamp();
+    this.camera.update();
     this.updateSmoke();
     if (!this.level.demoMode) {
       this.plane.advance();
@@ -484,7 +484,7 @@ public final class GameBoard {
       int[] delta = new int[]{sample[0] - this.plane.position[0], sample[1] - this.plane.position[1], sample[2] - this.plane.position[2]};
       this.plane.position = new int[]{sample[0], sample[1], sample[2]};
       this.plane.offsetBy(new int[]{delta[0], delta[1], delta[2]});
-      this.plane.game.setState((byte)sample[3], false);
+      this.plane.game.setAnimation((byte)sample[3], false);
       this.plane.advance();
     }
 
@@ -520,11 +520,11 @@ public final class GameBoard {
       int[] puff = (int[])((int[])this.smokeTrail.elementAt(n));
       this.smokeSprite.setPosition(puff[0] - this.smokeSprite.width / 2 - this.camera.offset(0), puff[1] - this.smokeSprite.height / 2 - this.camera.offset(1));
       this.smokeSprite.setFrame(this.smokeFrames[n]);
-      this.smokeSprite.draw(graphics);
+      this.smokeSprite.paint(graphics);
       if (n > this.smokeTrail.size() - 6) {
         int[] next = (int[])((int[])this.smokeTrail.elementAt(n + 1));
         this.smokeSprite.setPosition((next[0] + puff[0] - this.smokeSprite.width) / 2 - this.camera.offset(0), (next[1] + puff[1] - this.smokeSprite.height) / 2 - this.camera.offset(1));
-        this.smokeSprite.draw(graphics);
+        this.smokeSprite.paint(graphics);
       }
     }
 
@@ -543,12 +543,12 @@ public final class GameBoard {
    */
   public final void updateGateSprite(int gate, int flight) {
     byte kind;
-    if ((kind = this.flights[flight].kind) == 0) {
-      this.flightSprites[flight][gate].setState((byte)5, false);
+    if ((kind = this.flights[flight].type) == 0) {
+      this.flightSprites[flight][gate].setAnimation((byte)5, false);
     } else if (kind == 1) {
-      this.flightSprites[flight][gate].setState((byte)3, false);
+      this.flightSprites[flight][gate].setAnimation((byte)3, false);
     } else {
-      this.flightSprites[flight][gate].setState((byte)1, false);
+      this.flightSprites[flight][gate].setAnimation((byte)1, false);
     }
 
   }
@@ -564,7 +564,7 @@ public final class GameBoard {
    * -150 and gives 7. Types 4 and 5 turn a quarter either way, and unknown types give frame 0.
    */
   private byte flightFrame(Flight flight) {
-    byte type = flight.type;
+    byte type = flight.pattern;
     int sign = flight.angle >= 0 ? 1 : -1;
     if (type == 0) {
       return this.angleToDirection(flight.angle + sign * 180);
@@ -721,7 +721,7 @@ public final class GameBoard {
    * that are a half-turn apart share a shape, for example 3 and 11.
    */
   private void drawFlight(Graphics graphics, Flight flight, int x, int y) {
-    byte kind = flight.kind;
+    byte kind = flight.type;
     int angle = flight.angle;
     if (kind == 4) {
       if (this.angleToDirection(angle) == 4 || this.angleToDirection(angle) == 12 || this.angleToDirection(angle) == 8 || this.angleToDirection(angle) == 0) {
@@ -784,30 +784,30 @@ public final class GameBoard {
     // slots and draws nothing.
     for(n = 0; n < this.gateSlots.length; ++n) {
       for(slot = 0; slot < this.gateSlots[n].length; ++slot) {
-        if (this.flights[flightIdx].kind == 3) {
+        if (this.flights[flightIdx].type == 3) {
           this.drawFlight(graphics, this.flights[flightIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
         } else {
           this.drawFlight(graphics, this.flights[flightIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
         }
 
         // This indexes flatSprites by flight index n rather than by the flattened position.
-        this.flatSprites[n].update();
+        this.flatSprites[n].toggle();
       }
 
       ++flightIdx;
     }
 
     // Kind-5 flights have no direction arrows.
-    if (this.flights[this.activeFlight].kind != 5) {
+    if (this.flights[this.activeFlight].type != 5) {
       this.drawArrows(graphics);
     }
 
     // Odd-frame gates are drawn before the depth-sorted pass, so they always sit under the plane.
     for(n = 0; n < this.flatSprites.length; ++n) {
-      if (this.flatSprites[n].frame % 2 != 0) {
+      if (this.flatSprites[n].sequence % 2 != 0) {
         this.flatSprites[n].x = this.gatePositions[n][0] - this.camera.offset(0);
         this.flatSprites[n].y = this.gatePositions[n][2] - this.camera.offset(1);
-        this.flatSprites[n].update();
+        this.flatSprites[n].toggle();
         this.flatSprites[n].draw(graphics, (byte)0);
       }
     }
@@ -816,9 +816,9 @@ public final class GameBoard {
     for(n = 0; n < this.flatSprites.length; ++n) {
       this.flatSprites[n].x = this.gatePositions[n][0] - this.camera.offset(0);
       this.flatSprites[n].y = this.gatePositions[n][2] - this.camera.offset(1);
-      if (this.flatSprites[n].frame % 2 == 0) {
+      if (this.flatSprites[n].sequence % 2 == 0) {
         if (this.gatePositions[n][2] <= this.plane.position[2]) {
-          this.flatSprites[n].update();
+          this.flatSprites[n].toggle();
           this.flatSprites[n].draw(graphics, (byte)0);
         } else {
           if (!planeDrawn) {
@@ -827,7 +827,7 @@ public final class GameBoard {
             planeDrawn = true;
           }
 
-          this.flatSprites[n].update();
+          this.flatSprites[n].toggle();
           this.flatSprites[n].draw(graphics, (byte)0);
         }
       }

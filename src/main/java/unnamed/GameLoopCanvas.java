@@ -105,7 +105,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     if (immediate) {
       for (int i = 0; i < finished.size(); i++) {
         if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.CLOSED) {
-          ((BaseScreen) finished.elementAt(i)).destroy();
+          ((BaseScreen) finished.elementAt(i)).dispose();
           finished.removeElementAt(i);
           i--;
         }
@@ -186,7 +186,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
       if (target != null && target.length() > 0) {
         BaseScreen actor;
         if ((actor = find(target)) != null) {
-          actor.handle(job);
+          actor.onEvent(job);
         } else {
           onUnhandled(job);
         }
@@ -287,16 +287,16 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         if (realCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).pressKeys(realKeys);
+            ((BaseScreen) active.elementAt(s)).onInput(realKeys);
           } else {
-            ((BaseScreen) active.elementAt(s)).pressKeys(physKeys);
+            ((BaseScreen) active.elementAt(s)).onInput(physKeys);
           }
         }
         if (heldCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).holdKeys(realHeld);
+            ((BaseScreen) active.elementAt(s)).onKeyDown(realHeld);
           } else {
-            ((BaseScreen) active.elementAt(s)).holdKeys(nativeHeld);
+            ((BaseScreen) active.elementAt(s)).onKeyDown(nativeHeld);
           }
         }
       }
@@ -315,9 +315,9 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         if (releaseCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).releaseKeys(realkeys);
+            ((BaseScreen) active.elementAt(s)).onKeyReleased(realkeys);
           } else {
-            ((BaseScreen) active.elementAt(s)).releaseKeys(physkeys);
+            ((BaseScreen) active.elementAt(s)).onKeyReleased(physkeys);
           }
         }
       }
@@ -329,13 +329,13 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
       if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         for (int i = 0; i < pressCount; i++) {
-          // Left soft key (-6) passes pointerX, right soft key (-7) pointerY.
+          // Left soft key (-6) passes label, right soft key (-7) hint.
           if (nativeKeys[i] == -6) {
-            ((BaseScreen) active.elementAt(s)).touch(nativeKeys[i],
-                    ((BaseScreen) active.elementAt(s)).pointerX);
+            ((BaseScreen) active.elementAt(s)).onCommand(nativeKeys[i],
+                    ((BaseScreen) active.elementAt(s)).label);
           } else if (nativeKeys[i] == -7) {
-            ((BaseScreen) active.elementAt(s)).touch(nativeKeys[i],
-                    ((BaseScreen) active.elementAt(s)).pointerY);
+            ((BaseScreen) active.elementAt(s)).onCommand(nativeKeys[i],
+                    ((BaseScreen) active.elementAt(s)).hint);
           }
         }
       }
@@ -347,7 +347,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
               && (((BaseScreen) sprites.elementAt(s)).state == BaseScreen.ACTIVE
               || ((BaseScreen) sprites.elementAt(s)).state == BaseScreen.VISIBLE)) {
         ((BaseScreen) sprites.elementAt(s)).state = BaseScreen.ACTIVE;
-        ((BaseScreen) sprites.elementAt(s)).wake();
+        ((BaseScreen) sprites.elementAt(s)).updateState();
       }
     }
     if (overlay != null) {
@@ -440,7 +440,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         }
         // free closed screens
         for (int i = killed.size() - 1; i >= 0; i--) {
-          ((BaseScreen) killed.elementAt(i)).destroy();
+          ((BaseScreen) killed.elementAt(i)).dispose();
         }
         killed.removeAllElements();
         // enter screens queued for creation

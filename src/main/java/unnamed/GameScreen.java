@@ -18,54 +18,54 @@ public final class GameScreen extends GameLoopCanvas {
 
   public static int slot;
 
-  public SpriteFont sf;
-  public Background bg;
+  public SpriteFont font;
+  public Background background;
   private Storage store;
   private LoadScreen loadScreen;
   private CupScreen cupScreen;
   public boolean vibrateOn;
-  public boolean soundOn;
+  public boolean musicEnabled;
   private boolean loading;
   public String playerName;
-  public static String IMG_MENU;
-  public static String IMG_FORWARD;
-  public static String IMG_BACK;
-  public static String IMG_YES;
-  public static String IMG_NO;
-  public static String IMG_OK;
-  public static String IMG_DEL;
+  public static String label_Menu;
+  public static String TouchMapPictureLocationY;
+  public static String label_back;
+  public static String yesLabel;
+  public static String noLabel;
+  public static String label_ok;
+  public static String label_delete;
   public static int startFlag;
-  public static int nameIndex;
+  public static int hsDigit;
   public static int setting1;
   public static int setting2;
-  public static int cfgDPadStyle;
+  public static int unusedCounter;
   public static String[] bestTimes = new String[ 6 ];
-  public static int[] placings = new int[ 6 ];
+  public static int[] lapCountArr = new int[ 6 ];
   public static int[] trackStates;
   public static long[] trackTimes;
-  public static int curPosition;
-  public static int curColumn;
-  public static int gameMode;
-  public static int setting0;
-  public static long[] trackRecords;
+  public static int score;
+  public static int levelIndex;
+  public static int mode;
+  public static int progress;
+  public static long[] countdownThreeSeconds;
   public static int[] bonusTracks;
-  public static long gameTime;
+  public static long terminateCookieTime;
   public static boolean customName;
   public static int[] order = new int[ 6 ];
   public static int stage;
   public static int[][] cache = null;
-  public static int cacheSize = 0;
-  public static boolean stateFlag = false;
-  public static boolean firstLaunch;
-  public static int tick;
-  public static int tickCount;
+  public static int frameCounter = 0;
+  public static boolean paused2 = false;
+  public static boolean maxMana;
+  public static int spare;
+  public static int spareCount;
   private int cfgPlayers[][] = {{0, 1, 2, 3, 4, 5}};
   private long cfgLaptimes[][] = {
     {150000L, 150000L, 130000L, 150000L, 140000L, 145000L},
     {130000L, 130000L, 110000L, 130000L, 120000L, 125000L},
     {110000L, 110000L, 90000L, 110000L, 100000L, 105000L}
   };
-  public static final int[][][] palette = {
+  public static final int[][][] colorPalette = {
     {
       { 0xffffff, 0x909090, 0xde0000, 0x0 },
       { 0x303030, 0x0,      0xc6ff,   0x0 },
@@ -91,28 +91,30 @@ public final class GameScreen extends GameLoopCanvas {
   public static int[] levelTable;
   public static int shift = 0;
 
-  public static int[] lIButton = new int[] { 8, 55, 163, 104 };
-  public static int[] lPause = new int[] { 8, 55, 163, 138 };
-  public static int[] lMenu = new int[] { 8, 115, 163, 75 };
-  public static int[] lWall = new int[] { 8, 100, 163, 90 };
-  public static int[] lPauseBoard = new int[] { 0, 65, 176, 140 };
-  public static int[] lMenuBoard = new int[] { 15, 60, 150, 133 };
-  public static int[] lCrowd = new int[] { 15, 140, 150, 55 };
-  public static int[] lLapInfoBoard = new int[] { 15, 104, 144, 200 };
-  public static int[] lDoor = new int[] { 15, 64, 144, 84 };
+  public static int[] layoutA = new int[] { 8, 55, 163, 104 };
+  public static int[] layoutB = new int[] { 8, 55, 163, 138 };
+  public static int[] layoutC = new int[] { 8, 115, 163, 75 };
+  public static int[] confirmButtonRect = new int[] { 8, 100, 163, 90 };
+  public static int[] layoutE = new int[] { 0, 65, 176, 140 };
+  public static int[] layoutF = new int[] { 15, 60, 150, 133 };
+  public static int[] layoutI = new int[] { 15, 140, 150, 55 };
+  public static int[] layoutH = new int[] { 15, 104, 144, 200 };
+  public static int[] yesNoLabels = new int[] { 15, 64, 144, 84 };
   public static int[] lLeftUpper = new int[] { 46, 105, 153, 95 };
-  public static int[] lRightUpper = new int[] { 15, 80, 150, 113 };
+  public static int[] layoutK = new int[] { 15, 80, 150, 113 };
   public static int[] lLeftLower = new int[] { 15, 145, 150, 55 };
   public static int[] lRightLower = new int[] { 15, 65, 150, 130 };
-  public static int[] lStartBoxLeft = new int[] { 8, 52, 163, 135 };
-  public static int[] lStartBoxRight = new int[] { 205, 50, 5, 200 };
+  public static int[] layoutN = new int[] { 8, 52, 163, 135 };
+  public static int[] layoutO = new int[] { 205, 50, 5, 200 };
+  public static int[] layoutG = layoutB;
+  public static int[] layoutJ = layoutK;
   public static int[] lTop = new int[] { 0, 0xff0000 };
 
-  public static int marginLeft = 3;
-  public static int marginTop = 10;
-  public static int spacingX = 3;
-  public static int lineSpacing = 12;
-  public static int spacingY = 10;
+  public static int dialogDismissMs = 3;
+  public static int trackPictureGap = 10;
+  public static int timeLabelsEdgeMargin = 3;
+  public static int optionRowsTop = 12;
+  public static int max2 = 10;
 
   public static String KEY_SLOT = "lp";
   public static String KEY_SO = "so";
@@ -132,9 +134,9 @@ public final class GameScreen extends GameLoopCanvas {
   public static String KEY_BONUS = "bp";
   public static String KEY_GS = "gs";
   public static String KEY_CS = "cs";
-  public static String TAG_GAME = "mg";
-  public static String TAG_NAME = "nn";
-  public static String nnCup = "cup";
+  public static String menuTagKey = "mg";
+  public static String nnTagKey = "nn";
+  public static String cupId = "cup";
 
   static {
     int[][] barColors = { { 1052880, 1052688, 15790320, 8421392, 2105552 },
@@ -200,23 +202,23 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void onMessage( Event e ) {
-    if ( e.kind == 2 )
+    if ( e.code == 2 )
       post( e );
   }
 
   public final void onUnhandled( Event e ) {
-    if ( e.tag.equals( nnCup ) ) {
+    if ( e.tag.equals( cupId ) ) {
       setFrameDelay( 50 );
       cupScreen = null;
       loadScreen = null;
       loading = false;
       cupScreen = new CupScreen( this, e );
       super.add( cupScreen, false );
-    } else if ( e.tag.equals( TAG_GAME ) ) {
+    } else if ( e.tag.equals( menuTagKey ) ) {
       setFrameDelay( 67 );
       cupScreen = null;
       GateRaceScreen screen = null;
-      switch ( gameMode ) {
+      switch ( mode ) {
       case 0:
         screen = new GateRaceScreen( "gg", this, startFlag == 0 );
         break;
@@ -231,7 +233,7 @@ public final class GameScreen extends GameLoopCanvas {
         break;
       }
       super.add( screen, false );
-    } else if ( e.tag.equals( TAG_NAME ) ) {
+    } else if ( e.tag.equals( nnTagKey ) ) {
       String name = e.readTag();
       loadScreen = new LoadScreen( this, super.midlet, name );
       loading = true;
@@ -242,7 +244,7 @@ public final class GameScreen extends GameLoopCanvas {
     if ( !loading ) {
       super.showNotify();
     } else {
-      loadScreen.start();
+      loadScreen.show();
     }
   }
 
@@ -251,18 +253,18 @@ public final class GameScreen extends GameLoopCanvas {
     sound = new SoundPlayer();
     SoundPlayer.setEnabled( false );
     super.setSymbols( symbols, glyphTable.length );
-    sf = SpriteFont.getInstance( 1 );
-    sf.useFont( Font.getFont( 0, 0, 8 ), fontColors );
+    font = SpriteFont.getInstance( 1 );
+    font.useFont( Font.getFont( 0, 0, 8 ), fontColors );
     useSmallFont();
     try {
-      sf.load( null, true, resources.read( "image_font" ), glyphTable, lineHeight, fontSlotImage );
+      font.load( null, true, resources.read( "image_font" ), glyphTable, lineHeight, fontSlotImage );
     } catch ( Exception e ) { }
-    sf.ensureFrame( fontSlotSmall );
-    sf.ensureFrame( fontSlotLarge );
-    sf.selectFrame( fontSlotSystem );
-    bg = Background.create( this );
-    bg.setColor( lTop[ 0 ], lTop[ 1 ], 0xff00 );
-    bg.setMode( 1 );
+    font.ensureFrame( fontSlotSmall );
+    font.ensureFrame( fontSlotLarge );
+    font.selectFrame( fontSlotSystem );
+    background = Background.create( this );
+    background.setColor( lTop[ 0 ], lTop[ 1 ], 0xff00 );
+    background.setStyle( 1 );
 
     levelTable = new int[ 16 ];
     levelTable[ 0 ] = 2;
@@ -284,27 +286,27 @@ public final class GameScreen extends GameLoopCanvas {
     store = Storage.open( (byte)0 );
     // A negative stored slot marks a store that has never been saved; the slot is then clamped to
     // 0..2 for use as a key prefix.
-    firstLaunch = store.getInt( KEY_SLOT ) < 0;
+    maxMana = store.getInt( KEY_SLOT ) < 0;
     slot = Math.max( 0, Math.min( store.getInt( KEY_SLOT ), 2 ) );
-    nameIndex = store.getInt( slot + KEY_NAME_INDEX );
+    hsDigit = store.getInt( slot + KEY_NAME_INDEX );
     // Indices below 15 choose a built-in name from the "PD" strings; 15 or more means a custom
     // name kept under KEY_NAME.
-    if ( nameIndex < 0 ) nameIndex = 15;
-    if ( nameIndex < 15 ) {
-      playerName = translate( "PD" + nameIndex );
+    if ( hsDigit < 0 ) hsDigit = 15;
+    if ( hsDigit < 15 ) {
+      playerName = translate( "PD" + hsDigit );
     } else {
       playerName = store.getString( KEY_NAME );
       if ( playerName == null ) 
           playerName = translate( "PD15" );
     }
-    customName = nameIndex >= 15;
+    customName = hsDigit >= 15;
     // Track arrays get a 16th entry only with a custom name; saveProgress rebuilds them the same
-    // way, so both must stay in step with nameIndex.
+    // way, so both must stay in step with hsDigit.
     trackStates = new int[ customName ? 16 : 15 ];
     trackTimes = new long[ customName ? 16 : 15 ];
-    trackRecords = new long[ customName ? 16 : 15 ];
+    countdownThreeSeconds = new long[ customName ? 16 : 15 ];
     bonusTracks = new int[ 4 ];
-    soundOn = store.getInt( slot + KEY_SOUND ) > 0;
+    musicEnabled = store.getInt( slot + KEY_SOUND ) > 0;
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
     if ( store.getString( slot + KEY_UNLOCKS ) != null )
         boardState = store.getString( slot + KEY_UNLOCKS );
@@ -314,24 +316,24 @@ public final class GameScreen extends GameLoopCanvas {
     if ( store.getInt( KEY_CS ) != Integer.MIN_VALUE ) {
       store.getInt( KEY_CS );
     }
-    Sprite2.setScreenSize( getWidth(), getHeight() );
+    Sprite2.setClipBounds( getWidth(), getHeight() );
     softButtons = loadSpriteAt( "softkey", 1, 1 );
     progressBar = loadSpriteAt( "lb", 4, 1 );
     // The bar spans about 80% of the screen width in whole segments, e.g. width 176 and 8-pixel
     // segments give 176 * 8 / 80 = 17 segments, then centered.
     barSegments = getWidth() * 8 / ( 10 * progressBar.width );
-    progressBar.setPos( ( getWidth() - barSegments * progressBar.width ) / 2,
+    progressBar.setPosition( ( getWidth() - barSegments * progressBar.width ) / 2,
                         ( getHeight() - progressBar.height ) / 2 );
     titleImg = loadSprite( "lt" );
-    titleImg.setPos( ( getWidth() - titleImg.width ) / 2, 
-                     progressBar.posY - 10 - titleImg.height );
-    IMG_BACK = translate( "BACK" );
-    IMG_MENU = translate( "MENU" );
-    IMG_FORWARD = translate( "NEXT" );
-    IMG_NO = translate( "NO" );
-    IMG_YES = translate( "YES" );
-    IMG_OK = translate( "OK" );
-    IMG_DEL = translate( "DEL" );
+    titleImg.setPosition( ( getWidth() - titleImg.width ) / 2, 
+                     progressBar.y - 10 - titleImg.height );
+    label_back = translate( "BACK" );
+    label_Menu = translate( "MENU" );
+    TouchMapPictureLocationY = translate( "NEXT" );
+    noLabel = translate( "NO" );
+    yesLabel = translate( "YES" );
+    label_ok = translate( "OK" );
+    label_delete = translate( "DEL" );
     makeCRC32Table();
   }
 
@@ -356,22 +358,22 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void flushStorage() {
-    store.flush();
+    store.commit();
   }
 
   public final void saveProgress() {
     putInt( KEY_SLOT, slot );
-    putInt( slot + KEY_NAME_INDEX, nameIndex );
+    putInt( slot + KEY_NAME_INDEX, hsDigit );
     putString( KEY_NAME, playerName );
     putInt( slot + KEY_SETTING + 1, setting1 );
     putInt( slot + KEY_SETTING + 2, setting2 );
-    customName = nameIndex >= 15;
+    customName = hsDigit >= 15;
     trackStates = null;
     trackStates = new int[ customName ? 16 : 15 ];
     trackTimes = null;
     trackTimes = new long[ customName ? 16 : 15 ];
-    trackRecords = null;
-    trackRecords = new long[ customName ? 16 : 15 ];
+    countdownThreeSeconds = null;
+    countdownThreeSeconds = new long[ customName ? 16 : 15 ];
     // This writes ten cells while the constructor default has nine; isCellMarked and markCell
     // index into this string, so a cell index past its length throws.
     boardState = "0000000000";
@@ -387,8 +389,8 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void writeFreshSave( boolean map ) {
-    soundOn = map;
-    putInt( slot + KEY_SOUND, soundOn ? 1 : 0 );
+    musicEnabled = map;
+    putInt( slot + KEY_SOUND, musicEnabled ? 1 : 0 );
     resetDigits();
     String digits = "";
     // Order is stored as one decimal digit per entry, so every entry must stay within 0..9 for
@@ -397,8 +399,8 @@ public final class GameScreen extends GameLoopCanvas {
       digits += order[ i ];
     }
     putString( slot + KEY_ORDER, digits );
-    curPosition = 0;
-    putInt( slot + KEY_POSITION, curPosition );
+    score = 0;
+    putInt( slot + KEY_POSITION, score );
     stage = 0;
     putInt( slot + KEY_STAGE, stage );
     for ( int i = 0; i < order.length; i++ ) {
@@ -406,8 +408,8 @@ public final class GameScreen extends GameLoopCanvas {
       putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
     }
     for ( int i = 0; i < order.length; i++ ) {
-      placings[ i ] = -1;
-      putInt( slot + PST + i, placings[ i ] );
+      lapCountArr[ i ] = -1;
+      putInt( slot + PST + i, lapCountArr[ i ] );
     }
     for ( int i = 0; i < trackStates.length; i++ ) {
       trackStates[ i ] = 0;
@@ -434,19 +436,19 @@ public final class GameScreen extends GameLoopCanvas {
       }
       v.removeAllElements();
     }
-    putInt( slot + KEY_SETTING + "0", setting0 );
+    putInt( slot + KEY_SETTING + "0", progress );
     putInt( KEY_SLOT, slot );
     flushStorage();
   }
 
   public final void saveLevelState() {
-    putInt( slot + KEY_POSITION, curPosition );
+    putInt( slot + KEY_POSITION, score );
     putInt( slot + KEY_STAGE, stage );
     for ( int i = 0; i < order.length; i++ ) {
       putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
     }
     for ( int i = 0; i < order.length; i++ ) {
-      putInt( slot + PST + i, placings[ i ] );
+      putInt( slot + PST + i, lapCountArr[ i ] );
     }
     for ( int i = 0; i < trackStates.length; i++ ) {
       putInt( slot + KEY_STATE + i, trackStates[ i ] );
@@ -454,7 +456,7 @@ public final class GameScreen extends GameLoopCanvas {
     for ( int i = 0; i < trackTimes.length; i++ ) {
       putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
     }
-    putInt( slot + KEY_SETTING + "0", setting0 );
+    putInt( slot + KEY_SETTING + "0", progress );
     putInt( slot + KEY_SETTING + "1", setting1 );
     putInt( slot + KEY_SETTING + "2", setting2 );
     putString( slot + KEY_UNLOCKS, boardState );
@@ -469,7 +471,7 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void loadState() {
-    curPosition = store.getInt( slot + KEY_POSITION );
+    score = store.getInt( slot + KEY_POSITION );
     stage = store.getInt( slot + KEY_STAGE );
     String digits = store.getString( slot + KEY_ORDER );
     if ( digits == null ) digits = "";
@@ -484,7 +486,7 @@ public final class GameScreen extends GameLoopCanvas {
       bestTimes[ i ] = str;
     }
     for ( int i = 0; i < bestTimes.length; i++ ) {
-      placings[ i ] = store.getInt( slot + PST + i );
+      lapCountArr[ i ] = store.getInt( slot + PST + i );
     }
     for ( int i = 0; i < trackStates.length; i++ ) {
       trackStates[ i ] = store.getInt( slot + KEY_STATE + i );
@@ -498,7 +500,7 @@ public final class GameScreen extends GameLoopCanvas {
     for ( int i = 0; i < bonusTracks.length; i++ ) {
       bonusTracks[ i ] = store.getInt( slot + KEY_BONUS + i );
     }
-    setting0 = store.getInt( slot + KEY_SETTING + "0" );
+    progress = store.getInt( slot + KEY_SETTING + "0" );
     setting1 = store.getInt( slot + KEY_SETTING + "1" );
     setting2 = store.getInt( slot + KEY_SETTING + "2" );
   }
@@ -532,21 +534,21 @@ public final class GameScreen extends GameLoopCanvas {
 
   public final void drawSoftKeys( Graphics g, String left, String right ) {
     if ( left != null ) {
-      // The left key is drawn in its pressed frame and its label centered with a 1-pixel offset.
-      softButtons.setPos( softButtons.width - 1, 
+      // The left key is drawn mirrored and its label centered with a 1-pixel offset.
+      softButtons.setPosition( softButtons.width - 1, 
                           getHeight() - softButtons.height );
-      softButtons.setPressed( true );
-      softButtons.draw( g );
-      softButtons.setPressed( false );
-      sf.draw( g, left, 1 + ( softButtons.width - sf.stringWidth( left ) ) / 2,
-               softButtons.posY + ( softButtons.height - sf.getHeight() ) / 2  );
+      softButtons.setFlipped( true );
+      softButtons.paint( g );
+      softButtons.setFlipped( false );
+      font.draw( g, left, 1 + ( softButtons.width - font.stringWidth( left ) ) / 2,
+               softButtons.y + ( softButtons.height - font.getHeight() ) / 2  );
     }
     if ( right != null ) {
-      softButtons.setPos( getWidth() - softButtons.width,
+      softButtons.setPosition( getWidth() - softButtons.width,
                           getHeight() - softButtons.height );
-      softButtons.draw( g );
-      sf.draw( g, right, softButtons.posX + ( softButtons.width - sf.stringWidth( right ) ) / 2, 
-               softButtons.posY + ( softButtons.height - sf.getHeight() ) / 2 );
+      softButtons.paint( g );
+      font.draw( g, right, softButtons.x + ( softButtons.width - font.stringWidth( right ) ) / 2, 
+               softButtons.y + ( softButtons.height - font.getHeight() ) / 2 );
     }
   }
 
@@ -570,7 +572,7 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public static final void clearCache() {
-    cacheSize = 0;
+    frameCounter = 0;
     if ( cache != null ) {
       for ( int i = 0; i < cache.length; i++ ) {
         cache[ i ] = null;
@@ -583,25 +585,25 @@ public final class GameScreen extends GameLoopCanvas {
   public final void paintOverlay( Graphics g, int progress ) {
     g.setColor( 0x1c1c1c );
     g.fillRect( 0, 0, getWidth(), getHeight() );
-    titleImg.draw( g );
-    int x = progressBar.posX;
+    titleImg.paint( g );
+    int x = progressBar.x;
     for ( int i = 0; i < barSegments; i++ ) {
       if ( i == 0 ) progressBar.setFrame( 0 );
       else if ( i == barSegments - 1 ) progressBar.setFrame( 2 );
       else progressBar.setFrame( 1 );
-      progressBar.draw( g );
-      progressBar.setPos( progressBar.posX + progressBar.width, progressBar.posY );
+      progressBar.paint( g );
+      progressBar.setPosition( progressBar.x + progressBar.width, progressBar.y );
     }
     progressBar.setFrame( 3 );
-    progressBar.setPos( x + progressBar.width / 2, progressBar.posY );
+    progressBar.setPosition( x + progressBar.width / 2, progressBar.y );
     // Filled segments run over barSegments - 1 slots starting half a segment in, so 100 percent
     // stops inside the end caps; the position is reset afterward for the next call.
     int I = ( barSegments - 1 ) * progress / 100;
     for ( int i = 0; i < I; i++ ) {
-      progressBar.draw( g );
-      progressBar.setPos( progressBar.posX + progressBar.width, progressBar.posY );
+      progressBar.paint( g );
+      progressBar.setPosition( progressBar.x + progressBar.width, progressBar.y );
     }
-    progressBar.setPos( x, progressBar.posY );
+    progressBar.setPosition( x, progressBar.y );
   }
 
   public final void resetDigits() {
@@ -619,8 +621,8 @@ public final class GameScreen extends GameLoopCanvas {
       }
     }
     // Bonus tracks get a narrower random extra of up to 5 s instead of 20 s on top of the base
-    // time; setting0 must be 0..2 and curColumn 0..5.
-    return cfgLaptimes[ setting0 ][ curColumn ] + randomInt( rand );
+    // time; progress must be 0..2 and levelIndex 0..5.
+    return cfgLaptimes[ progress ][ levelIndex ] + randomInt( rand );
   }
 
   public final String translate( String key ) {
@@ -647,7 +649,7 @@ public final class GameScreen extends GameLoopCanvas {
     return Sprite2.load( resources.read( key + key2 ) );
   }
 
-  public final Image find( String key ) {
+  public final Image loadImage( String key ) {
     return Image.createImage( resources.read( key ), 0, resources.read( key ).length );
   }
 
@@ -877,7 +879,7 @@ public final class GameScreen extends GameLoopCanvas {
     return data;
   }
 
-  public static final void removeObstacleImages( Object T ) {
+  public static final void releaseNestedArrays( Object T ) {
     if ( T == null ) return;
     if ( T.getClass().isArray() ) {
       try {
@@ -888,7 +890,7 @@ public final class GameScreen extends GameLoopCanvas {
           if ( !( TT[ i ] instanceof Object ) )
                return;
           if ( TT[ i ].getClass().isArray() ) {
-            removeObstacleImages( TT[ i ] );
+            releaseNestedArrays( TT[ i ] );
           }
           TT[ i ] = null;
         }
@@ -934,7 +936,7 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void pauseSound() {
-    sound.stop2();
+    sound.pause();
   }
 
   public final void resumeSound() {
@@ -953,25 +955,25 @@ public final class GameScreen extends GameLoopCanvas {
     // Layouts are designed for a bottom edge of 220; e.g. a bottom bar at 200 shrinks heights by
     // 20 and moves the two centered boards up by 10.
     shift = 220 - bottomBar;
-    lPauseBoard[ 3 ] -= shift;
-    lIButton[ 3 ] -= shift;
-    lPause[ 3 ] -= shift;
-    lMenu[ 3 ] -= shift;
-    lWall[ 3 ] -= shift;
-    lMenuBoard[ 3 ] -= shift;
-    lCrowd[ 3 ] -= shift;
-    lLapInfoBoard[ 1 ] -= shift / 2;
-    lDoor[ 1 ] -= shift / 2;
+    layoutE[ 3 ] -= shift;
+    layoutA[ 3 ] -= shift;
+    layoutB[ 3 ] -= shift;
+    layoutC[ 3 ] -= shift;
+    confirmButtonRect[ 3 ] -= shift;
+    layoutF[ 3 ] -= shift;
+    layoutI[ 3 ] -= shift;
+    layoutH[ 1 ] -= shift / 2;
+    yesNoLabels[ 1 ] -= shift / 2;
     lLeftUpper[ 3 ] -= shift;
-    lRightUpper[ 3 ] -= shift;
+    layoutK[ 3 ] -= shift;
     lLeftLower[ 3 ] -= shift;
     lRightLower[ 3 ] -= shift;
-    lStartBoxLeft[ 3 ] -= shift;
-    lStartBoxRight[ 3 ] -= shift;
+    layoutN[ 3 ] -= shift;
+    layoutO[ 3 ] -= shift;
     firstLayout = false;
   }
 
-  public static final void self( Graphics g, int coeff, byte orientation, int x, int y,
+  public static final void fillTriangleDir( Graphics g, int coeff, byte orientation, int x, int y,
                                  int w, int h ) {
     int p[][] = null;
     switch ( orientation ) {
@@ -1019,7 +1021,7 @@ public final class GameScreen extends GameLoopCanvas {
     return minutes + ":" + seconds + ":" + fraction;
   }
 
-  public static final void removeObstacles( Object T ) {
+  public static final void releaseArrays( Object T ) {
     if ( T == null ) return;
     if ( T.getClass().isArray() ) {
       try {
@@ -1028,7 +1030,7 @@ public final class GameScreen extends GameLoopCanvas {
           if ( !( TT[ i ] instanceof Object ) )
                return;
           if ( TT[ i ].getClass().isArray() ) {
-            removeObstacles( TT[ i ] );
+            releaseArrays( TT[ i ] );
           }
           TT[ i ] = null;
         }

@@ -114,7 +114,7 @@ public class GateRaceScreen extends Scene {
 	
 	private int keyRepeat = 0;
 
-	public GateRaceScreen(String name, GameHost host, boolean fullScreen) {
+	public GateRaceScreen(String name, GameLoopCanvas host, boolean fullScreen) {
 		super(name, null, null, host, fullScreen);
 	}
 
@@ -131,21 +131,21 @@ public class GateRaceScreen extends Scene {
 	/* Initialize resources */
     public void setup() {
     	super.setup();
-    	setupStage = 10;
+    	loadProgress = 10;
     	
     	initRecord();
-    	setupStage = 20;
+    	loadProgress = 20;
     	fontSet = scene.font;
-    	setupStage = 21;
+    	loadProgress = 21;
     	
     	loadGates();
-    	setupStage = 22;
+    	loadProgress = 22;
     	AV3DView = new GameBoard(this);
-    	setupStage = 30;
-    	ball = AV3DView.tracker;
+    	loadProgress = 30;
+    	ball = AV3DView.plane;
     	ball.adjustSpeed(-6);
     	Trig trig = new Trig();
-    	setupStage = 40;;
+    	loadProgress = 40;;
     	
     	this.boostHeld = this.brakeHeld = false;
     	
@@ -156,7 +156,7 @@ public class GateRaceScreen extends Scene {
     	sdBox = scene.loadSprite("sd");
     	sdBox.setPosition(speedBox.x + 2, speedBox.y + 4);
     	edgeArrow = scene.loadSpriteAt("da", 8, 2);
-    	setupStage = 50;
+    	loadProgress = 50;
     	replayButton = scene.loadSprite("replay");
     	replayButton.setPosition(4, 4);
     	buttonSprite = scene.loadSpriteAt("o", 3, 2);
@@ -207,16 +207,16 @@ public class GateRaceScreen extends Scene {
     	smallDigits = scene.loadSpriteAt("tn", 11, 1);
     	
     	
-    	setupStage = 70;
+    	loadProgress = 70;
 		
-    	((GameScreen)game).playSound(musicFile, true);
-    	((GameScreen)game).playTone(musicFile, -1);
+    	((GameScreen)canvas).playSound(musicFile, true);
+    	((GameScreen)canvas).playTone(musicFile, -1);
     	
-    	((GameScreen)game).playSound(soundNames[0], false);
-    	((GameScreen)game).playSound(soundNames[1], false);
-    	((GameScreen)game).playSound(soundNames[2], false);
+    	((GameScreen)canvas).playSound(soundNames[0], false);
+    	((GameScreen)canvas).playSound(soundNames[1], false);
+    	((GameScreen)canvas).playSound(soundNames[2], false);
 
-    	setupStage = 100;
+    	loadProgress = 100;
     }
 	
     public void loadGates() {
@@ -231,8 +231,8 @@ public class GateRaceScreen extends Scene {
     	for (int i = 0; i < pathList.length; i++) {
     		this.gates[i] = new Flight((byte) pathList[i][0], 
     				new int[] {pathList[i][2], pathList[i][3], pathList[i][4]});
-    		this.gates[i].setOffset(pathList[i][1], pathList[i][5]);
-    		this.gates[i].setFrame((byte)gateSeq[i][1]);
+    		this.gates[i].layout(pathList[i][1], pathList[i][5]);
+    		this.gates[i].setPattern((byte)gateSeq[i][1]);
     	}
     	
     	for (int i = 0; i < gateSlots.length; i++) {
@@ -247,8 +247,8 @@ public class GateRaceScreen extends Scene {
 		int[] vector = new int[2];
 		// Offset of the current gate from the screen centre in screen pixels, using world x and z
 		// against the camera offset.
-		vector[0] = gateSlots[currentGate].coordinate(0) - AV3DView.camera.axisOffset(0) - scene.getWidth() / 2;
-		vector[1] = gateSlots[currentGate].coordinate(2) - AV3DView.camera.axisOffset(1) - scene.getHeight() / 2;
+		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - scene.getWidth() / 2;
+		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - scene.getHeight() / 2;
 		
 		/* No arrow if gateway is nearby */
 		if (vector[0] * vector[0] + vector[1] * vector[1] < 25600) {
@@ -330,7 +330,7 @@ public class GateRaceScreen extends Scene {
     		/* While no gate is locked on */
             // Check all gates to find one the ball enters
         	for (int i= 0; i < gateSlots.length; i++) {
-            	if (gates[gateSeq[i][0]].isHitBy(this.ball)) {
+            	if (gates[gateSeq[i][0]].isTouching(this.ball)) {
             		this.activeGate = gateSeq[i][0];
             		
             		// A slot becomes null once advanceGate consumes it, so already-passed slots
@@ -351,7 +351,7 @@ public class GateRaceScreen extends Scene {
     	} else {
         	// Results are judged only when the ball leaves the active gate, not while it is
         	// inside.
-        	if (!gates[activeGate].isHitBy(this.ball)) {
+        	if (!gates[activeGate].isTouching(this.ball)) {
         		/* Ball has left the active gate */
         		if (currentGate >= gateSlots.length) {
         			this.phase = 2;
@@ -367,29 +367,29 @@ public class GateRaceScreen extends Scene {
         		}
         		
         		int result = 0;
-            	int reward = gateSlots[currentGate].checkAction(this.ball);
+            	int reward = gateSlots[currentGate].checkResult(this.ball);
 
         		// An already-passed slot skips the reward check and advances with result 0;
         		// otherwise rewards 4, 5, 8 and 9 each show their own banner and any other value
         		// counts as a miss.
         		if (!gateSlots[currentGate].passed) {
         			if (reward == 4) {
-        				this.banner.show((byte)7, true);
+        				this.banner.setAnimation((byte)7, true);
         				result = 4;
         			} else if (reward == 5) {
-        				this.banner.show((byte)6, true);
+        				this.banner.setAnimation((byte)6, true);
         				result = 5;
         			} else if (reward == 8) {
-        				this.banner.show((byte)3, true);
+        				this.banner.setAnimation((byte)3, true);
         				result = 8;
         			} else if (reward == 9) {
-        				this.banner.show((byte)4, true);
+        				this.banner.setAnimation((byte)4, true);
         				result = 9;
         			} else {
         				/* miss event */
         				this.lockedGate = -1;
         				this.activeGate = -1;
-        				this.gateSlots[currentGate].deactivate();
+        				this.gateSlots[currentGate].resetCounters();
         				return 0;
         			}
         		}
@@ -401,10 +401,10 @@ public class GateRaceScreen extends Scene {
         	int gateId;
         	// follow returns -1 when nothing changed; any other id moves the gate sprite and
         	// yields result 2, which applyAction treats as a penalty.
-        	if ((gateId =  gates[activeGate].follow(this.ball)) != -1) {
+        	if ((gateId =  gates[activeGate].claimRegion(this.ball)) != -1) {
         		/* update gate position */
         		AV3DView.updateGateSprite(gateId, activeGate);
-        		this.banner.show((byte)5, true);
+        		this.banner.setAnimation((byte)5, true);
         		// The current gate is marked passed here so the exit check above advances without
         		// judging the reward again.
         		if (gateSeq[currentGate][0] == activeGate) {
@@ -418,9 +418,9 @@ public class GateRaceScreen extends Scene {
         	// gateSeq and let it track the ball.
         	if (this.lockedGate != -1 && gateSlots[this.lockedGate] != null &&
         			currentGate < gateSlots.length && gateSeq[this.lockedGate][0] == gateSeq[currentGate][0]) {
-        		gateSlots[this.lockedGate].setFrame((byte)gateSeq[this.lockedGate][1]);
-        		gateSlots[this.lockedGate].variant = (byte)gateSeq[this.lockedGate][2];
-        		gateSlots[this.lockedGate].updateWith(this.ball);
+        		gateSlots[this.lockedGate].setPattern((byte)gateSeq[this.lockedGate][1]);
+        		gateSlots[this.lockedGate].direction = (byte)gateSeq[this.lockedGate][2];
+        		gateSlots[this.lockedGate].trackStroke(this.ball);
         	}
     	}
 
@@ -433,9 +433,9 @@ public class GateRaceScreen extends Scene {
      */
     public void advanceGate(int nextGate, byte result) {
 		this.gateSlots[currentGate].passed = false;
-		this.gateSlots[currentGate].clearState();
-		this.gateSlots[currentGate].state = 1;
-		this.gateSlots[currentGate].deactivate();
+		this.gateSlots[currentGate].reset();
+		this.gateSlots[currentGate].mode = 1;
+		this.gateSlots[currentGate].resetCounters();
 		// Nulling the slot is what the lock scan and dispose rely on to skip consumed gates.
 		this.gateSlots[currentGate] = null;
 		
@@ -444,7 +444,7 @@ public class GateRaceScreen extends Scene {
     		// still indexes in range.
     		AV3DView.pathIndex =  currentGate% dotPoints.length;
     		currentGate++;
-    		gateSlots[currentGate].setFrame((byte)gateSeq[currentGate%gateSeq.length][1]);
+    		gateSlots[currentGate].setPattern((byte)gateSeq[currentGate%gateSeq.length][1]);
     		AV3DView.selectFlight(currentGate % dotPoints.length, currentGate % gateSeq.length);
     	} else {
     		// After the last gate currentGate equals gateSlots.length; every caller checks that
@@ -463,10 +463,10 @@ public class GateRaceScreen extends Scene {
     	
     	soundNames = null;
     	
-    	((GameScreen)game).stopSound();
+    	((GameScreen)canvas).stopSound();
     	this.musicFile = null;
     	this.fontSet = null;
-    	bestRecord.stop();
+    	bestRecord.dispose();
     	bestRecord = null;
     	
     	timerBox.release();
@@ -549,22 +549,22 @@ public class GateRaceScreen extends Scene {
     	   // The reported time is the hud clock plus accumulated penalty seconds, e.g. 42000 ms
     	   // with 8 penalty seconds gives 50000 ms; elapsedMs keeps the raw clock for the
     	   // on-screen timer.
-    	   this.startTime2 = this.hud.now() + this.penaltySeconds * 1000;
-           this.elapsedMs = this.hud.now();
+    	   this.startTime2 = this.hud.getElapsed() + this.penaltySeconds * 1000;
+           this.elapsedMs = this.hud.getElapsed();
            
            // Leaving the radius around the origin raises a warning banner once; the warned flag
            // stops the tone and banner from repeating every frame until the ball comes back
            // inside.
-           boolean inBounds = Trig.isNear(ball.position, 0, new int[] {0 ,0 ,0}, hitRadius);
+           boolean inBounds = Trig.circlesOverlap(ball.position, 0, new int[] {0 ,0 ,0}, hitRadius);
            if (!inBounds) {
            	if (!warned) {
-           		((GameScreen)game).playTone(this.soundNames[1], 1);
-           		this.banner.show((byte)1, true);
+           		((GameScreen)canvas).playTone(this.soundNames[1], 1);
+           		this.banner.setAnimation((byte)1, true);
            		warned = true;
            		messageShown = true;
            	}
            } else if (warned) {
-           	this.banner.clear(0);
+           	this.banner.setFrame(0);
            	warned = false;
            	messageShown = false;
            }
@@ -610,7 +610,7 @@ public class GateRaceScreen extends Scene {
      */
     public final void applyAction(byte result) {
         if (result == 2) {
-        	((GameScreen)game).setSoundEnabled(false);
+        	((GameScreen)canvas).setSoundEnabled(false);
         	
         	this.barState = stateRising;
         	this.bonusValue = 6;
@@ -622,7 +622,7 @@ public class GateRaceScreen extends Scene {
 			
         	
         	this.messageShown = true;
-        	((GameScreen)game).playTone(this.soundNames[1], 1);	
+        	((GameScreen)canvas).playTone(this.soundNames[1], 1);	
     	} else if (result == 5) {
     		this.barState = stateRising;
     		this.bonusValue = 2;
@@ -630,15 +630,15 @@ public class GateRaceScreen extends Scene {
     		
     		this.messageShown = true;
 
-    		((GameScreen)game).setSoundEnabled(false);
-    		((GameScreen)game).playTone(this.soundNames[1], 1);
+    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).playTone(this.soundNames[1], 1);
     		
     	} else if (result == 4) {
     		this.barState = stateIdle;
     		
     		this.messageShown = true;
-    		((GameScreen)game).setSoundEnabled(false);
-    		((GameScreen)game).playTone(this.soundNames[0], 1);
+    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).playTone(this.soundNames[0], 1);
     		
     	} else if (result == 8 || result == 9) {
     		this.barState = stateRising;
@@ -646,8 +646,8 @@ public class GateRaceScreen extends Scene {
     		this.penaltySeconds += this.bonusValue;
     		
     		this.messageShown = true;
-    		((GameScreen)game).setSoundEnabled(false);
-    		((GameScreen)game).playTone(this.soundNames[1], 1);
+    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).playTone(this.soundNames[1], 1);
     	}
     }
 
@@ -756,7 +756,7 @@ public class GateRaceScreen extends Scene {
         					this.banner.toggle();
         				}
                 		
-                		this.banner.drawMessage(g, (byte)0);
+                		this.banner.draw(g, (byte)0);
                     } else  {
                     	if (!this.banner.finished) {
                     		if (GameScreen.fps > 10) {
@@ -766,7 +766,7 @@ public class GateRaceScreen extends Scene {
                     			this.banner.toggle();
                     		}
                 			
-                    		this.banner.drawMessage(g, (byte)0);
+                    		this.banner.draw(g, (byte)0);
                     	} else {
                     		// Once a non-warning banner finishes it stops being drawn until a new
                     		// event sets messageShown again.
@@ -783,12 +783,12 @@ public class GateRaceScreen extends Scene {
                 if (gateSeq != null && currentGate < gateSeq.length) {
                 	// Gates of kind 5 always show their buttons; other gates only do so when
                 	// within 160 pixels of the screen centre.
-                	if (this.gateSlots[currentGate].kind == 5) {
+                	if (this.gateSlots[currentGate].type == 5) {
                 		drawButtons(g, (byte)4);
                     } else {
                     	int[] vector = new int[2];
-                		vector[0] = gateSlots[currentGate].coordinate(0) - AV3DView.camera.axisOffset(0) - scene.getWidth() / 2;
-                		vector[1] = gateSlots[currentGate].coordinate(2) - AV3DView.camera.axisOffset(1) - scene.getHeight() / 2;
+                		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - scene.getWidth() / 2;
+                		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - scene.getHeight() / 2;
                 		
                 		/* Show the gate's buttons when the gateway is nearby */
                 		if (vector[0] * vector[0] + vector[1] * vector[1] < 25600) {
@@ -964,7 +964,7 @@ public class GateRaceScreen extends Scene {
         
         // A pending blink clears its banner once the banner reports it has finished.
         if (this.blinkPending && this.banner.finished) {
-        	this.banner.clear(0);
+        	this.banner.setFrame(0);
         	this.messageShown = false;
         	this.blinkPending = false;
         }
@@ -1086,10 +1086,10 @@ public class GateRaceScreen extends Scene {
 				
 				if (blinkCounter < 5) {
 					buttonSprite.setFrame(4);
-					buttonSprite.setFlip(true);
+					buttonSprite.setFlipped(true);
 					buttonSprite.setPosition(buttonPos[0], buttonPos[1]);
 				    buttonSprite.paint(g);
-				    buttonSprite.setFlip(false);
+				    buttonSprite.setFlipped(false);
 				}
 				
 				break;
@@ -1118,23 +1118,23 @@ public class GateRaceScreen extends Scene {
     		// On the first finished frame store the run time, penalty and recorded samples once;
     		// finishTime then counts 1100 ms before the scene reports READY.
     		if (finishTime == 0) {
-    			this.hud.freeze();
+    			this.hud.pause();
 				
-				GameScreen.bestTimes[GameScreen.playerRank] = this.startTime2;
-				GameScreen.elapsedTicks = this.penaltySeconds * 1000;
-				GameScreen.cache = this.bestRecord.samples;
+				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.startTime2;
+				GameScreen.terminateCookieTime = this.penaltySeconds * 1000;
+				GameScreen.cache = this.bestRecord.rows;
 				GameScreen.frameCounter = bestRecord.count;
 				
 				finishTime = System.currentTimeMillis();
     		} else if (System.currentTimeMillis() - finishTime > 1100) {
-    			((GameScreen)game).setSoundEnabled(false);
-    			((GameScreen)game).playTone(this.soundNames[2], 1);
+    			((GameScreen)canvas).setSoundEnabled(false);
+    			((GameScreen)canvas).playTone(this.soundNames[2], 1);
     			return Scene.READY;
     		}
     		return Scene.IDLE;
     	} else if (this.phase == 3) {
-    		((GameScreen)game).setSoundEnabled(false);
-    		((GameScreen)game).playTone(this.soundNames[2], 1);
+    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).playTone(this.soundNames[2], 1);
     		return Scene.READY;
     	}
     	
@@ -1221,10 +1221,10 @@ public class GateRaceScreen extends Scene {
             	// Engaging autopilot at a kind 5 gate counts that gate as cleared with result 4,
             	// and may end the race if it was the last one.
             	if (gateSlots != null && currentGate < gateSeq.length &&
-                		this.gateSlots[currentGate].kind == 5) {
+                		this.gateSlots[currentGate].type == 5) {
         			this.advanceGate(5, (byte)4);
         			this.applyAction((byte)4);
-        			this.banner.show((byte)7, true);
+        			this.banner.setAnimation((byte)7, true);
         			this.banner.toggle();
         			
         			if (currentGate >= gateSlots.length) { 

@@ -17,7 +17,7 @@ public final class HudManager
 		this.type = type;
 	}
 	
-	public static final HudManager createStopwatch()
+	public static final HudManager getInstance()
 	{
 		HudManager hudManagerA;
 		(hudManagerA = new HudManager(1)).accumulated = 0L;
@@ -31,13 +31,13 @@ public final class HudManager
 		return lTimerA;
 	}
 	
-	public final void start()
+	public final void resume()
 	{
 		this.stopped = false;
 		this.startTime = System.currentTimeMillis();
 	}
 	
-	public final void stop()
+	public final void pause()
 	{
 		this.accumulated = this.getElapsed();
 		this.stopped = true;

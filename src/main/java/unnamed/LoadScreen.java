@@ -76,7 +76,7 @@ public final class LoadScreen implements CommandListener {
             game.setPlayerName (nameField.getString ());
             // Passes the bytes of "9" together with the player name given to the constructor.
             game.onMessage (
-                new Event (2, GameScreen.cupTag,
+                new Event (2, GameScreen.cupId,
                     String.valueOf (9).getBytes (),
                     new String[]{playerName}
                     ));

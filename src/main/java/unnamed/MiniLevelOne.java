@@ -39,29 +39,29 @@ public final class MiniLevelOne extends GateRaceScreen {
     public final void setup () {
         super.setup ();
 
-        progress = 20;
+        loadProgress = 20;
 
         // elapsedMs holds the time remaining here; starting at the full limit keeps the first
         // onUpdate from seeing the time as already out.
         elapsedMs = timeLimit;
 
-        progress = 40;
+        loadProgress = 40;
 
-        progress = 60;
+        loadProgress = 60;
         /* Input box */
-        box = assets.loadSprite ("minigame_box", 1, 1);
+        box = scene.loadSpriteAt ("minigame_box", 1, 1);
         // The box sits 4 pixels below the timer box.
-        box.setPosition2 (timerBox.x,
+        box.setPosition (timerBox.x,
                 timerBox.y + timerBox.height + 4);
 
-        path = assets.loadSprite ("path", 2, 1);
+        path = scene.loadSpriteAt ("path", 2, 1);
         // The path sprite is inset 4 pixels and centred vertically inside the box.
-        path.setPosition2 (
+        path.setPosition (
             box.x + 4, box.y + (box.height - path.height) / 2);
 
-        progress = 80;
+        loadProgress = 80;
 
-        progress = 100;
+        loadProgress = 100;
 
         
         // The dot count of the first dot set is the target; the level finishes when spareCount
@@ -70,7 +70,7 @@ public final class MiniLevelOne extends GateRaceScreen {
         GameScreen.spareCount = 0;
 
         // The plane is placed 40 units along x from the ball, facing -90 degrees.
-        trackView.setPlanePosition (new int[]{
+        AV3DView.setPlanePosition (new int[]{
             ball.positionAt (0) + 40,
             ball.positionAt (1),
             ball.positionAt (2)}, -90);
@@ -116,7 +116,7 @@ public final class MiniLevelOne extends GateRaceScreen {
     }
 
     public final void loadGates () {
-        dotPoints   = assets.readIntCube ("gate_dot_mini1");
+        dotPoints   = scene.readIntCube ("gate_dot_mini1");
 
         for (int i = 0; i < dotPoints [0].length; i++) {
             // Only the first dot set is shifted, e.g. level 1 moves every dot 100 units along x.
@@ -134,11 +134,11 @@ public final class MiniLevelOne extends GateRaceScreen {
                 phase = 2; // finish this level
                 return;
             }
-            elapsedMs = timeLimit - clock.getElapsed ();
+            elapsedMs = timeLimit - hud.getElapsed ();
 
             /* Move and track the ball */
             steerBall ();
-            trackView.update ();
+            AV3DView.update ();
 
             /* Determine if any new offroad dot is reached */
             for (int i = 0; i < dotPoints [0].length; i++) {
@@ -147,11 +147,11 @@ public final class MiniLevelOne extends GateRaceScreen {
                 if (Trig.circlesOverlap (new int[]{dotPoints[0][i][0], 0, 
                                                    dotPoints[0][i][1]},
                                          gateRadius,
-                                         ball.position, ball.radii[0]) &&
-                    !trackView.pathVisited [0][i]){
+                                         ball.position, ball.counts[0]) &&
+                    !AV3DView.pathVisited [0][i]){
 
                     /* Save each passed index */
-                    trackView.setPathVisited (0, i, true);
+                    AV3DView.setPathVisited (0, i, true);
 
                     /* Increment the count of offroad gates reached */
                     GameScreen.spareCount ++;
@@ -177,9 +177,9 @@ public final class MiniLevelOne extends GateRaceScreen {
             path.paint (g);
 
             // Shows the dots still left, i.e. the total minus those reached.
-            assets.font.draw (g, "x", path.x + path.width + 5, path.y);
+            scene.font.draw (g, "x", path.x + path.width + 5, path.y);
             /* Paint the number of spare gates left */
-            assets.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
+            scene.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
                     path.x + path.width + 15,
                     path.y + (path.height - fontSet.getHeight ()) / 2);
         }
@@ -210,7 +210,7 @@ public final class MiniLevelOne extends GateRaceScreen {
         }
         else if (phase == 3) {
             // Phase 3 clears the stored best time for the current player rank.
-            GameScreen.bestTimes [GameScreen.playerRank] = 0L;
+            GameScreen.countdownThreeSeconds [GameScreen.hsDigit] = 0L;
             return Scene.READY;
         }
 

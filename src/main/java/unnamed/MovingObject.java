@@ -67,14 +67,14 @@ public class MovingObject {
     
     /**
      * Trig values are scaled by 1000. Angle 0 splits speed into a horizontal and a vertical part,
-     * and angle 1 splits the horizontal part into x and z. For speed 10 at angle 0 = 90,
+     * and angle 1 splits the horizontal part into x and z. For speed 10 at angle 0 = 0,
      * horizontal is 10 and vertical is 0.
      */
     public final void move() {
-        final int horizontal = this.speed * Trig.sin(this.angles[0]) / 1000;
-        final int vertical = this.speed * Trig.cos(this.angles[0]) / 1000;
-        int dx = horizontal * Trig.sin(90 - this.angles[1]) / 1000;
-        int dz = horizontal * Trig.sin(this.angles[1]) / 1000;
+        final int horizontal = this.speed * Trig.cos(this.angles[0]) / 1000;
+        final int vertical = this.speed * Trig.sin(this.angles[0]) / 1000;
+        int dx = horizontal * Trig.sin(this.angles[1]) / 1000;
+        int dz = horizontal * Trig.sin(90 - this.angles[1]) / 1000;
         // shorten the step so the object stays inside the bounds rectangle
         if (dx > 0) {
             // bounds is {x, z, width, height}. x is clamped to [bounds0, bounds0+bounds2] and z to

@@ -24,7 +24,7 @@ public final class PositionTracker
      * Returns a copy of the current row. Once the last of count rows is reached, it keeps
      * returning that row.
      */
-    public final int[] nextRow()
+    public final int[] sample()
     {
         int[] row = new int[rows[0].length];
         for( int i=0; i<row.length; i++ )
@@ -35,13 +35,13 @@ public final class PositionTracker
         return row;
     }
 
-    public final boolean isLast()
+    public final boolean isFinished()
     {
         if( index >= count-1 )return true;
         return false;
     }
 
-    public final void clear()
+    public final void dispose()
     {
         rows = null;
     }

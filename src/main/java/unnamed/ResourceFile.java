@@ -145,7 +145,7 @@ public final class ResourceFile
 		}
 	}
 	
-	public final byte[] loadResource(String name)
+	public final byte[] read(String name)
 	{
 		try
 		{

@@ -14,10 +14,10 @@ public abstract class Scene extends BaseScreen {
     private String pendingLabel;
     private int lastState;
     private boolean paused;
-    private TextPanel dialog;
+    private Background dialog;
     public GameScreen scene;
     private boolean exiting;
-    private Icon hudBadge;
+    private Sprite2 hudBadge;
     public Sprite banner;
     public boolean pendingStart;
 
@@ -31,12 +31,12 @@ public abstract class Scene extends BaseScreen {
     
     public void setup() {
         this.dialog = ((GameScreen)super.canvas).background;
-        this.dialog.setMode(1);
+        this.dialog.setStyle(1);
         // Any failure while loading here is swallowed. That can leave banner or hudBadge null, and
         // later calls use them without a null check.
         try {
             this.pendingLabel = ((GameScreen)super.canvas).translate("QM");
-            Sprite.loadShared((GameScreen)super.canvas);
+            Sprite.setLoader((GameScreen)super.canvas);
             (this.banner = new Sprite("banner", "banner", (byte)0, true, 1)).x = 0;
             this.banner.y = super.canvas.getHeight() * 3 / 4;
             (this.hudBadge = ((GameScreen)super.canvas).loadSprite("ma")).setPosition(super.canvas.getWidth() - this.hudBadge.width - 3, super.canvas.getHeight() - this.hudBadge.height - 3);
@@ -47,7 +47,7 @@ public abstract class Scene extends BaseScreen {
     }
     
     public final int getMode() {
-        return super.mode;
+        return super.state;
     }
     
     public abstract byte computeState();
@@ -58,25 +58,26 @@ public abstract class Scene extends BaseScreen {
         if (this.lastState == Scene.READY) {
             final byte[][] args = { String.valueOf(18).getBytes() };
             if (GameScreen.paused2) {
-                super.canvas.post(Event.create(GameScreen.cupTag, new byte[][] { Integer.toString(19).getBytes() }));
+                super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
             }
             else if (GameScreen.mode != 4) {
-                super.canvas.post(Event.create(GameScreen.cupTag, new byte[][] { Integer.toString(18).getBytes() }));
+                super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(18).getBytes() }));
             }
             else {
-                super.canvas.post(Event.create(GameScreen.cupTag, new byte[][] { Integer.toString(19).getBytes() }));
+                super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
             }
         }
         else {
-            super.canvas.post(Event.create(GameScreen.cupTag, new byte[][] { Integer.toString(6).getBytes() }));
+            super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(6).getBytes() }));
         }
-        super.canvas.switchScreen(super.nextScreen);
+        super.canvas.removeByName(super.name);
     }
     
-    public final void onTick() {
-        super.onTick();
+    // Runs on interruption (BaseScreen.resume): during play it opens the pause dialog.
+    public final void onShow() {
+        super.onShow();
         if (this.state == 6) {
-            this.onCommand(-6, GameScreen.menuLabel);
+            this.onCommand(-7, GameScreen.label_Menu);
         }
     }
     
@@ -87,7 +88,7 @@ public abstract class Scene extends BaseScreen {
         ((GameScreen)super.canvas).pauseSound();
     }
     
-    public final void onShow() {
+    public final void onHide() {
     }
     
     public void resumeScene() {
@@ -211,9 +212,9 @@ public abstract class Scene extends BaseScreen {
         }
     }
     
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         this.paintContent(graphics);
-        if (!this.paused && super.rightSoftKey != null) {
+        if (!this.paused && super.hint != null) {
             this.paintBanner(graphics);
         }
         switch (this.state) {
@@ -231,8 +232,8 @@ public abstract class Scene extends BaseScreen {
                 final int top = GameScreen.layoutA[1] - ((GameScreen)super.canvas).font.getHeight() / 2;
                 final int bottom = GameScreen.layoutA[3] + ((GameScreen)super.canvas).font.getHeight();
                 CupScreen.paintPanel(graphics, GameScreen.layoutA, top, bottom, super.canvas.getWidth(), super.canvas.getHeight());
-                this.dialog.paint(graphics, true);
-                ((GameScreen)super.canvas).drawSoftKeys(graphics, super.leftSoftKey, super.rightSoftKey);
+                this.dialog.paintMenu(graphics, true);
+                ((GameScreen)super.canvas).drawSoftKeys(graphics, super.label, super.hint);
             }
         }
     }
@@ -245,7 +246,7 @@ public abstract class Scene extends BaseScreen {
     
     public final void restartBanner() {
         if (!this.banner.finished) {
-            this.banner.animate();
+            this.banner.toggle();
             this.startTime = System.currentTimeMillis();
         }
     }
@@ -256,7 +257,7 @@ public abstract class Scene extends BaseScreen {
             // ending a key is accepted only after the banner finishes.
             if (this.state == 4) {
                 this.pendingStart = true;
-                this.setSoftKeys(null, GameScreen.menuLabel);
+                this.setSoftKeys(null, GameScreen.label_Menu);
             }
             else if (this.state == 7 && this.banner.finished) {
                 this.pendingStart = true;
@@ -273,28 +274,28 @@ public abstract class Scene extends BaseScreen {
             if (this.paused) {
                 if (GameScreen.paused2) {
                     this.paused = false;
-                    super.canvas.post(Event.create(GameScreen.cupTag, new byte[][] { Integer.toString(19).getBytes() }));
+                    super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
                 }
                 else {
                     this.paused = false;
-                    super.canvas.post(Event.create(GameScreen.cupTag, new byte[][] { Integer.toString(6).getBytes() }));
+                    super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(6).getBytes() }));
                 }
-                super.canvas.switchScreen(super.nextScreen);
+                super.canvas.removeByName(super.name);
                 return;
             }
         }
         else if (key == -7) {
-            if (GameScreen.menuLabel.equals(label)) {
+            if (GameScreen.label_Menu.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
-                this.dialog.setText(this.pendingLabel, new int[] { GameScreen.layoutA[0], CupScreen.centerOffset(GameScreen.layoutA, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.countLines(this.pendingLabel, GameScreen.layoutA[2])), GameScreen.layoutA[2], GameScreen.layoutA[3] }, GameScreen.layoutO, true);
+                this.dialog.setText(this.pendingLabel, new int[] { GameScreen.layoutA[0], CupScreen.centerOffset(GameScreen.layoutA, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.pendingLabel, GameScreen.layoutA[2])), GameScreen.layoutA[2], GameScreen.layoutA[3] }, GameScreen.layoutO, true);
                 this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
                 return;
             }
             if (GameScreen.noLabel.equals(label)) {
                 if (this.paused) {
                     this.paused = false;
-                    this.setSoftKeys(null, GameScreen.menuLabel);
+                    this.setSoftKeys(null, GameScreen.label_Menu);
                     this.resumeScene();
                     return;
                 }
@@ -309,12 +310,12 @@ public abstract class Scene extends BaseScreen {
     public void dispose() {
         ((GameScreen)super.canvas).setSoundEnabled(true);
         ((GameScreen)super.canvas).stopSound();
-        this.dialog.release();
+        this.dialog.reset();
         this.banner.release();
         this.hudBadge.release();
         this.setSoftKeys(null, null);
         this.hud = null;
         this.pendingLabel = null;
-        Sprite.releaseShared();
+        Sprite.clearCaches();
     }
 }

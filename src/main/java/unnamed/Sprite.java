@@ -44,7 +44,7 @@ public final class Sprite
     {
         loadSprites( sprto, toSprites );
         loadFrameData( animto );
-        setSequence( seq, loopani );
+        setAnimation( seq, loopani );
     }
 
     private void loadSprites( String imageName, int count )
@@ -135,10 +135,10 @@ public final class Sprite
     }//End of method
 
     //Public
-    public final void advance()
+    public final void toggle()
     {
         finished = false;
-        // A frame lasts its duration plus one calls. After setSequence, tick starts at -1, which
+        // A frame lasts its duration plus one calls. After setAnimation, tick starts at -1, which
         // gives the first frame one more call. Because tick is a byte, it never matches a duration
         // above 127.
         if( tick == frameInfo[sequence][frame][1] )
@@ -177,7 +177,17 @@ public final class Sprite
         return frameInfo[sequence][frame][5];
     }
 
-    public final void setSequence( byte a, boolean loopa )
+    public final int width()
+    {
+        return frameSprites[0].width;
+    }
+
+    public final int height()
+    {
+        return frameSprites[0].height;
+    }
+
+    public final void setAnimation( byte a, boolean loopa )
     {
         finished = false;
         sequence = a;
@@ -214,21 +224,21 @@ public final class Sprite
             {
                 // Images are shared through the cache, so their mirroring is set per part before
                 // painting.
-                if( ( frameSprites[ind].mirrored ^ mirrored ) )frameSprites[ind].setMirrored(mirrored);
+                if( ( frameSprites[ind].mirrored ^ mirrored ) )frameSprites[ind].setFlipped(mirrored);
 
-                frameSprites[ind].setPosition2(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                frameSprites[ind].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
                 frameSprites[ind].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + move, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
             }
             else
             {
                 if( ( frameSprites[ind].mirrored ^ mirrored ) )
                 {
-                    altSprites[ind].setPosition2(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                    altSprites[ind].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
                     altSprites[ind].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + move, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
                 }
                 else
                 {
-                    frameSprites[ind].setPosition2(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                    frameSprites[ind].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
                     frameSprites[ind].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + move, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
                 }
             }

@@ -14,7 +14,7 @@ public final class Sprite2
 	public int y;
 	public int width;
 	public int height;
-	public int frame;
+	public int direction;
 	public boolean mirrored;
 	private static int clipMaxX;
 	private static int clipMaxY;
@@ -52,12 +52,12 @@ public final class Sprite2
 		}
 	}
 	
-	public static final Sprite2 fromBytes(byte[] data)
+	public static final Sprite2 load(byte[] data)
 	{
-		return Sprite2.fromBytes(data, 0, 0);
+		return Sprite2.load(data, 0, 0);
 	}
 	
-	public static final Sprite2 fromBytes(byte[] data, int frameWidth, int frameHeight)
+	public static final Sprite2 load(byte[] data, int frameWidth, int frameHeight)
 	{
 		Sprite2 sprite2;
 		try
@@ -137,12 +137,12 @@ public final class Sprite2
 	{
 		if (this.kind == 1)
 		{
-			this.frame = frame;
+			this.direction = frame;
 			this.sprite.setFrame(frame);
 		}
 	}
 	
-	public final void setMirrored(boolean yes)
+	public final void setFlipped(boolean yes)
 	{
 		this.mirrored = yes;
 		if (this.kind == 1)
@@ -152,7 +152,7 @@ public final class Sprite2
 		}
 	}
 	
-	public final void setPosition2(int x, int y)
+	public final void setPosition(int x, int y)
 	{
 		this.x = x;
 		this.y = y;

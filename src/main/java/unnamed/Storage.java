@@ -45,7 +45,7 @@ public final class Storage
 	/**
 	 * Any mode other than 1 shares a single instance, created with the mode of the first caller.
 	 */
-	public static final Storage getInstance(byte mode)
+	public static final Storage open(byte mode)
 	{
 		if (mode == 1)
 		{
@@ -230,7 +230,7 @@ public final class Storage
 		this.putString(key, String.valueOf(val));
 	}
 	
-	public final synchronized void markForDelete(String key)
+	public final synchronized void remove(String key)
 	{
 		if (key == null)
 		{

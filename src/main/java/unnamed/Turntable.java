@@ -62,6 +62,10 @@ public final class Turntable extends MovingObject {
         }
     }
     
+    public final int angleAt(final int axis) {
+        return this.getAngle(axis);
+    }
+    
     public final void drawAt(final Graphics graphics, final int cameraX, final int cameraY) {
         super.drawAt(graphics, cameraX, cameraY);
     }
@@ -326,7 +330,7 @@ public final class Turntable extends MovingObject {
             this.move();
             this.applyOffset();
             if (this.idle == 0) {
-                this.game.animate();
+                this.game.toggle();
             }
         }
     }

@@ -32,6 +32,7 @@ public final class TutorialLevel extends GateRaceScreen {
     private boolean         showHint;
 
     private long            panel;
+    private boolean         pressed;
 
     private Sprite2         buttonsSprite;
     private Sprite2         noSprite;
@@ -70,29 +71,29 @@ public final class TutorialLevel extends GateRaceScreen {
         super (map, game, wait);
 
         GameScreen.startFlag = 0;
-        GameScreen.bestTimeTwo = 2;
+        GameScreen.setting2 = 2;
     }
 
     public final void setup () {
         super.setup ();
 
         hintBox  = ((GameScreen) canvas).background;
-        pressSprite = assets.loadSprite (
+        pressSprite = scene.loadSpriteAt (
             "press_buttons", 3, 1);
         pressPos = new int[2];
         pressPos [0] = canvas.getWidth () / 2 - pressSprite.width / 2;
         pressPos [1] = canvas.getHeight () * 2 / 3;
 
-        buttonsSprite = assets.loadSprite (
+        buttonsSprite = scene.loadSpriteAt (
             "minigame_buttons", 3, 1);
         buttonsSprite.setFrame (1);
-        buttonsSprite.setPosition2 (
+        buttonsSprite.setPosition (
             canvas.getWidth () / 2 - buttonsSprite.width / 2,
             pressPos [1] + pressSprite.height + 2);
 
-        noSprite = assets.loadSprite (
+        noSprite = scene.loadSpriteAt (
             "minigame_no", 10, 2);
-        noSprite.setPosition2 (
+        noSprite.setPosition (
             canvas.getWidth () / 2 - noSprite.width / 2,
             buttonsSprite.y + 5);
 
@@ -109,14 +110,14 @@ public final class TutorialLevel extends GateRaceScreen {
 
     public final void loadGates () {
         int[][]     gatePath    =
-            assets.readIntGrid ("tut_path_0");
+            scene.readIntGrid ("tut_path_0");
 
-        gateSeq = assets.readIntGrid ("tut_seq_0");
+        gateSeq = scene.readIntGrid ("tut_seq_0");
         gates      = new Flight [gatePath.length];
         gateSlots  = new Flight [gateSeq.length];
         shadowNodes= new Flight [gateSeq.length]; 
 
-        dotPoints = assets.readIntCube ("tut_dot_0");
+        dotPoints = scene.readIntCube ("tut_dot_0");
 
         for (int i1 = 0; i1 < gatePath.length; i1++) {
             gates [i1] =
@@ -150,7 +151,7 @@ public final class TutorialLevel extends GateRaceScreen {
         pressSprite.release ();
         pressSprite = null;
 
-        hintBox.clear ();
+        hintBox.reset ();
         hintBox  = null;
 
         if (shadowNodes != null) {
@@ -172,19 +173,20 @@ public final class TutorialLevel extends GateRaceScreen {
 
     public final void onInput (int[] keys) {
         super.onInput (keys);
+        pressed = tutPhase > 1;
 
         // The text panel only takes keys while the scene is paused.
         if (isActive ())
             return;
 
         /* Continue */
-        if (stepCode == 15) {
-            hintBox.handleKeyInput (keys);
+        if (state == 15) {
+            hintBox.handleInput (keys);
             switch (keys [0]) {
             // Key code -5 closes the panel and returns to stepCode 6.
             case -5:
-                setStepCode ((byte) 6);
-                setSoftKeys (null, GameScreen.softLabel);
+                setState ((byte) 6);
+                setSoftKeys (null, GameScreen.label_Menu);
                 switch (tutPhase) {
                 case 0:
                     // After a step's intro, only steps 2 and 9 advance straight away; other steps
@@ -230,7 +232,7 @@ public final class TutorialLevel extends GateRaceScreen {
             switch (tutStep) {
             case -1:
                 // stepCode 6 is set in onInput when the intro panel closes.
-                if (stepCode == 6) {
+                if (state == 6) {
                     tutPhase = 1;
                     return;
                 }
@@ -255,7 +257,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             }
             /* Out of time for this step */
-            if (clock.getElapsed () <= 0 && tutStep <= 9) {
+            if (hud.getElapsed () <= 0 && tutStep <= 9) {
                 tutPhase = 3;
                 // Leaves the outer switch on tutPhase.
                 break;
@@ -267,7 +269,7 @@ public final class TutorialLevel extends GateRaceScreen {
             case 2:
             case 3:
                 /* After a short delay, show the result on a key press */
-                if (System.currentTimeMillis () - panel > 200 && input.pressed) {
+                if (System.currentTimeMillis () - panel > 200 && pressed) {
                     if (tutPhase == 2) {
                         showStepText ("TWD");
                     }
@@ -276,7 +278,7 @@ public final class TutorialLevel extends GateRaceScreen {
                     }
                     // Pausing and setting stepCode 15 hands the next key press to onInput.
                     pauseScene ();
-                    setStepCode ((byte) 15);
+                    setState ((byte) 15);
                     setSoftKeys (null, null);
                 }
                 break;
@@ -289,7 +291,7 @@ public final class TutorialLevel extends GateRaceScreen {
 
         SpriteFont font;
         font = ((GameScreen) canvas).font;
-        if (stepCode == 15) {
+        if (state == 15) {
             drawStepBackground (g, font);
         }
         else if (showHint) {
@@ -339,14 +341,14 @@ public final class TutorialLevel extends GateRaceScreen {
         // The path index trails the gate by one and wraps, e.g. gate 5 with 4 dot sets gives index
         // 0.
         if (gateIndex > 0) {
-            trackView.pathIndex = (gateIndex - 1) % dotPoints.length;
+            AV3DView.pathIndex = (gateIndex - 1) % dotPoints.length;
         }
 
         // The modulo keeps the sequence index in range when gateIndex goes past the sequence
         // length.
         gateSlots [gateIndex].setPattern (
             (byte) gateSeq[gateIndex % gateSeq.length][1]);
-        trackView.selectFlight (gateIndex % dotPoints.length,
+        AV3DView.selectFlight (gateIndex % dotPoints.length,
                                 gateIndex % gateSeq.length);
         super.setCurrentGate (gateIndex);
     }
@@ -363,7 +365,7 @@ public final class TutorialLevel extends GateRaceScreen {
         buttonsSprite.paint (g);
         noSprite.paint (g);
         pressSprite.setFrame (2);
-        pressSprite.setPosition2 (
+        pressSprite.setPosition (
             pressPos [0], pressPos [1] - hintFrame * 2);
         pressSprite.paint (g);
         // Cycles 0, 1, 2, so the press hint rises 0, 2 and 4 pixels in turn.
@@ -416,15 +418,15 @@ public final class TutorialLevel extends GateRaceScreen {
         tutPhase = 0;
         showStepText (title);
         pauseScene ();
-        setStepCode ((byte) 15);
+        setState ((byte) 15);
         setSoftKeys (null, null);
 
         // Steps 6 to 8 get 40 seconds, all others 20 seconds.
         if (tutStep != 6 && tutStep != 7 && tutStep != 8) {
-            clock = HudManager.createCountdown (20000);
+            hud = HudManager.createCountdown (20000);
         }
         else {
-            clock = HudManager.createCountdown (40000);
+            hud = HudManager.createCountdown (40000);
         }
     }
 
@@ -432,8 +434,8 @@ public final class TutorialLevel extends GateRaceScreen {
         SpriteFont font;
         font = ((GameScreen) canvas).font;
 
-        hintBox.clear ();
-        hintBox.setLineSpacing (7);
+        hintBox.reset ();
+        hintBox.setStyle (7);
         hintBox.setLines (
             font.wrap (((GameScreen) canvas).translate (code),
                        GameScreen.layoutF [2]),
@@ -455,7 +457,7 @@ public final class TutorialLevel extends GateRaceScreen {
             canvas.getWidth (),
             canvas.getHeight ());
 
-        hintBox.paint (g, true);
+        hintBox.paintMenu (g, true);
     }
 
     public final byte computeState () {
@@ -482,11 +484,11 @@ public final class TutorialLevel extends GateRaceScreen {
         turnLeft  = false;
         turnRight = false;
         ball.state     = 0;
-        ball.mode      = 0;
+        ball.idle      = 0;
         // Every step starts the ball at speed -6 with no turning.
         ball.speed     = -6;
 
-        trackView.setPlanePosition (
+        AV3DView.setPlanePosition (
             new int[]{tutPoints[stepNumber][0],
                           ball.positionAt (1),
                           tutPoints[stepNumber][1]},
