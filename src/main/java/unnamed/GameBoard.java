@@ -91,8 +91,8 @@ public final class GameBoard {
     this.arrowSprite = this.gameCanvas.loadSpriteAt("boardArrows", 8, 4);
     
     this.airGateSprite = new Sprite("airGate", "airGate", (byte)0, false, this.gateMode);
-    this.tileImage = this.gameCanvas.loadImage("redbull-tile");
-    this.tileImage2 = this.gameCanvas.loadImage("redbull-tile2");
+    this.tileImage = this.gameCanvas.loadImage("tile");
+    this.tileImage2 = this.gameCanvas.loadImage("tile2");
     
     // Overlay tile indices are stored with an offset of 30.
     for(int row = 0; row < this.overlayTiles.length; ++row) {
