@@ -200,4 +200,22 @@ public final class Emu {
         }
         throw new AssertionError("main menu not reached, state " + cupState());
     }
+
+    /** Waits (8 s) for CupScreen state st with its list settled, moves the cursor down to item, fires it. */
+    public static void choose(int st, int item) throws Exception {
+        Object[] list = new Object[1];
+        for (long end = System.currentTimeMillis() + 8000; list[0] == null; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no list in state " + st + " (state " + cupState() + ")");
+            if (cupState() == st && (Integer) field(live(), "loadProgress") >= 100) {
+                Object l = field(live(), "optionMenu");
+                if (!(Boolean) field(l, "highlightAnimating")) { Thread.sleep(60); if (!(Boolean) field(l, "highlightAnimating")) list[0] = l; }
+            }
+        }
+        while ((Integer) field(list[0], "cursor") != item) {
+            int c = (Integer) field(list[0], "cursor");
+            key(-2);
+            until("cursor moves", () -> (Integer) field(list[0], "cursor") != c);
+        }
+        key(-5);
+    }
 }
