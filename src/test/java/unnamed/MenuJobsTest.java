@@ -13,15 +13,9 @@ import org.junit.*;
 public class MenuJobsTest {
     @After public void tearDown() throws Exception { stop(); }
 
-    /** The live CupScreen's menu state, -1 while none is live. */
-    static int state() {
-        Object l = live();
-        return l == null || !l.getClass().getName().endsWith("CupScreen") ? -1 : (Integer) field(l, "screenState");
-    }
-
     static void waitFor(String what, long ms, BooleanSupplier cond) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean(); Thread.sleep(10))
-            if (System.currentTimeMillis() > end) throw new AssertionError("timeout waiting for " + what + " (state " + state() + ")");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timeout waiting for " + what + " (state " + cupState() + ")");
     }
 
     static final java.util.List<Integer> LISTS = Arrays.asList(1, 6, 9, 12, 14, 20, 26, 31);
@@ -29,7 +23,7 @@ public class MenuJobsTest {
     /** Waits for menu state st with its list slid in and its highlight settled (keys are ignored before);
      *  twice, a frame apart, as the state number is set just before the state's menu. */
     static Object menu(int st) throws Exception {
-        BooleanSupplier ready = () -> state() == st && !(Boolean) field(live(), "disabledFlag")
+        BooleanSupplier ready = () -> cupState() == st && !(Boolean) field(live(), "disabledFlag")
             && (!LISTS.contains(st) || !(Boolean) field(field(live(), "optionMenu"), "highlightAnimating"));
         waitFor("menu state " + st, 8000, ready);
         Thread.sleep(60);
@@ -51,7 +45,7 @@ public class MenuJobsTest {
 
     /** Launch (fresh or restart) through intro and sound question (yes/no) to the splash, then a key. */
     static void pastSplash(boolean soundYes) throws Exception {
-        waitFor("sound question", 9000, () -> state() == 1);
+        waitFor("sound question", 9000, () -> cupState() == 1);
         menu(1);
         if (!soundYes) k(-2);
         k(-5);
@@ -88,7 +82,7 @@ public class MenuJobsTest {
 
     @Test public void startThroughIntroSoundQuestionSplashAndNameFormToMainMenu() throws Exception {
         startGame();
-        waitFor("intro", 3000, () -> state() == 0);
+        waitFor("intro", 3000, () -> cupState() == 0);
         assertNotNull("logo loaded", field(live(), "logoSprite"));
         Object game = game();
         pastSplash(false);

@@ -13,18 +13,6 @@ public class RaceTest {
     private static long clock(Object race) { return (Long) field(race, "elapsedMs"); } // the race's on-screen clock
     private static boolean liveIs(String cls) { Object s = live(); return s != null && s.getClass().getName().equals("unnamed." + cls); }
 
-    /** Main menu: moves the cursor down to this item and fires it. */
-    private static void menuItem(Object menu, int item) throws Exception {
-        Object list = field(menu, "optionMenu");
-        until("menu list ready", () -> !(Boolean) field(list, "highlightAnimating"));
-        for (int i = 1; i <= item; i++) {
-            int c = i;
-            key(-2);
-            until("menu item " + c, () -> num(list, "cursor") == c);
-        }
-        key(-5);
-    }
-
     private static int banners; // the banner messages seen during play, as bits: 7 ok, 3..6 faults
 
     /** Starts the live race with a key, lets it fly (optionally at top speed) to its ending banner,
@@ -82,7 +70,8 @@ public class RaceTest {
 
     @Test public void quickRaceFlownToResultTableAndBack() throws Exception {
         startGame();
-        menuItem(toMainMenu("quick"), 0);
+        toMainMenu("quick");
+        choose(6, 0);
         until("race", () -> liveIs("GateRaceScreen"));
         int track = stat("levelIndex");
         assertTrue("random track", track >= 0 && track < 6);
@@ -103,7 +92,7 @@ public class RaceTest {
     /** Setup rows (state 7): track, game type and route set with the arrow keys, then OK through
      *  the track info (8) and the pilot pick (5, second pilot) into the race. */
     private static void singleRace(Object menu, int track, int type, boolean route) throws Exception {
-        menuItem(menu, 1);
+        choose(6, 1);
         until("setup rows", () -> cupState() == 7);
         Object s = live();
         int[] sel = (int[]) field(s, "selectedIndices");
@@ -124,7 +113,7 @@ public class RaceTest {
         until("track info", () -> cupState() == 8);
         key(-7);
         until("pilot pick", () -> cupState() == 5);
-        menuItem(live(), 1);
+        choose(5, 1);
         until("race", () -> live() != null && !live().getClass().getName().endsWith("CupScreen"));
         assertEquals(track, stat("levelIndex"));
         assertEquals(type, stat("mode"));
