@@ -399,7 +399,7 @@ public class GateRaceScreen extends Scene {
         	}
         	
         	int gateId;
-        	// follow returns -1 when nothing changed; any other id moves the gate sprite and
+        	// claimRegion returns -1 when nothing changed; any other id moves the gate sprite and
         	// yields result 2, which applyAction treats as a penalty.
         	if ((gateId =  gates[activeGate].claimRegion(this.ball)) != -1) {
         		/* update gate position */

@@ -183,7 +183,7 @@ public final class TutorialLevel extends GateRaceScreen {
         if (state == 15) {
             hintBox.handleInput (keys);
             switch (keys [0]) {
-            // Key code -5 closes the panel and returns to stepCode 6.
+            // Key code -5 closes the panel and returns to state 6.
             case -5:
                 setState ((byte) 6);
                 setSoftKeys (null, GameScreen.label_Menu);
@@ -231,7 +231,7 @@ public final class TutorialLevel extends GateRaceScreen {
             case 0:
             switch (tutStep) {
             case -1:
-                // stepCode 6 is set in onInput when the intro panel closes.
+                // state 6 is set in onInput when the intro panel closes.
                 if (state == 6) {
                     tutPhase = 1;
                     return;
@@ -276,7 +276,7 @@ public final class TutorialLevel extends GateRaceScreen {
                     else {
                         showStepText ("TRT");
                     }
-                    // Pausing and setting stepCode 15 hands the next key press to onInput.
+                    // Pausing and setting state 15 hands the next key press to onInput.
                     pauseScene ();
                     setState ((byte) 15);
                     setSoftKeys (null, null);
