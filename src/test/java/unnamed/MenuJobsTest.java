@@ -139,7 +139,8 @@ public class MenuJobsTest {
         menu(32); // pilot profile, soft keys Back / Delete
         assertEquals("Delete", field(live(), "hint"));
         k(-7);
-        menu(31); // delete this pilot? No / Yes
+        Object question = field(menu(31), "daysLabel"); // delete this pilot? No / Yes, on one line that fits the screen
+        assertTrue((Integer) call(field(game(), "font"), "stringWidth", question) <= current().getWidth());
         k(-5);
         menu(32);
         k(-7);
