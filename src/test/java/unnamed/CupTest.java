@@ -20,8 +20,7 @@ public class CupTest {
     }
 
     @Test public void cupWeekAwardsPointsAndMovesStandingsAndCalendarOn() throws Exception {
-        startGame();
-        toMainMenu("Abc");
+        firstLaunch("Abc");
         choose(6, 2);                                  // Championship
         choose(26, 2);                                 // Hard
         await(20, 8);

@@ -6,8 +6,10 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.*;
@@ -124,9 +126,11 @@ public final class Emu {
     }
 
     /** Polls (max 5 s) until the condition holds: the game loop runs on its own thread. */
-    public static void until(String what, BooleanSupplier cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !cond.getAsBoolean(); Thread.sleep(10))
-            if (System.currentTimeMillis() > end) throw new AssertionError("timeout waiting for " + what);
+    public static void until(String what, BooleanSupplier cond) throws Exception { until(what, 5000, cond); }
+
+    public static void until(String what, long ms, BooleanSupplier cond) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean(); Thread.sleep(10))
+            if (System.currentTimeMillis() > end) throw new AssertionError("timeout waiting for " + what + " (state " + cupState() + ")");
     }
 
     /** A MIDlet class as the emulator runs it; the test's compile-time copy is a different class! */
@@ -169,53 +173,80 @@ public final class Emu {
     /** The live screen (the first of the game's live screens), or null while none is live. */
     public static Object live() {
         Displayable d = current();
-        if (!(d instanceof javax.microedition.lcdui.Canvas)) return null; // e.g. the name Form
+        if (!(d instanceof Canvas)) return null; // e.g. the name Form
         Vector<?> v = (Vector<?>) field(d, "sprites");
         return v.isEmpty() ? null : v.elementAt(0);
     }
 
     /** The live CupScreen's screenState, or -1 while another screen (or none) is live. */
     public static int cupState() {
-        Object s = current() instanceof javax.microedition.lcdui.Canvas ? live() : null;
+        Object s = current() instanceof Canvas ? live() : null;
         return s != null && s.getClass().getName().equals("unnamed.CupScreen") ? (Integer) field(s, "screenState") : -1;
     }
 
-    /** After startGame()/restart(): keys through intro, sound question (fire), splash, on first launch the
-     *  name form (this name, OK), hangar (right soft key), confirm (fire) and profile (right soft key), up
-     *  to the main menu (CupScreen state 6), which it returns. */
-    public static Object toMainMenu(String name) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (current() instanceof javax.microedition.lcdui.Form) {
-                type(name);
-                command((String) get("unnamed.GameScreen", "yesLabel"));
-                continue;
-            }
-            int st = cupState();
-            if (st == 6) return live();
-            if (st < 0) continue;
-            Object s = live();
-            key(st == 9 || st == 30 ? -7 : -5);
-            for (long t = System.currentTimeMillis() + 1000; System.currentTimeMillis() < t && live() == s
-                    && cupState() == st && !(current() instanceof javax.microedition.lcdui.Form); ) Thread.sleep(10);
-        }
-        throw new AssertionError("main menu not reached, state " + cupState());
+    /** The CupScreen states that show a list; keys are ignored while its highlight slides in. */
+    static final List<Integer> LISTS = Arrays.asList(1, 5, 6, 9, 12, 14, 19, 20, 26, 31);
+
+    /** Waits (8 s) for CupScreen state st loaded and enabled, with its list settled; twice, a frame
+     *  apart, as the state number is set just before the state's menu. Returns the screen. */
+    public static Object menu(int st) throws Exception {
+        BooleanSupplier ready = () -> cupState() == st && (Integer) field(live(), "loadProgress") >= 100 && !(Boolean) field(live(), "disabledFlag")
+            && (!LISTS.contains(st) || !(Boolean) field(field(live(), "optionMenu"), "highlightAnimating"));
+        until("menu state " + st, 8000, ready);
+        Thread.sleep(60);
+        until("menu state " + st, 8000, ready);
+        return live();
     }
 
-    /** Waits (8 s) for CupScreen state st with its list settled, moves the cursor down to item, fires it. */
-    public static void choose(int st, int item) throws Exception {
-        Object[] list = new Object[1];
-        for (long end = System.currentTimeMillis() + 8000; list[0] == null; Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no list in state " + st + " (state " + cupState() + ")");
-            if (cupState() == st && (Integer) field(live(), "loadProgress") >= 100) {
-                Object l = field(live(), "optionMenu");
-                if (!(Boolean) field(l, "highlightAnimating")) { Thread.sleep(60); if (!(Boolean) field(l, "highlightAnimating")) list[0] = l; }
-            }
+    /** Keys, each one waited for until the game has taken it. */
+    public static void k(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+            if (midlet() != null)
+                until("key taken", () -> midlet() == null || !(current() instanceof Canvas) || (Integer) field(current(), "pressCount") == 0);
         }
-        while ((Integer) field(list[0], "cursor") != item) {
-            int c = (Integer) field(list[0], "cursor");
+    }
+
+    /** Launch (fresh or restart) through intro and sound question (yes/no) to the splash, then a key. */
+    public static void pastSplash(boolean soundYes) throws Exception {
+        until("sound question", 9000, () -> cupState() == 1);
+        menu(1);
+        if (!soundYes) k(-2);
+        k(-5);
+        menu(2);
+        k(-5);
+    }
+
+    /** From the name form: name accepted, hangar OK, plane confirmed, pilot profile Next: the main menu (returned). */
+    public static Object nameToMainMenu(String name) throws Exception {
+        until("name form", () -> current() instanceof Form);
+        type(name);
+        command("Yes");
+        menu(9);
+        k(-7);
+        menu(12);
+        k(-5);
+        menu(30);
+        k(-7);
+        return menu(6);
+    }
+
+    /** Fresh install and launch, sound on, this pilot name: the main menu (returned). */
+    public static Object firstLaunch(String name) throws Exception {
+        startGame();
+        pastSplash(true);
+        return nameToMainMenu(name);
+    }
+
+    /** Waits for menu(st), moves the cursor down to item and fires it; returns the list. */
+    public static Object choose(int st, int item) throws Exception {
+        Object list = field(menu(st), "optionMenu");
+        while ((Integer) field(list, "cursor") != item) {
+            int c = (Integer) field(list, "cursor");
             key(-2);
-            until("cursor moves", () -> (Integer) field(list[0], "cursor") != c);
+            until("cursor moves", () -> (Integer) field(list, "cursor") != c);
         }
         key(-5);
+        return list;
     }
 }

@@ -38,8 +38,7 @@ public class FrameworkRulesTest {
     }
 
     @Test public void eventsGoByRouteToTheScreenElseToOnUnhandled() throws Exception {
-        startGame();
-        Object menu = toMainMenu("rules");
+        Object menu = firstLaunch("rules");
         call(current(), "post", event("other", "14", "cup")); // route "cup", whatever the tag
         until("routed to the menu's onEvent", () -> cupState() == 14);
         assertSame("same screen, new state", menu, live());
@@ -75,10 +74,8 @@ public class FrameworkRulesTest {
     }
 
     @Test public void listWrapsRound() throws Exception {
-        startGame();
-        Object list = field(toMainMenu("rules"), "optionMenu");
+        Object list = field(firstLaunch("rules"), "optionMenu");
         int last = ((Object[]) field(list, "wrappedRows")).length - 1;
-        until("menu list ready", () -> !(Boolean) field(list, "highlightAnimating"));
         key(-1);
         until("up from the first item: the last", () -> (Integer) call0(list) == last);
         key(-2);

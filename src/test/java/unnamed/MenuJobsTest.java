@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static unnamed.Emu.*;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import org.junit.*;
 
@@ -13,76 +11,12 @@ import org.junit.*;
 public class MenuJobsTest {
     @After public void tearDown() throws Exception { stop(); }
 
-    static void waitFor(String what, long ms, BooleanSupplier cond) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean(); Thread.sleep(10))
-            if (System.currentTimeMillis() > end) throw new AssertionError("timeout waiting for " + what + " (state " + cupState() + ")");
-    }
-
-    static final java.util.List<Integer> LISTS = Arrays.asList(1, 6, 9, 12, 14, 20, 26, 31);
-
-    /** Waits for menu state st with its list slid in and its highlight settled (keys are ignored before);
-     *  twice, a frame apart, as the state number is set just before the state's menu. */
-    static Object menu(int st) throws Exception {
-        BooleanSupplier ready = () -> cupState() == st && !(Boolean) field(live(), "disabledFlag")
-            && (!LISTS.contains(st) || !(Boolean) field(field(live(), "optionMenu"), "highlightAnimating"));
-        waitFor("menu state " + st, 8000, ready);
-        Thread.sleep(60);
-        waitFor("menu state " + st, 8000, ready);
-        return live();
-    }
-
-    /** One key, then waits until the game loop took it: screens read one key per frame. */
-    static void k(int... codes) throws Exception {
-        for (int code : codes) {
-            key(code);
-            if (midlet() != null)
-                until("key taken", () -> midlet() == null || !(current() instanceof Canvas) || (Integer) field(current(), "pressCount") == 0);
-        }
-    }
-
     static Object game() { return field(live(), "canvas"); }
     static String[] items() { return (String[]) field(live(), "settingsItems"); }
 
-    /** Launch (fresh or restart) through intro and sound question (yes/no) to the splash, then a key. */
-    static void pastSplash(boolean soundYes) throws Exception {
-        waitFor("sound question", 9000, () -> cupState() == 1);
-        menu(1);
-        if (!soundYes) k(-2);
-        k(-5);
-        menu(2);
-        k(-5);
-    }
-
-    /** From the name form: name accepted, hangar OK, plane confirmed, pilot profile Next: main menu. */
-    static void nameToMainMenu(String name) throws Exception {
-        until("name form", () -> current() instanceof Form);
-        type(name);
-        command("Yes");
-        menu(9);
-        k(-7);
-        menu(12);
-        k(-5);
-        menu(30);
-        k(-7);
-        menu(6);
-    }
-
-    static void firstLaunch(String name) throws Exception {
-        startGame();
-        pastSplash(true);
-        nameToMainMenu(name);
-    }
-
-    /** Main menu item i (0 quick race .. 4 settings, 5 about, 6 exit). */
-    static void pick(int i) throws Exception {
-        menu(6);
-        for (int n = 0; n < i; n++) k(-2);
-        key(-5);
-    }
-
     @Test public void startThroughIntroSoundQuestionSplashAndNameFormToMainMenu() throws Exception {
         startGame();
-        waitFor("intro", 3000, () -> cupState() == 0);
+        until("intro", 3000, () -> cupState() == 0);
         assertNotNull("logo loaded", field(live(), "logoSprite"));
         Object game = game();
         pastSplash(false);
@@ -108,13 +42,13 @@ public class MenuJobsTest {
 
     @Test public void settingsToggleSoundVibrationResetTheCupAndReplaceThePilot() throws Exception {
         firstLaunch("Ace");
-        pick(2); // championship: difficulty, then a fresh cup is saved
+        choose(6, 2); // championship: difficulty, then a fresh cup is saved
         menu(26);
         k(-5);
         menu(20);
         assertTrue("cup in progress", (Boolean) field(game(), "musicEnabled"));
         k(-6);
-        pick(4);
+        choose(6, 4);
         menu(14);
         assertEquals(Arrays.asList("Sound: on", "Vibration: on", "Pilot profile", "Reset championship"), Arrays.asList(items()));
         k(-5);
@@ -148,7 +82,7 @@ public class MenuJobsTest {
         k(-2, -5);
         nameToMainMenu("Bob");
         assertEquals("Bob", field(game(), "playerName"));
-        pick(2);
+        choose(6, 2);
         menu(26); // the cup starts again at the difficulty choice
     }
 
@@ -156,23 +90,23 @@ public class MenuJobsTest {
         firstLaunch("Ace");
         String version = midlet().getAppProperty("MIDlet-Version");
         assertNotNull(version);
-        pick(5);
+        choose(6, 5);
         Object about = menu(15);
         String[] lines = (String[]) field(field(about, "optionMenu"), "lines");
         assertTrue(Arrays.toString(lines), lines[lines.length - 1].trim().endsWith(version));
         k(-6);
-        pick(6);
+        choose(6, 6);
         until("midlet destroyed", () -> midlet() == null);
     }
 
     @Test public void nameSettingAndCupInProgressAreReadBackAfterRestart() throws Exception {
         firstLaunch("Ace");
-        pick(2);
+        choose(6, 2);
         menu(26);
         k(-2, -5); // a cup on the second difficulty
         menu(20);
         k(-6);
-        pick(4);
+        choose(6, 4);
         menu(14);
         k(-2, -5); // vibration off
         menu(14);
@@ -181,7 +115,7 @@ public class MenuJobsTest {
         menu(6); // no name form: the save is there
         assertEquals("Ace", field(game(), "playerName"));
         assertFalse("vibration off kept", (Boolean) field(game(), "vibrateOn"));
-        pick(2);
+        choose(6, 2);
         menu(20); // the cup resumes, no difficulty question
         assertEquals(1, get("unnamed.GameScreen", "progress"));
     }

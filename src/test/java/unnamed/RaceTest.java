@@ -53,24 +53,14 @@ public class RaceTest {
     private static String time(long ms) throws Exception { return (String) call(current(), "formatTime", ms); }
 
     /** Result menu (state 19): second item leaves to the main menu. */
-    private static Object resultMenuToMainMenu() throws Exception {
+    private static void resultMenuToMainMenu() throws Exception {
         key(-7);
-        until("result menu", () -> cupState() == 19);
-        Object list = field(live(), "optionMenu"), ro0 = tr("RO0");
-        until("its list", () -> { String[][] r = (String[][]) field(list, "wrappedRows"); return r != null && ro0.equals(r[0][0]); });
-        for (int i = 0; num(list, "cursor") != 1; i++) { // the list may still be opening
-            assertTrue("second item", i < 5);
-            key(-2);
-            for (long t = System.currentTimeMillis() + 1000; num(list, "cursor") != 1 && System.currentTimeMillis() < t; ) Thread.sleep(10);
-        }
-        key(-5);
+        assertEquals(tr("RO0"), ((String[][]) field(choose(19, 1), "wrappedRows"))[0][0]);
         until("main menu", () -> cupState() == 6);
-        return live();
     }
 
     @Test public void quickRaceFlownToResultTableAndBack() throws Exception {
-        startGame();
-        toMainMenu("quick");
+        firstLaunch("quick");
         choose(6, 0);
         until("race", () -> liveIs("GateRaceScreen"));
         int track = stat("levelIndex");
@@ -91,7 +81,7 @@ public class RaceTest {
 
     /** Setup rows (state 7): track, game type and route set with the arrow keys, then OK through
      *  the track info (8) and the pilot pick (5, second pilot) into the race. */
-    private static void singleRace(Object menu, int track, int type, boolean route) throws Exception {
+    private static void singleRace(int track, int type, boolean route) throws Exception {
         choose(6, 1);
         until("setup rows", () -> cupState() == 7);
         Object s = live();
@@ -112,7 +102,6 @@ public class RaceTest {
         key(-7);
         until("track info", () -> cupState() == 8);
         key(-7);
-        until("pilot pick", () -> cupState() == 5);
         choose(5, 1);
         until("race", () -> live() != null && !live().getClass().getName().endsWith("CupScreen"));
         assertEquals(track, stat("levelIndex"));
@@ -122,20 +111,22 @@ public class RaceTest {
     }
 
     @Test public void singleRaceMiniLevelsFlownToTheirResults() throws Exception {
-        startGame();
-        singleRace(toMainMenu("minis"), 3, 1, true);
+        firstLaunch("minis");
+        singleRace(3, 1, true);
         String[] stats = flyToStatistics("MiniLevelOne", true);
         int dots = stat("spare");
         assertTrue(dots > 0);
         assertEquals("every dot on the line collected", dots, stat("spareCount"));
         assertEquals(tr("M1R2") + " : 100", stats[2]);
 
-        singleRace(resultMenuToMainMenu(), 0, 1, true);
+        resultMenuToMainMenu();
+        singleRace(0, 1, true);
         stats = flyToStatistics("MiniLevelOne", false, 30000); // the 30 s are up at once
         assertEquals("none collected", 0, stat("spareCount"));
         assertEquals(tr("M1R2") + " : 0", stats[2]);
 
-        singleRace(resultMenuToMainMenu(), 4, 2, true);
+        resultMenuToMainMenu();
+        singleRace(4, 2, true);
         stats = flyToStatistics("MiniLevelTwo", true);
         long own = ((long[]) get("unnamed.GameScreen", "countdownThreeSeconds"))[stat("hsDigit")];
         assertEquals("straight through every gate: no penalty", 0, stat("terminateCookieTime"));
@@ -144,8 +135,8 @@ public class RaceTest {
     }
 
     @Test public void pauseDialogNoResumesYesLeaves() throws Exception {
-        startGame();
-        singleRace(toMainMenu("pause"), 2, 0, false);
+        firstLaunch("pause");
+        singleRace(2, 0, false);
         until("race", () -> liveIs("GateRaceScreen"));
         Object race = live();
         key(-5);

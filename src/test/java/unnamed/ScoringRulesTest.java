@@ -19,12 +19,10 @@ public class ScoringRulesTest {
     private static void set(String f, Object v) throws Exception { cls("unnamed.GameScreen").getField(f).set(null, v); }
 
     @Test public void resultOrderPointsAndStandingTies() throws Exception {
-        startGame();
-        toMainMenu("Abc");
+        firstLaunch("Abc");
         choose(6, 2);
         choose(26, 0);
-        until("cup menu", () -> cupState() == 20 && (Integer) field(live(), "loadProgress") >= 100);
-        Object cup = live();
+        Object cup = menu(20);
         long[] times = (long[]) gs("countdownThreeSeconds");
         assertEquals("player's slot 15 (own name)", 15, gs("hsDigit"));
 

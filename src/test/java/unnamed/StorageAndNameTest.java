@@ -72,7 +72,7 @@ public class StorageAndNameTest {
     @Test public void nameFormRefusesEmptyNullSpacedAndLongNamesAndAcceptsFiveLetters() throws Exception {
         startGame();
         Object game = current();
-        MenuJobsTest.pastSplash(true);
+        pastSplash(true);
         until("name form", () -> current() instanceof Form);
         Form form = (Form) current();
         TextField field = (TextField) form.get(0);
@@ -88,6 +88,6 @@ public class StorageAndNameTest {
         command("Yes");
         assertSame(game, current());
         assertEquals("abcde", field(game, "playerName"));
-        MenuJobsTest.menu(9); // on to the hangar
+        menu(9); // on to the hangar
     }
 }

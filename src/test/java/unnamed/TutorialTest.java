@@ -20,8 +20,7 @@ public class TutorialTest {
     }
 
     @Test public void firstStepPassesWithKeysAndTryAgainRepeatsIt() throws Exception {
-        startGame();
-        toMainMenu("tut");
+        firstLaunch("tut");
         choose(6, 3); // main menu item 3: tutorial
         until("tutorial live", () -> live() != null && live().getClass().getName().equals("unnamed.TutorialLevel"));
         tut = live();
