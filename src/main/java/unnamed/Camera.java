@@ -104,9 +104,9 @@ public final class Camera {
 
         /* Restrict camera to canvas bounds */
         int[] viewBounds = map.viewBounds;
-        // viewBounds is x, z, width, height; e.g. z 0, height 600 and radius 100 keep a
-        // non-negative z at or below 500.
-        if (pos[2] < 0) {
+        // viewBounds is x, z, width, height; e.g. z 0, height 600 and radius 100 keep z
+        // between 100 and 500.
+        if (pos[2] < viewBounds[1] + radius[1]) {
             pos[2] =
                 Math.max (
                     viewBounds[1] + radius[1], pos[2]);
@@ -115,7 +115,7 @@ public final class Camera {
                 Math.min (
                     viewBounds[1] + viewBounds[3] - radius[1], pos[2]);
         }
-        if (pos[0] < 0) {
+        if (pos[0] < viewBounds[0] + radius[0]) {
             pos[0] =
                 Math.max (
                     viewBounds[0] + radius[0], pos[0]);
@@ -137,7 +137,7 @@ public final class Camera {
 
         /* Restrict camera to canvas bounds */
         int[] viewBounds = map.viewBounds;
-        if (this.pos[2] < 0) {
+        if (this.pos[2] < viewBounds[1] + radius[1]) {
             this.pos[2] =
                 Math.max (
                     viewBounds[1] + radius[1], this.pos[2]);
@@ -147,7 +147,7 @@ public final class Camera {
                     viewBounds[1] + viewBounds[3] - radius[1], this.pos[2]);
         }
 
-        if (this.pos[0] < 0) {
+        if (this.pos[0] < viewBounds[0] + radius[0]) {
             this.pos[0] =
                 Math.max (
                     viewBounds[0] + radius[0], this.pos[0]);
