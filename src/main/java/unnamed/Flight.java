@@ -502,9 +502,9 @@ public final class Flight extends MovingObject
                         {
                             //Correct
                             step++;
-                            // With order {0, 1}, crossing region 0 already makes step equal
-                            // order.length - 1 and returns 4.
-                            if( step == order.length - 1 )
+                            // With order {0, 1}, crossing region 0 returns 3 and region 1
+                            // then returns 4.
+                            if( step == order.length )
                             {
                                 return 4;
                                 //Finished successfully

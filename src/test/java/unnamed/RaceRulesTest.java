@@ -44,6 +44,10 @@ public class RaceRulesTest {
         assertEquals("tilt-left gate flown level: wrong direction", 9, fly(gate(0, 1), 40, 160, 0));
         assertEquals("tilt-left gate flown banked 75", 4, fly(gate(0, 1), 40, 160, 75));
         assertEquals("level gate flown banked 75", 8, fly(gate(0, 3), 40, 160, 75));
+        Flight g = gate(0, 0);
+        assertEquals("first of two regions: in order", 3, g.trackStroke(plane(100, 92, 0)));
+        assertEquals("second: finished", 4, g.trackStroke(plane(100, 108, 0)));
+        assertEquals("one-region order: finished at once", 4, gate(10, 0).trackStroke(plane(100, 92, 0)));
 
         Flight f = gate(0, 0);
         f.resetCounters();
