@@ -680,9 +680,9 @@ public final class Flight extends MovingObject
     public final void release()
     {
         GameScreen.releaseNestedArrays( anchors );
-        anchors = null;
         if( anchors != null )
             used = null;
+        anchors = null;
         regions = null;
         order = null;
         fired = null;
