@@ -1262,7 +1262,7 @@ public class GateRaceScreen extends Scene {
                 case -4:
                 	this.brakeHeld = false;
                 	break;
-                case '1': case '3':
+                case -1: case -2:
                 	keyRepeat = 0;
                 	break;
                

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emu.*;
 import org.junit.*;
 
-/** Jobs 4, 5 and 8: quick race flown to its result, single race of each game type, the pause dialog. */
+/** Jobs 4, 5 and 8: quick race flown to its result, single race of each game type, speed taps, the pause dialog. */
 public class RaceTest {
     @After public void tearDown() throws Exception { stop(); }
 
@@ -142,6 +142,13 @@ public class RaceTest {
         key(-5);
         until("play", () -> num(race, "state") == 6);
         until("clock runs", () -> clock(race) > 300);
+        Object ball = field(race, "ball");
+        int v = num(ball, "speed");
+        for (int i = 0; i < 3; i++) { // three taps of up, each held one frame
+            call(race, "onKeyDown", (Object) new int[] {-1});
+            call(race, "onKeyReleased", (Object) new int[] {-1});
+        }
+        assertEquals("each tap one step faster", v - 3, num(ball, "speed"));
         key(-7); // the menu soft key
         until("paused", () -> (Boolean) field(race, "paused"));
         long t = clock(race);
