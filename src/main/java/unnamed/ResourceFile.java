@@ -194,16 +194,16 @@ public final class ResourceFile
 			int _done = 0;
 			
 			// Skips in 10000-byte reads and then reads the remainder. E.g. position 25000 reads
-			// 10000 twice, then 5000.
+			// 10000 twice, then 5000. readFully keeps reading until each chunk is whole.
 			while (_done <= _offs - 10000)
 			{
-				_istream.read(_skim);
+				new DataInputStream(_istream).readFully(_skim);
 				_done += 10000;
 			}
 			_skim = new byte[_offs - (_done / 10000 * 10000)];
-			_istream.read(_skim);
+			new DataInputStream(_istream).readFully(_skim);
 			byte[] _chunk = new byte[_size];
-			_istream.read(_chunk);
+			new DataInputStream(_istream).readFully(_chunk);
 			
 			// entries of any other type than 3 are stored without their header and trailer
 			if (_coff != 3)

@@ -60,6 +60,10 @@ public class FrameworkRulesTest {
         for (int i = 0; i < n; i++) { size = in.readInt(); name = in.readUTF(); in.readInt(); }
         in.close();
         assertArrayEquals("last entry: the pack's last bytes", Arrays.copyOfRange(pack, pack.length - size, pack.length), rf.read(name));
+        java.io.InputStream slow = new java.io.FilterInputStream(getClass().getResourceAsStream("/zz.dat")) {
+            @Override public int read(byte[] b, int off, int len) throws java.io.IOException { return super.read(b, off, Math.min(len, 100)); }
+        };
+        assertArrayEquals("from a stream giving 100 bytes a read", rf.read(name), rf.loadResourceFrom(name, slow));
         assertNull(rf.read("no such entry"));
     }
 
