@@ -274,7 +274,8 @@ public final class Storage
 		try
 		{
 			// Deletes run before writes. A write to a key already cached deletes its old record
-			// first, so each key keeps one record under the id from addRecord.
+			// once the new one is added, so each key keeps one record under the id from addRecord
+			// and a failed add (e.g. a full store) keeps the old value.
 			this.openStore();
 			for (int i = 0; i < this.pendingDeletes.size(); i++)
 			{
@@ -290,12 +291,13 @@ public final class Storage
 			for (int i = 0; i < this.pendingWrites.size(); i++)
 			{
 				RecordEntry pe = (RecordEntry) this.pendingWrites.elementAt(i);
-				if (this.cache.containsKey(pe.key))
-				{
-					this.recs.deleteRecord(((RecordEntry) this.cache.get(pe.key)).recordId);
-				}
-				this.cache.remove(pe.key);
+				RecordEntry old = (RecordEntry) this.cache.get(pe.key);
 				this.writeRecord(pe);
+				// writeRecord clears pe, and caches a new entry only when the add succeeded.
+				if (old != null && this.cache.get(old.key) != old)
+				{
+					this.recs.deleteRecord(old.recordId);
+				}
 				pe.clear();
 			}
 			this.pendingWrites.removeAllElements();

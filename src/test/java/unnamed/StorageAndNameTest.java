@@ -5,7 +5,10 @@ import static unnamed.Emu.*;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import javax.microedition.rms.RecordStore;
+import org.microemu.RecordStoreManager;
 import org.junit.*;
 
 /** The rules under jobs 3 and 11: Storage's queue / commit / reload, and LoadScreen's name checks. */
@@ -48,6 +51,19 @@ public class StorageAndNameTest {
         assertNull("deleted from the store", s.getString("t1.a"));
         assertEquals(42, s.getInt("t1.n"));
         assertEquals(n - 1, records("PRMS"));
+
+        RecordStore rs = RecordStore.openRecordStore("PRMS", true); // the store Storage opens: made full
+        Field f = rs.getClass().getDeclaredField("recordStoreManager");
+        f.setAccessible(true);
+        Object m = f.get(rs);
+        f.set(rs, Proxy.newProxyInstance(RecordStoreManager.class.getClassLoader(), new Class<?>[] { RecordStoreManager.class },
+                (p, method, a) -> method.getName().equals("getSizeAvailable") ? 0 : method.invoke(m, a)));
+        s.putInt("t1.n", 43);
+        s.commit();
+        f.set(rs, m);
+        assertEquals("the add failed: the old value kept", 42, s.getInt("t1.n"));
+        s.reload();
+        assertEquals(42, s.getInt("t1.n"));
     }
 
     @Test public void scoreStoreReadsValuesFromTheRecordStoreOnDemand() throws Exception {
