@@ -166,6 +166,7 @@ public final class Storage
 						this.cache.put(entry.key, entry);
 					}
 				}
+				re.destroy();
 			}
 			this.closeStore();
 		}
