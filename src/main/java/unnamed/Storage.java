@@ -223,7 +223,14 @@ public final class Storage
 	
 	public final void putString(String key, String val)
 	{
-		this.putBytes(key, val.getBytes());
+		// UTF-8, as getString decodes it.
+		try
+		{
+			this.putBytes(key, val.getBytes("UTF-8"));
+		}
+		catch (java.io.UnsupportedEncodingException _ex)
+		{
+		}
 	}
 	
 	public final void putInt(String key, int val)
