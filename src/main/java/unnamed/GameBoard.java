@@ -590,8 +590,7 @@ public final class GameBoard {
   }
 
   /**
-   * mirrored flips the shape horizontally by negating every x offset through dir. In shape 1, x6
-   * adds width without dir, so that single point does not mirror.
+   * mirrored flips the shape horizontally by negating every x offset through dir.
    */
   public final void drawArrow(Graphics graphics, byte shape, int width, int height, int x, int y, boolean mirrored) {
     int x1 = 0;
@@ -637,7 +636,7 @@ public final class GameBoard {
       y4 = y;
       x5 = x + width / 4 * dir;
       y5 = y + height;
-      x6 = x + width;
+      x6 = x + width * dir;
       y6 = y + height * 3 / 4;
       break;
     case 2:
