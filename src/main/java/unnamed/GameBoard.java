@@ -748,7 +748,7 @@ public final class GameBoard {
       } else if (this.angleToDirection(angle) == 7 || this.angleToDirection(angle) == 15) {
         this.drawArrow(graphics, (byte)1, 27, 27, x, y, true);
       } else if (this.angleToDirection(angle) == 5 || this.angleToDirection(angle) == 13) {
-        this.drawArrow(graphics, (byte)3, 27, 27, x, y, false);
+        this.drawArrow(graphics, (byte)3, 27, 27, x, y, true);
       }
     } else if (this.angleToDirection(angle) == 4 || this.angleToDirection(angle) == 12) {
       this.drawArrow(graphics, (byte)0, 24, 76, x, y, false);
