@@ -47,6 +47,7 @@ public final class SoundPlayer {
         }
         ByteArrayInputStream byteArrayInputStream = null;
         InputStream resourceAsStream = null;
+        Player player = null;
         try {
             if (data == null) {
                 // With no data, the name is read as a classpath resource, and a leading "/" is
@@ -58,7 +59,7 @@ public final class SoundPlayer {
             else {
                 byteArrayInputStream = new ByteArrayInputStream(data);
             }
-            final Player player = Manager.createPlayer((data == null) ? resourceAsStream : byteArrayInputStream, this.mimeTypeOf(name));
+            player = Manager.createPlayer((data == null) ? resourceAsStream : byteArrayInputStream, this.mimeTypeOf(name));
             player.prefetch();
             player.realize();
             this.players.put(name, player);
@@ -67,7 +68,18 @@ public final class SoundPlayer {
                 this.currentTrack = ((this.currentTrack == null) ? new String(name) : name);
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // A sound that fails to load frees its player and the resource stream it was given.
+            if (player != null) {
+                player.close();
+            }
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     private String mimeTypeOf(final String name) {
