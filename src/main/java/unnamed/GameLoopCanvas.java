@@ -49,7 +49,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     t.start();
   }
   /**
-   * Any request carrying exitCode makes run return at its next check.
+   * A request carrying exitCode makes one running loop return at its next check.
    */
   final public synchronized void queueExit() {
     exitRequests.addElement(new Integer(exitCode));
@@ -453,7 +453,10 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         synchronized (this) {
           msg = new Integer[exitRequests.size()];
           exitRequests.copyInto(msg);
-          exitRequests.removeAllElements();
+          // One request stops one loop: each pauseApp queues one and each startApp starts one.
+          if (msg.length > 0) {
+            exitRequests.removeElementAt(0);
+          }
         }
         for (int i = 0; i < msg.length; i++) {
           if (msg[i].intValue() == exitCode) {

@@ -18,8 +18,8 @@ public abstract class GameMidlet extends MIDlet
 	public abstract GameLoopCanvas createGame();
 	
 	/**
-	 * The first start shows the canvas. A start after pauseApp takes the resume path instead. Both
-	 * paths then call start2.
+	 * The first start (nothing shown yet) shows the canvas. A start after pauseApp takes the resume
+	 * path instead. Each start then calls start2.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
@@ -28,7 +28,7 @@ public abstract class GameMidlet extends MIDlet
 			this.paused = false;
 			this.g.suspendOthers();
 		}
-		else
+		else if (Display.getDisplay(this).getCurrent() == null)
 		{
 			GameMidlet gameMidlet = this;
 			synchronized (gameMidlet)

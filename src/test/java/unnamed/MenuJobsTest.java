@@ -24,6 +24,9 @@ public class MenuJobsTest {
         until("name form on first launch", () -> current() instanceof Form);
         command("Yes"); // empty: refused, the form stays
         assertTrue(current() instanceof Form);
+        Thread.sleep(300);
+        pause(); // minimized and restored while the form is shown
+        resume();
         type("Ace");
         command("Yes");
         Object hangar = menu(9);
