@@ -69,7 +69,8 @@ public abstract class GameMidlet extends MIDlet
 			{
 				if (this.g != null)
 				{
-					// Queues an exit and drops held keys so nothing stays pressed across the
+					// resumeAll has the loop suspend the live screens (BaseScreen.resume) before the
+					// queued exit stops it; held keys are dropped so nothing stays pressed across the
 					// pause.
 					this.g.resumeAll();
 					this.g.queueExit();
