@@ -196,7 +196,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     }
   }
   abstract public void onUnhandled(Event e);
-  final public void keyPressed(int keyCode) {
+  final public synchronized void keyPressed(int keyCode) {
     pressedKeys[pressCount] = keyCode;
     if (pressCount < queueSize - 1) {
       pressCount++;
@@ -206,7 +206,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
       heldCount++;
     }
   }
-  final public void keyReleased(int keyCode) {
+  final public synchronized void keyReleased(int keyCode) {
     releasedKeys[releaseCount] = keyCode;
     if (releaseCount < queueSize - 1) {
       releaseCount++;
