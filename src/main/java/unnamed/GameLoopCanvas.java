@@ -54,7 +54,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   final public synchronized void queueExit() {
     exitRequests.addElement(new Integer(exitCode));
   }
-  final public void exitAndClear() {
+  final public synchronized void exitAndClear() {
     exitRequests.addElement(new Integer(exitCode));
     removeAll();
   }
@@ -133,7 +133,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     heldCount = 0;
     pressCount = 0;
   }
-  final public void removeAll() {
+  final public synchronized void removeAll() {
     for (int i = 0; i < sprites.size(); i++) {
       ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.CLOSED;
       finished.addElement((BaseScreen) sprites.elementAt(i));
