@@ -71,9 +71,8 @@ public final class LoadScreen implements CommandListener {
             else if (nameField.getString ().trim ().length () > 5)
                 return;
 
-            // The checks above use the trimmed text, but the field's full text is what gets
-            // stored.
-            game.setPlayerName (nameField.getString ());
+            // The checks above use the trimmed text, and the trimmed text is what gets stored.
+            game.setPlayerName (nameField.getString ().trim ());
             // Passes the bytes of "9" together with the player name given to the constructor.
             game.onMessage (
                 new Event (2, GameScreen.cupId,
