@@ -49,12 +49,12 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     t.start();
   }
   /**
-   * Any request carrying exitCode makes run return at its next check.
+   * A request carrying exitCode makes one running loop return at its next check.
    */
   final public synchronized void queueExit() {
     exitRequests.addElement(new Integer(exitCode));
   }
-  final public void exitAndClear() {
+  final public synchronized void exitAndClear() {
     exitRequests.addElement(new Integer(exitCode));
     removeAll();
   }
@@ -133,7 +133,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     heldCount = 0;
     pressCount = 0;
   }
-  final public void removeAll() {
+  final public synchronized void removeAll() {
     for (int i = 0; i < sprites.size(); i++) {
       ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.CLOSED;
       finished.addElement((BaseScreen) sprites.elementAt(i));
@@ -196,7 +196,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     }
   }
   abstract public void onUnhandled(Event e);
-  final public void keyPressed(int keyCode) {
+  final public synchronized void keyPressed(int keyCode) {
     pressedKeys[pressCount] = keyCode;
     if (pressCount < queueSize - 1) {
       pressCount++;
@@ -206,7 +206,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
       heldCount++;
     }
   }
-  final public void keyReleased(int keyCode) {
+  final public synchronized void keyReleased(int keyCode) {
     releasedKeys[releaseCount] = keyCode;
     if (releaseCount < queueSize - 1) {
       releaseCount++;
@@ -453,7 +453,10 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         synchronized (this) {
           msg = new Integer[exitRequests.size()];
           exitRequests.copyInto(msg);
-          exitRequests.removeAllElements();
+          // One request stops one loop: each pauseApp queues one and each startApp starts one.
+          if (msg.length > 0) {
+            exitRequests.removeElementAt(0);
+          }
         }
         for (int i = 0; i < msg.length; i++) {
           if (msg[i].intValue() == exitCode) {

@@ -18,8 +18,8 @@ public abstract class GameMidlet extends MIDlet
 	public abstract GameLoopCanvas createGame();
 	
 	/**
-	 * The first start shows the canvas. A start after pauseApp takes the resume path instead. Both
-	 * paths then call start2.
+	 * The first start (nothing shown yet) shows the canvas. A start after pauseApp takes the resume
+	 * path instead. Each start then calls start2.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
@@ -28,7 +28,7 @@ public abstract class GameMidlet extends MIDlet
 			this.paused = false;
 			this.g.suspendOthers();
 		}
-		else
+		else if (Display.getDisplay(this).getCurrent() == null)
 		{
 			GameMidlet gameMidlet = this;
 			synchronized (gameMidlet)
@@ -69,7 +69,8 @@ public abstract class GameMidlet extends MIDlet
 			{
 				if (this.g != null)
 				{
-					// Queues an exit and drops held keys so nothing stays pressed across the
+					// resumeAll has the loop suspend the live screens (BaseScreen.resume) before the
+					// queued exit stops it; held keys are dropped so nothing stays pressed across the
 					// pause.
 					this.g.resumeAll();
 					this.g.queueExit();
