@@ -292,7 +292,7 @@ public final class Background {
                                 if (this.marqueeItem > this.lastItem) {
                                     this.marquee = false;
                                 } else {
-                                    this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[item + 1][line]);
+                                    this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[item + 1][0]);
                                 }
                             }
                         }
@@ -470,18 +470,28 @@ public final class Background {
 
     public final void setStyle(int spacing) {
         this.lineSpacing = spacing;
-        // Recomputes how many rows fit. In list mode the window is trimmed from the bottom against
-        // the new count, as when the cursor reaches the first item.
+        // Recomputes how many rows fit. In list mode the window first grows (downward, then upward
+        // at the end of the list) until it fills the new line count, then is trimmed from the
+        // bottom against it, as when the cursor reaches the first item.
         if (this.viewBounds != null) {
             this.visibleRowCount = Math.min(this.viewBounds[3] / (this.font.getHeight() + this.lineSpacing), this.rowCount);
-            if (this.mode == this.MODE_LIST) {
-                while (this.lineSpan > this.visibleRowCount && this.lineSpan - this.wrappedRows[this.lastItem].length >= this.visibleRowCount) {
-                    this.lineSpan -= this.wrappedRows[this.lastItem].length;
-                    --this.lastItem;
+        }
+        if (this.mode == this.MODE_LIST && this.listBounds != null) {
+            this.visibleLineCount = Math.min(this.listBounds[3] / (this.font.getHeight() + this.lineSpacing), this.lineCount);
+            while (this.lineSpan < this.visibleLineCount) {
+                if (this.lastItem < this.wrappedRows.length - 1) {
+                    this.lineSpan += this.wrappedRows[++this.lastItem].length;
+                } else {
+                    this.cursorOffset -= this.wrappedRows[--this.firstItem].length;
+                    this.lineSpan += this.wrappedRows[this.firstItem].length;
                 }
-                this.edgeState = -1;
-                this.partialLines = this.lineSpan - this.visibleRowCount;
             }
+            while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.lastItem].length >= this.visibleLineCount) {
+                this.lineSpan -= this.wrappedRows[this.lastItem].length;
+                --this.lastItem;
+            }
+            this.edgeState = -1;
+            this.partialLines = this.lineSpan - this.visibleLineCount;
         }
     }
 
@@ -494,6 +504,7 @@ public final class Background {
         this.firstItem = 0;
         this.lastItem = 0;
         this.cursor = 0;
+        this.partialLines = 0;
         // Number of whole lines, each font height plus lineSpacing, that fit in the list height.
         this.visibleLineCount = bounds[3] / (this.font.getHeight() + this.lineSpacing);
         this.wrappedRows = new String[items.length][];
@@ -544,7 +555,10 @@ public final class Background {
     public final void setActive(boolean enabled) {
         if (this.mode == this.MODE_LIST) {
             this.marquee = enabled;
-            // The highlight opening always restarts here, whether or not the slide-in is enabled.
+            // The slide-in starts again from the first item shown, and the highlight opening
+            // always restarts here, whether or not the slide-in is enabled.
+            this.marqueeItem = this.firstItem;
+            this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
             this.highlightAnimating = true;
             this.animOffset = 0;
         }
