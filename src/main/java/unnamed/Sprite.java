@@ -211,7 +211,7 @@ public final class Sprite
             //Actual source-frame determination
             ind = (rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + rects[parts[frameInfo[sequence][frame][0]][i][0]][3] - 1) / frameSprites[0].height;
 
-            move -= ind * frameSprites[0].height;
+            move = -ind * frameSprites[0].height;
             //Do actual drawing
 
             mirrored = ( ( frameInfo[sequence][frame][6] == 1 ) ^ ( parts[frameInfo[sequence][frame][0]][i][3] == 1 ) );
