@@ -125,9 +125,10 @@ final public class SpriteFont {
         int w = 0;
         for (int k = 0; k < text.length(); k++) {
           try {
-            // Glyph index is char minus firstChar minus 1, so '!' (33) maps to row 0. Characters
-            // outside the table fall back to the system font width.
-            w += glyphTable[(text.charAt(k) - firstChar) - 1][2]
+            // Glyph index is char minus firstChar minus 1, so '!' (33) maps to row 0. As in draw it
+            // is clamped at 0, so a space takes glyph 0's width. Characters past the table fall
+            // back to the system font width.
+            w += glyphTable[Math.max((text.charAt(k) - firstChar) - 1, 0)][2]
                     + charSpacing;
           } catch (Exception ex) {
             w += font.charWidth(text.charAt(k)) + charSpacing;
