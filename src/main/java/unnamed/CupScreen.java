@@ -1918,7 +1918,7 @@ public final class CupScreen extends BaseScreen
 						// From step 4 the third drawn piece becomes the bottom strip (row 7). A
 						// black cover then uncovers it over the next steps.
 						this.groupShiftTable[2] = 7;
-						int reveal = this.logoCropRect[7][3] * this.counterB / ((this.introSeqGates[1] - this.introSeqGates[0]) * (this.frameRate / 10));
+						int reveal = this.logoCropRect[7][3] * (this.counterB - this.introSeqGates[0] * (this.frameRate / 10)) / ((this.introSeqGates[1] - this.introSeqGates[0]) * (this.frameRate / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
 						barHeight = 0;
