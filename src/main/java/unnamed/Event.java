@@ -114,13 +114,17 @@ public final class Event
 	
 	/**
 	 * Joins values with one delimiter between each. E.g. {"ab","c"} becomes "ab\nc", length 2+1+1
-	 * = 4. A null array gives null.
+	 * = 4. A null array gives null and an empty one no bytes.
 	 */
 	public static final byte[] join(byte[][] values)
 	{
 		if (values == null)
 		{
 			return null;
+		}
+		if (values.length == 0)
+		{
+			return new byte[0];
 		}
 		int arrays = 0;
 		int offset = 0;
