@@ -855,11 +855,10 @@ public final class GameScreen extends GameLoopCanvas {
             if ( percents[ j ][ next ] == percents[ j ][ base ] ) {
               data[ index + 4 + i * 3 + cube ] = ( byte ) r1;
             } else {
-              // Interpolates from the smaller channel value upward whichever stop is brighter, so
-              // a falling gradient is drawn rising; percents[j] must be ascending for base and
-              // next to bracket perc.
-              data[ index + 4 + i * 3 + cube ] = ( byte )( Math.min( r1, r2 ) + 
-                                                           Math.abs( r1 - r2 ) * ( perc - percents[ j ][ base ] ) / 
+              // Interpolates from the base stop's channel value toward the next stop's, rising or
+              // falling; percents[j] must be ascending for base and next to bracket perc.
+              data[ index + 4 + i * 3 + cube ] = ( byte )( r1 + 
+                                                           ( r2 - r1 ) * ( perc - percents[ j ][ base ] ) / 
                                                            ( percents[ j ][ next ] - percents[ j ][ base ] ) );
             }
           }
