@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Race screen where the ball must pass a sequence of gates; per-frame logic runs in onUpdate and
+ * Race screen where the plane must pass a sequence of gates; per-frame logic runs in onUpdate and
  * drawing in paintContent, and computeState reports when the scene may leave.
  */
 public class GateRaceScreen extends Scene {
@@ -29,8 +29,8 @@ public class GateRaceScreen extends Scene {
 	public int gForce = 0;
 	/* Arc index */
 	private int arcIndex;
-	/* Ball body */
-	public Turntable ball;
+	/* Plane body */
+	public Turntable plane;
 
     /* Best position record */
     public PositionTracker bestRecord;
@@ -142,8 +142,8 @@ public class GateRaceScreen extends Scene {
     	loadProgress = 22;
     	AV3DView = new GameBoard(this);
     	loadProgress = 30;
-    	ball = AV3DView.plane;
-    	ball.adjustSpeed(-6);
+    	plane = AV3DView.plane;
+    	plane.adjustSpeed(-6);
     	Trig trig = new Trig();
     	loadProgress = 40;;
     	
@@ -324,13 +324,13 @@ public class GateRaceScreen extends Scene {
     		return 0;
     	}
     	
-    	// With nothing locked or active, scan gates for one the ball is inside; gates is indexed
+    	// With nothing locked or active, scan gates for one the plane is inside; gates is indexed
     	// through gateSeq column 0, so several slots can share one gate.
     	if (this.lockedGate < 0 && this.activeGate < 0) {
     		/* While no gate is locked on */
-            // Check all gates to find one the ball enters
+            // Check all gates to find one the plane enters
         	for (int i= 0; i < gateSlots.length; i++) {
-            	if (gates[gateSeq[i][0]].isTouching(this.ball)) {
+            	if (gates[gateSeq[i][0]].isTouching(this.plane)) {
             		this.activeGate = gateSeq[i][0];
             		
             		// A slot becomes null once advanceGate consumes it, so already-passed slots
@@ -349,10 +349,10 @@ public class GateRaceScreen extends Scene {
 	    		}
             }
     	} else {
-        	// Results are judged only when the ball leaves the active gate, not while it is
+        	// Results are judged only when the plane leaves the active gate, not while it is
         	// inside.
-        	if (!gates[activeGate].isTouching(this.ball)) {
-        		/* Ball has left the active gate */
+        	if (!gates[activeGate].isTouching(this.plane)) {
+        		/* Plane has left the active gate */
         		if (currentGate >= gateSlots.length) {
         			this.phase = 2;
         			return 4;
@@ -367,7 +367,7 @@ public class GateRaceScreen extends Scene {
         		}
         		
         		int result = 0;
-            	int reward = gateSlots[currentGate].checkResult(this.ball);
+            	int reward = gateSlots[currentGate].checkResult(this.plane);
 
         		// An already-passed slot skips the reward check and advances with result 0;
         		// otherwise rewards 4, 5, 8 and 9 each show their own banner and any other value
@@ -401,7 +401,7 @@ public class GateRaceScreen extends Scene {
         	int gateId;
         	// claimRegion returns -1 when nothing changed; any other id moves the gate sprite and
         	// yields result 2, which applyAction treats as a penalty.
-        	if ((gateId =  gates[activeGate].claimRegion(this.ball)) != -1) {
+        	if ((gateId =  gates[activeGate].claimRegion(this.plane)) != -1) {
         		/* update gate position */
         		AV3DView.updateGateSprite(gateId, activeGate);
         		this.banner.setAnimation((byte)5, true);
@@ -415,12 +415,12 @@ public class GateRaceScreen extends Scene {
         	}
         	
         	// While still inside the current locked gate, refresh its frame and variant from
-        	// gateSeq and let it track the ball.
+        	// gateSeq and let it track the plane.
         	if (this.lockedGate != -1 && gateSlots[this.lockedGate] != null &&
         			currentGate < gateSlots.length && gateSeq[this.lockedGate][0] == gateSeq[currentGate][0]) {
         		gateSlots[this.lockedGate].setPattern((byte)gateSeq[this.lockedGate][1]);
         		gateSlots[this.lockedGate].direction = (byte)gateSeq[this.lockedGate][2];
-        		gateSlots[this.lockedGate].trackStroke(this.ball);
+        		gateSlots[this.lockedGate].trackStroke(this.plane);
         	}
     	}
 
@@ -553,9 +553,9 @@ public class GateRaceScreen extends Scene {
            this.elapsedMs = this.hud.getElapsed();
            
            // Leaving the radius around the origin raises a warning banner once; the warned flag
-           // stops the tone and banner from repeating every frame until the ball comes back
+           // stops the tone and banner from repeating every frame until the plane comes back
            // inside.
-           boolean inBounds = Trig.circlesOverlap(ball.position, 0, new int[] {0 ,0 ,0}, hitRadius);
+           boolean inBounds = Trig.circlesOverlap(plane.position, 0, new int[] {0 ,0 ,0}, hitRadius);
            if (!inBounds) {
            	if (!warned) {
            		((GameScreen)canvas).playTone(this.soundNames[1], 1);
@@ -571,14 +571,14 @@ public class GateRaceScreen extends Scene {
            
     	/**************** Normal mode: Tilting *******************/	
 		if (!this.demoMode) {
-	        // Steer ball following control mode
+	        // Steer plane following control mode
 			steerBall();
 
 			/* Update needle index for analog needle pose */
 			updateNeedleIndex();
 		} 
         
-		// The view must update before gate checks so hit tests use this frame's ball position.
+		// The view must update before gate checks so hit tests use this frame's plane position.
 		this.AV3DView.update();
 		
 		/* Update gate status */
@@ -659,17 +659,17 @@ public class GateRaceScreen extends Scene {
     		
     		// Converts the 0..359 angle to a signed range, e.g. 300 becomes -60, so the limits
     		// below compare against plus and minus 90 and 45.
-    		angle =  this.ball.getAngle(2) < 180? this.ball.getAngle(2) : this.ball.getAngle(2) - 360;
+    		angle =  this.plane.getAngle(2) < 180? this.plane.getAngle(2) : this.plane.getAngle(2) - 360;
                            
             /////////////////////////////////////
             ///* Tilt steering */
             /////////////////////////////////////
             if (this.turnLeft) {
-            	// Tilting stops at plus or minus 90 degrees so turning cannot roll the ball past
+            	// Tilting stops at plus or minus 90 degrees so turning cannot roll the plane past
             	// vertical.
-            	if (angle != 90) this.ball.tiltUp(45);
+            	if (angle != 90) this.plane.tiltUp(45);
             } else if (this.turnRight){
-            	if (angle != -90) this.ball.tiltDown(45);
+            	if (angle != -90) this.plane.tiltDown(45);
             }
             
             /////////////////////////////////////
@@ -682,15 +682,15 @@ public class GateRaceScreen extends Scene {
             	
             	
             	if (turnLeft) {
-                	this.ball.turnByTilt(10);
+                	this.plane.turnByTilt(10);
                 } else if (turnRight) {
-                	this.ball.turnByTilt(-10);
+                	this.plane.turnByTilt(-10);
                 } else if (angle > 45){
-                	this.ball.tiltDown(45);
+                	this.plane.tiltDown(45);
                 } else if (angle < 45) {
-                	this.ball.tiltUp(45);
+                	this.plane.tiltUp(45);
                 } else {
-                	this.ball.turnByTilt(28);
+                	this.plane.turnByTilt(28);
                 }
             	
             	this.speedMode = 1;	
@@ -698,15 +698,15 @@ public class GateRaceScreen extends Scene {
 	    		if (this.lockedGate == this.currentGate) gateSlots[currentGate].registerManeuver();
             	
             	if (turnLeft) {
-                	this.ball.turnByTilt(-10);
+                	this.plane.turnByTilt(-10);
                 } else if (turnRight) {
-                	this.ball.turnByTilt(10);
+                	this.plane.turnByTilt(10);
                 } else if (angle < -45){
-                	this.ball.tiltUp(45);
+                	this.plane.tiltUp(45);
                 } else if (angle > -45) {
-                	this.ball.tiltDown(45);
+                	this.plane.tiltDown(45);
                 } else {
-                	this.ball.turnByTilt(28);
+                	this.plane.turnByTilt(28);
                 }
             	
             	this.speedMode = 1;	
@@ -716,8 +716,8 @@ public class GateRaceScreen extends Scene {
             ///* Only tilt */
             /////////////////////////////////////
             if (!(this.turnLeft || this.turnRight) && !(this.boostHeld || this.brakeHeld)) {
-            	if (ball.getAngle(2) >= 270) this.ball.tiltUp(45);
-            	else if (ball.getAngle(2) > 0) this.ball.tiltDown(45);
+            	if (plane.getAngle(2) >= 270) this.plane.tiltUp(45);
+            	else if (plane.getAngle(2) > 0) this.plane.tiltDown(45);
             	
             	this.speedMode = 0;
             }
@@ -726,10 +726,10 @@ public class GateRaceScreen extends Scene {
     	case 1: /* Autopilot */
     		
     		// Exit auto-pilot
-    		if (this.ball.updateState(145)) {
+    		if (this.plane.updateState(145)) {
     			this.controlMode = 0;
     			this.speedMode = 0;
-    			this.ball.idle = 0;
+    			this.plane.idle = 0;
     		}
     		
     		break;
@@ -879,9 +879,9 @@ public class GateRaceScreen extends Scene {
     }
     
     private int getSpeedValue() {
-    	// Displayed speed is derived from ball speed plus up to 15 of random jitter; e.g. speed 12
+    	// Displayed speed is derived from plane speed plus up to 15 of random jitter; e.g. speed 12
     	// gives 65 + 120 + jitter.
-    	return (65 + (120 * (Math.abs(ball.speed) - 4) / 8) + GameScreen.randomInt(15));
+    	return (65 + (120 * (Math.abs(plane.speed) - 4) / 8) + GameScreen.randomInt(15));
     }
     
     private void drawNeedle(Graphics g){
@@ -900,7 +900,7 @@ public class GateRaceScreen extends Scene {
     public final void updateNeedleIndex() {
         // Needle index is half the speed; while below the top it alternates between val and val+1
         // each frame to jitter, and at the top it swaps between the last two tips.
-        int val = Math.abs(ball.speed / 2);
+        int val = Math.abs(plane.speed / 2);
         if (val < this.needlePoints.length - 3) {
         	arcIndex = arcIndex == val? ++val : val;
         } else {
@@ -949,11 +949,11 @@ public class GateRaceScreen extends Scene {
         	}
         	break;
         case 1: /* Boost/brake mode */
-        	/* compute from ball's angle */
-        	int pitch = this.ball.getAngle(2) > 180? this.ball.getAngle(2) - 360 : this.ball.getAngle(2);
+        	/* compute from plane's angle */
+        	int pitch = this.plane.getAngle(2) > 180? this.plane.getAngle(2) - 360 : this.plane.getAngle(2);
         	// In boost or brake the g-force grows with speed times pitch and is capped at 113
         	// before jitter.
-        	gForce = Math.min(Math.abs(this.ball.speed * pitch / 3), 113);
+        	gForce = Math.min(Math.abs(this.plane.speed * pitch / 3), 113);
         	gForce += digit;
         	break;
         case 2: /* Autopilot mode */
@@ -1210,13 +1210,13 @@ public class GateRaceScreen extends Scene {
             	
             	this.controlMode = 1;
             	
-            	// Autopilot needs at least speed 6, so slower balls are set to -6.
-            	if (Math.abs(this.ball.speed) < 6) this.ball.speed = -6;
+            	// Autopilot needs at least speed 6, so slower planes are set to -6.
+            	if (Math.abs(this.plane.speed) < 6) this.plane.speed = -6;
             	
             	this.gForce = 50;
             	this.speedMode = 2;
             	
-            	this.ball.idle = 1;
+            	this.plane.idle = 1;
             	
             	// Engaging autopilot at a kind 5 gate counts that gate as cleared with result 4,
             	// and may end the race if it was the last one.
@@ -1291,11 +1291,11 @@ public class GateRaceScreen extends Scene {
 	            case -2:
 	            	// Speed steps once per three repeated key-down events, so holding the key does
 	            	// not change speed every frame.
-	            	if (keyRepeat == 0) this.ball.adjustSpeed(1);
+	            	if (keyRepeat == 0) this.plane.adjustSpeed(1);
 	            	keyRepeat = (keyRepeat + 1) % 3;
 	                break;
 	            case -1:
-	            	if (keyRepeat == 0) this.ball.adjustSpeed(-1);
+	            	if (keyRepeat == 0) this.plane.adjustSpeed(-1);
 	            	keyRepeat = (keyRepeat + 1) % 3;
 	            	break;
 	                

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A timed mini-level: the ball has to reach the dots before the
+ * A timed mini-level: the plane has to reach the dots before the
  * countdown ends. The display shows the number of dots left.
  */
 public final class MiniLevelOne extends GateRaceScreen {
@@ -69,11 +69,11 @@ public final class MiniLevelOne extends GateRaceScreen {
         GameScreen.spare = dotPoints [0].length;
         GameScreen.spareCount = 0;
 
-        // The plane is placed 40 units along x from the ball, facing -90 degrees.
+        // The plane is moved 40 units along x, facing -90 degrees.
         AV3DView.setPlanePosition (new int[]{
-            ball.positionAt (0) + 40,
-            ball.positionAt (1),
-            ball.positionAt (2)}, -90);
+            plane.positionAt (0) + 40,
+            plane.positionAt (1),
+            plane.positionAt (2)}, -90);
     }
 
     public final void dispose () {
@@ -127,7 +127,7 @@ public final class MiniLevelOne extends GateRaceScreen {
 
     public final void onUpdate () {
         if (isActive ()) {
-            /* When the ball is out of time */
+            /* When the plane is out of time */
             if (elapsedMs <= 0) {
                 // The time-out check runs before the remaining time is recomputed, so the finish
                 // is seen one update after the time reaches zero.
@@ -136,18 +136,18 @@ public final class MiniLevelOne extends GateRaceScreen {
             }
             elapsedMs = timeLimit - hud.getElapsed ();
 
-            /* Move and track the ball */
+            /* Move and track the plane */
             steerBall ();
             AV3DView.update ();
 
             /* Determine if any new offroad dot is reached */
             for (int i = 0; i < dotPoints [0].length; i++) {
                 // Dots are stored as x,z pairs and widened to x,0,z; the visited flag keeps a dot
-                // from counting again while the ball stays on it.
+                // from counting again while the plane stays on it.
                 if (Trig.circlesOverlap (new int[]{dotPoints[0][i][0], 0, 
                                                    dotPoints[0][i][1]},
                                          gateRadius,
-                                         ball.position, ball.counts[0]) &&
+                                         plane.position, plane.counts[0]) &&
                     !AV3DView.pathVisited [0][i]){
 
                     /* Save each passed index */

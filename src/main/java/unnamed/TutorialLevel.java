@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The tutorial level: a sequence of steps, each placing the ball,
+ * The tutorial level: a sequence of steps, each placing the plane,
  * showing a text hint and giving the step a countdown.
  */
 public final class TutorialLevel extends GateRaceScreen {
@@ -103,7 +103,7 @@ public final class TutorialLevel extends GateRaceScreen {
         // Timestamp used for the 200 ms wait before the result panel can open.
         panel = System.currentTimeMillis ();
 
-        // Calls startStep directly, so the ball is placed for position 0 without advancing
+        // Calls startStep directly, so the plane is placed for position 0 without advancing
         // tutStep.
         startStep (0);
     }
@@ -238,18 +238,18 @@ public final class TutorialLevel extends GateRaceScreen {
                 }
                 break;
             case 0:
-                // Step 0 passes when the ball's speed reaches exactly 12 in either direction, step
-                // 1 at exactly 4, both with ball.state 0.
-                if (Math.abs (ball.speed) == 12 &&
-                    tutPhase == 0 && ball.state == 0) {
+                // Step 0 passes when the plane's speed reaches exactly 12 in either direction, step
+                // 1 at exactly 4, both with plane.state 0.
+                if (Math.abs (plane.speed) == 12 &&
+                    tutPhase == 0 && plane.state == 0) {
                     tutPhase = 2;
                     panel = System.currentTimeMillis ();
                     break;
                 }
                 break;
             case 1:
-                if (Math.abs (ball.speed) == 4 &&
-                    tutPhase == 0 && ball.state == 0) {
+                if (Math.abs (plane.speed) == 4 &&
+                    tutPhase == 0 && plane.state == 0) {
                     tutPhase = 2;
                     panel = System.currentTimeMillis ();
                     break;
@@ -377,7 +377,7 @@ public final class TutorialLevel extends GateRaceScreen {
         showHint = false;
         // The title key is "T" followed by the step, e.g. "T3" for step 3.
         String title = "T" + tutStep;
-        // Steps map to start positions 0,0,1,1,2,3,4,5,6; step 9 and above place no ball.
+        // Steps map to start positions 0,0,1,1,2,3,4,5,6; step 9 and above place no plane.
         switch (tutStep) {
         case 0: case 1:
         if (tutStep == 0)
@@ -466,8 +466,8 @@ public final class TutorialLevel extends GateRaceScreen {
             advanceTutorial ();
         }    
 
-        // Keeps the scene idle while the ball's state is not 0.
-        if (ball.state != 0) {
+        // Keeps the scene idle while the plane's state is not 0.
+        if (plane.state != 0) {
             return Scene.IDLE;
         }
 
@@ -475,7 +475,7 @@ public final class TutorialLevel extends GateRaceScreen {
     }
 
     private void startStep (int stepNumber) {
-        // Out-of-range numbers return early, skipping the ball reset and the pendingAdvance
+        // Out-of-range numbers return early, skipping the plane reset and the pendingAdvance
         // step-back.
         if (stepNumber < 0 || stepNumber >= tutAngles.length)
             return;
@@ -483,14 +483,14 @@ public final class TutorialLevel extends GateRaceScreen {
         super.controlMode = 0;
         turnLeft  = false;
         turnRight = false;
-        ball.state     = 0;
-        ball.idle      = 0;
-        // Every step starts the ball at speed -6 with no turning.
-        ball.speed     = -6;
+        plane.state     = 0;
+        plane.idle      = 0;
+        // Every step starts the plane at speed -6 with no turning.
+        plane.speed     = -6;
 
         AV3DView.setPlanePosition (
             new int[]{tutPoints[stepNumber][0],
-                          ball.positionAt (1),
+                          plane.positionAt (1),
                           tutPoints[stepNumber][1]},
             tutAngles [stepNumber]);
 

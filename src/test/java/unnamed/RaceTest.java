@@ -142,7 +142,7 @@ public class RaceTest {
         key(-5);
         until("play", () -> num(race, "state") == 6);
         until("clock runs", () -> clock(race) > 300);
-        Object ball = field(race, "ball");
+        Object ball = field(race, "plane");
         int v = num(ball, "speed");
         for (int i = 0; i < 3; i++) { // three taps of up, each held one frame
             call(race, "onKeyDown", (Object) new int[] {-1});
@@ -152,10 +152,10 @@ public class RaceTest {
         key(-7); // the menu soft key
         until("paused", () -> (Boolean) field(race, "paused"));
         long t = clock(race);
-        int[] pos = ((int[]) field(field(race, "ball"), "position")).clone();
+        int[] pos = ((int[]) field(field(race, "plane"), "position")).clone();
         Thread.sleep(800);
         assertEquals("clock stopped", t, clock(race));
-        assertArrayEquals("plane stopped", pos, (int[]) field(field(race, "ball"), "position"));
+        assertArrayEquals("plane stopped", pos, (int[]) field(field(race, "plane"), "position"));
         key(-7); // no
         until("clock goes on", () -> clock(race) > t);
         assertTrue("the pause is not counted", clock(race) < t + 500);

@@ -32,7 +32,7 @@ public class TutorialTest {
         press('2'); // hold 2 (the hint's key) until top speed
         until("step 0 passed", () -> f("tutPhase") == 2);
         release('2');
-        assertEquals(12, Math.abs(((Number) field(field(tut, "ball"), "speed")).intValue()));
+        assertEquals(12, Math.abs(((Number) field(field(tut, "plane"), "speed")).intValue()));
         key(-5);
         panel("TWD");
         key(-5);
