@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class GateRaceScreen extends Scene {
 	/* bonus time value shown beside the timer */
 	private int bonusValue;
-	public GameBoard AV3DView;
+	public GameBoard board;
 	
 	public String[] soundNames = {"none", "none", "none"};	
 	public String musicFile = "v05.mid";
@@ -140,9 +140,9 @@ public class GateRaceScreen extends Scene {
     	
     	loadGates();
     	loadProgress = 22;
-    	AV3DView = new GameBoard(this);
+    	board = new GameBoard(this);
     	loadProgress = 30;
-    	plane = AV3DView.plane;
+    	plane = board.plane;
     	plane.adjustSpeed(-6);
     	Trig trig = new Trig();
     	loadProgress = 40;;
@@ -247,8 +247,8 @@ public class GateRaceScreen extends Scene {
 		int[] vector = new int[2];
 		// Offset of the current gate from the screen centre in screen pixels, using world x and z
 		// against the camera offset.
-		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - scene.getWidth() / 2;
-		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - scene.getHeight() / 2;
+		vector[0] = gateSlots[currentGate].positionAt(0) - board.camera.offset(0) - scene.getWidth() / 2;
+		vector[1] = gateSlots[currentGate].positionAt(2) - board.camera.offset(1) - scene.getHeight() / 2;
 		
 		/* No arrow if gateway is nearby */
 		if (vector[0] * vector[0] + vector[1] * vector[1] < 25600) {
@@ -403,7 +403,7 @@ public class GateRaceScreen extends Scene {
         	// yields result 2, which applyAction treats as a penalty.
         	if ((gateId =  gates[activeGate].claimRegion(this.plane)) != -1) {
         		/* update gate position */
-        		AV3DView.updateGateSprite(gateId, activeGate);
+        		board.updateGateSprite(gateId, activeGate);
         		this.banner.setAnimation((byte)5, true);
         		// The current gate is marked passed here so the exit check above advances without
         		// judging the reward again.
@@ -442,10 +442,10 @@ public class GateRaceScreen extends Scene {
     	if (currentGate + 1 < gateSlots.length) {
     		// Path and flight indexes wrap with modulo so a level with fewer dot paths than gates
     		// still indexes in range.
-    		AV3DView.pathIndex =  currentGate% dotPoints.length;
+    		board.pathIndex =  currentGate% dotPoints.length;
     		currentGate++;
     		gateSlots[currentGate].setPattern((byte)gateSeq[currentGate%gateSeq.length][1]);
-    		AV3DView.selectFlight(currentGate % dotPoints.length, currentGate % gateSeq.length);
+    		board.selectFlight(currentGate % dotPoints.length, currentGate % gateSeq.length);
     	} else {
     		// After the last gate currentGate equals gateSlots.length; every caller checks that
     		// bound before indexing.
@@ -454,8 +454,8 @@ public class GateRaceScreen extends Scene {
     }
 
     public void dispose() {
-    	AV3DView.release();
-    	AV3DView = null;
+    	board.release();
+    	board = null;
     	
     	for (int i = 0; i < soundNames.length; i++) {
     		soundNames[i] = null;
@@ -572,14 +572,14 @@ public class GateRaceScreen extends Scene {
     	/**************** Normal mode: Tilting *******************/	
 		if (!this.demoMode) {
 	        // Steer plane following control mode
-			steerBall();
+			steerPlane();
 
 			/* Update needle index for analog needle pose */
 			updateNeedleIndex();
 		} 
         
 		// The view must update before gate checks so hit tests use this frame's plane position.
-		this.AV3DView.update();
+		this.board.update();
 		
 		/* Update gate status */
 		byte gateResult = updateGateState();
@@ -651,7 +651,7 @@ public class GateRaceScreen extends Scene {
     	}
     }
 
-    public final void steerBall() {
+    public final void steerPlane() {
     	int angle;
     	
     	switch(controlMode) {
@@ -735,14 +735,14 @@ public class GateRaceScreen extends Scene {
     		break;
     	}
     	
-    	// G-force is updated only in non-demo frames because steerBall is skipped in replay mode.
+    	// G-force is updated only in non-demo frames because steerPlane is skipped in replay mode.
     	updateGForce();
     }
     
     public void paintContent(Graphics g) {
                 
         /**************** Display *******************/
-        AV3DView.paint(g);
+        board.paint(g);
         if(this.isActive()){
         	if (!this.demoMode) {
 				if (messageShown) {
@@ -787,8 +787,8 @@ public class GateRaceScreen extends Scene {
                 		drawButtons(g, (byte)4);
                     } else {
                     	int[] vector = new int[2];
-                		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - scene.getWidth() / 2;
-                		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - scene.getHeight() / 2;
+                		vector[0] = gateSlots[currentGate].positionAt(0) - board.camera.offset(0) - scene.getWidth() / 2;
+                		vector[1] = gateSlots[currentGate].positionAt(2) - board.camera.offset(1) - scene.getHeight() / 2;
                 		
                 		/* Show the gate's buttons when the gateway is nearby */
                 		if (vector[0] * vector[0] + vector[1] * vector[1] < 25600) {

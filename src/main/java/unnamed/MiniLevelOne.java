@@ -70,7 +70,7 @@ public final class MiniLevelOne extends GateRaceScreen {
         GameScreen.spareCount = 0;
 
         // The plane is moved 40 units along x, facing -90 degrees.
-        AV3DView.setPlanePosition (new int[]{
+        board.setPlanePosition (new int[]{
             plane.positionAt (0) + 40,
             plane.positionAt (1),
             plane.positionAt (2)}, -90);
@@ -137,8 +137,8 @@ public final class MiniLevelOne extends GateRaceScreen {
             elapsedMs = timeLimit - hud.getElapsed ();
 
             /* Move and track the plane */
-            steerBall ();
-            AV3DView.update ();
+            steerPlane ();
+            board.update ();
 
             /* Determine if any new offroad dot is reached */
             for (int i = 0; i < dotPoints [0].length; i++) {
@@ -148,10 +148,10 @@ public final class MiniLevelOne extends GateRaceScreen {
                                                    dotPoints[0][i][1]},
                                          gateRadius,
                                          plane.position, plane.counts[0]) &&
-                    !AV3DView.pathVisited [0][i]){
+                    !board.pathVisited [0][i]){
 
                     /* Save each passed index */
-                    AV3DView.setPathVisited (0, i, true);
+                    board.setPathVisited (0, i, true);
 
                     /* Increment the count of offroad gates reached */
                     GameScreen.spareCount ++;

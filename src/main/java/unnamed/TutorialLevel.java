@@ -341,14 +341,14 @@ public final class TutorialLevel extends GateRaceScreen {
         // The path index trails the gate by one and wraps, e.g. gate 5 with 4 dot sets gives index
         // 0.
         if (gateIndex > 0) {
-            AV3DView.pathIndex = (gateIndex - 1) % dotPoints.length;
+            board.pathIndex = (gateIndex - 1) % dotPoints.length;
         }
 
         // The modulo keeps the sequence index in range when gateIndex goes past the sequence
         // length.
         gateSlots [gateIndex].setPattern (
             (byte) gateSeq[gateIndex % gateSeq.length][1]);
-        AV3DView.selectFlight (gateIndex % dotPoints.length,
+        board.selectFlight (gateIndex % dotPoints.length,
                                 gateIndex % gateSeq.length);
         super.setCurrentGate (gateIndex);
     }
@@ -488,7 +488,7 @@ public final class TutorialLevel extends GateRaceScreen {
         // Every step starts the plane at speed -6 with no turning.
         plane.speed     = -6;
 
-        AV3DView.setPlanePosition (
+        board.setPlanePosition (
             new int[]{tutPoints[stepNumber][0],
                           plane.positionAt (1),
                           tutPoints[stepNumber][1]},
