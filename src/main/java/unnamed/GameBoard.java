@@ -331,7 +331,7 @@ public final class GameBoard {
     ((Layer)this.overlayLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
     this.groundLayer.paint(graphics);
 	this.overlayLayer.paint(graphics);
-    if (!this.level.demoMode && (GameScreen.progress != 2 || ((BaseScreen)this.level).name.equals("mini1") || ((BaseScreen)this.level).name.equals("mini2"))) {
+    if (!this.level.replayMode && (GameScreen.progress != 2 || ((BaseScreen)this.level).name.equals("mini1") || ((BaseScreen)this.level).name.equals("mini2"))) {
       this.drawPath(this.pathVisited, graphics);
     }
 
@@ -477,7 +477,7 @@ public final class GameBoard {
     this.camera.follow(this.plane.position, false);
     this.camera.update();
     this.updateSmoke();
-    if (!this.level.demoMode) {
+    if (!this.level.replayMode) {
       this.plane.advance();
     } else {
       int[] sample = this.tracker.sample();

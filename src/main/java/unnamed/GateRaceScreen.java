@@ -19,7 +19,7 @@ public class GateRaceScreen extends Scene {
 
 	public byte phase = 0;
 	/* Replay mode */
-	public boolean demoMode = false;
+	public boolean replayMode = false;
 	/* Control mode (1: autopilot) */
 	public byte controlMode;
 	private boolean blinkPending = false;
@@ -119,9 +119,9 @@ public class GateRaceScreen extends Scene {
 	}
 
 	public final void initRecord() {
-		demoMode = GameScreen.paused2;
+		replayMode = GameScreen.paused2;
 		
-		if (!demoMode) {
+		if (!replayMode) {
 			bestRecord = new PositionTracker();
 		} else {
 			bestRecord = new PositionTracker(GameScreen.cache, GameScreen.frameCounter);
@@ -541,7 +541,7 @@ public class GateRaceScreen extends Scene {
        if (this.isActive()) {
     	
     	   // If replay mode exits
-    	   if (this.demoMode && this.bestRecord.isFinished()) {
+    	   if (this.replayMode && this.bestRecord.isFinished()) {
     		   this.phase = 3;
     		   return;
     	   }
@@ -570,7 +570,7 @@ public class GateRaceScreen extends Scene {
            }
            
     	/**************** Normal mode: Tilting *******************/	
-		if (!this.demoMode) {
+		if (!this.replayMode) {
 	        // Steer plane following control mode
 			steerPlane();
 
@@ -735,7 +735,7 @@ public class GateRaceScreen extends Scene {
     		break;
     	}
     	
-    	// G-force is updated only in non-demo frames because steerPlane is skipped in replay mode.
+    	// G-force is updated only in non-replay frames because steerPlane is skipped in replay mode.
     	updateGForce();
     }
     
@@ -744,7 +744,7 @@ public class GateRaceScreen extends Scene {
         /**************** Display *******************/
         board.paint(g);
         if(this.isActive()){
-        	if (!this.demoMode) {
+        	if (!this.replayMode) {
 				if (messageShown) {
 					if (warned) {
                 		// At low frame rates the banner toggles every frame, otherwise every
@@ -1166,7 +1166,7 @@ public class GateRaceScreen extends Scene {
     	/**************** Controls *******************/	
         if (!this.isActive()) return;
         
-        if (demoMode) {
+        if (replayMode) {
         	return;
         }
         
@@ -1248,7 +1248,7 @@ public class GateRaceScreen extends Scene {
     	/**************** Controls *******************/	
         if (!this.isActive()) return;
         
-    	if (demoMode) {
+    	if (replayMode) {
     		return;
     	}
     	
@@ -1276,7 +1276,7 @@ public class GateRaceScreen extends Scene {
     	/**************** Controls *******************/
         if (!this.isActive()) return;
         
-        if (demoMode) return;
+        if (replayMode) return;
         
         for (int i = 0; i < keyStates.length; i++) {
 	        switch(controlMode) {
