@@ -68,7 +68,7 @@ public final class GameBoard {
   }
 
   public final void buildLevel() {
-    this.tracker = this.level.bestRecord;
+    this.tracker = this.level.flightRecord;
     byte[][] planeImages = new byte[2][];
     if (GameScreen.startFlag == 0) {
       planeImages[0] = this.gameCanvas.recolorPngResource("plane" + Turntable.COLOR_TABLE[GameScreen.unusedCounter][0] + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{Turntable.COLOR_TABLE[GameScreen.unusedCounter][1], Turntable.COLOR_TABLE[GameScreen.unusedCounter][2]}, {Turntable.COLOR_TABLE[GameScreen.unusedCounter][3], Turntable.COLOR_TABLE[GameScreen.unusedCounter][4]}, {Turntable.COLOR_TABLE[GameScreen.unusedCounter][5], Turntable.COLOR_TABLE[GameScreen.unusedCounter][6]}}, new int[][]{{25, 0}, {100, 45}, {73, 26}});

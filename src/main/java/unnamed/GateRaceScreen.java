@@ -32,8 +32,8 @@ public class GateRaceScreen extends Scene {
 	/* Plane body */
 	public Turntable plane;
 
-    /* Best position record */
-    public PositionTracker bestRecord;
+    /* Position record of this flight */
+    public PositionTracker flightRecord;
     
     /* UI component */
     public Sprite2 timerBox;
@@ -122,9 +122,9 @@ public class GateRaceScreen extends Scene {
 		replayMode = GameScreen.paused2;
 		
 		if (!replayMode) {
-			bestRecord = new PositionTracker();
+			flightRecord = new PositionTracker();
 		} else {
-			bestRecord = new PositionTracker(GameScreen.cache, GameScreen.frameCounter);
+			flightRecord = new PositionTracker(GameScreen.cache, GameScreen.frameCounter);
 		}
 	}
 	
@@ -466,8 +466,8 @@ public class GateRaceScreen extends Scene {
     	((GameScreen)canvas).stopSound();
     	this.musicFile = null;
     	this.fontSet = null;
-    	bestRecord.dispose();
-    	bestRecord = null;
+    	flightRecord.dispose();
+    	flightRecord = null;
     	
     	timerBox.release();
     	timerBox = null;
@@ -541,7 +541,7 @@ public class GateRaceScreen extends Scene {
        if (this.isActive()) {
     	
     	   // If replay mode exits
-    	   if (this.replayMode && this.bestRecord.isFinished()) {
+    	   if (this.replayMode && this.flightRecord.isFinished()) {
     		   this.phase = 3;
     		   return;
     	   }
@@ -1122,8 +1122,8 @@ public class GateRaceScreen extends Scene {
 				
 				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.startTime2;
 				GameScreen.terminateCookieTime = this.penaltySeconds * 1000;
-				GameScreen.cache = this.bestRecord.rows;
-				GameScreen.frameCounter = bestRecord.count;
+				GameScreen.cache = this.flightRecord.rows;
+				GameScreen.frameCounter = flightRecord.count;
 				
 				finishTime = System.currentTimeMillis();
     		} else if (System.currentTimeMillis() - finishTime > 1100) {
