@@ -78,8 +78,8 @@ public class GateRaceScreen extends Scene {
 
 	public boolean turnLeft = false;
 	public boolean turnRight = false;
-	public boolean boostHeld;
-	public boolean brakeHeld;
+	public boolean leftHeld;
+	public boolean rightHeld;
 	
 	public boolean edgeVisible;
 	private int arrowCounter;
@@ -147,7 +147,7 @@ public class GateRaceScreen extends Scene {
     	Trig trig = new Trig();
     	loadProgress = 40;;
     	
-    	this.boostHeld = this.brakeHeld = false;
+    	this.leftHeld = this.rightHeld = false;
     	
     	// General sprites
     	timerBox = scene.loadSpriteAt("timer", 1, 2);
@@ -598,9 +598,9 @@ public class GateRaceScreen extends Scene {
 	    /* Update speed bar */
 	    updateBar();
 	    
-	    // Boost and brake are cleared each frame, so they act only in frames where a key-down
+	    // The turn keys are cleared each frame, so they act only in frames where a key-down
 	    // event set them again.
-	    this.boostHeld = this.brakeHeld = false;
+	    this.leftHeld = this.rightHeld = false;
 	}
     }
     
@@ -673,10 +673,10 @@ public class GateRaceScreen extends Scene {
             }
             
             /////////////////////////////////////
-            ///* Boost/brake */
+            ///* Turn left/right */
             /////////////////////////////////////
-            if (this.boostHeld) {
-	    		// Boost or brake counts as a maneuver only while the locked gate is the current
+            if (this.leftHeld) {
+	    		// Turning counts as a maneuver only while the locked gate is the current
 	    		// one in sequence.
 	    		if (this.lockedGate == this.currentGate) gateSlots[currentGate].registerManeuver();
             	
@@ -694,7 +694,7 @@ public class GateRaceScreen extends Scene {
                 }
             	
             	this.speedMode = 1;	
-            } else if (this.brakeHeld) {
+            } else if (this.rightHeld) {
 	    		if (this.lockedGate == this.currentGate) gateSlots[currentGate].registerManeuver();
             	
             	if (turnLeft) {
@@ -715,7 +715,7 @@ public class GateRaceScreen extends Scene {
             /////////////////////////////////////
             ///* Only tilt */
             /////////////////////////////////////
-            if (!(this.turnLeft || this.turnRight) && !(this.boostHeld || this.brakeHeld)) {
+            if (!(this.turnLeft || this.turnRight) && !(this.leftHeld || this.rightHeld)) {
             	if (plane.getAngle(2) >= 270) this.plane.tiltUp(45);
             	else if (plane.getAngle(2) > 0) this.plane.tiltDown(45);
             	
@@ -948,10 +948,10 @@ public class GateRaceScreen extends Scene {
         		gForce = Math.max(0, Math.min(gForce, 5));
         	}
         	break;
-        case 1: /* Boost/brake mode */
+        case 1: /* Turning mode */
         	/* compute from plane's angle */
         	int pitch = this.plane.getAngle(2) > 180? this.plane.getAngle(2) - 360 : this.plane.getAngle(2);
-        	// In boost or brake the g-force grows with speed times pitch and is capped at 113
+        	// While turning the g-force grows with speed times pitch and is capped at 113
         	// before jitter.
         	gForce = Math.min(Math.abs(this.plane.speed * pitch / 3), 113);
         	gForce += digit;
@@ -1148,8 +1148,8 @@ public class GateRaceScreen extends Scene {
     public void pauseScene() {
     	super.pauseScene();
     	
-    	this.boostHeld = false;
-    	this.brakeHeld = false;
+    	this.leftHeld = false;
+    	this.rightHeld = false;
     }
     
     public void resumeScene() {
@@ -1205,7 +1205,7 @@ public class GateRaceScreen extends Scene {
             	}
                 break;
             case '0': // Autopilot
-            	this.boostHeld = this.brakeHeld = false;
+            	this.leftHeld = this.rightHeld = false;
             	this.turnLeft = this.turnRight = false;
             	
             	this.controlMode = 1;
@@ -1257,10 +1257,10 @@ public class GateRaceScreen extends Scene {
     		case 0: /* User control mode */
     			switch(keyStates[i]) {
                 case -3:
-                	this.boostHeld = false;
+                	this.leftHeld = false;
                     break;
                 case -4:
-                	this.brakeHeld = false;
+                	this.rightHeld = false;
                 	break;
                 case -1: case -2:
                 	keyRepeat = 0;
@@ -1283,10 +1283,10 @@ public class GateRaceScreen extends Scene {
 	        case 0: /* User control mode */
 	        	switch(keyStates[i]) {
 	            case -3:
-	            	this.boostHeld = true;
+	            	this.leftHeld = true;
 	                break;
 	            case -4:
-	            	this.brakeHeld = true;
+	            	this.rightHeld = true;
 	            	break;
 	            case -2:
 	            	// Speed steps once per three repeated key-down events, so holding the key does
