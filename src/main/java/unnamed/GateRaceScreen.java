@@ -76,8 +76,8 @@ public class GateRaceScreen extends Scene {
     private Sprite2 bigDigits;
     private Sprite2 smallDigits;
 
-	public boolean turnLeft = false;
-	public boolean turnRight = false;
+	public boolean tiltLeft = false;
+	public boolean tiltRight = false;
 	public boolean leftHeld;
 	public boolean rightHeld;
 	
@@ -664,11 +664,11 @@ public class GateRaceScreen extends Scene {
             /////////////////////////////////////
             ///* Tilt steering */
             /////////////////////////////////////
-            if (this.turnLeft) {
+            if (this.tiltLeft) {
             	// Tilting stops at plus or minus 90 degrees so turning cannot roll the plane past
             	// vertical.
             	if (angle != 90) this.plane.tiltUp(45);
-            } else if (this.turnRight){
+            } else if (this.tiltRight){
             	if (angle != -90) this.plane.tiltDown(45);
             }
             
@@ -681,9 +681,9 @@ public class GateRaceScreen extends Scene {
 	    		if (this.lockedGate == this.currentGate) gateSlots[currentGate].registerManeuver();
             	
             	
-            	if (turnLeft) {
+            	if (tiltLeft) {
                 	this.plane.turnByTilt(10);
-                } else if (turnRight) {
+                } else if (tiltRight) {
                 	this.plane.turnByTilt(-10);
                 } else if (angle > 45){
                 	this.plane.tiltDown(45);
@@ -697,9 +697,9 @@ public class GateRaceScreen extends Scene {
             } else if (this.rightHeld) {
 	    		if (this.lockedGate == this.currentGate) gateSlots[currentGate].registerManeuver();
             	
-            	if (turnLeft) {
+            	if (tiltLeft) {
                 	this.plane.turnByTilt(-10);
-                } else if (turnRight) {
+                } else if (tiltRight) {
                 	this.plane.turnByTilt(10);
                 } else if (angle < -45){
                 	this.plane.tiltUp(45);
@@ -715,7 +715,7 @@ public class GateRaceScreen extends Scene {
             /////////////////////////////////////
             ///* Only tilt */
             /////////////////////////////////////
-            if (!(this.turnLeft || this.turnRight) && !(this.leftHeld || this.rightHeld)) {
+            if (!(this.tiltLeft || this.tiltRight) && !(this.leftHeld || this.rightHeld)) {
             	if (plane.getAngle(2) >= 270) this.plane.tiltUp(45);
             	else if (plane.getAngle(2) > 0) this.plane.tiltDown(45);
             	
@@ -1054,7 +1054,7 @@ public class GateRaceScreen extends Scene {
 				buttonSprite.paint(g);
 				
 				// draw mini game pattern
-				if (!this.turnLeft) {
+				if (!this.tiltLeft) {
 					this.minigameButtons.setPosition(noPos[0], noPos[1]);
 					minigameNo.setFrame(5);
 					minigameNo.setPosition(minigameButtons.x + minigameButtons.width / 2 - minigameNo.width / 2, minigameButtons.y + 5);
@@ -1074,7 +1074,7 @@ public class GateRaceScreen extends Scene {
 				buttonSprite.setFrame(2);
 				buttonSprite.paint(g);
 				
-				if (!this.turnRight) {
+				if (!this.tiltRight) {
 					this.minigameButtons.setPosition(noPos[0], noPos[1]);
 					minigameNo.setFrame(5);
 					minigameNo.setPosition(minigameButtons.x + minigameButtons.width / 2 - minigameNo.width / 2, minigameButtons.y + 5);
@@ -1180,25 +1180,25 @@ public class GateRaceScreen extends Scene {
            
             case -5:
             	// The fire key's action depends on the current gate's button type: types 1 and 2
-            	// toggle their own turn direction, and any other type switches between turning
-            	// left and no turn.
+            	// toggle their own tilt direction, and any other type switches between tilting
+            	// left and no tilt.
             	if (gateSeq != null && currentGate < gateSeq.length) {
             		switch(gateSeq[currentGate][2]) {
                     case 1: 
-                    	this.turnLeft = !this.turnLeft;
-                    	this.turnRight = false;
+                    	this.tiltLeft = !this.tiltLeft;
+                    	this.tiltRight = false;
                     	break;
                     case 2: 
-                    	this.turnLeft = false;
-                    	this.turnRight = !this.turnRight;
+                    	this.tiltLeft = false;
+                    	this.tiltRight = !this.tiltRight;
                     	break;
                     default:
-                    	if ((this.turnLeft && !this.turnRight) || (!this.turnLeft && this.turnRight)) {
-                    		this.turnLeft = false;
-                        	this.turnRight = false;
+                    	if ((this.tiltLeft && !this.tiltRight) || (!this.tiltLeft && this.tiltRight)) {
+                    		this.tiltLeft = false;
+                        	this.tiltRight = false;
                     	} else {
-                    		this.turnLeft = true;
-                        	this.turnRight = false;
+                    		this.tiltLeft = true;
+                        	this.tiltRight = false;
                     	}
                     	break;
                     }
@@ -1206,7 +1206,7 @@ public class GateRaceScreen extends Scene {
                 break;
             case '0': // Autopilot
             	this.leftHeld = this.rightHeld = false;
-            	this.turnLeft = this.turnRight = false;
+            	this.tiltLeft = this.tiltRight = false;
             	
             	this.controlMode = 1;
             	

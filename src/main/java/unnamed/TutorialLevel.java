@@ -481,11 +481,11 @@ public final class TutorialLevel extends GateRaceScreen {
             return;
 
         super.controlMode = 0;
-        turnLeft  = false;
-        turnRight = false;
+        tiltLeft  = false;
+        tiltRight = false;
         plane.state     = 0;
         plane.idle      = 0;
-        // Every step starts the plane at speed -6 with no turning.
+        // Every step starts the plane at speed -6 with no tilt.
         plane.speed     = -6;
 
         board.setPlanePosition (
