@@ -23,8 +23,8 @@ public class GateRaceScreen extends Scene {
 	/* Control mode (1: autopilot) */
 	public byte controlMode;
 	private boolean blinkPending = false;
-	/* Speed mode */
-	private byte speedMode = 0;
+	/* G-force mode */
+	private byte gForceMode = 0;
 	/* G-force amount */
 	public int gForce = 0;
 	/* Arc index */
@@ -693,7 +693,7 @@ public class GateRaceScreen extends Scene {
                 	this.plane.turnByTilt(28);
                 }
             	
-            	this.speedMode = 1;	
+            	this.gForceMode = 1;	
             } else if (this.rightHeld) {
 	    		if (this.lockedGate == this.currentGate) gateSlots[currentGate].registerManeuver();
             	
@@ -709,7 +709,7 @@ public class GateRaceScreen extends Scene {
                 	this.plane.turnByTilt(28);
                 }
             	
-            	this.speedMode = 1;	
+            	this.gForceMode = 1;	
             }
             
             /////////////////////////////////////
@@ -719,7 +719,7 @@ public class GateRaceScreen extends Scene {
             	if (plane.getAngle(2) >= 270) this.plane.tiltUp(45);
             	else if (plane.getAngle(2) > 0) this.plane.tiltDown(45);
             	
-            	this.speedMode = 0;
+            	this.gForceMode = 0;
             }
             
     		break;
@@ -728,7 +728,7 @@ public class GateRaceScreen extends Scene {
     		// Exit auto-pilot
     		if (this.plane.updateState(145)) {
     			this.controlMode = 0;
-    			this.speedMode = 0;
+    			this.gForceMode = 0;
     			this.plane.idle = 0;
     		}
     		
@@ -934,12 +934,12 @@ public class GateRaceScreen extends Scene {
     public final void updateGForce() {
     	
     	/* Slight g-force fluctuation */
-        int digit = GameScreen.randomInt(5) - 3; 
+        int jitter = GameScreen.randomInt(5) - 3; 
         
-        switch(speedMode) {
+        switch(gForceMode) {
         case 0: /* Cruising mode */
         	/* From 0 increase */
-        	gForce += digit;
+        	gForce += jitter;
         	// Cruising lets values above 20 drop by 5 each frame; otherwise g-force is kept within
         	// 0 to 5.
         	if (gForce > 20) {
@@ -950,15 +950,15 @@ public class GateRaceScreen extends Scene {
         	break;
         case 1: /* Turning mode */
         	/* compute from plane's angle */
-        	int pitch = this.plane.getAngle(2) > 180? this.plane.getAngle(2) - 360 : this.plane.getAngle(2);
-        	// While turning the g-force grows with speed times pitch and is capped at 113
+        	int tilt = this.plane.getAngle(2) > 180? this.plane.getAngle(2) - 360 : this.plane.getAngle(2);
+        	// While turning the g-force grows with speed times tilt and is capped at 113
         	// before jitter.
-        	gForce = Math.min(Math.abs(this.plane.speed * pitch / 3), 113);
-        	gForce += digit;
+        	gForce = Math.min(Math.abs(this.plane.speed * tilt / 3), 113);
+        	gForce += jitter;
         	break;
         case 2: /* Autopilot mode */
         	gForce = 113;/* max 11.3G */
-        	gForce += digit;
+        	gForce += jitter;
         	break;
         }
         
@@ -1214,7 +1214,7 @@ public class GateRaceScreen extends Scene {
             	if (Math.abs(this.plane.speed) < 6) this.plane.speed = -6;
             	
             	this.gForce = 50;
-            	this.speedMode = 2;
+            	this.gForceMode = 2;
             	
             	this.plane.idle = 1;
             	
