@@ -15,7 +15,7 @@ public class GateRaceScreen extends Scene {
 	public String musicFile = "v05.mid";
 	
 	public SpriteFont fontSet;
-	private int frame;
+	private int forceNeedleIndex;
 
 	public byte phase = 0;
 	/* Replay mode */
@@ -27,8 +27,8 @@ public class GateRaceScreen extends Scene {
 	private byte gForceMode = 0;
 	/* G-force amount */
 	public int gForce = 0;
-	/* Arc index */
-	private int arcIndex;
+	/* Speed needle index */
+	private int needleIndex;
 	/* Plane body */
 	public Turntable plane;
 
@@ -891,7 +891,7 @@ public class GateRaceScreen extends Scene {
     	
     	int prev = g.getColor();
 		g.setColor(0xc9cfca);
-		g.drawLine(needlePoints[0][0], needlePoints[0][1], needlePoints[arcIndex + 1][0], needlePoints[arcIndex + 1][1]);
+		g.drawLine(needlePoints[0][0], needlePoints[0][1], needlePoints[needleIndex + 1][0], needlePoints[needleIndex + 1][1]);
 		g.setColor(prev);
 	
         this.drawBigText(g, getSpeedValue() + "kts", speedBox.x + speedBox.width - 2, speedBox.y + 13);
@@ -902,9 +902,9 @@ public class GateRaceScreen extends Scene {
         // each frame to jitter, and at the top it swaps between the last two tips.
         int val = Math.abs(plane.speed / 2);
         if (val < this.needlePoints.length - 3) {
-        	arcIndex = arcIndex == val? ++val : val;
+        	needleIndex = needleIndex == val? ++val : val;
         } else {
-        	arcIndex = arcIndex == needlePoints.length - 3? needlePoints.length - 2 : needlePoints.length - 3;
+        	needleIndex = needleIndex == needlePoints.length - 3? needlePoints.length - 2 : needlePoints.length - 3;
         }
 	}
 
@@ -927,7 +927,7 @@ public class GateRaceScreen extends Scene {
 		
 		int prev = g.getColor();
 		g.setColor(0xc9cfca);
-		g.drawLine(forcePoints[0][0], forcePoints[0][1], forcePoints[frame][0], forcePoints[frame][1]);
+		g.drawLine(forcePoints[0][0], forcePoints[0][1], forcePoints[forceNeedleIndex][0], forcePoints[forceNeedleIndex][1]);
 		g.setColor(prev);
     }
     
@@ -972,13 +972,13 @@ public class GateRaceScreen extends Scene {
         // Picks the gauge band from g-force and alternates between that band's two tips each
         // frame.
         if (gForce < 30) {
-        	frame = frame == 1? 2 : 1;
+        	forceNeedleIndex = forceNeedleIndex == 1? 2 : 1;
         } else if (gForce < 100) {
-        	frame = frame == 3? 4 : 3;
+        	forceNeedleIndex = forceNeedleIndex == 3? 4 : 3;
         } else if (gForce < 120) {
-        	frame = frame == 5? 6 : 5;
+        	forceNeedleIndex = forceNeedleIndex == 5? 6 : 5;
         } else {
-        	frame = frame == 7? 8 : 7;
+        	forceNeedleIndex = forceNeedleIndex == 7? 8 : 7;
         }
     }
     
