@@ -50,8 +50,8 @@ public class GateRaceScreen extends Scene {
     
     private int[] noPos;
     
-    private int idleCounter = 0;
-    private int idleLimit = 12;
+    private int replayBlinkTicks = 0;
+    private int replayBlinkLimit = 12;
 
 	private int[] buttonPos = new int[2];
 	private int blinkCounter;
@@ -803,13 +803,13 @@ public class GateRaceScreen extends Scene {
 			} else {
 				
 				if (GameScreen.mode == 0) {
-					// In replay the replay button shows for idleLimit frames, then hides for one
+					// In replay the replay button shows for replayBlinkLimit frames, then hides for one
 					// frame as the counter resets, giving a brief blink.
-					if (this.idleCounter < this.idleLimit) {
-						this.idleCounter++;
+					if (this.replayBlinkTicks < this.replayBlinkLimit) {
+						this.replayBlinkTicks++;
 	        			this.replayButton.paint(g);
 	        		} else {
-	        			this.idleCounter = 0;
+	        			this.replayBlinkTicks = 0;
 	        		}
 				} else {
 					drawSpeedBar(g);
