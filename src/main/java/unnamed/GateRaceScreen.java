@@ -45,10 +45,10 @@ public class GateRaceScreen extends Scene {
     private Sprite2 edgeArrow;
     private Sprite2 buttonSprite;
     private Sprite2 replayButton;
-    private Sprite2 minigameButtons;
-    private Sprite2 minigameNo;
+    private Sprite2 keyButton;
+    private Sprite2 keyNumber;
     
-    private int[] noPos;
+    private int[] keyButtonPos;
     
     private int replayBlinkTicks = 0;
     private int replayBlinkLimit = 12;
@@ -195,12 +195,12 @@ public class GateRaceScreen extends Scene {
     	buttonPos[0] = buttonSprite.width / 2;
     	buttonPos[1] = scene.getHeight() / 5;
     	
-    	minigameButtons = scene.loadSpriteAt("minigame_buttons", 3, 1);
-    	minigameButtons.setFrame(1);
-    	minigameNo = scene.loadSpriteAt("minigame_no", 10, 2);
-    	noPos = new int[2];
-    	noPos[0] = buttonPos[0] + buttonSprite.width + 10;
-    	noPos[1] = buttonPos[1] + (buttonSprite.height - minigameButtons.height) / 2;
+    	keyButton = scene.loadSpriteAt("minigame_buttons", 3, 1);
+    	keyButton.setFrame(1);
+    	keyNumber = scene.loadSpriteAt("minigame_no", 10, 2);
+    	keyButtonPos = new int[2];
+    	keyButtonPos[0] = buttonPos[0] + buttonSprite.width + 10;
+    	keyButtonPos[1] = buttonPos[1] + (buttonSprite.height - keyButton.height) / 2;
     	
     	
     	bigDigits = scene.loadSpriteAt("no", 15, 1);
@@ -488,15 +488,15 @@ public class GateRaceScreen extends Scene {
     	buttonSprite = null;
     	replayButton.release();
     	replayButton = null;
-    	minigameButtons.release();
-    	minigameButtons = null;
-    	minigameNo.release();
-    	minigameNo = null;
+    	keyButton.release();
+    	keyButton = null;
+    	keyNumber.release();
+    	keyNumber = null;
     	bigDigits.release();
     	bigDigits = null;
     	smallDigits.release();
     	smallDigits = null;
-    	noPos = null;
+    	keyButtonPos = null;
     	buttonPos = null;
     	
     	
@@ -1053,13 +1053,13 @@ public class GateRaceScreen extends Scene {
 				buttonSprite.setFrame(3);
 				buttonSprite.paint(g);
 				
-				// draw mini game pattern
+				// draw the key button
 				if (!this.tiltLeft) {
-					this.minigameButtons.setPosition(noPos[0], noPos[1]);
-					minigameNo.setFrame(5);
-					minigameNo.setPosition(minigameButtons.x + minigameButtons.width / 2 - minigameNo.width / 2, minigameButtons.y + 5);
-					minigameButtons.paint(g);
-					minigameNo.paint(g);
+					this.keyButton.setPosition(keyButtonPos[0], keyButtonPos[1]);
+					keyNumber.setFrame(5);
+					keyNumber.setPosition(keyButton.x + keyButton.width / 2 - keyNumber.width / 2, keyButton.y + 5);
+					keyButton.paint(g);
+					keyNumber.paint(g);
 				}
 				
 				// Ten-frame cycle: the highlight shows for five frames and is hidden for five.
@@ -1075,11 +1075,11 @@ public class GateRaceScreen extends Scene {
 				buttonSprite.paint(g);
 				
 				if (!this.tiltRight) {
-					this.minigameButtons.setPosition(noPos[0], noPos[1]);
-					minigameNo.setFrame(5);
-					minigameNo.setPosition(minigameButtons.x + minigameButtons.width / 2 - minigameNo.width / 2, minigameButtons.y + 5);
-					minigameButtons.paint(g);
-					minigameNo.paint(g);
+					this.keyButton.setPosition(keyButtonPos[0], keyButtonPos[1]);
+					keyNumber.setFrame(5);
+					keyNumber.setPosition(keyButton.x + keyButton.width / 2 - keyNumber.width / 2, keyButton.y + 5);
+					keyButton.paint(g);
+					keyNumber.paint(g);
 				}
 				
 				blinkCounter = ++blinkCounter % 10;
@@ -1098,11 +1098,11 @@ public class GateRaceScreen extends Scene {
 				buttonSprite.paint(g);
 				break;
 			case 4:
-				this.minigameButtons.setPosition(noPos[0], noPos[1]);
-				minigameNo.setFrame(0);
-				minigameNo.setPosition(minigameButtons.x + minigameButtons.width / 2 - minigameNo.width / 2, minigameButtons.y + 5);
-				minigameButtons.paint(g);
-				minigameNo.paint(g);
+				this.keyButton.setPosition(keyButtonPos[0], keyButtonPos[1]);
+				keyNumber.setFrame(0);
+				keyNumber.setPosition(keyButton.x + keyButton.width / 2 - keyNumber.width / 2, keyButton.y + 5);
+				keyButton.paint(g);
+				keyNumber.paint(g);
 				
 				buttonSprite.setFrame(5);
 				buttonSprite.paint(g);

@@ -34,8 +34,8 @@ public final class TutorialLevel extends GateRaceScreen {
     private long            panel;
     private boolean         pressed;
 
-    private Sprite2         buttonsSprite;
-    private Sprite2         noSprite;
+    private Sprite2         keyButton;
+    private Sprite2         keyNumber;
     private Sprite2         pressSprite;
 
     private int             hintFrame;
@@ -84,18 +84,18 @@ public final class TutorialLevel extends GateRaceScreen {
         pressPos [0] = canvas.getWidth () / 2 - pressSprite.width / 2;
         pressPos [1] = canvas.getHeight () * 2 / 3;
 
-        buttonsSprite = scene.loadSpriteAt (
+        keyButton = scene.loadSpriteAt (
             "minigame_buttons", 3, 1);
-        buttonsSprite.setFrame (1);
-        buttonsSprite.setPosition (
-            canvas.getWidth () / 2 - buttonsSprite.width / 2,
+        keyButton.setFrame (1);
+        keyButton.setPosition (
+            canvas.getWidth () / 2 - keyButton.width / 2,
             pressPos [1] + pressSprite.height + 2);
 
-        noSprite = scene.loadSpriteAt (
+        keyNumber = scene.loadSpriteAt (
             "minigame_no", 10, 2);
-        noSprite.setPosition (
-            canvas.getWidth () / 2 - noSprite.width / 2,
-            buttonsSprite.y + 5);
+        keyNumber.setPosition (
+            canvas.getWidth () / 2 - keyNumber.width / 2,
+            keyButton.y + 5);
 
         // Step -1 waits for the intro panel to close before advanceTutorial moves to step 0.
         tutStep  = -1;
@@ -142,11 +142,11 @@ public final class TutorialLevel extends GateRaceScreen {
         super.dispose ();
 
         pressPos = null;
-        buttonsSprite.release ();
-        buttonsSprite = null;
+        keyButton.release ();
+        keyButton = null;
 
-        noSprite.release ();
-        noSprite = null;
+        keyNumber.release ();
+        keyNumber = null;
 
         pressSprite.release ();
         pressSprite = null;
@@ -305,7 +305,7 @@ public final class TutorialLevel extends GateRaceScreen {
         switch (gateIndex) {
         // Gate 3 only changes the hint frame and leaves tutPhase unchanged.
         case 3:
-            noSprite.setFrame (5);
+            keyNumber.setFrame (5);
             return;
         case 5:
             showHint = false;
@@ -362,8 +362,8 @@ public final class TutorialLevel extends GateRaceScreen {
     }
 
     private void drawPressHint (Graphics g) {
-        buttonsSprite.paint (g);
-        noSprite.paint (g);
+        keyButton.paint (g);
+        keyNumber.paint (g);
         pressSprite.setFrame (2);
         pressSprite.setPosition (
             pressPos [0], pressPos [1] - hintFrame * 2);
@@ -381,9 +381,9 @@ public final class TutorialLevel extends GateRaceScreen {
         switch (tutStep) {
         case 0: case 1:
         if (tutStep == 0)
-            noSprite.setFrame (2);
+            keyNumber.setFrame (2);
         else
-            noSprite.setFrame (8);
+            keyNumber.setFrame (8);
         showHint  = true;
         startStep (0);
         break;
@@ -395,12 +395,12 @@ public final class TutorialLevel extends GateRaceScreen {
         break;
         case 5:
         startStep (3);
-        noSprite.setFrame (5);
+        keyNumber.setFrame (5);
         showHint  = true;
         break;
         case 6:
         startStep (4);
-        noSprite.setFrame (5);
+        keyNumber.setFrame (5);
         showHint  = true;
         break;
         case 7:
@@ -408,7 +408,7 @@ public final class TutorialLevel extends GateRaceScreen {
         break;
         case 8:
         startStep (6);
-        noSprite.setFrame (0);
+        keyNumber.setFrame (0);
         showHint  = true;
         break;
         }
