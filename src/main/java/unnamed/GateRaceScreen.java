@@ -96,8 +96,8 @@ public class GateRaceScreen extends Scene {
 	/* Gateways */
 	public Flight[] gateSlots = null;
 	
-	public long startTime2 = 0;
-	public long elapsedMs = 0;
+	public long totalTimeMs = 0;
+	public long clockMs = 0;
 	
 	private int penaltySeconds = 0;
 	
@@ -107,7 +107,7 @@ public class GateRaceScreen extends Scene {
 	private boolean warned = false;
 	private boolean messageShown = false;
 	
-	public int hitRadius = 80000;
+	public int boundsRadius = 80000;
 	private int blinkToggle = 0;
 	
 	private long finishTime = 0;
@@ -547,15 +547,15 @@ public class GateRaceScreen extends Scene {
     	   }
     	   
     	   // The reported time is the hud clock plus accumulated penalty seconds, e.g. 42000 ms
-    	   // with 8 penalty seconds gives 50000 ms; elapsedMs keeps the raw clock for the
+    	   // with 8 penalty seconds gives 50000 ms; clockMs keeps the raw clock for the
     	   // on-screen timer.
-    	   this.startTime2 = this.hud.getElapsed() + this.penaltySeconds * 1000;
-           this.elapsedMs = this.hud.getElapsed();
+    	   this.totalTimeMs = this.hud.getElapsed() + this.penaltySeconds * 1000;
+           this.clockMs = this.hud.getElapsed();
            
            // Leaving the radius around the origin raises a warning banner once; the warned flag
            // stops the tone and banner from repeating every frame until the plane comes back
            // inside.
-           boolean inBounds = Trig.circlesOverlap(plane.position, 0, new int[] {0 ,0 ,0}, hitRadius);
+           boolean inBounds = Trig.circlesOverlap(plane.position, 0, new int[] {0 ,0 ,0}, boundsRadius);
            if (!inBounds) {
            	if (!warned) {
            		((GameScreen)canvas).playTone(this.soundNames[1], 1);
@@ -874,7 +874,7 @@ public class GateRaceScreen extends Scene {
     	timerBox.setFrame(0);
     	timerBox.setPosition(0, labelY);
 		timerBox.paint(g);
-		drawSmallText(g, GameScreen.formatTime(elapsedMs), timerBox.x + 6, timerBox.y + 3);
+		drawSmallText(g, GameScreen.formatTime(clockMs), timerBox.x + 6, timerBox.y + 3);
     	
     }
     
@@ -1120,7 +1120,7 @@ public class GateRaceScreen extends Scene {
     		if (finishTime == 0) {
     			this.hud.pause();
 				
-				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.startTime2;
+				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.totalTimeMs;
 				GameScreen.terminateCookieTime = this.penaltySeconds * 1000;
 				GameScreen.cache = this.flightRecord.rows;
 				GameScreen.frameCounter = flightRecord.count;

@@ -41,9 +41,9 @@ public final class MiniLevelOne extends GateRaceScreen {
 
         loadProgress = 20;
 
-        // elapsedMs holds the time remaining here; starting at the full limit keeps the first
+        // clockMs holds the time remaining here; starting at the full limit keeps the first
         // onUpdate from seeing the time as already out.
-        elapsedMs = timeLimit;
+        clockMs = timeLimit;
 
         loadProgress = 40;
 
@@ -128,13 +128,13 @@ public final class MiniLevelOne extends GateRaceScreen {
     public final void onUpdate () {
         if (isActive ()) {
             /* When the plane is out of time */
-            if (elapsedMs <= 0) {
+            if (clockMs <= 0) {
                 // The time-out check runs before the remaining time is recomputed, so the finish
                 // is seen one update after the time reaches zero.
                 phase = 2; // finish this level
                 return;
             }
-            elapsedMs = timeLimit - hud.getElapsed ();
+            clockMs = timeLimit - hud.getElapsed ();
 
             /* Move and track the plane */
             steerPlane ();
@@ -187,10 +187,10 @@ public final class MiniLevelOne extends GateRaceScreen {
 
     public final void drawSpeedBar (Graphics g) {
         /* Blink the bar when less than 10 seconds remain */
-        if (elapsedMs < 10000) {
+        if (clockMs < 10000) {
             // Below 10 seconds the bar is drawn only when the remaining milliseconds are even,
             // which makes it blink.
-            if ((int) elapsedMs % 2 == 0)
+            if ((int) clockMs % 2 == 0)
                 super.drawSpeedBar (g);
         } else {
             super.drawSpeedBar (g);

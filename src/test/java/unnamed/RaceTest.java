@@ -10,7 +10,7 @@ public class RaceTest {
 
     private static int num(Object o, String f) { return ((Number) field(o, f)).intValue(); }
     private static int stat(String f) { return ((Number) get("unnamed.GameScreen", f)).intValue(); }
-    private static long clock(Object race) { return (Long) field(race, "elapsedMs"); } // the race's on-screen clock
+    private static long clock(Object race) { return (Long) field(race, "clockMs"); } // the race's on-screen clock
     private static boolean liveIs(String cls) { Object s = live(); return s != null && s.getClass().getName().equals("unnamed." + cls); }
 
     private static int banners; // the banner messages seen during play, as bits: 7 ok, 3..6 faults
