@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * drawing in paintContent, and computeState reports when the scene may leave.
  */
 public class GateRaceScreen extends Scene {
-	/* bonus time value shown beside the timer */
-	private int bonusValue;
+	/* penalty seconds shown beside the timer */
+	private int addedPenalty;
 	public GameBoard board;
 	
 	public String[] soundNames = {"none", "none", "none"};	
@@ -583,7 +583,7 @@ public class GateRaceScreen extends Scene {
 		
 		/* Update gate status */
 		byte gateResult = updateGateState();
-		// Gate results drive sounds, penalties and the bonus bar in applyAction; result 0 changes
+		// Gate results drive sounds, penalties and the penalty bar in applyAction; result 0 changes
 		// nothing there.
 		applyAction(gateResult);
 		
@@ -595,8 +595,8 @@ public class GateRaceScreen extends Scene {
 	
 		/**************** UI elements *******************/
 
-	    /* Update speed bar */
-	    updateBar();
+	    /* Update penalty bar */
+	    updatePenaltyBar();
 	    
 	    // The turn keys are cleared each frame, so they act only in frames where a key-down
 	    // event set them again.
@@ -605,7 +605,7 @@ public class GateRaceScreen extends Scene {
     }
     
     /**
-     * Results 2, 5, 8 and 9 add penalty seconds and start the bonus bar showing the amount; result
+     * Results 2, 5, 8 and 9 add penalty seconds and start the penalty bar showing the amount; result
      * 4 plays the other tone and hides the bar.
      */
     public final void applyAction(byte result) {
@@ -613,10 +613,10 @@ public class GateRaceScreen extends Scene {
         	((GameScreen)canvas).setSoundEnabled(false);
         	
         	this.barState = stateRising;
-        	this.bonusValue = 6;
+        	this.addedPenalty = 6;
         	// Penalties accumulate for the whole run and are added to the time in onUpdate and
         	// computeState.
-        	this.penaltySeconds += this.bonusValue;
+        	this.penaltySeconds += this.addedPenalty;
         	
         	scene.vibrate2(1500);
 			
@@ -625,8 +625,8 @@ public class GateRaceScreen extends Scene {
         	((GameScreen)canvas).playTone(this.soundNames[1], 1);	
     	} else if (result == 5) {
     		this.barState = stateRising;
-    		this.bonusValue = 2;
-    		this.penaltySeconds += this.bonusValue;
+    		this.addedPenalty = 2;
+    		this.penaltySeconds += this.addedPenalty;
     		
     		this.messageShown = true;
 
@@ -642,8 +642,8 @@ public class GateRaceScreen extends Scene {
     		
     	} else if (result == 8 || result == 9) {
     		this.barState = stateRising;
-    		this.bonusValue = 2;
-    		this.penaltySeconds += this.bonusValue;
+    		this.addedPenalty = 2;
+    		this.penaltySeconds += this.addedPenalty;
     		
     		this.messageShown = true;
     		((GameScreen)canvas).setSoundEnabled(false);
@@ -797,7 +797,7 @@ public class GateRaceScreen extends Scene {
                    	}
                 }
                 
-                drawSpeedBar(g);
+                drawTimer(g);
                 drawGForce(g);
             	drawNeedle(g);
 			} else {
@@ -812,7 +812,7 @@ public class GateRaceScreen extends Scene {
 	        			this.replayBlinkTicks = 0;
 	        		}
 				} else {
-					drawSpeedBar(g);
+					drawTimer(g);
 	                drawGForce(g);
 	            	drawNeedle(g);
 				}
@@ -829,8 +829,8 @@ public class GateRaceScreen extends Scene {
      * Draw UI elements
      * 
      ******************************************************************/
-    private void updateBar() {
-    	// The bonus bar slides in by barStep up to barMax, holds for holdLimit frames and then
+    private void updatePenaltyBar() {
+    	// The penalty bar slides in by barStep up to barMax, holds for holdLimit frames and then
     	// slides back out to idle.
     	if (this.barState != stateIdle) {
     		 
@@ -859,16 +859,16 @@ public class GateRaceScreen extends Scene {
     	}
     }
     
-    public void drawSpeedBar(Graphics g) {
+    public void drawTimer(Graphics g) {
     	if (this.barState != stateIdle) {
     		this.timerBox.setFrame(1);
     		this.timerBox.setPosition(barLength, labelY);
     		this.timerBox.paint(g);
     		
-    		int bonusTimeX = timerBox.x + timerBox.width - 17;
-    		drawSmallText(g, "" + this.bonusValue, bonusTimeX, timerBox.y + 3);
+    		int penaltyX = timerBox.x + timerBox.width - 17;
+    		drawSmallText(g, "" + this.addedPenalty, penaltyX, timerBox.y + 3);
 
-    		scene.font.draw(g, "+", bonusTimeX - 5, timerBox.y + 4);
+    		scene.font.draw(g, "+", penaltyX - 5, timerBox.y + 4);
     	}
         
     	timerBox.setFrame(0);

@@ -185,15 +185,15 @@ public final class MiniLevelOne extends GateRaceScreen {
         }
     }
 
-    public final void drawSpeedBar (Graphics g) {
-        /* Blink the bar when less than 10 seconds remain */
+    public final void drawTimer (Graphics g) {
+        /* Blink the timer when less than 10 seconds remain */
         if (clockMs < 10000) {
-            // Below 10 seconds the bar is drawn only when the remaining milliseconds are even,
+            // Below 10 seconds the timer is drawn only when the remaining milliseconds are even,
             // which makes it blink.
             if ((int) clockMs % 2 == 0)
-                super.drawSpeedBar (g);
+                super.drawTimer (g);
         } else {
-            super.drawSpeedBar (g);
+            super.drawTimer (g);
         }
     }
 
