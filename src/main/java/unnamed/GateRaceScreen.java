@@ -400,7 +400,7 @@ public class GateRaceScreen extends Scene {
         	
         	int gateId;
         	// claimRegion returns -1 when nothing changed; any other id moves the gate sprite and
-        	// yields result 2, which applyAction treats as a penalty.
+        	// yields result 2, which applyGateResult treats as a penalty.
         	if ((gateId =  gates[activeGate].claimRegion(this.plane)) != -1) {
         		/* update gate position */
         		board.updateGateSprite(gateId, activeGate);
@@ -583,9 +583,9 @@ public class GateRaceScreen extends Scene {
 		
 		/* Update gate status */
 		byte gateResult = updateGateState();
-		// Gate results drive sounds, penalties and the penalty bar in applyAction; result 0 changes
+		// Gate results drive sounds, penalties and the penalty bar in applyGateResult; result 0 changes
 		// nothing there.
-		applyAction(gateResult);
+		applyGateResult(gateResult);
 		
 		/**************** Arrow *******************/
 		
@@ -608,7 +608,7 @@ public class GateRaceScreen extends Scene {
      * Results 2, 5, 8 and 9 add penalty seconds and start the penalty bar showing the amount; result
      * 4 plays the other tone and hides the bar.
      */
-    public final void applyAction(byte result) {
+    public final void applyGateResult(byte result) {
         if (result == 2) {
         	((GameScreen)canvas).setSoundEnabled(false);
         	
@@ -1223,7 +1223,7 @@ public class GateRaceScreen extends Scene {
             	if (gateSlots != null && currentGate < gateSeq.length &&
                 		this.gateSlots[currentGate].type == 5) {
         			this.advanceGate(5, (byte)4);
-        			this.applyAction((byte)4);
+        			this.applyGateResult((byte)4);
         			this.banner.setAnimation((byte)7, true);
         			this.banner.toggle();
         			
