@@ -241,8 +241,8 @@ public class GateRaceScreen extends Scene {
     }
 
     private void updateArrow() {
-    	int nTurn = 0;
-    	int sTurn = 0;
+    	int topLimit = 0;
+    	int bottomLimit = 0;
     	
 		int[] vector = new int[2];
 		// Offset of the current gate from the screen centre in screen pixels, using world x and z
@@ -256,8 +256,8 @@ public class GateRaceScreen extends Scene {
 			return;
 		}
 		
-		nTurn = forceIcon.y + forceIcon.height + 5;
-		sTurn = speedBox.y - 5;
+		topLimit = forceIcon.y + forceIcon.height + 5;
+		bottomLimit = speedBox.y - 5;
 		
 		if (Math.abs(vector[0]) > Math.abs(vector[1])) {
 			/* facing right */
@@ -270,21 +270,21 @@ public class GateRaceScreen extends Scene {
 			}
 			// Arrow slides along the side edge but is clamped between the g-force icon and the
 			// speed box; at either clamp it switches to a diagonal frame.
-			edgeArrow.setPosition(edgeArrow.x, Math.min(Math.max(scene.getHeight() / 2 + vector[1] * (vector[0] == 0? 0 :(scene.getWidth() / Math.abs(vector[0]))) , nTurn), sTurn - edgeArrow.height));
-			if (edgeArrow.y == nTurn) {
+			edgeArrow.setPosition(edgeArrow.x, Math.min(Math.max(scene.getHeight() / 2 + vector[1] * (vector[0] == 0? 0 :(scene.getWidth() / Math.abs(vector[0]))) , topLimit), bottomLimit - edgeArrow.height));
+			if (edgeArrow.y == topLimit) {
 			    edgeArrow.setFrame(edgeArrow.direction == 2? 1 : 7);
-			} else if (edgeArrow.y == sTurn - edgeArrow.height) {
+			} else if (edgeArrow.y == bottomLimit - edgeArrow.height) {
 			    edgeArrow.setFrame(edgeArrow.direction == 2? 3 : 5);
 			}
 		} else {
 			/* facing down */
 			if (vector[1] > 0) {
 				edgeArrow.setFrame(4);
-				edgeArrow.setPosition(scene.getWidth() / 2 + vector[0], sTurn - edgeArrow.height);
+				edgeArrow.setPosition(scene.getWidth() / 2 + vector[0], bottomLimit - edgeArrow.height);
 			} else {
 				/* facing up */
 				edgeArrow.setFrame(0);
-				edgeArrow.setPosition(scene.getWidth() / 2 + vector[0], nTurn);
+				edgeArrow.setPosition(scene.getWidth() / 2 + vector[0], topLimit);
 			}
 		    // Same clamp along the top or bottom edge, limited to the screen width; at the corners
 		    // a diagonal frame is used.
@@ -428,10 +428,10 @@ public class GateRaceScreen extends Scene {
     }
     
     /**
-     * Consumes the current slot and moves to the next one; the nextGate argument is not read, so
+     * Consumes the current slot and moves to the next one; the gateIndex argument is not read, so
      * the call in onInput passing 5 still advances by one.
      */
-    public void advanceGate(int nextGate, byte result) {
+    public void advanceGate(int gateIndex, byte result) {
 		this.gateSlots[currentGate].passed = false;
 		this.gateSlots[currentGate].reset();
 		this.gateSlots[currentGate].mode = 1;
