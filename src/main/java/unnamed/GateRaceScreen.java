@@ -114,8 +114,8 @@ public class GateRaceScreen extends Scene {
 	
 	private int keyRepeat = 0;
 
-	public GateRaceScreen(String name, GameLoopCanvas host, boolean fullScreen) {
-		super(name, null, null, host, fullScreen);
+	public GateRaceScreen(String name, GameLoopCanvas host, boolean flag) {
+		super(name, null, null, host, flag);
 	}
 
 	public final void initRecord() {

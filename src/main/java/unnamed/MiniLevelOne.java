@@ -30,10 +30,10 @@ public final class MiniLevelOne extends GateRaceScreen {
 
     /**
      * Constructs a new one.
-     * @param map a new map
+     * @param name the scene name
      */
-    public MiniLevelOne (String map, GameLoopCanvas game, boolean wait) {
-        super (map, game, wait);
+    public MiniLevelOne (String name, GameLoopCanvas host, boolean flag) {
+        super (name, host, flag);
     }
 
     public final void setup () {

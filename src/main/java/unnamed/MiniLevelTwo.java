@@ -20,10 +20,10 @@ public final class MiniLevelTwo extends GateRaceScreen {
 
     /**
      * Constructs a new one.
-     * @param map a new map
+     * @param name the scene name
      */
-    public MiniLevelTwo (String map, GameLoopCanvas game, boolean wait) {
-        super (map, game, wait);
+    public MiniLevelTwo (String name, GameLoopCanvas host, boolean flag) {
+        super (name, host, flag);
     }
 
     public final void setup () {

@@ -67,8 +67,8 @@ public final class TutorialLevel extends GateRaceScreen {
         180
     };
 
-    public TutorialLevel (String map, GameLoopCanvas game, boolean wait) {
-        super (map, game, wait);
+    public TutorialLevel (String name, GameLoopCanvas host, boolean flag) {
+        super (name, host, flag);
 
         GameScreen.startFlag = 0;
         GameScreen.setting2 = 2;
