@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MiniLevelOne extends GateRaceScreen {
 
-    private Sprite2    box;
-    private Sprite2    path;
-    private int         gateRadius     = 5;
+    private Sprite2    counterBox;
+    private Sprite2    dotIcon;
+    private int         dotRadius     = 5;
     private int         timeLimit      = 30000; //milliseconds
 
     /**
@@ -48,16 +48,16 @@ public final class MiniLevelOne extends GateRaceScreen {
         loadProgress = 40;
 
         loadProgress = 60;
-        /* Input box */
-        box = scene.loadSpriteAt ("minigame_box", 1, 1);
+        /* Counter box */
+        counterBox = scene.loadSpriteAt ("minigame_box", 1, 1);
         // The box sits 4 pixels below the timer box.
-        box.setPosition (timerBox.x,
+        counterBox.setPosition (timerBox.x,
                 timerBox.y + timerBox.height + 4);
 
-        path = scene.loadSpriteAt ("path", 2, 1);
-        // The path sprite is inset 4 pixels and centred vertically inside the box.
-        path.setPosition (
-            box.x + 4, box.y + (box.height - path.height) / 2);
+        dotIcon = scene.loadSpriteAt ("path", 2, 1);
+        // The dot icon is inset 4 pixels and centred vertically inside the box.
+        dotIcon.setPosition (
+            counterBox.x + 4, counterBox.y + (counterBox.height - dotIcon.height) / 2);
 
         loadProgress = 80;
 
@@ -77,13 +77,13 @@ public final class MiniLevelOne extends GateRaceScreen {
     }
 
     public final void dispose () {
-        if (box  != null) {
-            box.release ();
-            box   = null;
+        if (counterBox  != null) {
+            counterBox.release ();
+            counterBox   = null;
         }
-        if (path != null) {
-            path.release ();
-            path = null;
+        if (dotIcon != null) {
+            dotIcon.release ();
+            dotIcon = null;
         }
         // dotOffsets is gone after this, so loadGates cannot run once the scene is disposed.
         GameScreen.releaseNestedArrays (dotOffsets);
@@ -146,7 +146,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                 // from counting again while the plane stays on it.
                 if (Trig.circlesOverlap (new int[]{dotPoints[0][i][0], 0, 
                                                    dotPoints[0][i][1]},
-                                         gateRadius,
+                                         dotRadius,
                                          plane.position, plane.counts[0]) &&
                     !board.pathVisited [0][i]){
 
@@ -172,16 +172,16 @@ public final class MiniLevelOne extends GateRaceScreen {
         super.paintContent (g);
 
         if (isActive ()) {
-            /* Draw input box */
-            box.paint (g);
-            path.paint (g);
+            /* Draw counter box */
+            counterBox.paint (g);
+            dotIcon.paint (g);
 
             // Shows the dots still left, i.e. the total minus those reached.
-            scene.font.draw (g, "x", path.x + path.width + 5, path.y);
+            scene.font.draw (g, "x", dotIcon.x + dotIcon.width + 5, dotIcon.y);
             /* Paint the number of spare gates left */
             scene.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
-                    path.x + path.width + 15,
-                    path.y + (path.height - fontSet.getHeight ()) / 2);
+                    dotIcon.x + dotIcon.width + 15,
+                    dotIcon.y + (dotIcon.height - fontSet.getHeight ()) / 2);
         }
     }
 
