@@ -21,18 +21,18 @@ public final class TutorialLevel extends GateRaceScreen {
      * Set when a gate is passed with a signal other than 4; the next startStep moves the current
      * gate back and clears it.
      */
-    private boolean pendingAdvance = false;
+    private boolean pendingStepBack = false;
     /**
      * Copy of the slot contents, used by setCurrentGate to refill slots that are null.
      */
-    private Flight[]        shadowNodes;
+    private Flight[]        savedSlots;
 
     private Background      hintBox;
 
     private boolean         showHint;
 
-    private long            panel;
-    private boolean         pressed;
+    private long            resultTime;
+    private boolean         resultKeyPressed;
 
     private Sprite2         keyButton;
     private Sprite2         keyNumber;
@@ -101,7 +101,7 @@ public final class TutorialLevel extends GateRaceScreen {
         tutStep  = -1;
         tutPhase =  0;
         // Timestamp used for the 200 ms wait before the result panel can open.
-        panel = System.currentTimeMillis ();
+        resultTime = System.currentTimeMillis ();
 
         // Calls startStep directly, so the plane is placed for position 0 without advancing
         // tutStep.
@@ -115,7 +115,7 @@ public final class TutorialLevel extends GateRaceScreen {
         gateSeq = scene.readIntGrid ("tut_seq_0");
         gates      = new Flight [gatePath.length];
         gateSlots  = new Flight [gateSeq.length];
-        shadowNodes= new Flight [gateSeq.length]; 
+        savedSlots= new Flight [gateSeq.length]; 
 
         dotPoints = scene.readIntCube ("tut_dot_0");
 
@@ -132,7 +132,7 @@ public final class TutorialLevel extends GateRaceScreen {
         for (int i = 0; i < gateSlots.length; i++) {
             // Both arrays point to the same Flight objects.
             gateSlots   [i] = gates   [gateSeq[i][0]];
-            shadowNodes [i] = gates   [gateSeq[i][0]];
+            savedSlots [i] = gates   [gateSeq[i][0]];
         }
     }
 
@@ -154,12 +154,12 @@ public final class TutorialLevel extends GateRaceScreen {
         hintBox.reset ();
         hintBox  = null;
 
-        if (shadowNodes != null) {
-            for (int i = 0; i < shadowNodes.length; i++) {
-                shadowNodes [i].release ();
-                shadowNodes [i] = null;
+        if (savedSlots != null) {
+            for (int i = 0; i < savedSlots.length; i++) {
+                savedSlots [i].release ();
+                savedSlots [i] = null;
             }
-            shadowNodes = null;
+            savedSlots = null;
         }
     }
 
@@ -173,7 +173,7 @@ public final class TutorialLevel extends GateRaceScreen {
 
     public final void onInput (int[] keys) {
         super.onInput (keys);
-        pressed = tutPhase > 1;
+        resultKeyPressed = tutPhase > 1;
 
         // The text panel only takes keys while the scene is paused.
         if (isActive ())
@@ -243,7 +243,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 if (Math.abs (plane.speed) == 12 &&
                     tutPhase == 0 && plane.state == 0) {
                     tutPhase = 2;
-                    panel = System.currentTimeMillis ();
+                    resultTime = System.currentTimeMillis ();
                     break;
                 }
                 break;
@@ -251,7 +251,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 if (Math.abs (plane.speed) == 4 &&
                     tutPhase == 0 && plane.state == 0) {
                     tutPhase = 2;
-                    panel = System.currentTimeMillis ();
+                    resultTime = System.currentTimeMillis ();
                     break;
                 }
                 break;
@@ -269,7 +269,7 @@ public final class TutorialLevel extends GateRaceScreen {
             case 2:
             case 3:
                 /* After a short delay, show the result on a key press */
-                if (System.currentTimeMillis () - panel > 200 && pressed) {
+                if (System.currentTimeMillis () - resultTime > 200 && resultKeyPressed) {
                     if (tutPhase == 2) {
                         showStepText ("TWD");
                     }
@@ -317,24 +317,24 @@ public final class TutorialLevel extends GateRaceScreen {
 
         // Signal 4 counts as passing the gate; any other signal fails it and repeats the step.
         if (signal == 4) {
-            panel = System.currentTimeMillis ();
+            resultTime = System.currentTimeMillis ();
             tutPhase = 2;
             return;
         }
-        panel = System.currentTimeMillis ();
+        resultTime = System.currentTimeMillis ();
         tutPhase = 3;
-        pendingAdvance = true;
+        pendingStepBack = true;
     }
 
     public final void setCurrentGate (int gateIndex) {
         // Clears lockedGate before the new gate is chosen.
         lockedGate = -1;
         // Runs only when moving back (currentGate > gateIndex), refilling the skipped slots from
-        // shadowNodes.
+        // savedSlots.
         for (int i = 0; i < currentGate - gateIndex; i++) {
             if (gateSlots [i + gateIndex] == null) {
                 gateSlots [i + gateIndex] =
-                    shadowNodes [i + gateIndex];
+                    savedSlots [i + gateIndex];
             }
         }
 
@@ -474,10 +474,10 @@ public final class TutorialLevel extends GateRaceScreen {
         return super.computeState ();
     }
 
-    private void startStep (int stepNumber) {
-        // Out-of-range numbers return early, skipping the plane reset and the pendingAdvance
+    private void startStep (int startIndex) {
+        // Out-of-range numbers return early, skipping the plane reset and the pendingStepBack
         // step-back.
-        if (stepNumber < 0 || stepNumber >= tutAngles.length)
+        if (startIndex < 0 || startIndex >= tutAngles.length)
             return;
 
         super.controlMode = 0;
@@ -489,19 +489,19 @@ public final class TutorialLevel extends GateRaceScreen {
         plane.speed     = -6;
 
         board.setPlanePosition (
-            new int[]{tutPoints[stepNumber][0],
+            new int[]{tutPoints[startIndex][0],
                           plane.positionAt (1),
-                          tutPoints[stepNumber][1]},
-            tutAngles [stepNumber]);
+                          tutPoints[startIndex][1]},
+            tutAngles [startIndex]);
 
-        if (pendingAdvance) {
+        if (pendingStepBack) {
             // At gate 5 the current gate moves back two, elsewhere one.
             if (currentGate == 5) {
                 setCurrentGate (currentGate - 2);
             } else {
                 setCurrentGate (currentGate - 1);
             }
-            pendingAdvance = false;
+            pendingStepBack = false;
         }
     }
 
