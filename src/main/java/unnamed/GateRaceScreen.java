@@ -38,7 +38,7 @@ public class GateRaceScreen extends Scene {
     /* UI component */
     public Sprite2 timerBox;
     private Sprite2 speedBox;
-    private Sprite2 sdBox;
+    private Sprite2 speedDial;
 
     private Sprite2 gForceBox;
     private Sprite2 forceIcon;
@@ -153,8 +153,8 @@ public class GateRaceScreen extends Scene {
     	timerBox = scene.loadSpriteAt("timer", 1, 2);
     	speedBox = scene.loadSprite("speed");
     	speedBox.setPosition(0, scene.getHeight() - speedBox.height);
-    	sdBox = scene.loadSprite("sd");
-    	sdBox.setPosition(speedBox.x + 2, speedBox.y + 4);
+    	speedDial = scene.loadSprite("sd");
+    	speedDial.setPosition(speedBox.x + 2, speedBox.y + 4);
     	edgeArrow = scene.loadSpriteAt("da", 8, 2);
     	loadProgress = 50;
     	replayButton = scene.loadSprite("replay");
@@ -171,8 +171,8 @@ public class GateRaceScreen extends Scene {
     	// Seven needle tips on a radius of 7 pixels, 30 degrees apart starting at -90; trig values
     	// are scaled by 1000.
     	arcAngle = -90;
-    	needlePoints[0][0] = sdBox.x + sdBox.width / 2;
-		needlePoints[0][1] = sdBox.y + sdBox.height / 2;
+    	needlePoints[0][0] = speedDial.x + speedDial.width / 2;
+		needlePoints[0][1] = speedDial.y + speedDial.height / 2;
     	for (i = 1; i < 8; i++) {
     		needlePoints[i][0] = needlePoints[0][0] + (7 * trig.sin(arcAngle)) / 1000;
     		needlePoints[i][1] = needlePoints[0][1] + (7 * trig.cos(arcAngle)) / 1000;
@@ -474,8 +474,8 @@ public class GateRaceScreen extends Scene {
     	speedBox.release();
     	speedBox = null;
     	
-    	sdBox.release();
-    	sdBox = null;
+    	speedDial.release();
+    	speedDial = null;
     	gForceBox.release();
     	gForceBox = null;
     	forceIcon.release();
@@ -887,7 +887,7 @@ public class GateRaceScreen extends Scene {
     private void drawNeedle(Graphics g){
     	
     	speedBox.paint(g);
-    	sdBox.paint(g);
+    	speedDial.paint(g);
     	
     	int prev = g.getColor();
 		g.setColor(0xc9cfca);
