@@ -145,7 +145,7 @@ public class GateRaceScreen extends Scene {
     	plane = board.plane;
     	plane.adjustSpeed(-6);
     	Trig trig = new Trig();
-    	loadProgress = 40;;
+    	loadProgress = 40;
     	
     	this.leftHeld = this.rightHeld = false;
     	
@@ -983,7 +983,6 @@ public class GateRaceScreen extends Scene {
     }
     
 	private void drawBigText(Graphics g, String str, int x, int y) {
-		int then;
     	for (int i = 0; i < str.length(); i++) {
 		    switch(str.charAt(i)) {
 		    case '0': case '1': case '2': case '3': case '4':
@@ -1008,8 +1007,7 @@ public class GateRaceScreen extends Scene {
 		    }
 		    // Text is right-aligned at x: each character is placed 7 pixels per remaining
 		    // character to the left. Unmapped characters reuse the previous frame.
-		    then = (str.length() - i + 1) * 7; 
-		    bigDigits.setPosition(x - then, y);
+		    bigDigits.setPosition(x - (str.length() - i + 1) * 7, y);
 		    bigDigits.paint(g);
 		}
     	
