@@ -820,8 +820,8 @@ public class GateRaceScreen extends Scene {
     	}
     }
     
-    public void setCurrentGate(int num) {
-    	this.currentGate = num;
+    public void setCurrentGate(int gateIndex) {
+    	this.currentGate = gateIndex;
     }
     
     /******************************************************************
