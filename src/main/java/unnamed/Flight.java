@@ -419,7 +419,7 @@ public final class Flight extends MovingObject
         // each trail radius in turn. A claimed anchor is not returned again until layout builds a
         // new used array. Returns -1 when nothing overlaps.
         int[][] points = t.trail;
-        int[] radii = t.counts;
+        int[] radii = t.trailRadii;
         int[] pos = new int[]
         {   0, 0, 0}; //Will not contain yDist data
         for( int j = 0; j < points.length; j++ )
@@ -444,7 +444,7 @@ public final class Flight extends MovingObject
     public final boolean isTouching( Turntable t )
     {
         int[][] points = t.trail;
-        int[] radii = t.counts;
+        int[] radii = t.trailRadii;
         // Type 3 tests every anchor with radius spacing against every trail point. Other types
         // test only position.
         if( type == 3 )
@@ -482,7 +482,7 @@ public final class Flight extends MovingObject
         // order[step] returns at once. Out-of-order regions are still recorded for checkResult.
         // Only the first trail radius is used.
         if( mode == 0 )return 0;
-        int[] radii = t.counts;
+        int[] radii = t.trailRadii;
         if( mode == 2 ) return 0;
 
         if( type == 5 ) return 0;

@@ -181,11 +181,11 @@ public final class GameBoard {
   private void placePlaneAtStart() {
     if (this.flights == null) {
       this.setPlanePosition(new int[]{this.pathPoints[0][0][0] - 100, this.plane.position[1], this.pathPoints[0][0][1]}, 0);
-      this.plane.counts = new int[]{14};
+      this.plane.trailRadii = new int[]{14};
     } else {
       boolean reversed = this.flights[0].pattern == 0;
       this.setPlanePosition(new int[]{this.flights[0].position[0] + (reversed ? -1 : 1) * 100 * Trig.sin(this.flights[0].angle) / 1000, this.plane.position[1], this.flights[0].position[2] + (reversed ? -1 : 1) * 100 * Trig.cos(this.flights[0].angle) / 1000}, (reversed ? 180 : 0) + this.flights[0].angle);
-      this.plane.counts = new int[]{1};
+      this.plane.trailRadii = new int[]{1};
     }
 
   }

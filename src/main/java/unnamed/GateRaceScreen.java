@@ -726,10 +726,10 @@ public class GateRaceScreen extends Scene {
     	case 1: /* Autopilot */
     		
     		// Exit auto-pilot
-    		if (this.ball.updateState(145)) {
+    		if (this.ball.updateFlip(145)) {
     			this.controlMode = 0;
     			this.speedMode = 0;
-    			this.ball.idle = 0;
+    			this.ball.frameLocked = 0;
     		}
     		
     		break;
@@ -1216,7 +1216,7 @@ public class GateRaceScreen extends Scene {
             	this.gForce = 50;
             	this.speedMode = 2;
             	
-            	this.ball.idle = 1;
+            	this.ball.frameLocked = 1;
             	
             	// Engaging autopilot at a kind 5 gate counts that gate as cleared with result 4,
             	// and may end the race if it was the last one.

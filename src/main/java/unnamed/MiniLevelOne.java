@@ -147,7 +147,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                 if (Trig.circlesOverlap (new int[]{dotPoints[0][i][0], 0, 
                                                    dotPoints[0][i][1]},
                                          gateRadius,
-                                         ball.position, ball.counts[0]) &&
+                                         ball.position, ball.trailRadii[0]) &&
                     !AV3DView.pathVisited [0][i]){
 
                     /* Save each passed index */

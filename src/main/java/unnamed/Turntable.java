@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Turntable extends MovingObject {
-    public int[] counts;
+    public int[] trailRadii;
     public int[][] trail;
-    public byte state;
-    public byte idle = 0;
+    public byte flipPhase;
+    public byte frameLocked = 0;
     public static final int[][] COLOR_TABLE = new int[][] 
     {
         {0, 7963012, 4276545, 3491474, 1119257, 5590217, 921642}, 
@@ -29,23 +29,17 @@ public final class Turntable extends MovingObject {
     public Turntable(final GameScreen screen, final Sprite sprite) {
         this.game = sprite;
         this.trail = new int[][] { { 0, 0, 0 } };
-        this.counts = new int[] { 3 };
+        this.trailRadii = new int[] { 3 };
     }
     
     /**
      * Adds the last movement delta to every trail point. Each trail row needs at least 3 entries.
      */
-    private void applyOffset() {
+    private void shiftTrailByDelta() {
         for (int i = 0; i < this.trail.length; ++i) {
-            final int[] rowX = this.trail[i];
-            final int x = 0;
-            rowX[x] += super.delta[x];
-            final int[] rowY = this.trail[i];
-            final int y = 1;
-            rowY[y] += super.delta[y];
-            final int[] rowZ = this.trail[i];
-            final int z = 2;
-            rowZ[z] += super.delta[z];
+            this.trail[i][0] += super.delta[0];
+            this.trail[i][1] += super.delta[1];
+            this.trail[i][2] += super.delta[2];
         }
     }
     
@@ -55,9 +49,7 @@ public final class Turntable extends MovingObject {
     public final void offsetBy(final int[] offset) {
         for (int i = 0; i < this.trail.length; ++i) {
             for (int j = 0; j < this.trail[i].length; ++j) {
-                final int[] row = this.trail[i];
-                final int k = j;
-                row[k] += offset[j];
+                this.trail[i][j] += offset[j];
             }
         }
     }
@@ -77,9 +69,7 @@ public final class Turntable extends MovingObject {
      */
     public final boolean tiltUp(final int step) {
         if (super.angles[2] >= 270) {
-            final int[] angles = super.angles;
-            final int axis = 2;
-            angles[axis] -= 360;
+            super.angles[2] -= 360;
         }
         if (super.angles[2] == 90) {
             return false;
@@ -100,9 +90,7 @@ public final class Turntable extends MovingObject {
      */
     public final boolean tiltDown(final int step) {
         if (super.angles[2] <= 90) {
-            final int[] angles = super.angles;
-            final int axis = 2;
-            angles[axis] += 360;
+            super.angles[2] += 360;
         }
         if (super.angles[2] == 270) {
             return false;
@@ -132,13 +120,13 @@ public final class Turntable extends MovingObject {
     }
     
     // steps through the flip animation; returns true once it has finished
-    public final boolean updateState(final int elapsed) {
-        switch (this.state) {
+    public final boolean updateFlip(final int elapsed) {
+        switch (this.flipPhase) {
             case 0: {
                 // A case 0 that does not break falls into case 1 in the same call. The code never
                 // reaches that path, because every branch of case 0 ends in a break.
                 if (this.getAngle(2) == 0) {
-                    this.state = 1;
+                    this.flipPhase = 1;
                     // Headings from 45 to 315 split into three quadrants with animations 41, 42
                     // and 43. Headings below 45 or above 315 use animation 40.
                     if (this.getAngle(1) >= 45 && this.getAngle(1) <= 315) {
@@ -191,7 +179,7 @@ public final class Turntable extends MovingObject {
                     this.addAngle(0, elapsed / 14);
                 }
                 else if (this.getAngle(0) >= 180) {
-                    this.state = 2;
+                    this.flipPhase = 2;
                     super.angles[0] = 0;
                     // Finishing a half roll turns the heading by 180 and sets the tilt to 180,
                     // which case 2 then winds down to 0.
@@ -232,7 +220,7 @@ public final class Turntable extends MovingObject {
                     this.addAngle(2, -this.getAngle(2));
                 }
                 else {
-                    this.state = 3;
+                    this.flipPhase = 3;
                     break;
                 }
                 // Tilt frames 5 to 8 are picked at thresholds 112, 67 and 23, counting downward.
@@ -252,8 +240,8 @@ public final class Turntable extends MovingObject {
                 break;
             }
             case 3: {
-                this.state = 0;
-                this.idle = 0;
+                this.flipPhase = 0;
+                this.frameLocked = 0;
                 this.selectFrame();
                 return true;
             }
@@ -263,51 +251,51 @@ public final class Turntable extends MovingObject {
     
     // frame row from the tilt, column from the heading
     public final void selectFrame() {
-        byte b = 0;
+        byte animation = 0;
         // The tilt picks a row base: 24 for 30..59, 32 for 60..90, 16 for 270..300 and 8 for
         // 301..330. Anything else, including near-level tilt, uses row 0.
         if (super.angles[2] >= 30 && super.angles[2] < 60) {
-            b = 24;
+            animation = 24;
         }
         else if (super.angles[2] >= 60 && super.angles[2] <= 90) {
-            b = 32;
+            animation = 32;
         }
         else if (super.angles[2] >= 270 && super.angles[2] <= 300) {
-            b = 16;
+            animation = 16;
         }
         else if (super.angles[2] > 300 && super.angles[2] <= 330) {
-            b = 8;
+            animation = 8;
         }
         // The heading adds a column from 0 to 7 in 45-degree sectors centred on multiples of 45. A
         // heading of 337 or more, or below 22, maps to column 0. The animation index is the row
         // base plus the column, for example 24 + 2 = 26.
         if (super.angles[1] < 337 && super.angles[1] >= 22) {
             if (super.angles[1] >= 22 && super.angles[1] < 67) {
-                ++b;
+                ++animation;
             }
             else if (super.angles[1] >= 67 && super.angles[1] < 112) {
-                b += 2;
+                animation += 2;
             }
             else if (super.angles[1] >= 112 && super.angles[1] < 157) {
-                b += 3;
+                animation += 3;
             }
             else if (super.angles[1] >= 157 && super.angles[1] < 202) {
-                b += 4;
+                animation += 4;
             }
             else if (super.angles[1] >= 202 && super.angles[1] < 247) {
-                b += 5;
+                animation += 5;
             }
             else if (super.angles[1] >= 247 && super.angles[1] < 292) {
-                b += 6;
+                animation += 6;
             }
             else if (super.angles[1] >= 292 && super.angles[1] < 337) {
-                b += 7;
+                animation += 7;
             }
         }
         else {
-            b += 0;
+            animation += 0;
         }
-        this.game.setAnimation(b, true);
+        this.game.setAnimation(animation, true);
     }
     
     /**
@@ -323,13 +311,13 @@ public final class Turntable extends MovingObject {
     
     /**
      * Trail points follow the body using the delta that move() just computed, so move must run
-     * first. The sprite animates only while idle is 0.
+     * first. The sprite animates only while frameLocked is 0.
      */
     public final void advance() {
         if (super.speed != 0) {
             this.move();
-            this.applyOffset();
-            if (this.idle == 0) {
+            this.shiftTrailByDelta();
+            if (this.frameLocked == 0) {
                 this.game.toggle();
             }
         }
@@ -338,8 +326,8 @@ public final class Turntable extends MovingObject {
     public final void release() {
         super.release();
         GameScreen.releaseNestedArrays(this.trail);
-        this.trail = (int[][])null;
-        GameScreen.releaseNestedArrays(this.counts);
-        this.counts = null;
+        this.trail = null;
+        GameScreen.releaseNestedArrays(this.trailRadii);
+        this.trailRadii = null;
     }
 }

@@ -239,9 +239,9 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             case 0:
                 // Step 0 passes when the ball's speed reaches exactly 12 in either direction, step
-                // 1 at exactly 4, both with ball.state 0.
+                // 1 at exactly 4, both with ball.flipPhase 0.
                 if (Math.abs (ball.speed) == 12 &&
-                    tutPhase == 0 && ball.state == 0) {
+                    tutPhase == 0 && ball.flipPhase == 0) {
                     tutPhase = 2;
                     panel = System.currentTimeMillis ();
                     break;
@@ -249,7 +249,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             case 1:
                 if (Math.abs (ball.speed) == 4 &&
-                    tutPhase == 0 && ball.state == 0) {
+                    tutPhase == 0 && ball.flipPhase == 0) {
                     tutPhase = 2;
                     panel = System.currentTimeMillis ();
                     break;
@@ -467,7 +467,7 @@ public final class TutorialLevel extends GateRaceScreen {
         }    
 
         // Keeps the scene idle while the ball's state is not 0.
-        if (ball.state != 0) {
+        if (ball.flipPhase != 0) {
             return Scene.IDLE;
         }
 
@@ -483,8 +483,8 @@ public final class TutorialLevel extends GateRaceScreen {
         super.controlMode = 0;
         turnLeft  = false;
         turnRight = false;
-        ball.state     = 0;
-        ball.idle      = 0;
+        ball.flipPhase   = 0;
+        ball.frameLocked = 0;
         // Every step starts the ball at speed -6 with no turning.
         ball.speed     = -6;
 
