@@ -126,7 +126,7 @@ public final class GameBoard {
       this.flightSprites = new Sprite[this.flights.length][];
 
       for(int flightIdx = 0; flightIdx < this.flights.length; ++flightIdx) {
-        this.flights[flightIdx].game = this.airGateSprite;
+        this.flights[flightIdx].sprite = this.airGateSprite;
         this.flightSprites[flightIdx] = new Sprite[this.flights[flightIdx].points.length];
 
         for(int slot = 0; slot < this.flightSprites[flightIdx].length; ++slot) {
@@ -199,7 +199,7 @@ public final class GameBoard {
     this.plane.position = position;
     // The trail starts with one point shifted by half the game area, matching the coordinates that
     // the trail uses.
-    this.plane.trail = new int[][]{{position[0] + this.plane.game.width() / 2, position[1], position[2] + this.plane.game.height() / 2}};
+    this.plane.trail = new int[][]{{position[0] + this.plane.sprite.width() / 2, position[1], position[2] + this.plane.sprite.height() / 2}};
     this.plane.addAngles(new int[]{-this.plane.getAngle(0), -this.plane.getAngle(1), -this.plane.getAngle(2)});
     this.plane.addAngle(1, angle);
     this.plane.selectFrame();
@@ -484,7 +484,7 @@ public final class GameBoard {
       int[] delta = new int[]{sample[0] - this.plane.position[0], sample[1] - this.plane.position[1], sample[2] - this.plane.position[2]};
       this.plane.position = new int[]{sample[0], sample[1], sample[2]};
       this.plane.offsetBy(new int[]{delta[0], delta[1], delta[2]});
-      this.plane.game.setAnimation((byte)sample[3], false);
+      this.plane.sprite.setAnimation((byte)sample[3], false);
       this.plane.advance();
     }
 

@@ -8,7 +8,7 @@ public class MovingObject {
     public int[] angles;
     public int[] delta;
     public int speed;
-    public Sprite game;
+    public Sprite sprite;
     
     public MovingObject() {
         super();
@@ -54,15 +54,15 @@ public class MovingObject {
     
     public void drawAt(final Graphics graphics, final int cameraX, final int cameraY) {
         // Screen y comes from world z (position[2]), not from position[1].
-        this.game.x = this.position[0] - cameraX;
-        this.game.y = this.position[2] - cameraY;
-        this.game.draw(graphics, (byte)0);
+        this.sprite.x = this.position[0] - cameraX;
+        this.sprite.y = this.position[2] - cameraY;
+        this.sprite.draw(graphics, (byte)0);
     }
     
     public final void drawAbsolute(final Graphics graphics, final int x, final int y) {
-        this.game.x = x;
-        this.game.y = y;
-        this.game.draw(graphics, (byte)0);
+        this.sprite.x = x;
+        this.sprite.y = y;
+        this.sprite.draw(graphics, (byte)0);
     }
     
     /**
@@ -109,9 +109,9 @@ public class MovingObject {
         this.delta = null;
         this.angles = null;
         this.bounds = null;
-        if (this.game != null) {
-            this.game.release();
-            this.game = null;
+        if (this.sprite != null) {
+            this.sprite.release();
+            this.sprite = null;
         }
     }
 }

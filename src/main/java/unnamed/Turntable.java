@@ -27,7 +27,7 @@ public final class Turntable extends MovingObject {
     };
     
     public Turntable(final GameScreen screen, final Sprite sprite) {
-        this.game = sprite;
+        this.sprite = sprite;
         this.trail = new int[][] { { 0, 0, 0 } };
         this.trailRadii = new int[] { 3 };
     }
@@ -131,18 +131,18 @@ public final class Turntable extends MovingObject {
                     // and 43. Headings below 45 or above 315 use animation 40.
                     if (this.getAngle(1) >= 45 && this.getAngle(1) <= 315) {
                         if (this.getAngle(1) >= 45 && this.getAngle(1) <= 135) {
-                            this.game.setAnimation((byte)41, true);
+                            this.sprite.setAnimation((byte)41, true);
                             break;
                         }
                         if (this.getAngle(1) > 135 && this.getAngle(1) < 225) {
-                            this.game.setAnimation((byte)42, true);
+                            this.sprite.setAnimation((byte)42, true);
                             break;
                         }
-                        this.game.setAnimation((byte)43, true);
+                        this.sprite.setAnimation((byte)43, true);
                         break;
                     }
                     else {
-                        this.game.setAnimation((byte)40, true);
+                        this.sprite.setAnimation((byte)40, true);
                         break;
                     }
                 }
@@ -192,22 +192,22 @@ public final class Turntable extends MovingObject {
                 }
                 // Roll frames 0 to 4 are picked at thresholds 22, 67, 112 and 157.
                 if (this.getAngle(0) < 22) {
-                    this.game.setFrame(0);
+                    this.sprite.setFrame(0);
                     break;
                 }
                 if (this.getAngle(0) < 67) {
-                    this.game.setFrame(1);
+                    this.sprite.setFrame(1);
                     break;
                 }
                 if (this.getAngle(0) < 112) {
-                    this.game.setFrame(2);
+                    this.sprite.setFrame(2);
                     break;
                 }
                 if (this.getAngle(0) < 157) {
-                    this.game.setFrame(3);
+                    this.sprite.setFrame(3);
                     break;
                 }
-                this.game.setFrame(4);
+                this.sprite.setFrame(4);
                 break;
             }
             case 2: {
@@ -225,18 +225,18 @@ public final class Turntable extends MovingObject {
                 }
                 // Tilt frames 5 to 8 are picked at thresholds 112, 67 and 23, counting downward.
                 if (this.getAngle(2) > 112) {
-                    this.game.setFrame(5);
+                    this.sprite.setFrame(5);
                     break;
                 }
                 if (this.getAngle(2) > 67) {
-                    this.game.setFrame(6);
+                    this.sprite.setFrame(6);
                     break;
                 }
                 if (this.getAngle(2) > 23) {
-                    this.game.setFrame(7);
+                    this.sprite.setFrame(7);
                     break;
                 }
-                this.game.setFrame(8);
+                this.sprite.setFrame(8);
                 break;
             }
             case 3: {
@@ -295,7 +295,7 @@ public final class Turntable extends MovingObject {
         else {
             animation += 0;
         }
-        this.game.setAnimation(animation, true);
+        this.sprite.setAnimation(animation, true);
     }
     
     /**
@@ -318,7 +318,7 @@ public final class Turntable extends MovingObject {
             this.move();
             this.shiftTrailByDelta();
             if (this.frameLocked == 0) {
-                this.game.toggle();
+                this.sprite.toggle();
             }
         }
     }
