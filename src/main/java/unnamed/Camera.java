@@ -44,7 +44,6 @@ public final class Camera {
         switch (mode) {
             case 1:
                 if (targetPos != null) {
-                    target = null;
                     // Recomputed each update from the stored array, so changes to that array move
                     // the target.
                     target = map.divideByScale (targetPos);
@@ -97,7 +96,6 @@ public final class Camera {
                 break;
             // Follows targetPos directly each update, without gliding.
             case 3:
-                pos = null;
                 pos = map.divideByScale (targetPos);
                 break;
         }
@@ -132,7 +130,6 @@ public final class Camera {
     public final void moveTo (int[] pos) {
         // Mode 2 has no case in update, so the camera stays here until a new target is set.
         mode = 2;
-        this.pos = null;
         this.pos = map.divideByScale (pos);
 
         /* Restrict camera to canvas bounds */
@@ -164,10 +161,10 @@ public final class Camera {
      * Sets a target destination for camera, which goes there.
      * The position must be a real one, not a divided down one.
      */
-    public final void follow (int[] realPos, boolean selfZoom) {
+    public final void follow (int[] realPos, boolean immediate) {
         // The array is stored as given, so later changes to it are followed.
         targetPos = realPos;
-        if (selfZoom)
+        if (immediate)
             mode       = 3;
         else
             mode       = 1;
