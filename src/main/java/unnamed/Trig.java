@@ -77,12 +77,12 @@ public final class Trig {
     public static final boolean circlesOverlap
         (int[] origin1, int radius1, int[] origin2, int radius2) {
         // Widened to long so squared distances and radius sums cannot overflow int.
-        long ox1 = (long) origin1[0],
-             oz1 = (long) origin1[2],
-             ox2 = (long) origin2[0],
-             oz2 = (long) origin2[2],
-             r1  = (long) radius1,
-             r2  = (long) radius2;
+        long ox1 = origin1[0],
+             oz1 = origin1[2],
+             ox2 = origin2[0],
+             oz2 = origin2[2],
+             r1  = radius1,
+             r2  = radius2;
 
         // Touching circles (distance equal to the radius sum) count as overlapping.
         if (((ox1 - ox2) * (ox1 - ox2) + (oz1 - oz2) * (oz1 - oz2))
