@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Graphics;
 public final class Flight extends MovingObject
 {
     /**
-     * tolerance is the radius around each region point in trackStroke, and margin the radius
-     * around each anchor in claimRegion. Both are shared by all flights.
+     * regionRadius is the radius around each region point in trackStroke, and anchorRadius the radius
+     * around each anchor in claimAnchor. Both are shared by all flights.
      */
-    public static int tolerance = 10;
-    public static int margin = 14;
+    public static int regionRadius = 10;
+    public static int anchorRadius = 14;
 
     private int scale = 1;
-    private int spacing;
+    private int touchRadius;
     public byte type;
     public byte pattern;
 
     public byte mode;
 
     public int[][] anchors = null;
-    private boolean[] used = null;
+    private boolean[] claimed = null;
     public boolean passed = false;
 
     private int[][][] regions = null;
     public byte[] order;
     private boolean[] fired = null;
-    private int step = 0;
-    private int[] angles2;
-    private int angleIndex = 0;
+    private int orderStep = 0;
+    private int[] recordedTilts;
+    private int tiltIndex = 0;
 
     private int[] regionIds;
-    private int count = 0;
+    private int recordedCount = 0;
 
     public int[][] points;
     public int angle = 0;
@@ -44,22 +44,22 @@ public final class Flight extends MovingObject
 
     public byte direction;
 
-    public Flight( byte typea, int[] pos )
+    public Flight( byte gateType, int[] pos )
     {
         position = pos;
 
         mode = 1;
 
-        type = typea;
+        type = gateType;
     }
 
-    public final void layout( int spac, int rotateBy )
+    public final void layout( int size, int rotateBy )
     {
         cooldown = 0;
 
         angle = rotateBy;
 
-        // Two anchors sit spac apart along x: x 100 with spac 40 gives 80 and 120. The two regions
+        // Two anchors sit size apart along x: x 100 with size 40 gives 80 and 120. The two regions
         // run from 20 left of the first anchor to 20 right of the second, 8 * scale before and
         // behind in z.
         if( type == 0 || type == 2 || type == 1 )
@@ -67,23 +67,21 @@ public final class Flight extends MovingObject
             // Type 1 starts with cooldown running, so recordRegion can store 0 for an off-range
             // angle at once.
             if( type == 1 ) cooldown = holdTicks;
-            int x1 = 0;
-            int y1 = 0;
-            int useScale2 = 8 * scale;
-            spacing = spac;
+            int regionOffset = 8 * scale;
+            touchRadius = size;
             anchors = new int[2][3]; //Positions of the two flights
             regions = new int[2][20][3]; //Positions around the two flights that activate them respectively
             fired = new boolean[]
             {   false, false
             }; //Register fired flights
-            used = new boolean[]
+            claimed = new boolean[]
             {   false, false
             }; //Register used flights
             regionIds = new int[]
             {
                 -1, -1
             };
-            angles2 = new int[]
+            recordedTilts = new int[]
             {
                 -1, -1
             };
@@ -95,88 +93,86 @@ public final class Flight extends MovingObject
             };
             anchors[0] = new int[]
             {
-                position[0] - spac / 2, position[1], position[2]
+                position[0] - size / 2, position[1], position[2]
             };
             anchors[1] = new int[]
             {
-                position[0] + spac / 2, position[1], position[2]
+                position[0] + size / 2, position[1], position[2]
             };
             //Generate regions:
             regions[0] = interpolate( new int[]
             {
-                anchors[0][0] - 20, anchors[0][1], anchors[0][2] - useScale2
+                anchors[0][0] - 20, anchors[0][1], anchors[0][2] - regionOffset
             }, new int[]
                     {
-                        anchors[1][0] + 20, anchors[1][1], anchors[1][2] - useScale2
+                        anchors[1][0] + 20, anchors[1][1], anchors[1][2] - regionOffset
                     }, 10 );
             regions[1] = interpolate( new int[]
             {
-                anchors[0][0] - 20, anchors[0][1], anchors[0][2] + useScale2
+                anchors[0][0] - 20, anchors[0][1], anchors[0][2] + regionOffset
             }, new int[]
                     {
-                        anchors[1][0] + 20, anchors[1][1], anchors[1][2] + useScale2
+                        anchors[1][0] + 20, anchors[1][1], anchors[1][2] + regionOffset
                     }, 10 );
         }
         else if( type == 3 )
         {
-            int x1 = 0;
-            int y1 = 0;
-            int useScale2 = 8 * scale;
+            int regionOffset = 8 * scale;
             int pointOffset = 100 * scale;
-            // Three anchors sit along z, spac / 2 apart. spacing is the per-anchor isTouching
-            // radius: spac 70 gives 40. Regions 0 and 1 flank the first gap, and regions 2 and 3
+            // Three anchors sit along z, size / 2 apart. touchRadius is the per-anchor isTouching
+            // radius: size 70 gives 40. Regions 0 and 1 flank the first gap, and regions 2 and 3
             // the second.
-            spacing = spac * 4 / 7;
+            touchRadius = size * 4 / 7;
             anchors = new int[3][3];
             regions = new int[4][40][3];
             fired = new boolean[]
             {   false, false, false, false
             };
-            used = new boolean[]
+            claimed = new boolean[]
             {   false, false, false
             };
             regionIds = new int[]
             {
                 -1, -1, -1
             };
-            angles2 = new int[]
+            recordedTilts = new int[]
             {
                 -1, -1, -1
             };
             anchors[0] = new int[]
-            {   position[0], position[1], position[2] - spac / 2};
+            {   position[0], position[1], position[2] - size / 2};
             anchors[1] = new int[]
             {   position[0], position[1], position[2]};
             anchors[2] = new int[]
-            {   position[0], position[1], position[2] + spac / 2};
+            {   position[0], position[1], position[2] + size / 2};
             regions[0] = interpolate( new int[]
             {
-                anchors[0][0] - useScale2, anchors[0][1], anchors[0][2]
+                anchors[0][0] - regionOffset, anchors[0][1], anchors[0][2]
             }, new int[]
                     {
-                        anchors[0][0] - useScale2, anchors[0][1], anchors[1][2]
+                        anchors[0][0] - regionOffset, anchors[0][1], anchors[1][2]
                     }, 10 );
             regions[1] = interpolate( new int[]
             {
-                anchors[0][0] + useScale2, anchors[0][1], anchors[0][2]
+                anchors[0][0] + regionOffset, anchors[0][1], anchors[0][2]
             }, new int[]
                     {
-                        anchors[0][0] + useScale2, anchors[0][1], anchors[1][2]
+                        anchors[0][0] + regionOffset, anchors[0][1], anchors[1][2]
                     }, 10 );
 
             regions[2] = interpolate( new int[]
             {
-                anchors[1][0] - useScale2, anchors[1][1], anchors[1][2]
+                anchors[1][0] - regionOffset, anchors[1][1], anchors[1][2]
             }, new int[]
                     {
-                        anchors[1][0] - useScale2, anchors[1][1], anchors[2][2]
+                        anchors[1][0] - regionOffset, anchors[1][1], anchors[2][2]
                     }, 10 );
             regions[3] = interpolate( new int[]
             {
-                anchors[1][0] + useScale2, anchors[1][1], anchors[1][2]
+                anchors[1][0] + regionOffset, anchors[1][1], anchors[1][2]
             }, new int[]
                     {
-                        anchors[1][0] + useScale2, anchors[1][1], anchors[2][2]
+                        anchors[1][0] + regionOffset, anchors[1][1], anchors[2][2]
                     }, 10 );
             points = new int[][] //Positions around the flights
             {
@@ -191,65 +187,63 @@ public final class Flight extends MovingObject
         }
         else if( type == 4 )
         {
-            int x1 = 0;
-            int y1 = 0;
-            int useScale2 = 10 * scale;
-            int useScale3 = 5 * scale;
-            // The anchors form the corners of a square of side spac, and each region runs just
-            // outside one side. spac 40 gives spacing 50. regionIds holds two entries, so only two
+            int regionOverhang = 10 * scale;
+            int regionOffset = 5 * scale;
+            // The anchors form the corners of a square of side size, and each region runs just
+            // outside one side. size 40 gives touchRadius 50. regionIds holds two entries, so only two
             // regions are recorded per stroke.
-            spacing = spac + spac / 4;
+            touchRadius = size + size / 4;
             anchors = new int[4][3];
             regions = new int[4][40][3];
             fired = new boolean[]
             {   false, false, false, false
             };
-            used = new boolean[]
+            claimed = new boolean[]
             {   false, false, false, false
             };
             regionIds = new int[]
             {
                 -1, -1
             };
-            angles2 = new int[]
+            recordedTilts = new int[]
             {
                 -1, -1
             };
             anchors[0] = new int[]
-            {   position[0] - spac / 2, position[1], position[2] - spac / 2};
+            {   position[0] - size / 2, position[1], position[2] - size / 2};
             anchors[1] = new int[]
-            {   position[0] + spac / 2, position[1], position[2] - spac / 2};
+            {   position[0] + size / 2, position[1], position[2] - size / 2};
             anchors[2] = new int[]
-            {   position[0] + spac / 2, position[1], position[2] + spac / 2};
+            {   position[0] + size / 2, position[1], position[2] + size / 2};
             anchors[3] = new int[]
-            {   position[0] - spac / 2, position[1], position[2] + spac / 2};
+            {   position[0] - size / 2, position[1], position[2] + size / 2};
             regions[0] = interpolate( new int[]
             {
-                anchors[0][0] - useScale2, anchors[0][1], anchors[0][2] - useScale3
+                anchors[0][0] - regionOverhang, anchors[0][1], anchors[0][2] - regionOffset
             }, new int[]
                     {
-                        anchors[1][0] + useScale2, anchors[1][1], anchors[1][2] - useScale3
+                        anchors[1][0] + regionOverhang, anchors[1][1], anchors[1][2] - regionOffset
                     }, 10 );
             regions[1] = interpolate( new int[]
             {
-                anchors[1][0] + useScale3, anchors[1][1], anchors[1][2] - useScale2
+                anchors[1][0] + regionOffset, anchors[1][1], anchors[1][2] - regionOverhang
             }, new int[]
                     {
-                        anchors[2][0] + useScale3, anchors[2][1], anchors[2][2] + useScale2
+                        anchors[2][0] + regionOffset, anchors[2][1], anchors[2][2] + regionOverhang
                     }, 10 );
             regions[2] = interpolate( new int[]
             {
-                anchors[2][0] + useScale2, anchors[2][1], anchors[2][2] + useScale3
+                anchors[2][0] + regionOverhang, anchors[2][1], anchors[2][2] + regionOffset
             }, new int[]
                     {
-                        anchors[3][0] - useScale2, anchors[3][1], anchors[3][2] + useScale3
+                        anchors[3][0] - regionOverhang, anchors[3][1], anchors[3][2] + regionOffset
                     }, 10 );
             regions[3] = interpolate( new int[]
             {
-                anchors[3][0] - useScale3, anchors[3][1], anchors[3][2] + useScale2
+                anchors[3][0] - regionOffset, anchors[3][1], anchors[3][2] + regionOverhang
             }, new int[]
                     {
-                        anchors[0][0] - useScale3, anchors[0][1], anchors[0][2] - useScale2
+                        anchors[0][0] - regionOffset, anchors[0][1], anchors[0][2] - regionOverhang
                     }, 10 );
             points = new int[][] //Positions around the flights
             {
@@ -264,13 +258,13 @@ public final class Flight extends MovingObject
         {
             // Type 5 has no anchors or regions. layout returns before rotating, and trackStroke
             // and checkResult return 0 for it.
-            spacing = spac;
+            touchRadius = size;
             anchors = new int[0][3];
             regions = null;
             fired = null;
-            used = null;
+            claimed = null;
             regionIds = null;
-            angles2 = null;
+            recordedTilts = null;
             points = new int[][] //Positions around the flights
             {
                 {   position[0], position[1], position[2]}
@@ -309,7 +303,6 @@ public final class Flight extends MovingObject
      */
     public final void setPattern( byte pattern )
     {
-        order = null;
         this.pattern = pattern;
         if( pattern == 0 )
             order = new byte[]
@@ -346,41 +339,41 @@ public final class Flight extends MovingObject
     } //////////////////////////////////////////////////////////////////////////////////////////////////
 
     //Interpolates basically only
-    private int[][] interpolate( int[] startpos, int[] endpos, int count )
+    private int[][] interpolate( int[] from, int[] to, int count )
     {
         // Returns count points strictly between the ends, spaced |end - start| / (count + 1),
         // always running up from the lower end. From 0 to 110 with count 10 the step is 10, giving
         // 10 to 100. Ends that differ in both x and z, or in neither, give count copies of
-        // startpos.
+        // from.
         int[][] points = new int[count][3];
-        int startPos = 0;
-        int endPos = 0;
+        int fromCoord = 0;
+        int toCoord = 0;
         int[] current = new int[3];
         int dim=0; //0-z 1-x
-        if( startpos[0] != endpos[0] && startpos[2] == endpos[2] )
+        if( from[0] != to[0] && from[2] == to[2] )
         {
-            startPos = startpos[0];
-            endPos = endpos[0];
+            fromCoord = from[0];
+            toCoord = to[0];
             dim = 1;
         }
-        else if( startpos[0] == endpos[0] && startpos[2] != endpos[2] )
+        else if( from[0] == to[0] && from[2] != to[2] )
         {
-            startPos = startpos[2];
-            endPos = endpos[2];
+            fromCoord = from[2];
+            toCoord = to[2];
             dim = 0;
         }
-        int step = Math.abs( startPos - endPos ) / ( count + 1 );
-        if( startPos > endPos )
+        int step = Math.abs( fromCoord - toCoord ) / ( count + 1 );
+        if( fromCoord > toCoord )
         {
-            current[0] = endpos[0];
-            current[1] = endpos[1];
-            current[2] = endpos[2];
+            current[0] = to[0];
+            current[1] = to[1];
+            current[2] = to[2];
         }
         else
         {
-            current[0] = startpos[0];
-            current[1] = startpos[1];
-            current[2] = startpos[2];
+            current[0] = from[0];
+            current[1] = from[1];
+            current[2] = from[2];
         }
         if (dim == 0 )
         {
@@ -413,11 +406,11 @@ public final class Flight extends MovingObject
     }
 
     //Hit detection
-    public final int claimRegion( Turntable t )
+    public final int claimAnchor( Turntable t )
     {
-        // Claims the first unused anchor whose margin circle overlaps the turntable center, trying
+        // Claims the first unused anchor whose anchorRadius circle overlaps the turntable center, trying
         // each trail radius in turn. A claimed anchor is not returned again until layout builds a
-        // new used array. Returns -1 when nothing overlaps.
+        // new claimed array. Returns -1 when nothing overlaps.
         int[][] points = t.trail;
         int[] radii = t.trailRadii;
         int[] pos = new int[]
@@ -428,11 +421,11 @@ public final class Flight extends MovingObject
             {
                 pos[0] = anchors[i][0];
                 pos[2] = anchors[i][2];
-                if( !used[i] )
+                if( !claimed[i] )
                 {
-                    if( Trig.circlesOverlap( pos, margin, t.position, radii[j] ) )
+                    if( Trig.circlesOverlap( pos, anchorRadius, t.position, radii[j] ) )
                     {
-                        used[i] = true;
+                        claimed[i] = true;
                         return i;
                     }
                 }
@@ -445,14 +438,14 @@ public final class Flight extends MovingObject
     {
         int[][] points = t.trail;
         int[] radii = t.trailRadii;
-        // Type 3 tests every anchor with radius spacing against every trail point. Other types
+        // Type 3 tests every anchor with radius touchRadius against every trail point. Other types
         // test only position.
         if( type == 3 )
         {
             for( int j = 0; j < points.length; j++ )
                 for( int i = 0; i < anchors.length; i++ )
                 {
-                    if( Trig.circlesOverlap( anchors[i], spacing, points[j], radii[j] ) )
+                    if( Trig.circlesOverlap( anchors[i], touchRadius, points[j], radii[j] ) )
                     {
                         return true;
                     }
@@ -462,7 +455,7 @@ public final class Flight extends MovingObject
         {
             for( int j = 0; j < points.length; j++ )
             {
-                if( Trig.circlesOverlap( position, spacing, points[j], radii[j] ) )
+                if( Trig.circlesOverlap( position, touchRadius, points[j], radii[j] ) )
                 {
                     return true;
                 }
@@ -479,7 +472,7 @@ public final class Flight extends MovingObject
     public final byte trackStroke( Turntable t )
     {
         // At most one step is counted per call: the first overlapping region that matches
-        // order[step] returns at once. Out-of-order regions are still recorded for checkResult.
+        // order[orderStep] returns at once. Out-of-order regions are still recorded for checkResult.
         // Only the first trail radius is used.
         if( mode == 0 )return 0;
         int[] radii = t.trailRadii;
@@ -489,22 +482,22 @@ public final class Flight extends MovingObject
 
         for( int j = 0; j < regions.length; j++ )
         {
-            if( step < order.length && !fired[j] )
+            if( orderStep < order.length && !fired[j] )
             {
                 for( int i = 0; i < regions[j].length; i++ )
                 {
                     if( Trig.circlesOverlap( regions[j][i],
-                            tolerance, t.position, radii[0] ) )
+                            regionRadius, t.position, radii[0] ) )
                     {
                         recordRegion( j, t );
 
-                        if( order[step] == j )
+                        if( order[orderStep] == j )
                         {
                             //Correct
-                            step++;
+                            orderStep++;
                             // With order {0, 1}, crossing region 0 returns 3 and region 1
                             // then returns 4.
-                            if( step == order.length )
+                            if( orderStep == order.length )
                             {
                                 return 4;
                                 //Finished successfully
@@ -519,7 +512,7 @@ public final class Flight extends MovingObject
                 }
             }
         }
-        if( step == 0 )
+        if( orderStep == 0 )
         {
             //Not in proximity of regions
             return 0;
@@ -532,7 +525,7 @@ public final class Flight extends MovingObject
 
     public final void reset()
     {
-        step = 0;
+        orderStep = 0;
         // This clears progress only; resetCounters clears the recorded regions and angles.
         if( fired == null ) return;
         for( int i = 0; i < fired.length; i++ )
@@ -552,44 +545,44 @@ public final class Flight extends MovingObject
         // full. Re-entering the same region straight away is ignored. For type 1, only angles
         // within 0..40 or 320..360 are kept. Otherwise 0 is stored while cooldown runs, and the
         // slot stays -1 once it ends.
-        if( count == 0 )
+        if( recordedCount == 0 )
         {
-            regionIds[count] = id;
+            regionIds[recordedCount] = id;
 
             if( type == 1 )
             {
                 if( t.angleAt( 2 ) <= 40 && t.angleAt( 2 ) >= 0
                         || t.angleAt( 2 ) >= 320 && t.angleAt( 2 ) <= 360 )
-                    angles2[angleIndex] = t.angleAt( 2 );
+                    recordedTilts[tiltIndex] = t.angleAt( 2 );
                 else if( cooldown >= 0 && t.angleAt( 2 ) != 90 )
-                    angles2[angleIndex] = 0;
+                    recordedTilts[tiltIndex] = 0;
             }
             else
-                angles2[angleIndex] = t.angleAt( 2 );
+                recordedTilts[tiltIndex] = t.angleAt( 2 );
 
-            count++;
-            angleIndex++;
+            recordedCount++;
+            tiltIndex++;
             return;
         }
 
-        if( count < regionIds.length )
+        if( recordedCount < regionIds.length )
         {
-            if( regionIds[count - 1] == id && id != -1 )return;
-            regionIds[count] = id;
-            count++;
+            if( regionIds[recordedCount - 1] == id && id != -1 )return;
+            regionIds[recordedCount] = id;
+            recordedCount++;
 
             if( type == 1 )
             {
                 if( t.angleAt( 2 ) <= 40 && t.angleAt( 2 ) >= 0
                         || t.angleAt( 2 ) >= 320 && t.angleAt( 2 ) <= 360 )
-                    angles2[angleIndex] = t.angleAt( 2 );
+                    recordedTilts[tiltIndex] = t.angleAt( 2 );
                 else if( cooldown >= 0 )
-                    angles2[angleIndex] = 0;
+                    recordedTilts[tiltIndex] = 0;
             }
             else
-                angles2[angleIndex] = t.angleAt( 2 );
+                recordedTilts[tiltIndex] = t.angleAt( 2 );
 
-            angleIndex++;
+            tiltIndex++;
         }
     }
 
@@ -604,11 +597,11 @@ public final class Flight extends MovingObject
             // Type 2 checks only the last recorded angle, never the sequence. An unrecorded slot
             // holds -1 and so fails directions 1 and 2.
             if( direction == 1 &&
-                    ( angles2[angles2.length-1] < 60 ||
-                    angles2[angles2.length-1] > 90 ) ||
+                    ( recordedTilts[recordedTilts.length-1] < 60 ||
+                    recordedTilts[recordedTilts.length-1] > 90 ) ||
                     direction == 2 &&
-                    ( angles2[angles2.length-1] < 270 ||
-                    angles2[angles2.length-1] > 310 ) )
+                    ( recordedTilts[recordedTilts.length-1] < 270 ||
+                    recordedTilts[recordedTilts.length-1] > 310 ) )
             {
                 return 9;
             }
@@ -620,7 +613,7 @@ public final class Flight extends MovingObject
         }
         // order needs at least as many entries as regionIds, since each recorded region is
         // compared with order[i].
-        if( count >= regionIds.length )
+        if( recordedCount >= regionIds.length )
         {
             //Sequence:
             for( int i = 0; i < regionIds.length; i++ )
@@ -634,11 +627,11 @@ public final class Flight extends MovingObject
                 else
                 {
                     if( direction == 1 &&
-                            ( angles2[i] < 60 ||
-                            angles2[i] > 90 ) ||
+                            ( recordedTilts[i] < 60 ||
+                            recordedTilts[i] > 90 ) ||
                             direction == 2 &&
-                            ( angles2[i] < 270 ||
-                            angles2[i] > 310 ) )
+                            ( recordedTilts[i] < 270 ||
+                            recordedTilts[i] > 310 ) )
                     {
                         //WRONG DIRECTION
                         cooldown = holdTicks;
@@ -646,8 +639,8 @@ public final class Flight extends MovingObject
                     }
                     if( direction == 3 )
                     {
-                        if( ( angles2[i] > 40 || angles2[i] < 0 )
-                                && ( angles2[i] < 320 || angles2[i] > 360 ) )
+                        if( ( recordedTilts[i] > 40 || recordedTilts[i] < 0 )
+                                && ( recordedTilts[i] < 320 || recordedTilts[i] > 360 ) )
                         {
                             //WRONG DIRECTION
                             cooldown = holdTicks;
@@ -667,26 +660,26 @@ public final class Flight extends MovingObject
 
     public final void resetCounters()
     {
-        count = 0;
-        angleIndex = 0;
+        recordedCount = 0;
+        tiltIndex = 0;
         // These arrays are null for type 5, so only the counts are reset.
-        if( regionIds == null || angles2 == null )return;
+        if( regionIds == null || recordedTilts == null )return;
         for( int i = 0; i < regionIds.length; i++ )
             regionIds[i] = -1;
-        for( int i = 0; i < angles2.length; i++ )
-            angles2[i] = -1;
+        for( int i = 0; i < recordedTilts.length; i++ )
+            recordedTilts[i] = -1;
     }
 
     public final void release()
     {
         GameScreen.releaseNestedArrays( anchors );
         if( anchors != null )
-            used = null;
+            claimed = null;
         anchors = null;
         regions = null;
         order = null;
         fired = null;
-        angles2 = null;
+        recordedTilts = null;
         regionIds = null;
         super.release();
     }

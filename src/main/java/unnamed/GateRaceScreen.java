@@ -399,9 +399,9 @@ public class GateRaceScreen extends Scene {
         	}
         	
         	int gateId;
-        	// claimRegion returns -1 when nothing changed; any other id moves the gate sprite and
+        	// claimAnchor returns -1 when nothing changed; any other id moves the gate sprite and
         	// yields result 2, which applyAction treats as a penalty.
-        	if ((gateId =  gates[activeGate].claimRegion(this.ball)) != -1) {
+        	if ((gateId =  gates[activeGate].claimAnchor(this.ball)) != -1) {
         		/* update gate position */
         		AV3DView.updateGateSprite(gateId, activeGate);
         		this.banner.setAnimation((byte)5, true);

@@ -51,10 +51,10 @@ public class RaceRulesTest {
 
         Flight f = gate(0, 0);
         f.resetCounters();
-        assertEquals("through the middle no pylon is hit", -1, f.claimRegion(plane(100, 100, 0)));
-        assertEquals("right pylon hit", 1, f.claimRegion(plane(128, 100, 0)));
-        assertEquals("a pylon counts once", -1, f.claimRegion(plane(130, 100, 0)));
-        assertEquals("left pylon hit", 0, f.claimRegion(plane(74, 100, 0)));
+        assertEquals("through the middle no pylon is hit", -1, f.claimAnchor(plane(100, 100, 0)));
+        assertEquals("right pylon hit", 1, f.claimAnchor(plane(128, 100, 0)));
+        assertEquals("a pylon counts once", -1, f.claimAnchor(plane(130, 100, 0)));
+        assertEquals("left pylon hit", 0, f.claimAnchor(plane(74, 100, 0)));
     }
 
     @Test public void moveShortensTheStepAtTheBoundsEdge() {
