@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class GameBoard {
@@ -13,8 +12,8 @@ public final class GameBoard {
   private TiledLayer overlayLayer;
   private int tileWidth = 32;
   private int tileHeight = 32;
-  private Image tileImage;
-  private Image tileImage2;
+  private Image groundImage;
+  private Image overlayImage;
   private int arrowFrame;
   private byte[][] groundTiles;
   private byte[][] overlayTiles;
@@ -25,16 +24,16 @@ public final class GameBoard {
   public Camera camera;
   private PositionTracker tracker;
   public Turntable plane;
-  private Flight[] flights;
+  private Flight[] gates;
   private int[][][] pathPoints;
   private int[][][] gateSlots;
   public int pathIndex;
   public boolean[][] pathVisited;
   private Sprite airGateSprite;
-  private Sprite[][] spareSprites;
-  private Sprite[][] flightSprites;
+  private Sprite[][] unusedSpriteGrid;
+  private Sprite[][] gateSprites;
   private Sprite[] flatSprites;
-  private Sprite2 extraSprite;
+  private Sprite2 unusedSprite;
   private Sprite2 pathSprite;
   private Sprite2 arrowSprite;
   private Sprite2 smokeSprite;
@@ -44,23 +43,22 @@ public final class GameBoard {
   private int pathDelay;
   private int pathDelayFrames;
   private final int[] scaleDivisors;
-  private byte[] thresholds;
-  private int activeFlight;
-  private int gateMode;
+  private byte[] unusedThresholds;
+  private int activeGate;
+  private int gateImageCount;
 
   
   public GameBoard(GateRaceScreen level) {
     this.arrowFrame = 0;
     this.viewBounds = new int[4];
-    this.pathVisited = (boolean[][])null;
+    this.pathVisited = null;
     this.smokeFrames = new int[]{4, 3, 2, 2, 1, 1, 0, 0, 0, 0, 0, 0};
     this.pathDelay = 0;
     this.pathDelayFrames = 5;
     this.scaleDivisors = new int[]{1, 1, 1};
-    byte[] unusedValues = new byte[]{27, 3, 8};
-    this.thresholds = new byte[]{10, 15, 20};
-    this.activeFlight = 0;
-    this.gateMode = 1;
+    this.unusedThresholds = new byte[]{10, 15, 20};
+    this.activeGate = 0;
+    this.gateImageCount = 1;
     this.level = level;
     this.gameCanvas = (GameScreen)level.canvas;
     this.camera = new Camera(this, this.gameCanvas.getWidth() / 2, this.gameCanvas.getHeight() / 2);
@@ -86,13 +84,13 @@ public final class GameBoard {
     this.smokeTrail = new Vector();
     this.groundTiles = this.gameCanvas.readByteGrid("g" + GameScreen.levelIndex + "_2d");
     this.overlayTiles = this.gameCanvas.readByteGrid("b" + GameScreen.levelIndex + "_2d");
-    this.flights = this.level.gates;
+    this.gates = this.level.gates;
     this.initPaths();
     this.arrowSprite = this.gameCanvas.loadSpriteAt("boardArrows", 8, 4);
     
-    this.airGateSprite = new Sprite("airGate", "airGate", (byte)0, false, this.gateMode);
-    this.tileImage = this.gameCanvas.loadImage("tile");
-    this.tileImage2 = this.gameCanvas.loadImage("tile2");
+    this.airGateSprite = new Sprite("airGate", "airGate", (byte)0, false, this.gateImageCount);
+    this.groundImage = this.gameCanvas.loadImage("tile");
+    this.overlayImage = this.gameCanvas.loadImage("tile2");
     
     // Overlay tile indices are stored with an offset of 30.
     for(int row = 0; row < this.overlayTiles.length; ++row) {
@@ -107,8 +105,8 @@ public final class GameBoard {
 	// grid needs the same dimensions.
 	int rows = this.groundTiles.length;
     int cols = this.groundTiles[0].length;
-    this.groundLayer = new TiledLayer(cols, rows, this.tileImage, this.tileWidth, this.tileHeight);
-    this.overlayLayer = new TiledLayer(cols, rows, this.tileImage2, this.tileWidth, this.tileHeight);
+    this.groundLayer = new TiledLayer(cols, rows, this.groundImage, this.tileWidth, this.tileHeight);
+    this.overlayLayer = new TiledLayer(cols, rows, this.overlayImage, this.tileWidth, this.tileHeight);
     
     for(int row = 0; row < rows; ++row) {
       for(int col = 0; col < cols; ++col) {
@@ -120,46 +118,45 @@ public final class GameBoard {
 	// Records the camera offset at load time. Later positions are relative to this origin, so
 	// layers scroll by how far the camera has moved since then.
 	this.layerOrigin = new int[]{this.camera.offset(0), this.camera.offset(1)};
-    ((Layer)this.groundLayer).setPosition(0, 0);
-	((Layer)this.overlayLayer).setPosition(0, 0);
-    if (this.flights != null) {
-      this.flightSprites = new Sprite[this.flights.length][];
+    this.groundLayer.setPosition(0, 0);
+	this.overlayLayer.setPosition(0, 0);
+    if (this.gates != null) {
+      this.gateSprites = new Sprite[this.gates.length][];
 
-      for(int flightIdx = 0; flightIdx < this.flights.length; ++flightIdx) {
-        this.flights[flightIdx].sprite = this.airGateSprite;
-        this.flightSprites[flightIdx] = new Sprite[this.flights[flightIdx].points.length];
+      for(int gateIdx = 0; gateIdx < this.gates.length; ++gateIdx) {
+        this.gates[gateIdx].sprite = this.airGateSprite;
+        this.gateSprites[gateIdx] = new Sprite[this.gates[gateIdx].points.length];
 
-        for(int slot = 0; slot < this.flightSprites[flightIdx].length; ++slot) {
-          if (this.flights[flightIdx].type == 0) {
-			    this.flightSprites[flightIdx][slot] = new Sprite("airGate", "airGate", (byte)4, false, this.gateMode);
-			  } else if (this.flights[flightIdx].type == 1) {
-				this.flightSprites[flightIdx][slot] = new Sprite("airGate", "airGate", (byte)2, false, this.gateMode);
+        for(int slot = 0; slot < this.gateSprites[gateIdx].length; ++slot) {
+          if (this.gates[gateIdx].type == 0) {
+			    this.gateSprites[gateIdx][slot] = new Sprite("airGate", "airGate", (byte)4, false, this.gateImageCount);
+			  } else if (this.gates[gateIdx].type == 1) {
+				this.gateSprites[gateIdx][slot] = new Sprite("airGate", "airGate", (byte)2, false, this.gateImageCount);
 			  } else {
-				this.flightSprites[flightIdx][slot] = new Sprite("airGate", "airGate", (byte)0, false, this.gateMode);
+				this.gateSprites[gateIdx][slot] = new Sprite("airGate", "airGate", (byte)0, false, this.gateImageCount);
           }
         }
       }
 
-      Object empty = null;
-      this.gateSlots = new int[this.flights.length][][];
+      this.gateSlots = new int[this.gates.length][][];
 
-      for(int flightIdx = 0; flightIdx < this.flights.length; ++flightIdx) {
+      for(int gateIdx = 0; gateIdx < this.gates.length; ++gateIdx) {
         // Kind 3 uses its first three points as (x, z) slots, so its points array needs at least
         // three entries. Kind 5 gets no slots. Every other kind uses a single slot at the flight
         // position.
-        if (this.flights[flightIdx].type == 3) {
-          this.gateSlots[flightIdx] = new int[3][2];
+        if (this.gates[gateIdx].type == 3) {
+          this.gateSlots[gateIdx] = new int[3][2];
 
-          for(int slot = 0; slot < this.gateSlots[flightIdx].length; ++slot) {
-            this.gateSlots[flightIdx][slot][0] = this.flights[flightIdx].points[slot][0];
-            this.gateSlots[flightIdx][slot][1] = this.flights[flightIdx].points[slot][2];
+          for(int slot = 0; slot < this.gateSlots[gateIdx].length; ++slot) {
+            this.gateSlots[gateIdx][slot][0] = this.gates[gateIdx].points[slot][0];
+            this.gateSlots[gateIdx][slot][1] = this.gates[gateIdx].points[slot][2];
           }
-        } else if (this.flights[flightIdx].type == 5) {
-          this.gateSlots[flightIdx] = new int[0][2];
+        } else if (this.gates[gateIdx].type == 5) {
+          this.gateSlots[gateIdx] = new int[0][2];
         } else {
-          this.gateSlots[flightIdx] = new int[1][2];
-          this.gateSlots[flightIdx][0][0] = this.flights[flightIdx].position[0];
-          this.gateSlots[flightIdx][0][1] = this.flights[flightIdx].position[2];
+          this.gateSlots[gateIdx] = new int[1][2];
+          this.gateSlots[gateIdx][0][0] = this.gates[gateIdx].position[0];
+          this.gateSlots[gateIdx][0][1] = this.gates[gateIdx].position[2];
         }
       }
     }
@@ -169,7 +166,7 @@ public final class GameBoard {
     // The bounds start at minus half the screen and extend to the map size in pixels, computed as
     // cols times tile height and rows times tile width. Both are 32, so the swap has no effect.
     System.arraycopy(new int[]{-this.gameCanvas.getWidth() / 2, -this.gameCanvas.getHeight() / 2, cols * this.tileHeight, rows * this.tileWidth}, 0, this.viewBounds, 0, this.viewBounds.length);
-    ((MovingObject)this.plane).bounds = this.viewBounds;
+    this.plane.bounds = this.viewBounds;
     this.placePlaneAtStart();
   }
 
@@ -179,12 +176,12 @@ public final class GameBoard {
    * scaled by 1000, hence the division. Example: at angle 90, sin = 1000 moves x by 100.
    */
   private void placePlaneAtStart() {
-    if (this.flights == null) {
+    if (this.gates == null) {
       this.setPlanePosition(new int[]{this.pathPoints[0][0][0] - 100, this.plane.position[1], this.pathPoints[0][0][1]}, 0);
       this.plane.trailRadii = new int[]{14};
     } else {
-      boolean reversed = this.flights[0].pattern == 0;
-      this.setPlanePosition(new int[]{this.flights[0].position[0] + (reversed ? -1 : 1) * 100 * Trig.sin(this.flights[0].angle) / 1000, this.plane.position[1], this.flights[0].position[2] + (reversed ? -1 : 1) * 100 * Trig.cos(this.flights[0].angle) / 1000}, (reversed ? 180 : 0) + this.flights[0].angle);
+      boolean reversed = this.gates[0].pattern == 0;
+      this.setPlanePosition(new int[]{this.gates[0].position[0] + (reversed ? -1 : 1) * 100 * Trig.sin(this.gates[0].angle) / 1000, this.plane.position[1], this.gates[0].position[2] + (reversed ? -1 : 1) * 100 * Trig.cos(this.gates[0].angle) / 1000}, (reversed ? 180 : 0) + this.gates[0].angle);
       this.plane.trailRadii = new int[]{1};
     }
 
@@ -204,8 +201,8 @@ public final class GameBoard {
     this.plane.addAngle(1, angle);
     this.plane.selectFrame();
     this.camera.moveTo(position);
-    ((Layer)this.groundLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
-    ((Layer)this.overlayLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
+    this.groundLayer.setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
+    this.overlayLayer.setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
   }
 
   /**
@@ -229,16 +226,16 @@ public final class GameBoard {
    */
   public final void release() {
     GameScreen.releaseNestedArrays(this.gatePositions);
-    this.gatePositions = (int[][])null;
+    this.gatePositions = null;
     this.groundLayer = null;
     this.overlayLayer = null;
-    this.tileImage = null;
-    this.tileImage2 = null;
+    this.groundImage = null;
+    this.overlayImage = null;
     this.layerOrigin = null;
     GameScreen.releaseNestedArrays(this.groundTiles);
-    this.groundTiles = (byte[][])null;
+    this.groundTiles = null;
     GameScreen.releaseNestedArrays(this.overlayTiles);
-    this.overlayTiles = (byte[][])null;
+    this.overlayTiles = null;
     this.viewBounds = null;
     this.level = null;
     this.gameCanvas = null;
@@ -252,49 +249,49 @@ public final class GameBoard {
     this.smokeTrail = null;
     this.plane.release();
     this.plane = null;
-    this.flights = null;
+    this.gates = null;
     GameScreen.releaseNestedArrays(this.pathPoints);
-    this.pathPoints = (int[][][])null;
+    this.pathPoints = null;
     GameScreen.releaseNestedArrays(this.gateSlots);
-    this.gateSlots = (int[][][])null;
+    this.gateSlots = null;
     GameScreen.releaseNestedArrays(this.pathVisited);
-    this.pathVisited = (boolean[][])null;
+    this.pathVisited = null;
     this.airGateSprite.release();
     this.airGateSprite = null;
     int outer;
     int inner;
-    if (this.spareSprites != null) {
-      for(outer = 0; outer < this.spareSprites.length; ++outer) {
-        if (this.spareSprites[outer] != null) {
-          for(inner = 0; inner < this.spareSprites[outer].length; ++inner) {
-            if (this.spareSprites[outer][inner] != null) {
-              this.spareSprites[outer][inner].release();
-              this.spareSprites[outer][inner] = null;
+    if (this.unusedSpriteGrid != null) {
+      for(outer = 0; outer < this.unusedSpriteGrid.length; ++outer) {
+        if (this.unusedSpriteGrid[outer] != null) {
+          for(inner = 0; inner < this.unusedSpriteGrid[outer].length; ++inner) {
+            if (this.unusedSpriteGrid[outer][inner] != null) {
+              this.unusedSpriteGrid[outer][inner].release();
+              this.unusedSpriteGrid[outer][inner] = null;
             }
           }
 
-          this.spareSprites[outer] = null;
+          this.unusedSpriteGrid[outer] = null;
         }
       }
 
-      this.spareSprites = (Sprite[][])null;
+      this.unusedSpriteGrid = null;
     }
 
-    if (this.flightSprites != null) {
-      for(outer = 0; outer < this.flightSprites.length; ++outer) {
-        if (this.flightSprites[outer] != null) {
-          for(inner = 0; inner < this.flightSprites[outer].length; ++inner) {
-            if (this.flightSprites[outer][inner] != null) {
-              this.flightSprites[outer][inner].release();
-              this.flightSprites[outer][inner] = null;
+    if (this.gateSprites != null) {
+      for(outer = 0; outer < this.gateSprites.length; ++outer) {
+        if (this.gateSprites[outer] != null) {
+          for(inner = 0; inner < this.gateSprites[outer].length; ++inner) {
+            if (this.gateSprites[outer][inner] != null) {
+              this.gateSprites[outer][inner].release();
+              this.gateSprites[outer][inner] = null;
             }
           }
 
-          this.flightSprites[outer] = null;
+          this.gateSprites[outer] = null;
         }
       }
 
-      this.flightSprites = (Sprite[][])null;
+      this.gateSprites = null;
     }
 
     if (this.flatSprites != null) {
@@ -308,17 +305,17 @@ public final class GameBoard {
       this.flatSprites = null;
     }
 
-    if (this.extraSprite != null) {
-      this.extraSprite.release();
-      this.extraSprite = null;
+    if (this.unusedSprite != null) {
+      this.unusedSprite.release();
+      this.unusedSprite = null;
     }
 
     this.pathSprite.release();
     this.pathSprite = null;
     this.arrowSprite.release();
     this.arrowSprite = null;
-    GameScreen.releaseArrays(this.thresholds);
-    this.thresholds = null;
+    GameScreen.releaseArrays(this.unusedThresholds);
+    this.unusedThresholds = null;
   }
 
   /**
@@ -327,36 +324,36 @@ public final class GameBoard {
    * levels.
    */
   public final void paint(Graphics graphics) {
-    ((Layer)this.groundLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
-    ((Layer)this.overlayLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
+    this.groundLayer.setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
+    this.overlayLayer.setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
     this.groundLayer.paint(graphics);
 	this.overlayLayer.paint(graphics);
-    if (!this.level.demoMode && (GameScreen.progress != 2 || ((BaseScreen)this.level).name.equals("mini1") || ((BaseScreen)this.level).name.equals("mini2"))) {
+    if (!this.level.demoMode && (GameScreen.progress != 2 || this.level.name.equals("mini1") || this.level.name.equals("mini2"))) {
       this.drawPath(this.pathVisited, graphics);
     }
 
-    if (this.flights == null) {
+    if (this.gates == null) {
       this.drawSmokeTrail(graphics);
       this.plane.drawAt(graphics, this.camera.offset(0), this.camera.offset(1));
     } else {
-      this.drawFlights(graphics);
+      this.drawGates(graphics);
     }
 
   }
 
   private void drawArrows(Graphics graphics) {
-    byte[] arrowIndices = this.flights[this.activeFlight].order;
-    int[][] offsets = this.flights[this.activeFlight].points;
+    byte[] arrowIndices = this.gates[this.activeGate].order;
+    int[][] offsets = this.gates[this.activeGate].points;
     // Flights without arrow frames draw no arrows.
     if (arrowIndices == null) {
       return;
     }
 
-    // Kind-3 flights with types 6 to 9 ignore the stored frame list and use fixed index triples
-    // into frameOffsets. Any other type keeps the stored list.
+    // Kind-3 gates with patterns 6 to 9 ignore the stored order and use fixed index triples
+    // into offsets. Any other pattern keeps the stored order.
     int n;
-    if (this.flights[this.activeFlight].type == 3) {
-      switch(this.flights[this.activeFlight].pattern) {
+    if (this.gates[this.activeGate].type == 3) {
+      switch(this.gates[this.activeGate].pattern) {
       case 6:
         arrowIndices = new byte[]{0, 3, 4};
         break;
@@ -373,7 +370,7 @@ public final class GameBoard {
 
     // Frames are laid out as 16 directions per animation row, so arrowFrame, which alternates 0
     // and 1, selects the second row by adding 16.
-    this.arrowSprite.setFrame(this.flightFrame(this.flights[this.activeFlight]) + this.arrowFrame * 16);
+    this.arrowSprite.setFrame(this.arrowDirection(this.gates[this.activeGate]) + this.arrowFrame * 16);
 
     for(n = 0; n < arrowIndices.length; ++n) {
       this.arrowSprite.setPosition(offsets[arrowIndices[n]][0] - this.arrowSprite.width / 2 - this.camera.offset(0), offsets[arrowIndices[n]][2] - this.arrowSprite.height / 2 - this.camera.offset(1));
@@ -419,24 +416,24 @@ public final class GameBoard {
    * depend on that pairing.
    */
   private void buildFlatSprites() {
-    if (this.flightSprites == null) 
+    if (this.gateSprites == null) 
     	return;
 
     int total = 0;
 
-    for(int n = 0; n < this.flightSprites.length; ++n) {
-      total += this.flightSprites[n].length;
+    for(int n = 0; n < this.gateSprites.length; ++n) {
+      total += this.gateSprites[n].length;
     }
 
     this.gatePositions = new int[total][];
     this.flatSprites = new Sprite[total];
     total = 0;
 
-    for(int flightIdx = 0; flightIdx < this.flightSprites.length; ++flightIdx) {
-      int[][] points = this.flights[flightIdx].points;
+    for(int gateIdx = 0; gateIdx < this.gateSprites.length; ++gateIdx) {
+      int[][] points = this.gates[gateIdx].points;
 
-      for(int slot = 0; slot < this.flightSprites[flightIdx].length; ++slot) {
-        this.flatSprites[total] = this.flightSprites[flightIdx][slot];
+      for(int slot = 0; slot < this.gateSprites[gateIdx].length; ++slot) {
+        this.flatSprites[total] = this.gateSprites[gateIdx][slot];
         this.gatePositions[total] = points[slot];
         ++total;
       }
@@ -517,12 +514,12 @@ public final class GameBoard {
    */
   private void drawSmokeTrail(Graphics graphics) {
     for(int n = 0; n < this.smokeTrail.size() - 1; ++n) {
-      int[] puff = (int[])((int[])this.smokeTrail.elementAt(n));
+      int[] puff = (int[])this.smokeTrail.elementAt(n);
       this.smokeSprite.setPosition(puff[0] - this.smokeSprite.width / 2 - this.camera.offset(0), puff[1] - this.smokeSprite.height / 2 - this.camera.offset(1));
       this.smokeSprite.setFrame(this.smokeFrames[n]);
       this.smokeSprite.paint(graphics);
       if (n > this.smokeTrail.size() - 6) {
-        int[] next = (int[])((int[])this.smokeTrail.elementAt(n + 1));
+        int[] next = (int[])this.smokeTrail.elementAt(n + 1);
         this.smokeSprite.setPosition((next[0] + puff[0] - this.smokeSprite.width) / 2 - this.camera.offset(0), (next[1] + puff[1] - this.smokeSprite.height) / 2 - this.camera.offset(1));
         this.smokeSprite.paint(graphics);
       }
@@ -531,24 +528,24 @@ public final class GameBoard {
   }
 
   /**
-   * Only the sequence row matters. The gate argument is not read.
+   * Only the sequence row matters. The path argument is not read.
    */
-  public final void selectFlight(int gate, int seq) {
-    this.activeFlight = this.level.gateSeq[seq][0];
+  public final void selectGate(int path, int seq) {
+    this.activeGate = this.level.gateSeq[seq][0];
   }
 
   /**
    * The state goes one above the sprite's initial frame: 5 for kind 0, 3 for kind 1, and 1
    * otherwise. That turns the frame odd, so the paint pass draws it below the plane.
    */
-  public final void updateGateSprite(int gate, int flight) {
+  public final void updateGateSprite(int slot, int gate) {
     byte kind;
-    if ((kind = this.flights[flight].type) == 0) {
-      this.flightSprites[flight][gate].setAnimation((byte)5, false);
+    if ((kind = this.gates[gate].type) == 0) {
+      this.gateSprites[gate][slot].setAnimation((byte)5, false);
     } else if (kind == 1) {
-      this.flightSprites[flight][gate].setAnimation((byte)3, false);
+      this.gateSprites[gate][slot].setAnimation((byte)3, false);
     } else {
-      this.flightSprites[flight][gate].setAnimation((byte)1, false);
+      this.gateSprites[gate][slot].setAnimation((byte)1, false);
     }
 
   }
@@ -558,41 +555,41 @@ public final class GameBoard {
   }
 
   /**
-   * Picks the arrow frame from the flight's type. Types 0, 2, 6 and 7 face the reverse way. The
+   * Picks the arrow frame from the gate's pattern. Patterns 0, 2, 6 and 7 face the reverse way. The
    * half-turn is added with the angle's own sign, so the sum moves away from zero and
    * angleToDirection's single wrap brings it back. Example: 30 + 180 = 210, which normalises to
-   * -150 and gives 7. Types 4 and 5 turn a quarter either way, and unknown types give frame 0.
+   * -150 and gives 7. Patterns 4 and 5 turn a quarter either way, and unknown patterns give frame 0.
    */
-  private byte flightFrame(Flight flight) {
-    byte type = flight.pattern;
-    int sign = flight.angle >= 0 ? 1 : -1;
-    if (type == 0) {
-      return this.angleToDirection(flight.angle + sign * 180);
-    } else if (type == 1) {
-      return this.angleToDirection(flight.angle);
-    } else if (type == 6) {
-      return this.angleToDirection(flight.angle + sign * 180);
-    } else if (type == 7) {
-      return this.angleToDirection(flight.angle + sign * 180);
-    } else if (type == 8) {
-      return this.angleToDirection(flight.angle);
-    } else if (type == 9) {
-      return this.angleToDirection(flight.angle);
-    } else if (type == 2) {
-      return this.angleToDirection(flight.angle + sign * 180);
-    } else if (type == 3) {
-      return this.angleToDirection(flight.angle);
-    } else if (type == 4) {
-      return this.angleToDirection(flight.angle + 90);
+  private byte arrowDirection(Flight gate) {
+    byte pattern = gate.pattern;
+    int sign = gate.angle >= 0 ? 1 : -1;
+    if (pattern == 0) {
+      return this.angleToDirection(gate.angle + sign * 180);
+    } else if (pattern == 1) {
+      return this.angleToDirection(gate.angle);
+    } else if (pattern == 6) {
+      return this.angleToDirection(gate.angle + sign * 180);
+    } else if (pattern == 7) {
+      return this.angleToDirection(gate.angle + sign * 180);
+    } else if (pattern == 8) {
+      return this.angleToDirection(gate.angle);
+    } else if (pattern == 9) {
+      return this.angleToDirection(gate.angle);
+    } else if (pattern == 2) {
+      return this.angleToDirection(gate.angle + sign * 180);
+    } else if (pattern == 3) {
+      return this.angleToDirection(gate.angle);
+    } else if (pattern == 4) {
+      return this.angleToDirection(gate.angle + 90);
     } else {
-      return type == 5 ? this.angleToDirection(flight.angle - 90) : 0;
+      return pattern == 5 ? this.angleToDirection(gate.angle - 90) : 0;
     }
   }
 
   /**
    * mirrored flips the shape horizontally by negating every x offset through dir.
    */
-  public final void drawArrow(Graphics graphics, byte shape, int width, int height, int x, int y, boolean mirrored) {
+  public final void drawMarkerShape(Graphics graphics, byte shape, int width, int height, int x, int y, boolean mirrored) {
     int x1 = 0;
     int y1 = 0;
     int x2 = 0;
@@ -699,10 +696,8 @@ public final class GameBoard {
     // The 40-pixel margin allows for shapes that straddle the screen edge. Each shape is two
     // triangles offset by half its size so that it centres on (x, y). Before the top face is
     // drawn, a darker copy shifted down 5 pixels, plus two joining triangles, forms the edge.
-    int clipFlag = 0;
     // Only draw when the shape is near the visible screen area.
     if (x + 40 > 0 && x - 40 < this.gameCanvas.getWidth() && y + 40 > 0 && y - 40 < this.gameCanvas.getHeight()) {
-      int drawFlag = 0;
       graphics.setColor(1710618);
       graphics.fillTriangle(x1 - width / 2 * dir, y1 - height / 2 + 5, x2 - width / 2 * dir, y2 - height / 2 + 5, x3 - width / 2 * dir, y3 - height / 2 + 5);
       graphics.fillTriangle(x4 - width / 2 * dir, y4 - height / 2 + 5, x5 - width / 2 * dir, y5 - height / 2 + 5, x6 - width / 2 * dir, y6 - height / 2 + 5);
@@ -715,89 +710,89 @@ public final class GameBoard {
   }
 
   /**
-   * Chooses the arrow shape and size from the flight kind and its 16-way direction. Kind 4 uses
+   * Chooses the marker shape and size from the gate kind and its 16-way direction. Kind 4 uses
    * large shapes, kind 3 small ones, and all other kinds use elongated gate outlines. Directions
    * that are a half-turn apart share a shape, for example 3 and 11.
    */
-  private void drawFlight(Graphics graphics, Flight flight, int x, int y) {
-    byte kind = flight.type;
-    int angle = flight.angle;
+  private void drawGateMarker(Graphics graphics, Flight gate, int x, int y) {
+    byte kind = gate.type;
+    int angle = gate.angle;
     if (kind == 4) {
       if (this.angleToDirection(angle) == 4 || this.angleToDirection(angle) == 12 || this.angleToDirection(angle) == 8 || this.angleToDirection(angle) == 0) {
-        this.drawArrow(graphics, (byte)0, 65, 65, x, y, false);
+        this.drawMarkerShape(graphics, (byte)0, 65, 65, x, y, false);
       } else if (this.angleToDirection(angle) == 3 || this.angleToDirection(angle) == 11) {
-        this.drawArrow(graphics, (byte)1, 92, 94, x, y, false);
+        this.drawMarkerShape(graphics, (byte)1, 92, 94, x, y, false);
       } else if (this.angleToDirection(angle) == 1 || this.angleToDirection(angle) == 9) {
-        this.drawArrow(graphics, (byte)3, 94, 92, x, y, false);
+        this.drawMarkerShape(graphics, (byte)3, 94, 92, x, y, false);
       } else if (this.angleToDirection(angle) == 2 || this.angleToDirection(angle) == 10 || this.angleToDirection(angle) == 6 || this.angleToDirection(angle) == 14) {
-        this.drawArrow(graphics, (byte)2, 104, 104, x, y, false);
+        this.drawMarkerShape(graphics, (byte)2, 104, 104, x, y, false);
       } else if (this.angleToDirection(angle) == 7 || this.angleToDirection(angle) == 15) {
-        this.drawArrow(graphics, (byte)1, 92, 94, x, y, true);
+        this.drawMarkerShape(graphics, (byte)1, 92, 94, x, y, true);
       } else if (this.angleToDirection(angle) == 5 || this.angleToDirection(angle) == 13) {
-        this.drawArrow(graphics, (byte)3, 94, 92, x, y, true);
+        this.drawMarkerShape(graphics, (byte)3, 94, 92, x, y, true);
       }
     } else if (kind == 3) {
       if (this.angleToDirection(angle) == 4 || this.angleToDirection(angle) == 12 || this.angleToDirection(angle) == 8 || this.angleToDirection(angle) == 0) {
-        this.drawArrow(graphics, (byte)0, 21, 21, x, y, false);
+        this.drawMarkerShape(graphics, (byte)0, 21, 21, x, y, false);
       } else if (this.angleToDirection(angle) == 3 || this.angleToDirection(angle) == 11) {
-        this.drawArrow(graphics, (byte)1, 27, 27, x, y, false);
+        this.drawMarkerShape(graphics, (byte)1, 27, 27, x, y, false);
       } else if (this.angleToDirection(angle) == 1 || this.angleToDirection(angle) == 9) {
-        this.drawArrow(graphics, (byte)3, 27, 27, x, y, false);
+        this.drawMarkerShape(graphics, (byte)3, 27, 27, x, y, false);
       } else if (this.angleToDirection(angle) == 2 || this.angleToDirection(angle) == 10 || this.angleToDirection(angle) == 6 || this.angleToDirection(angle) == 14) {
-        this.drawArrow(graphics, (byte)2, 29, 29, x, y, false);
+        this.drawMarkerShape(graphics, (byte)2, 29, 29, x, y, false);
       } else if (this.angleToDirection(angle) == 7 || this.angleToDirection(angle) == 15) {
-        this.drawArrow(graphics, (byte)1, 27, 27, x, y, true);
+        this.drawMarkerShape(graphics, (byte)1, 27, 27, x, y, true);
       } else if (this.angleToDirection(angle) == 5 || this.angleToDirection(angle) == 13) {
-        this.drawArrow(graphics, (byte)3, 27, 27, x, y, true);
+        this.drawMarkerShape(graphics, (byte)3, 27, 27, x, y, true);
       }
     } else if (this.angleToDirection(angle) == 4 || this.angleToDirection(angle) == 12) {
-      this.drawArrow(graphics, (byte)0, 24, 76, x, y, false);
+      this.drawMarkerShape(graphics, (byte)0, 24, 76, x, y, false);
     } else if (this.angleToDirection(angle) == 8 || this.angleToDirection(angle) == 0) {
-      this.drawArrow(graphics, (byte)0, 76, 24, x, y, false);
+      this.drawMarkerShape(graphics, (byte)0, 76, 24, x, y, false);
     } else if (this.angleToDirection(angle) == 3 || this.angleToDirection(angle) == 11) {
-      this.drawArrow(graphics, (byte)4, 50, 78, x, y, true);
+      this.drawMarkerShape(graphics, (byte)4, 50, 78, x, y, true);
     } else if (this.angleToDirection(angle) == 1 || this.angleToDirection(angle) == 9) {
-      this.drawArrow(graphics, (byte)5, 78, 50, x, y, true);
+      this.drawMarkerShape(graphics, (byte)5, 78, 50, x, y, true);
     } else if (this.angleToDirection(angle) == 6 || this.angleToDirection(angle) == 14) {
-      this.drawArrow(graphics, (byte)2, 70, 70, x, y, false);
+      this.drawMarkerShape(graphics, (byte)2, 70, 70, x, y, false);
     } else if (this.angleToDirection(angle) == 2 || this.angleToDirection(angle) == 10) {
-      this.drawArrow(graphics, (byte)2, 70, 70, x, y, true);
+      this.drawMarkerShape(graphics, (byte)2, 70, 70, x, y, true);
     } else if (this.angleToDirection(angle) == 7 || this.angleToDirection(angle) == 15) {
-      this.drawArrow(graphics, (byte)5, 78, 50, x, y, false);
+      this.drawMarkerShape(graphics, (byte)5, 78, 50, x, y, false);
     } else if (this.angleToDirection(angle) == 5 || this.angleToDirection(angle) == 13) {
-      this.drawArrow(graphics, (byte)4, 50, 78, x, y, false);
+      this.drawMarkerShape(graphics, (byte)4, 50, 78, x, y, false);
     }
 
   }
 
-  private void drawFlights(Graphics graphics) {
-    if (this.flights == null) 
+  private void drawGates(Graphics graphics) {
+    if (this.gates == null) 
     	return;
 
     boolean planeDrawn = false;
-    int flightIdx = 0;
+    int gateIdx = 0;
 
     int n;
     int slot;
-    // gateSlots runs in parallel with flights, so flightIdx always equals n here. Kind 5 has zero
+    // gateSlots runs in parallel with gates, so gateIdx always equals n here. Kind 5 has zero
     // slots and draws nothing.
     for(n = 0; n < this.gateSlots.length; ++n) {
       for(slot = 0; slot < this.gateSlots[n].length; ++slot) {
-        if (this.flights[flightIdx].type == 3) {
-          this.drawFlight(graphics, this.flights[flightIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
+        if (this.gates[gateIdx].type == 3) {
+          this.drawGateMarker(graphics, this.gates[gateIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
         } else {
-          this.drawFlight(graphics, this.flights[flightIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
+          this.drawGateMarker(graphics, this.gates[gateIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
         }
 
         // This indexes flatSprites by flight index n rather than by the flattened position.
         this.flatSprites[n].toggle();
       }
 
-      ++flightIdx;
+      ++gateIdx;
     }
 
     // Kind-5 flights have no direction arrows.
-    if (this.flights[this.activeFlight].type != 5) {
+    if (this.gates[this.activeGate].type != 5) {
       this.drawArrows(graphics);
     }
 

@@ -445,7 +445,7 @@ public class GateRaceScreen extends Scene {
     		AV3DView.pathIndex =  currentGate% dotPoints.length;
     		currentGate++;
     		gateSlots[currentGate].setPattern((byte)gateSeq[currentGate%gateSeq.length][1]);
-    		AV3DView.selectFlight(currentGate % dotPoints.length, currentGate % gateSeq.length);
+    		AV3DView.selectGate(currentGate % dotPoints.length, currentGate % gateSeq.length);
     	} else {
     		// After the last gate currentGate equals gateSlots.length; every caller checks that
     		// bound before indexing.

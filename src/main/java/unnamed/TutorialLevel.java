@@ -348,8 +348,8 @@ public final class TutorialLevel extends GateRaceScreen {
         // length.
         gateSlots [gateIndex].setPattern (
             (byte) gateSeq[gateIndex % gateSeq.length][1]);
-        AV3DView.selectFlight (gateIndex % dotPoints.length,
-                                gateIndex % gateSeq.length);
+        AV3DView.selectGate (gateIndex % dotPoints.length,
+                              gateIndex % gateSeq.length);
         super.setCurrentGate (gateIndex);
     }
 
