@@ -26,16 +26,16 @@ public final class Background {
     private int[] viewBounds;
     private int[] listBounds;
     private int lineSpan;
-    private int cursorOffset;
+    private int linesAboveFirst;
     private int lastItem;
     private int cursor;
     private int edgeState;
     private int partialLines;
-    private boolean marquee;
-    private int marqueeItem;
-    private int marqueeOffset;
+    private boolean slideIn;
+    private int slideItem;
+    private int slideX;
     private boolean highlightAnimating;
-    private int animOffset;
+    private int bandHeight;
     private int[] scrollBarBounds;
     private int[] listScrollBounds;
     private int trackColor = this.white;
@@ -245,7 +245,7 @@ public final class Background {
                 while (line < end) {
                     // The cursor item gets the highlight on each of its lines, but the side marker
                     // only on the first line drawn.
-                    if (item == this.cursor && !this.marquee) {
+                    if (item == this.cursor && !this.slideIn) {
                         if (this.centered) {
                             // Centres the marker vertically on the text line, one pixel higher.
                             this.markers[0].setPosition((this.host.getWidth() - this.markers[0].width) / 2, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing) - (this.markers[0].height - this.font.getHeight()) / 2 - 1);
@@ -261,8 +261,8 @@ public final class Background {
                             // marker that grows 3 px per paint. Animation ends once the band is as
                             // tall as the marker. Until then input is ignored and getSelected
                             // returns -1.
-                            graphics.setClip(this.listBounds[0] + 2, this.markers[0].y + this.markers[0].height / 2 - this.animOffset / 2, this.listBounds[2] - 3, this.animOffset);
-                            this.animOffset += 3;
+                            graphics.setClip(this.listBounds[0] + 2, this.markers[0].y + this.markers[0].height / 2 - this.bandHeight / 2, this.listBounds[2] - 3, this.bandHeight);
+                            this.bandHeight += 3;
                         }
                         this.markers[0].paint(graphics);
                         if (!iconDrawn) {
@@ -270,36 +270,36 @@ public final class Background {
                             iconDrawn = true;
                         }
                         if (this.highlightAnimating) {
-                            if (this.animOffset >= this.markers[0].height) {
+                            if (this.bandHeight >= this.markers[0].height) {
                                 this.highlightAnimating = false;
                             }
                             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                         }
                     }
                     textX = this.centered ? this.host.getWidth() / 2 - this.font.stringWidth(this.wrappedRows[item][line]) / 2 : this.listBounds[0];
-                    // Items up to marqueeItem are drawn, and later ones are not drawn at all while
-                    // the marquee runs. The current item moves 50 px per paint until it reaches
+                    // Items up to slideItem are drawn, and later ones are not drawn at all while
+                    // the slide-in runs. The current item moves 50 px per paint until it reaches
                     // its resting x. The next item then starts at minus its own width, just off
                     // the left edge.
-                    if (this.marquee && item <= this.marqueeItem) {
+                    if (this.slideIn && item <= this.slideItem) {
                         // slide items in from the left one after another
-                        if (line == start && item == this.marqueeItem) {
-                            if (this.marqueeOffset + 50 < textX) {
-                                this.marqueeOffset += 50;
+                        if (line == start && item == this.slideItem) {
+                            if (this.slideX + 50 < textX) {
+                                this.slideX += 50;
                             } else {
-                                this.marqueeOffset = textX;
-                                ++this.marqueeItem;
-                                if (this.marqueeItem > this.lastItem) {
-                                    this.marquee = false;
+                                this.slideX = textX;
+                                ++this.slideItem;
+                                if (this.slideItem > this.lastItem) {
+                                    this.slideIn = false;
                                 } else {
-                                    this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[item + 1][0]);
+                                    this.slideX = -this.font.stringWidth(this.wrappedRows[item + 1][0]);
                                 }
                             }
                         }
-                        // All lines of the moving item share marqueeOffset, so a wrapped item
+                        // All lines of the moving item share slideX, so a wrapped item
                         // slides as one block.
-                        this.font.draw(graphics, this.wrappedRows[item][line], this.marqueeItem == item ? this.marqueeOffset : textX, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing));
-                    } else if (!this.marquee) {
+                        this.font.draw(graphics, this.wrappedRows[item][line], this.slideItem == item ? this.slideX : textX, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing));
+                    } else if (!this.slideIn) {
                         this.font.draw(graphics, this.wrappedRows[item][line], textX, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing));
                     }
                     ++lineIndex;
@@ -310,7 +310,7 @@ public final class Background {
             if (showScrollBar) {
                 // Position is measured in wrapped lines: lines above firstItem, plus the hidden
                 // top lines of a partly shown first item.
-                this.drawScrollBar(graphics, this.listScrollBounds, this.lineCount, this.visibleLineCount, this.cursorOffset + (this.edgeState == -2 ? this.partialLines : 0));
+                this.drawScrollBar(graphics, this.listScrollBounds, this.lineCount, this.visibleLineCount, this.linesAboveFirst + (this.edgeState == -2 ? this.partialLines : 0));
             }
         }
     }
@@ -357,7 +357,7 @@ public final class Background {
                     --this.firstItem;
                     --this.cursor;
                     this.lineSpan += this.wrappedRows[this.firstItem].length;
-                    this.cursorOffset -= this.wrappedRows[this.firstItem].length;
+                    this.linesAboveFirst -= this.wrappedRows[this.firstItem].length;
                     while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.lastItem].length >= this.visibleLineCount) {
                         this.lineSpan -= this.wrappedRows[this.lastItem].length;
                         --this.lastItem;
@@ -374,12 +374,12 @@ public final class Background {
                 if (this.cursor < this.lastItem) {
                     ++this.cursor;
                     // Mirror of the upward case. The window is anchored to the bottom by dropping
-                    // leading items. cursorOffset grows by each dropped item's line count, and the
+                    // leading items. linesAboveFirst grows by each dropped item's line count, and the
                     // overflow is cut from the top of firstItem (edgeState -2).
                     if (this.cursor == this.lastItem) {
                         while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.firstItem].length >= this.visibleLineCount) {
                             this.lineSpan -= this.wrappedRows[this.firstItem].length;
-                            this.cursorOffset += this.wrappedRows[this.firstItem].length;
+                            this.linesAboveFirst += this.wrappedRows[this.firstItem].length;
                             ++this.firstItem;
                         }
                         this.edgeState = -2;
@@ -391,7 +391,7 @@ public final class Background {
                     this.lineSpan += this.wrappedRows[this.lastItem].length;
                     while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.firstItem].length >= this.visibleLineCount) {
                         this.lineSpan -= this.wrappedRows[this.firstItem].length;
-                        this.cursorOffset += this.wrappedRows[this.firstItem].length;
+                        this.linesAboveFirst += this.wrappedRows[this.firstItem].length;
                         ++this.firstItem;
                     }
                     this.edgeState = -2;
@@ -406,7 +406,7 @@ public final class Background {
         }
     }
 
-    public final void handlePointer(int[] keys) {
+    public final void handleHeld(int[] keys) {
         if (this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_SPRITE_ROWS) {
             if(keys[0] == -1) {
                 scrollOffset += scrollStep;
@@ -463,12 +463,12 @@ public final class Background {
     /**
      * The third argument is not used.
      */
-    public final void setColor(int trackColor, int thumbColor, int ignored) {
+    public final void setScrollBarColors(int trackColor, int thumbColor, int ignored) {
         this.trackColor = trackColor;
         this.thumbColor = thumbColor;
     }
 
-    public final void setStyle(int spacing) {
+    public final void setLineSpacing(int spacing) {
         this.lineSpacing = spacing;
         // Recomputes how many rows fit. In list mode the window first grows (downward, then upward
         // at the end of the list) until it fills the new line count, then is trimmed from the
@@ -482,7 +482,7 @@ public final class Background {
                 if (this.lastItem < this.wrappedRows.length - 1) {
                     this.lineSpan += this.wrappedRows[++this.lastItem].length;
                 } else {
-                    this.cursorOffset -= this.wrappedRows[--this.firstItem].length;
+                    this.linesAboveFirst -= this.wrappedRows[--this.firstItem].length;
                     this.lineSpan += this.wrappedRows[this.firstItem].length;
                 }
             }
@@ -536,31 +536,31 @@ public final class Background {
         // Clamped so the scroll bar stays hidden when every wrapped line fits.
         this.visibleLineCount = Math.min(this.visibleLineCount, this.lineCount);
         this.mode = this.MODE_LIST;
-        this.marquee = false;
+        this.slideIn = false;
         this.highlightAnimating = false;
-        this.cursorOffset = 0;
-        this.marqueeItem = this.firstItem;
+        this.linesAboveFirst = 0;
+        this.slideItem = this.firstItem;
         // Needs at least one item whose wrap gives at least one line, since line 0 of the first
         // item is read.
-        this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
+        this.slideX = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
     }
 
     public final void select(int index) {
-        // cursorOffset is set to the item index, which equals the line offset only when each item
+        // linesAboveFirst is set to the item index, which equals the line offset only when each item
         // wraps to one line.
         this.cursor = index;
-        this.cursorOffset = index;
+        this.linesAboveFirst = index;
     }
 
-    public final void setActive(boolean enabled) {
+    public final void startOpening(boolean slideIn) {
         if (this.mode == this.MODE_LIST) {
-            this.marquee = enabled;
+            this.slideIn = slideIn;
             // The slide-in starts again from the first item shown, and the highlight opening
             // always restarts here, whether or not the slide-in is enabled.
-            this.marqueeItem = this.firstItem;
-            this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
+            this.slideItem = this.firstItem;
+            this.slideX = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
             this.highlightAnimating = true;
-            this.animOffset = 0;
+            this.bandHeight = 0;
         }
     }
 
@@ -604,7 +604,7 @@ public final class Background {
         this.mode = this.MODE_TEXT;
     }
 
-    public final void setHint(String text) {
+    public final void replaceText(String text) {
         // Rewraps with the current geometry and returns to the top row.
         this.setText(text, this.viewBounds, this.scrollBarBounds, this.centered);
     }
@@ -656,7 +656,7 @@ public final class Background {
         this.highlightedRow = -1;
     }
 
-    public final void scrollTo(int row) {
+    public final void setHighlightedRow(int row) {
         if (this.mode == this.MODE_SPRITE_ROWS) {
             // Capped at the last row. Values below zero, such as -1 for none, pass through
             // unchanged.

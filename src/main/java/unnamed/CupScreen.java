@@ -560,7 +560,7 @@ public final class CupScreen extends BaseScreen
 			case 1:
 				this.setSoftKeys((String)null, (String)null);
 				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
-				this.optionMenu.setStyle(7);
+				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
 				this.showHeaderBar = true;
 				return;
@@ -582,7 +582,7 @@ public final class CupScreen extends BaseScreen
 				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
 				pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
 				pilotSprite.setFrame(0);
-				this.optionMenu.setStyle(7);
+				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
 				menuSprite.setFrame(3);
 				this.showHeaderBar = false;
@@ -590,10 +590,10 @@ public final class CupScreen extends BaseScreen
 			case 6:
 				this.setSoftKeys((String)null, (String)null);
 				menuSprite.setFrame(0);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				GameScreen.paused2 = false;
 				this.showHeaderBar = false;
 				return;
@@ -617,7 +617,7 @@ public final class CupScreen extends BaseScreen
 				trackPictures[0].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
 				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
 				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				int textTop = GameScreen.layoutC[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				switch (GameScreen.mode)
 				{
@@ -648,10 +648,10 @@ public final class CupScreen extends BaseScreen
 				}
 
 				menuSprite.setFrame(13);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(buttonLabels, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				this.showHeaderBar = true;
 				return;
 			case 10:
@@ -672,17 +672,17 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 12:
 				this.setSoftKeys((String)null, (String)null);
-				this.optionMenu.setStyle(7);
+				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
 				this.showHeaderBar = true;
 				return;
 			case 14:
 				this.actionIndex = 0;
 				menuSprite.setFrame(1);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				if (((GameScreen)this.canvas).sound.isEnabled())
 				{
 					settingsItems[0] = settingsLabels[0];
@@ -698,18 +698,18 @@ public final class CupScreen extends BaseScreen
 			case 15:
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				menuSprite.setFrame(2);
-				this.optionMenu.setStyle(7);
+				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setLines(acLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
 				this.showHeaderBar = true;
 				return;
 			case 16:
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				this.optionMenu.setText(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
 				this.showHeaderBar = false;
 				return;
 			case 17:
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				this.optionMenu.setLines(raysLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), raysLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
 				this.showHeaderBar = false;
@@ -723,19 +723,19 @@ public final class CupScreen extends BaseScreen
 			case 19:
 				this.setSoftKeys((String)null, (String)null);
 				menuSprite.setFrame(8);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				this.showHeaderBar = true;
 				return;
 			case 20:
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				menuSprite.setFrame(12);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				GameScreen.paused2 = false;
 				this.showHeaderBar = true;
 				return;
@@ -751,11 +751,11 @@ public final class CupScreen extends BaseScreen
 				}
 
 				menuSprite.setFrame(9);
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				// The list opens scrolled to the player's row.
-				this.optionMenu.scrollTo(this.recordSlot);
+				this.optionMenu.setHighlightedRow(this.recordSlot);
 				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
 				this.showHeaderBar = true;
 				return;
@@ -763,36 +763,36 @@ public final class CupScreen extends BaseScreen
 			case 22:
 				this.setSoftKeys(null, GameScreen.label_ok);
 				menuSprite.setFrame(9);
-				this.optionMenu.setStyle(7);
+				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
-				this.optionMenu.scrollTo(this.recordSlot);
+				this.optionMenu.setHighlightedRow(this.recordSlot);
 				this.showHeaderBar = true;
 				return;
 			case 23:
 			{
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(17);
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				this.optionMenu.scrollTo(GameScreen.score);
+				this.optionMenu.setHighlightedRow(GameScreen.score);
 				this.showHeaderBar = true;
 				return;
 			}
 			case 24:
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(14);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(stLabels, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				this.showHeaderBar = true;
 				return;
 			case 25:
 			{
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(14);
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
@@ -802,10 +802,10 @@ public final class CupScreen extends BaseScreen
 			case 26:
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(12);
-				this.optionMenu.setStyle(12);
+				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(dfLabels, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
-				this.optionMenu.setActive(true);
+				this.optionMenu.startOpening(true);
 				this.showHeaderBar = true;
 				return;
 			case 27:
@@ -850,7 +850,7 @@ public final class CupScreen extends BaseScreen
 					trophyCupSprite.setFrame(9);
 				}
 
-				this.optionMenu.setStyle(1);
+				this.optionMenu.setLineSpacing(1);
 				this.optionMenu.setText(awardLabels[this.selectedPilot], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
 				this.showHeaderBar = true;
 				return;
@@ -879,7 +879,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 31:
 				this.setSoftKeys((String)null, (String)null);
-				this.optionMenu.setStyle(7);
+				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
 				this.showHeaderBar = true;
 				return;
@@ -1286,7 +1286,7 @@ public final class CupScreen extends BaseScreen
 						// restored, because setItems may move it.
 						this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
 						this.setDialogVisible(false);
-						this.optionMenu.setActive(false);
+						this.optionMenu.startOpening(false);
 						this.optionMenu.select(this.actionIndex);
 						return;
 					}
@@ -1424,12 +1424,12 @@ public final class CupScreen extends BaseScreen
 					{
 						case -4:
 							this.selectedPilot = this.selectedPilot < this.awardLabels.length - 1 ? this.selectedPilot + 1 : 0;
-							this.optionMenu.setHint(this.awardLabels[this.selectedPilot]);
+							this.optionMenu.replaceText(this.awardLabels[this.selectedPilot]);
 							this.rightPressed = true;
 							break;
 						case -3:
 							this.selectedPilot = this.selectedPilot > 0 ? this.selectedPilot - 1 : this.awardLabels.length - 1;
-							this.optionMenu.setHint(this.awardLabels[this.selectedPilot]);
+							this.optionMenu.replaceText(this.awardLabels[this.selectedPilot]);
 							this.leftPressed = true;
 							break;
 						default:
@@ -1475,7 +1475,7 @@ public final class CupScreen extends BaseScreen
 		// Only the scrolling list states pass pointer input to the menu.
 		if (this.screenState == 23 || this.screenState == 21 || this.screenState == 25 || this.screenState == 22)
 		{
-			this.optionMenu.handlePointer(pointer);
+			this.optionMenu.handleHeld(pointer);
 		}
 	}
 

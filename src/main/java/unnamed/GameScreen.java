@@ -263,8 +263,8 @@ public final class GameScreen extends GameLoopCanvas {
     font.ensureFrame( fontSlotLarge );
     font.selectFrame( fontSlotSystem );
     background = Background.create( this );
-    background.setColor( lTop[ 0 ], lTop[ 1 ], 0xff00 );
-    background.setStyle( 1 );
+    background.setScrollBarColors( lTop[ 0 ], lTop[ 1 ], 0xff00 );
+    background.setLineSpacing( 1 );
 
     levelTable = new int[ 16 ];
     levelTable[ 0 ] = 2;

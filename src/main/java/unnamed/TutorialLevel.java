@@ -435,7 +435,7 @@ public final class TutorialLevel extends GateRaceScreen {
         font = ((GameScreen) canvas).font;
 
         hintBox.reset ();
-        hintBox.setStyle (7);
+        hintBox.setLineSpacing (7);
         hintBox.setLines (
             font.wrap (((GameScreen) canvas).translate (code),
                        GameScreen.layoutF [2]),

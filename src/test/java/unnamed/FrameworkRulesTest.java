@@ -88,12 +88,12 @@ public class FrameworkRulesTest {
         until("up from the first item: the last", () -> (Integer) call0(list) == last);
         key(-2);
         until("down from the last item: the first", () -> (Integer) call0(list) == 0);
-        betweenFrames(() -> call(list, "setActive", true));
+        betweenFrames(() -> call(list, "startOpening", true));
         until("a second slide-in on the list ends", () -> (Integer) call0(list) == 0);
         int[] b = (int[]) field(list, "listBounds");
         int h = (Integer) call(field(current(), "font"), "getHeight");
         for (int spacing : new int[] {30, 1, 12}) { // spacing changed while the list is shown
-            betweenFrames(() -> call(list, "setStyle", spacing));
+            betweenFrames(() -> call(list, "setLineSpacing", spacing));
             int fit = Math.min(b[3] / (h + spacing), last + 1);
             assertEquals("scroll bar's line count", fit, field(list, "visibleLineCount"));
             assertEquals("lines shown", fit, (Integer) field(list, "lineSpan") - (Integer) field(list, "partialLines"));
@@ -105,7 +105,7 @@ public class FrameworkRulesTest {
             call(list, "setItems", items, b, field(list, "listScrollBounds"), true);
             for (int i = 1; i < items.length; i++) call(list, "handleInput", new int[] {-2});
             assertEquals("first item's top line scrolled off", 1, field(list, "partialLines"));
-            return call(list, "setActive", true);
+            return call(list, "startOpening", true);
         });
         until("slide-in from a first item cut at the top ends", () -> (Integer) call0(list) == items.length - 1);
         betweenFrames(() -> call(list, "setItems", new String[] {"p\nq", "r"}, b, field(list, "listScrollBounds"), true));
