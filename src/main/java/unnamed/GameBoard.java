@@ -790,7 +790,7 @@ public final class GameBoard {
         }
 
         // This indexes flatSprites by flight index n rather than by the flattened position.
-        this.flatSprites[n].toggle();
+        this.flatSprites[n].advance();
       }
 
       ++flightIdx;
@@ -806,7 +806,7 @@ public final class GameBoard {
       if (this.flatSprites[n].sequence % 2 != 0) {
         this.flatSprites[n].x = this.gatePositions[n][0] - this.camera.offset(0);
         this.flatSprites[n].y = this.gatePositions[n][2] - this.camera.offset(1);
-        this.flatSprites[n].toggle();
+        this.flatSprites[n].advance();
         this.flatSprites[n].draw(graphics, (byte)0);
       }
     }
@@ -817,7 +817,7 @@ public final class GameBoard {
       this.flatSprites[n].y = this.gatePositions[n][2] - this.camera.offset(1);
       if (this.flatSprites[n].sequence % 2 == 0) {
         if (this.gatePositions[n][2] <= this.plane.position[2]) {
-          this.flatSprites[n].toggle();
+          this.flatSprites[n].advance();
           this.flatSprites[n].draw(graphics, (byte)0);
         } else {
           if (!planeDrawn) {
@@ -826,7 +826,7 @@ public final class GameBoard {
             planeDrawn = true;
           }
 
-          this.flatSprites[n].toggle();
+          this.flatSprites[n].advance();
           this.flatSprites[n].draw(graphics, (byte)0);
         }
       }

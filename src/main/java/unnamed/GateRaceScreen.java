@@ -747,23 +747,23 @@ public class GateRaceScreen extends Scene {
         	if (!this.demoMode) {
 				if (messageShown) {
 					if (warned) {
-                		// At low frame rates the banner toggles every frame, otherwise every
+                		// At low frame rates the banner advances every frame, otherwise every
                 		// second frame, to keep the blink rate similar.
                 		if (GameScreen.fps > 10) {
-        					if (blinkToggle == 0) this.banner.toggle();
+        					if (blinkToggle == 0) this.banner.advance();
         					blinkToggle = (blinkToggle + 1) % 2;
         				} else {
-        					this.banner.toggle();
+        					this.banner.advance();
         				}
                 		
                 		this.banner.draw(g, (byte)0);
                     } else  {
                     	if (!this.banner.finished) {
                     		if (GameScreen.fps > 10) {
-                				if (blinkToggle == 0) this.banner.toggle();
+                				if (blinkToggle == 0) this.banner.advance();
                     			blinkToggle = (blinkToggle + 1) % 2;
                     		} else {
-                    			this.banner.toggle();
+                    			this.banner.advance();
                     		}
                 			
                     		this.banner.draw(g, (byte)0);
@@ -1225,7 +1225,7 @@ public class GateRaceScreen extends Scene {
         			this.advanceGate(5, (byte)4);
         			this.applyAction((byte)4);
         			this.banner.setAnimation((byte)7, true);
-        			this.banner.toggle();
+        			this.banner.advance();
         			
         			if (currentGate >= gateSlots.length) { 
             			this.phase = 2;

@@ -246,7 +246,7 @@ public abstract class Scene extends BaseScreen {
     
     public final void restartBanner() {
         if (!this.banner.finished) {
-            this.banner.toggle();
+            this.banner.advance();
             this.startTime = System.currentTimeMillis();
         }
     }

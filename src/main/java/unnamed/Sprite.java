@@ -40,11 +40,11 @@ public final class Sprite
         loader = gs;
     }
 
-    public Sprite( String sprto, String animto, byte seq, boolean loopani, int toSprites )
+    public Sprite( String imageName, String dataName, byte sequence, boolean loop, int imageCount )
     {
-        loadSprites( sprto, toSprites );
-        loadFrameData( animto );
-        setAnimation( seq, loopani );
+        loadSprites( imageName, imageCount );
+        loadFrameData( dataName );
+        setAnimation( sequence, loop );
     }
 
     private void loadSprites( String imageName, int count )
@@ -53,22 +53,21 @@ public final class Sprite
         {
             spriteCache = new Hashtable();
         }
-        Sprite2 sprita = null;
+        Sprite2 sprite = null;
         frameSprites = new Sprite2[count];
         for( int i = 0; i < count; i++ )
         {
-            sprita = null;
             String imageToFind = imageName + i;
             if( !spriteCache.containsKey( imageToFind ))
             {
-                sprita = loader.loadSpriteAt( imageToFind, 1, 1 );
-                spriteCache.put( imageToFind, sprita );
+                sprite = loader.loadSpriteAt( imageToFind, 1, 1 );
+                spriteCache.put( imageToFind, sprite );
             }
             else
             {
-                sprita = (Sprite2)spriteCache.get( imageToFind );
+                sprite = (Sprite2)spriteCache.get( imageToFind );
             }
-            frameSprites[i] = sprita;
+            frameSprites[i] = sprite;
         }
     }//End of method
 
@@ -95,7 +94,7 @@ public final class Sprite
         spriteCache.put(imageToFind, spr);
     }
 
-    private void loadFrameData( String datafilename )
+    private void loadFrameData( String dataName )
     {
         if( dataCache == null )
         {
@@ -103,15 +102,15 @@ public final class Sprite
         }
 
         int[][][][] data = null;
-        boolean in = false;
-        if( !( in = dataCache.containsKey(datafilename) ) )
+        boolean cached = false;
+        if( !( cached = dataCache.containsKey(dataName) ) )
         {
-            data = GameScreen.readIntGrid4( loader.readRawFile( datafilename ));
-            dataCache.put( datafilename, data );
+            data = GameScreen.readIntGrid4( loader.readRawFile( dataName ));
+            dataCache.put( dataName, data );
         }
         else
         {
-            data = (int[][][][])dataCache.get(datafilename);
+            data = (int[][][][])dataCache.get(dataName);
         }
 
         frameInfo = data[2];
@@ -120,7 +119,7 @@ public final class Sprite
 
         // The cached array is converted in place, so this runs only on first load. Converting a
         // cached entry again would shrink its durations twice.
-        if( !in )
+        if( !cached )
         {
             for( int j=0; j<frameInfo.length; j++ )
             {
@@ -135,7 +134,7 @@ public final class Sprite
     }//End of method
 
     //Public
-    public final void toggle()
+    public final void advance()
     {
         finished = false;
         // A frame lasts its duration plus one calls. After setAnimation, tick starts at -1, which
@@ -187,13 +186,13 @@ public final class Sprite
         return frameSprites[0].height;
     }
 
-    public final void setAnimation( byte a, boolean loopa )
+    public final void setAnimation( byte sequence, boolean loop )
     {
         finished = false;
-        sequence = a;
+        this.sequence = sequence;
         tick = -1;
         frame = 0;
-        loop = loopa;
+        this.loop = loop;
     }
 
     //Public
@@ -201,17 +200,17 @@ public final class Sprite
     {
         int px = x + frameInfo[sequence][frame][2];
         int py = y + frameInfo[sequence][frame][3];
-        int move = 0;
-        int ind = 0;
+        int shift = 0;
+        int image = 0;
         // Rectangle y runs down the stacked frame images, each frameSprites[0].height tall. A part
         // uses the image holding its bottom row: height 64, y 70, h 20 gives (70 + 20 - 1) / 64 =
         // 1.
         for( int i = 0; i < parts[frameInfo[sequence][frame][0]].length; i++ )
         {
             //Actual source-frame determination
-            ind = (rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + rects[parts[frameInfo[sequence][frame][0]][i][0]][3] - 1) / frameSprites[0].height;
+            image = (rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + rects[parts[frameInfo[sequence][frame][0]][i][0]][3] - 1) / frameSprites[0].height;
 
-            move = -ind * frameSprites[0].height;
+            shift = -image * frameSprites[0].height;
             //Do actual drawing
 
             mirrored = ( ( frameInfo[sequence][frame][6] == 1 ) ^ ( parts[frameInfo[sequence][frame][0]][i][3] == 1 ) );
@@ -224,22 +223,22 @@ public final class Sprite
             {
                 // Images are shared through the cache, so their mirroring is set per part before
                 // painting.
-                if( ( frameSprites[ind].mirrored ^ mirrored ) )frameSprites[ind].setFlipped(mirrored);
+                if( ( frameSprites[image].mirrored ^ mirrored ) )frameSprites[image].setFlipped(mirrored);
 
-                frameSprites[ind].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
-                frameSprites[ind].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + move, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
+                frameSprites[image].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                frameSprites[image].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + shift, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
             }
             else
             {
-                if( ( frameSprites[ind].mirrored ^ mirrored ) )
+                if( ( frameSprites[image].mirrored ^ mirrored ) )
                 {
-                    altSprites[ind].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
-                    altSprites[ind].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + move, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
+                    altSprites[image].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                    altSprites[image].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + shift, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
                 }
                 else
                 {
-                    frameSprites[ind].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
-                    frameSprites[ind].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + move, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
+                    frameSprites[image].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                    frameSprites[image].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + shift, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
                 }
             }
         }

@@ -330,7 +330,7 @@ public final class Turntable extends MovingObject {
             this.move();
             this.applyOffset();
             if (this.idle == 0) {
-                this.game.toggle();
+                this.game.advance();
             }
         }
     }
