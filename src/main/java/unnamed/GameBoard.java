@@ -391,7 +391,7 @@ public final class GameBoard {
    */
   private void drawPath(boolean[][] visited, Graphics graphics) {
     if (this.pathDelay <= 0) {
-      this.pathSprite.setFrame(this.pathSprite.direction == 0 ? 1 : 0);
+      this.pathSprite.setFrame(this.pathSprite.frame == 0 ? 1 : 0);
       this.pathDelay = this.pathDelayFrames;
     } else {
       --this.pathDelay;

@@ -272,9 +272,9 @@ public class GateRaceScreen extends Scene {
 			// speed box; at either clamp it switches to a diagonal frame.
 			edgeArrow.setPosition(edgeArrow.x, Math.min(Math.max(scene.getHeight() / 2 + vector[1] * (vector[0] == 0? 0 :(scene.getWidth() / Math.abs(vector[0]))) , nTurn), sTurn - edgeArrow.height));
 			if (edgeArrow.y == nTurn) {
-			    edgeArrow.setFrame(edgeArrow.direction == 2? 1 : 7);
+			    edgeArrow.setFrame(edgeArrow.frame == 2? 1 : 7);
 			} else if (edgeArrow.y == sTurn - edgeArrow.height) {
-			    edgeArrow.setFrame(edgeArrow.direction == 2? 3 : 5);
+			    edgeArrow.setFrame(edgeArrow.frame == 2? 3 : 5);
 			}
 		} else {
 			/* facing down */
@@ -290,9 +290,9 @@ public class GateRaceScreen extends Scene {
 		    // a diagonal frame is used.
 		    edgeArrow.setPosition(Math.min(Math.max(scene.getWidth() / 2 + vector[0] * (vector[1] == 0? 0 : (scene.getHeight() / Math.abs(vector[1]))), 0), scene.getWidth() - edgeArrow.width), edgeArrow.y);
 		    if (edgeArrow.x == 0) {
-			    edgeArrow.setFrame(edgeArrow.direction == 4? 5 : 7);
+			    edgeArrow.setFrame(edgeArrow.frame == 4? 5 : 7);
 		    } else if (edgeArrow.x == scene.getWidth() - edgeArrow.width) {
-			    edgeArrow.setFrame(edgeArrow.direction == 4? 3 : 1);
+			    edgeArrow.setFrame(edgeArrow.frame == 4? 3 : 1);
 			}
 		}
 		
@@ -302,7 +302,7 @@ public class GateRaceScreen extends Scene {
 		// direction is shown, which makes the arrow blink.
 		arrowCounter = (arrowCounter % 6) + 1;
 		if (arrowCounter < 3) {
-			edgeArrow.setFrame(edgeArrow.direction + 8);
+			edgeArrow.setFrame(edgeArrow.frame + 8);
 		}
     }
     private void drawArrow(Graphics g) {

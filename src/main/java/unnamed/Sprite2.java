@@ -14,7 +14,7 @@ public final class Sprite2
 	public int y;
 	public int width;
 	public int height;
-	public int direction;
+	public int frame;
 	public boolean mirrored;
 	private static int clipMaxX;
 	private static int clipMaxY;
@@ -25,7 +25,7 @@ public final class Sprite2
 	private int savedClipW;
 	private int savedClipH;
 	
-	private Sprite2(Image image, int frameWidth, int frameHeight) throws Exception
+	private Sprite2(Image image, int columns, int rows) throws Exception
 	{
 		this.kind = 0;
 		this.mirrored = false;
@@ -34,12 +34,12 @@ public final class Sprite2
 		// Takes the limits from setClipBounds, so call that before creating sprites.
 		this.savedClipW = Sprite2.clipMaxX;
 		this.savedClipH = Sprite2.clipMaxY;
-		if ((frameWidth > 0) && (frameHeight > 0))
+		if ((columns > 0) && (rows > 0))
 		{
-			// frameWidth and frameHeight are column and row counts, not pixels. E.g. a 96x32 image
+			// columns and rows are counts, not pixels. E.g. a 96x32 image
 			// with 3, 1 gives 32x32 frames.
-			this.width = image.getWidth() / frameWidth;
-			this.height = image.getHeight() / frameHeight;
+			this.width = image.getWidth() / columns;
+			this.height = image.getHeight() / rows;
 			this.sprite = new Sprite(image, this.width, this.height);
 			this.kind = 1;
 		}
@@ -57,13 +57,13 @@ public final class Sprite2
 		return Sprite2.load(data, 0, 0);
 	}
 	
-	public static final Sprite2 load(byte[] data, int frameWidth, int frameHeight)
+	public static final Sprite2 load(byte[] data, int columns, int rows)
 	{
 		Sprite2 sprite2;
 		try
 		{
 			// Returns null on any failure, including null data.
-			sprite2 = new Sprite2(Image.createImage(data, 0, data.length), frameWidth, frameHeight);
+			sprite2 = new Sprite2(Image.createImage(data, 0, data.length), columns, rows);
 		}
 		catch (Exception _ex)
 		{
@@ -137,18 +137,18 @@ public final class Sprite2
 	{
 		if (this.kind == 1)
 		{
-			this.direction = frame;
+			this.frame = frame;
 			this.sprite.setFrame(frame);
 		}
 	}
 	
-	public final void setFlipped(boolean yes)
+	public final void setFlipped(boolean flipped)
 	{
-		this.mirrored = yes;
+		this.mirrored = flipped;
 		if (this.kind == 1)
 		{
 			// 2 is Sprite.TRANS_MIRROR and 0 is Sprite.TRANS_NONE.
-			this.sprite.setTransform(yes ? 2 : 0);
+			this.sprite.setTransform(flipped ? 2 : 0);
 		}
 	}
 	
