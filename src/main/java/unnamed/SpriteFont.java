@@ -23,7 +23,7 @@ final public class SpriteFont {
   private int[][] keyColors;
   private int[] colors;
   private int maxFrames = 5;
-  private int currentIndex, colorIndex, frameCount;
+  private int currentFrame, colorIndex, frameCount;
   private int lineSpacing;
   private int wrapPos;
   private int glyphHeight;
@@ -33,14 +33,14 @@ final public class SpriteFont {
   private Hashtable imageCache;
   private static SpriteFont instance;
   private boolean keyed = false;
-  private SpriteFont(int mode) {
-    this.kind = mode;
+  private SpriteFont(int kind) {
+    this.kind = kind;
     imageCache = new Hashtable();
   }
-  final public void load(String resource, boolean translated, byte[] data,
-                         int[][] gtable, int gheight, int ngc)
+  final public void load(String resource, boolean keyed, byte[] data,
+                         int[][] glyphs, int height, int colorFrames)
           throws IOException {
-    this.keyed = translated;
+    this.keyed = keyed;
     sheet = null;
     if (data == null) {
       sheet = Image.createImage(resource.charAt(0) == '/' ? resource
@@ -48,14 +48,14 @@ final public class SpriteFont {
     } else {
       sheet = Image.createImage(data, 0, data.length);
     }
-    glyphTable = gtable;
-    glyphHeight = gheight;
+    glyphTable = glyphs;
+    glyphHeight = height;
     mode = MODE_GLYPH;
-    currentIndex = 0;
-    // At most maxFrames (5) colour frames are used, whatever ngc asks for.
-    frameCount = Math.min(ngc, maxFrames);
+    currentFrame = 0;
+    // At most maxFrames (5) colour frames are used, whatever colorFrames asks for.
+    frameCount = Math.min(colorFrames, maxFrames);
     keyColors = new int[frameCount][2];
-    if (translated) {
+    if (keyed) {
       // the key colour pairs are stored at the end of the sheet's last row
       int[] keys = new int[maxFrames * 2];
       // Reads the last 2*maxFrames pixels (10) of the bottom row, even when fewer frames are used.
@@ -98,12 +98,12 @@ final public class SpriteFont {
     }
   }
   /**
-   * The mode argument only takes effect on the first call; later calls return the existing
+   * The kind argument only takes effect on the first call; later calls return the existing
    * instance unchanged.
    */
-  final public static SpriteFont getInstance(int mode) {
+  final public static SpriteFont getInstance(int kind) {
     if (instance == null) {
-      instance = new SpriteFont(mode);
+      instance = new SpriteFont(kind);
     }
     return instance;
   }
@@ -147,10 +147,10 @@ final public class SpriteFont {
   final public void selectFrame(int i) {
     if (mode == MODE_GLYPH) {
       if (!keyed) {
-        currentIndex = 0;
+        currentFrame = 0;
         return;
       }
-      if (i == currentIndex) {
+      if (i == currentFrame) {
         return;
       }
       if (i >= frameCount) {
@@ -161,7 +161,7 @@ final public class SpriteFont {
               + String.valueOf(keyColors[i][1]))) {
         sheet = (Image) imageCache.get(String.valueOf(keyColors[i][0])
                 + String.valueOf(keyColors[i][1]));
-        currentIndex = i;
+        currentFrame = i;
         return;
       }
     } else {
@@ -254,45 +254,45 @@ final public class SpriteFont {
   }
   // returns the end of the next line, or -1 when the text is used up
   private int findBreak(String work, int maxWidth) {
-    int lb = work.length();
-    int wp = wrapPos;
-    int s = wp;
-    if (wp >= lb) {
+    int length = work.length();
+    int pos = wrapPos;
+    int start = pos;
+    if (pos >= length) {
       return -1;
     } else {
       while (true) {
         if (usesCharWrap()) {
           // Grows the slice until it reaches maxWidth, so a row can end one character past the
           // width.
-          while (wp < lb && stringWidth(work.substring(s, wp)) < maxWidth) {
-            wp += 1;
+          while (pos < length && stringWidth(work.substring(start, pos)) < maxWidth) {
+            pos += 1;
           }
-          wrapPos = wp;
+          wrapPos = pos;
           break;
         } else {
-          while (wp < lb && (work.charAt(wp)) > 32) {
-            ++wp;
+          while (pos < length && (work.charAt(pos)) > 32) {
+            ++pos;
           }
-          int stringWidth = stringWidth(work.substring(s, wp));
+          int width = stringWidth(work.substring(start, pos));
           // Only when the first word alone overflows: trims characters until it fits.
-          if (wrapPos == s && stringWidth > maxWidth) {
+          if (wrapPos == start && width > maxWidth) {
             // a single word wider than the line is cut
-            while (stringWidth(work.substring(s, wp)) > maxWidth) {
-              wp--;
+            while (stringWidth(work.substring(start, pos)) > maxWidth) {
+              pos--;
             }
-            wrapPos = wp;
+            wrapPos = pos;
             break;
           } else {
             // wrapPos moves only while the slice still fits, so the returned break is the last
             // fitting word end.
-            if (stringWidth <= maxWidth) {
-              wrapPos = wp;
+            if (width <= maxWidth) {
+              wrapPos = pos;
             }
-            if (stringWidth > maxWidth || !(wp < lb)
-                    || work.charAt(wp) == '\n') {
+            if (width > maxWidth || !(pos < length)
+                    || work.charAt(pos) == '\n') {
               break;
             }
-            wp++;
+            pos++;
           }
         }
       }
@@ -300,42 +300,40 @@ final public class SpriteFont {
     }
   }
   final public void draw(Graphics g, String text, int x, int y) {
-    int ay = y;
     if (mode == MODE_FONT) {
       g.setFont(font);
       g.setColor(colors[colorIndex]);
-      g.drawString(text, x, ay, 16 | 4);
+      g.drawString(text, x, y, 16 | 4);
       return;
     } else if (mode == MODE_GLYPH) {
       int ax = x;
-      int qry = y;
       int sw, sh, sx, sy;
       for (int k = 0; k < text.length(); k++) {
         try {
           // Clamped at 0 so characters below firstChar+1 draw glyph 0 instead of failing the
           // index.
-          int get = Math.max(text.charAt(k) - firstChar - 1, 0);
-          sw = glyphTable[get][2];
+          int glyph = Math.max(text.charAt(k) - firstChar - 1, 0);
+          sw = glyphTable[glyph][2];
           sh = glyphHeight;
-          sx = glyphTable[get][0];
-          sy = glyphTable[get][1];
+          sx = glyphTable[glyph][0];
+          sy = glyphTable[glyph][1];
           // A space advances by glyph 0's width without drawing.
           if (text.charAt(k) == firstChar) {
             ax += sw + charSpacing;
             continue;
           }
-          g.drawRegion(sheet, sx, sy, sw, sh, 0, ax, qry, 16 | 4);
+          g.drawRegion(sheet, sx, sy, sw, sh, 0, ax, y, 16 | 4);
           ax += sw + charSpacing;
         } catch (Exception ex) {
           // glyph missing: draw the character with the system font
           if (keyed) {
             // The fallback colour is the current frame's first key colour, or colors[0] when
             // unkeyed.
-            g.setColor(keyColors[currentIndex][0]);
+            g.setColor(keyColors[currentFrame][0]);
           } else {
             g.setColor(colors[0]);
           }
-          g.drawString("" + text.charAt(k), ax, qry, 16 | 4);
+          g.drawString("" + text.charAt(k), ax, y, 16 | 4);
           ax += g.getFont().charWidth(text.charAt(k)) + charSpacing;
         }
       }
