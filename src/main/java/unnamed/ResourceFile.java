@@ -7,18 +7,18 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Serves named entries from a packed resource whose header is an index. A positive version is the
+ * Serves named entries from a packed resource whose header is an index. A positive partSize is the
  * largest byte size of each numbered part file; zero or less means one unsplit file.
  */
 public final class ResourceFile
 {
 	private final String source;
-	private int version;
+	private int partSize;
 	private int[] entrySizes;
 	private String[] names;
-	private int[] offsets;
+	private int[] entryTypes;
 	/**
-	 * Byte length of the whole header (version, count and every index record). Entry positions in
+	 * Byte length of the whole header (partSize, count and every index record). Entry positions in
 	 * an unsplit file count from the end of it.
 	 */
 	private int dataOffset;
@@ -45,41 +45,38 @@ public final class ResourceFile
 	
 	public ResourceFile(String source, InputStream stream)
 	{
-		this.version = 0;
+		this.partSize = 0;
 		this.entrySizes = new int[0];
 		this.names = new String[0];
-		this.offsets = new int[0];
+		this.entryTypes = new int[0];
 		this.dataOffset = 0;
 		this.index = new Hashtable();
 		this.source = source;
 		DataInputStream in = null;
-		InputStream _stream = stream;
+		InputStream _input = stream;
 		
 		try
 		{
-			if (_stream == null)
+			if (_input == null)
 			{
-				_stream = this.getClass().getResourceAsStream(source);
+				_input = this.getClass().getResourceAsStream(source);
 			}
-			in = new DataInputStream(_stream);
-			this.version = in.readInt();
+			in = new DataInputStream(_input);
+			this.partSize = in.readInt();
 			this.dataOffset += 4;
 			int _entryCount = in.readInt();
 			this.dataOffset += 4;
 			
-			this.entrySizes = null;
 			this.entrySizes = new int[_entryCount];
-			this.names = null;
 			this.names = new String[_entryCount];
-			this.offsets = null;
-			this.offsets = new int[_entryCount];
+			this.entryTypes = new int[_entryCount];
 			
-			int _fileUsed = 0;
-			int _physFile = -1;
-			int _curSize = 0;
-			if (this.version > 0)
+			int _partPosition = 0;
+			int _part = -1;
+			int _partUsed = 0;
+			if (this.partSize > 0)
 			{
-				_physFile = 0;
+				_part = 0;
 			}
 			
 			for (int i = 0; i < _entryCount; i++)
@@ -89,29 +86,29 @@ public final class ResourceFile
 				this.names[i] = in.readUTF();
 				// Adds the two-byte length prefix that readUTF consumed before the string bytes.
 				this.dataOffset += this.names[i].getBytes().length + 2/*strlen bytes*/;
-				this.offsets[i] = in.readInt();
+				this.entryTypes[i] = in.readInt();
 				this.dataOffset += 4;
 				
 				// Entries fill part files in order. When this entry would push the running size
-				// past version bytes, it starts the next part at position 0. E.g. version 100 with
+				// past partSize bytes, it starts the next part at position 0. E.g. partSize 100 with
 				// sizes 60 and 50 puts the second entry at part 1, position 0.
-				if ((this.version > 0) && ((_curSize += this.entrySizes[i]) > this.version))
+				if ((this.partSize > 0) && ((_partUsed += this.entrySizes[i]) > this.partSize))
 				{
-					_curSize = this.entrySizes[i];
-					_physFile++;
-					_fileUsed = 0;
+					_partUsed = this.entrySizes[i];
+					_part++;
+					_partPosition = 0;
 				}
 				
-				// Holds {size, position, stored int, part}. Part is -1 when unsplit.
-				// loadResourceFrom uses the stored int as the entry type that picks the markers.
+				// Holds {size, position, type, part}. Part is -1 when unsplit.
+				// loadResourceFrom uses the entry type to pick the markers.
 				this.index.put(this.names[i], new int[]
 				{
 					this.entrySizes[i],
-					_fileUsed,
-					this.offsets[i],
-					_physFile
+					_partPosition,
+					this.entryTypes[i],
+					_part
 				});
-				_fileUsed += this.entrySizes[i];
+				_partPosition += this.entrySizes[i];
 			}
 		}
 		catch (Exception _ex)
@@ -160,57 +157,57 @@ public final class ResourceFile
 	
 	public final byte[] loadResourceFrom(String name, InputStream stream) throws IOException
 	{
-		Object _tmp = (this.index.get(name));
-		if (_tmp == null)
+		Object _found = (this.index.get(name));
+		if (_found == null)
 		{
 			throw new IOException(name);
 		}
-		int[] _ents = (int[]) _tmp;
-		int _size = _ents[0];
-		int _offs = _ents[1];
-		int _coff = _ents[2];
-		int _mark = _ents[3];
-		InputStream _istream = stream;
+		int[] _entry = (int[]) _found;
+		int _size = _entry[0];
+		int _position = _entry[1];
+		int _type = _entry[2];
+		int _part = _entry[3];
+		InputStream _input = stream;
 		byte[] _data = null;
 		ByteArrayOutputStream _bos = new ByteArrayOutputStream();
 		
 		try
 		{
-			if (_istream == null)
+			if (_input == null)
 			{
 				// A part is opened as source followed by its number, e.g. "/d" and part 2 open
 				// "/d2".
-				_istream = this.getClass().getResourceAsStream(this.source + (_mark >= 0 ? _mark + "" : ""));
+				_input = this.getClass().getResourceAsStream(this.source + (_part >= 0 ? _part + "" : ""));
 			}
 			
-			if (_mark < 0)
+			if (_part < 0)
 			{
 				// Only unsplit files carry the header in front of the entries.
-				_offs += this.dataOffset;
+				_position += this.dataOffset;
 			}
 			
 			// skip to the entry in chunks of 10000 bytes
-			byte[] _skim = new byte[10000];
-			int _done = 0;
+			byte[] _skipBuffer = new byte[10000];
+			int _skipped = 0;
 			
 			// Skips in 10000-byte reads and then reads the remainder. E.g. position 25000 reads
 			// 10000 twice, then 5000. readFully keeps reading until each chunk is whole.
-			while (_done <= _offs - 10000)
+			while (_skipped <= _position - 10000)
 			{
-				new DataInputStream(_istream).readFully(_skim);
-				_done += 10000;
+				new DataInputStream(_input).readFully(_skipBuffer);
+				_skipped += 10000;
 			}
-			_skim = new byte[_offs - (_done / 10000 * 10000)];
-			new DataInputStream(_istream).readFully(_skim);
+			_skipBuffer = new byte[_position - (_skipped / 10000 * 10000)];
+			new DataInputStream(_input).readFully(_skipBuffer);
 			byte[] _chunk = new byte[_size];
-			new DataInputStream(_istream).readFully(_chunk);
+			new DataInputStream(_input).readFully(_chunk);
 			
 			// entries of any other type than 3 are stored without their header and trailer
-			if (_coff != 3)
+			if (_type != 3)
 			{
-				_bos.write(imageMarkers[_coff * 2]);
+				_bos.write(imageMarkers[_type * 2]);
 				_bos.write(_chunk);
-				_bos.write(imageMarkers[_coff * 2 + 1]);
+				_bos.write(imageMarkers[_type * 2 + 1]);
 				_data = _bos.toByteArray();
 			}
 			else
@@ -231,11 +228,11 @@ public final class ResourceFile
 			catch (IOException _ioEx)
 			{
 			}
-			if (_istream != null)
+			if (_input != null)
 			{
 				try
 				{
-					_istream.close();
+					_input.close();
 				}
 				catch (IOException _ioEx)
 				{
