@@ -12,9 +12,6 @@ public final class RecordEntry
 	 */
 	public RecordEntry(int recordId, String key, byte[] value)
 	{
-		this.recordId = Integer.MIN_VALUE;
-		this.key = null;
-		this.value = null;
 		this.recordId = recordId;
 		this.key = key;
 		this.value = value;

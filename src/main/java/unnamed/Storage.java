@@ -18,19 +18,13 @@ import javax.microedition.rms.RecordStore;
 public final class Storage
 {
 	private static Storage prefsInstance;
-	private static Storage scoreInstance;
-	private RecordStore recs;
+	private static Storage onDemandInstance;
+	private RecordStore store;
 	private Hashtable cache;
 	private byte mode;
 	private boolean opened;
 	private Vector pendingWrites;
 	private Vector pendingDeletes;
-	
-	static
-	{
-		Storage.prefsInstance = null;
-		Storage.scoreInstance = null;
-	}
 	
 	private Storage(byte mode)
 	{
@@ -49,11 +43,11 @@ public final class Storage
 	{
 		if (mode == 1)
 		{
-			if (Storage.scoreInstance == null)
+			if (Storage.onDemandInstance == null)
 			{
-				Storage.scoreInstance = new Storage(mode);
+				Storage.onDemandInstance = new Storage(mode);
 			}
-			return Storage.scoreInstance;
+			return Storage.onDemandInstance;
 		}
 		if (Storage.prefsInstance == null)
 		{
@@ -146,7 +140,7 @@ public final class Storage
 			this.cache.clear();
 			this.openStore();
 			RecordEnumeration re;
-			if ((re = this.recs.enumerateRecords(null, null, false)) != null)
+			if ((re = this.store.enumerateRecords(null, null, false)) != null)
 			{
 				int count = re.numRecords();
 				for (int i = 0; i < count; i++)
@@ -176,12 +170,12 @@ public final class Storage
 	}
 	
 	/**
-	 * Record layout: UTF key, int length, value bytes. With val false only the key is read.
+	 * Record layout: UTF key, int length, value bytes. With withValue false only the key is read.
 	 * Returns null if parsing fails.
 	 */
-	private RecordEntry readRecord(int id, boolean val) throws Exception
+	private RecordEntry readRecord(int id, boolean withValue) throws Exception
 	{
-		byte[] data = this.recs.getRecord(id);
+		byte[] data = this.store.getRecord(id);
 		ByteArrayInputStream bis = null;
 		DataInputStream dis = null;
 		RecordEntry entry = null;
@@ -191,7 +185,7 @@ public final class Storage
 			bis = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bis);
 			String k = dis.readUTF();
-			if (val)
+			if (withValue)
 			{
 				v = new byte[dis.readInt()];
 				dis.readFully(v);
@@ -246,8 +240,8 @@ public final class Storage
 		}
 		// Removing first keeps each entry queued at most once. An unknown key queues null, which
 		// commit skips.
-		this.pendingDeletes.removeElement((RecordEntry) this.cache.get(key));
-		this.pendingDeletes.addElement((RecordEntry) this.cache.get(key));
+		this.pendingDeletes.removeElement(this.cache.get(key));
+		this.pendingDeletes.addElement(this.cache.get(key));
 	}
 	
 	private void openStore() throws Exception
@@ -256,12 +250,12 @@ public final class Storage
 		{
 			case 0:
 			{
-				this.recs = RecordStore.openRecordStore("PRMS", true);
+				this.store = RecordStore.openRecordStore("PRMS", true);
 				break;
 			}
 			case 1:
 			{
-				this.recs = RecordStore.openRecordStore("BRMS", true);
+				this.store = RecordStore.openRecordStore("BRMS", true);
 				break;
 			}
 			default:
@@ -272,8 +266,8 @@ public final class Storage
 	
 	private void closeStore() throws Exception
 	{
-		this.recs.closeRecordStore();
-		this.recs = null;
+		this.store.closeRecordStore();
+		this.store = null;
 		this.opened = false;
 	}
 	
@@ -290,7 +284,7 @@ public final class Storage
 				RecordEntry pe;
 				if ((pe = (RecordEntry) this.pendingDeletes.elementAt(i)) != null)
 				{
-					this.recs.deleteRecord(pe.recordId);
+					this.store.deleteRecord(pe.recordId);
 					this.cache.remove(pe.key);
 					pe.clear();
 				}
@@ -304,7 +298,7 @@ public final class Storage
 				// writeRecord clears pe, and caches a new entry only when the add succeeded.
 				if (old != null && this.cache.get(old.key) != old)
 				{
-					this.recs.deleteRecord(old.recordId);
+					this.store.deleteRecord(old.recordId);
 				}
 				pe.clear();
 			}
@@ -320,7 +314,7 @@ public final class Storage
 	{
 		ByteArrayOutputStream bos = null;
 		DataOutputStream dos = null;
-		byte[] table = null;
+		byte[] record = null;
 		try
 		{
 			bos = new ByteArrayOutputStream();
@@ -328,8 +322,8 @@ public final class Storage
 			dos.writeUTF(entry.key);
 			dos.writeInt(entry.getValueSize());
 			dos.write(entry.getValue(), 0, entry.getValueSize());
-			table = bos.toByteArray();
-			int rid = this.recs.addRecord(table, 0, table.length);
+			record = bos.toByteArray();
+			int rid = this.store.addRecord(record, 0, record.length);
 			if (this.mode == 0)
 			{
 				// Mode 1 caches no value, so readValue fetches it from the store.
