@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,28 +13,28 @@ public final class SoundPlayer {
     private static String WAV_MIME;
     private static String MP3_MIME;
     private static String MIDI_MIME;
-    private static int VOLUME_MAX;
-    private static int VOLUME_DUCKED;
+    private static int VOLUME_EFFECT;
+    private static int VOLUME_MUSIC;
     private Hashtable players;
     private String currentTrack;
     /**
      * Static, so disabling sound affects every SoundPlayer instance.
      */
     private static boolean enabled;
-    private boolean trackPaused;
+    private boolean trackStarted;
     
     static {
         SoundPlayer.WAV_MIME = "audio/x-wav";
         SoundPlayer.MP3_MIME = "audio/mp3";
         SoundPlayer.MIDI_MIME = "audio/midi";
-        SoundPlayer.VOLUME_MAX = 25;
-        SoundPlayer.VOLUME_DUCKED = 20;
+        SoundPlayer.VOLUME_EFFECT = 25;
+        SoundPlayer.VOLUME_MUSIC = 20;
         SoundPlayer.enabled = true;
     }
     
     public SoundPlayer() {
         this.currentTrack = null;
-        this.trackPaused = false;
+        this.trackStarted = false;
         this.players = new Hashtable();
     }
     
@@ -88,17 +87,17 @@ public final class SoundPlayer {
         }
         // The MIME type comes from the text after the last '.'. Unknown or missing extensions give
         // null, which is passed on to createPlayer.
-        final String substring = name.substring(name.lastIndexOf(46) + 1);
-        if (substring.equals("wav")) {
+        final String extension = name.substring(name.lastIndexOf(46) + 1);
+        if (extension.equals("wav")) {
             return SoundPlayer.WAV_MIME;
         }
-        if (substring.equals("mp3")) {
+        if (extension.equals("mp3")) {
             return SoundPlayer.MP3_MIME;
         }
-        if (substring.equals("mid")) {
+        if (extension.equals("mid")) {
             return SoundPlayer.MIDI_MIME;
         }
-        if (substring.equals("midi")) {
+        if (extension.equals("midi")) {
             return SoundPlayer.MIDI_MIME;
         }
         return null;
@@ -106,9 +105,9 @@ public final class SoundPlayer {
     
     public final void play(final String name, final int loops) {
         if (SoundPlayer.enabled && name != null) {
-            // Replaying the music track sets trackPaused, so a later resume() restarts it.
+            // Replaying the music track sets trackStarted, so a later resume() restarts it.
             if (name.equals(this.currentTrack)) {
-                this.trackPaused = true;
+                this.trackStarted = true;
             }
             // Every other sound is stopped and rewound first, so only one effect plays at a time
             // alongside the music.
@@ -129,10 +128,10 @@ public final class SoundPlayer {
                 public final void run() {
                     try {
                         final Player player = (Player)SoundPlayer.getPlayers(this.owner).get(this.trackName);
-                        final VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                        final VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
                         if (volumeControl != null) {
                             // the music track plays a little quieter than the effects
-                            volumeControl.setLevel((SoundPlayer.getCurrentTrack(this.owner) == null) ? SoundPlayer.getNormalVolume() : (SoundPlayer.getCurrentTrack(this.owner).equals(this.trackName) ? SoundPlayer.getDuckedVolume() : SoundPlayer.getNormalVolume()));
+                            volumeControl.setLevel((SoundPlayer.getCurrentTrack(this.owner) == null) ? SoundPlayer.getEffectVolume() : (SoundPlayer.getCurrentTrack(this.owner).equals(this.trackName) ? SoundPlayer.getMusicVolume() : SoundPlayer.getEffectVolume()));
                         }
                         player.setLoopCount(this.loopCount);
                         player.start();
@@ -159,7 +158,7 @@ public final class SoundPlayer {
     
     public final void resume() {
         // Music restarts only if sound is enabled and the track was marked by play().
-        if (this.currentTrack != null && SoundPlayer.enabled && this.trackPaused) {
+        if (this.currentTrack != null && SoundPlayer.enabled && this.trackStarted) {
             try {
                 final Player player = (Player)this.players.get(this.currentTrack);
                 if (player != null) {
@@ -182,7 +181,7 @@ public final class SoundPlayer {
                 this.players.remove(name);
                 if (name.equals(this.currentTrack)) {
                     this.currentTrack = null;
-                    this.trackPaused = false;
+                    this.trackStarted = false;
                 }
             }
             catch (Exception ex) {}
@@ -215,18 +214,18 @@ public final class SoundPlayer {
     
     /**
      * With false, the music keeps playing and its position is kept. With true, everything is
-     * rewound and trackPaused is cleared.
+     * rewound and trackStarted is cleared.
      */
     public final void stopAll(final boolean includeTrack) {
         if (includeTrack) {
-            this.trackPaused = false;
+            this.trackStarted = false;
         }
         final Enumeration<String> keys = this.players.keys();
         while (keys.hasMoreElements()) {
-            final String nextElement = keys.nextElement();
+            final String name = keys.nextElement();
             try {
-                if (includeTrack || this.currentTrack == null || !nextElement.equals(this.currentTrack)) {
-                    final Player player = (Player)this.players.get(nextElement);
+                if (includeTrack || this.currentTrack == null || !name.equals(this.currentTrack)) {
+                    final Player player = (Player)this.players.get(name);
                     player.stop();
                     player.setMediaTime(0L);
                 }
@@ -243,11 +242,11 @@ public final class SoundPlayer {
         return soundPlayer.currentTrack;
     }
     
-    public static final int getNormalVolume() {
-        return SoundPlayer.VOLUME_MAX;
+    public static final int getEffectVolume() {
+        return SoundPlayer.VOLUME_EFFECT;
     }
     
-    public static final int getDuckedVolume() {
-        return SoundPlayer.VOLUME_DUCKED;
+    public static final int getMusicVolume() {
+        return SoundPlayer.VOLUME_MUSIC;
     }
 }
