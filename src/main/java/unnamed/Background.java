@@ -12,10 +12,10 @@ public final class Background {
     private byte MODE_TEXT = 0;
     private byte MODE_KEY_VALUE = 1;
     private byte MODE_LIST = 2;
-    private byte MODE_SPRITE_ROWS = 3;
+    private byte MODE_TABLE = 3;
     private String[] lines;
     private String[][][] keyValueRows;
-    private String[][][] spriteRows;
+    private String[][][] tableRows;
     private String[][] wrappedRows;
     private int rowCount;
     private int lineCount;
@@ -100,18 +100,18 @@ public final class Background {
             }
             return;
         }
-        if (this.mode == this.MODE_SPRITE_ROWS) {
-            if (this.spriteRows != null) {
+        if (this.mode == this.MODE_TABLE) {
+            if (this.tableRows != null) {
                 graphics.setClip(this.viewBounds[0], this.viewBounds[1], this.viewBounds[2], this.viewBounds[3]);
                 // scrollOffset is zero or negative, so lines start at or above the top of the view
                 // and rows above it are clipped away.
                 int lineY = this.viewBounds[1] + this.scrollOffset;
                 int item = 0;
-                while (item < this.spriteRows.length) {
+                while (item < this.tableRows.length) {
                     if (item == this.highlightedRow) {
                         // The highlight block covers the wrapped key lines plus the one value line
                         // drawn under them.
-                        int blockHeight = (1 + this.spriteRows[item][0].length) * (this.font.getHeight() + this.lineSpacing);
+                        int blockHeight = (1 + this.tableRows[item][0].length) * (this.font.getHeight() + this.lineSpacing);
                         boolean visible = false;
                         // Three cases for the highlight block: fully inside the view, crossing the
                         // top edge, or crossing the bottom edge. The clip is set to the visible
@@ -141,8 +141,8 @@ public final class Background {
                         graphics.setClip(this.viewBounds[0], this.viewBounds[1], this.viewBounds[2], this.viewBounds[3]);
                     }
                     int line = 0;
-                    while (line < this.spriteRows[item][0].length) {
-                        this.font.draw(graphics, this.spriteRows[item][0][line], this.viewBounds[0], lineY);
+                    while (line < this.tableRows[item][0].length) {
+                        this.font.draw(graphics, this.tableRows[item][0][line], this.viewBounds[0], lineY);
                         // The icon is drawn only beside an item's first line, right-aligned 5 px
                         // inside the view, using that item's frame from rowIcons.
                         if (this.rowIcon != null && line == 0) {
@@ -154,7 +154,7 @@ public final class Background {
                         ++line;
                     }
                     // The value string always goes on its own line under the key lines.
-                    this.font.draw(graphics, this.spriteRows[item][1][0], this.viewBounds[0], lineY);
+                    this.font.draw(graphics, this.tableRows[item][1][0], this.viewBounds[0], lineY);
                     lineY += this.font.getHeight() + this.lineSpacing;
                     ++item;
                 }
@@ -324,7 +324,7 @@ public final class Background {
             } else if (keys[0] == -2 && this.topRow < this.rowCount - this.visibleRowCount) {
                 ++this.topRow;
             }
-        } else if(this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_SPRITE_ROWS) {
+        } else if(this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_TABLE) {
             // A single press resets the step to 1 px, so acceleration only builds while the key is
             // repeated.
             scrollStep = 1;
@@ -407,7 +407,7 @@ public final class Background {
     }
 
     public final void handleHeld(int[] keys) {
-        if (this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_SPRITE_ROWS) {
+        if (this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_TABLE) {
             if(keys[0] == -1) {
                 scrollOffset += scrollStep;
                 if (scrollOffset > 0) scrollOffset = 0;
@@ -657,40 +657,40 @@ public final class Background {
     }
 
     public final void setHighlightedRow(int row) {
-        if (this.mode == this.MODE_SPRITE_ROWS) {
+        if (this.mode == this.MODE_TABLE) {
             // Capped at the last row. Values below zero, such as -1 for none, pass through
             // unchanged.
-            this.highlightedRow = Math.min(row, this.spriteRows.length - 1);
+            this.highlightedRow = Math.min(row, this.tableRows.length - 1);
         } else {
             this.highlightedRow = Math.min(row, this.keyValueRows.length - 1);
         }
     }
 
     public final void setTable(String[][] items, int[] bounds, int[] scrollBounds, Sprite2 icon, int[] icons) {
-        GameScreen.releaseArrays(this.spriteRows);
+        GameScreen.releaseArrays(this.tableRows);
         int iconWidth = icon != null ? icon.width : 0;
-        this.spriteRows = new String[items.length][2][];
+        this.tableRows = new String[items.length][2][];
         int i = 0;
         while (i < items.length) {
             // Room is reserved for the icon and columnGap to the right of the key text.
-            this.spriteRows[i][0] = this.font.wrap(items[i][0], bounds[2] - iconWidth - this.columnGap);
-            this.spriteRows[i][1] = new String[]{items[i][1]};
+            this.tableRows[i][0] = this.font.wrap(items[i][0], bounds[2] - iconWidth - this.columnGap);
+            this.tableRows[i][1] = new String[]{items[i][1]};
             ++i;
         }
         this.viewBounds = bounds;
         this.scrollBarBounds = scrollBounds;
         this.topRow = 0;
-        this.rowCount = this.spriteRows.length;
+        this.rowCount = this.tableRows.length;
         int j = 0;
-        while (j < this.spriteRows.length) {
+        while (j < this.tableRows.length) {
             // rowCount starts at the item count, which adds one line per item for the value drawn
             // under the key lines.
-            this.rowCount += this.spriteRows[j][0].length;
+            this.rowCount += this.tableRows[j][0].length;
             ++j;
         }
         this.visibleRowCount = Math.min(bounds[3] / (this.font.getHeight() + this.lineSpacing), this.rowCount);
         this.maxScroll = (this.rowCount - this.visibleRowCount) * (this.font.getHeight() + this.lineSpacing);
-        this.mode = this.MODE_SPRITE_ROWS;
+        this.mode = this.MODE_TABLE;
         this.rowIcon = icon;
         this.rowIcons = icons;
         this.highlightedRow = -1;
@@ -711,7 +711,7 @@ public final class Background {
             this.keyValueRows = null;
         }
         this.viewBounds = null;
-        this.spriteRows = null;
+        this.tableRows = null;
         this.listBounds = null;
         this.scrollBarBounds = null;
         this.listScrollBounds = null;
@@ -723,8 +723,8 @@ public final class Background {
         this.lines = null;
         GameScreen.releaseNestedArrays(this.keyValueRows);
         this.keyValueRows = null;
-        GameScreen.releaseNestedArrays(this.spriteRows);
-        this.spriteRows = null;
+        GameScreen.releaseNestedArrays(this.tableRows);
+        this.tableRows = null;
         GameScreen.releaseNestedArrays(this.wrappedRows);
         this.wrappedRows = null;
         this.viewBounds = null;
