@@ -67,7 +67,7 @@ public final class Background {
 
     private void drawScrollBar(Graphics graphics, int[] bounds, int total, int visible, int position) {
         if (visible < total) {
-            int n = graphics.getColor();
+            int savedColor = graphics.getColor();
             graphics.setColor(this.trackColor);
             graphics.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             graphics.setColor(this.thumbColor);
@@ -76,7 +76,7 @@ public final class Background {
             // total 20, visible 5 and position 15, the thumb is 25 px tall at offset 75. The
             // visible < total guard keeps the divisor nonzero.
             graphics.fillRect(bounds[0], bounds[1] + bounds[3] * (total - visible) / total * position / (total - visible), bounds[2], bounds[3] * visible / total);
-            graphics.setColor(n);
+            graphics.setColor(savedColor);
         }
     }
 
