@@ -388,7 +388,7 @@ public final class GameBoard {
    */
   private void drawPath(boolean[][] visited, Graphics graphics) {
     if (this.pathDelay <= 0) {
-      this.pathSprite.setFrame(this.pathSprite.direction == 0 ? 1 : 0);
+      this.pathSprite.setFrame(this.pathSprite.frame == 0 ? 1 : 0);
       this.pathDelay = this.pathDelayFrames;
     } else {
       --this.pathDelay;
@@ -785,7 +785,7 @@ public final class GameBoard {
         }
 
         // This indexes flatSprites by flight index n rather than by the flattened position.
-        this.flatSprites[n].toggle();
+        this.flatSprites[n].advance();
       }
 
       ++gateIdx;
@@ -801,7 +801,7 @@ public final class GameBoard {
       if (this.flatSprites[n].sequence % 2 != 0) {
         this.flatSprites[n].x = this.gatePositions[n][0] - this.camera.offset(0);
         this.flatSprites[n].y = this.gatePositions[n][2] - this.camera.offset(1);
-        this.flatSprites[n].toggle();
+        this.flatSprites[n].advance();
         this.flatSprites[n].draw(graphics, (byte)0);
       }
     }
@@ -812,7 +812,7 @@ public final class GameBoard {
       this.flatSprites[n].y = this.gatePositions[n][2] - this.camera.offset(1);
       if (this.flatSprites[n].sequence % 2 == 0) {
         if (this.gatePositions[n][2] <= this.plane.position[2]) {
-          this.flatSprites[n].toggle();
+          this.flatSprites[n].advance();
           this.flatSprites[n].draw(graphics, (byte)0);
         } else {
           if (!planeDrawn) {
@@ -821,7 +821,7 @@ public final class GameBoard {
             planeDrawn = true;
           }
 
-          this.flatSprites[n].toggle();
+          this.flatSprites[n].advance();
           this.flatSprites[n].draw(graphics, (byte)0);
         }
       }

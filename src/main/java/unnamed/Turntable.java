@@ -318,7 +318,7 @@ public final class Turntable extends MovingObject {
             this.move();
             this.shiftTrailByDelta();
             if (this.frameLocked == 0) {
-                this.sprite.toggle();
+                this.sprite.advance();
             }
         }
     }
