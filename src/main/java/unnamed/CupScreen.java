@@ -11,18 +11,18 @@ public final class CupScreen extends BaseScreen
 {
 	private String[] menuLabels;
 	private int[] selectedIndices;
-	private int counterC;
-	private String[] rtoLabels;
+	private int selectedRow;
+	private String[] trackTitles;
 	private String[][] optionLabels;
 	private String[] rowLabels;
 	private int visibleRowStart;
 	private int visibleRowEnd;
 	private Sprite2[] trackPictures;
 	private int trackPictureIndex;
-	private String[][] lineDetails;
-	private String[][] mapDetails;
-	private Sprite2 buttonBarSprite;
-	private int counterD;
+	private String[][] trackDescriptions;
+	private String[][] modeDescriptions;
+	private Sprite2 bannerSprite;
+	private int labelScrollOffset;
 	private Sprite2 arrowSprite;
 	private Sprite2 buttonBarterSprite;
 	private boolean leftPressed = false;
@@ -255,7 +255,7 @@ public final class CupScreen extends BaseScreen
 						case 8:
 							// Race setup: option rows and track pictures.
 							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
-							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							bannerSprite = ((GameScreen)this.canvas).loadSprite("rb");
 							trackPictures = new Sprite2[] {((GameScreen)this.canvas).loadSpriteAt("lc1", 1, 3), ((GameScreen)this.canvas).loadSpriteAt("lc2", 1, 3)};
 							optionLabels = new String[3][];
 							optionLabels[0] = new String[6];
@@ -274,11 +274,11 @@ public final class CupScreen extends BaseScreen
 
 							optionLabels[2][0] = ((GameScreen)this.canvas).translate("YES");
 							optionLabels[2][1] = ((GameScreen)this.canvas).translate("NO");
-							rtoLabels = new String[6];
+							trackTitles = new String[6];
 
-							for (int i = 0; i < rtoLabels.length; ++i)
+							for (int i = 0; i < trackTitles.length; ++i)
 							{
-								rtoLabels[i] = ((GameScreen)this.canvas).translate("RTO" + i);
+								trackTitles[i] = ((GameScreen)this.canvas).translate("RTO" + i);
 							}
 
 							selectedIndices = new int[3];
@@ -294,18 +294,18 @@ public final class CupScreen extends BaseScreen
 								rowLabels[i] = ((GameScreen)this.canvas).translate("RS" + i);
 							}
 
-							lineDetails = new String[6][];
+							trackDescriptions = new String[6][];
 
-							for (int i = 0; i < lineDetails.length; ++i)
+							for (int i = 0; i < trackDescriptions.length; ++i)
 							{
-								lineDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
+								trackDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
 							}
 
-							mapDetails = new String[6][];
+							modeDescriptions = new String[6][];
 
-							for (int i = 0; i < mapDetails.length; ++i)
+							for (int i = 0; i < modeDescriptions.length; ++i)
 							{
-								mapDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
+								modeDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
 							}
 							break loadScreenArt;
 						case 22:
@@ -356,7 +356,7 @@ public final class CupScreen extends BaseScreen
 
 							order.removeAllElements();
 							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
-							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							bannerSprite = ((GameScreen)this.canvas).loadSprite("rb");
 							timeLabel = ((GameScreen)this.canvas).translate("TM") + " :";
 							scoreLabel = ((GameScreen)this.canvas).translate("SC") + " :";
 							resultText = "";
@@ -457,7 +457,7 @@ public final class CupScreen extends BaseScreen
 								}
 							}
 
-							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							bannerSprite = ((GameScreen)this.canvas).loadSprite("rb");
 							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
 							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 							arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
@@ -609,7 +609,7 @@ public final class CupScreen extends BaseScreen
 			{
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				menuSprite.setFrame(10);
-				buttonBarSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
+				bannerSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
 				// Three track pictures per sprite sheet.
 				this.trackPictureIndex = selectedIndices[0] / 3;
 				// Both sheets are placed using the width of the sheet in use, so they share one
@@ -618,21 +618,21 @@ public final class CupScreen extends BaseScreen
 				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
 				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
 				this.optionMenu.setStyle(1);
-				int textTop = GameScreen.layoutC[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				int textTop = GameScreen.layoutC[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				switch (GameScreen.mode)
 				{
 					case 1:
-						this.optionMenu.setLines(mapDetails[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(modeDescriptions[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
 						break;
 					case 2:
-						this.optionMenu.setLines(mapDetails[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(modeDescriptions[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
 						break;
 					default:
-						this.optionMenu.setLines(lineDetails[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(trackDescriptions[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
 						break;
 				}
 
-				this.counterD = 0;
+				this.labelScrollOffset = 0;
 				this.showHeaderBar = true;
 				return;
 			}
@@ -752,11 +752,11 @@ public final class CupScreen extends BaseScreen
 
 				menuSprite.setFrame(9);
 				this.optionMenu.setStyle(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				// The list opens scrolled to the player's row.
 				this.optionMenu.scrollTo(this.recordSlot);
-				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
 				this.showHeaderBar = true;
 				return;
 			}
@@ -773,7 +773,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(17);
 				this.optionMenu.setStyle(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				this.optionMenu.scrollTo(GameScreen.score);
 				this.showHeaderBar = true;
@@ -793,9 +793,9 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(14);
 				this.optionMenu.setStyle(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
 				this.showHeaderBar = true;
 				return;
 			}
@@ -810,7 +810,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 27:
 				this.setSoftKeys(null, GameScreen.label_ok);
-				buttonBarSprite.setPosition(this.canvas.getWidth() / 2 - buttonBarSprite.width / 2, this.canvas.getHeight() * 1 / 3);
+				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() * 1 / 3);
 				if (this.isWinner)
 				{
 					this.resultText = ((GameScreen)this.canvas).translate("UW");
@@ -856,7 +856,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 29:
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				buttonBarSprite.setPosition(this.canvas.getWidth() / 2 - buttonBarSprite.width / 2, this.canvas.getHeight() / 4);
+				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() / 4);
 				trophyCupSprite.setPosition((this.canvas.getWidth() - trophyCupSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyCupSprite.height / 2);
 				trophyCupSprite.setFrame(8);
 				cupLockedSprite.setPosition((this.canvas.getWidth() - cupLockedSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - cupLockedSprite.height / 2);
@@ -1026,39 +1026,39 @@ public final class CupScreen extends BaseScreen
 				{
 					case -4:
 						// Left and right wrap around within the option count of the current row.
-						this.selectedIndices[this.counterC] = this.selectedIndices[this.counterC] < this.optionLabels[this.counterC].length - 1 ? this.selectedIndices[this.counterC] + 1 : 0;
-						this.counterD = 0;
+						this.selectedIndices[this.selectedRow] = this.selectedIndices[this.selectedRow] < this.optionLabels[this.selectedRow].length - 1 ? this.selectedIndices[this.selectedRow] + 1 : 0;
+						this.labelScrollOffset = 0;
 						this.rightPressed = true;
 						break;
 					case -3:
-						this.selectedIndices[this.counterC] = this.selectedIndices[this.counterC] > 0 ? this.selectedIndices[this.counterC] - 1 : this.optionLabels[this.counterC].length - 1;
-						this.counterD = 0;
+						this.selectedIndices[this.selectedRow] = this.selectedIndices[this.selectedRow] > 0 ? this.selectedIndices[this.selectedRow] - 1 : this.optionLabels[this.selectedRow].length - 1;
+						this.labelScrollOffset = 0;
 						this.leftPressed = true;
 						return;
 					case -2:
 						// The last row is only reachable for the first game type.
-						this.counterC = this.counterC < this.rowLabels.length - (this.selectedIndices[1] == 0 ? 1 : 2) ? this.counterC + 1 : this.counterC;
+						this.selectedRow = this.selectedRow < this.rowLabels.length - (this.selectedIndices[1] == 0 ? 1 : 2) ? this.selectedRow + 1 : this.selectedRow;
 						// When the cursor passes the visible window, both window edges move down
 						// by one.
-						if (this.counterC >= this.visibleRowEnd)
+						if (this.selectedRow >= this.visibleRowEnd)
 						{
 							this.visibleRowEnd = Math.min(this.rowLabels.length, this.visibleRowEnd + 1);
 							++this.visibleRowStart;
 						}
 
-						this.counterD = 0;
+						this.labelScrollOffset = 0;
 						return;
 					case -1:
-						this.counterC = this.counterC > 0 ? this.counterC - 1 : 0;
+						this.selectedRow = this.selectedRow > 0 ? this.selectedRow - 1 : 0;
 						// When the cursor moves above the window, both edges move up, with the
 						// start never below 0.
-						if (this.counterC < this.visibleRowStart)
+						if (this.selectedRow < this.visibleRowStart)
 						{
 							this.visibleRowStart = Math.max(0, this.visibleRowStart - 1);
 							--this.visibleRowEnd;
 						}
 
-						this.counterD = 0;
+						this.labelScrollOffset = 0;
 						return;
 					default:
 						break;
@@ -2027,10 +2027,10 @@ public final class CupScreen extends BaseScreen
 				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				buttonBarSprite.paint(g);
+				bannerSprite.paint(g);
 				int labelX = 0;
 				int labelY = 0;
-				this.counterD = Background.drawLabel(g, font, this.rtoLabels[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.rtoLabels[this.selectedIndices[0]])) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2, buttonBarSprite.x, buttonBarSprite.width, this.counterD, true);
+				this.labelScrollOffset = Background.drawLabel(g, font, this.trackTitles[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.trackTitles[this.selectedIndices[0]])) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2, bannerSprite.x, bannerSprite.width, this.labelScrollOffset, true);
 				font.draw(g, (this.selectedIndices[0] + 1) + "/" + 6, this.canvas.getWidth() - font.stringWidth((this.selectedIndices[0] + 1) + "/" + 6) - 2, this.trackPictures[0].y + this.trackPictures[0].height + 5);
 				this.optionMenu.paintMenu(g, true);
 				break;
@@ -2172,20 +2172,20 @@ public final class CupScreen extends BaseScreen
 				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				buttonBarSprite.paint(g);
-				font.draw(g, this.ostLabel, (this.canvas.getWidth() - font.stringWidth(this.ostLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
+				bannerSprite.paint(g);
+				font.draw(g, this.ostLabel, (this.canvas.getWidth() - font.stringWidth(this.ostLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 27:
 				this.paintChrome(g, false);
-				buttonBarSprite.paint(g);
-				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
-				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), buttonBarSprite.y + buttonBarSprite.height + 10);
+				bannerSprite.paint(g);
+				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), bannerSprite.y + bannerSprite.height + 10);
 				// score was already advanced by recordResult, so score - 1 is the week just raced.
-				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
-				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
-				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
+				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + 10);
+				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
+				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
 				break;
 			case 28:
 			{
@@ -2216,9 +2216,9 @@ public final class CupScreen extends BaseScreen
 			}
 			case 29:
 				this.paintChrome(g, false);
-				buttonBarSprite.paint(g);
-				font.draw(g, this.cngLabel, (this.canvas.getWidth() - font.stringWidth(this.cngLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
-				font.draw(g, this.chmLabel, (this.canvas.getWidth() - font.stringWidth(this.chmLabel)) / 2, buttonBarSprite.y + buttonBarSprite.height + 10);
+				bannerSprite.paint(g);
+				font.draw(g, this.cngLabel, (this.canvas.getWidth() - font.stringWidth(this.cngLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.chmLabel, (this.canvas.getWidth() - font.stringWidth(this.chmLabel)) / 2, bannerSprite.y + bannerSprite.height + 10);
 				cupLockedSprite.paint(g);
 				trophyCupSprite.paint(g);
 				break;
@@ -2264,20 +2264,20 @@ public final class CupScreen extends BaseScreen
 			{
 				font.draw(g, this.rowLabels[row] + " :", rectSprite.width + rectSprite.x + 10, y);
 				int boxY = y + (font.getHeight() + 5);
-				navSprite.setFrame(row == this.counterC ? 1 : 0);
+				navSprite.setFrame(row == this.selectedRow ? 1 : 0);
 				navSprite.setPosition((this.canvas.getWidth() - navSprite.width) / 2, boxY);
 				navSprite.paint(g);
-				arrowSprite.setFrame(this.leftPressed && row == this.counterC ? 0 : 1);
+				arrowSprite.setFrame(this.leftPressed && row == this.selectedRow ? 0 : 1);
 				arrowSprite.setPosition(navSprite.x - arrowSprite.width - 5, boxY + (navSprite.height - arrowSprite.height) / 2);
 				arrowSprite.paint(g);
 				arrowSprite.setFlipped(true);
-				arrowSprite.setFrame(this.rightPressed && row == this.counterC ? 0 : 1);
+				arrowSprite.setFrame(this.rightPressed && row == this.selectedRow ? 0 : 1);
 				arrowSprite.setPosition(navSprite.x + navSprite.width + 5, boxY + (navSprite.height - arrowSprite.height) / 2);
 				arrowSprite.paint(g);
 				arrowSprite.setFlipped(false);
-				// drawLabel returns the updated counterD, which is reset to 0 whenever the
+				// drawLabel returns the updated labelScrollOffset, which is reset to 0 whenever the
 				// selection changes. It is passed back on every frame.
-				this.counterD = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (navSprite.height - font.getHeight()) / 2, navSprite.x, navSprite.width, this.counterD, row == this.counterC);
+				this.labelScrollOffset = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (navSprite.height - font.getHeight()) / 2, navSprite.x, navSprite.width, this.labelScrollOffset, row == this.selectedRow);
 				y = boxY + (navSprite.height + 10);
 			}
 		}
@@ -2792,18 +2792,18 @@ public final class CupScreen extends BaseScreen
 						trackPictures = null;
 					}
 
-					if (buttonBarSprite != null)
+					if (bannerSprite != null)
 					{
-						buttonBarSprite.release();
-						buttonBarSprite = null;
+						bannerSprite.release();
+						bannerSprite = null;
 					}
 
-					GameScreen.releaseArrays(rtoLabels);
-					rtoLabels = null;
-					GameScreen.releaseArrays(lineDetails);
-					lineDetails = (String[][])null;
-					GameScreen.releaseArrays(mapDetails);
-					mapDetails = (String[][])null;
+					GameScreen.releaseArrays(trackTitles);
+					trackTitles = null;
+					GameScreen.releaseArrays(trackDescriptions);
+					trackDescriptions = (String[][])null;
+					GameScreen.releaseArrays(modeDescriptions);
+					modeDescriptions = (String[][])null;
 					GameScreen.releaseArrays(optionLabels);
 					optionLabels = (String[][])null;
 					GameScreen.releaseArrays(rowLabels);
@@ -2820,10 +2820,10 @@ public final class CupScreen extends BaseScreen
 					break;
 				case 19:
 				case 27:
-					if (buttonBarSprite != null)
+					if (bannerSprite != null)
 					{
-						buttonBarSprite.release();
-						buttonBarSprite = null;
+						bannerSprite.release();
+						bannerSprite = null;
 					}
 
 					GameScreen.releaseArrays(resultItems);
@@ -2844,10 +2844,10 @@ public final class CupScreen extends BaseScreen
 						flagsSprite = null;
 					}
 
-					if (buttonBarSprite != null)
+					if (bannerSprite != null)
 					{
-						buttonBarSprite.release();
-						buttonBarSprite = null;
+						bannerSprite.release();
+						bannerSprite = null;
 					}
 
 					GameScreen.releaseArrays(rankRows);

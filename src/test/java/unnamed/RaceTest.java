@@ -91,7 +91,7 @@ public class RaceTest {
             if (row > 0) {
                 int r = row;
                 key(-2);
-                until("row " + r, () -> num(s, "counterC") == r);
+                until("row " + r, () -> num(s, "selectedRow") == r);
             }
             for (int r = row, was = sel[r]; was != want[r]; was = sel[r]) {
                 key(-4);
