@@ -24,28 +24,28 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 bannerSprite;
 	private int labelScrollOffset;
 	private Sprite2 arrowSprite;
-	private Sprite2 buttonBarterSprite;
+	private Sprite2 modelArrowSprite;
 	private boolean leftPressed = false;
 	private boolean rightPressed = false;
 	private boolean showHeaderBar = false;
 	private String[] statLines;
 	private String[] resultItems;
-	private String[] buttonLabels;
-	private String[] helpLines;
-	private int selectedGear;
-	private int selectedTire;
-	private Sprite2 progressSprite;
+	private String[] hangarMenuLabels;
+	private String[] takePlaneLines;
+	private int selectedModel;
+	private int selectedColor;
+	private Sprite2 planeSprite;
 	private Sprite2 shadowSprite;
 	private Sprite2 colorBarSprite;
-	private int cellSize;
-	private int[] cellRects;
-	private int blinkPhase;
-	private boolean blinkUp;
+	private int swatchSize;
+	private int[] swatchX;
+	private int swatchLift;
+	private boolean swatchRising;
 	// Vertical centre of the arrow and colour rows.
 	private final int rowCenterY = 178 - GameScreen.shift;
 	private Sprite2 pilotSprite;
 	private String[] pilotLabels;
-	private Sprite2 stepProgressSprite;
+	private Sprite2 pictureFrameSprite;
 	private Sprite2 tickSprite;
 	private String soundQuestion;
 	private String[] acLines;
@@ -99,7 +99,7 @@ public final class CupScreen extends BaseScreen
 	public static Sprite2 popupCorner;
 	public static Sprite2 popupInner;
 	private Sprite2 navSprite;
-	private String daysLabel;
+	private String deletePilotQuestion;
 	private String[] settingsLabels;
 	private Sprite2 logoSprite;
 	private int[] introSeqGates = new int[]
@@ -461,7 +461,7 @@ public final class CupScreen extends BaseScreen
 							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
 							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 							arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
-							stepProgressSprite = ((GameScreen)this.canvas).loadSprite("pf");
+							pictureFrameSprite = ((GameScreen)this.canvas).loadSprite("pf");
 							trophyCupSprite = ((GameScreen)this.canvas).loadSpriteAt("ty", 4, 3);
 							cupLockedSprite = ((GameScreen)this.canvas).loadSprite("ty1");
 							break loadScreenArt;
@@ -473,33 +473,33 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Shared art for the plane, colour and pilot screens.
-					selectedTire = GameScreen.setting1;
-					selectedGear = GameScreen.setting2;
+					selectedColor = GameScreen.setting1;
+					selectedModel = GameScreen.setting2;
 					arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
-					buttonBarterSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
-					buttonBarterSprite.setPosition(0, (this.canvas.getHeight() - buttonBarterSprite.height) / 2);
+					modelArrowSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
+					modelArrowSprite.setPosition(0, (this.canvas.getHeight() - modelArrowSprite.height) / 2);
 					tickSprite = ((GameScreen)this.canvas).loadSprite("tick");
 					loadProgress = 50;
 					// The plane image is recoloured from palette entries [0..3] of the chosen
 					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
 					// frame per model (3 frames).
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
-					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-					progressSprite.setFrame(selectedGear);
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+					planeSprite.setFrame(selectedModel);
 					shadowSprite = ((GameScreen)this.canvas).loadSprite("ps");
-					shadowSprite.setPosition((this.canvas.getWidth() - shadowSprite.width) / 2, progressSprite.y + progressSprite.height - shadowSprite.height / 2);
+					shadowSprite.setPosition((this.canvas.getWidth() - shadowSprite.width) / 2, planeSprite.y + planeSprite.height - shadowSprite.height / 2);
 					colorBarSprite = ((GameScreen)this.canvas).loadSprite("cb");
 					colorBarSprite.setPosition(0, rowCenterY - colorBarSprite.height / 2);
 					loadProgress = 60;
-					buttonLabels = new String[2];
-					buttonLabels[0] = ((GameScreen)this.canvas).translate("EP0");
-					buttonLabels[1] = ((GameScreen)this.canvas).translate("EP1");
-					helpLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
-					cellRects = new int[7];
+					hangarMenuLabels = new String[2];
+					hangarMenuLabels[0] = ((GameScreen)this.canvas).translate("EP0");
+					hangarMenuLabels[1] = ((GameScreen)this.canvas).translate("EP1");
+					takePlaneLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
+					swatchX = new int[7];
 					// Swatches are three fifths of the colour bar height. For example, a bar 20
 					// high gives 12.
-					this.cellSize = colorBarSprite.height * 3 / 5;
+					this.swatchSize = colorBarSprite.height * 3 / 5;
 					// The space right of the red bar, minus two arrows and 8 px margin, is split
 					// into five columns. For example, with width 240, bar 10 and arrow 12, this
 					// gives (240 - 10 - 24 - 8) / 5 = 39.
@@ -508,16 +508,16 @@ public final class CupScreen extends BaseScreen
 					{
 						// Each swatch is centred in its column after a 4 px gap past the left
 						// arrow.
-						cellRects[column] = rectSprite.x + rectSprite.width + arrowSprite.width + 4 + (spacing - this.cellSize) / 2 + column * spacing;
+						swatchX[column] = rectSprite.x + rectSprite.width + arrowSprite.width + 4 + (spacing - this.swatchSize) / 2 + column * spacing;
 					}
 
 					// The last two entries are the x positions of the left and right arrows.
-					cellRects[5] = rectSprite.x + rectSprite.width + 2;
-					// The right arrow sits just past the fifth swatch column. cellRects therefore
+					swatchX[5] = rectSprite.x + rectSprite.width + 2;
+					// The right arrow sits just past the fifth swatch column. swatchX therefore
 					// always holds 7 entries.
-					cellRects[6] = cellRects[4] + spacing - this.cellSize / 2 + 2 - arrowSprite.width;
-					daysLabel = ((GameScreen)this.canvas).translate("DAYS");
-					stepProgressSprite = ((GameScreen)this.canvas).loadSprite("pf");
+					swatchX[6] = swatchX[4] + spacing - this.swatchSize / 2 + 2 - arrowSprite.width;
+					deletePilotQuestion = ((GameScreen)this.canvas).translate("DAYS");
+					pictureFrameSprite = ((GameScreen)this.canvas).loadSprite("pf");
 					pilotSprite = ((GameScreen)this.canvas).loadSpriteAt("pilot", 4, 4);
 					if (this.screenState == 5)
 					{
@@ -579,8 +579,8 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
 
-				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
-				pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
+				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
+				pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
 				pilotSprite.setFrame(0);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
@@ -649,7 +649,7 @@ public final class CupScreen extends BaseScreen
 
 				menuSprite.setFrame(13);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(buttonLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(hangarMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
@@ -658,15 +658,15 @@ public final class CupScreen extends BaseScreen
 				menuSprite.setFrame(7);
 				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
 				this.showHeaderBar = true;
-				this.blinkPhase = 0;
-				this.blinkUp = true;
-				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-				progressSprite.setFrame(this.selectedGear);
+				this.swatchLift = 0;
+				this.swatchRising = true;
+				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+				planeSprite.setFrame(this.selectedModel);
 				return;
 			case 11:
 				menuSprite.setFrame(6);
-				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-				progressSprite.setFrame(this.selectedGear);
+				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+				planeSprite.setFrame(this.selectedModel);
 				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
 				this.showHeaderBar = true;
 				return;
@@ -836,9 +836,9 @@ public final class CupScreen extends BaseScreen
 				}
 
 				menuSprite.setFrame(11);
-				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
-				arrowSprite.setPosition(0, stepProgressSprite.y + (stepProgressSprite.height - arrowSprite.height) / 2);
-				trophyCupSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width / 2 - trophyCupSprite.width / 2, stepProgressSprite.y + stepProgressSprite.height / 2 - trophyCupSprite.height / 2);
+				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
+				arrowSprite.setPosition(0, pictureFrameSprite.y + (pictureFrameSprite.height - arrowSprite.height) / 2);
+				trophyCupSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width / 2 - trophyCupSprite.width / 2, pictureFrameSprite.y + pictureFrameSprite.height / 2 - trophyCupSprite.height / 2);
 				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
 				// entries show the locked frame 9.
 				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
@@ -1092,17 +1092,17 @@ public final class CupScreen extends BaseScreen
 				{
 					case -4:
 						// Five colours wrap around, 0 to 4.
-						this.selectedTire = this.selectedTire < 4 ? this.selectedTire + 1 : 0;
+						this.selectedColor = this.selectedColor < 4 ? this.selectedColor + 1 : 0;
 						this.rightPressed = true;
-						this.blinkPhase = 0;
-						this.blinkUp = true;
+						this.swatchLift = 0;
+						this.swatchRising = true;
 						changed = true;
 						break;
 					case -3:
-						this.selectedTire = this.selectedTire > 0 ? this.selectedTire - 1 : 4;
+						this.selectedColor = this.selectedColor > 0 ? this.selectedColor - 1 : 4;
 						this.leftPressed = true;
-						this.blinkPhase = 0;
-						this.blinkUp = true;
+						this.swatchLift = 0;
+						this.swatchRising = true;
 						changed = true;
 						break;
 					default:
@@ -1113,10 +1113,10 @@ public final class CupScreen extends BaseScreen
 				{
 					// The old recoloured plane is released before a new one is built for the new
 					// colour. Each change loads the image again.
-					progressSprite.release();
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
-					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-					progressSprite.setFrame(this.selectedGear);
+					planeSprite.release();
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedModel][this.selectedColor][0], GameScreen.colorPalette[this.selectedModel][this.selectedColor][1]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+					planeSprite.setFrame(this.selectedModel);
 					return;
 				}
 				break;
@@ -1128,14 +1128,14 @@ public final class CupScreen extends BaseScreen
 				{
 					case -4:
 						// Three models wrap around, 0 to 2.
-						this.selectedGear = this.selectedGear < 2 ? this.selectedGear + 1 : 0;
-						progressSprite.setFrame(this.selectedGear % 3);
+						this.selectedModel = this.selectedModel < 2 ? this.selectedModel + 1 : 0;
+						planeSprite.setFrame(this.selectedModel % 3);
 						this.rightPressed = true;
 						changed = true;
 						break;
 					case -3:
-						this.selectedGear = this.selectedGear > 0 ? this.selectedGear - 1 : 2;
-						progressSprite.setFrame(this.selectedGear % 3);
+						this.selectedModel = this.selectedModel > 0 ? this.selectedModel - 1 : 2;
+						planeSprite.setFrame(this.selectedModel % 3);
 						this.leftPressed = true;
 						changed = true;
 						break;
@@ -1145,10 +1145,10 @@ public final class CupScreen extends BaseScreen
 
 				if (changed)
 				{
-					progressSprite.release();
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
-					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-					progressSprite.setFrame(this.selectedGear);
+					planeSprite.release();
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedModel][this.selectedColor][0], GameScreen.colorPalette[this.selectedModel][this.selectedColor][1]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+					planeSprite.setFrame(this.selectedModel);
 					return;
 				}
 				break;
@@ -1162,8 +1162,8 @@ public final class CupScreen extends BaseScreen
 						case 0:
 							// The choice is written back to GameScreen only when confirmed;
 							// backing out leaves the stored selection unchanged.
-							GameScreen.setting1 = this.selectedTire;
-							GameScreen.setting2 = this.selectedGear;
+							GameScreen.setting1 = this.selectedColor;
+							GameScreen.setting2 = this.selectedModel;
 							switch (GameScreen.startFlag)
 							{
 								case 1:
@@ -1984,7 +1984,7 @@ public final class CupScreen extends BaseScreen
 			case 5:
 			{
 				this.paintChrome(g, true);
-				this.stepProgressSprite.paint(g);
+				this.pictureFrameSprite.paint(g);
 				this.pilotSprite.paint(g);
 				int top = GameScreen.confirmButtonRect[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.confirmButtonRect[3] + ((GameScreen)this.canvas).font.getHeight();
@@ -2044,11 +2044,11 @@ public final class CupScreen extends BaseScreen
 				break;
 			case 10:
 				this.paintChrome(g, true);
-				this.paintColumns(g);
+				this.paintColorPicker(g);
 				break;
 			case 11:
 				this.paintChrome(g, true);
-				this.paintSpinner(g, font);
+				this.paintModelPicker(g, font);
 				break;
 			case 12:
 			{
@@ -2059,11 +2059,11 @@ public final class CupScreen extends BaseScreen
 				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, false);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-				for (int line = 0; line < this.helpLines.length; line++)
+				for (int line = 0; line < this.takePlaneLines.length; line++)
 				{
 					// Every line is centred by the width of the first line, so all lines share one
 					// left edge.
-					font.draw(g, this.helpLines[line], (this.canvas.getWidth() - font.stringWidth(this.helpLines[0])) / 2, top + popupCorner.height + font.getHeight() * line);
+					font.draw(g, this.takePlaneLines[line], (this.canvas.getWidth() - font.stringWidth(this.takePlaneLines[0])) / 2, top + popupCorner.height + font.getHeight() * line);
 				}
 				break;
 			}
@@ -2190,18 +2190,18 @@ public final class CupScreen extends BaseScreen
 			case 28:
 			{
 				this.paintChrome(g, true);
-				stepProgressSprite.paint(g);
+				pictureFrameSprite.paint(g);
 				trophyCupSprite.paint(g);
 				if (this.pilotEnabled)
 				{
 					// Frame 0 is the pressed arrow. The same sprite is painted twice, flipped for
 					// the right side, and unflipped afterwards.
 					arrowSprite.setFrame(this.leftPressed ? 0 : 1);
-					arrowSprite.setPosition(stepProgressSprite.x - arrowSprite.width - 5, arrowSprite.y);
+					arrowSprite.setPosition(pictureFrameSprite.x - arrowSprite.width - 5, arrowSprite.y);
 					arrowSprite.paint(g);
 					arrowSprite.setFlipped(true);
 					arrowSprite.setFrame(this.rightPressed ? 0 : 1);
-					arrowSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width + 5, arrowSprite.y);
+					arrowSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width + 5, arrowSprite.y);
 					arrowSprite.paint(g);
 					arrowSprite.setFlipped(false);
 				}
@@ -2234,7 +2234,7 @@ public final class CupScreen extends BaseScreen
 				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, false);
-				font.draw(g, this.daysLabel, (this.canvas.getWidth() - font.stringWidth(this.daysLabel)) / 2, GameScreen.yesNoLabels[1]);
+				font.draw(g, this.deletePilotQuestion, (this.canvas.getWidth() - font.stringWidth(this.deletePilotQuestion)) / 2, GameScreen.yesNoLabels[1]);
 				break;
 			}
 			default:
@@ -2284,61 +2284,61 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Draws the plane model picker.
-	private void paintSpinner(Graphics g, SpriteFont font)
+	private void paintModelPicker(Graphics g, SpriteFont font)
 	{
 		this.shadowSprite.paint(g);
-		this.progressSprite.paint(g);
+		this.planeSprite.paint(g);
 		// Frame 1 is the pressed arrow here, the reverse of arrowSprite.
-		this.buttonBarterSprite.setFrame(this.leftPressed ? 1 : 0);
-		this.buttonBarterSprite.setPosition(this.progressSprite.x - this.buttonBarterSprite.width - 5, this.buttonBarterSprite.y);
-		this.buttonBarterSprite.paint(g);
-		this.buttonBarterSprite.setFlipped(true);
-		this.buttonBarterSprite.setFrame(this.rightPressed ? 1 : 0);
-		this.buttonBarterSprite.setPosition(this.progressSprite.x + this.progressSprite.width + 5, this.buttonBarterSprite.y);
-		this.buttonBarterSprite.paint(g);
-		this.buttonBarterSprite.setFlipped(false);
-		String page = (this.selectedGear + 1) + "/" + 3;
+		this.modelArrowSprite.setFrame(this.leftPressed ? 1 : 0);
+		this.modelArrowSprite.setPosition(this.planeSprite.x - this.modelArrowSprite.width - 5, this.modelArrowSprite.y);
+		this.modelArrowSprite.paint(g);
+		this.modelArrowSprite.setFlipped(true);
+		this.modelArrowSprite.setFrame(this.rightPressed ? 1 : 0);
+		this.modelArrowSprite.setPosition(this.planeSprite.x + this.planeSprite.width + 5, this.modelArrowSprite.y);
+		this.modelArrowSprite.paint(g);
+		this.modelArrowSprite.setFlipped(false);
+		String page = (this.selectedModel + 1) + "/" + 3;
 		font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, this.shadowSprite.y + this.shadowSprite.height + 5);
 	}
 
 	// Draws the colour picker: five swatches around the selected one, which bobs up and down.
-	private void paintColumns(Graphics g)
+	private void paintColorPicker(Graphics g)
 	{
 		colorBarSprite.paint(g);
 		shadowSprite.paint(g);
-		progressSprite.paint(g);
-		// The selected swatch is raised by blinkPhase pixels, and its outline moves with it.
-		int top = rowCenterY - this.cellSize / 2 - 1;
+		planeSprite.paint(g);
+		// The selected swatch is raised by swatchLift pixels, and its outline moves with it.
+		int top = rowCenterY - this.swatchSize / 2 - 1;
 		int column = 0;
 		// Five swatches show the selected colour and two on each side, wrapped mod 5. For example,
 		// a selection of 0 shows colours 3, 4, 0, 1, 2, and the selection always sits in the
 		// middle column.
-		for (int color = this.selectedTire - 2; color <= this.selectedTire + 2; color++)
+		for (int color = this.selectedColor - 2; color <= this.selectedColor + 2; color++)
 		{
-			g.setColor(color == this.selectedTire ? 16777215 : 10066329);
-			g.fillRect(this.cellRects[column] - 1, top - 1 - (color == this.selectedTire ? this.blinkPhase : 0), this.cellSize + 2, this.cellSize + 2);
-			g.setColor(GameScreen.colorPalette[this.selectedGear][this.wrapIndex(color, 5)][2]);
-			g.fillRect(this.cellRects[column], top - (color == this.selectedTire ? this.blinkPhase : 0), this.cellSize, this.cellSize);
+			g.setColor(color == this.selectedColor ? 16777215 : 10066329);
+			g.fillRect(this.swatchX[column] - 1, top - 1 - (color == this.selectedColor ? this.swatchLift : 0), this.swatchSize + 2, this.swatchSize + 2);
+			g.setColor(GameScreen.colorPalette[this.selectedModel][this.wrapIndex(color, 5)][2]);
+			g.fillRect(this.swatchX[column], top - (color == this.selectedColor ? this.swatchLift : 0), this.swatchSize, this.swatchSize);
 			column++;
 		}
 
-		// blinkPhase bounces between 0 and 17, changing by one per painted frame.
-		this.blinkPhase += this.blinkUp ? 1 : -1;
-		if (this.blinkPhase == 17)
+		// swatchLift bounces between 0 and 17, changing by one per painted frame.
+		this.swatchLift += this.swatchRising ? 1 : -1;
+		if (this.swatchLift == 17)
 		{
-			this.blinkUp = false;
+			this.swatchRising = false;
 		}
-		else if (this.blinkPhase == 0)
+		else if (this.swatchLift == 0)
 		{
-			this.blinkUp = true;
+			this.swatchRising = true;
 		}
 
 		arrowSprite.setFrame(this.leftPressed ? 0 : 1);
-		arrowSprite.setPosition(this.cellRects[5], arrowSprite.y);
+		arrowSprite.setPosition(this.swatchX[5], arrowSprite.y);
 		arrowSprite.paint(g);
 		arrowSprite.setFlipped(true);
 		arrowSprite.setFrame(this.rightPressed ? 0 : 1);
-		arrowSprite.setPosition(this.cellRects[6], arrowSprite.y);
+		arrowSprite.setPosition(this.swatchX[6], arrowSprite.y);
 		arrowSprite.paint(g);
 		arrowSprite.setFlipped(false);
 	}
@@ -2367,17 +2367,17 @@ public final class CupScreen extends BaseScreen
 		// The text is centred against tickSprite's width, which is used here as its height.
 		font.draw(g, pilotName, tickSprite.x + tickSprite.width + 15, y + (tickSprite.width - font.getHeight()) / 2);
 		int frameY = y + (GameScreen.max2 + tickSprite.height);
-		stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, frameY);
-		pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
-		stepProgressSprite.paint(g);
+		pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, frameY);
+		pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
+		pictureFrameSprite.paint(g);
 		pilotSprite.paint(g);
-		int deviceY = frameY + (GameScreen.max2 + stepProgressSprite.height);
+		int deviceY = frameY + (GameScreen.max2 + pictureFrameSprite.height);
 		tickSprite.setPosition(tickSprite.x, deviceY);
 		tickSprite.paint(g);
 		font.draw(g, "EDGE S40", tickSprite.x + tickSprite.width + 15, deviceY + (tickSprite.width - font.getHeight()) / 2);
 		int planeY = deviceY + (GameScreen.max2 + tickSprite.height);
-		progressSprite.setPosition(this.canvas.getWidth() / 2 - progressSprite.width / 2, planeY);
-		progressSprite.paint(g);
+		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, planeY);
+		planeSprite.paint(g);
 	}
 
 	// Wraps an index into the range [0, count).
@@ -2723,10 +2723,10 @@ public final class CupScreen extends BaseScreen
 						arrowSprite = null;
 					}
 
-					if (buttonBarterSprite != null)
+					if (modelArrowSprite != null)
 					{
-						buttonBarterSprite.release();
-						buttonBarterSprite = null;
+						modelArrowSprite.release();
+						modelArrowSprite = null;
 					}
 
 					if (colorBarSprite != null)
@@ -2741,10 +2741,10 @@ public final class CupScreen extends BaseScreen
 						shadowSprite = null;
 					}
 
-					if (progressSprite != null)
+					if (planeSprite != null)
 					{
-						progressSprite.release();
-						progressSprite = null;
+						planeSprite.release();
+						planeSprite = null;
 					}
 
 					if (tickSprite != null)
@@ -2753,14 +2753,14 @@ public final class CupScreen extends BaseScreen
 						tickSprite = null;
 					}
 
-					GameScreen.releaseArrays(buttonLabels);
-					buttonLabels = null;
-					helpLines = null;
-					cellRects = null;
-					if (stepProgressSprite != null)
+					GameScreen.releaseArrays(hangarMenuLabels);
+					hangarMenuLabels = null;
+					takePlaneLines = null;
+					swatchX = null;
+					if (pictureFrameSprite != null)
 					{
-						stepProgressSprite.release();
-						stepProgressSprite = null;
+						pictureFrameSprite.release();
+						pictureFrameSprite = null;
 					}
 
 					if (pilotSprite != null)
@@ -2771,7 +2771,7 @@ public final class CupScreen extends BaseScreen
 
 					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
-					daysLabel = null;
+					deletePilotQuestion = null;
 					break;
 				case 7:
 				case 8:
@@ -2868,10 +2868,10 @@ public final class CupScreen extends BaseScreen
 					weekResults = (String[][])null;
 					GameScreen.releaseArrays(awardLabels);
 					awardLabels = null;
-					if (stepProgressSprite != null)
+					if (pictureFrameSprite != null)
 					{
-						stepProgressSprite.release();
-						stepProgressSprite = null;
+						pictureFrameSprite.release();
+						pictureFrameSprite = null;
 					}
 
 					if (trophyCupSprite != null)

@@ -31,7 +31,7 @@ public class MenuJobsTest {
         command("Yes");
         Object hangar = menu(9);
         assertEquals("Ace", field(game, "playerName"));
-        assertEquals(Arrays.asList("Model", "Colour"), Arrays.asList((String[]) field(hangar, "buttonLabels")));
+        assertEquals(Arrays.asList("Model", "Colour"), Arrays.asList((String[]) field(hangar, "hangarMenuLabels")));
         k(-7);
         menu(12); // take this plane? yes
         k(-5);
@@ -76,7 +76,7 @@ public class MenuJobsTest {
         menu(32); // pilot profile, soft keys Back / Delete
         assertEquals("Delete", field(live(), "hint"));
         k(-7);
-        Object question = field(menu(31), "daysLabel"); // delete this pilot? No / Yes, on one line that fits the screen
+        Object question = field(menu(31), "deletePilotQuestion"); // delete this pilot? No / Yes, on one line that fits the screen
         assertTrue((Integer) call(field(game(), "font"), "stringWidth", question) <= current().getWidth());
         k(-5);
         menu(32);
