@@ -48,19 +48,19 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 pictureFrameSprite;
 	private Sprite2 tickSprite;
 	private String soundQuestion;
-	private String[] acLines;
+	private String[] aboutLines;
 	private String confirmLabel;
-	private String[] raysLines;
+	private String[] resetQuestionLines;
 	private String pressKeyLabel;
-	private String[] dfLabels;
-	private String[] smLabels;
-	private String[] stLabels;
+	private String[] difficultyLabels;
+	private String[] cupMenuLabels;
+	private String[] statsMenuLabels;
 	private String[] settingsItems;
 	private String[][] weekRows;
 	private String[][] rankRows;
 	private String[] eventLabels;
 	private String[][] weekResults;
-	private String ostLabel;
+	private String weekResultsTitle;
 	private String[][] rankTable;
 	private Sprite2 flagsSprite;
 	private int[] rowFlags;
@@ -70,14 +70,14 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 trophyCupSprite;
 	private Sprite2 cupLockedSprite;
 	private String[] awardLabels;
-	private int selectedPilot;
-	private boolean pilotEnabled = true;
-	private boolean flagEnabled = true;
-	private String chmLabel;
-	private String cngLabel;
+	private int selectedAward;
+	private boolean awardsFromMenu = true;
+	private boolean standingsFromMenu = true;
+	private String championLabel;
+	private String congratsLabel;
 	private boolean isTopRank = false;
 	private boolean isWinner;
-	private int recordSlot = -1;
+	private int playerRow = -1;
 	private Sprite2 menuSprite;
 	private byte[] actionMap = new byte[]
 	{
@@ -232,9 +232,9 @@ public final class CupScreen extends BaseScreen
 
 							String about = ((GameScreen)this.canvas).translate("AC");
 							String aboutText = about + " " + ((MIDlet)((GameLoopCanvas)this.canvas).midlet).getAppProperty("MIDlet-Version");
-							acLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
+							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
 							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
-							raysLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
+							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
 							menuLabels = new String[7];
 
 							for (int i = 0; i < menuLabels.length; ++i)
@@ -243,11 +243,11 @@ public final class CupScreen extends BaseScreen
 							}
 
 							settingsItems = new String[] {((GameScreen)this.canvas).sound.isEnabled() ? settingsLabels[0] : settingsLabels[1], ((GameScreen)this.canvas).vibrateOn ? settingsLabels[2] : settingsLabels[3], settingsLabels[4], settingsLabels[5]};
-							dfLabels = new String[3];
+							difficultyLabels = new String[3];
 
-							for (int i = 0; i < dfLabels.length; ++i)
+							for (int i = 0; i < difficultyLabels.length; ++i)
 							{
-								dfLabels[i] = ((GameScreen)this.canvas).translate("DF" + i);
+								difficultyLabels[i] = ((GameScreen)this.canvas).translate("DF" + i);
 							}
 							break loadScreenArt;
 						}
@@ -350,7 +350,7 @@ public final class CupScreen extends BaseScreen
 								rowFlags[i] = GameScreen.levelTable[pilot];
 								if (GameScreen.hsDigit == pilot)
 								{
-									recordSlot = i;
+									playerRow = i;
 								}
 							}
 
@@ -390,25 +390,25 @@ public final class CupScreen extends BaseScreen
 							// Championship menu, standings and awards.
 							if (this.screenState == 28)
 							{
-								pilotEnabled = false;
+								awardsFromMenu = false;
 							}
 							else if (this.screenState == 21)
 							{
-								flagEnabled = false;
+								standingsFromMenu = false;
 							}
 
-							smLabels = new String[6];
+							cupMenuLabels = new String[6];
 
-							for (int i = 0; i < smLabels.length; ++i)
+							for (int i = 0; i < cupMenuLabels.length; ++i)
 							{
-								smLabels[i] = ((GameScreen)this.canvas).translate("SM" + i);
+								cupMenuLabels[i] = ((GameScreen)this.canvas).translate("SM" + i);
 							}
 
-							stLabels = new String[2];
+							statsMenuLabels = new String[2];
 
-							for (int i = 0; i < stLabels.length; ++i)
+							for (int i = 0; i < statsMenuLabels.length; ++i)
 							{
-								stLabels[i] = ((GameScreen)this.canvas).translate("ST" + i);
+								statsMenuLabels[i] = ((GameScreen)this.canvas).translate("ST" + i);
 							}
 
 							weekRows = new String[6][2];
@@ -428,8 +428,8 @@ public final class CupScreen extends BaseScreen
 								weekResults[i][1] = GameScreen.bestTimes[i];
 							}
 
-							chmLabel = ((GameScreen)this.canvas).translate("CHM");
-							cngLabel = ((GameScreen)this.canvas).translate("CNG");
+							championLabel = ((GameScreen)this.canvas).translate("CHM");
+							congratsLabel = ((GameScreen)this.canvas).translate("CNG");
 							pilotLabels = new String[16];
 
 							for (int i = 0; i < pilotLabels.length - 1; ++i)
@@ -442,7 +442,7 @@ public final class CupScreen extends BaseScreen
 							eventLabels = new String[2];
 							eventLabels[0] = ((GameScreen)this.canvas).translate("EV");
 							eventLabels[1] = ((GameScreen)this.canvas).translate("DT");
-							ostLabel = ((GameScreen)this.canvas).translate("OST");
+							weekResultsTitle = ((GameScreen)this.canvas).translate("OST");
 							awardLabels = new String[7];
 
 							for (int i = 0; i < awardLabels.length; ++i)
@@ -699,7 +699,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				menuSprite.setFrame(2);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setLines(acLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
+				this.optionMenu.setLines(aboutLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
 				this.showHeaderBar = true;
 				return;
 			case 16:
@@ -710,7 +710,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 17:
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setLines(raysLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), raysLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
+				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
 				this.showHeaderBar = false;
 				return;
@@ -733,7 +733,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				menuSprite.setFrame(12);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.optionMenu.setItems(cupMenuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				GameScreen.paused2 = false;
@@ -741,7 +741,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 21:
 			{
-				if (this.flagEnabled)
+				if (this.standingsFromMenu)
 				{
 					this.setSoftKeys(GameScreen.label_back, null);
 				}
@@ -755,7 +755,7 @@ public final class CupScreen extends BaseScreen
 				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				// The list opens scrolled to the player's row.
-				this.optionMenu.scrollTo(this.recordSlot);
+				this.optionMenu.scrollTo(this.playerRow);
 				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
 				this.showHeaderBar = true;
 				return;
@@ -765,7 +765,7 @@ public final class CupScreen extends BaseScreen
 				menuSprite.setFrame(9);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
-				this.optionMenu.scrollTo(this.recordSlot);
+				this.optionMenu.scrollTo(this.playerRow);
 				this.showHeaderBar = true;
 				return;
 			case 23:
@@ -783,7 +783,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(14);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(stLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(statsMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
@@ -803,7 +803,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(12);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(dfLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(difficultyLabels, GameScreen.layoutE, GameScreen.layoutO, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
@@ -823,16 +823,16 @@ public final class CupScreen extends BaseScreen
 				this.showHeaderBar = true;
 				return;
 			case 28:
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					this.setSoftKeys(GameScreen.label_back, null);
 				}
 				else
 				{
 					this.setSoftKeys(null, GameScreen.label_ok);
-					// Without pilot browsing, the view opens on the award for the week just
+					// Without award browsing, the view opens on the award for the week just
 					// finished. This needs score >= 1.
-					this.selectedPilot = GameScreen.order[GameScreen.score - 1];
+					this.selectedAward = GameScreen.order[GameScreen.score - 1];
 				}
 
 				menuSprite.setFrame(11);
@@ -841,9 +841,9 @@ public final class CupScreen extends BaseScreen
 				trophyCupSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width / 2 - trophyCupSprite.width / 2, pictureFrameSprite.y + pictureFrameSprite.height / 2 - trophyCupSprite.height / 2);
 				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
 				// entries show the locked frame 9.
-				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+				if (((GameScreen)this.canvas).isCellMarked(this.selectedAward, GameScreen.progress))
 				{
-					trophyCupSprite.setFrame(this.selectedPilot);
+					trophyCupSprite.setFrame(this.selectedAward);
 				}
 				else
 				{
@@ -851,7 +851,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setText(awardLabels[this.selectedPilot], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
+				this.optionMenu.setText(awardLabels[this.selectedAward], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
 				this.showHeaderBar = true;
 				return;
 			case 29:
@@ -1299,7 +1299,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.handleInput(keys);
 				if (keys[0] == -5)
 				{
-					this.handleSubmenuAction(this.optionMenu.getSelected());
+					this.handleResultMenuChoice(this.optionMenu.getSelected());
 					return;
 				}
 				break;
@@ -1417,19 +1417,19 @@ public final class CupScreen extends BaseScreen
 				}
 				break;
 			case 28:
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					this.optionMenu.handleInput(keys);
 					switch (keys[0])
 					{
 						case -4:
-							this.selectedPilot = this.selectedPilot < this.awardLabels.length - 1 ? this.selectedPilot + 1 : 0;
-							this.optionMenu.setHint(this.awardLabels[this.selectedPilot]);
+							this.selectedAward = this.selectedAward < this.awardLabels.length - 1 ? this.selectedAward + 1 : 0;
+							this.optionMenu.setHint(this.awardLabels[this.selectedAward]);
 							this.rightPressed = true;
 							break;
 						case -3:
-							this.selectedPilot = this.selectedPilot > 0 ? this.selectedPilot - 1 : this.awardLabels.length - 1;
-							this.optionMenu.setHint(this.awardLabels[this.selectedPilot]);
+							this.selectedAward = this.selectedAward > 0 ? this.selectedAward - 1 : this.awardLabels.length - 1;
+							this.optionMenu.setHint(this.awardLabels[this.selectedAward]);
 							this.leftPressed = true;
 							break;
 						default:
@@ -1437,9 +1437,9 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Locked awards show frame 9 instead of the cup for that entry.
-					if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+					if (((GameScreen)this.canvas).isCellMarked(this.selectedAward, GameScreen.progress))
 					{
-						trophyCupSprite.setFrame(this.selectedPilot);
+						trophyCupSprite.setFrame(this.selectedAward);
 						return;
 					}
 
@@ -1674,7 +1674,7 @@ public final class CupScreen extends BaseScreen
 				break;
 			case 21:
 			case 23:
-				if (this.flagEnabled)
+				if (this.standingsFromMenu)
 				{
 					if (command == -6)
 					{
@@ -1684,7 +1684,7 @@ public final class CupScreen extends BaseScreen
 					break;
 				}
 
-				// With flagEnabled off (state 21 opened after the last week), the list is left
+				// With standingsFromMenu off (state 21 opened after the last week), the list is left
 				// only by confirming.
 				if (command == -7)
 				{
@@ -1760,7 +1760,7 @@ public final class CupScreen extends BaseScreen
 				}
 				break;
 			case 28:
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					if (command == -6)
 					{
@@ -1774,9 +1774,9 @@ public final class CupScreen extends BaseScreen
 				{
 					if (GameScreen.score < GameScreen.order.length)
 					{
-						// pilotEnabled is restored before moving on, so a later visit lets the
+						// awardsFromMenu is restored before moving on, so a later visit lets the
 						// player browse awards again.
-						this.pilotEnabled = true;
+						this.awardsFromMenu = true;
 						this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), new String[] {this.name}));
 						return;
 					}
@@ -1826,7 +1826,7 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Handles the choice made in the race result menu.
-	private void handleSubmenuAction(int option)
+	private void handleResultMenuChoice(int option)
 	{
 		switch (option)
 		{
@@ -2173,7 +2173,7 @@ public final class CupScreen extends BaseScreen
 				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				bannerSprite.paint(g);
-				font.draw(g, this.ostLabel, (this.canvas.getWidth() - font.stringWidth(this.ostLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.weekResultsTitle, (this.canvas.getWidth() - font.stringWidth(this.weekResultsTitle)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
@@ -2192,7 +2192,7 @@ public final class CupScreen extends BaseScreen
 				this.paintChrome(g, true);
 				pictureFrameSprite.paint(g);
 				trophyCupSprite.paint(g);
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					// Frame 0 is the pressed arrow. The same sprite is painted twice, flipped for
 					// the right side, and unflipped afterwards.
@@ -2210,15 +2210,15 @@ public final class CupScreen extends BaseScreen
 				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
-				String page = (this.selectedPilot + 1) + "/" + this.awardLabels.length;
+				String page = (this.selectedAward + 1) + "/" + this.awardLabels.length;
 				font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, trophyCupSprite.y + trophyCupSprite.height + 5);
 				break;
 			}
 			case 29:
 				this.paintChrome(g, false);
 				bannerSprite.paint(g);
-				font.draw(g, this.cngLabel, (this.canvas.getWidth() - font.stringWidth(this.cngLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
-				font.draw(g, this.chmLabel, (this.canvas.getWidth() - font.stringWidth(this.chmLabel)) / 2, bannerSprite.y + bannerSprite.height + 10);
+				font.draw(g, this.congratsLabel, (this.canvas.getWidth() - font.stringWidth(this.congratsLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.championLabel, (this.canvas.getWidth() - font.stringWidth(this.championLabel)) / 2, bannerSprite.y + bannerSprite.height + 10);
 				cupLockedSprite.paint(g);
 				trophyCupSprite.paint(g);
 				break;
@@ -2522,18 +2522,18 @@ public final class CupScreen extends BaseScreen
 			rankRows[row][0] = (row + 1) + ". " + pilotLabels[pilot];
 			rankRows[row][1] = String.valueOf(GameScreen.trackStates[pilot]);
 			rankRows[row][2] = GameScreen.formatTime(GameScreen.trackTimes[pilot]);
-			// recordSlot remembers which row holds the player so the standings list can scroll to
+			// playerRow remembers which row holds the player so the standings list can scroll to
 			// it.
 			if (pilot == GameScreen.hsDigit)
 			{
-				recordSlot = row;
+				playerRow = row;
 			}
 		}
 
 		ranks.removeAllElements();
 		// isTopRank decides in onCommand whether confirming the standings leads to the trophy
 		// view (29) or back to the main menu.
-		isTopRank = recordSlot == 0;
+		isTopRank = playerRow == 0;
 	}
 
 	// Indices of the times in ascending order.
@@ -2702,10 +2702,10 @@ public final class CupScreen extends BaseScreen
 				case 6:
 				case 16:
 				case 26:
-					GameScreen.releaseArrays(acLines);
-					acLines = null;
+					GameScreen.releaseArrays(aboutLines);
+					aboutLines = null;
 					confirmLabel = null;
-					raysLines = null;
+					resetQuestionLines = null;
 					GameScreen.releaseArrays(menuLabels);
 					menuLabels = null;
 					GameScreen.releaseArrays(settingsItems);
@@ -2852,12 +2852,12 @@ public final class CupScreen extends BaseScreen
 
 					GameScreen.releaseArrays(rankRows);
 					rankRows = (String[][])null;
-					GameScreen.releaseArrays(smLabels);
-					smLabels = null;
-					GameScreen.releaseArrays(stLabels);
-					stLabels = null;
-					GameScreen.releaseArrays(dfLabels);
-					dfLabels = null;
+					GameScreen.releaseArrays(cupMenuLabels);
+					cupMenuLabels = null;
+					GameScreen.releaseArrays(statsMenuLabels);
+					statsMenuLabels = null;
+					GameScreen.releaseArrays(difficultyLabels);
+					difficultyLabels = null;
 					GameScreen.releaseArrays(weekRows);
 					weekRows = (String[][])null;
 					GameScreen.releaseArrays(eventLabels);
@@ -2886,9 +2886,9 @@ public final class CupScreen extends BaseScreen
 						cupLockedSprite = null;
 					}
 
-					ostLabel = null;
-					chmLabel = null;
-					cngLabel = null;
+					weekResultsTitle = null;
+					championLabel = null;
+					congratsLabel = null;
 					break;
 				default:
 					break;

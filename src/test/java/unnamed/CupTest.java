@@ -54,7 +54,7 @@ public class CupTest {
         if (place == 0) { menu(28); key(-7); }         // the award won this week
         choose(20, 4);                                 // standings
         Object st = menu(21);
-        String[] row = ((String[][]) field(st, "rankRows"))[(Integer) field(st, "recordSlot")];
+        String[] row = ((String[][]) field(st, "rankRows"))[(Integer) field(st, "playerRow")];
         assertTrue(row[0], row[0].endsWith("Abc"));
         assertEquals(String.valueOf(points), row[1]);
         key(-6);

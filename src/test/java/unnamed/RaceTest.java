@@ -73,7 +73,7 @@ public class RaceTest {
         assertTrue("own time " + own, own > 3000 && own < System.currentTimeMillis() - t0);
         assertEquals(tr("TS0") + " : " + time(own), stats[0]);
         assertEquals(tr("TS2") + " : " + time(own), stats[2]);
-        String[] row = ((String[][]) field(live(), "rankTable"))[num(live(), "recordSlot")];
+        String[] row = ((String[][]) field(live(), "rankTable"))[num(live(), "playerRow")];
         assertTrue(row[0], row[0].endsWith(". quick"));
         assertEquals("own time in the result table", time(own), row[1].trim());
         resultMenuToMainMenu();

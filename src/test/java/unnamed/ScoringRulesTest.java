@@ -57,7 +57,7 @@ public class ScoringRulesTest {
         for (int i = 0; i < 16; i++) names[i] = rows[i][0];
         assertEquals(Arrays.asList("1. Ben", "2. Abc", "3. Cleo", "4. Ada", "5. Dan", "6. Eva", "7. Finn"), Arrays.asList(names).subList(0, 7));
         assertEquals(Arrays.asList("2. Abc", "7", "00:00:10"), Arrays.asList(rows[1]));
-        assertEquals(1, field(cup, "recordSlot"));
+        assertEquals(1, field(cup, "playerRow"));
         assertEquals(false, field(cup, "isTopRank"));
     }
 
