@@ -27,7 +27,7 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 modelArrowSprite;
 	private boolean leftPressed = false;
 	private boolean rightPressed = false;
-	private boolean showHeaderBar = false;
+	private boolean showRedBar = false;
 	private String[] statLines;
 	private String[] resultItems;
 	private String[] hangarMenuLabels;
@@ -78,35 +78,35 @@ public final class CupScreen extends BaseScreen
 	private boolean isTopRank = false;
 	private boolean isWinner;
 	private int playerRow = -1;
-	private Sprite2 menuSprite;
+	private Sprite2 titleSprite;
 	private byte[] actionMap = new byte[]
 	{
 		0, 1, 3, 2
 	};
 	private int screenState;
-	private int[] screenDefault = new int[]
+	private int[] introStates = new int[]
 	{
 		0, 1, 2
 	};
 	private byte actionIndex;
 	private Background optionMenu;
-	private Sprite2[] spSprites;
-	private int idleTicks;
+	private Sprite2[] splashSprites;
+	private int splashTicks;
 	private String mainMenuMidi = "main_menu.mid";
-	private Sprite2 rectSprite;
+	private Sprite2 redBarSprite;
 	private Sprite2 topBar;
 	private Sprite2 headerSprite;
 	public static Sprite2 popupCorner;
 	public static Sprite2 popupInner;
-	private Sprite2 navSprite;
+	private Sprite2 optionBoxSprite;
 	private String deletePilotQuestion;
 	private String[] settingsLabels;
 	private Sprite2 logoSprite;
-	private int[] introSeqGates = new int[]
+	private int[] introStepLimits = new int[]
 	{
 		4, 7, 13, 40, 46, 50
 	};
-	private int[] groupShiftTable = new int[]
+	private int[] logoPieceRows = new int[]
 	{
 		0, 0, 0
 	};
@@ -137,9 +137,9 @@ public final class CupScreen extends BaseScreen
 			0, 112, 76, 10, -6, 62
 		}
 	};
-	private int counterB;
+	private int introTicks;
 	private int frameRate = 20;
-	private boolean disabledFlag;
+	private boolean headerSliding;
 
 	public CupScreen(GameLoopCanvas gameCanvas, Event event)
 	{
@@ -151,7 +151,7 @@ public final class CupScreen extends BaseScreen
 		}
 		else
 		{
-			state = this.screenDefault[0];
+			state = this.introStates[0];
 		}
 
 		this.screenState = state;
@@ -175,30 +175,30 @@ public final class CupScreen extends BaseScreen
 			popupInner = ((GameScreen)this.canvas).loadSprite("popup_inner");
 		}
 
-		rectSprite = ((GameScreen)this.canvas).loadSprite("red_bar");
-		rectSprite.setPosition(0, this.canvas.getHeight() - rectSprite.height);
+		redBarSprite = ((GameScreen)this.canvas).loadSprite("red_bar");
+		redBarSprite.setPosition(0, this.canvas.getHeight() - redBarSprite.height);
 		topBar = ((GameScreen)this.canvas).loadSprite("top");
 		loadProgress = 30;
 		headerSprite = ((GameScreen)this.canvas).loadSprite("header");
 		headerSprite.setPosition((this.canvas.getWidth() - headerSprite.width) / 2, topBar.height);
-		navSprite = ((GameScreen)this.canvas).loadSpriteAt("highlight", 1, 2);
-		menuSprite = ((GameScreen)this.canvas).loadSpriteAt("title", 1, 18);
+		optionBoxSprite = ((GameScreen)this.canvas).loadSpriteAt("highlight", 1, 2);
+		titleSprite = ((GameScreen)this.canvas).loadSpriteAt("title", 1, 18);
 		// The title is centred inside the header and must be moved together with it (see
-		// setDialogVisible and slideDialog).
-		menuSprite.setPosition((this.canvas.getWidth() - menuSprite.width) / 2, headerSprite.y + (headerSprite.height - menuSprite.height) / 2);
+		// setHeaderSliding and slideHeader).
+		titleSprite.setPosition((this.canvas.getWidth() - titleSprite.width) / 2, headerSprite.y + (headerSprite.height - titleSprite.height) / 2);
 		loadProgress = 40;
-		if (this.screenState == this.screenDefault[0])
+		if (this.screenState == this.introStates[0])
 		{
 			// Intro screen: splash pieces and the animated logo.
-			spSprites = new Sprite2[3];
+			splashSprites = new Sprite2[3];
 
-			for (int i = 0; i < spSprites.length; ++i)
+			for (int i = 0; i < splashSprites.length; ++i)
 			{
-				spSprites[i] = ((GameScreen)this.canvas).loadSprite("sp" + i);
+				splashSprites[i] = ((GameScreen)this.canvas).loadSprite("sp" + i);
 			}
 
-			spSprites[1].setPosition(39, 32);
-			spSprites[2].setPosition((this.canvas.getWidth() - spSprites[2].width) / 2, this.canvas.getHeight() - spSprites[2].height - 2);
+			splashSprites[1].setPosition(39, 32);
+			splashSprites[2].setPosition((this.canvas.getWidth() - splashSprites[2].width) / 2, this.canvas.getHeight() - splashSprites[2].height - 2);
 			loadProgress = 40;
 			logoSprite = ((GameScreen)this.canvas).loadSpriteFromKey("logo", "");
 			pressKeyLabel = ((GameScreen)this.canvas).translate("PAK");
@@ -503,16 +503,16 @@ public final class CupScreen extends BaseScreen
 					// The space right of the red bar, minus two arrows and 8 px margin, is split
 					// into five columns. For example, with width 240, bar 10 and arrow 12, this
 					// gives (240 - 10 - 24 - 8) / 5 = 39.
-					int spacing = (this.canvas.getWidth() - rectSprite.width - 2 * arrowSprite.width - 8) / 5;
+					int spacing = (this.canvas.getWidth() - redBarSprite.width - 2 * arrowSprite.width - 8) / 5;
 					for (int column = 0; column < 5; column++)
 					{
 						// Each swatch is centred in its column after a 4 px gap past the left
 						// arrow.
-						swatchX[column] = rectSprite.x + rectSprite.width + arrowSprite.width + 4 + (spacing - this.swatchSize) / 2 + column * spacing;
+						swatchX[column] = redBarSprite.x + redBarSprite.width + arrowSprite.width + 4 + (spacing - this.swatchSize) / 2 + column * spacing;
 					}
 
 					// The last two entries are the x positions of the left and right arrows.
-					swatchX[5] = rectSprite.x + rectSprite.width + 2;
+					swatchX[5] = redBarSprite.x + redBarSprite.width + 2;
 					// The right arrow sits just past the fifth swatch column. swatchX therefore
 					// always holds 7 entries.
 					swatchX[6] = swatchX[4] + spacing - this.swatchSize / 2 + 2 - arrowSprite.width;
@@ -562,10 +562,10 @@ public final class CupScreen extends BaseScreen
 				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 2:
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 4:
 			case 5:
@@ -584,31 +584,31 @@ public final class CupScreen extends BaseScreen
 				pilotSprite.setFrame(0);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
-				menuSprite.setFrame(3);
-				this.showHeaderBar = false;
+				titleSprite.setFrame(3);
+				this.showRedBar = false;
 				return;
 			case 6:
 				this.setSoftKeys((String)null, (String)null);
-				menuSprite.setFrame(0);
+				titleSprite.setFrame(0);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
 				GameScreen.paused2 = false;
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 7:
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
-				menuSprite.setFrame(15);
+				titleSprite.setFrame(15);
 				this.visibleRowStart = 0;
 				// At most four option rows are visible at once; the window slides in onInput.
 				this.visibleRowEnd = Math.min(rowLabels.length, 4);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 8:
 			{
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
-				menuSprite.setFrame(10);
+				titleSprite.setFrame(10);
 				bannerSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
 				// Three track pictures per sprite sheet.
 				this.trackPictureIndex = selectedIndices[0] / 3;
@@ -633,7 +633,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.labelScrollOffset = 0;
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			}
 			case 9:
@@ -647,41 +647,41 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				}
 
-				menuSprite.setFrame(13);
+				titleSprite.setFrame(13);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(hangarMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 10:
-				menuSprite.setFrame(7);
+				titleSprite.setFrame(7);
 				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				this.swatchLift = 0;
 				this.swatchRising = true;
 				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
 				planeSprite.setFrame(this.selectedModel);
 				return;
 			case 11:
-				menuSprite.setFrame(6);
+				titleSprite.setFrame(6);
 				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
 				planeSprite.setFrame(this.selectedModel);
 				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 12:
 				this.setSoftKeys((String)null, (String)null);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 14:
 				this.actionIndex = 0;
-				menuSprite.setFrame(1);
+				titleSprite.setFrame(1);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
 				if (((GameScreen)this.canvas).sound.isEnabled())
 				{
@@ -693,51 +693,51 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				break;
 			case 15:
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				menuSprite.setFrame(2);
+				titleSprite.setFrame(2);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setLines(aboutLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 16:
 				this.optionMenu.setStyle(1);
 				this.optionMenu.setText(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 17:
 				this.optionMenu.setStyle(1);
 				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 18:
 				this.setSoftKeys(null, GameScreen.label_ok);
-				menuSprite.setFrame(8);
-				this.showHeaderBar = true;
+				titleSprite.setFrame(8);
+				this.showRedBar = true;
 				GameScreen.paused2 = false;
 				return;
 			case 19:
 				this.setSoftKeys((String)null, (String)null);
-				menuSprite.setFrame(8);
+				titleSprite.setFrame(8);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 20:
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				menuSprite.setFrame(12);
+				titleSprite.setFrame(12);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(cupMenuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
 				GameScreen.paused2 = false;
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 21:
 			{
@@ -750,63 +750,63 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
 
-				menuSprite.setFrame(9);
+				titleSprite.setFrame(9);
 				this.optionMenu.setStyle(1);
 				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				// The list opens scrolled to the player's row.
 				this.optionMenu.scrollTo(this.playerRow);
 				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			}
 			case 22:
 				this.setSoftKeys(null, GameScreen.label_ok);
-				menuSprite.setFrame(9);
+				titleSprite.setFrame(9);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
 				this.optionMenu.scrollTo(this.playerRow);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 23:
 			{
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(17);
+				titleSprite.setFrame(17);
 				this.optionMenu.setStyle(1);
 				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				this.optionMenu.scrollTo(GameScreen.score);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			}
 			case 24:
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(14);
+				titleSprite.setFrame(14);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(statsMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 25:
 			{
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(14);
+				titleSprite.setFrame(14);
 				this.optionMenu.setStyle(1);
 				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			}
 			case 26:
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(12);
+				titleSprite.setFrame(12);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(difficultyLabels, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.setActive(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 27:
 				this.setSoftKeys(null, GameScreen.label_ok);
@@ -820,7 +820,7 @@ public final class CupScreen extends BaseScreen
 					this.resultText = ((GameScreen)this.canvas).translate("UL");
 				}
 
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 28:
 				if (this.awardsFromMenu)
@@ -835,7 +835,7 @@ public final class CupScreen extends BaseScreen
 					this.selectedAward = GameScreen.order[GameScreen.score - 1];
 				}
 
-				menuSprite.setFrame(11);
+				titleSprite.setFrame(11);
 				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
 				arrowSprite.setPosition(0, pictureFrameSprite.y + (pictureFrameSprite.height - arrowSprite.height) / 2);
 				trophyCupSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width / 2 - trophyCupSprite.width / 2, pictureFrameSprite.y + pictureFrameSprite.height / 2 - trophyCupSprite.height / 2);
@@ -852,7 +852,7 @@ public final class CupScreen extends BaseScreen
 
 				this.optionMenu.setStyle(1);
 				this.optionMenu.setText(awardLabels[this.selectedAward], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 29:
 				this.setSoftKeys(GameScreen.label_Menu, null);
@@ -860,7 +860,7 @@ public final class CupScreen extends BaseScreen
 				trophyCupSprite.setPosition((this.canvas.getWidth() - trophyCupSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyCupSprite.height / 2);
 				trophyCupSprite.setFrame(8);
 				cupLockedSprite.setPosition((this.canvas.getWidth() - cupLockedSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - cupLockedSprite.height / 2);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 30:
 			case 32:
@@ -873,15 +873,15 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(GameScreen.label_back, GameScreen.label_delete);
 				}
 
-				menuSprite.setFrame(4);
+				titleSprite.setFrame(4);
 				pilotSprite.setFrame(GameScreen.hsDigit);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 31:
 				this.setSoftKeys((String)null, (String)null);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			default:
 				break;
@@ -895,19 +895,19 @@ public final class CupScreen extends BaseScreen
 			case 0:
 				// Both counters wrap at 1000 to stay bounded. Logic reading them only needs small
 				// values or the value mod 20.
-				this.counterB = (this.counterB + 1) % 1000;
+				this.introTicks = (this.introTicks + 1) % 1000;
 				break;
 			case 2:
-				this.idleTicks = (this.idleTicks + 1) % 1000;
+				this.splashTicks = (this.splashTicks + 1) % 1000;
 				break;
 			default:
 				break;
 		}
 
 		// While the header is sliding in, menus are not painted (see paint).
-		if (this.disabledFlag)
+		if (this.headerSliding)
 		{
-			this.slideDialog();
+			this.slideHeader();
 		}
 	}
 
@@ -1285,7 +1285,7 @@ public final class CupScreen extends BaseScreen
 						// The menu is rebuilt so the changed label shows. The selection is then
 						// restored, because setItems may move it.
 						this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
-						this.setDialogVisible(false);
+						this.setHeaderSliding(false);
 						this.optionMenu.setActive(false);
 						this.optionMenu.select(this.actionIndex);
 						return;
@@ -1885,9 +1885,9 @@ public final class CupScreen extends BaseScreen
 					// The intro advances one step per frameRate / 10 ticks. For example, at 20
 					// this is every 2 ticks. After step 46 the logo is no longer drawn, and from
 					// step 50 the sound question is posted.
-					if (this.counterB / (this.frameRate / 10) >= this.introSeqGates[4])
+					if (this.introTicks / (this.frameRate / 10) >= this.introStepLimits[4])
 					{
-						if (this.counterB / (this.frameRate / 10) >= this.introSeqGates[5])
+						if (this.introTicks / (this.frameRate / 10) >= this.introStepLimits[5])
 						{
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(1).getBytes(), new String[] {this.name}));
 						}
@@ -1897,50 +1897,50 @@ public final class CupScreen extends BaseScreen
 					// The logo is centred using the first crop's width and the bottom of the last
 					// crop, (row 7 y + height).
 					int[] origin = new int[] {(this.canvas.getWidth() - this.logoCropRect[0][2]) / 2, (this.canvas.getHeight() - this.logoCropRect[7][5] - this.logoCropRect[7][3]) / 2};
-					for (int i = 0; i < this.groupShiftTable.length; i++)
+					for (int i = 0; i < this.logoPieceRows.length; i++)
 					{
-						// Each groupShiftTable entry picks a row of logoCropRect. A row holds
+						// Each logoPieceRows entry picks a row of logoCropRect. A row holds
 						// source x, y, width, height and then destination offsets x, y.
-						this.logoSprite.setPosition(origin[0] + this.logoCropRect[this.groupShiftTable[i]][4], origin[1] + this.logoCropRect[this.groupShiftTable[i]][5]);
-						this.logoSprite.paintClipped(g, this.logoCropRect[this.groupShiftTable[i]][0], this.logoCropRect[this.groupShiftTable[i]][1], this.logoCropRect[this.groupShiftTable[i]][2], this.logoCropRect[this.groupShiftTable[i]][3]);
+						this.logoSprite.setPosition(origin[0] + this.logoCropRect[this.logoPieceRows[i]][4], origin[1] + this.logoCropRect[this.logoPieceRows[i]][5]);
+						this.logoSprite.paintClipped(g, this.logoCropRect[this.logoPieceRows[i]][0], this.logoCropRect[this.logoPieceRows[i]][1], this.logoCropRect[this.logoPieceRows[i]][2], this.logoCropRect[this.logoPieceRows[i]][3]);
 					}
 
 					int barHeight = 0;
-					if (this.counterB / (this.frameRate / 10) < this.introSeqGates[0])
+					if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[0])
 					{
 						// Black bars close from the middle over the first 4 steps. For example, a
 						// 56-high crop starts at 28 px per bar and shrinks to 0 at tick 8 with
 						// frameRate 20.
-						barHeight = this.logoCropRect[0][3] / 2 * (this.introSeqGates[0] * (this.frameRate / 10) - this.counterB) / (this.introSeqGates[0] * (this.frameRate / 10));
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introStepLimits[0] * (this.frameRate / 10) - this.introTicks) / (this.introStepLimits[0] * (this.frameRate / 10));
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[1])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[1])
 					{
 						// From step 4 the third drawn piece becomes the bottom strip (row 7). A
 						// black cover then uncovers it over the next steps.
-						this.groupShiftTable[2] = 7;
-						int reveal = this.logoCropRect[7][3] * (this.counterB - this.introSeqGates[0] * (this.frameRate / 10)) / ((this.introSeqGates[1] - this.introSeqGates[0]) * (this.frameRate / 10));
+						this.logoPieceRows[2] = 7;
+						int reveal = this.logoCropRect[7][3] * (this.introTicks - this.introStepLimits[0] * (this.frameRate / 10)) / ((this.introStepLimits[1] - this.introStepLimits[0]) * (this.frameRate / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
 						barHeight = 0;
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[2])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[2])
 					{
 						// Between steps 7 and 13 the second piece steps through rows 1 to 6, one
 						// per step.
-						this.groupShiftTable[1] = 1 + this.counterB / (this.frameRate / 10) - this.introSeqGates[1];
+						this.logoPieceRows[1] = 1 + this.introTicks / (this.frameRate / 10) - this.introStepLimits[1];
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[3])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[3])
 					{
-						this.groupShiftTable[1] = 0;
+						this.logoPieceRows[1] = 0;
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[4])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[4])
 					{
 						// From step 40 to 46 the strip is covered again and the bars reopen,
 						// reversing the opening.
-						int reveal = this.logoCropRect[7][3] * (this.introSeqGates[4] * (this.frameRate / 10) - this.counterB) / ((this.introSeqGates[4] - this.introSeqGates[3]) * (this.frameRate / 10));
+						int reveal = this.logoCropRect[7][3] * (this.introStepLimits[4] * (this.frameRate / 10) - this.introTicks) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.frameRate / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
-						barHeight = this.logoCropRect[0][3] / 2 * (this.counterB - this.introSeqGates[3] * (this.frameRate / 10)) / ((this.introSeqGates[4] - this.introSeqGates[3]) * (this.frameRate / 10));
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introTicks - this.introStepLimits[3] * (this.frameRate / 10)) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.frameRate / 10));
 					}
 
 					if (barHeight > 0)
@@ -1969,15 +1969,15 @@ public final class CupScreen extends BaseScreen
 				break;
 			}
 			case 2:
-				for (int i = 0; i < this.spSprites.length; ++i)
+				for (int i = 0; i < this.splashSprites.length; ++i)
 				{
-					this.spSprites[i].paint(g);
+					this.splashSprites[i].paint(g);
 				}
 
 				// The prompt blinks on a 20-tick cycle, visible for the first 10 ticks.
-				if (this.idleTicks % 20 < 10)
+				if (this.splashTicks % 20 < 10)
 				{
-					font.draw(g, this.pressKeyLabel, (this.canvas.getWidth() - font.stringWidth(this.pressKeyLabel)) / 2, this.spSprites[2].y - font.getHeight() - 5);
+					font.draw(g, this.pressKeyLabel, (this.canvas.getWidth() - font.stringWidth(this.pressKeyLabel)) / 2, this.splashSprites[2].y - font.getHeight() - 5);
 				}
 				break;
 			case 4:
@@ -1996,7 +1996,7 @@ public final class CupScreen extends BaseScreen
 			}
 			case 6:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 					if (this.optionMenu.canScroll())
@@ -2037,7 +2037,7 @@ public final class CupScreen extends BaseScreen
 			}
 			case 9:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
@@ -2069,7 +2069,7 @@ public final class CupScreen extends BaseScreen
 			}
 			case 14:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
@@ -2109,7 +2109,7 @@ public final class CupScreen extends BaseScreen
 			}
 			case 19:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
@@ -2118,7 +2118,7 @@ public final class CupScreen extends BaseScreen
 			case 24:
 			case 26:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
@@ -2241,9 +2241,9 @@ public final class CupScreen extends BaseScreen
 				break;
 		}
 
-		if (this.showHeaderBar)
+		if (this.showRedBar)
 		{
-			rectSprite.paint(g);
+			redBarSprite.paint(g);
 		}
 
 		((GameScreen)this.canvas).drawSoftKeys(g, this.label, this.hint);
@@ -2258,27 +2258,27 @@ public final class CupScreen extends BaseScreen
 			// The third row is hidden for the other game types; its space is kept.
 			if (row == 2 && this.selectedIndices[1] != 0)
 			{
-				y += font.getHeight() + 5 + navSprite.height + 10;
+				y += font.getHeight() + 5 + optionBoxSprite.height + 10;
 			}
 			else
 			{
-				font.draw(g, this.rowLabels[row] + " :", rectSprite.width + rectSprite.x + 10, y);
+				font.draw(g, this.rowLabels[row] + " :", redBarSprite.width + redBarSprite.x + 10, y);
 				int boxY = y + (font.getHeight() + 5);
-				navSprite.setFrame(row == this.selectedRow ? 1 : 0);
-				navSprite.setPosition((this.canvas.getWidth() - navSprite.width) / 2, boxY);
-				navSprite.paint(g);
+				optionBoxSprite.setFrame(row == this.selectedRow ? 1 : 0);
+				optionBoxSprite.setPosition((this.canvas.getWidth() - optionBoxSprite.width) / 2, boxY);
+				optionBoxSprite.paint(g);
 				arrowSprite.setFrame(this.leftPressed && row == this.selectedRow ? 0 : 1);
-				arrowSprite.setPosition(navSprite.x - arrowSprite.width - 5, boxY + (navSprite.height - arrowSprite.height) / 2);
+				arrowSprite.setPosition(optionBoxSprite.x - arrowSprite.width - 5, boxY + (optionBoxSprite.height - arrowSprite.height) / 2);
 				arrowSprite.paint(g);
 				arrowSprite.setFlipped(true);
 				arrowSprite.setFrame(this.rightPressed && row == this.selectedRow ? 0 : 1);
-				arrowSprite.setPosition(navSprite.x + navSprite.width + 5, boxY + (navSprite.height - arrowSprite.height) / 2);
+				arrowSprite.setPosition(optionBoxSprite.x + optionBoxSprite.width + 5, boxY + (optionBoxSprite.height - arrowSprite.height) / 2);
 				arrowSprite.paint(g);
 				arrowSprite.setFlipped(false);
 				// drawLabel returns the updated labelScrollOffset, which is reset to 0 whenever the
 				// selection changes. It is passed back on every frame.
-				this.labelScrollOffset = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (navSprite.height - font.getHeight()) / 2, navSprite.x, navSprite.width, this.labelScrollOffset, row == this.selectedRow);
-				y = boxY + (navSprite.height + 10);
+				this.labelScrollOffset = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (optionBoxSprite.height - font.getHeight()) / 2, optionBoxSprite.x, optionBoxSprite.width, this.labelScrollOffset, row == this.selectedRow);
+				y = boxY + (optionBoxSprite.height + 10);
 			}
 		}
 	}
@@ -2417,7 +2417,7 @@ public final class CupScreen extends BaseScreen
 		if (withHeader)
 		{
 			this.headerSprite.paint(g);
-			this.menuSprite.paint(g);
+			this.titleSprite.paint(g);
 		}
 
 		this.topBar.paint(g);
@@ -2452,30 +2452,30 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Moves the header above the top bar so it can slide in.
-	private void setDialogVisible(boolean visible)
+	private void setHeaderSliding(boolean visible)
 	{
-		this.disabledFlag = visible;
+		this.headerSliding = visible;
 		if (visible)
 		{
 			this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height - this.headerSprite.height);
-			this.menuSprite.setPosition(this.menuSprite.x, this.headerSprite.y + (this.headerSprite.height - this.menuSprite.height) / 2);
+			this.titleSprite.setPosition(this.titleSprite.x, this.headerSprite.y + (this.headerSprite.height - this.titleSprite.height) / 2);
 		}
 	}
 
-	private void slideDialog()
+	private void slideHeader()
 	{
 		// The header drops 3 px per tick until one more step would reach the top bar's bottom. It
 		// then snaps exactly there and the slide ends.
 		if (this.headerSprite.y + 3 < this.topBar.height)
 		{
 			this.headerSprite.setPosition(this.headerSprite.x, this.headerSprite.y + 3);
-			this.menuSprite.setPosition(this.menuSprite.x, this.menuSprite.y + 3);
+			this.titleSprite.setPosition(this.titleSprite.x, this.titleSprite.y + 3);
 			return;
 		}
 
-		this.disabledFlag = false;
+		this.headerSliding = false;
 		this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height);
-		this.menuSprite.setPosition(this.menuSprite.x, this.headerSprite.y + (this.headerSprite.height - this.menuSprite.height) / 2);
+		this.titleSprite.setPosition(this.titleSprite.x, this.headerSprite.y + (this.headerSprite.height - this.titleSprite.height) / 2);
 	}
 
 	// Championship standings: most points first, ties broken by the lower total time.
@@ -2630,10 +2630,10 @@ public final class CupScreen extends BaseScreen
 	public final void dispose()
 	{
 		setSoftKeys((String)null, (String)null);
-		if (rectSprite != null)
+		if (redBarSprite != null)
 		{
-			rectSprite.release();
-			rectSprite = null;
+			redBarSprite.release();
+			redBarSprite = null;
 		}
 
 		if (topBar != null)
@@ -2648,31 +2648,31 @@ public final class CupScreen extends BaseScreen
 			headerSprite = null;
 		}
 
-		if (navSprite != null)
+		if (optionBoxSprite != null)
 		{
-			navSprite.release();
-			navSprite = null;
+			optionBoxSprite.release();
+			optionBoxSprite = null;
 		}
 
-		if (menuSprite != null)
+		if (titleSprite != null)
 		{
-			menuSprite.release();
-			menuSprite = null;
+			titleSprite.release();
+			titleSprite = null;
 		}
 
-		// screenDefault's last entry is 2. Only a release from state 2 frees the intro art and
+		// introStates's last entry is 2. Only a release from state 2 frees the intro art and
 		// logo tables.
-		if (screenState == screenDefault[screenDefault.length - 1])
+		if (screenState == introStates[introStates.length - 1])
 		{
 			leaveScreen(screenState);
-			if (spSprites != null)
+			if (splashSprites != null)
 			{
-				for (int i = 0; i < spSprites.length; i++)
+				for (int i = 0; i < splashSprites.length; i++)
 				{
-					spSprites[i].release();
-					spSprites[i] = null;
+					splashSprites[i].release();
+					splashSprites[i] = null;
 				}
-				spSprites = null;
+				splashSprites = null;
 			}
 
 			if (logoSprite != null)
@@ -2681,8 +2681,8 @@ public final class CupScreen extends BaseScreen
 				logoSprite = null;
 			}
 
-			introSeqGates = null;
-			groupShiftTable = null;
+			introStepLimits = null;
+			logoPieceRows = null;
 			// Rows are nulled before the outer array. paint state 0 checks logoCropRect for null.
 			for (int i = 0; i < logoCropRect.length; i++)
 			{

@@ -190,7 +190,7 @@ public final class Emu {
     /** Waits (8 s) for CupScreen state st loaded and enabled, with its list settled; twice, a frame
      *  apart, as the state number is set just before the state's menu. Returns the screen. */
     public static Object menu(int st) throws Exception {
-        BooleanSupplier ready = () -> cupState() == st && (Integer) field(live(), "loadProgress") >= 100 && !(Boolean) field(live(), "disabledFlag")
+        BooleanSupplier ready = () -> cupState() == st && (Integer) field(live(), "loadProgress") >= 100 && !(Boolean) field(live(), "headerSliding")
             && (!LISTS.contains(st) || !(Boolean) field(field(live(), "optionMenu"), "highlightAnimating"));
         until("menu state " + st, 8000, ready);
         Thread.sleep(60);
