@@ -5,7 +5,6 @@ import com.al.redbull.SPMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class CupScreen extends BaseScreen
 {
@@ -231,7 +230,7 @@ public final class CupScreen extends BaseScreen
 							}
 
 							String about = ((GameScreen)this.canvas).translate("AC");
-							String aboutText = about + " " + ((MIDlet)((GameLoopCanvas)this.canvas).midlet).getAppProperty("MIDlet-Version");
+							String aboutText = about + " " + this.canvas.midlet.getAppProperty("MIDlet-Version");
 							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
 							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
 							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
@@ -558,7 +557,7 @@ public final class CupScreen extends BaseScreen
 		switch (state)
 		{
 			case 1:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
@@ -588,7 +587,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = false;
 				return;
 			case 6:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				titleSprite.setFrame(0);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
@@ -671,7 +670,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = true;
 				return;
 			case 12:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
 				this.showRedBar = true;
@@ -721,7 +720,7 @@ public final class CupScreen extends BaseScreen
 				GameScreen.paused2 = false;
 				return;
 			case 19:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				titleSprite.setFrame(8);
 				this.optionMenu.setStyle(12);
 				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
@@ -878,7 +877,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = true;
 				return;
 			case 31:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				this.optionMenu.setStyle(7);
 				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
 				this.showRedBar = true;
@@ -1013,7 +1012,7 @@ public final class CupScreen extends BaseScreen
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(15).getBytes(), new String[] {this.name}));
 							return;
 						case 6:
-							((SPMIDlet)((GameLoopCanvas)this.canvas).midlet).exitApp();
+							((SPMIDlet)this.canvas.midlet).exitApp();
 							break;
 						default:
 							break;
@@ -1583,13 +1582,13 @@ public final class CupScreen extends BaseScreen
 							}
 							else
 							{
-								this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+								this.canvas.post(Event.create(GameScreen.menuTagKey, null));
 							}
 
 							this.canvas.removeByName(this.name);
 							return;
 						case 2:
-							this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+							this.canvas.post(Event.create(GameScreen.menuTagKey, null));
 							this.canvas.removeByName(this.name);
 							break;
 						default:
@@ -1706,7 +1705,7 @@ public final class CupScreen extends BaseScreen
 					// The player's time is still unset, so there is no result to record.
 					if (GameScreen.countdownThreeSeconds[GameScreen.hsDigit] == Long.MAX_VALUE)
 					{
-						this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+						this.canvas.post(Event.create(GameScreen.menuTagKey, null));
 						this.canvas.removeByName(this.name);
 						return;
 					}
@@ -2001,9 +2000,6 @@ public final class CupScreen extends BaseScreen
 					this.optionMenu.paintMenu(g, true);
 					if (this.optionMenu.canScroll())
 					{
-						int arrowX = 0;
-						int arrowY = 0;
-						int arrowSize = 0;
 						if (this.optionMenu.canScrollDown())
 						{
 							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
@@ -2028,8 +2024,6 @@ public final class CupScreen extends BaseScreen
 				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				bannerSprite.paint(g);
-				int labelX = 0;
-				int labelY = 0;
 				this.labelScrollOffset = Background.drawLabel(g, font, this.trackTitles[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.trackTitles[this.selectedIndices[0]])) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2, bannerSprite.x, bannerSprite.width, this.labelScrollOffset, true);
 				font.draw(g, (this.selectedIndices[0] + 1) + "/" + 6, this.canvas.getWidth() - font.stringWidth((this.selectedIndices[0] + 1) + "/" + 6) - 2, this.trackPictures[0].y + this.trackPictures[0].height + 5);
 				this.optionMenu.paintMenu(g, true);
@@ -2125,9 +2119,6 @@ public final class CupScreen extends BaseScreen
 
 				if (this.optionMenu.canScroll())
 				{
-					int arrowX = 0;
-					int arrowY = 0;
-					int arrowSize = 0;
 					if (this.optionMenu.canScrollDown())
 					{
 						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
@@ -2629,7 +2620,7 @@ public final class CupScreen extends BaseScreen
 
 	public final void dispose()
 	{
-		setSoftKeys((String)null, (String)null);
+		setSoftKeys(null, null);
 		if (redBarSprite != null)
 		{
 			redBarSprite.release();
@@ -2689,7 +2680,7 @@ public final class CupScreen extends BaseScreen
 				logoCropRect[i] = null;
 			}
 
-			logoCropRect = (int[][])null;
+			logoCropRect = null;
 			pressKeyLabel = null;
 			soundQuestion = null;
 		}
@@ -2801,15 +2792,15 @@ public final class CupScreen extends BaseScreen
 					GameScreen.releaseArrays(trackTitles);
 					trackTitles = null;
 					GameScreen.releaseArrays(trackDescriptions);
-					trackDescriptions = (String[][])null;
+					trackDescriptions = null;
 					GameScreen.releaseArrays(modeDescriptions);
-					modeDescriptions = (String[][])null;
+					modeDescriptions = null;
 					GameScreen.releaseArrays(optionLabels);
-					optionLabels = (String[][])null;
+					optionLabels = null;
 					GameScreen.releaseArrays(rowLabels);
 					rowLabels = null;
 					GameScreen.releaseArrays(rankTable);
-					rankTable = (String[][])null;
+					rankTable = null;
 					if (flagsSprite != null)
 					{
 						flagsSprite.release();
@@ -2851,7 +2842,7 @@ public final class CupScreen extends BaseScreen
 					}
 
 					GameScreen.releaseArrays(rankRows);
-					rankRows = (String[][])null;
+					rankRows = null;
 					GameScreen.releaseArrays(cupMenuLabels);
 					cupMenuLabels = null;
 					GameScreen.releaseArrays(statsMenuLabels);
@@ -2859,13 +2850,13 @@ public final class CupScreen extends BaseScreen
 					GameScreen.releaseArrays(difficultyLabels);
 					difficultyLabels = null;
 					GameScreen.releaseArrays(weekRows);
-					weekRows = (String[][])null;
+					weekRows = null;
 					GameScreen.releaseArrays(eventLabels);
 					eventLabels = null;
 					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
 					GameScreen.releaseArrays(weekResults);
-					weekResults = (String[][])null;
+					weekResults = null;
 					GameScreen.releaseArrays(awardLabels);
 					awardLabels = null;
 					if (pictureFrameSprite != null)
@@ -2902,7 +2893,7 @@ public final class CupScreen extends BaseScreen
 
 	private void leaveScreen(int state)
 	{
-		setSoftKeys((String)null, (String)null);
+		setSoftKeys(null, null);
 		switch (state)
 		{
 			case 1:
