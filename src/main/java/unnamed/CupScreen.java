@@ -5,62 +5,61 @@ import com.al.redbull.SPMIDlet;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class CupScreen extends BaseScreen
 {
 	private String[] menuLabels;
 	private int[] selectedIndices;
-	private int counterC;
-	private String[] rtoLabels;
+	private int selectedRow;
+	private String[] trackTitles;
 	private String[][] optionLabels;
 	private String[] rowLabels;
 	private int visibleRowStart;
 	private int visibleRowEnd;
 	private Sprite2[] trackPictures;
 	private int trackPictureIndex;
-	private String[][] lineDetails;
-	private String[][] mapDetails;
-	private Sprite2 buttonBarSprite;
-	private int counterD;
+	private String[][] trackDescriptions;
+	private String[][] modeDescriptions;
+	private Sprite2 bannerSprite;
+	private int labelScrollOffset;
 	private Sprite2 arrowSprite;
-	private Sprite2 buttonBarterSprite;
+	private Sprite2 modelArrowSprite;
 	private boolean leftPressed = false;
 	private boolean rightPressed = false;
-	private boolean showHeaderBar = false;
+	private boolean showRedBar = false;
 	private String[] statLines;
 	private String[] resultItems;
-	private String[] buttonLabels;
-	private String[] helpLines;
-	private int selectedGear;
-	private int selectedTire;
-	private Sprite2 progressSprite;
+	private String[] hangarMenuLabels;
+	private String[] takePlaneLines;
+	private int selectedModel;
+	private int selectedColor;
+	private Sprite2 planeSprite;
 	private Sprite2 shadowSprite;
 	private Sprite2 colorBarSprite;
-	private int cellSize;
-	private int[] cellRects;
-	private int blinkPhase;
-	private boolean blinkUp;
+	private int swatchSize;
+	private int[] swatchX;
+	private int swatchLift;
+	private boolean swatchRising;
 	// Vertical centre of the arrow and colour rows.
 	private final int rowCenterY = 178 - GameScreen.shift;
 	private Sprite2 pilotSprite;
 	private String[] pilotLabels;
-	private Sprite2 stepProgressSprite;
+	private Sprite2 pictureFrameSprite;
 	private Sprite2 tickSprite;
 	private String soundQuestion;
-	private String[] acLines;
+	private String[] aboutLines;
 	private String confirmLabel;
-	private String[] raysLines;
+	private String[] resetQuestionLines;
 	private String pressKeyLabel;
-	private String[] dfLabels;
-	private String[] smLabels;
-	private String[] stLabels;
+	private String[] difficultyLabels;
+	private String[] cupMenuLabels;
+	private String[] statsMenuLabels;
 	private String[] settingsItems;
 	private String[][] weekRows;
 	private String[][] rankRows;
 	private String[] eventLabels;
 	private String[][] weekResults;
-	private String ostLabel;
+	private String weekResultsTitle;
 	private String[][] rankTable;
 	private Sprite2 flagsSprite;
 	private int[] rowFlags;
@@ -70,43 +69,43 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 trophyCupSprite;
 	private Sprite2 cupLockedSprite;
 	private String[] awardLabels;
-	private int selectedPilot;
-	private boolean pilotEnabled = true;
-	private boolean flagEnabled = true;
-	private String chmLabel;
-	private String cngLabel;
+	private int selectedAward;
+	private boolean awardsFromMenu = true;
+	private boolean standingsFromMenu = true;
+	private String championLabel;
+	private String congratsLabel;
 	private boolean isTopRank = false;
 	private boolean isWinner;
-	private int recordSlot = -1;
-	private Sprite2 menuSprite;
+	private int playerRow = -1;
+	private Sprite2 titleSprite;
 	private byte[] actionMap = new byte[]
 	{
 		0, 1, 3, 2
 	};
 	private int screenState;
-	private int[] screenDefault = new int[]
+	private int[] introStates = new int[]
 	{
 		0, 1, 2
 	};
 	private byte actionIndex;
 	private Background optionMenu;
-	private Sprite2[] spSprites;
-	private int idleTicks;
+	private Sprite2[] splashSprites;
+	private int splashTicks;
 	private String mainMenuMidi = "main_menu.mid";
-	private Sprite2 rectSprite;
+	private Sprite2 redBarSprite;
 	private Sprite2 topBar;
 	private Sprite2 headerSprite;
 	public static Sprite2 popupCorner;
 	public static Sprite2 popupInner;
-	private Sprite2 navSprite;
-	private String daysLabel;
+	private Sprite2 optionBoxSprite;
+	private String deletePilotQuestion;
 	private String[] settingsLabels;
 	private Sprite2 logoSprite;
-	private int[] introSeqGates = new int[]
+	private int[] introStepLimits = new int[]
 	{
 		4, 7, 13, 40, 46, 50
 	};
-	private int[] groupShiftTable = new int[]
+	private int[] logoPieceRows = new int[]
 	{
 		0, 0, 0
 	};
@@ -137,9 +136,9 @@ public final class CupScreen extends BaseScreen
 			0, 112, 76, 10, -6, 62
 		}
 	};
-	private int counterB;
+	private int introTicks;
 	private int frameRate = 20;
-	private boolean disabledFlag;
+	private boolean headerSliding;
 
 	public CupScreen(GameLoopCanvas gameCanvas, Event event)
 	{
@@ -151,7 +150,7 @@ public final class CupScreen extends BaseScreen
 		}
 		else
 		{
-			state = this.screenDefault[0];
+			state = this.introStates[0];
 		}
 
 		this.screenState = state;
@@ -175,30 +174,30 @@ public final class CupScreen extends BaseScreen
 			popupInner = ((GameScreen)this.canvas).loadSprite("popup_inner");
 		}
 
-		rectSprite = ((GameScreen)this.canvas).loadSprite("red_bar");
-		rectSprite.setPosition(0, this.canvas.getHeight() - rectSprite.height);
+		redBarSprite = ((GameScreen)this.canvas).loadSprite("red_bar");
+		redBarSprite.setPosition(0, this.canvas.getHeight() - redBarSprite.height);
 		topBar = ((GameScreen)this.canvas).loadSprite("top");
 		loadProgress = 30;
 		headerSprite = ((GameScreen)this.canvas).loadSprite("header");
 		headerSprite.setPosition((this.canvas.getWidth() - headerSprite.width) / 2, topBar.height);
-		navSprite = ((GameScreen)this.canvas).loadSpriteAt("highlight", 1, 2);
-		menuSprite = ((GameScreen)this.canvas).loadSpriteAt("title", 1, 18);
+		optionBoxSprite = ((GameScreen)this.canvas).loadSpriteAt("highlight", 1, 2);
+		titleSprite = ((GameScreen)this.canvas).loadSpriteAt("title", 1, 18);
 		// The title is centred inside the header and must be moved together with it (see
-		// setDialogVisible and slideDialog).
-		menuSprite.setPosition((this.canvas.getWidth() - menuSprite.width) / 2, headerSprite.y + (headerSprite.height - menuSprite.height) / 2);
+		// setHeaderSliding and slideHeader).
+		titleSprite.setPosition((this.canvas.getWidth() - titleSprite.width) / 2, headerSprite.y + (headerSprite.height - titleSprite.height) / 2);
 		loadProgress = 40;
-		if (this.screenState == this.screenDefault[0])
+		if (this.screenState == this.introStates[0])
 		{
 			// Intro screen: splash pieces and the animated logo.
-			spSprites = new Sprite2[3];
+			splashSprites = new Sprite2[3];
 
-			for (int i = 0; i < spSprites.length; ++i)
+			for (int i = 0; i < splashSprites.length; ++i)
 			{
-				spSprites[i] = ((GameScreen)this.canvas).loadSprite("sp" + i);
+				splashSprites[i] = ((GameScreen)this.canvas).loadSprite("sp" + i);
 			}
 
-			spSprites[1].setPosition(39, 32);
-			spSprites[2].setPosition((this.canvas.getWidth() - spSprites[2].width) / 2, this.canvas.getHeight() - spSprites[2].height - 2);
+			splashSprites[1].setPosition(39, 32);
+			splashSprites[2].setPosition((this.canvas.getWidth() - splashSprites[2].width) / 2, this.canvas.getHeight() - splashSprites[2].height - 2);
 			loadProgress = 40;
 			logoSprite = ((GameScreen)this.canvas).loadSpriteFromKey("logo", "");
 			pressKeyLabel = ((GameScreen)this.canvas).translate("PAK");
@@ -231,10 +230,10 @@ public final class CupScreen extends BaseScreen
 							}
 
 							String about = ((GameScreen)this.canvas).translate("AC");
-							String aboutText = about + " " + ((MIDlet)((GameLoopCanvas)this.canvas).midlet).getAppProperty("MIDlet-Version");
-							acLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
+							String aboutText = about + " " + this.canvas.midlet.getAppProperty("MIDlet-Version");
+							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
 							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
-							raysLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
+							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
 							menuLabels = new String[7];
 
 							for (int i = 0; i < menuLabels.length; ++i)
@@ -243,11 +242,11 @@ public final class CupScreen extends BaseScreen
 							}
 
 							settingsItems = new String[] {((GameScreen)this.canvas).sound.isEnabled() ? settingsLabels[0] : settingsLabels[1], ((GameScreen)this.canvas).vibrateOn ? settingsLabels[2] : settingsLabels[3], settingsLabels[4], settingsLabels[5]};
-							dfLabels = new String[3];
+							difficultyLabels = new String[3];
 
-							for (int i = 0; i < dfLabels.length; ++i)
+							for (int i = 0; i < difficultyLabels.length; ++i)
 							{
-								dfLabels[i] = ((GameScreen)this.canvas).translate("DF" + i);
+								difficultyLabels[i] = ((GameScreen)this.canvas).translate("DF" + i);
 							}
 							break loadScreenArt;
 						}
@@ -255,7 +254,7 @@ public final class CupScreen extends BaseScreen
 						case 8:
 							// Race setup: option rows and track pictures.
 							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
-							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							bannerSprite = ((GameScreen)this.canvas).loadSprite("rb");
 							trackPictures = new Sprite2[] {((GameScreen)this.canvas).loadSpriteAt("lc1", 1, 3), ((GameScreen)this.canvas).loadSpriteAt("lc2", 1, 3)};
 							optionLabels = new String[3][];
 							optionLabels[0] = new String[6];
@@ -274,11 +273,11 @@ public final class CupScreen extends BaseScreen
 
 							optionLabels[2][0] = ((GameScreen)this.canvas).translate("YES");
 							optionLabels[2][1] = ((GameScreen)this.canvas).translate("NO");
-							rtoLabels = new String[6];
+							trackTitles = new String[6];
 
-							for (int i = 0; i < rtoLabels.length; ++i)
+							for (int i = 0; i < trackTitles.length; ++i)
 							{
-								rtoLabels[i] = ((GameScreen)this.canvas).translate("RTO" + i);
+								trackTitles[i] = ((GameScreen)this.canvas).translate("RTO" + i);
 							}
 
 							selectedIndices = new int[3];
@@ -294,18 +293,18 @@ public final class CupScreen extends BaseScreen
 								rowLabels[i] = ((GameScreen)this.canvas).translate("RS" + i);
 							}
 
-							lineDetails = new String[6][];
+							trackDescriptions = new String[6][];
 
-							for (int i = 0; i < lineDetails.length; ++i)
+							for (int i = 0; i < trackDescriptions.length; ++i)
 							{
-								lineDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
+								trackDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
 							}
 
-							mapDetails = new String[6][];
+							modeDescriptions = new String[6][];
 
-							for (int i = 0; i < mapDetails.length; ++i)
+							for (int i = 0; i < modeDescriptions.length; ++i)
 							{
-								mapDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
+								modeDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
 							}
 							break loadScreenArt;
 						case 22:
@@ -350,13 +349,13 @@ public final class CupScreen extends BaseScreen
 								rowFlags[i] = GameScreen.levelTable[pilot];
 								if (GameScreen.hsDigit == pilot)
 								{
-									recordSlot = i;
+									playerRow = i;
 								}
 							}
 
 							order.removeAllElements();
 							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
-							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							bannerSprite = ((GameScreen)this.canvas).loadSprite("rb");
 							timeLabel = ((GameScreen)this.canvas).translate("TM") + " :";
 							scoreLabel = ((GameScreen)this.canvas).translate("SC") + " :";
 							resultText = "";
@@ -390,25 +389,25 @@ public final class CupScreen extends BaseScreen
 							// Championship menu, standings and awards.
 							if (this.screenState == 28)
 							{
-								pilotEnabled = false;
+								awardsFromMenu = false;
 							}
 							else if (this.screenState == 21)
 							{
-								flagEnabled = false;
+								standingsFromMenu = false;
 							}
 
-							smLabels = new String[6];
+							cupMenuLabels = new String[6];
 
-							for (int i = 0; i < smLabels.length; ++i)
+							for (int i = 0; i < cupMenuLabels.length; ++i)
 							{
-								smLabels[i] = ((GameScreen)this.canvas).translate("SM" + i);
+								cupMenuLabels[i] = ((GameScreen)this.canvas).translate("SM" + i);
 							}
 
-							stLabels = new String[2];
+							statsMenuLabels = new String[2];
 
-							for (int i = 0; i < stLabels.length; ++i)
+							for (int i = 0; i < statsMenuLabels.length; ++i)
 							{
-								stLabels[i] = ((GameScreen)this.canvas).translate("ST" + i);
+								statsMenuLabels[i] = ((GameScreen)this.canvas).translate("ST" + i);
 							}
 
 							weekRows = new String[6][2];
@@ -428,8 +427,8 @@ public final class CupScreen extends BaseScreen
 								weekResults[i][1] = GameScreen.bestTimes[i];
 							}
 
-							chmLabel = ((GameScreen)this.canvas).translate("CHM");
-							cngLabel = ((GameScreen)this.canvas).translate("CNG");
+							championLabel = ((GameScreen)this.canvas).translate("CHM");
+							congratsLabel = ((GameScreen)this.canvas).translate("CNG");
 							pilotLabels = new String[16];
 
 							for (int i = 0; i < pilotLabels.length - 1; ++i)
@@ -442,7 +441,7 @@ public final class CupScreen extends BaseScreen
 							eventLabels = new String[2];
 							eventLabels[0] = ((GameScreen)this.canvas).translate("EV");
 							eventLabels[1] = ((GameScreen)this.canvas).translate("DT");
-							ostLabel = ((GameScreen)this.canvas).translate("OST");
+							weekResultsTitle = ((GameScreen)this.canvas).translate("OST");
 							awardLabels = new String[7];
 
 							for (int i = 0; i < awardLabels.length; ++i)
@@ -457,11 +456,11 @@ public final class CupScreen extends BaseScreen
 								}
 							}
 
-							buttonBarSprite = ((GameScreen)this.canvas).loadSprite("rb");
+							bannerSprite = ((GameScreen)this.canvas).loadSprite("rb");
 							flagsSprite = ((GameScreen)this.canvas).loadSpriteAt("flags", 3, 4);
 							arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 							arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
-							stepProgressSprite = ((GameScreen)this.canvas).loadSprite("pf");
+							pictureFrameSprite = ((GameScreen)this.canvas).loadSprite("pf");
 							trophyCupSprite = ((GameScreen)this.canvas).loadSpriteAt("ty", 4, 3);
 							cupLockedSprite = ((GameScreen)this.canvas).loadSprite("ty1");
 							break loadScreenArt;
@@ -473,51 +472,51 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Shared art for the plane, colour and pilot screens.
-					selectedTire = GameScreen.setting1;
-					selectedGear = GameScreen.setting2;
+					selectedColor = GameScreen.setting1;
+					selectedModel = GameScreen.setting2;
 					arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
-					buttonBarterSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
-					buttonBarterSprite.setPosition(0, (this.canvas.getHeight() - buttonBarterSprite.height) / 2);
+					modelArrowSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
+					modelArrowSprite.setPosition(0, (this.canvas.getHeight() - modelArrowSprite.height) / 2);
 					tickSprite = ((GameScreen)this.canvas).loadSprite("tick");
 					loadProgress = 50;
 					// The plane image is recoloured from palette entries [0..3] of the chosen
 					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
 					// frame per model (3 frames).
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
-					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-					progressSprite.setFrame(selectedGear);
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+					planeSprite.setFrame(selectedModel);
 					shadowSprite = ((GameScreen)this.canvas).loadSprite("ps");
-					shadowSprite.setPosition((this.canvas.getWidth() - shadowSprite.width) / 2, progressSprite.y + progressSprite.height - shadowSprite.height / 2);
+					shadowSprite.setPosition((this.canvas.getWidth() - shadowSprite.width) / 2, planeSprite.y + planeSprite.height - shadowSprite.height / 2);
 					colorBarSprite = ((GameScreen)this.canvas).loadSprite("cb");
 					colorBarSprite.setPosition(0, rowCenterY - colorBarSprite.height / 2);
 					loadProgress = 60;
-					buttonLabels = new String[2];
-					buttonLabels[0] = ((GameScreen)this.canvas).translate("EP0");
-					buttonLabels[1] = ((GameScreen)this.canvas).translate("EP1");
-					helpLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
-					cellRects = new int[7];
+					hangarMenuLabels = new String[2];
+					hangarMenuLabels[0] = ((GameScreen)this.canvas).translate("EP0");
+					hangarMenuLabels[1] = ((GameScreen)this.canvas).translate("EP1");
+					takePlaneLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
+					swatchX = new int[7];
 					// Swatches are three fifths of the colour bar height. For example, a bar 20
 					// high gives 12.
-					this.cellSize = colorBarSprite.height * 3 / 5;
+					this.swatchSize = colorBarSprite.height * 3 / 5;
 					// The space right of the red bar, minus two arrows and 8 px margin, is split
 					// into five columns. For example, with width 240, bar 10 and arrow 12, this
 					// gives (240 - 10 - 24 - 8) / 5 = 39.
-					int spacing = (this.canvas.getWidth() - rectSprite.width - 2 * arrowSprite.width - 8) / 5;
+					int spacing = (this.canvas.getWidth() - redBarSprite.width - 2 * arrowSprite.width - 8) / 5;
 					for (int column = 0; column < 5; column++)
 					{
 						// Each swatch is centred in its column after a 4 px gap past the left
 						// arrow.
-						cellRects[column] = rectSprite.x + rectSprite.width + arrowSprite.width + 4 + (spacing - this.cellSize) / 2 + column * spacing;
+						swatchX[column] = redBarSprite.x + redBarSprite.width + arrowSprite.width + 4 + (spacing - this.swatchSize) / 2 + column * spacing;
 					}
 
 					// The last two entries are the x positions of the left and right arrows.
-					cellRects[5] = rectSprite.x + rectSprite.width + 2;
-					// The right arrow sits just past the fifth swatch column. cellRects therefore
+					swatchX[5] = redBarSprite.x + redBarSprite.width + 2;
+					// The right arrow sits just past the fifth swatch column. swatchX therefore
 					// always holds 7 entries.
-					cellRects[6] = cellRects[4] + spacing - this.cellSize / 2 + 2 - arrowSprite.width;
-					daysLabel = ((GameScreen)this.canvas).translate("DAYS");
-					stepProgressSprite = ((GameScreen)this.canvas).loadSprite("pf");
+					swatchX[6] = swatchX[4] + spacing - this.swatchSize / 2 + 2 - arrowSprite.width;
+					deletePilotQuestion = ((GameScreen)this.canvas).translate("DAYS");
+					pictureFrameSprite = ((GameScreen)this.canvas).loadSprite("pf");
 					pilotSprite = ((GameScreen)this.canvas).loadSpriteAt("pilot", 4, 4);
 					if (this.screenState == 5)
 					{
@@ -558,14 +557,14 @@ public final class CupScreen extends BaseScreen
 		switch (state)
 		{
 			case 1:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 2:
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 4:
 			case 5:
@@ -579,37 +578,37 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
 
-				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
-				pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
+				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
+				pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
 				pilotSprite.setFrame(0);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
-				menuSprite.setFrame(3);
-				this.showHeaderBar = false;
+				titleSprite.setFrame(3);
+				this.showRedBar = false;
 				return;
 			case 6:
-				this.setSoftKeys((String)null, (String)null);
-				menuSprite.setFrame(0);
+				this.setSoftKeys(null, null);
+				titleSprite.setFrame(0);
 				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				GameScreen.paused2 = false;
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 7:
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
-				menuSprite.setFrame(15);
+				titleSprite.setFrame(15);
 				this.visibleRowStart = 0;
 				// At most four option rows are visible at once; the window slides in onInput.
 				this.visibleRowEnd = Math.min(rowLabels.length, 4);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 8:
 			{
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
-				menuSprite.setFrame(10);
-				buttonBarSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
+				titleSprite.setFrame(10);
+				bannerSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
 				// Three track pictures per sprite sheet.
 				this.trackPictureIndex = selectedIndices[0] / 3;
 				// Both sheets are placed using the width of the sheet in use, so they share one
@@ -618,22 +617,22 @@ public final class CupScreen extends BaseScreen
 				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
 				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
 				this.optionMenu.setLineSpacing(1);
-				int textTop = GameScreen.layoutC[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				int textTop = GameScreen.layoutC[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				switch (GameScreen.mode)
 				{
 					case 1:
-						this.optionMenu.setLines(mapDetails[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(modeDescriptions[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
 						break;
 					case 2:
-						this.optionMenu.setLines(mapDetails[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(modeDescriptions[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
 						break;
 					default:
-						this.optionMenu.setLines(lineDetails[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(trackDescriptions[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
 						break;
 				}
 
-				this.counterD = 0;
-				this.showHeaderBar = true;
+				this.labelScrollOffset = 0;
+				this.showRedBar = true;
 				return;
 			}
 			case 9:
@@ -647,41 +646,41 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				}
 
-				menuSprite.setFrame(13);
+				titleSprite.setFrame(13);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(buttonLabels, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.optionMenu.setItems(hangarMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 10:
-				menuSprite.setFrame(7);
+				titleSprite.setFrame(7);
 				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
-				this.showHeaderBar = true;
-				this.blinkPhase = 0;
-				this.blinkUp = true;
-				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-				progressSprite.setFrame(this.selectedGear);
+				this.showRedBar = true;
+				this.swatchLift = 0;
+				this.swatchRising = true;
+				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+				planeSprite.setFrame(this.selectedModel);
 				return;
 			case 11:
-				menuSprite.setFrame(6);
-				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-				progressSprite.setFrame(this.selectedGear);
+				titleSprite.setFrame(6);
+				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+				planeSprite.setFrame(this.selectedModel);
 				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 12:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 14:
 				this.actionIndex = 0;
-				menuSprite.setFrame(1);
+				titleSprite.setFrame(1);
 				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				if (((GameScreen)this.canvas).sound.isEnabled())
 				{
@@ -693,55 +692,55 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				break;
 			case 15:
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				menuSprite.setFrame(2);
+				titleSprite.setFrame(2);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setLines(acLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
-				this.showHeaderBar = true;
+				this.optionMenu.setLines(aboutLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
+				this.showRedBar = true;
 				return;
 			case 16:
 				this.optionMenu.setLineSpacing(1);
 				this.optionMenu.setText(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 17:
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setLines(raysLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), raysLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
+				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
-				this.showHeaderBar = false;
+				this.showRedBar = false;
 				return;
 			case 18:
 				this.setSoftKeys(null, GameScreen.label_ok);
-				menuSprite.setFrame(8);
-				this.showHeaderBar = true;
+				titleSprite.setFrame(8);
+				this.showRedBar = true;
 				GameScreen.paused2 = false;
 				return;
 			case 19:
-				this.setSoftKeys((String)null, (String)null);
-				menuSprite.setFrame(8);
+				this.setSoftKeys(null, null);
+				titleSprite.setFrame(8);
 				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 20:
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				menuSprite.setFrame(12);
+				titleSprite.setFrame(12);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
-				this.setDialogVisible(true);
+				this.optionMenu.setItems(cupMenuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				GameScreen.paused2 = false;
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 21:
 			{
-				if (this.flagEnabled)
+				if (this.standingsFromMenu)
 				{
 					this.setSoftKeys(GameScreen.label_back, null);
 				}
@@ -750,67 +749,67 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
 
-				menuSprite.setFrame(9);
+				titleSprite.setFrame(9);
 				this.optionMenu.setLineSpacing(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				// The list opens scrolled to the player's row.
-				this.optionMenu.setHighlightedRow(this.recordSlot);
-				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
-				this.showHeaderBar = true;
+				this.optionMenu.setHighlightedRow(this.playerRow);
+				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				this.showRedBar = true;
 				return;
 			}
 			case 22:
 				this.setSoftKeys(null, GameScreen.label_ok);
-				menuSprite.setFrame(9);
+				titleSprite.setFrame(9);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
-				this.optionMenu.setHighlightedRow(this.recordSlot);
-				this.showHeaderBar = true;
+				this.optionMenu.setHighlightedRow(this.playerRow);
+				this.showRedBar = true;
 				return;
 			case 23:
 			{
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(17);
+				titleSprite.setFrame(17);
 				this.optionMenu.setLineSpacing(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
 				this.optionMenu.setHighlightedRow(GameScreen.score);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			}
 			case 24:
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(14);
+				titleSprite.setFrame(14);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(stLabels, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.optionMenu.setItems(statsMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 25:
 			{
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(14);
+				titleSprite.setFrame(14);
 				this.optionMenu.setLineSpacing(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
-				this.showHeaderBar = true;
+				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				this.showRedBar = true;
 				return;
 			}
 			case 26:
 				this.setSoftKeys(GameScreen.label_back, null);
-				menuSprite.setFrame(12);
+				titleSprite.setFrame(12);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(dfLabels, GameScreen.layoutE, GameScreen.layoutO, true);
-				this.setDialogVisible(true);
+				this.optionMenu.setItems(difficultyLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 27:
 				this.setSoftKeys(null, GameScreen.label_ok);
-				buttonBarSprite.setPosition(this.canvas.getWidth() / 2 - buttonBarSprite.width / 2, this.canvas.getHeight() * 1 / 3);
+				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() * 1 / 3);
 				if (this.isWinner)
 				{
 					this.resultText = ((GameScreen)this.canvas).translate("UW");
@@ -820,30 +819,30 @@ public final class CupScreen extends BaseScreen
 					this.resultText = ((GameScreen)this.canvas).translate("UL");
 				}
 
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 28:
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					this.setSoftKeys(GameScreen.label_back, null);
 				}
 				else
 				{
 					this.setSoftKeys(null, GameScreen.label_ok);
-					// Without pilot browsing, the view opens on the award for the week just
+					// Without award browsing, the view opens on the award for the week just
 					// finished. This needs score >= 1.
-					this.selectedPilot = GameScreen.order[GameScreen.score - 1];
+					this.selectedAward = GameScreen.order[GameScreen.score - 1];
 				}
 
-				menuSprite.setFrame(11);
-				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
-				arrowSprite.setPosition(0, stepProgressSprite.y + (stepProgressSprite.height - arrowSprite.height) / 2);
-				trophyCupSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width / 2 - trophyCupSprite.width / 2, stepProgressSprite.y + stepProgressSprite.height / 2 - trophyCupSprite.height / 2);
+				titleSprite.setFrame(11);
+				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
+				arrowSprite.setPosition(0, pictureFrameSprite.y + (pictureFrameSprite.height - arrowSprite.height) / 2);
+				trophyCupSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width / 2 - trophyCupSprite.width / 2, pictureFrameSprite.y + pictureFrameSprite.height / 2 - trophyCupSprite.height / 2);
 				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
 				// entries show the locked frame 9.
-				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+				if (((GameScreen)this.canvas).isCellMarked(this.selectedAward, GameScreen.progress))
 				{
-					trophyCupSprite.setFrame(this.selectedPilot);
+					trophyCupSprite.setFrame(this.selectedAward);
 				}
 				else
 				{
@@ -851,16 +850,16 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setText(awardLabels[this.selectedPilot], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
-				this.showHeaderBar = true;
+				this.optionMenu.setText(awardLabels[this.selectedAward], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
+				this.showRedBar = true;
 				return;
 			case 29:
 				this.setSoftKeys(GameScreen.label_Menu, null);
-				buttonBarSprite.setPosition(this.canvas.getWidth() / 2 - buttonBarSprite.width / 2, this.canvas.getHeight() / 4);
+				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() / 4);
 				trophyCupSprite.setPosition((this.canvas.getWidth() - trophyCupSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyCupSprite.height / 2);
 				trophyCupSprite.setFrame(8);
 				cupLockedSprite.setPosition((this.canvas.getWidth() - cupLockedSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - cupLockedSprite.height / 2);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 30:
 			case 32:
@@ -873,15 +872,15 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(GameScreen.label_back, GameScreen.label_delete);
 				}
 
-				menuSprite.setFrame(4);
+				titleSprite.setFrame(4);
 				pilotSprite.setFrame(GameScreen.hsDigit);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			case 31:
-				this.setSoftKeys((String)null, (String)null);
+				this.setSoftKeys(null, null);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
-				this.showHeaderBar = true;
+				this.showRedBar = true;
 				return;
 			default:
 				break;
@@ -895,19 +894,19 @@ public final class CupScreen extends BaseScreen
 			case 0:
 				// Both counters wrap at 1000 to stay bounded. Logic reading them only needs small
 				// values or the value mod 20.
-				this.counterB = (this.counterB + 1) % 1000;
+				this.introTicks = (this.introTicks + 1) % 1000;
 				break;
 			case 2:
-				this.idleTicks = (this.idleTicks + 1) % 1000;
+				this.splashTicks = (this.splashTicks + 1) % 1000;
 				break;
 			default:
 				break;
 		}
 
 		// While the header is sliding in, menus are not painted (see paint).
-		if (this.disabledFlag)
+		if (this.headerSliding)
 		{
-			this.slideDialog();
+			this.slideHeader();
 		}
 	}
 
@@ -1013,7 +1012,7 @@ public final class CupScreen extends BaseScreen
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(15).getBytes(), new String[] {this.name}));
 							return;
 						case 6:
-							((SPMIDlet)((GameLoopCanvas)this.canvas).midlet).exitApp();
+							((SPMIDlet)this.canvas.midlet).exitApp();
 							break;
 						default:
 							break;
@@ -1026,39 +1025,39 @@ public final class CupScreen extends BaseScreen
 				{
 					case -4:
 						// Left and right wrap around within the option count of the current row.
-						this.selectedIndices[this.counterC] = this.selectedIndices[this.counterC] < this.optionLabels[this.counterC].length - 1 ? this.selectedIndices[this.counterC] + 1 : 0;
-						this.counterD = 0;
+						this.selectedIndices[this.selectedRow] = this.selectedIndices[this.selectedRow] < this.optionLabels[this.selectedRow].length - 1 ? this.selectedIndices[this.selectedRow] + 1 : 0;
+						this.labelScrollOffset = 0;
 						this.rightPressed = true;
 						break;
 					case -3:
-						this.selectedIndices[this.counterC] = this.selectedIndices[this.counterC] > 0 ? this.selectedIndices[this.counterC] - 1 : this.optionLabels[this.counterC].length - 1;
-						this.counterD = 0;
+						this.selectedIndices[this.selectedRow] = this.selectedIndices[this.selectedRow] > 0 ? this.selectedIndices[this.selectedRow] - 1 : this.optionLabels[this.selectedRow].length - 1;
+						this.labelScrollOffset = 0;
 						this.leftPressed = true;
 						return;
 					case -2:
 						// The last row is only reachable for the first game type.
-						this.counterC = this.counterC < this.rowLabels.length - (this.selectedIndices[1] == 0 ? 1 : 2) ? this.counterC + 1 : this.counterC;
+						this.selectedRow = this.selectedRow < this.rowLabels.length - (this.selectedIndices[1] == 0 ? 1 : 2) ? this.selectedRow + 1 : this.selectedRow;
 						// When the cursor passes the visible window, both window edges move down
 						// by one.
-						if (this.counterC >= this.visibleRowEnd)
+						if (this.selectedRow >= this.visibleRowEnd)
 						{
 							this.visibleRowEnd = Math.min(this.rowLabels.length, this.visibleRowEnd + 1);
 							++this.visibleRowStart;
 						}
 
-						this.counterD = 0;
+						this.labelScrollOffset = 0;
 						return;
 					case -1:
-						this.counterC = this.counterC > 0 ? this.counterC - 1 : 0;
+						this.selectedRow = this.selectedRow > 0 ? this.selectedRow - 1 : 0;
 						// When the cursor moves above the window, both edges move up, with the
 						// start never below 0.
-						if (this.counterC < this.visibleRowStart)
+						if (this.selectedRow < this.visibleRowStart)
 						{
 							this.visibleRowStart = Math.max(0, this.visibleRowStart - 1);
 							--this.visibleRowEnd;
 						}
 
-						this.counterD = 0;
+						this.labelScrollOffset = 0;
 						return;
 					default:
 						break;
@@ -1092,17 +1091,17 @@ public final class CupScreen extends BaseScreen
 				{
 					case -4:
 						// Five colours wrap around, 0 to 4.
-						this.selectedTire = this.selectedTire < 4 ? this.selectedTire + 1 : 0;
+						this.selectedColor = this.selectedColor < 4 ? this.selectedColor + 1 : 0;
 						this.rightPressed = true;
-						this.blinkPhase = 0;
-						this.blinkUp = true;
+						this.swatchLift = 0;
+						this.swatchRising = true;
 						changed = true;
 						break;
 					case -3:
-						this.selectedTire = this.selectedTire > 0 ? this.selectedTire - 1 : 4;
+						this.selectedColor = this.selectedColor > 0 ? this.selectedColor - 1 : 4;
 						this.leftPressed = true;
-						this.blinkPhase = 0;
-						this.blinkUp = true;
+						this.swatchLift = 0;
+						this.swatchRising = true;
 						changed = true;
 						break;
 					default:
@@ -1113,10 +1112,10 @@ public final class CupScreen extends BaseScreen
 				{
 					// The old recoloured plane is released before a new one is built for the new
 					// colour. Each change loads the image again.
-					progressSprite.release();
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
-					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-					progressSprite.setFrame(this.selectedGear);
+					planeSprite.release();
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedModel][this.selectedColor][0], GameScreen.colorPalette[this.selectedModel][this.selectedColor][1]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+					planeSprite.setFrame(this.selectedModel);
 					return;
 				}
 				break;
@@ -1128,14 +1127,14 @@ public final class CupScreen extends BaseScreen
 				{
 					case -4:
 						// Three models wrap around, 0 to 2.
-						this.selectedGear = this.selectedGear < 2 ? this.selectedGear + 1 : 0;
-						progressSprite.setFrame(this.selectedGear % 3);
+						this.selectedModel = this.selectedModel < 2 ? this.selectedModel + 1 : 0;
+						planeSprite.setFrame(this.selectedModel % 3);
 						this.rightPressed = true;
 						changed = true;
 						break;
 					case -3:
-						this.selectedGear = this.selectedGear > 0 ? this.selectedGear - 1 : 2;
-						progressSprite.setFrame(this.selectedGear % 3);
+						this.selectedModel = this.selectedModel > 0 ? this.selectedModel - 1 : 2;
+						planeSprite.setFrame(this.selectedModel % 3);
 						this.leftPressed = true;
 						changed = true;
 						break;
@@ -1145,10 +1144,10 @@ public final class CupScreen extends BaseScreen
 
 				if (changed)
 				{
-					progressSprite.release();
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedGear][this.selectedTire][0], GameScreen.colorPalette[this.selectedGear][this.selectedTire][1]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}, {GameScreen.colorPalette[this.selectedGear][this.selectedTire][3], GameScreen.colorPalette[this.selectedGear][this.selectedTire][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
-					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
-					progressSprite.setFrame(this.selectedGear);
+					planeSprite.release();
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[this.selectedModel][this.selectedColor][0], GameScreen.colorPalette[this.selectedModel][this.selectedColor][1]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}, {GameScreen.colorPalette[this.selectedModel][this.selectedColor][3], GameScreen.colorPalette[this.selectedModel][this.selectedColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
+					planeSprite.setFrame(this.selectedModel);
 					return;
 				}
 				break;
@@ -1162,8 +1161,8 @@ public final class CupScreen extends BaseScreen
 						case 0:
 							// The choice is written back to GameScreen only when confirmed;
 							// backing out leaves the stored selection unchanged.
-							GameScreen.setting1 = this.selectedTire;
-							GameScreen.setting2 = this.selectedGear;
+							GameScreen.setting1 = this.selectedColor;
+							GameScreen.setting2 = this.selectedModel;
 							switch (GameScreen.startFlag)
 							{
 								case 1:
@@ -1285,7 +1284,7 @@ public final class CupScreen extends BaseScreen
 						// The menu is rebuilt so the changed label shows. The selection is then
 						// restored, because setItems may move it.
 						this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
-						this.setDialogVisible(false);
+						this.setHeaderSliding(false);
 						this.optionMenu.startOpening(false);
 						this.optionMenu.select(this.actionIndex);
 						return;
@@ -1299,7 +1298,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.handleInput(keys);
 				if (keys[0] == -5)
 				{
-					this.handleSubmenuAction(this.optionMenu.getSelected());
+					this.handleResultMenuChoice(this.optionMenu.getSelected());
 					return;
 				}
 				break;
@@ -1417,19 +1416,19 @@ public final class CupScreen extends BaseScreen
 				}
 				break;
 			case 28:
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					this.optionMenu.handleInput(keys);
 					switch (keys[0])
 					{
 						case -4:
-							this.selectedPilot = this.selectedPilot < this.awardLabels.length - 1 ? this.selectedPilot + 1 : 0;
-							this.optionMenu.replaceText(this.awardLabels[this.selectedPilot]);
+							this.selectedAward = this.selectedAward < this.awardLabels.length - 1 ? this.selectedAward + 1 : 0;
+							this.optionMenu.replaceText(this.awardLabels[this.selectedAward]);
 							this.rightPressed = true;
 							break;
 						case -3:
-							this.selectedPilot = this.selectedPilot > 0 ? this.selectedPilot - 1 : this.awardLabels.length - 1;
-							this.optionMenu.replaceText(this.awardLabels[this.selectedPilot]);
+							this.selectedAward = this.selectedAward > 0 ? this.selectedAward - 1 : this.awardLabels.length - 1;
+							this.optionMenu.replaceText(this.awardLabels[this.selectedAward]);
 							this.leftPressed = true;
 							break;
 						default:
@@ -1437,9 +1436,9 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Locked awards show frame 9 instead of the cup for that entry.
-					if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+					if (((GameScreen)this.canvas).isCellMarked(this.selectedAward, GameScreen.progress))
 					{
-						trophyCupSprite.setFrame(this.selectedPilot);
+						trophyCupSprite.setFrame(this.selectedAward);
 						return;
 					}
 
@@ -1583,13 +1582,13 @@ public final class CupScreen extends BaseScreen
 							}
 							else
 							{
-								this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+								this.canvas.post(Event.create(GameScreen.menuTagKey, null));
 							}
 
 							this.canvas.removeByName(this.name);
 							return;
 						case 2:
-							this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+							this.canvas.post(Event.create(GameScreen.menuTagKey, null));
 							this.canvas.removeByName(this.name);
 							break;
 						default:
@@ -1674,7 +1673,7 @@ public final class CupScreen extends BaseScreen
 				break;
 			case 21:
 			case 23:
-				if (this.flagEnabled)
+				if (this.standingsFromMenu)
 				{
 					if (command == -6)
 					{
@@ -1684,7 +1683,7 @@ public final class CupScreen extends BaseScreen
 					break;
 				}
 
-				// With flagEnabled off (state 21 opened after the last week), the list is left
+				// With standingsFromMenu off (state 21 opened after the last week), the list is left
 				// only by confirming.
 				if (command == -7)
 				{
@@ -1706,7 +1705,7 @@ public final class CupScreen extends BaseScreen
 					// The player's time is still unset, so there is no result to record.
 					if (GameScreen.countdownThreeSeconds[GameScreen.hsDigit] == Long.MAX_VALUE)
 					{
-						this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+						this.canvas.post(Event.create(GameScreen.menuTagKey, null));
 						this.canvas.removeByName(this.name);
 						return;
 					}
@@ -1760,7 +1759,7 @@ public final class CupScreen extends BaseScreen
 				}
 				break;
 			case 28:
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					if (command == -6)
 					{
@@ -1774,9 +1773,9 @@ public final class CupScreen extends BaseScreen
 				{
 					if (GameScreen.score < GameScreen.order.length)
 					{
-						// pilotEnabled is restored before moving on, so a later visit lets the
+						// awardsFromMenu is restored before moving on, so a later visit lets the
 						// player browse awards again.
-						this.pilotEnabled = true;
+						this.awardsFromMenu = true;
 						this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), new String[] {this.name}));
 						return;
 					}
@@ -1826,7 +1825,7 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Handles the choice made in the race result menu.
-	private void handleSubmenuAction(int option)
+	private void handleResultMenuChoice(int option)
 	{
 		switch (option)
 		{
@@ -1885,9 +1884,9 @@ public final class CupScreen extends BaseScreen
 					// The intro advances one step per frameRate / 10 ticks. For example, at 20
 					// this is every 2 ticks. After step 46 the logo is no longer drawn, and from
 					// step 50 the sound question is posted.
-					if (this.counterB / (this.frameRate / 10) >= this.introSeqGates[4])
+					if (this.introTicks / (this.frameRate / 10) >= this.introStepLimits[4])
 					{
-						if (this.counterB / (this.frameRate / 10) >= this.introSeqGates[5])
+						if (this.introTicks / (this.frameRate / 10) >= this.introStepLimits[5])
 						{
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(1).getBytes(), new String[] {this.name}));
 						}
@@ -1897,50 +1896,50 @@ public final class CupScreen extends BaseScreen
 					// The logo is centred using the first crop's width and the bottom of the last
 					// crop, (row 7 y + height).
 					int[] origin = new int[] {(this.canvas.getWidth() - this.logoCropRect[0][2]) / 2, (this.canvas.getHeight() - this.logoCropRect[7][5] - this.logoCropRect[7][3]) / 2};
-					for (int i = 0; i < this.groupShiftTable.length; i++)
+					for (int i = 0; i < this.logoPieceRows.length; i++)
 					{
-						// Each groupShiftTable entry picks a row of logoCropRect. A row holds
+						// Each logoPieceRows entry picks a row of logoCropRect. A row holds
 						// source x, y, width, height and then destination offsets x, y.
-						this.logoSprite.setPosition(origin[0] + this.logoCropRect[this.groupShiftTable[i]][4], origin[1] + this.logoCropRect[this.groupShiftTable[i]][5]);
-						this.logoSprite.paintClipped(g, this.logoCropRect[this.groupShiftTable[i]][0], this.logoCropRect[this.groupShiftTable[i]][1], this.logoCropRect[this.groupShiftTable[i]][2], this.logoCropRect[this.groupShiftTable[i]][3]);
+						this.logoSprite.setPosition(origin[0] + this.logoCropRect[this.logoPieceRows[i]][4], origin[1] + this.logoCropRect[this.logoPieceRows[i]][5]);
+						this.logoSprite.paintClipped(g, this.logoCropRect[this.logoPieceRows[i]][0], this.logoCropRect[this.logoPieceRows[i]][1], this.logoCropRect[this.logoPieceRows[i]][2], this.logoCropRect[this.logoPieceRows[i]][3]);
 					}
 
 					int barHeight = 0;
-					if (this.counterB / (this.frameRate / 10) < this.introSeqGates[0])
+					if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[0])
 					{
 						// Black bars close from the middle over the first 4 steps. For example, a
 						// 56-high crop starts at 28 px per bar and shrinks to 0 at tick 8 with
 						// frameRate 20.
-						barHeight = this.logoCropRect[0][3] / 2 * (this.introSeqGates[0] * (this.frameRate / 10) - this.counterB) / (this.introSeqGates[0] * (this.frameRate / 10));
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introStepLimits[0] * (this.frameRate / 10) - this.introTicks) / (this.introStepLimits[0] * (this.frameRate / 10));
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[1])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[1])
 					{
 						// From step 4 the third drawn piece becomes the bottom strip (row 7). A
 						// black cover then uncovers it over the next steps.
-						this.groupShiftTable[2] = 7;
-						int reveal = this.logoCropRect[7][3] * (this.counterB - this.introSeqGates[0] * (this.frameRate / 10)) / ((this.introSeqGates[1] - this.introSeqGates[0]) * (this.frameRate / 10));
+						this.logoPieceRows[2] = 7;
+						int reveal = this.logoCropRect[7][3] * (this.introTicks - this.introStepLimits[0] * (this.frameRate / 10)) / ((this.introStepLimits[1] - this.introStepLimits[0]) * (this.frameRate / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
 						barHeight = 0;
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[2])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[2])
 					{
 						// Between steps 7 and 13 the second piece steps through rows 1 to 6, one
 						// per step.
-						this.groupShiftTable[1] = 1 + this.counterB / (this.frameRate / 10) - this.introSeqGates[1];
+						this.logoPieceRows[1] = 1 + this.introTicks / (this.frameRate / 10) - this.introStepLimits[1];
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[3])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[3])
 					{
-						this.groupShiftTable[1] = 0;
+						this.logoPieceRows[1] = 0;
 					}
-					else if (this.counterB / (this.frameRate / 10) < this.introSeqGates[4])
+					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[4])
 					{
 						// From step 40 to 46 the strip is covered again and the bars reopen,
 						// reversing the opening.
-						int reveal = this.logoCropRect[7][3] * (this.introSeqGates[4] * (this.frameRate / 10) - this.counterB) / ((this.introSeqGates[4] - this.introSeqGates[3]) * (this.frameRate / 10));
+						int reveal = this.logoCropRect[7][3] * (this.introStepLimits[4] * (this.frameRate / 10) - this.introTicks) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.frameRate / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
-						barHeight = this.logoCropRect[0][3] / 2 * (this.counterB - this.introSeqGates[3] * (this.frameRate / 10)) / ((this.introSeqGates[4] - this.introSeqGates[3]) * (this.frameRate / 10));
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introTicks - this.introStepLimits[3] * (this.frameRate / 10)) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.frameRate / 10));
 					}
 
 					if (barHeight > 0)
@@ -1969,22 +1968,22 @@ public final class CupScreen extends BaseScreen
 				break;
 			}
 			case 2:
-				for (int i = 0; i < this.spSprites.length; ++i)
+				for (int i = 0; i < this.splashSprites.length; ++i)
 				{
-					this.spSprites[i].paint(g);
+					this.splashSprites[i].paint(g);
 				}
 
 				// The prompt blinks on a 20-tick cycle, visible for the first 10 ticks.
-				if (this.idleTicks % 20 < 10)
+				if (this.splashTicks % 20 < 10)
 				{
-					font.draw(g, this.pressKeyLabel, (this.canvas.getWidth() - font.stringWidth(this.pressKeyLabel)) / 2, this.spSprites[2].y - font.getHeight() - 5);
+					font.draw(g, this.pressKeyLabel, (this.canvas.getWidth() - font.stringWidth(this.pressKeyLabel)) / 2, this.splashSprites[2].y - font.getHeight() - 5);
 				}
 				break;
 			case 4:
 			case 5:
 			{
 				this.paintChrome(g, true);
-				this.stepProgressSprite.paint(g);
+				this.pictureFrameSprite.paint(g);
 				this.pilotSprite.paint(g);
 				int top = GameScreen.confirmButtonRect[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.confirmButtonRect[3] + ((GameScreen)this.canvas).font.getHeight();
@@ -1996,14 +1995,11 @@ public final class CupScreen extends BaseScreen
 			}
 			case 6:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 					if (this.optionMenu.canScroll())
 					{
-						int arrowX = 0;
-						int arrowY = 0;
-						int arrowSize = 0;
 						if (this.optionMenu.canScrollDown())
 						{
 							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
@@ -2027,28 +2023,26 @@ public final class CupScreen extends BaseScreen
 				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				buttonBarSprite.paint(g);
-				int labelX = 0;
-				int labelY = 0;
-				this.counterD = Background.drawLabel(g, font, this.rtoLabels[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.rtoLabels[this.selectedIndices[0]])) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2, buttonBarSprite.x, buttonBarSprite.width, this.counterD, true);
+				bannerSprite.paint(g);
+				this.labelScrollOffset = Background.drawLabel(g, font, this.trackTitles[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.trackTitles[this.selectedIndices[0]])) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2, bannerSprite.x, bannerSprite.width, this.labelScrollOffset, true);
 				font.draw(g, (this.selectedIndices[0] + 1) + "/" + 6, this.canvas.getWidth() - font.stringWidth((this.selectedIndices[0] + 1) + "/" + 6) - 2, this.trackPictures[0].y + this.trackPictures[0].height + 5);
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 9:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
 				break;
 			case 10:
 				this.paintChrome(g, true);
-				this.paintColumns(g);
+				this.paintColorPicker(g);
 				break;
 			case 11:
 				this.paintChrome(g, true);
-				this.paintSpinner(g, font);
+				this.paintModelPicker(g, font);
 				break;
 			case 12:
 			{
@@ -2059,17 +2053,17 @@ public final class CupScreen extends BaseScreen
 				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, false);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-				for (int line = 0; line < this.helpLines.length; line++)
+				for (int line = 0; line < this.takePlaneLines.length; line++)
 				{
 					// Every line is centred by the width of the first line, so all lines share one
 					// left edge.
-					font.draw(g, this.helpLines[line], (this.canvas.getWidth() - font.stringWidth(this.helpLines[0])) / 2, top + popupCorner.height + font.getHeight() * line);
+					font.draw(g, this.takePlaneLines[line], (this.canvas.getWidth() - font.stringWidth(this.takePlaneLines[0])) / 2, top + popupCorner.height + font.getHeight() * line);
 				}
 				break;
 			}
 			case 14:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
@@ -2109,7 +2103,7 @@ public final class CupScreen extends BaseScreen
 			}
 			case 19:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
@@ -2118,16 +2112,13 @@ public final class CupScreen extends BaseScreen
 			case 24:
 			case 26:
 				this.paintChrome(g, true);
-				if (!this.disabledFlag)
+				if (!this.headerSliding)
 				{
 					this.optionMenu.paintMenu(g, true);
 				}
 
 				if (this.optionMenu.canScroll())
 				{
-					int arrowX = 0;
-					int arrowY = 0;
-					int arrowSize = 0;
 					if (this.optionMenu.canScrollDown())
 					{
 						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
@@ -2172,36 +2163,36 @@ public final class CupScreen extends BaseScreen
 				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				buttonBarSprite.paint(g);
-				font.draw(g, this.ostLabel, (this.canvas.getWidth() - font.stringWidth(this.ostLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
+				bannerSprite.paint(g);
+				font.draw(g, this.weekResultsTitle, (this.canvas.getWidth() - font.stringWidth(this.weekResultsTitle)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 27:
 				this.paintChrome(g, false);
-				buttonBarSprite.paint(g);
-				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
-				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), buttonBarSprite.y + buttonBarSprite.height + 10);
+				bannerSprite.paint(g);
+				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), bannerSprite.y + bannerSprite.height + 10);
 				// score was already advanced by recordResult, so score - 1 is the week just raced.
-				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
-				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
-				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
+				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + 10);
+				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
+				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
 				break;
 			case 28:
 			{
 				this.paintChrome(g, true);
-				stepProgressSprite.paint(g);
+				pictureFrameSprite.paint(g);
 				trophyCupSprite.paint(g);
-				if (this.pilotEnabled)
+				if (this.awardsFromMenu)
 				{
 					// Frame 0 is the pressed arrow. The same sprite is painted twice, flipped for
 					// the right side, and unflipped afterwards.
 					arrowSprite.setFrame(this.leftPressed ? 0 : 1);
-					arrowSprite.setPosition(stepProgressSprite.x - arrowSprite.width - 5, arrowSprite.y);
+					arrowSprite.setPosition(pictureFrameSprite.x - arrowSprite.width - 5, arrowSprite.y);
 					arrowSprite.paint(g);
 					arrowSprite.setFlipped(true);
 					arrowSprite.setFrame(this.rightPressed ? 0 : 1);
-					arrowSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width + 5, arrowSprite.y);
+					arrowSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width + 5, arrowSprite.y);
 					arrowSprite.paint(g);
 					arrowSprite.setFlipped(false);
 				}
@@ -2210,15 +2201,15 @@ public final class CupScreen extends BaseScreen
 				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
-				String page = (this.selectedPilot + 1) + "/" + this.awardLabels.length;
+				String page = (this.selectedAward + 1) + "/" + this.awardLabels.length;
 				font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, trophyCupSprite.y + trophyCupSprite.height + 5);
 				break;
 			}
 			case 29:
 				this.paintChrome(g, false);
-				buttonBarSprite.paint(g);
-				font.draw(g, this.cngLabel, (this.canvas.getWidth() - font.stringWidth(this.cngLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
-				font.draw(g, this.chmLabel, (this.canvas.getWidth() - font.stringWidth(this.chmLabel)) / 2, buttonBarSprite.y + buttonBarSprite.height + 10);
+				bannerSprite.paint(g);
+				font.draw(g, this.congratsLabel, (this.canvas.getWidth() - font.stringWidth(this.congratsLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
+				font.draw(g, this.championLabel, (this.canvas.getWidth() - font.stringWidth(this.championLabel)) / 2, bannerSprite.y + bannerSprite.height + 10);
 				cupLockedSprite.paint(g);
 				trophyCupSprite.paint(g);
 				break;
@@ -2234,16 +2225,16 @@ public final class CupScreen extends BaseScreen
 				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, false);
-				font.draw(g, this.daysLabel, (this.canvas.getWidth() - font.stringWidth(this.daysLabel)) / 2, GameScreen.yesNoLabels[1]);
+				font.draw(g, this.deletePilotQuestion, (this.canvas.getWidth() - font.stringWidth(this.deletePilotQuestion)) / 2, GameScreen.yesNoLabels[1]);
 				break;
 			}
 			default:
 				break;
 		}
 
-		if (this.showHeaderBar)
+		if (this.showRedBar)
 		{
-			rectSprite.paint(g);
+			redBarSprite.paint(g);
 		}
 
 		((GameScreen)this.canvas).drawSoftKeys(g, this.label, this.hint);
@@ -2258,87 +2249,87 @@ public final class CupScreen extends BaseScreen
 			// The third row is hidden for the other game types; its space is kept.
 			if (row == 2 && this.selectedIndices[1] != 0)
 			{
-				y += font.getHeight() + 5 + navSprite.height + 10;
+				y += font.getHeight() + 5 + optionBoxSprite.height + 10;
 			}
 			else
 			{
-				font.draw(g, this.rowLabels[row] + " :", rectSprite.width + rectSprite.x + 10, y);
+				font.draw(g, this.rowLabels[row] + " :", redBarSprite.width + redBarSprite.x + 10, y);
 				int boxY = y + (font.getHeight() + 5);
-				navSprite.setFrame(row == this.counterC ? 1 : 0);
-				navSprite.setPosition((this.canvas.getWidth() - navSprite.width) / 2, boxY);
-				navSprite.paint(g);
-				arrowSprite.setFrame(this.leftPressed && row == this.counterC ? 0 : 1);
-				arrowSprite.setPosition(navSprite.x - arrowSprite.width - 5, boxY + (navSprite.height - arrowSprite.height) / 2);
+				optionBoxSprite.setFrame(row == this.selectedRow ? 1 : 0);
+				optionBoxSprite.setPosition((this.canvas.getWidth() - optionBoxSprite.width) / 2, boxY);
+				optionBoxSprite.paint(g);
+				arrowSprite.setFrame(this.leftPressed && row == this.selectedRow ? 0 : 1);
+				arrowSprite.setPosition(optionBoxSprite.x - arrowSprite.width - 5, boxY + (optionBoxSprite.height - arrowSprite.height) / 2);
 				arrowSprite.paint(g);
 				arrowSprite.setFlipped(true);
-				arrowSprite.setFrame(this.rightPressed && row == this.counterC ? 0 : 1);
-				arrowSprite.setPosition(navSprite.x + navSprite.width + 5, boxY + (navSprite.height - arrowSprite.height) / 2);
+				arrowSprite.setFrame(this.rightPressed && row == this.selectedRow ? 0 : 1);
+				arrowSprite.setPosition(optionBoxSprite.x + optionBoxSprite.width + 5, boxY + (optionBoxSprite.height - arrowSprite.height) / 2);
 				arrowSprite.paint(g);
 				arrowSprite.setFlipped(false);
-				// drawLabel returns the updated counterD, which is reset to 0 whenever the
+				// drawLabel returns the updated labelScrollOffset, which is reset to 0 whenever the
 				// selection changes. It is passed back on every frame.
-				this.counterD = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (navSprite.height - font.getHeight()) / 2, navSprite.x, navSprite.width, this.counterD, row == this.counterC);
-				y = boxY + (navSprite.height + 10);
+				this.labelScrollOffset = Background.drawLabel(g, font, this.optionLabels[row][this.selectedIndices[row]], (this.canvas.getWidth() - font.stringWidth(this.optionLabels[row][this.selectedIndices[row]])) / 2, boxY + (optionBoxSprite.height - font.getHeight()) / 2, optionBoxSprite.x, optionBoxSprite.width, this.labelScrollOffset, row == this.selectedRow);
+				y = boxY + (optionBoxSprite.height + 10);
 			}
 		}
 	}
 
 	// Draws the plane model picker.
-	private void paintSpinner(Graphics g, SpriteFont font)
+	private void paintModelPicker(Graphics g, SpriteFont font)
 	{
 		this.shadowSprite.paint(g);
-		this.progressSprite.paint(g);
+		this.planeSprite.paint(g);
 		// Frame 1 is the pressed arrow here, the reverse of arrowSprite.
-		this.buttonBarterSprite.setFrame(this.leftPressed ? 1 : 0);
-		this.buttonBarterSprite.setPosition(this.progressSprite.x - this.buttonBarterSprite.width - 5, this.buttonBarterSprite.y);
-		this.buttonBarterSprite.paint(g);
-		this.buttonBarterSprite.setFlipped(true);
-		this.buttonBarterSprite.setFrame(this.rightPressed ? 1 : 0);
-		this.buttonBarterSprite.setPosition(this.progressSprite.x + this.progressSprite.width + 5, this.buttonBarterSprite.y);
-		this.buttonBarterSprite.paint(g);
-		this.buttonBarterSprite.setFlipped(false);
-		String page = (this.selectedGear + 1) + "/" + 3;
+		this.modelArrowSprite.setFrame(this.leftPressed ? 1 : 0);
+		this.modelArrowSprite.setPosition(this.planeSprite.x - this.modelArrowSprite.width - 5, this.modelArrowSprite.y);
+		this.modelArrowSprite.paint(g);
+		this.modelArrowSprite.setFlipped(true);
+		this.modelArrowSprite.setFrame(this.rightPressed ? 1 : 0);
+		this.modelArrowSprite.setPosition(this.planeSprite.x + this.planeSprite.width + 5, this.modelArrowSprite.y);
+		this.modelArrowSprite.paint(g);
+		this.modelArrowSprite.setFlipped(false);
+		String page = (this.selectedModel + 1) + "/" + 3;
 		font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, this.shadowSprite.y + this.shadowSprite.height + 5);
 	}
 
 	// Draws the colour picker: five swatches around the selected one, which bobs up and down.
-	private void paintColumns(Graphics g)
+	private void paintColorPicker(Graphics g)
 	{
 		colorBarSprite.paint(g);
 		shadowSprite.paint(g);
-		progressSprite.paint(g);
-		// The selected swatch is raised by blinkPhase pixels, and its outline moves with it.
-		int top = rowCenterY - this.cellSize / 2 - 1;
+		planeSprite.paint(g);
+		// The selected swatch is raised by swatchLift pixels, and its outline moves with it.
+		int top = rowCenterY - this.swatchSize / 2 - 1;
 		int column = 0;
 		// Five swatches show the selected colour and two on each side, wrapped mod 5. For example,
 		// a selection of 0 shows colours 3, 4, 0, 1, 2, and the selection always sits in the
 		// middle column.
-		for (int color = this.selectedTire - 2; color <= this.selectedTire + 2; color++)
+		for (int color = this.selectedColor - 2; color <= this.selectedColor + 2; color++)
 		{
-			g.setColor(color == this.selectedTire ? 16777215 : 10066329);
-			g.fillRect(this.cellRects[column] - 1, top - 1 - (color == this.selectedTire ? this.blinkPhase : 0), this.cellSize + 2, this.cellSize + 2);
-			g.setColor(GameScreen.colorPalette[this.selectedGear][this.wrapIndex(color, 5)][2]);
-			g.fillRect(this.cellRects[column], top - (color == this.selectedTire ? this.blinkPhase : 0), this.cellSize, this.cellSize);
+			g.setColor(color == this.selectedColor ? 16777215 : 10066329);
+			g.fillRect(this.swatchX[column] - 1, top - 1 - (color == this.selectedColor ? this.swatchLift : 0), this.swatchSize + 2, this.swatchSize + 2);
+			g.setColor(GameScreen.colorPalette[this.selectedModel][this.wrapIndex(color, 5)][2]);
+			g.fillRect(this.swatchX[column], top - (color == this.selectedColor ? this.swatchLift : 0), this.swatchSize, this.swatchSize);
 			column++;
 		}
 
-		// blinkPhase bounces between 0 and 17, changing by one per painted frame.
-		this.blinkPhase += this.blinkUp ? 1 : -1;
-		if (this.blinkPhase == 17)
+		// swatchLift bounces between 0 and 17, changing by one per painted frame.
+		this.swatchLift += this.swatchRising ? 1 : -1;
+		if (this.swatchLift == 17)
 		{
-			this.blinkUp = false;
+			this.swatchRising = false;
 		}
-		else if (this.blinkPhase == 0)
+		else if (this.swatchLift == 0)
 		{
-			this.blinkUp = true;
+			this.swatchRising = true;
 		}
 
 		arrowSprite.setFrame(this.leftPressed ? 0 : 1);
-		arrowSprite.setPosition(this.cellRects[5], arrowSprite.y);
+		arrowSprite.setPosition(this.swatchX[5], arrowSprite.y);
 		arrowSprite.paint(g);
 		arrowSprite.setFlipped(true);
 		arrowSprite.setFrame(this.rightPressed ? 0 : 1);
-		arrowSprite.setPosition(this.cellRects[6], arrowSprite.y);
+		arrowSprite.setPosition(this.swatchX[6], arrowSprite.y);
 		arrowSprite.paint(g);
 		arrowSprite.setFlipped(false);
 	}
@@ -2367,17 +2358,17 @@ public final class CupScreen extends BaseScreen
 		// The text is centred against tickSprite's width, which is used here as its height.
 		font.draw(g, pilotName, tickSprite.x + tickSprite.width + 15, y + (tickSprite.width - font.getHeight()) / 2);
 		int frameY = y + (GameScreen.max2 + tickSprite.height);
-		stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, frameY);
-		pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
-		stepProgressSprite.paint(g);
+		pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, frameY);
+		pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
+		pictureFrameSprite.paint(g);
 		pilotSprite.paint(g);
-		int deviceY = frameY + (GameScreen.max2 + stepProgressSprite.height);
+		int deviceY = frameY + (GameScreen.max2 + pictureFrameSprite.height);
 		tickSprite.setPosition(tickSprite.x, deviceY);
 		tickSprite.paint(g);
 		font.draw(g, "EDGE S40", tickSprite.x + tickSprite.width + 15, deviceY + (tickSprite.width - font.getHeight()) / 2);
 		int planeY = deviceY + (GameScreen.max2 + tickSprite.height);
-		progressSprite.setPosition(this.canvas.getWidth() / 2 - progressSprite.width / 2, planeY);
-		progressSprite.paint(g);
+		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, planeY);
+		planeSprite.paint(g);
 	}
 
 	// Wraps an index into the range [0, count).
@@ -2417,7 +2408,7 @@ public final class CupScreen extends BaseScreen
 		if (withHeader)
 		{
 			this.headerSprite.paint(g);
-			this.menuSprite.paint(g);
+			this.titleSprite.paint(g);
 		}
 
 		this.topBar.paint(g);
@@ -2452,30 +2443,30 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Moves the header above the top bar so it can slide in.
-	private void setDialogVisible(boolean visible)
+	private void setHeaderSliding(boolean visible)
 	{
-		this.disabledFlag = visible;
+		this.headerSliding = visible;
 		if (visible)
 		{
 			this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height - this.headerSprite.height);
-			this.menuSprite.setPosition(this.menuSprite.x, this.headerSprite.y + (this.headerSprite.height - this.menuSprite.height) / 2);
+			this.titleSprite.setPosition(this.titleSprite.x, this.headerSprite.y + (this.headerSprite.height - this.titleSprite.height) / 2);
 		}
 	}
 
-	private void slideDialog()
+	private void slideHeader()
 	{
 		// The header drops 3 px per tick until one more step would reach the top bar's bottom. It
 		// then snaps exactly there and the slide ends.
 		if (this.headerSprite.y + 3 < this.topBar.height)
 		{
 			this.headerSprite.setPosition(this.headerSprite.x, this.headerSprite.y + 3);
-			this.menuSprite.setPosition(this.menuSprite.x, this.menuSprite.y + 3);
+			this.titleSprite.setPosition(this.titleSprite.x, this.titleSprite.y + 3);
 			return;
 		}
 
-		this.disabledFlag = false;
+		this.headerSliding = false;
 		this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height);
-		this.menuSprite.setPosition(this.menuSprite.x, this.headerSprite.y + (this.headerSprite.height - this.menuSprite.height) / 2);
+		this.titleSprite.setPosition(this.titleSprite.x, this.headerSprite.y + (this.headerSprite.height - this.titleSprite.height) / 2);
 	}
 
 	// Championship standings: most points first, ties broken by the lower total time.
@@ -2522,18 +2513,18 @@ public final class CupScreen extends BaseScreen
 			rankRows[row][0] = (row + 1) + ". " + pilotLabels[pilot];
 			rankRows[row][1] = String.valueOf(GameScreen.trackStates[pilot]);
 			rankRows[row][2] = GameScreen.formatTime(GameScreen.trackTimes[pilot]);
-			// recordSlot remembers which row holds the player so the standings list can scroll to
+			// playerRow remembers which row holds the player so the standings list can scroll to
 			// it.
 			if (pilot == GameScreen.hsDigit)
 			{
-				recordSlot = row;
+				playerRow = row;
 			}
 		}
 
 		ranks.removeAllElements();
 		// isTopRank decides in onCommand whether confirming the standings leads to the trophy
 		// view (29) or back to the main menu.
-		isTopRank = recordSlot == 0;
+		isTopRank = playerRow == 0;
 	}
 
 	// Indices of the times in ascending order.
@@ -2629,11 +2620,11 @@ public final class CupScreen extends BaseScreen
 
 	public final void dispose()
 	{
-		setSoftKeys((String)null, (String)null);
-		if (rectSprite != null)
+		setSoftKeys(null, null);
+		if (redBarSprite != null)
 		{
-			rectSprite.release();
-			rectSprite = null;
+			redBarSprite.release();
+			redBarSprite = null;
 		}
 
 		if (topBar != null)
@@ -2648,31 +2639,31 @@ public final class CupScreen extends BaseScreen
 			headerSprite = null;
 		}
 
-		if (navSprite != null)
+		if (optionBoxSprite != null)
 		{
-			navSprite.release();
-			navSprite = null;
+			optionBoxSprite.release();
+			optionBoxSprite = null;
 		}
 
-		if (menuSprite != null)
+		if (titleSprite != null)
 		{
-			menuSprite.release();
-			menuSprite = null;
+			titleSprite.release();
+			titleSprite = null;
 		}
 
-		// screenDefault's last entry is 2. Only a release from state 2 frees the intro art and
+		// introStates's last entry is 2. Only a release from state 2 frees the intro art and
 		// logo tables.
-		if (screenState == screenDefault[screenDefault.length - 1])
+		if (screenState == introStates[introStates.length - 1])
 		{
 			leaveScreen(screenState);
-			if (spSprites != null)
+			if (splashSprites != null)
 			{
-				for (int i = 0; i < spSprites.length; i++)
+				for (int i = 0; i < splashSprites.length; i++)
 				{
-					spSprites[i].release();
-					spSprites[i] = null;
+					splashSprites[i].release();
+					splashSprites[i] = null;
 				}
-				spSprites = null;
+				splashSprites = null;
 			}
 
 			if (logoSprite != null)
@@ -2681,15 +2672,15 @@ public final class CupScreen extends BaseScreen
 				logoSprite = null;
 			}
 
-			introSeqGates = null;
-			groupShiftTable = null;
+			introStepLimits = null;
+			logoPieceRows = null;
 			// Rows are nulled before the outer array. paint state 0 checks logoCropRect for null.
 			for (int i = 0; i < logoCropRect.length; i++)
 			{
 				logoCropRect[i] = null;
 			}
 
-			logoCropRect = (int[][])null;
+			logoCropRect = null;
 			pressKeyLabel = null;
 			soundQuestion = null;
 		}
@@ -2702,10 +2693,10 @@ public final class CupScreen extends BaseScreen
 				case 6:
 				case 16:
 				case 26:
-					GameScreen.releaseArrays(acLines);
-					acLines = null;
+					GameScreen.releaseArrays(aboutLines);
+					aboutLines = null;
 					confirmLabel = null;
-					raysLines = null;
+					resetQuestionLines = null;
 					GameScreen.releaseArrays(menuLabels);
 					menuLabels = null;
 					GameScreen.releaseArrays(settingsItems);
@@ -2723,10 +2714,10 @@ public final class CupScreen extends BaseScreen
 						arrowSprite = null;
 					}
 
-					if (buttonBarterSprite != null)
+					if (modelArrowSprite != null)
 					{
-						buttonBarterSprite.release();
-						buttonBarterSprite = null;
+						modelArrowSprite.release();
+						modelArrowSprite = null;
 					}
 
 					if (colorBarSprite != null)
@@ -2741,10 +2732,10 @@ public final class CupScreen extends BaseScreen
 						shadowSprite = null;
 					}
 
-					if (progressSprite != null)
+					if (planeSprite != null)
 					{
-						progressSprite.release();
-						progressSprite = null;
+						planeSprite.release();
+						planeSprite = null;
 					}
 
 					if (tickSprite != null)
@@ -2753,14 +2744,14 @@ public final class CupScreen extends BaseScreen
 						tickSprite = null;
 					}
 
-					GameScreen.releaseArrays(buttonLabels);
-					buttonLabels = null;
-					helpLines = null;
-					cellRects = null;
-					if (stepProgressSprite != null)
+					GameScreen.releaseArrays(hangarMenuLabels);
+					hangarMenuLabels = null;
+					takePlaneLines = null;
+					swatchX = null;
+					if (pictureFrameSprite != null)
 					{
-						stepProgressSprite.release();
-						stepProgressSprite = null;
+						pictureFrameSprite.release();
+						pictureFrameSprite = null;
 					}
 
 					if (pilotSprite != null)
@@ -2771,7 +2762,7 @@ public final class CupScreen extends BaseScreen
 
 					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
-					daysLabel = null;
+					deletePilotQuestion = null;
 					break;
 				case 7:
 				case 8:
@@ -2792,24 +2783,24 @@ public final class CupScreen extends BaseScreen
 						trackPictures = null;
 					}
 
-					if (buttonBarSprite != null)
+					if (bannerSprite != null)
 					{
-						buttonBarSprite.release();
-						buttonBarSprite = null;
+						bannerSprite.release();
+						bannerSprite = null;
 					}
 
-					GameScreen.releaseArrays(rtoLabels);
-					rtoLabels = null;
-					GameScreen.releaseArrays(lineDetails);
-					lineDetails = (String[][])null;
-					GameScreen.releaseArrays(mapDetails);
-					mapDetails = (String[][])null;
+					GameScreen.releaseArrays(trackTitles);
+					trackTitles = null;
+					GameScreen.releaseArrays(trackDescriptions);
+					trackDescriptions = null;
+					GameScreen.releaseArrays(modeDescriptions);
+					modeDescriptions = null;
 					GameScreen.releaseArrays(optionLabels);
-					optionLabels = (String[][])null;
+					optionLabels = null;
 					GameScreen.releaseArrays(rowLabels);
 					rowLabels = null;
 					GameScreen.releaseArrays(rankTable);
-					rankTable = (String[][])null;
+					rankTable = null;
 					if (flagsSprite != null)
 					{
 						flagsSprite.release();
@@ -2820,10 +2811,10 @@ public final class CupScreen extends BaseScreen
 					break;
 				case 19:
 				case 27:
-					if (buttonBarSprite != null)
+					if (bannerSprite != null)
 					{
-						buttonBarSprite.release();
-						buttonBarSprite = null;
+						bannerSprite.release();
+						bannerSprite = null;
 					}
 
 					GameScreen.releaseArrays(resultItems);
@@ -2844,34 +2835,34 @@ public final class CupScreen extends BaseScreen
 						flagsSprite = null;
 					}
 
-					if (buttonBarSprite != null)
+					if (bannerSprite != null)
 					{
-						buttonBarSprite.release();
-						buttonBarSprite = null;
+						bannerSprite.release();
+						bannerSprite = null;
 					}
 
 					GameScreen.releaseArrays(rankRows);
-					rankRows = (String[][])null;
-					GameScreen.releaseArrays(smLabels);
-					smLabels = null;
-					GameScreen.releaseArrays(stLabels);
-					stLabels = null;
-					GameScreen.releaseArrays(dfLabels);
-					dfLabels = null;
+					rankRows = null;
+					GameScreen.releaseArrays(cupMenuLabels);
+					cupMenuLabels = null;
+					GameScreen.releaseArrays(statsMenuLabels);
+					statsMenuLabels = null;
+					GameScreen.releaseArrays(difficultyLabels);
+					difficultyLabels = null;
 					GameScreen.releaseArrays(weekRows);
-					weekRows = (String[][])null;
+					weekRows = null;
 					GameScreen.releaseArrays(eventLabels);
 					eventLabels = null;
 					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
 					GameScreen.releaseArrays(weekResults);
-					weekResults = (String[][])null;
+					weekResults = null;
 					GameScreen.releaseArrays(awardLabels);
 					awardLabels = null;
-					if (stepProgressSprite != null)
+					if (pictureFrameSprite != null)
 					{
-						stepProgressSprite.release();
-						stepProgressSprite = null;
+						pictureFrameSprite.release();
+						pictureFrameSprite = null;
 					}
 
 					if (trophyCupSprite != null)
@@ -2886,9 +2877,9 @@ public final class CupScreen extends BaseScreen
 						cupLockedSprite = null;
 					}
 
-					ostLabel = null;
-					chmLabel = null;
-					cngLabel = null;
+					weekResultsTitle = null;
+					championLabel = null;
+					congratsLabel = null;
 					break;
 				default:
 					break;
@@ -2902,7 +2893,7 @@ public final class CupScreen extends BaseScreen
 
 	private void leaveScreen(int state)
 	{
-		setSoftKeys((String)null, (String)null);
+		setSoftKeys(null, null);
 		switch (state)
 		{
 			case 1:

@@ -73,7 +73,7 @@ public class RaceTest {
         assertTrue("own time " + own, own > 3000 && own < System.currentTimeMillis() - t0);
         assertEquals(tr("TS0") + " : " + time(own), stats[0]);
         assertEquals(tr("TS2") + " : " + time(own), stats[2]);
-        String[] row = ((String[][]) field(live(), "rankTable"))[num(live(), "recordSlot")];
+        String[] row = ((String[][]) field(live(), "rankTable"))[num(live(), "playerRow")];
         assertTrue(row[0], row[0].endsWith(". quick"));
         assertEquals("own time in the result table", time(own), row[1].trim());
         resultMenuToMainMenu();
@@ -91,7 +91,7 @@ public class RaceTest {
             if (row > 0) {
                 int r = row;
                 key(-2);
-                until("row " + r, () -> num(s, "counterC") == r);
+                until("row " + r, () -> num(s, "selectedRow") == r);
             }
             for (int r = row, was = sel[r]; was != want[r]; was = sel[r]) {
                 key(-4);
