@@ -12,10 +12,10 @@ public final class Background {
     private byte MODE_TEXT = 0;
     private byte MODE_KEY_VALUE = 1;
     private byte MODE_LIST = 2;
-    private byte MODE_SPRITE_ROWS = 3;
+    private byte MODE_TABLE = 3;
     private String[] lines;
     private String[][][] keyValueRows;
-    private String[][][] spriteRows;
+    private String[][][] tableRows;
     private String[][] wrappedRows;
     private int rowCount;
     private int lineCount;
@@ -26,16 +26,16 @@ public final class Background {
     private int[] viewBounds;
     private int[] listBounds;
     private int lineSpan;
-    private int cursorOffset;
+    private int linesAboveFirst;
     private int lastItem;
     private int cursor;
     private int edgeState;
     private int partialLines;
-    private boolean marquee;
-    private int marqueeItem;
-    private int marqueeOffset;
+    private boolean slideIn;
+    private int slideItem;
+    private int slideX;
     private boolean highlightAnimating;
-    private int animOffset;
+    private int bandHeight;
     private int[] scrollBarBounds;
     private int[] listScrollBounds;
     private int trackColor = this.white;
@@ -67,7 +67,7 @@ public final class Background {
 
     private void drawScrollBar(Graphics graphics, int[] bounds, int total, int visible, int position) {
         if (visible < total) {
-            int n = graphics.getColor();
+            int savedColor = graphics.getColor();
             graphics.setColor(this.trackColor);
             graphics.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             graphics.setColor(this.thumbColor);
@@ -76,7 +76,7 @@ public final class Background {
             // total 20, visible 5 and position 15, the thumb is 25 px tall at offset 75. The
             // visible < total guard keeps the divisor nonzero.
             graphics.fillRect(bounds[0], bounds[1] + bounds[3] * (total - visible) / total * position / (total - visible), bounds[2], bounds[3] * visible / total);
-            graphics.setColor(n);
+            graphics.setColor(savedColor);
         }
     }
 
@@ -100,18 +100,18 @@ public final class Background {
             }
             return;
         }
-        if (this.mode == this.MODE_SPRITE_ROWS) {
-            if (this.spriteRows != null) {
+        if (this.mode == this.MODE_TABLE) {
+            if (this.tableRows != null) {
                 graphics.setClip(this.viewBounds[0], this.viewBounds[1], this.viewBounds[2], this.viewBounds[3]);
                 // scrollOffset is zero or negative, so lines start at or above the top of the view
                 // and rows above it are clipped away.
                 int lineY = this.viewBounds[1] + this.scrollOffset;
                 int item = 0;
-                while (item < this.spriteRows.length) {
+                while (item < this.tableRows.length) {
                     if (item == this.highlightedRow) {
                         // The highlight block covers the wrapped key lines plus the one value line
                         // drawn under them.
-                        int blockHeight = (1 + this.spriteRows[item][0].length) * (this.font.getHeight() + this.lineSpacing);
+                        int blockHeight = (1 + this.tableRows[item][0].length) * (this.font.getHeight() + this.lineSpacing);
                         boolean visible = false;
                         // Three cases for the highlight block: fully inside the view, crossing the
                         // top edge, or crossing the bottom edge. The clip is set to the visible
@@ -141,8 +141,8 @@ public final class Background {
                         graphics.setClip(this.viewBounds[0], this.viewBounds[1], this.viewBounds[2], this.viewBounds[3]);
                     }
                     int line = 0;
-                    while (line < this.spriteRows[item][0].length) {
-                        this.font.draw(graphics, this.spriteRows[item][0][line], this.viewBounds[0], lineY);
+                    while (line < this.tableRows[item][0].length) {
+                        this.font.draw(graphics, this.tableRows[item][0][line], this.viewBounds[0], lineY);
                         // The icon is drawn only beside an item's first line, right-aligned 5 px
                         // inside the view, using that item's frame from rowIcons.
                         if (this.rowIcon != null && line == 0) {
@@ -154,7 +154,7 @@ public final class Background {
                         ++line;
                     }
                     // The value string always goes on its own line under the key lines.
-                    this.font.draw(graphics, this.spriteRows[item][1][0], this.viewBounds[0], lineY);
+                    this.font.draw(graphics, this.tableRows[item][1][0], this.viewBounds[0], lineY);
                     lineY += this.font.getHeight() + this.lineSpacing;
                     ++item;
                 }
@@ -245,7 +245,7 @@ public final class Background {
                 while (line < end) {
                     // The cursor item gets the highlight on each of its lines, but the side marker
                     // only on the first line drawn.
-                    if (item == this.cursor && !this.marquee) {
+                    if (item == this.cursor && !this.slideIn) {
                         if (this.centered) {
                             // Centres the marker vertically on the text line, one pixel higher.
                             this.markers[0].setPosition((this.host.getWidth() - this.markers[0].width) / 2, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing) - (this.markers[0].height - this.font.getHeight()) / 2 - 1);
@@ -261,8 +261,8 @@ public final class Background {
                             // marker that grows 3 px per paint. Animation ends once the band is as
                             // tall as the marker. Until then input is ignored and getSelected
                             // returns -1.
-                            graphics.setClip(this.listBounds[0] + 2, this.markers[0].y + this.markers[0].height / 2 - this.animOffset / 2, this.listBounds[2] - 3, this.animOffset);
-                            this.animOffset += 3;
+                            graphics.setClip(this.listBounds[0] + 2, this.markers[0].y + this.markers[0].height / 2 - this.bandHeight / 2, this.listBounds[2] - 3, this.bandHeight);
+                            this.bandHeight += 3;
                         }
                         this.markers[0].paint(graphics);
                         if (!iconDrawn) {
@@ -270,36 +270,36 @@ public final class Background {
                             iconDrawn = true;
                         }
                         if (this.highlightAnimating) {
-                            if (this.animOffset >= this.markers[0].height) {
+                            if (this.bandHeight >= this.markers[0].height) {
                                 this.highlightAnimating = false;
                             }
                             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                         }
                     }
                     textX = this.centered ? this.host.getWidth() / 2 - this.font.stringWidth(this.wrappedRows[item][line]) / 2 : this.listBounds[0];
-                    // Items up to marqueeItem are drawn, and later ones are not drawn at all while
-                    // the marquee runs. The current item moves 50 px per paint until it reaches
+                    // Items up to slideItem are drawn, and later ones are not drawn at all while
+                    // the slide-in runs. The current item moves 50 px per paint until it reaches
                     // its resting x. The next item then starts at minus its own width, just off
                     // the left edge.
-                    if (this.marquee && item <= this.marqueeItem) {
+                    if (this.slideIn && item <= this.slideItem) {
                         // slide items in from the left one after another
-                        if (line == start && item == this.marqueeItem) {
-                            if (this.marqueeOffset + 50 < textX) {
-                                this.marqueeOffset += 50;
+                        if (line == start && item == this.slideItem) {
+                            if (this.slideX + 50 < textX) {
+                                this.slideX += 50;
                             } else {
-                                this.marqueeOffset = textX;
-                                ++this.marqueeItem;
-                                if (this.marqueeItem > this.lastItem) {
-                                    this.marquee = false;
+                                this.slideX = textX;
+                                ++this.slideItem;
+                                if (this.slideItem > this.lastItem) {
+                                    this.slideIn = false;
                                 } else {
-                                    this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[item + 1][0]);
+                                    this.slideX = -this.font.stringWidth(this.wrappedRows[item + 1][0]);
                                 }
                             }
                         }
-                        // All lines of the moving item share marqueeOffset, so a wrapped item
+                        // All lines of the moving item share slideX, so a wrapped item
                         // slides as one block.
-                        this.font.draw(graphics, this.wrappedRows[item][line], this.marqueeItem == item ? this.marqueeOffset : textX, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing));
-                    } else if (!this.marquee) {
+                        this.font.draw(graphics, this.wrappedRows[item][line], this.slideItem == item ? this.slideX : textX, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing));
+                    } else if (!this.slideIn) {
                         this.font.draw(graphics, this.wrappedRows[item][line], textX, this.listBounds[1] + lineIndex * (this.font.getHeight() + this.lineSpacing));
                     }
                     ++lineIndex;
@@ -310,7 +310,7 @@ public final class Background {
             if (showScrollBar) {
                 // Position is measured in wrapped lines: lines above firstItem, plus the hidden
                 // top lines of a partly shown first item.
-                this.drawScrollBar(graphics, this.listScrollBounds, this.lineCount, this.visibleLineCount, this.cursorOffset + (this.edgeState == -2 ? this.partialLines : 0));
+                this.drawScrollBar(graphics, this.listScrollBounds, this.lineCount, this.visibleLineCount, this.linesAboveFirst + (this.edgeState == -2 ? this.partialLines : 0));
             }
         }
     }
@@ -324,7 +324,7 @@ public final class Background {
             } else if (keys[0] == -2 && this.topRow < this.rowCount - this.visibleRowCount) {
                 ++this.topRow;
             }
-        } else if(this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_SPRITE_ROWS) {
+        } else if(this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_TABLE) {
             // A single press resets the step to 1 px, so acceleration only builds while the key is
             // repeated.
             scrollStep = 1;
@@ -357,7 +357,7 @@ public final class Background {
                     --this.firstItem;
                     --this.cursor;
                     this.lineSpan += this.wrappedRows[this.firstItem].length;
-                    this.cursorOffset -= this.wrappedRows[this.firstItem].length;
+                    this.linesAboveFirst -= this.wrappedRows[this.firstItem].length;
                     while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.lastItem].length >= this.visibleLineCount) {
                         this.lineSpan -= this.wrappedRows[this.lastItem].length;
                         --this.lastItem;
@@ -374,12 +374,12 @@ public final class Background {
                 if (this.cursor < this.lastItem) {
                     ++this.cursor;
                     // Mirror of the upward case. The window is anchored to the bottom by dropping
-                    // leading items. cursorOffset grows by each dropped item's line count, and the
+                    // leading items. linesAboveFirst grows by each dropped item's line count, and the
                     // overflow is cut from the top of firstItem (edgeState -2).
                     if (this.cursor == this.lastItem) {
                         while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.firstItem].length >= this.visibleLineCount) {
                             this.lineSpan -= this.wrappedRows[this.firstItem].length;
-                            this.cursorOffset += this.wrappedRows[this.firstItem].length;
+                            this.linesAboveFirst += this.wrappedRows[this.firstItem].length;
                             ++this.firstItem;
                         }
                         this.edgeState = -2;
@@ -391,7 +391,7 @@ public final class Background {
                     this.lineSpan += this.wrappedRows[this.lastItem].length;
                     while (this.lineSpan > this.visibleLineCount && this.lineSpan - this.wrappedRows[this.firstItem].length >= this.visibleLineCount) {
                         this.lineSpan -= this.wrappedRows[this.firstItem].length;
-                        this.cursorOffset += this.wrappedRows[this.firstItem].length;
+                        this.linesAboveFirst += this.wrappedRows[this.firstItem].length;
                         ++this.firstItem;
                     }
                     this.edgeState = -2;
@@ -406,8 +406,8 @@ public final class Background {
         }
     }
 
-    public final void handlePointer(int[] keys) {
-        if (this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_SPRITE_ROWS) {
+    public final void handleHeld(int[] keys) {
+        if (this.mode == this.MODE_KEY_VALUE || this.mode == this.MODE_TABLE) {
             if(keys[0] == -1) {
                 scrollOffset += scrollStep;
                 if (scrollOffset > 0) scrollOffset = 0;
@@ -463,12 +463,12 @@ public final class Background {
     /**
      * The third argument is not used.
      */
-    public final void setColor(int trackColor, int thumbColor, int ignored) {
+    public final void setScrollBarColors(int trackColor, int thumbColor, int ignored) {
         this.trackColor = trackColor;
         this.thumbColor = thumbColor;
     }
 
-    public final void setStyle(int spacing) {
+    public final void setLineSpacing(int spacing) {
         this.lineSpacing = spacing;
         // Recomputes how many rows fit. In list mode the window first grows (downward, then upward
         // at the end of the list) until it fills the new line count, then is trimmed from the
@@ -482,7 +482,7 @@ public final class Background {
                 if (this.lastItem < this.wrappedRows.length - 1) {
                     this.lineSpan += this.wrappedRows[++this.lastItem].length;
                 } else {
-                    this.cursorOffset -= this.wrappedRows[--this.firstItem].length;
+                    this.linesAboveFirst -= this.wrappedRows[--this.firstItem].length;
                     this.lineSpan += this.wrappedRows[this.firstItem].length;
                 }
             }
@@ -536,31 +536,31 @@ public final class Background {
         // Clamped so the scroll bar stays hidden when every wrapped line fits.
         this.visibleLineCount = Math.min(this.visibleLineCount, this.lineCount);
         this.mode = this.MODE_LIST;
-        this.marquee = false;
+        this.slideIn = false;
         this.highlightAnimating = false;
-        this.cursorOffset = 0;
-        this.marqueeItem = this.firstItem;
+        this.linesAboveFirst = 0;
+        this.slideItem = this.firstItem;
         // Needs at least one item whose wrap gives at least one line, since line 0 of the first
         // item is read.
-        this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
+        this.slideX = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
     }
 
     public final void select(int index) {
-        // cursorOffset is set to the item index, which equals the line offset only when each item
+        // linesAboveFirst is set to the item index, which equals the line offset only when each item
         // wraps to one line.
         this.cursor = index;
-        this.cursorOffset = index;
+        this.linesAboveFirst = index;
     }
 
-    public final void setActive(boolean enabled) {
+    public final void startOpening(boolean slideIn) {
         if (this.mode == this.MODE_LIST) {
-            this.marquee = enabled;
+            this.slideIn = slideIn;
             // The slide-in starts again from the first item shown, and the highlight opening
             // always restarts here, whether or not the slide-in is enabled.
-            this.marqueeItem = this.firstItem;
-            this.marqueeOffset = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
+            this.slideItem = this.firstItem;
+            this.slideX = -this.font.stringWidth(this.wrappedRows[this.firstItem][0]);
             this.highlightAnimating = true;
-            this.animOffset = 0;
+            this.bandHeight = 0;
         }
     }
 
@@ -604,7 +604,7 @@ public final class Background {
         this.mode = this.MODE_TEXT;
     }
 
-    public final void setHint(String text) {
+    public final void replaceText(String text) {
         // Rewraps with the current geometry and returns to the top row.
         this.setText(text, this.viewBounds, this.scrollBarBounds, this.centered);
     }
@@ -656,41 +656,41 @@ public final class Background {
         this.highlightedRow = -1;
     }
 
-    public final void scrollTo(int row) {
-        if (this.mode == this.MODE_SPRITE_ROWS) {
+    public final void setHighlightedRow(int row) {
+        if (this.mode == this.MODE_TABLE) {
             // Capped at the last row. Values below zero, such as -1 for none, pass through
             // unchanged.
-            this.highlightedRow = Math.min(row, this.spriteRows.length - 1);
+            this.highlightedRow = Math.min(row, this.tableRows.length - 1);
         } else {
             this.highlightedRow = Math.min(row, this.keyValueRows.length - 1);
         }
     }
 
     public final void setTable(String[][] items, int[] bounds, int[] scrollBounds, Sprite2 icon, int[] icons) {
-        GameScreen.releaseArrays(this.spriteRows);
+        GameScreen.releaseArrays(this.tableRows);
         int iconWidth = icon != null ? icon.width : 0;
-        this.spriteRows = new String[items.length][2][];
+        this.tableRows = new String[items.length][2][];
         int i = 0;
         while (i < items.length) {
             // Room is reserved for the icon and columnGap to the right of the key text.
-            this.spriteRows[i][0] = this.font.wrap(items[i][0], bounds[2] - iconWidth - this.columnGap);
-            this.spriteRows[i][1] = new String[]{items[i][1]};
+            this.tableRows[i][0] = this.font.wrap(items[i][0], bounds[2] - iconWidth - this.columnGap);
+            this.tableRows[i][1] = new String[]{items[i][1]};
             ++i;
         }
         this.viewBounds = bounds;
         this.scrollBarBounds = scrollBounds;
         this.topRow = 0;
-        this.rowCount = this.spriteRows.length;
+        this.rowCount = this.tableRows.length;
         int j = 0;
-        while (j < this.spriteRows.length) {
+        while (j < this.tableRows.length) {
             // rowCount starts at the item count, which adds one line per item for the value drawn
             // under the key lines.
-            this.rowCount += this.spriteRows[j][0].length;
+            this.rowCount += this.tableRows[j][0].length;
             ++j;
         }
         this.visibleRowCount = Math.min(bounds[3] / (this.font.getHeight() + this.lineSpacing), this.rowCount);
         this.maxScroll = (this.rowCount - this.visibleRowCount) * (this.font.getHeight() + this.lineSpacing);
-        this.mode = this.MODE_SPRITE_ROWS;
+        this.mode = this.MODE_TABLE;
         this.rowIcon = icon;
         this.rowIcons = icons;
         this.highlightedRow = -1;
@@ -711,7 +711,7 @@ public final class Background {
             this.keyValueRows = null;
         }
         this.viewBounds = null;
-        this.spriteRows = null;
+        this.tableRows = null;
         this.listBounds = null;
         this.scrollBarBounds = null;
         this.listScrollBounds = null;
@@ -723,8 +723,8 @@ public final class Background {
         this.lines = null;
         GameScreen.releaseNestedArrays(this.keyValueRows);
         this.keyValueRows = null;
-        GameScreen.releaseNestedArrays(this.spriteRows);
-        this.spriteRows = null;
+        GameScreen.releaseNestedArrays(this.tableRows);
+        this.tableRows = null;
         GameScreen.releaseNestedArrays(this.wrappedRows);
         this.wrappedRows = null;
         this.viewBounds = null;

@@ -272,9 +272,9 @@ public class GateRaceScreen extends Scene {
 			// speed box; at either clamp it switches to a diagonal frame.
 			edgeArrow.setPosition(edgeArrow.x, Math.min(Math.max(scene.getHeight() / 2 + vector[1] * (vector[0] == 0? 0 :(scene.getWidth() / Math.abs(vector[0]))) , topLimit), bottomLimit - edgeArrow.height));
 			if (edgeArrow.y == topLimit) {
-			    edgeArrow.setFrame(edgeArrow.direction == 2? 1 : 7);
+			    edgeArrow.setFrame(edgeArrow.frame == 2? 1 : 7);
 			} else if (edgeArrow.y == bottomLimit - edgeArrow.height) {
-			    edgeArrow.setFrame(edgeArrow.direction == 2? 3 : 5);
+			    edgeArrow.setFrame(edgeArrow.frame == 2? 3 : 5);
 			}
 		} else {
 			/* facing down */
@@ -290,9 +290,9 @@ public class GateRaceScreen extends Scene {
 		    // a diagonal frame is used.
 		    edgeArrow.setPosition(Math.min(Math.max(scene.getWidth() / 2 + vector[0] * (vector[1] == 0? 0 : (scene.getHeight() / Math.abs(vector[1]))), 0), scene.getWidth() - edgeArrow.width), edgeArrow.y);
 		    if (edgeArrow.x == 0) {
-			    edgeArrow.setFrame(edgeArrow.direction == 4? 5 : 7);
+			    edgeArrow.setFrame(edgeArrow.frame == 4? 5 : 7);
 		    } else if (edgeArrow.x == scene.getWidth() - edgeArrow.width) {
-			    edgeArrow.setFrame(edgeArrow.direction == 4? 3 : 1);
+			    edgeArrow.setFrame(edgeArrow.frame == 4? 3 : 1);
 			}
 		}
 		
@@ -302,7 +302,7 @@ public class GateRaceScreen extends Scene {
 		// direction is shown, which makes the arrow blink.
 		arrowCounter = (arrowCounter % 6) + 1;
 		if (arrowCounter < 3) {
-			edgeArrow.setFrame(edgeArrow.direction + 8);
+			edgeArrow.setFrame(edgeArrow.frame + 8);
 		}
     }
     private void drawArrow(Graphics g) {
@@ -399,9 +399,9 @@ public class GateRaceScreen extends Scene {
         	}
         	
         	int gateId;
-        	// claimRegion returns -1 when nothing changed; any other id moves the gate sprite and
+        	// claimAnchor returns -1 when nothing changed; any other id moves the gate sprite and
         	// yields result 2, which applyGateResult treats as a penalty.
-        	if ((gateId =  gates[activeGate].claimRegion(this.plane)) != -1) {
+        	if ((gateId =  gates[activeGate].claimAnchor(this.plane)) != -1) {
         		/* update gate position */
         		board.updateGateSprite(gateId, activeGate);
         		this.banner.setAnimation((byte)5, true);
@@ -445,7 +445,7 @@ public class GateRaceScreen extends Scene {
     		board.pathIndex =  currentGate% dotPoints.length;
     		currentGate++;
     		gateSlots[currentGate].setPattern((byte)gateSeq[currentGate%gateSeq.length][1]);
-    		board.selectFlight(currentGate % dotPoints.length, currentGate % gateSeq.length);
+    		board.selectGate(currentGate % dotPoints.length, currentGate % gateSeq.length);
     	} else {
     		// After the last gate currentGate equals gateSlots.length; every caller checks that
     		// bound before indexing.
@@ -726,10 +726,10 @@ public class GateRaceScreen extends Scene {
     	case 1: /* Autopilot */
     		
     		// Exit auto-pilot
-    		if (this.plane.updateState(145)) {
+    		if (this.plane.updateFlip(145)) {
     			this.controlMode = 0;
     			this.gForceMode = 0;
-    			this.plane.idle = 0;
+    			this.plane.frameLocked = 0;
     		}
     		
     		break;
@@ -747,23 +747,23 @@ public class GateRaceScreen extends Scene {
         	if (!this.replayMode) {
 				if (messageShown) {
 					if (warned) {
-                		// At low frame rates the banner toggles every frame, otherwise every
+                		// At low frame rates the banner advances every frame, otherwise every
                 		// second frame, to keep the blink rate similar.
                 		if (GameScreen.fps > 10) {
-        					if (blinkToggle == 0) this.banner.toggle();
+        					if (blinkToggle == 0) this.banner.advance();
         					blinkToggle = (blinkToggle + 1) % 2;
         				} else {
-        					this.banner.toggle();
+        					this.banner.advance();
         				}
                 		
                 		this.banner.draw(g, (byte)0);
                     } else  {
                     	if (!this.banner.finished) {
                     		if (GameScreen.fps > 10) {
-                				if (blinkToggle == 0) this.banner.toggle();
+                				if (blinkToggle == 0) this.banner.advance();
                     			blinkToggle = (blinkToggle + 1) % 2;
                     		} else {
-                    			this.banner.toggle();
+                    			this.banner.advance();
                     		}
                 			
                     		this.banner.draw(g, (byte)0);
@@ -1214,7 +1214,7 @@ public class GateRaceScreen extends Scene {
             	this.gForce = 50;
             	this.gForceMode = 2;
             	
-            	this.plane.idle = 1;
+            	this.plane.frameLocked = 1;
             	
             	// Engaging autopilot at a kind 5 gate counts that gate as cleared with result 4,
             	// and may end the race if it was the last one.
@@ -1223,7 +1223,7 @@ public class GateRaceScreen extends Scene {
         			this.advanceGate(5, (byte)4);
         			this.applyGateResult((byte)4);
         			this.banner.setAnimation((byte)7, true);
-        			this.banner.toggle();
+        			this.banner.advance();
         			
         			if (currentGate >= gateSlots.length) { 
             			this.phase = 2;

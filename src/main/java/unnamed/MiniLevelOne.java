@@ -147,7 +147,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                 if (Trig.circlesOverlap (new int[]{dotPoints[0][i][0], 0, 
                                                    dotPoints[0][i][1]},
                                          dotRadius,
-                                         plane.position, plane.counts[0]) &&
+                                         plane.position, plane.trailRadii[0]) &&
                     !board.pathVisited [0][i]){
 
                     /* Save each passed index */

@@ -239,9 +239,9 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             case 0:
                 // Step 0 passes when the plane's speed reaches exactly 12 in either direction, step
-                // 1 at exactly 4, both with plane.state 0.
+                // 1 at exactly 4, both with plane.flipPhase 0.
                 if (Math.abs (plane.speed) == 12 &&
-                    tutPhase == 0 && plane.state == 0) {
+                    tutPhase == 0 && plane.flipPhase == 0) {
                     tutPhase = 2;
                     resultTime = System.currentTimeMillis ();
                     break;
@@ -249,7 +249,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             case 1:
                 if (Math.abs (plane.speed) == 4 &&
-                    tutPhase == 0 && plane.state == 0) {
+                    tutPhase == 0 && plane.flipPhase == 0) {
                     tutPhase = 2;
                     resultTime = System.currentTimeMillis ();
                     break;
@@ -348,7 +348,7 @@ public final class TutorialLevel extends GateRaceScreen {
         // length.
         gateSlots [gateIndex].setPattern (
             (byte) gateSeq[gateIndex % gateSeq.length][1]);
-        board.selectFlight (gateIndex % dotPoints.length,
+        board.selectGate (gateIndex % dotPoints.length,
                                 gateIndex % gateSeq.length);
         super.setCurrentGate (gateIndex);
     }
@@ -435,7 +435,7 @@ public final class TutorialLevel extends GateRaceScreen {
         font = ((GameScreen) canvas).font;
 
         hintBox.reset ();
-        hintBox.setStyle (7);
+        hintBox.setLineSpacing (7);
         hintBox.setLines (
             font.wrap (((GameScreen) canvas).translate (code),
                        GameScreen.layoutF [2]),
@@ -467,7 +467,7 @@ public final class TutorialLevel extends GateRaceScreen {
         }    
 
         // Keeps the scene idle while the plane's state is not 0.
-        if (plane.state != 0) {
+        if (plane.flipPhase != 0) {
             return Scene.IDLE;
         }
 
@@ -483,8 +483,8 @@ public final class TutorialLevel extends GateRaceScreen {
         super.controlMode = 0;
         tiltLeft  = false;
         tiltRight = false;
-        plane.state     = 0;
-        plane.idle      = 0;
+        plane.flipPhase   = 0;
+        plane.frameLocked = 0;
         // Every step starts the plane at speed -6 with no tilt.
         plane.speed     = -6;
 
