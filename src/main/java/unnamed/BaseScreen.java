@@ -24,8 +24,8 @@ public abstract class BaseScreen
 	 * Volatile so other threads see the value set by the init thread.
 	 */
 	public volatile int loadProgress;
-	public boolean resumeRequested;
 	public boolean suspendRequested;
+	public boolean resumeRequested;
 	
 	static
 	{
@@ -87,25 +87,25 @@ public abstract class BaseScreen
 		}.start();
 	}
 	
-	public void onShow()
+	public void onSuspend()
 	{
 	}
 	
-	public void onHide()
+	public void onResume()
 	{
 	}
 	
-	// Called when the game is interrupted (pauseApp): the screen is suspended and onShow runs.
-	public final void resume()
+	// Called when the game is interrupted (pauseApp): the screen is suspended and onSuspend runs.
+	public final void suspend()
 	{
 		this.state = SUSPENDED;
-		this.onShow();
+		this.onSuspend();
 	}
 	
 	// Called when the game returns (startApp); the loop then makes the screen ACTIVE again.
-	public final void pause()
+	public final void resume()
 	{
-		this.onHide();
+		this.onResume();
 	}
 	
 	public void requestClose()

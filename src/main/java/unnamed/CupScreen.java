@@ -2611,13 +2611,13 @@ public final class CupScreen extends BaseScreen
 		((GameScreen)this.canvas).saveLevelState();
 	}
 
-	public final void onShow()
+	public final void onSuspend()
 	{
-		super.onShow();
+		super.onSuspend();
 		((GameScreen)this.canvas).pauseSound();
 	}
 
-	public final void onHide()
+	public final void onResume()
 	{
 		((GameScreen)this.canvas).resumeSound();
 	}

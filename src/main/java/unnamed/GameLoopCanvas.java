@@ -77,19 +77,19 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     } catch (MIDletStateChangeException ex) {
     }
   }
-  final public synchronized void resumeAll() {
+  final public synchronized void suspendAll() {
     for (int i = 0; i < sprites.size(); i++) {
       if (((BaseScreen) sprites.elementAt(i)).state == BaseScreen.ACTIVE
               || ((BaseScreen) sprites.elementAt(i)).state == BaseScreen.VISIBLE) {
-        ((BaseScreen) sprites.elementAt(i)).resumeRequested = true;
+        ((BaseScreen) sprites.elementAt(i)).suspendRequested = true;
       }
     }
 
   }
-  final public synchronized void suspendOthers() {
+  final public synchronized void resumeOthers() {
     for (int i = 0; i < sprites.size(); i++) {
       if (i != focusIndex) {
-        ((BaseScreen) sprites.elementAt(i)).suspendRequested = true;
+        ((BaseScreen) sprites.elementAt(i)).resumeRequested = true;
       }
     }
   }
@@ -427,14 +427,14 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
             }
           }
           for (int i = 0; i < sprites.size(); i++) {
+            if (((BaseScreen) sprites.elementAt(i)).suspendRequested) {
+              ((BaseScreen) sprites.elementAt(i)).suspend();
+              ((BaseScreen) sprites.elementAt(i)).suspendRequested = false;
+            }
             if (((BaseScreen) sprites.elementAt(i)).resumeRequested) {
               ((BaseScreen) sprites.elementAt(i)).resume();
-              ((BaseScreen) sprites.elementAt(i)).resumeRequested = false;
-            }
-            if (((BaseScreen) sprites.elementAt(i)).suspendRequested) {
-              ((BaseScreen) sprites.elementAt(i)).pause();
               ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.ACTIVE;
-              ((BaseScreen) sprites.elementAt(i)).suspendRequested = false;
+              ((BaseScreen) sprites.elementAt(i)).resumeRequested = false;
             }
           }
         }

@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet
 		if (this.paused)
 		{
 			this.paused = false;
-			this.g.suspendOthers();
+			this.g.resumeOthers();
 		}
 		else if (Display.getDisplay(this).getCurrent() == null)
 		{
@@ -69,10 +69,10 @@ public abstract class GameMidlet extends MIDlet
 			{
 				if (this.g != null)
 				{
-					// resumeAll has the loop suspend the live screens (BaseScreen.resume) before the
+					// suspendAll has the loop suspend the live screens (BaseScreen.suspend) before the
 					// queued exit stops it; held keys are dropped so nothing stays pressed across the
 					// pause.
-					this.g.resumeAll();
+					this.g.suspendAll();
 					this.g.queueExit();
 					this.g.clearHeld();
 				}

@@ -73,9 +73,9 @@ public abstract class Scene extends BaseScreen {
         super.canvas.removeByName(super.name);
     }
     
-    // Runs on interruption (BaseScreen.resume): during play it opens the pause dialog.
-    public final void onShow() {
-        super.onShow();
+    // Runs on interruption (BaseScreen.suspend): during play it opens the pause dialog.
+    public final void onSuspend() {
+        super.onSuspend();
         if (this.state == 6) {
             this.onCommand(-7, GameScreen.label_Menu);
         }
@@ -88,7 +88,7 @@ public abstract class Scene extends BaseScreen {
         ((GameScreen)super.canvas).pauseSound();
     }
     
-    public final void onHide() {
+    public final void onResume() {
     }
     
     public void resumeScene() {
