@@ -121,11 +121,11 @@ public abstract class BaseScreen
 	
 	public abstract void paint(Graphics g);
 	
-	public abstract void onInput(int[] keys);
+	public abstract void onKeyPressed(int[] keys);
 	
 	public abstract void onKeyReleased(int[] keys);
 	
-	public abstract void onKeyDown(int[] keys);
+	public abstract void onKeyHeld(int[] keys);
 	
 	public abstract void onCommand(int id, String message);
 	

@@ -601,7 +601,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				menuSprite.setFrame(15);
 				this.visibleRowStart = 0;
-				// At most four option rows are visible at once; the window slides in onInput.
+				// At most four option rows are visible at once; the window slides in onKeyPressed.
 				this.visibleRowEnd = Math.min(rowLabels.length, 4);
 				this.showHeaderBar = true;
 				return;
@@ -911,7 +911,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void onInput(int[] keys)
+	public final void onKeyPressed(int[] keys)
 	{
 		switch (this.screenState)
 		{
@@ -1470,7 +1470,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void onKeyDown(int[] pointer)
+	public final void onKeyHeld(int[] pointer)
 	{
 		// Only the scrolling list states pass pointer input to the menu.
 		if (this.screenState == 23 || this.screenState == 21 || this.screenState == 25 || this.screenState == 22)

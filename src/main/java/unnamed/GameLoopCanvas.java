@@ -287,16 +287,16 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         if (realCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).onInput(realKeys);
+            ((BaseScreen) active.elementAt(s)).onKeyPressed(realKeys);
           } else {
-            ((BaseScreen) active.elementAt(s)).onInput(physKeys);
+            ((BaseScreen) active.elementAt(s)).onKeyPressed(physKeys);
           }
         }
         if (heldCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).onKeyDown(realHeld);
+            ((BaseScreen) active.elementAt(s)).onKeyHeld(realHeld);
           } else {
-            ((BaseScreen) active.elementAt(s)).onKeyDown(nativeHeld);
+            ((BaseScreen) active.elementAt(s)).onKeyHeld(nativeHeld);
           }
         }
       }

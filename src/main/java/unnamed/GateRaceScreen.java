@@ -429,7 +429,7 @@ public class GateRaceScreen extends Scene {
     
     /**
      * Consumes the current slot and moves to the next one; the nextGate argument is not read, so
-     * the call in onInput passing 5 still advances by one.
+     * the call in onKeyPressed passing 5 still advances by one.
      */
     public void advanceGate(int nextGate, byte result) {
 		this.gateSlots[currentGate].passed = false;
@@ -1160,8 +1160,8 @@ public class GateRaceScreen extends Scene {
 
     }
     
-    public void onInput(int[] keyStates) {
-    	super.onInput(keyStates);
+    public void onKeyPressed(int[] keyStates) {
+    	super.onKeyPressed(keyStates);
     
     	/**************** Controls *******************/	
         if (!this.isActive()) return;
@@ -1272,7 +1272,7 @@ public class GateRaceScreen extends Scene {
     	}
     }
     
-    public void onKeyDown(int[] keyStates){
+    public void onKeyHeld(int[] keyStates){
     	/**************** Controls *******************/
         if (!this.isActive()) return;
         

@@ -104,16 +104,16 @@ public final class MiniLevelTwo extends GateRaceScreen {
         super.resumeScene ();
     }
 
-    public final void onInput (int[] keys) {
-        super.onInput (keys);
+    public final void onKeyPressed (int[] keys) {
+        super.onKeyPressed (keys);
     }
 
     public final void onKeyReleased (int[] keys) {
         super.onKeyReleased (keys);
     }
 
-    public final void onKeyDown (int[] keys) {
-        super.onKeyDown (keys);
+    public final void onKeyHeld (int[] keys) {
+        super.onKeyHeld (keys);
     }
 
     public final void onEvent (Event ev) {

@@ -251,7 +251,7 @@ public abstract class Scene extends BaseScreen {
         }
     }
     
-    public void onInput(final int[] keys) {
+    public void onKeyPressed(final int[] keys) {
         if (!this.paused) {
             // A key during the intro queues the start and shows the menu soft key. During the
             // ending a key is accepted only after the banner finishes.

@@ -171,8 +171,8 @@ public final class TutorialLevel extends GateRaceScreen {
         super.resumeScene ();
     }
 
-    public final void onInput (int[] keys) {
-        super.onInput (keys);
+    public final void onKeyPressed (int[] keys) {
+        super.onKeyPressed (keys);
         pressed = tutPhase > 1;
 
         // The text panel only takes keys while the scene is paused.
@@ -215,8 +215,8 @@ public final class TutorialLevel extends GateRaceScreen {
         super.onKeyReleased (keys);
     }
 
-    public final void onKeyDown (int[] keys) {
-        super.onKeyDown (keys);
+    public final void onKeyHeld (int[] keys) {
+        super.onKeyHeld (keys);
     }
 
     public final void onEvent (Event ev) {
@@ -231,7 +231,7 @@ public final class TutorialLevel extends GateRaceScreen {
             case 0:
             switch (tutStep) {
             case -1:
-                // state 6 is set in onInput when the intro panel closes.
+                // state 6 is set in onKeyPressed when the intro panel closes.
                 if (state == 6) {
                     tutPhase = 1;
                     return;
@@ -276,7 +276,7 @@ public final class TutorialLevel extends GateRaceScreen {
                     else {
                         showStepText ("TRT");
                     }
-                    // Pausing and setting state 15 hands the next key press to onInput.
+                    // Pausing and setting state 15 hands the next key press to onKeyPressed.
                     pauseScene ();
                     setState ((byte) 15);
                     setSoftKeys (null, null);
@@ -413,7 +413,7 @@ public final class TutorialLevel extends GateRaceScreen {
         break;
         }
 
-        // The text is shown and the scene paused before the new countdown starts, so onInput waits
+        // The text is shown and the scene paused before the new countdown starts, so onKeyPressed waits
         // for key -5.
         tutPhase = 0;
         showStepText (title);

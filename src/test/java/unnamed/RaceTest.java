@@ -145,7 +145,7 @@ public class RaceTest {
         Object ball = field(race, "ball");
         int v = num(ball, "speed");
         for (int i = 0; i < 3; i++) { // three taps of up, each held one frame
-            call(race, "onKeyDown", (Object) new int[] {-1});
+            call(race, "onKeyHeld", (Object) new int[] {-1});
             call(race, "onKeyReleased", (Object) new int[] {-1});
         }
         assertEquals("each tap one step faster", v - 3, num(ball, "speed"));
