@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScreen
 {
 	public String name;
-	public String label;
-	public String hint;
+	public String leftLabel;
+	public String rightLabel;
 	public GameLoopCanvas canvas;
 	public static byte STARTING;
 	public static byte ACTIVE;
@@ -37,12 +37,12 @@ public abstract class BaseScreen
 		STATE_DEAD = 8;
 	}
 	
-	public BaseScreen(String name, String label, String hint, GameLoopCanvas game)
+	public BaseScreen(String name, String leftLabel, String rightLabel, GameLoopCanvas game)
 	{
 		this.usesMappedKeys = true;
 		this.name = name;
-		this.label = label;
-		this.hint = hint;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 		this.canvas = game;
 		this.state = STARTING;
 	}
@@ -52,10 +52,10 @@ public abstract class BaseScreen
 		return this.loadProgress;
 	}
 	
-	public final void setSoftKeys(String label, String hint)
+	public final void setSoftKeys(String leftLabel, String rightLabel)
 	{
-		this.label = label;
-		this.hint = hint;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 	}
 	
 	// Without sync, setup() runs on a new thread that waits until the game reports the overlay done.

@@ -2246,7 +2246,7 @@ public final class CupScreen extends BaseScreen
 			rectSprite.paint(g);
 		}
 
-		((GameScreen)this.canvas).drawSoftKeys(g, this.label, this.hint);
+		((GameScreen)this.canvas).drawSoftKeys(g, this.leftLabel, this.rightLabel);
 	}
 
 	// Draws the race setup option rows.

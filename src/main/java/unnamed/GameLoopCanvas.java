@@ -329,13 +329,13 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
       if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         for (int i = 0; i < pressCount; i++) {
-          // Left soft key (-6) passes label, right soft key (-7) hint.
+          // Left soft key (-6) passes leftLabel, right soft key (-7) rightLabel.
           if (nativeKeys[i] == -6) {
             ((BaseScreen) active.elementAt(s)).onCommand(nativeKeys[i],
-                    ((BaseScreen) active.elementAt(s)).label);
+                    ((BaseScreen) active.elementAt(s)).leftLabel);
           } else if (nativeKeys[i] == -7) {
             ((BaseScreen) active.elementAt(s)).onCommand(nativeKeys[i],
-                    ((BaseScreen) active.elementAt(s)).hint);
+                    ((BaseScreen) active.elementAt(s)).rightLabel);
           }
         }
       }

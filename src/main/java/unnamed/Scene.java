@@ -214,7 +214,7 @@ public abstract class Scene extends BaseScreen {
     
     public final void paint(final Graphics graphics) {
         this.paintContent(graphics);
-        if (!this.paused && super.hint != null) {
+        if (!this.paused && super.rightLabel != null) {
             this.paintBanner(graphics);
         }
         switch (this.state) {
@@ -233,7 +233,7 @@ public abstract class Scene extends BaseScreen {
                 final int bottom = GameScreen.layoutA[3] + ((GameScreen)super.canvas).font.getHeight();
                 CupScreen.paintPanel(graphics, GameScreen.layoutA, top, bottom, super.canvas.getWidth(), super.canvas.getHeight());
                 this.dialog.paintMenu(graphics, true);
-                ((GameScreen)super.canvas).drawSoftKeys(graphics, super.label, super.hint);
+                ((GameScreen)super.canvas).drawSoftKeys(graphics, super.leftLabel, super.rightLabel);
             }
         }
     }

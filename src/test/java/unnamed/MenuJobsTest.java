@@ -74,7 +74,7 @@ public class MenuJobsTest {
         assertFalse("cup reset", (Boolean) field(game(), "musicEnabled"));
         k(-2, -2, -5);
         menu(32); // pilot profile, soft keys Back / Delete
-        assertEquals("Delete", field(live(), "hint"));
+        assertEquals("Delete", field(live(), "rightLabel"));
         k(-7);
         Object question = field(menu(31), "daysLabel"); // delete this pilot? No / Yes, on one line that fits the screen
         assertTrue((Integer) call(field(game(), "font"), "stringWidth", question) <= current().getWidth());
