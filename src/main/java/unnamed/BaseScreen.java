@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen shown as the game's overlay. state holds one of the state constants.
+ * A screen run by the game loop. state holds one of the state constants.
  */
 public abstract class BaseScreen
 {
@@ -47,7 +47,7 @@ public abstract class BaseScreen
 		this.state = STARTING;
 	}
 	
-	public int transition()
+	public int getLoadProgress()
 	{
 		return this.loadProgress;
 	}
@@ -58,16 +58,16 @@ public abstract class BaseScreen
 		this.rightLabel = rightLabel;
 	}
 	
-	// Without sync, setup() runs on a new thread that waits until the game reports the overlay done.
+	// Without sync, setup() runs on a new thread that waits until the game shows the full loading bar.
 	public final void enter(boolean sync)
 	{
-		this.canvas.overlay = this;
+		this.canvas.enteringScreen = this;
 		this.state = ACTIVE;
 		if (sync)
 		{
 			this.setup();
-			// 101 means init has finished and the overlay is done. The threaded path sets 100
-			// after init and 101 only once the game sets overlayDone.
+			// 101 means init has finished and loading is done. The threaded path sets 100
+			// after init and 101 only once the game sets fullBarShown.
 			this.loadProgress = 101;
 			return;
 		}
@@ -77,8 +77,8 @@ public abstract class BaseScreen
 			{
 				BaseScreen.this.setup();
 				BaseScreen.this.loadProgress = 100;
-				// Yields in a loop until the game sets overlayDone. loadProgress stays 100 meanwhile.
-				while (!BaseScreen.this.canvas.overlayDone)
+				// Yields in a loop until the game sets fullBarShown. loadProgress stays 100 meanwhile.
+				while (!BaseScreen.this.canvas.fullBarShown)
 				{
 					Thread.yield();
 				}

@@ -16,7 +16,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   private int backgroundColor;
   private Vector sprites = new Vector();
   private Vector finished = new Vector();
-  public BaseScreen overlay;
+  public BaseScreen enteringScreen;
   private int[][] flushRegions;
   private int queueSize = 10;
   /**
@@ -37,7 +37,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   private int exitCode = 1;
   private String[] symbols;
   private int symbolBase;
-  public volatile boolean overlayDone = false;
+  public volatile boolean fullBarShown = false;
   public GameLoopCanvas(int color, GameMidlet m) {
     super(false);
     setFullScreenMode(true);
@@ -350,21 +350,21 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         ((BaseScreen) sprites.elementAt(s)).updateState();
       }
     }
-    if (overlay != null) {
-      // A transition value above 100 means the overlay is done: it becomes ACTIVE and moves into
+    if (enteringScreen != null) {
+      // A load progress above 100 means the screen is loaded: it becomes ACTIVE and moves into
       // the live list.
-      if (overlay.transition() > 100) {
+      if (enteringScreen.getLoadProgress() > 100) {
         synchronized (this) {
-          overlayDone = false;
+          fullBarShown = false;
         }
-        overlay.state = BaseScreen.ACTIVE;
-        this.sprites.addElement(overlay);
-        finished.removeElement(overlay);
-        overlay = null;
+        enteringScreen.state = BaseScreen.ACTIVE;
+        this.sprites.addElement(enteringScreen);
+        finished.removeElement(enteringScreen);
+        enteringScreen = null;
       }
     }
   }
-  abstract public void paintOverlay(Graphics g, int opacity);
+  abstract public void paintLoading(Graphics g, int progress);
   public void paint(Graphics g, Vector shows) {
     int emptyPull;
     emptyPull = 1;
@@ -392,15 +392,15 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         }
       }
     }
-    if (overlay != null) {
-      if (overlay.transition() == 100) {
+    if (enteringScreen != null) {
+      if (enteringScreen.getLoadProgress() == 100) {
         synchronized (this) {
-          overlayDone = true;
+          fullBarShown = true;
         }
       }
-      paintOverlay(g, overlay.transition());
+      paintLoading(g, enteringScreen.getLoadProgress());
     } else if (emptyPull != 0) { // if no effects and none drawn then wipe
-      paintOverlay(g, 0);
+      paintLoading(g, 0);
     }
   }
   /**
@@ -531,7 +531,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         dispatch(inboxCopy);
         deferredCopy.removeAllElements();
         inboxCopy.removeAllElements();
-        // update screen states and insert a finished overlay
+        // update screen states and insert a finished entering screen
         updateStates(active);
         if (flushRegions != null) {
           paint(super.getGraphics(), active);

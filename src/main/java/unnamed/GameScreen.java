@@ -582,7 +582,7 @@ public final class GameScreen extends GameLoopCanvas {
     System.gc();
   }
 
-  public final void paintOverlay( Graphics g, int progress ) {
+  public final void paintLoading( Graphics g, int progress ) {
     g.setColor( 0x1c1c1c );
     g.fillRect( 0, 0, getWidth(), getHeight() );
     titleImg.paint( g );
