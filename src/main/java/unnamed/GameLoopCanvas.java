@@ -9,13 +9,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Screen stack and game loop: one thread runs lifecycle, input, events and painting for BaseScreen
- * objects. sprites holds live screens, finished holds closed or starting ones.
+ * objects. liveScreens holds live screens, pendingScreens holds closed or starting ones.
  */
 abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   public GameMidlet midlet;
   private int backgroundColor;
-  private Vector sprites = new Vector();
-  private Vector finished = new Vector();
+  private Vector liveScreens = new Vector();
+  private Vector pendingScreens = new Vector();
   public BaseScreen enteringScreen;
   private int[][] flushRegions;
   private int queueSize = 10;
@@ -31,12 +31,12 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   private Vector inbox = new Vector();
   private Vector deferred = new Vector();
   private long frameDelay = 50;
-  private boolean paused = false;
+  private boolean hidden = false;
   private int focusIndex = -1;
   private Vector exitRequests = new Vector();
   private int exitCode = 1;
   private String[] symbols;
-  private int symbolBase;
+  private int glyphCount;
   public volatile boolean fullBarShown = false;
   public GameLoopCanvas(int color, GameMidlet m) {
     super(false);
@@ -44,7 +44,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     this.midlet = m;
     backgroundColor = color;
   }
-  final public void start2() {
+  final public void startLoop() {
     Thread t = new Thread(this);
     t.start();
   }
@@ -62,15 +62,15 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
    * Held keys are cleared on hide so no key stays stuck after the release is missed.
    */
   final public void hideNotify() {
-    paused = true;
+    hidden = true;
     midlet.pauseApp();
     clearHeld();
   }
   public void showNotify() {
-    if (!paused) {
+    if (!hidden) {
       return;
     }
-    paused = false;
+    hidden = false;
     clearHeld();
     try {
       midlet.startApp();
@@ -78,18 +78,18 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     }
   }
   final public synchronized void suspendAll() {
-    for (int i = 0; i < sprites.size(); i++) {
-      if (((BaseScreen) sprites.elementAt(i)).state == BaseScreen.ACTIVE
-              || ((BaseScreen) sprites.elementAt(i)).state == BaseScreen.VISIBLE) {
-        ((BaseScreen) sprites.elementAt(i)).suspendRequested = true;
+    for (int i = 0; i < liveScreens.size(); i++) {
+      if (((BaseScreen) liveScreens.elementAt(i)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) liveScreens.elementAt(i)).state == BaseScreen.VISIBLE) {
+        ((BaseScreen) liveScreens.elementAt(i)).suspendRequested = true;
       }
     }
 
   }
   final public synchronized void resumeOthers() {
-    for (int i = 0; i < sprites.size(); i++) {
+    for (int i = 0; i < liveScreens.size(); i++) {
       if (i != focusIndex) {
-        ((BaseScreen) sprites.elementAt(i)).resumeRequested = true;
+        ((BaseScreen) liveScreens.elementAt(i)).resumeRequested = true;
       }
     }
   }
@@ -101,24 +101,24 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
    * immediate, closed screens are destroyed first, then it is entered now.
    */
   final public synchronized void add(BaseScreen s, boolean immediate) {
-    finished.addElement(s);
+    pendingScreens.addElement(s);
     if (immediate) {
-      for (int i = 0; i < finished.size(); i++) {
-        if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.CLOSED) {
-          ((BaseScreen) finished.elementAt(i)).dispose();
-          finished.removeElementAt(i);
+      for (int i = 0; i < pendingScreens.size(); i++) {
+        if (((BaseScreen) pendingScreens.elementAt(i)).state == BaseScreen.CLOSED) {
+          ((BaseScreen) pendingScreens.elementAt(i)).dispose();
+          pendingScreens.removeElementAt(i);
           i--;
         }
       }
       s.enter(immediate);
     }
   }
-  final public synchronized void removeByName(String expendable) {
-    for (int i = 0; i < sprites.size(); i++) {
-      if (((BaseScreen) sprites.elementAt(i)).name.equals(expendable)) {
-        ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.CLOSED;
-        finished.addElement((BaseScreen) sprites.elementAt(i));
-        sprites.removeElementAt(i);
+  final public synchronized void removeByName(String name) {
+    for (int i = 0; i < liveScreens.size(); i++) {
+      if (((BaseScreen) liveScreens.elementAt(i)).name.equals(name)) {
+        ((BaseScreen) liveScreens.elementAt(i)).state = BaseScreen.CLOSED;
+        pendingScreens.addElement(liveScreens.elementAt(i));
+        liveScreens.removeElementAt(i);
         // Keeps focusIndex pointing at the same screen after removal shifts later entries down.
         if (i == focusIndex) {
           focusIndex = -1;
@@ -134,32 +134,28 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     pressCount = 0;
   }
   final public synchronized void removeAll() {
-    for (int i = 0; i < sprites.size(); i++) {
-      ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.CLOSED;
-      finished.addElement((BaseScreen) sprites.elementAt(i));
-      sprites.removeElementAt(i);
+    for (int i = 0; i < liveScreens.size(); i++) {
+      ((BaseScreen) liveScreens.elementAt(i)).state = BaseScreen.CLOSED;
+      pendingScreens.addElement(liveScreens.elementAt(i));
+      liveScreens.removeElementAt(i);
       i--;
     }
     heldCount = 0;
     pressCount = 0;
   }
   /**
-   * Searches live screens first, then finished ones; returns the first match by name.
+   * Searches live screens first, then pending ones; returns the first match by name.
    */
   final public BaseScreen find(String name) {
-    BaseScreen result;
-    int i = 0;
-    for (i = 0; i < sprites.size(); i++) {
-      if (((BaseScreen) sprites.elementAt(i)).name.equals(name)) {
-        result = (BaseScreen) sprites.elementAt(i);
-        return result;
+    int i;
+    for (i = 0; i < liveScreens.size(); i++) {
+      if (((BaseScreen) liveScreens.elementAt(i)).name.equals(name)) {
+        return (BaseScreen) liveScreens.elementAt(i);
       }
     }
-    i = 0;
-    for (i = 0; i < finished.size(); i++) {
-      if (((BaseScreen) finished.elementAt(i)).name.equals(name)) {
-        result = (BaseScreen) finished.elementAt(i);
-        return result;
+    for (i = 0; i < pendingScreens.size(); i++) {
+      if (((BaseScreen) pendingScreens.elementAt(i)).name.equals(name)) {
+        return (BaseScreen) pendingScreens.elementAt(i);
       }
     }
     return null;
@@ -178,20 +174,20 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   /**
    * Events with no target, or a target not found, go to onUnhandled.
    */
-  private void dispatch(Vector inbox) {
-    for (int i = 0; i < inbox.size(); i++) {
-      Event job = (Event) inbox.elementAt(i);
-      String target = job.target();
-      job.consume();
+  private void dispatch(Vector events) {
+    for (int i = 0; i < events.size(); i++) {
+      Event event = (Event) events.elementAt(i);
+      String target = event.target();
+      event.consume();
       if (target != null && target.length() > 0) {
-        BaseScreen actor;
-        if ((actor = find(target)) != null) {
-          actor.onEvent(job);
+        BaseScreen screen;
+        if ((screen = find(target)) != null) {
+          screen.onEvent(event);
         } else {
-          onUnhandled(job);
+          onUnhandled(event);
         }
       } else {
-        onUnhandled(job);
+        onUnhandled(event);
       }
     }
   }
@@ -263,8 +259,8 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     // entries.
     int[] physKeys = new int[pressCount];
     int realCount = 0;
-    int[] realKeys, realHeld;
-    realKeys = realHeld = null;
+    int[] mappedKeys, mappedHeld;
+    mappedKeys = mappedHeld = null;
     // soft keys (-6, -7) and empty slots are left out
     for (int i = 0; i < pressCount; i++) {
       if (nativePresses[i] != -6
@@ -277,24 +273,24 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     // screens asking for mapped keys get the converted codes
     if (realCount > 0) {
       // Passes pressCount, not realCount, so trailing slots are 0 when keys were filtered out.
-      realKeys = mapKeys(physKeys, pressCount);
+      mappedKeys = mapKeys(physKeys, pressCount);
     }
     if (heldCount > 0) {
-      realHeld = mapKeys(nativeHeld, heldCount);
+      mappedHeld = mapKeys(nativeHeld, heldCount);
     }
     for (int s = 0; s < active.size(); s++) {
       if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         if (realCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).onKeyPressed(realKeys);
+            ((BaseScreen) active.elementAt(s)).onKeyPressed(mappedKeys);
           } else {
             ((BaseScreen) active.elementAt(s)).onKeyPressed(physKeys);
           }
         }
         if (heldCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).onKeyHeld(realHeld);
+            ((BaseScreen) active.elementAt(s)).onKeyHeld(mappedHeld);
           } else {
             ((BaseScreen) active.elementAt(s)).onKeyHeld(nativeHeld);
           }
@@ -304,20 +300,19 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
   }
   private void dispatchKeyReleases(Vector active, int[] nativeKeys,
                                    int releaseCount) {
-    int[] physkeys, realkeys;
-    physkeys = nativeKeys;
-    realkeys = null;
+    int[] mappedKeys;
+    mappedKeys = null;
     if (releaseCount > 0) {
-      realkeys = mapKeys(physkeys, releaseCount);
+      mappedKeys = mapKeys(nativeKeys, releaseCount);
     }
     for (int s = 0; s < active.size(); s++) {
       if (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
               || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE) {
         if (releaseCount > 0) {
           if (((BaseScreen) active.elementAt(s)).usesMappedKeys) {
-            ((BaseScreen) active.elementAt(s)).onKeyReleased(realkeys);
+            ((BaseScreen) active.elementAt(s)).onKeyReleased(mappedKeys);
           } else {
-            ((BaseScreen) active.elementAt(s)).onKeyReleased(physkeys);
+            ((BaseScreen) active.elementAt(s)).onKeyReleased(nativeKeys);
           }
         }
       }
@@ -341,13 +336,13 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
       }
     }
   }
-  private void updateStates(Vector sprites) {
-    for (int s = 0; s < sprites.size(); s++) {
-      if (((BaseScreen) sprites.elementAt(s)).state != BaseScreen.SUSPENDED
-              && (((BaseScreen) sprites.elementAt(s)).state == BaseScreen.ACTIVE
-              || ((BaseScreen) sprites.elementAt(s)).state == BaseScreen.VISIBLE)) {
-        ((BaseScreen) sprites.elementAt(s)).state = BaseScreen.ACTIVE;
-        ((BaseScreen) sprites.elementAt(s)).updateState();
+  private void updateStates(Vector active) {
+    for (int s = 0; s < active.size(); s++) {
+      if (((BaseScreen) active.elementAt(s)).state != BaseScreen.SUSPENDED
+              && (((BaseScreen) active.elementAt(s)).state == BaseScreen.ACTIVE
+              || ((BaseScreen) active.elementAt(s)).state == BaseScreen.VISIBLE)) {
+        ((BaseScreen) active.elementAt(s)).state = BaseScreen.ACTIVE;
+        ((BaseScreen) active.elementAt(s)).updateState();
       }
     }
     if (enteringScreen != null) {
@@ -358,34 +353,34 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
           fullBarShown = false;
         }
         enteringScreen.state = BaseScreen.ACTIVE;
-        this.sprites.addElement(enteringScreen);
-        finished.removeElement(enteringScreen);
+        this.liveScreens.addElement(enteringScreen);
+        pendingScreens.removeElement(enteringScreen);
         enteringScreen = null;
       }
     }
   }
   abstract public void paintLoading(Graphics g, int progress);
-  public void paint(Graphics g, Vector shows) {
-    int emptyPull;
-    emptyPull = 1;
+  public void paint(Graphics g, Vector screens) {
+    int nothingPainted;
+    nothingPainted = 1;
     g.setColor(backgroundColor);
     g.fillRect(0, 0, getWidth(), getHeight());
     // Paints layers 0, 1 and 2 in order so higher layers draw on top. Suspended screens draw only
     // when there is at most one live screen.
     for (int l = 0; l < 3; l++) {
-      for (int s = 0; s < shows.size(); s++) {
-        if ((((BaseScreen) shows.elementAt(s)).state)
+      for (int s = 0; s < screens.size(); s++) {
+        if ((((BaseScreen) screens.elementAt(s)).state)
                         != (BaseScreen.SUSPENDED)
-                || sprites.size() <= 1) {
-          if (((BaseScreen) shows.elementAt(s)).state == BaseScreen.VISIBLE
-                  || ((BaseScreen) shows.elementAt(s)).state == BaseScreen.ACTIVE
-                  || ((BaseScreen) shows.elementAt(s)).state == BaseScreen.SUSPENDED) {
-            if (((BaseScreen) shows.elementAt(s)).layer == l) {
-              ((BaseScreen) shows.elementAt(s)).paint(g);
-              emptyPull = 0;
-              if (((BaseScreen) shows.elementAt(s)).state
+                || liveScreens.size() <= 1) {
+          if (((BaseScreen) screens.elementAt(s)).state == BaseScreen.VISIBLE
+                  || ((BaseScreen) screens.elementAt(s)).state == BaseScreen.ACTIVE
+                  || ((BaseScreen) screens.elementAt(s)).state == BaseScreen.SUSPENDED) {
+            if (((BaseScreen) screens.elementAt(s)).layer == l) {
+              ((BaseScreen) screens.elementAt(s)).paint(g);
+              nothingPainted = 0;
+              if (((BaseScreen) screens.elementAt(s)).state
                               != BaseScreen.SUSPENDED) {
-                ((BaseScreen) shows.elementAt(s)).state = BaseScreen.VISIBLE;
+                ((BaseScreen) screens.elementAt(s)).state = BaseScreen.VISIBLE;
               }
             }
           }
@@ -399,7 +394,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         }
       }
       paintLoading(g, enteringScreen.getLoadProgress());
-    } else if (emptyPull != 0) { // if no effects and none drawn then wipe
+    } else if (nothingPainted != 0) { // if no effects and none drawn then wipe
       paintLoading(g, 0);
     }
   }
@@ -409,32 +404,32 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
    */
   final public void run() {
     try {
-      long archive = 0;
+      long frameStart = 0;
       while (true) {
-        archive = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         // collect closed and starting screens
         Vector killed = new Vector();
         Vector revived = new Vector();
         synchronized (this) {
           // Removing while iterating, so i is stepped back to avoid skipping the next entry.
-          for (int i = 0; i < finished.size(); i++) {
-            if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.CLOSED) {
-              killed.addElement((BaseScreen) finished.elementAt(i));
-              finished.removeElementAt(i);
+          for (int i = 0; i < pendingScreens.size(); i++) {
+            if (((BaseScreen) pendingScreens.elementAt(i)).state == BaseScreen.CLOSED) {
+              killed.addElement(pendingScreens.elementAt(i));
+              pendingScreens.removeElementAt(i);
               i--;
-            } else if (((BaseScreen) finished.elementAt(i)).state == BaseScreen.STARTING) {
-              revived.addElement((BaseScreen) finished.elementAt(i));
+            } else if (((BaseScreen) pendingScreens.elementAt(i)).state == BaseScreen.STARTING) {
+              revived.addElement(pendingScreens.elementAt(i));
             }
           }
-          for (int i = 0; i < sprites.size(); i++) {
-            if (((BaseScreen) sprites.elementAt(i)).suspendRequested) {
-              ((BaseScreen) sprites.elementAt(i)).suspend();
-              ((BaseScreen) sprites.elementAt(i)).suspendRequested = false;
+          for (int i = 0; i < liveScreens.size(); i++) {
+            if (((BaseScreen) liveScreens.elementAt(i)).suspendRequested) {
+              ((BaseScreen) liveScreens.elementAt(i)).suspend();
+              ((BaseScreen) liveScreens.elementAt(i)).suspendRequested = false;
             }
-            if (((BaseScreen) sprites.elementAt(i)).resumeRequested) {
-              ((BaseScreen) sprites.elementAt(i)).resume();
-              ((BaseScreen) sprites.elementAt(i)).state = BaseScreen.ACTIVE;
-              ((BaseScreen) sprites.elementAt(i)).resumeRequested = false;
+            if (((BaseScreen) liveScreens.elementAt(i)).resumeRequested) {
+              ((BaseScreen) liveScreens.elementAt(i)).resume();
+              ((BaseScreen) liveScreens.elementAt(i)).state = BaseScreen.ACTIVE;
+              ((BaseScreen) liveScreens.elementAt(i)).resumeRequested = false;
             }
           }
         }
@@ -449,22 +444,20 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         }
         revived.removeAllElements();
         // check for dispose(exit) requests
-        Integer[] msg = null;
+        Integer[] requests;
         synchronized (this) {
-          msg = new Integer[exitRequests.size()];
-          exitRequests.copyInto(msg);
+          requests = new Integer[exitRequests.size()];
+          exitRequests.copyInto(requests);
           // One request stops one loop: each pauseApp queues one and each startApp starts one.
-          if (msg.length > 0) {
+          if (requests.length > 0) {
             exitRequests.removeElementAt(0);
           }
         }
-        for (int i = 0; i < msg.length; i++) {
-          if (msg[i].intValue() == exitCode) {
+        for (int i = 0; i < requests.length; i++) {
+          if (requests[i].intValue() == exitCode) {
             return;
           }
         }
-        int press = 0;
-        int release = 0;
         int[] pressed, released, held;
         pressed = new int[queueSize];
         released = new int[queueSize];
@@ -474,8 +467,8 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         savePressCount = saveHeldCount = saveReleaseCount = 0;
         synchronized (this) {
           active = new Vector();
-          for (int i = 0; i < sprites.size(); i++) {
-            active.addElement((BaseScreen) sprites.elementAt(i));
+          for (int i = 0; i < liveScreens.size(); i++) {
+            active.addElement(liveScreens.elementAt(i));
           }
           // snapshot key state and reset the press and release queues
           savePressCount = pressCount;
@@ -518,10 +511,10 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         Vector deferredCopy = new Vector();
         synchronized (this) {
           for (int i = 0; i < inbox.size(); i++) {
-            inboxCopy.addElement((Event) inbox.elementAt(i));
+            inboxCopy.addElement(inbox.elementAt(i));
           }
           for (int i = 0; i < deferred.size(); i++) {
-            deferredCopy.addElement((Event) deferred.elementAt(i));
+            deferredCopy.addElement(deferred.elementAt(i));
           }
           inbox.removeAllElements();
           deferred.removeAllElements();
@@ -531,7 +524,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
         dispatch(inboxCopy);
         deferredCopy.removeAllElements();
         inboxCopy.removeAllElements();
-        // update screen states and insert a finished entering screen
+        // update screen states and insert a loaded entering screen
         updateStates(active);
         if (flushRegions != null) {
           paint(super.getGraphics(), active);
@@ -544,33 +537,32 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
           flushGraphics();
         }
         active.removeAllElements();
-        long wait = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         try {
           // Sleeps for the rest of the frame, e.g. 50 ms delay with 20 ms of work sleeps 30 ms. An
           // overrun frame only yields.
-          if (wait - archive < frameDelay) {
-            Thread.sleep(frameDelay - (wait - archive));
+          if (now - frameStart < frameDelay) {
+            Thread.sleep(frameDelay - (now - frameStart));
           } else {
             Thread.yield();
           }
         } catch (InterruptedException ex) {
         }
-        long end = System.currentTimeMillis();
       }
-    } catch (Throwable ouch) {
-      System.out.println(ouch);
-      ouch.printStackTrace();
+    } catch (Throwable e) {
+      System.out.println(e);
+      e.printStackTrace();
     }
   }
-  final public void setSymbols(String[] s, int compact) {
+  final public void setSymbols(String[] s, int glyphCount) {
     symbols = s;
-    symbolBase = compact;
+    this.glyphCount = glyphCount;
   }
   final public String decodeSymbols(String text) {
     for (int i = 0; i < symbols.length; i++) {
       text = replace(text,
               symbols[i],
-              String.valueOf((char) (0 + (symbolBase - symbols.length) + i
+              String.valueOf((char) (0 + (glyphCount - symbols.length) + i
                       + 32 + 1)));
     }
     // Turns a literal "\n" into a space and newline so wrap sees a paragraph break.

@@ -19,7 +19,7 @@ public abstract class GameMidlet extends MIDlet
 	
 	/**
 	 * The first start (nothing shown yet) shows the canvas. A start after pauseApp takes the resume
-	 * path instead. Each start then calls start2.
+	 * path instead. Each start then calls startLoop.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
@@ -36,7 +36,7 @@ public abstract class GameMidlet extends MIDlet
 				Display.getDisplay(this).setCurrent(this.g);
 			}
 		}
-		this.g.start2();
+		this.g.startLoop();
 	}
 	
 	public final void destroyApp(boolean unc) throws MIDletStateChangeException

@@ -174,7 +174,7 @@ public final class Emu {
     public static Object live() {
         Displayable d = current();
         if (!(d instanceof Canvas)) return null; // e.g. the name Form
-        Vector<?> v = (Vector<?>) field(d, "sprites");
+        Vector<?> v = (Vector<?>) field(d, "liveScreens");
         return v.isEmpty() ? null : v.elementAt(0);
     }
 
