@@ -135,7 +135,7 @@ public class GateRaceScreen extends Scene {
     	
     	initRecord();
     	loadProgress = 20;
-    	fontSet = scene.font;
+    	fontSet = game.font;
     	loadProgress = 21;
     	
     	loadGates();
@@ -150,19 +150,19 @@ public class GateRaceScreen extends Scene {
     	this.boostHeld = this.brakeHeld = false;
     	
     	// General sprites
-    	timerBox = scene.loadSpriteAt("timer", 1, 2);
-    	speedBox = scene.loadSprite("speed");
-    	speedBox.setPosition(0, scene.getHeight() - speedBox.height);
-    	sdBox = scene.loadSprite("sd");
+    	timerBox = game.loadSpriteAt("timer", 1, 2);
+    	speedBox = game.loadSprite("speed");
+    	speedBox.setPosition(0, game.getHeight() - speedBox.height);
+    	sdBox = game.loadSprite("sd");
     	sdBox.setPosition(speedBox.x + 2, speedBox.y + 4);
-    	edgeArrow = scene.loadSpriteAt("da", 8, 2);
+    	edgeArrow = game.loadSpriteAt("da", 8, 2);
     	loadProgress = 50;
-    	replayButton = scene.loadSprite("replay");
+    	replayButton = game.loadSprite("replay");
     	replayButton.setPosition(4, 4);
-    	buttonSprite = scene.loadSpriteAt("o", 3, 2);
-    	gForceBox = scene.loadSprite("g_force");
-    	gForceBox.setPosition(scene.getWidth() - gForceBox.width - 12, labelY);
-    	forceIcon = scene.loadSpriteAt("force_icon", 2, 1);
+    	buttonSprite = game.loadSpriteAt("o", 3, 2);
+    	gForceBox = game.loadSprite("g_force");
+    	gForceBox.setPosition(game.getWidth() - gForceBox.width - 12, labelY);
+    	forceIcon = game.loadSpriteAt("force_icon", 2, 1);
     	forceIcon.setPosition(gForceBox.x + gForceBox.width * 4 / 5, labelY);
     	
     	int arcAngle, i;
@@ -193,18 +193,18 @@ public class GateRaceScreen extends Scene {
     	}
 
     	buttonPos[0] = buttonSprite.width / 2;
-    	buttonPos[1] = scene.getHeight() / 5;
+    	buttonPos[1] = game.getHeight() / 5;
     	
-    	minigameButtons = scene.loadSpriteAt("minigame_buttons", 3, 1);
+    	minigameButtons = game.loadSpriteAt("minigame_buttons", 3, 1);
     	minigameButtons.setFrame(1);
-    	minigameNo = scene.loadSpriteAt("minigame_no", 10, 2);
+    	minigameNo = game.loadSpriteAt("minigame_no", 10, 2);
     	noPos = new int[2];
     	noPos[0] = buttonPos[0] + buttonSprite.width + 10;
     	noPos[1] = buttonPos[1] + (buttonSprite.height - minigameButtons.height) / 2;
     	
     	
-    	bigDigits = scene.loadSpriteAt("no", 15, 1);
-    	smallDigits = scene.loadSpriteAt("tn", 11, 1);
+    	bigDigits = game.loadSpriteAt("no", 15, 1);
+    	smallDigits = game.loadSpriteAt("tn", 11, 1);
     	
     	
     	loadProgress = 70;
@@ -221,12 +221,12 @@ public class GateRaceScreen extends Scene {
 	
     public void loadGates() {
     	/**************** Load flights *******************/
-    	int[][] pathList = scene.readIntGrid("gate_path_" + GameScreen.levelIndex);
-    	this.gateSeq = scene.readIntGrid("gate_seq_" + GameScreen.levelIndex);
+    	int[][] pathList = game.readIntGrid("gate_path_" + GameScreen.levelIndex);
+    	this.gateSeq = game.readIntGrid("gate_seq_" + GameScreen.levelIndex);
     	
     	this.gates = new Flight[pathList.length]; 
     	this.gateSlots = new Flight[gateSeq.length];
-    	this.dotPoints = scene.readIntCube("gate_dot_" + GameScreen.levelIndex);
+    	this.dotPoints = game.readIntCube("gate_dot_" + GameScreen.levelIndex);
     	
     	for (int i = 0; i < pathList.length; i++) {
     		this.gates[i] = new Flight((byte) pathList[i][0], 
@@ -247,8 +247,8 @@ public class GateRaceScreen extends Scene {
 		int[] vector = new int[2];
 		// Offset of the current gate from the screen centre in screen pixels, using world x and z
 		// against the camera offset.
-		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - scene.getWidth() / 2;
-		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - scene.getHeight() / 2;
+		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - game.getWidth() / 2;
+		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - game.getHeight() / 2;
 		
 		/* No arrow if gateway is nearby */
 		if (vector[0] * vector[0] + vector[1] * vector[1] < 25600) {
@@ -263,14 +263,14 @@ public class GateRaceScreen extends Scene {
 			/* facing right */
 			if (vector[0] > 0) {
 				edgeArrow.setFrame(2);
-				edgeArrow.setPosition(scene.getWidth() - edgeArrow.width, 0);
+				edgeArrow.setPosition(game.getWidth() - edgeArrow.width, 0);
 			} else {
 				edgeArrow.setFrame(6);
 				edgeArrow.setPosition(0, 0);
 			}
 			// Arrow slides along the side edge but is clamped between the g-force icon and the
 			// speed box; at either clamp it switches to a diagonal frame.
-			edgeArrow.setPosition(edgeArrow.x, Math.min(Math.max(scene.getHeight() / 2 + vector[1] * (vector[0] == 0? 0 :(scene.getWidth() / Math.abs(vector[0]))) , nTurn), sTurn - edgeArrow.height));
+			edgeArrow.setPosition(edgeArrow.x, Math.min(Math.max(game.getHeight() / 2 + vector[1] * (vector[0] == 0? 0 :(game.getWidth() / Math.abs(vector[0]))) , nTurn), sTurn - edgeArrow.height));
 			if (edgeArrow.y == nTurn) {
 			    edgeArrow.setFrame(edgeArrow.direction == 2? 1 : 7);
 			} else if (edgeArrow.y == sTurn - edgeArrow.height) {
@@ -280,18 +280,18 @@ public class GateRaceScreen extends Scene {
 			/* facing down */
 			if (vector[1] > 0) {
 				edgeArrow.setFrame(4);
-				edgeArrow.setPosition(scene.getWidth() / 2 + vector[0], sTurn - edgeArrow.height);
+				edgeArrow.setPosition(game.getWidth() / 2 + vector[0], sTurn - edgeArrow.height);
 			} else {
 				/* facing up */
 				edgeArrow.setFrame(0);
-				edgeArrow.setPosition(scene.getWidth() / 2 + vector[0], nTurn);
+				edgeArrow.setPosition(game.getWidth() / 2 + vector[0], nTurn);
 			}
 		    // Same clamp along the top or bottom edge, limited to the screen width; at the corners
 		    // a diagonal frame is used.
-		    edgeArrow.setPosition(Math.min(Math.max(scene.getWidth() / 2 + vector[0] * (vector[1] == 0? 0 : (scene.getHeight() / Math.abs(vector[1]))), 0), scene.getWidth() - edgeArrow.width), edgeArrow.y);
+		    edgeArrow.setPosition(Math.min(Math.max(game.getWidth() / 2 + vector[0] * (vector[1] == 0? 0 : (game.getHeight() / Math.abs(vector[1]))), 0), game.getWidth() - edgeArrow.width), edgeArrow.y);
 		    if (edgeArrow.x == 0) {
 			    edgeArrow.setFrame(edgeArrow.direction == 4? 5 : 7);
-		    } else if (edgeArrow.x == scene.getWidth() - edgeArrow.width) {
+		    } else if (edgeArrow.x == game.getWidth() - edgeArrow.width) {
 			    edgeArrow.setFrame(edgeArrow.direction == 4? 3 : 1);
 			}
 		}
@@ -546,11 +546,11 @@ public class GateRaceScreen extends Scene {
     		   return;
     	   }
     	   
-    	   // The reported time is the hud clock plus accumulated penalty seconds, e.g. 42000 ms
+    	   // The reported time is the clock plus accumulated penalty seconds, e.g. 42000 ms
     	   // with 8 penalty seconds gives 50000 ms; elapsedMs keeps the raw clock for the
     	   // on-screen timer.
-    	   this.startTime2 = this.hud.getElapsed() + this.penaltySeconds * 1000;
-           this.elapsedMs = this.hud.getElapsed();
+    	   this.startTime2 = this.clock.getElapsed() + this.penaltySeconds * 1000;
+           this.elapsedMs = this.clock.getElapsed();
            
            // Leaving the radius around the origin raises a warning banner once; the warned flag
            // stops the tone and banner from repeating every frame until the ball comes back
@@ -618,7 +618,7 @@ public class GateRaceScreen extends Scene {
         	// computeState.
         	this.penaltySeconds += this.bonusValue;
         	
-        	scene.vibrate2(1500);
+        	game.vibrate2(1500);
 			
         	
         	this.messageShown = true;
@@ -787,8 +787,8 @@ public class GateRaceScreen extends Scene {
                 		drawButtons(g, (byte)4);
                     } else {
                     	int[] vector = new int[2];
-                		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - scene.getWidth() / 2;
-                		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - scene.getHeight() / 2;
+                		vector[0] = gateSlots[currentGate].positionAt(0) - AV3DView.camera.offset(0) - game.getWidth() / 2;
+                		vector[1] = gateSlots[currentGate].positionAt(2) - AV3DView.camera.offset(1) - game.getHeight() / 2;
                 		
                 		/* Show the gate's buttons when the gateway is nearby */
                 		if (vector[0] * vector[0] + vector[1] * vector[1] < 25600) {
@@ -868,7 +868,7 @@ public class GateRaceScreen extends Scene {
     		int bonusTimeX = timerBox.x + timerBox.width - 17;
     		drawSmallText(g, "" + this.bonusValue, bonusTimeX, timerBox.y + 3);
 
-    		scene.font.draw(g, "+", bonusTimeX - 5, timerBox.y + 4);
+    		game.font.draw(g, "+", bonusTimeX - 5, timerBox.y + 4);
     	}
         
     	timerBox.setFrame(0);
@@ -1118,7 +1118,7 @@ public class GateRaceScreen extends Scene {
     		// On the first finished frame store the run time, penalty and recorded samples once;
     		// finishTime then counts 1100 ms before the scene reports READY.
     		if (finishTime == 0) {
-    			this.hud.pause();
+    			this.clock.pause();
 				
 				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.startTime2;
 				GameScreen.terminateCookieTime = this.penaltySeconds * 1000;
@@ -1129,16 +1129,16 @@ public class GateRaceScreen extends Scene {
     		} else if (System.currentTimeMillis() - finishTime > 1100) {
     			((GameScreen)canvas).setSoundEnabled(false);
     			((GameScreen)canvas).playTone(this.soundNames[2], 1);
-    			return Scene.READY;
+    			return Scene.FINISHED;
     		}
-    		return Scene.IDLE;
+    		return Scene.RUNNING;
     	} else if (this.phase == 3) {
     		((GameScreen)canvas).setSoundEnabled(false);
     		((GameScreen)canvas).playTone(this.soundNames[2], 1);
-    		return Scene.READY;
+    		return Scene.FINISHED;
     	}
     	
-    	return Scene.IDLE;
+    	return Scene.RUNNING;
     }
         
     public void onCommand(int action, String label) {

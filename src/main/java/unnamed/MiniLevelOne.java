@@ -49,12 +49,12 @@ public final class MiniLevelOne extends GateRaceScreen {
 
         loadProgress = 60;
         /* Input box */
-        box = scene.loadSpriteAt ("minigame_box", 1, 1);
+        box = game.loadSpriteAt ("minigame_box", 1, 1);
         // The box sits 4 pixels below the timer box.
         box.setPosition (timerBox.x,
                 timerBox.y + timerBox.height + 4);
 
-        path = scene.loadSpriteAt ("path", 2, 1);
+        path = game.loadSpriteAt ("path", 2, 1);
         // The path sprite is inset 4 pixels and centred vertically inside the box.
         path.setPosition (
             box.x + 4, box.y + (box.height - path.height) / 2);
@@ -116,7 +116,7 @@ public final class MiniLevelOne extends GateRaceScreen {
     }
 
     public final void loadGates () {
-        dotPoints   = scene.readIntCube ("gate_dot_mini1");
+        dotPoints   = game.readIntCube ("gate_dot_mini1");
 
         for (int i = 0; i < dotPoints [0].length; i++) {
             // Only the first dot set is shifted, e.g. level 1 moves every dot 100 units along x.
@@ -134,7 +134,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                 phase = 2; // finish this level
                 return;
             }
-            elapsedMs = timeLimit - hud.getElapsed ();
+            elapsedMs = timeLimit - clock.getElapsed ();
 
             /* Move and track the ball */
             steerBall ();
@@ -177,9 +177,9 @@ public final class MiniLevelOne extends GateRaceScreen {
             path.paint (g);
 
             // Shows the dots still left, i.e. the total minus those reached.
-            scene.font.draw (g, "x", path.x + path.width + 5, path.y);
+            game.font.draw (g, "x", path.x + path.width + 5, path.y);
             /* Paint the number of spare gates left */
-            scene.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
+            game.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
                     path.x + path.width + 15,
                     path.y + (path.height - fontSet.getHeight ()) / 2);
         }
@@ -206,15 +206,15 @@ public final class MiniLevelOne extends GateRaceScreen {
             //level finished
             ((GameScreen) canvas).setSoundEnabled (false);
             ((GameScreen) canvas).playTone (soundNames[2], 1);
-            return Scene.READY;
+            return Scene.FINISHED;
         }
         else if (phase == 3) {
             // Phase 3 clears the stored best time for the current player rank.
             GameScreen.countdownThreeSeconds [GameScreen.hsDigit] = 0L;
-            return Scene.READY;
+            return Scene.FINISHED;
         }
 
-        return Scene.IDLE;
+        return Scene.RUNNING;
     }
 
     public final void onCommand (int action, String name) {

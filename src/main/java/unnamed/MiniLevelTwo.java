@@ -43,18 +43,18 @@ public final class MiniLevelTwo extends GateRaceScreen {
     public final void loadGates () {
         // levelIndex % 2 picks one of two layouts: even levels load set 0, odd levels load set 1.
         int[][]     gatePath    =
-            scene.readIntGrid (
+            game.readIntGrid (
                     "mini2_path_" + GameScreen.levelIndex % 2);
 
         // The same levelIndex % 2 choice is used here, so the sequence always matches the loaded
         // path.
-        gateSeq = scene.readIntGrid (
+        gateSeq = game.readIntGrid (
                     "mini2_seq_"  + GameScreen.levelIndex % 2);
 
         gates       = new Flight [gatePath.length];
         gateSlots   = new Flight [gateSeq.length];
 
-        dotPoints   = scene.readIntCube ("mini2_dot_"  + GameScreen.levelIndex % 2);
+        dotPoints   = game.readIntCube ("mini2_dot_"  + GameScreen.levelIndex % 2);
 
         // Every dot set is shifted by the level's offset, e.g. level 3 moves dots by -50 in x and
         // -100 in z.

@@ -3,59 +3,59 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene extends BaseScreen {
-    public HudManager hud;
-    public byte state;
+    public HudManager clock;
+    public byte sceneState;
     public static byte NONE = -1;
-    public static byte IDLE = 0;
-    public static byte READY = 1;
+    public static byte RUNNING = 0;
+    public static byte FINISHED = 1;
     private long transitionDelayMs;
     private long timeoutMs;
     private long startTime;
-    private String pendingLabel;
+    private String quitQuestion;
     private int lastState;
     private boolean paused;
     private Background dialog;
-    public GameScreen scene;
-    private boolean exiting;
-    private Sprite2 hudBadge;
+    public GameScreen game;
+    private boolean playStarted;
+    private Sprite2 softKeyIcon;
     public Sprite banner;
-    public boolean pendingStart;
+    public boolean continueRequested;
 
     public Scene(final String name, final String leftLabel, final String rightLabel, final GameLoopCanvas canvas, final boolean flag) {
         super(name, leftLabel, rightLabel, canvas);
-        this.pendingStart = false;
+        this.continueRequested = false;
         this.transitionDelayMs = 200L;
         this.timeoutMs = 4000L;
-        this.scene = (GameScreen)super.canvas;
+        this.game = (GameScreen)super.canvas;
     }
     
     public void setup() {
         this.dialog = ((GameScreen)super.canvas).background;
         this.dialog.setStyle(1);
-        // Any failure while loading here is swallowed. That can leave banner or hudBadge null, and
+        // Any failure while loading here is swallowed. That can leave banner or softKeyIcon null, and
         // later calls use them without a null check.
         try {
-            this.pendingLabel = ((GameScreen)super.canvas).translate("QM");
+            this.quitQuestion = ((GameScreen)super.canvas).translate("QM");
             Sprite.setLoader((GameScreen)super.canvas);
             (this.banner = new Sprite("banner", "banner", (byte)0, true, 1)).x = 0;
             this.banner.y = super.canvas.getHeight() * 3 / 4;
-            (this.hudBadge = ((GameScreen)super.canvas).loadSprite("ma")).setPosition(super.canvas.getWidth() - this.hudBadge.width - 3, super.canvas.getHeight() - this.hudBadge.height - 3);
+            (this.softKeyIcon = ((GameScreen)super.canvas).loadSprite("ma")).setPosition(super.canvas.getWidth() - this.softKeyIcon.width - 3, super.canvas.getHeight() - this.softKeyIcon.height - 3);
         }
         catch (Exception e) {}
-        this.createHud();
+        this.createClock();
         this.setState((byte)4);
     }
     
-    public final int getMode() {
+    public final int getScreenState() {
         return super.state;
     }
     
     public abstract byte computeState();
     
-    private void sendMessage() {
-        // READY posts code 19 when paused2 is set or mode is 4, and code 18 otherwise. Any other
+    private void postResult() {
+        // FINISHED posts code 19 when paused2 is set or mode is 4, and code 18 otherwise. Any other
         // last state posts code 6.
-        if (this.lastState == Scene.READY) {
+        if (this.lastState == Scene.FINISHED) {
             final byte[][] args = { String.valueOf(18).getBytes() };
             if (GameScreen.paused2) {
                 super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
@@ -76,14 +76,14 @@ public abstract class Scene extends BaseScreen {
     // Runs on interruption (BaseScreen.suspend): during play it opens the pause dialog.
     public final void onSuspend() {
         super.onSuspend();
-        if (this.state == 6) {
+        if (this.sceneState == 6) {
             this.onCommand(-7, GameScreen.label_Menu);
         }
     }
     
     public void pauseScene() {
-        if (this.hud != null && this.state == 6) {
-            this.hud.pause();
+        if (this.clock != null && this.sceneState == 6) {
+            this.clock.pause();
         }
         ((GameScreen)super.canvas).pauseSound();
     }
@@ -92,14 +92,14 @@ public abstract class Scene extends BaseScreen {
     }
     
     public void resumeScene() {
-        if (this.hud != null && this.state == 6) {
-            this.hud.resume();
+        if (this.clock != null && this.sceneState == 6) {
+            this.clock.resume();
         }
         ((GameScreen)super.canvas).resumeSound();
     }
     
     public final boolean isActive() {
-        return !this.paused && this.state == 6;
+        return !this.paused && this.sceneState == 6;
     }
     
     /**
@@ -107,7 +107,7 @@ public abstract class Scene extends BaseScreen {
      * States 4 and 7 return before any fall-through work, and 5 and 6 break.
      */
     public final void setState(final byte state) {
-        this.state = state;
+        this.sceneState = state;
         switch (state) {
             case 4: {
                 this.banner.setAnimation((byte)0, false);
@@ -119,13 +119,13 @@ public abstract class Scene extends BaseScreen {
                 break;
             }
             case 6: {
-                if (this.hud != null) {
-                    this.hud.resume();
+                if (this.clock != null) {
+                    this.clock.resume();
                 }
-                if (!this.exiting) {
-                    this.exiting = true;
+                if (!this.playStarted) {
+                    this.playStarted = true;
                 }
-                // Entering play while the pause dialog is open immediately pauses the HUD and
+                // Entering play while the pause dialog is open immediately pauses the clock and
                 // sound again.
                 if (this.paused) {
                     this.pauseScene();
@@ -134,8 +134,8 @@ public abstract class Scene extends BaseScreen {
                 break;
             }
             case 7: {
-                if (this.hud != null) {
-                    this.hud.pause();
+                if (this.clock != null) {
+                    this.clock.pause();
                 }
                 this.banner.setAnimation((byte)8, false);
                 this.startTime = System.currentTimeMillis();
@@ -145,27 +145,27 @@ public abstract class Scene extends BaseScreen {
         }
     }
     
-    public final void createHud() {
-        this.hud = HudManager.getInstance();
+    public final void createClock() {
+        this.clock = HudManager.getInstance();
     }
     
     public final void updateState() {
-        switch (this.state) {
+        switch (this.sceneState) {
             case 4: {
                 this.onUpdate();
-                this.restartBanner();
-                if (this.banner.finished && this.pendingStart) {
+                this.advanceBanner();
+                if (this.banner.finished && this.continueRequested) {
                     this.setState((byte)5);
-                    this.pendingStart = false;
+                    this.continueRequested = false;
                     return;
                 }
                 break;
             }
             case 5: {
                 this.onUpdate();
-                this.restartBanner();
+                this.advanceBanner();
                 // Play starts once transitionDelayMs (200 ms) has passed since the last banner
-                // frame. restartBanner keeps resetting startTime until the banner finishes.
+                // frame. advanceBanner keeps resetting startTime until the banner finishes.
                 if (System.currentTimeMillis() - this.startTime > this.transitionDelayMs) {
                     this.setState((byte)6);
                     return;
@@ -173,21 +173,21 @@ public abstract class Scene extends BaseScreen {
                 break;
             }
             case 6: {
-                this.resolveState();
+                this.updatePlay();
                 return;
             }
             case 7: {
                 this.onUpdate();
-                this.restartBanner();
+                this.advanceBanner();
                 // The ending stays up until timeoutMs (4000 ms) has passed or input sets
-                // pendingStart. It then posts the result and switches screens.
-                if (System.currentTimeMillis() - this.startTime <= this.timeoutMs && !this.pendingStart) {
+                // continueRequested. It then posts the result and switches screens.
+                if (System.currentTimeMillis() - this.startTime <= this.timeoutMs && !this.continueRequested) {
                     break;
                 }
-                this.sendMessage();
+                this.postResult();
                 ((GameScreen)super.canvas).setSoundEnabled(true);
-                this.exiting = false;
-                this.pendingStart = false;
+                this.playStarted = false;
+                this.continueRequested = false;
                 break;
             }
             default: {}
@@ -196,18 +196,18 @@ public abstract class Scene extends BaseScreen {
     
     public abstract void onUpdate();
     
-    private void resolveState() {
-        // READY ends play by entering state 7. NONE skips this tick. IDLE runs the normal update.
+    private void updatePlay() {
+        // FINISHED ends play by entering state 7. NONE skips this tick. RUNNING runs the normal update.
         final byte lastState = this.computeState();
         this.lastState = lastState;
-        if (lastState == Scene.IDLE) {
+        if (lastState == Scene.RUNNING) {
             this.onUpdate();
             return;
         }
         if (lastState == Scene.NONE) {
             return;
         }
-        if (lastState == Scene.READY) {
+        if (lastState == Scene.FINISHED) {
             this.setState((byte)7);
         }
     }
@@ -215,9 +215,9 @@ public abstract class Scene extends BaseScreen {
     public final void paint(final Graphics graphics) {
         this.paintContent(graphics);
         if (!this.paused && super.rightLabel != null) {
-            this.paintBanner(graphics);
+            this.paintSoftKeyIcon(graphics);
         }
-        switch (this.state) {
+        switch (this.sceneState) {
             // States 4, 5 and 7 draw the banner and then fall through, so the pause dialog is
             // drawn over it when paused.
             case 4:
@@ -240,11 +240,11 @@ public abstract class Scene extends BaseScreen {
     
     public abstract void paintContent(final Graphics graphics);
     
-    private void paintBanner(final Graphics graphics) {
-        this.hudBadge.paint(graphics);
+    private void paintSoftKeyIcon(final Graphics graphics) {
+        this.softKeyIcon.paint(graphics);
     }
     
-    public final void restartBanner() {
+    public final void advanceBanner() {
         if (!this.banner.finished) {
             this.banner.toggle();
             this.startTime = System.currentTimeMillis();
@@ -255,19 +255,19 @@ public abstract class Scene extends BaseScreen {
         if (!this.paused) {
             // A key during the intro queues the start and shows the menu soft key. During the
             // ending a key is accepted only after the banner finishes.
-            if (this.state == 4) {
-                this.pendingStart = true;
+            if (this.sceneState == 4) {
+                this.continueRequested = true;
                 this.setSoftKeys(null, GameScreen.label_Menu);
             }
-            else if (this.state == 7 && this.banner.finished) {
-                this.pendingStart = true;
+            else if (this.sceneState == 7 && this.banner.finished) {
+                this.continueRequested = true;
             }
         }
     }
     
     /**
      * yes while paused leaves the scene. no while paused resumes play. no while not paused ends
-     * the scene through sendMessage. menu opens the pause dialog.
+     * the scene through postResult. menu opens the pause dialog.
      */
     public void onCommand(final int key, final String label) {
         if (GameScreen.yesLabel.equals(label)) {
@@ -288,7 +288,7 @@ public abstract class Scene extends BaseScreen {
             if (GameScreen.label_Menu.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
-                this.dialog.setText(this.pendingLabel, new int[] { GameScreen.layoutA[0], CupScreen.centerOffset(GameScreen.layoutA, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.pendingLabel, GameScreen.layoutA[2])), GameScreen.layoutA[2], GameScreen.layoutA[3] }, GameScreen.layoutO, true);
+                this.dialog.setText(this.quitQuestion, new int[] { GameScreen.layoutA[0], CupScreen.centerOffset(GameScreen.layoutA, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.layoutA[2])), GameScreen.layoutA[2], GameScreen.layoutA[3] }, GameScreen.layoutO, true);
                 this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
                 return;
             }
@@ -299,7 +299,7 @@ public abstract class Scene extends BaseScreen {
                     this.resumeScene();
                     return;
                 }
-                this.sendMessage();
+                this.postResult();
             }
         }
     }
@@ -312,10 +312,10 @@ public abstract class Scene extends BaseScreen {
         ((GameScreen)super.canvas).stopSound();
         this.dialog.reset();
         this.banner.release();
-        this.hudBadge.release();
+        this.softKeyIcon.release();
         this.setSoftKeys(null, null);
-        this.hud = null;
-        this.pendingLabel = null;
+        this.clock = null;
+        this.quitQuestion = null;
         Sprite.clearCaches();
     }
 }

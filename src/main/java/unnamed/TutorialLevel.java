@@ -78,20 +78,20 @@ public final class TutorialLevel extends GateRaceScreen {
         super.setup ();
 
         hintBox  = ((GameScreen) canvas).background;
-        pressSprite = scene.loadSpriteAt (
+        pressSprite = game.loadSpriteAt (
             "press_buttons", 3, 1);
         pressPos = new int[2];
         pressPos [0] = canvas.getWidth () / 2 - pressSprite.width / 2;
         pressPos [1] = canvas.getHeight () * 2 / 3;
 
-        buttonsSprite = scene.loadSpriteAt (
+        buttonsSprite = game.loadSpriteAt (
             "minigame_buttons", 3, 1);
         buttonsSprite.setFrame (1);
         buttonsSprite.setPosition (
             canvas.getWidth () / 2 - buttonsSprite.width / 2,
             pressPos [1] + pressSprite.height + 2);
 
-        noSprite = scene.loadSpriteAt (
+        noSprite = game.loadSpriteAt (
             "minigame_no", 10, 2);
         noSprite.setPosition (
             canvas.getWidth () / 2 - noSprite.width / 2,
@@ -110,14 +110,14 @@ public final class TutorialLevel extends GateRaceScreen {
 
     public final void loadGates () {
         int[][]     gatePath    =
-            scene.readIntGrid ("tut_path_0");
+            game.readIntGrid ("tut_path_0");
 
-        gateSeq = scene.readIntGrid ("tut_seq_0");
+        gateSeq = game.readIntGrid ("tut_seq_0");
         gates      = new Flight [gatePath.length];
         gateSlots  = new Flight [gateSeq.length];
         shadowNodes= new Flight [gateSeq.length]; 
 
-        dotPoints = scene.readIntCube ("tut_dot_0");
+        dotPoints = game.readIntCube ("tut_dot_0");
 
         for (int i1 = 0; i1 < gatePath.length; i1++) {
             gates [i1] =
@@ -180,7 +180,7 @@ public final class TutorialLevel extends GateRaceScreen {
             return;
 
         /* Continue */
-        if (state == 15) {
+        if (sceneState == 15) {
             hintBox.handleInput (keys);
             switch (keys [0]) {
             // Key code -5 closes the panel and returns to state 6.
@@ -232,7 +232,7 @@ public final class TutorialLevel extends GateRaceScreen {
             switch (tutStep) {
             case -1:
                 // state 6 is set in onKeyPressed when the intro panel closes.
-                if (state == 6) {
+                if (sceneState == 6) {
                     tutPhase = 1;
                     return;
                 }
@@ -257,7 +257,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             }
             /* Out of time for this step */
-            if (hud.getElapsed () <= 0 && tutStep <= 9) {
+            if (clock.getElapsed () <= 0 && tutStep <= 9) {
                 tutPhase = 3;
                 // Leaves the outer switch on tutPhase.
                 break;
@@ -291,7 +291,7 @@ public final class TutorialLevel extends GateRaceScreen {
 
         SpriteFont font;
         font = ((GameScreen) canvas).font;
-        if (state == 15) {
+        if (sceneState == 15) {
             drawStepBackground (g, font);
         }
         else if (showHint) {
@@ -423,10 +423,10 @@ public final class TutorialLevel extends GateRaceScreen {
 
         // Steps 6 to 8 get 40 seconds, all others 20 seconds.
         if (tutStep != 6 && tutStep != 7 && tutStep != 8) {
-            hud = HudManager.createCountdown (20000);
+            clock = HudManager.createCountdown (20000);
         }
         else {
-            hud = HudManager.createCountdown (40000);
+            clock = HudManager.createCountdown (40000);
         }
     }
 
@@ -466,9 +466,9 @@ public final class TutorialLevel extends GateRaceScreen {
             advanceTutorial ();
         }    
 
-        // Keeps the scene idle while the ball's state is not 0.
+        // Keeps the scene running while the ball's state is not 0.
         if (ball.state != 0) {
-            return Scene.IDLE;
+            return Scene.RUNNING;
         }
 
         return super.computeState ();

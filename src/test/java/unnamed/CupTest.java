@@ -29,9 +29,9 @@ public class CupTest {
         Object race = live();
         assertEquals("GateRaceScreen", race.getClass().getSimpleName());
         key(-5);
-        until("flying", () -> (Byte) field(race, "state") == 6);
+        until("flying", () -> (Byte) field(race, "sceneState") == 6);
         press(-1);                                     // full speed through the gates
-        for (long end = System.currentTimeMillis() + 40000; (Byte) field(race, "state") == 6; Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 40000; (Byte) field(race, "sceneState") == 6; Thread.sleep(50))
             assertTrue("race not finished", System.currentTimeMillis() < end);
         release(-1);
         until("race statistics", 10000, () -> cupState() == 18);

@@ -26,18 +26,18 @@ public class RaceTest {
         until(cls + " live", () -> liveIs(cls));
         Object race = live();
         key(-5); // any key ends the intro banner
-        until("play", () -> num(race, "state") == 6);
+        until("play", () -> num(race, "sceneState") == 6);
         if (clock >= 0) {
             Object hud = cls("unnamed.HudManager").getMethod("getInstance").invoke(null);
             java.lang.reflect.Field f = hud.getClass().getDeclaredField("accumulated");
             f.setAccessible(true);
             f.set(hud, clock);
             call(hud, "resume");
-            race.getClass().getField("hud").set(race, hud);
+            race.getClass().getField("clock").set(race, hud);
         }
         if (fast) press(-1); // hold up: top speed
         banners = 0;
-        for (long end = System.currentTimeMillis() + 30000; num(race, "state") == 6; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; num(race, "sceneState") == 6; Thread.sleep(20)) {
             assertTrue("race not finished in 30 s", System.currentTimeMillis() < end);
             banners |= 1 << num(field(race, "banner"), "sequence");
         }
@@ -140,7 +140,7 @@ public class RaceTest {
         until("race", () -> liveIs("GateRaceScreen"));
         Object race = live();
         key(-5);
-        until("play", () -> num(race, "state") == 6);
+        until("play", () -> num(race, "sceneState") == 6);
         until("clock runs", () -> clock(race) > 300);
         Object ball = field(race, "ball");
         int v = num(ball, "speed");

@@ -15,7 +15,7 @@ public class TutorialTest {
     /** Waits for the step's text panel (Scene state 15) showing this string of the pack. */
     private void panel(String key) throws Exception {
         String text = (String) call(current(), "translate", key);
-        until("panel " + key, () -> f("state") == 15
+        until("panel " + key, () -> f("sceneState") == 15
                 && text.equals(String.join(" ", (String[]) field(field(tut, "hintBox"), "lines"))));
     }
 
@@ -28,7 +28,7 @@ public class TutorialTest {
         panel("T0");
         assertEquals(0, f("tutStep"));
         key(-5); // close the hint: the step runs
-        until("play", () -> f("state") == 6);
+        until("play", () -> f("sceneState") == 6);
         press('2'); // hold 2 (the hint's key) until top speed
         until("step 0 passed", () -> f("tutPhase") == 2);
         release('2');
@@ -40,9 +40,9 @@ public class TutorialTest {
         assertEquals(1, f("tutStep"));
 
         key(-5);
-        until("play", () -> f("state") == 6);
+        until("play", () -> f("sceneState") == 6);
         // the step's 20 s run out (the countdown is swapped for an empty one instead of waiting)
-        tut.getClass().getField("hud").set(tut, cls("unnamed.HudManager").getMethod("createCountdown", long.class).invoke(null, 0L));
+        tut.getClass().getField("clock").set(tut, cls("unnamed.HudManager").getMethod("createCountdown", long.class).invoke(null, 0L));
         until("step 1 failed", () -> f("tutPhase") == 3);
         key(-5);
         panel("TRT");
