@@ -549,8 +549,8 @@ public class GateRaceScreen extends Scene {
     	   // The reported time is the clock plus accumulated penalty seconds, e.g. 42000 ms
     	   // with 8 penalty seconds gives 50000 ms; elapsedMs keeps the raw clock for the
     	   // on-screen timer.
-    	   this.startTime2 = this.clock.getElapsed() + this.penaltySeconds * 1000;
-           this.elapsedMs = this.clock.getElapsed();
+    	   this.startTime2 = this.clock.getTime() + this.penaltySeconds * 1000;
+           this.elapsedMs = this.clock.getTime();
            
            // Leaving the radius around the origin raises a warning banner once; the warned flag
            // stops the tone and banner from repeating every frame until the ball comes back

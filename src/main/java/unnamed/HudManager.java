@@ -17,18 +17,18 @@ public final class HudManager
 		this.type = type;
 	}
 	
-	public static final HudManager getInstance()
+	public static final HudManager createStopwatch()
 	{
-		HudManager hudManagerA;
-		(hudManagerA = new HudManager(1)).accumulated = 0L;
-		return hudManagerA;
+		HudManager timer;
+		(timer = new HudManager(1)).accumulated = 0L;
+		return timer;
 	}
 	
 	public static final HudManager createCountdown(long time)
 	{
-		HudManager lTimerA;
-		(lTimerA = new HudManager(2)).accumulated = time;
-		return lTimerA;
+		HudManager timer;
+		(timer = new HudManager(2)).accumulated = time;
+		return timer;
 	}
 	
 	public final void resume()
@@ -39,11 +39,11 @@ public final class HudManager
 	
 	public final void pause()
 	{
-		this.accumulated = this.getElapsed();
+		this.accumulated = this.getTime();
 		this.stopped = true;
 	}
 	
-	public final long getElapsed()
+	public final long getTime()
 	{
 		if (this.stopped)
 		{

@@ -134,7 +134,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                 phase = 2; // finish this level
                 return;
             }
-            elapsedMs = timeLimit - clock.getElapsed ();
+            elapsedMs = timeLimit - clock.getTime ();
 
             /* Move and track the ball */
             steerBall ();

@@ -146,7 +146,7 @@ public abstract class Scene extends BaseScreen {
     }
     
     public final void createClock() {
-        this.clock = HudManager.getInstance();
+        this.clock = HudManager.createStopwatch();
     }
     
     public final void updateState() {

@@ -257,7 +257,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             }
             /* Out of time for this step */
-            if (clock.getElapsed () <= 0 && tutStep <= 9) {
+            if (clock.getTime () <= 0 && tutStep <= 9) {
                 tutPhase = 3;
                 // Leaves the outer switch on tutPhase.
                 break;

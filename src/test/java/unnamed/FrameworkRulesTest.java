@@ -73,12 +73,12 @@ public class FrameworkRulesTest {
 
     @Test public void countdownStopsAtZero() throws Exception {
         HudManager h = HudManager.createCountdown(40);
-        assertEquals("created stopped", 40, h.getElapsed());
+        assertEquals("created stopped", 40, h.getTime());
         h.resume();
         Thread.sleep(100);
-        assertEquals(0, h.getElapsed());
+        assertEquals(0, h.getTime());
         h.pause();
-        assertEquals(0, h.getElapsed());
+        assertEquals(0, h.getTime());
     }
 
     @Test public void listWrapsRound() throws Exception {

@@ -28,7 +28,7 @@ public class RaceTest {
         key(-5); // any key ends the intro banner
         until("play", () -> num(race, "sceneState") == 6);
         if (clock >= 0) {
-            Object hud = cls("unnamed.HudManager").getMethod("getInstance").invoke(null);
+            Object hud = cls("unnamed.HudManager").getMethod("createStopwatch").invoke(null);
             java.lang.reflect.Field f = hud.getClass().getDeclaredField("accumulated");
             f.setAccessible(true);
             f.set(hud, clock);
