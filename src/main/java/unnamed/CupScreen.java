@@ -147,7 +147,7 @@ public final class CupScreen extends BaseScreen
 		int state;
 		if (event != null)
 		{
-			state = event.screenId();
+			state = event.readInt();
 		}
 		else
 		{
@@ -2624,7 +2624,7 @@ public final class CupScreen extends BaseScreen
 
 	public final void onEvent(Event event)
 	{
-		setScreen(event.screenId());
+		setScreen(event.readInt());
 	}
 
 	public final void dispose()

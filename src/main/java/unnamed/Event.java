@@ -5,37 +5,37 @@ public final class Event
 	public final int code;
 	public final String tag;
 	private final byte[] data;
-	private final String[] lines;
+	private final String[] route;
 	/**
 	 * The newline character: join writes it between values and readLine splits on it.
 	 */
 	private static char DELIMITER = 10;
 	private int cursor;
 	
-	public Event(int sig, String tag, byte[] data, String[] lines)
+	public Event(int code, String tag, byte[] data, String[] route)
 	{
-		this.code = sig;
-		// Null arguments become empty values, so readers never see a null tag, data or line list.
+		this.code = code;
+		// Null arguments become empty values, so readers never see a null tag, data or route.
 		this.tag = tag == null ? "" : tag;
 		this.data = data == null ? new byte[0] : data;
-		if (lines == null)
+		if (route == null)
 		{
-			this.lines = new String[1];
-			this.lines[0] = "";
+			this.route = new String[1];
+			this.route[0] = "";
 		}
 		else
 		{
-			this.lines = new String[lines.length];
-			for (int i = 0; i < this.lines.length; i++)
+			this.route = new String[route.length];
+			for (int i = 0; i < this.route.length; i++)
 			{
-				this.lines[i] = lines[i] != null ? lines[i] : "";
+				this.route[i] = route[i] != null ? route[i] : "";
 			}
 		}
 	}
 	
 	public static final Event create(String tag, byte[][] data)
 	{
-		return new Event(2, tag, Event.join(data), (String[]) null);
+		return new Event(2, tag, Event.join(data), null);
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public final class Event
 		return slice;
 	}
 	
-	public final String readTag()
+	public final String readString()
 	{
 		try
 		{
@@ -77,7 +77,7 @@ public final class Event
 		}
 	}
 	
-	public final int screenId()
+	public final int readInt()
 	{
 		// Parses the next line as a decimal number. Throws NumberFormatException if the line is
 		// not one.
@@ -86,30 +86,30 @@ public final class Event
 	
 	public final String target()
 	{
-		return this.getLine(0);
+		return this.getRouteEntry(0);
 	}
 	
-	public final String getLine(int index)
+	public final String getRouteEntry(int index)
 	{
-		if ((index >= 0) && (index < this.lines.length))
+		if ((index >= 0) && (index < this.route.length))
 		{
-			return this.lines[index];
+			return this.route[index];
 		}
-		// Any out-of-range index gets the last line.
-		return this.lines[this.lines.length - 1];
+		// Any out-of-range index gets the last entry.
+		return this.route[this.route.length - 1];
 	}
 	
 	/**
-	 * Shifts every line up by one and leaves null in the last slot. The array length never
+	 * Shifts every route entry up by one and leaves null in the last slot. The array length never
 	 * changes.
 	 */
 	public final void consume()
 	{
-		for (int i = 0; i < this.lines.length - 1; i++)
+		for (int i = 0; i < this.route.length - 1; i++)
 		{
-			this.lines[i] = this.lines[i + 1];
+			this.route[i] = this.route[i + 1];
 		}
-		this.lines[this.lines.length - 1] = null;
+		this.route[this.route.length - 1] = null;
 	}
 	
 	/**
@@ -126,22 +126,22 @@ public final class Event
 		{
 			return new byte[0];
 		}
-		int arrays = 0;
+		int size = 0;
 		int offset = 0;
 		int i;
 		for (i = 0; i < values.length - 1; i++)
 		{
-			arrays += values[i].length + 1;
+			size += values[i].length + 1;
 		}
-		byte[] target = new byte[arrays + values[values.length - 1].length];
+		byte[] joined = new byte[size + values[values.length - 1].length];
 		for (i = 0; i < values.length - 1; i++)
 		{
-			System.arraycopy(values[i], 0, target, offset, values[i].length);
+			System.arraycopy(values[i], 0, joined, offset, values[i].length);
 			offset += values[i].length;
-			target[offset] = (byte) DELIMITER;
+			joined[offset] = (byte) DELIMITER;
 			++offset;
 		}
-		System.arraycopy(values[values.length - 1], 0, target, offset, values[values.length - 1].length);
-		return target;
+		System.arraycopy(values[values.length - 1], 0, joined, offset, values[values.length - 1].length);
+		return joined;
 	}
 }

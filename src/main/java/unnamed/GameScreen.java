@@ -234,7 +234,7 @@ public final class GameScreen extends GameLoopCanvas {
       }
       super.add( screen, false );
     } else if ( e.tag.equals( nnTagKey ) ) {
-      String name = e.readTag();
+      String name = e.readString();
       loadScreen = new LoadScreen( this, super.midlet, name );
       loading = true;
     }

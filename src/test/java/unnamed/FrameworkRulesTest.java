@@ -25,8 +25,8 @@ public class FrameworkRulesTest {
         assertEquals(2, e.code);
         assertEquals("cup", e.tag);
         assertEquals("no route", "", e.target());
-        assertEquals(12, e.screenId());
-        assertEquals("ab", e.readTag());
+        assertEquals(12, e.readInt());
+        assertEquals("ab", e.readString());
         assertNull(e.readLine());
         Event r = new Event(2, "t", "a\n".getBytes(), new String[] {"one", "two"});
         assertEquals("a", str(r.readLine()));
