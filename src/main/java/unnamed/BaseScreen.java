@@ -127,7 +127,7 @@ public abstract class BaseScreen
 	
 	public abstract void onKeyHeld(int[] keys);
 	
-	public abstract void onCommand(int id, String message);
+	public abstract void onCommand(int key, String label);
 	
 	public abstract void onEvent(Event event);
 }

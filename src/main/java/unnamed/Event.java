@@ -133,15 +133,15 @@ public final class Event
 		{
 			size += values[i].length + 1;
 		}
-		byte[] joined = new byte[size + values[values.length - 1].length];
+		byte[] bytes = new byte[size + values[values.length - 1].length];
 		for (i = 0; i < values.length - 1; i++)
 		{
-			System.arraycopy(values[i], 0, joined, offset, values[i].length);
+			System.arraycopy(values[i], 0, bytes, offset, values[i].length);
 			offset += values[i].length;
-			joined[offset] = (byte) DELIMITER;
+			bytes[offset] = (byte) DELIMITER;
 			++offset;
 		}
-		System.arraycopy(values[values.length - 1], 0, joined, offset, values[values.length - 1].length);
-		return joined;
+		System.arraycopy(values[values.length - 1], 0, bytes, offset, values[values.length - 1].length);
+		return bytes;
 	}
 }
