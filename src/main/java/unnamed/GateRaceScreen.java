@@ -1116,7 +1116,7 @@ public class GateRaceScreen extends Scene {
     public byte computeState() {
     	if (this.phase == 2) {
     		// On the first finished frame store the run time, penalty and recorded samples once;
-    		// finishTime then counts 1100 ms before the scene reports READY.
+    		// finishTime then counts 1100 ms before the scene reports FINISHED.
     		if (finishTime == 0) {
     			this.clock.pause();
 				
