@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen shown as the game's overlay. state holds one of the state constants.
+ * A screen run by the game loop. state holds one of the state constants.
  */
 public abstract class BaseScreen
 {
 	public String name;
-	public String label;
-	public String hint;
+	public String leftLabel;
+	public String rightLabel;
 	public GameLoopCanvas canvas;
 	public static byte STARTING;
 	public static byte ACTIVE;
@@ -24,8 +24,8 @@ public abstract class BaseScreen
 	 * Volatile so other threads see the value set by the init thread.
 	 */
 	public volatile int loadProgress;
-	public boolean resumeRequested;
 	public boolean suspendRequested;
+	public boolean resumeRequested;
 	
 	static
 	{
@@ -37,37 +37,37 @@ public abstract class BaseScreen
 		STATE_DEAD = 8;
 	}
 	
-	public BaseScreen(String name, String label, String hint, GameLoopCanvas game)
+	public BaseScreen(String name, String leftLabel, String rightLabel, GameLoopCanvas game)
 	{
 		this.usesMappedKeys = true;
 		this.name = name;
-		this.label = label;
-		this.hint = hint;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 		this.canvas = game;
 		this.state = STARTING;
 	}
 	
-	public int transition()
+	public int getLoadProgress()
 	{
 		return this.loadProgress;
 	}
 	
-	public final void setSoftKeys(String label, String hint)
+	public final void setSoftKeys(String leftLabel, String rightLabel)
 	{
-		this.label = label;
-		this.hint = hint;
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
 	}
 	
-	// Without sync, setup() runs on a new thread that waits until the game reports the overlay done.
+	// Without sync, setup() runs on a new thread that waits until the game shows the full loading bar.
 	public final void enter(boolean sync)
 	{
-		this.canvas.overlay = this;
+		this.canvas.enteringScreen = this;
 		this.state = ACTIVE;
 		if (sync)
 		{
 			this.setup();
-			// 101 means init has finished and the overlay is done. The threaded path sets 100
-			// after init and 101 only once the game sets overlayDone.
+			// 101 means init has finished and loading is done. The threaded path sets 100
+			// after init and 101 only once the game sets fullBarShown.
 			this.loadProgress = 101;
 			return;
 		}
@@ -77,8 +77,8 @@ public abstract class BaseScreen
 			{
 				BaseScreen.this.setup();
 				BaseScreen.this.loadProgress = 100;
-				// Yields in a loop until the game sets overlayDone. loadProgress stays 100 meanwhile.
-				while (!BaseScreen.this.canvas.overlayDone)
+				// Yields in a loop until the game sets fullBarShown. loadProgress stays 100 meanwhile.
+				while (!BaseScreen.this.canvas.fullBarShown)
 				{
 					Thread.yield();
 				}
@@ -87,25 +87,25 @@ public abstract class BaseScreen
 		}.start();
 	}
 	
-	public void onShow()
+	public void onSuspend()
 	{
 	}
 	
-	public void onHide()
+	public void onResume()
 	{
 	}
 	
-	// Called when the game is interrupted (pauseApp): the screen is suspended and onShow runs.
-	public final void resume()
+	// Called when the game is interrupted (pauseApp): the screen is suspended and onSuspend runs.
+	public final void suspend()
 	{
 		this.state = SUSPENDED;
-		this.onShow();
+		this.onSuspend();
 	}
 	
 	// Called when the game returns (startApp); the loop then makes the screen ACTIVE again.
-	public final void pause()
+	public final void resume()
 	{
-		this.onHide();
+		this.onResume();
 	}
 	
 	public void requestClose()
@@ -121,13 +121,13 @@ public abstract class BaseScreen
 	
 	public abstract void paint(Graphics g);
 	
-	public abstract void onInput(int[] keys);
+	public abstract void onKeyPressed(int[] keys);
 	
 	public abstract void onKeyReleased(int[] keys);
 	
-	public abstract void onKeyDown(int[] keys);
+	public abstract void onKeyHeld(int[] keys);
 	
-	public abstract void onCommand(int id, String message);
+	public abstract void onCommand(int key, String label);
 	
 	public abstract void onEvent(Event event);
 }

@@ -146,7 +146,7 @@ public final class CupScreen extends BaseScreen
 		int state;
 		if (event != null)
 		{
-			state = event.screenId();
+			state = event.readInt();
 		}
 		else
 		{
@@ -600,7 +600,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				titleSprite.setFrame(15);
 				this.visibleRowStart = 0;
-				// At most four option rows are visible at once; the window slides in onInput.
+				// At most four option rows are visible at once; the window slides in onKeyPressed.
 				this.visibleRowEnd = Math.min(rowLabels.length, 4);
 				this.showRedBar = true;
 				return;
@@ -910,7 +910,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void onInput(int[] keys)
+	public final void onKeyPressed(int[] keys)
 	{
 		switch (this.screenState)
 		{
@@ -1469,7 +1469,7 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void onKeyDown(int[] pointer)
+	public final void onKeyHeld(int[] pointer)
 	{
 		// Only the scrolling list states pass pointer input to the menu.
 		if (this.screenState == 23 || this.screenState == 21 || this.screenState == 25 || this.screenState == 22)
@@ -2237,7 +2237,7 @@ public final class CupScreen extends BaseScreen
 			redBarSprite.paint(g);
 		}
 
-		((GameScreen)this.canvas).drawSoftKeys(g, this.label, this.hint);
+		((GameScreen)this.canvas).drawSoftKeys(g, this.leftLabel, this.rightLabel);
 	}
 
 	// Draws the race setup option rows.
@@ -2602,20 +2602,20 @@ public final class CupScreen extends BaseScreen
 		((GameScreen)this.canvas).saveLevelState();
 	}
 
-	public final void onShow()
+	public final void onSuspend()
 	{
-		super.onShow();
+		super.onSuspend();
 		((GameScreen)this.canvas).pauseSound();
 	}
 
-	public final void onHide()
+	public final void onResume()
 	{
 		((GameScreen)this.canvas).resumeSound();
 	}
 
 	public final void onEvent(Event event)
 	{
-		setScreen(event.screenId());
+		setScreen(event.readInt());
 	}
 
 	public final void dispose()

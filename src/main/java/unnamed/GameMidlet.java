@@ -19,14 +19,14 @@ public abstract class GameMidlet extends MIDlet
 	
 	/**
 	 * The first start (nothing shown yet) shows the canvas. A start after pauseApp takes the resume
-	 * path instead. Each start then calls start2.
+	 * path instead. Each start then calls startLoop.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
 		if (this.paused)
 		{
 			this.paused = false;
-			this.g.suspendOthers();
+			this.g.resumeOthers();
 		}
 		else if (Display.getDisplay(this).getCurrent() == null)
 		{
@@ -36,7 +36,7 @@ public abstract class GameMidlet extends MIDlet
 				Display.getDisplay(this).setCurrent(this.g);
 			}
 		}
-		this.g.start2();
+		this.g.startLoop();
 	}
 	
 	public final void destroyApp(boolean unc) throws MIDletStateChangeException
@@ -69,10 +69,10 @@ public abstract class GameMidlet extends MIDlet
 			{
 				if (this.g != null)
 				{
-					// resumeAll has the loop suspend the live screens (BaseScreen.resume) before the
+					// suspendAll has the loop suspend the live screens (BaseScreen.suspend) before the
 					// queued exit stops it; held keys are dropped so nothing stays pressed across the
 					// pause.
-					this.g.resumeAll();
+					this.g.suspendAll();
 					this.g.queueExit();
 					this.g.clearHeld();
 				}

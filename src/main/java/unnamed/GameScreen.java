@@ -234,7 +234,7 @@ public final class GameScreen extends GameLoopCanvas {
       }
       super.add( screen, false );
     } else if ( e.tag.equals( nnTagKey ) ) {
-      String name = e.readTag();
+      String name = e.readString();
       loadScreen = new LoadScreen( this, super.midlet, name );
       loading = true;
     }
@@ -582,7 +582,7 @@ public final class GameScreen extends GameLoopCanvas {
     System.gc();
   }
 
-  public final void paintOverlay( Graphics g, int progress ) {
+  public final void paintLoading( Graphics g, int progress ) {
     g.setColor( 0x1c1c1c );
     g.fillRect( 0, 0, getWidth(), getHeight() );
     titleImg.paint( g );

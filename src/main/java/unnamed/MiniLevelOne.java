@@ -49,12 +49,12 @@ public final class MiniLevelOne extends GateRaceScreen {
 
         loadProgress = 60;
         /* Counter box */
-        counterBox = scene.loadSpriteAt ("minigame_box", 1, 1);
+        counterBox = game.loadSpriteAt ("minigame_box", 1, 1);
         // The box sits 4 pixels below the timer box.
         counterBox.setPosition (timerBox.x,
                 timerBox.y + timerBox.height + 4);
 
-        dotIcon = scene.loadSpriteAt ("path", 2, 1);
+        dotIcon = game.loadSpriteAt ("path", 2, 1);
         // The dot icon is inset 4 pixels and centred vertically inside the box.
         dotIcon.setPosition (
             counterBox.x + 4, counterBox.y + (counterBox.height - dotIcon.height) / 2);
@@ -99,16 +99,16 @@ public final class MiniLevelOne extends GateRaceScreen {
         super.resumeScene ();
     }
 
-    public final void onInput (int[] keys) {
-        super.onInput (keys);
+    public final void onKeyPressed (int[] keys) {
+        super.onKeyPressed (keys);
     }
 
     public final void onKeyReleased (int[] keys) {
         super.onKeyReleased (keys);
     }
 
-    public final void onKeyDown (int[] keys) {
-        super.onKeyDown (keys);
+    public final void onKeyHeld (int[] keys) {
+        super.onKeyHeld (keys);
     }
 
     public final void onEvent (Event ev) {
@@ -116,7 +116,7 @@ public final class MiniLevelOne extends GateRaceScreen {
     }
 
     public final void loadGates () {
-        dotPoints   = scene.readIntCube ("gate_dot_mini1");
+        dotPoints   = game.readIntCube ("gate_dot_mini1");
 
         for (int i = 0; i < dotPoints [0].length; i++) {
             // Only the first dot set is shifted, e.g. level 1 moves every dot 100 units along x.
@@ -134,7 +134,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                 phase = 2; // finish this level
                 return;
             }
-            clockMs = timeLimit - hud.getElapsed ();
+            clockMs = timeLimit - clock.getTime ();
 
             /* Move and track the plane */
             steerPlane ();
@@ -177,9 +177,9 @@ public final class MiniLevelOne extends GateRaceScreen {
             dotIcon.paint (g);
 
             // Shows the dots still left, i.e. the total minus those reached.
-            scene.font.draw (g, "x", dotIcon.x + dotIcon.width + 5, dotIcon.y);
+            game.font.draw (g, "x", dotIcon.x + dotIcon.width + 5, dotIcon.y);
             /* Paint the number of spare gates left */
-            scene.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
+            game.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
                     dotIcon.x + dotIcon.width + 15,
                     dotIcon.y + (dotIcon.height - fontSet.getHeight ()) / 2);
         }
@@ -206,15 +206,15 @@ public final class MiniLevelOne extends GateRaceScreen {
             //level finished
             ((GameScreen) canvas).setSoundEnabled (false);
             ((GameScreen) canvas).playTone (soundNames[2], 1);
-            return Scene.READY;
+            return Scene.FINISHED;
         }
         else if (phase == 3) {
             // Phase 3 clears the stored best time for the current player rank.
             GameScreen.countdownThreeSeconds [GameScreen.hsDigit] = 0L;
-            return Scene.READY;
+            return Scene.FINISHED;
         }
 
-        return Scene.IDLE;
+        return Scene.RUNNING;
     }
 
     public final void onCommand (int action, String name) {

@@ -78,20 +78,20 @@ public final class TutorialLevel extends GateRaceScreen {
         super.setup ();
 
         hintBox  = ((GameScreen) canvas).background;
-        pressSprite = scene.loadSpriteAt (
+        pressSprite = game.loadSpriteAt (
             "press_buttons", 3, 1);
         pressPos = new int[2];
         pressPos [0] = canvas.getWidth () / 2 - pressSprite.width / 2;
         pressPos [1] = canvas.getHeight () * 2 / 3;
 
-        keyButton = scene.loadSpriteAt (
+        keyButton = game.loadSpriteAt (
             "minigame_buttons", 3, 1);
         keyButton.setFrame (1);
         keyButton.setPosition (
             canvas.getWidth () / 2 - keyButton.width / 2,
             pressPos [1] + pressSprite.height + 2);
 
-        keyNumber = scene.loadSpriteAt (
+        keyNumber = game.loadSpriteAt (
             "minigame_no", 10, 2);
         keyNumber.setPosition (
             canvas.getWidth () / 2 - keyNumber.width / 2,
@@ -110,14 +110,14 @@ public final class TutorialLevel extends GateRaceScreen {
 
     public final void loadGates () {
         int[][]     gatePath    =
-            scene.readIntGrid ("tut_path_0");
+            game.readIntGrid ("tut_path_0");
 
-        gateSeq = scene.readIntGrid ("tut_seq_0");
+        gateSeq = game.readIntGrid ("tut_seq_0");
         gates      = new Flight [gatePath.length];
         gateSlots  = new Flight [gateSeq.length];
         savedSlots= new Flight [gateSeq.length]; 
 
-        dotPoints = scene.readIntCube ("tut_dot_0");
+        dotPoints = game.readIntCube ("tut_dot_0");
 
         for (int i1 = 0; i1 < gatePath.length; i1++) {
             gates [i1] =
@@ -171,8 +171,8 @@ public final class TutorialLevel extends GateRaceScreen {
         super.resumeScene ();
     }
 
-    public final void onInput (int[] keys) {
-        super.onInput (keys);
+    public final void onKeyPressed (int[] keys) {
+        super.onKeyPressed (keys);
         resultKeyPressed = tutPhase > 1;
 
         // The text panel only takes keys while the scene is paused.
@@ -180,7 +180,7 @@ public final class TutorialLevel extends GateRaceScreen {
             return;
 
         /* Continue */
-        if (state == 15) {
+        if (sceneState == 15) {
             hintBox.handleInput (keys);
             switch (keys [0]) {
             // Key code -5 closes the panel and returns to state 6.
@@ -215,8 +215,8 @@ public final class TutorialLevel extends GateRaceScreen {
         super.onKeyReleased (keys);
     }
 
-    public final void onKeyDown (int[] keys) {
-        super.onKeyDown (keys);
+    public final void onKeyHeld (int[] keys) {
+        super.onKeyHeld (keys);
     }
 
     public final void onEvent (Event ev) {
@@ -231,8 +231,8 @@ public final class TutorialLevel extends GateRaceScreen {
             case 0:
             switch (tutStep) {
             case -1:
-                // state 6 is set in onInput when the intro panel closes.
-                if (state == 6) {
+                // state 6 is set in onKeyPressed when the intro panel closes.
+                if (sceneState == 6) {
                     tutPhase = 1;
                     return;
                 }
@@ -257,7 +257,7 @@ public final class TutorialLevel extends GateRaceScreen {
                 break;
             }
             /* Out of time for this step */
-            if (hud.getElapsed () <= 0 && tutStep <= 9) {
+            if (clock.getTime () <= 0 && tutStep <= 9) {
                 tutPhase = 3;
                 // Leaves the outer switch on tutPhase.
                 break;
@@ -276,7 +276,7 @@ public final class TutorialLevel extends GateRaceScreen {
                     else {
                         showStepText ("TRT");
                     }
-                    // Pausing and setting state 15 hands the next key press to onInput.
+                    // Pausing and setting state 15 hands the next key press to onKeyPressed.
                     pauseScene ();
                     setState ((byte) 15);
                     setSoftKeys (null, null);
@@ -291,7 +291,7 @@ public final class TutorialLevel extends GateRaceScreen {
 
         SpriteFont font;
         font = ((GameScreen) canvas).font;
-        if (state == 15) {
+        if (sceneState == 15) {
             drawStepBackground (g, font);
         }
         else if (showHint) {
@@ -413,7 +413,7 @@ public final class TutorialLevel extends GateRaceScreen {
         break;
         }
 
-        // The text is shown and the scene paused before the new countdown starts, so onInput waits
+        // The text is shown and the scene paused before the new countdown starts, so onKeyPressed waits
         // for key -5.
         tutPhase = 0;
         showStepText (title);
@@ -423,10 +423,10 @@ public final class TutorialLevel extends GateRaceScreen {
 
         // Steps 6 to 8 get 40 seconds, all others 20 seconds.
         if (tutStep != 6 && tutStep != 7 && tutStep != 8) {
-            hud = HudManager.createCountdown (20000);
+            clock = HudManager.createCountdown (20000);
         }
         else {
-            hud = HudManager.createCountdown (40000);
+            clock = HudManager.createCountdown (40000);
         }
     }
 
@@ -466,9 +466,9 @@ public final class TutorialLevel extends GateRaceScreen {
             advanceTutorial ();
         }    
 
-        // Keeps the scene idle while the plane's state is not 0.
+        // Keeps the scene running while the plane's state is not 0.
         if (plane.flipPhase != 0) {
-            return Scene.IDLE;
+            return Scene.RUNNING;
         }
 
         return super.computeState ();

@@ -25,8 +25,8 @@ public class FrameworkRulesTest {
         assertEquals(2, e.code);
         assertEquals("cup", e.tag);
         assertEquals("no route", "", e.target());
-        assertEquals(12, e.screenId());
-        assertEquals("ab", e.readTag());
+        assertEquals(12, e.readInt());
+        assertEquals("ab", e.readString());
         assertNull(e.readLine());
         Event r = new Event(2, "t", "a\n".getBytes(), new String[] {"one", "two"});
         assertEquals("a", str(r.readLine()));
@@ -73,12 +73,12 @@ public class FrameworkRulesTest {
 
     @Test public void countdownStopsAtZero() throws Exception {
         HudManager h = HudManager.createCountdown(40);
-        assertEquals("created stopped", 40, h.getElapsed());
+        assertEquals("created stopped", 40, h.getTime());
         h.resume();
         Thread.sleep(100);
-        assertEquals(0, h.getElapsed());
+        assertEquals(0, h.getTime());
         h.pause();
-        assertEquals(0, h.getElapsed());
+        assertEquals(0, h.getTime());
     }
 
     @Test public void listWrapsRound() throws Exception {
