@@ -284,9 +284,9 @@ public final class CupScreen extends BaseScreen
 							selectedIndices = new int[3];
 							selectedIndices[0] = GameScreen.levelIndex;
 							selectedIndices[1] = GameScreen.mode;
-							// The yes/no row is stored as 1 for progress 2 and 0 otherwise.
+							// The yes/no row is stored as 1 for difficulty 2 and 0 otherwise.
 							// onCommand state 8 maps it back the same way.
-							selectedIndices[2] = GameScreen.progress == 2 ? 1 : 0;
+							selectedIndices[2] = GameScreen.difficulty == 2 ? 1 : 0;
 							rowLabels = new String[3];
 
 							for (int i = 0; i < rowLabels.length; ++i)
@@ -310,15 +310,15 @@ public final class CupScreen extends BaseScreen
 							break loadScreenArt;
 						case 22:
 							// Times for the other pilots; the player's entry is cleared.
-							for (int i = 0; i < GameScreen.countdownThreeSeconds.length; ++i)
+							for (int i = 0; i < GameScreen.raceTimes.length; ++i)
 							{
-								if (i != GameScreen.hsDigit)
+								if (i != GameScreen.pilotIndex)
 								{
-									GameScreen.countdownThreeSeconds[i] = ((GameScreen)this.canvas).computeTimeLimit(i);
+									GameScreen.raceTimes[i] = ((GameScreen)this.canvas).computeTimeLimit(i);
 								}
 							}
 
-							GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = Long.MAX_VALUE;
+							GameScreen.raceTimes[GameScreen.pilotIndex] = Long.MAX_VALUE;
 							// falls through
 						case 18:
 						case 19:
@@ -340,15 +340,15 @@ public final class CupScreen extends BaseScreen
 							rankTable = new String[GameScreen.customName ? 16 : 15][2];
 							// order is consumed here and then emptied. rankTable row i is the i-th
 							// fastest pilot.
-							Vector order = this.sortIndices(GameScreen.countdownThreeSeconds);
+							Vector order = this.sortIndices(GameScreen.raceTimes);
 
 							for (int i = 0; i < order.size(); ++i)
 							{
 								int pilot = ((Integer)order.elementAt(i)).intValue();
 								rankTable[i][0] = (i + 1) + ". " + pilotLabels[pilot];
-								rankTable[i][1] = "   " + (GameScreen.countdownThreeSeconds[pilot] == Long.MAX_VALUE ? "--:--:--" : GameScreen.formatTime(GameScreen.countdownThreeSeconds[pilot]));
-								rowFlags[i] = GameScreen.levelTable[pilot];
-								if (GameScreen.hsDigit == pilot)
+								rankTable[i][1] = "   " + (GameScreen.raceTimes[pilot] == Long.MAX_VALUE ? "--:--:--" : GameScreen.formatTime(GameScreen.raceTimes[pilot]));
+								rowFlags[i] = GameScreen.pilotFlags[pilot];
+								if (GameScreen.pilotIndex == pilot)
 								{
 									recordSlot = i;
 								}
@@ -363,20 +363,20 @@ public final class CupScreen extends BaseScreen
 							if (GameScreen.mode == 1)
 							{
 								statLines = new String[3];
-								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.spare;
-								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.spareCount;
+								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.dotsTotal;
+								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.dotsCollected;
 								// The third figure is a percentage. For example, 30 and 40 give 30
 								// * 100 / 40 = 75.
-								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.spareCount * 100 / GameScreen.spare;
+								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.dotsCollected * 100 / GameScreen.dotsTotal;
 							}
 							else
 							{
 								statLines = new String[3];
-								// The first time is the player's total minus terminateCookieTime,
+								// The first time is the player's total minus penaltyTime,
 								// so the three lines read as part, remainder and whole.
-								statLines[0] = ((GameScreen)this.canvas).translate("TS0") + " : " + GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit] - GameScreen.terminateCookieTime);
-								statLines[1] = ((GameScreen)this.canvas).translate("TS1") + " : " + GameScreen.formatTime(GameScreen.terminateCookieTime);
-								statLines[2] = ((GameScreen)this.canvas).translate("TS2") + " : " + GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
+								statLines[0] = ((GameScreen)this.canvas).translate("TS0") + " : " + GameScreen.formatTime(GameScreen.raceTimes[GameScreen.pilotIndex] - GameScreen.penaltyTime);
+								statLines[1] = ((GameScreen)this.canvas).translate("TS1") + " : " + GameScreen.formatTime(GameScreen.penaltyTime);
+								statLines[2] = ((GameScreen)this.canvas).translate("TS2") + " : " + GameScreen.formatTime(GameScreen.raceTimes[GameScreen.pilotIndex]);
 							}
 
 							resultItems = new String[2];
@@ -415,7 +415,7 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < weekRows.length; ++i)
 							{
-								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.order[i]);
+								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.trackOrder[i]);
 								weekRows[i][1] = ((GameScreen)this.canvas).translate("WK") + " " + (i + 1);
 							}
 
@@ -424,8 +424,8 @@ public final class CupScreen extends BaseScreen
 							for (int i = 0; i < weekResults.length; ++i)
 							{
 								weekResults[i][0] = (i + 1) + ". " + weekRows[i][0];
-								weekResults[i][2] = GameScreen.lapCountArr[i] < 0 ? "-" : String.valueOf(GameScreen.lapCountArr[i]);
-								weekResults[i][1] = GameScreen.bestTimes[i];
+								weekResults[i][2] = GameScreen.weekPoints[i] < 0 ? "-" : String.valueOf(GameScreen.weekPoints[i]);
+								weekResults[i][1] = GameScreen.weekTimes[i];
 							}
 
 							chmLabel = ((GameScreen)this.canvas).translate("CHM");
@@ -447,7 +447,7 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < awardLabels.length; ++i)
 							{
-								if (((GameScreen)this.canvas).isCellMarked(i, GameScreen.progress))
+								if (((GameScreen)this.canvas).isCellMarked(i, GameScreen.difficulty))
 								{
 									awardLabels[i] = ((GameScreen)this.canvas).translate("AW" + i);
 								}
@@ -473,8 +473,8 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Shared art for the plane, colour and pilot screens.
-					selectedTire = GameScreen.setting1;
-					selectedGear = GameScreen.setting2;
+					selectedTire = GameScreen.planeColor;
+					selectedGear = GameScreen.planeType;
 					arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
 					buttonBarterSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
@@ -484,7 +484,7 @@ public final class CupScreen extends BaseScreen
 					// The plane image is recoloured from palette entries [0..3] of the chosen
 					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
 					// frame per model (3 frames).
-					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					progressSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][0], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][1]}, {GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][3], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][2]}, {GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][3], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
 					progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
 					progressSprite.setFrame(selectedGear);
 					shadowSprite = ((GameScreen)this.canvas).loadSprite("ps");
@@ -594,7 +594,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				this.showHeaderBar = false;
 				return;
 			case 7:
@@ -637,8 +637,8 @@ public final class CupScreen extends BaseScreen
 				return;
 			}
 			case 9:
-				// With startFlag 3 the back key is left out.
-				if (GameScreen.startFlag == 3)
+				// With playContext 3 the back key is left out.
+				if (GameScreen.playContext == 3)
 				{
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
@@ -718,7 +718,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				menuSprite.setFrame(8);
 				this.showHeaderBar = true;
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				return;
 			case 19:
 				this.setSoftKeys((String)null, (String)null);
@@ -736,7 +736,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				this.showHeaderBar = true;
 				return;
 			case 21:
@@ -775,7 +775,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setStyle(1);
 				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
 				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				this.optionMenu.scrollTo(GameScreen.score);
+				this.optionMenu.scrollTo(GameScreen.week);
 				this.showHeaderBar = true;
 				return;
 			}
@@ -831,8 +831,8 @@ public final class CupScreen extends BaseScreen
 				{
 					this.setSoftKeys(null, GameScreen.label_ok);
 					// Without pilot browsing, the view opens on the award for the week just
-					// finished. This needs score >= 1.
-					this.selectedPilot = GameScreen.order[GameScreen.score - 1];
+					// finished. This needs week >= 1.
+					this.selectedPilot = GameScreen.trackOrder[GameScreen.week - 1];
 				}
 
 				menuSprite.setFrame(11);
@@ -841,7 +841,7 @@ public final class CupScreen extends BaseScreen
 				trophyCupSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width / 2 - trophyCupSprite.width / 2, stepProgressSprite.y + stepProgressSprite.height / 2 - trophyCupSprite.height / 2);
 				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
 				// entries show the locked frame 9.
-				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.difficulty))
 				{
 					trophyCupSprite.setFrame(this.selectedPilot);
 				}
@@ -874,7 +874,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				menuSprite.setFrame(4);
-				pilotSprite.setFrame(GameScreen.hsDigit);
+				pilotSprite.setFrame(GameScreen.pilotIndex);
 				this.showHeaderBar = true;
 				return;
 			case 31:
@@ -938,10 +938,10 @@ public final class CupScreen extends BaseScreen
 				}
 				break;
 			case 2:
-				// The branch depends on maxMana. This screen is removed either way.
-				if (GameScreen.maxMana)
+				// The branch depends on neverSaved. This screen is removed either way.
+				if (GameScreen.neverSaved)
 				{
-					GameScreen.startFlag = 3;
+					GameScreen.playContext = 3;
 					this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
 				}
 				else
@@ -968,24 +968,24 @@ public final class CupScreen extends BaseScreen
 					switch (this.optionMenu.getSelected())
 					{
 						case 0:
-							GameScreen.startFlag = 0;
+							GameScreen.playContext = 0;
 							// A quick race picks a random track and a random value for
-							// unusedCounter.
-							GameScreen.unusedCounter = GameScreen.randomInt(15);
+							// singleRacePilot.
+							GameScreen.singleRacePilot = GameScreen.randomInt(15);
 							GameScreen.levelIndex = GameScreen.randomInt(6);
 							GameScreen.mode = 0;
-							GameScreen.progress = 0;
+							GameScreen.difficulty = 0;
 							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 1:
-							GameScreen.startFlag = 0;
+							GameScreen.playContext = 0;
 							GameScreen.mode = 0;
 							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
 							this.canvas.removeByName(this.name);
 							return;
 						case 2:
-							GameScreen.startFlag = 1;
+							GameScreen.playContext = 1;
 							// A cup resumes from the loaded state when musicEnabled is set.
 							// Otherwise the difficulty menu (26) is shown first.
 							if (((GameScreen)this.canvas).musicEnabled)
@@ -999,10 +999,10 @@ public final class CupScreen extends BaseScreen
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(26).getBytes(), new String[] {this.name}));
 							return;
 						case 3:
-							GameScreen.startFlag = 0;
+							GameScreen.playContext = 0;
 							GameScreen.mode = 4;
-							GameScreen.unusedCounter = GameScreen.randomInt(15);
-							GameScreen.progress = 0;
+							GameScreen.singleRacePilot = GameScreen.randomInt(15);
+							GameScreen.difficulty = 0;
 							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
 							this.canvas.removeByName(this.name);
 							return;
@@ -1162,9 +1162,9 @@ public final class CupScreen extends BaseScreen
 						case 0:
 							// The choice is written back to GameScreen only when confirmed;
 							// backing out leaves the stored selection unchanged.
-							GameScreen.setting1 = this.selectedTire;
-							GameScreen.setting2 = this.selectedGear;
-							switch (GameScreen.startFlag)
+							GameScreen.planeColor = this.selectedTire;
+							GameScreen.planeType = this.selectedGear;
+							switch (GameScreen.playContext)
 							{
 								case 1:
 								case 2:
@@ -1239,7 +1239,7 @@ public final class CupScreen extends BaseScreen
 						}
 						else if (this.actionMap[this.actionIndex] == 3)
 						{
-							GameScreen.startFlag = 3;
+							GameScreen.playContext = 3;
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(32).getBytes(), null));
 							this.canvas.removeByName(this.name);
 						}
@@ -1313,11 +1313,11 @@ public final class CupScreen extends BaseScreen
 							// The cup's special race types are used only at week 2 with no special
 							// race done yet, or week 4 with one done. Every other week is an
 							// ordinary race.
-							if (GameScreen.score == 2 && GameScreen.stage == 0)
+							if (GameScreen.week == 2 && GameScreen.specialRacesDone == 0)
 							{
 								GameScreen.mode = 1;
 							}
-							else if (GameScreen.score == 4 && GameScreen.stage == 1)
+							else if (GameScreen.week == 4 && GameScreen.specialRacesDone == 1)
 							{
 								GameScreen.mode = 2;
 							}
@@ -1326,16 +1326,16 @@ public final class CupScreen extends BaseScreen
 								GameScreen.mode = 0;
 							}
 
-							GameScreen.startFlag = 1;
-							// The track comes from the cup schedule for the current week (score).
-							GameScreen.levelIndex = GameScreen.order[GameScreen.score];
+							GameScreen.playContext = 1;
+							// The track comes from the cup schedule for the current week.
+							GameScreen.levelIndex = GameScreen.trackOrder[GameScreen.week];
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 1:
 							GameScreen.mode = 0;
-							GameScreen.startFlag = 2;
-							GameScreen.levelIndex = GameScreen.order[GameScreen.score];
+							GameScreen.playContext = 2;
+							GameScreen.levelIndex = GameScreen.trackOrder[GameScreen.week];
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
 							this.canvas.removeByName(this.name);
 							return;
@@ -1403,7 +1403,7 @@ public final class CupScreen extends BaseScreen
 						return;
 					}
 
-					GameScreen.progress = this.optionMenu.getSelected();
+					GameScreen.difficulty = this.optionMenu.getSelected();
 					// A new save is written only when musicEnabled is false. Otherwise the
 					// existing state loaded in state 6 is kept.
 					if (!((GameScreen)this.canvas).musicEnabled)
@@ -1437,7 +1437,7 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Locked awards show frame 9 instead of the cup for that entry.
-					if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.progress))
+					if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.difficulty))
 					{
 						trophyCupSprite.setFrame(this.selectedPilot);
 						return;
@@ -1506,8 +1506,8 @@ public final class CupScreen extends BaseScreen
 			case 5:
 				if (command == -7)
 				{
-					// The selected menu entry becomes unusedCounter before the race starts.
-					GameScreen.unusedCounter = this.optionMenu.getSelected();
+					// The selected menu entry becomes singleRacePilot before the race starts.
+					GameScreen.singleRacePilot = this.optionMenu.getSelected();
 					this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
 					this.canvas.removeByName(this.name);
 					return;
@@ -1538,7 +1538,7 @@ public final class CupScreen extends BaseScreen
 			case 8:
 				if (command == -6)
 				{
-					switch (GameScreen.startFlag)
+					switch (GameScreen.playContext)
 					{
 						case 0:
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(7).getBytes(), new String[] {this.name}));
@@ -1556,19 +1556,19 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -7)
 				{
-					switch (GameScreen.startFlag)
+					switch (GameScreen.playContext)
 					{
 						case 0:
 							GameScreen.levelIndex = this.selectedIndices[0];
 							GameScreen.mode = this.selectedIndices[1];
-							// Only 0 or 2 is stored as progress from this row.
+							// Only 0 or 2 is stored as difficulty from this row.
 							if (this.selectedIndices[2] == 0)
 							{
-								GameScreen.progress = 0;
+								GameScreen.difficulty = 0;
 							}
 							else
 							{
-								GameScreen.progress = 2;
+								GameScreen.difficulty = 2;
 							}
 
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(5).getBytes(), null));
@@ -1607,7 +1607,7 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -6)
 				{
-					switch (GameScreen.startFlag)
+					switch (GameScreen.playContext)
 					{
 						case 0:
 							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
@@ -1704,7 +1704,7 @@ public final class CupScreen extends BaseScreen
 				if (command == -7)
 				{
 					// The player's time is still unset, so there is no result to record.
-					if (GameScreen.countdownThreeSeconds[GameScreen.hsDigit] == Long.MAX_VALUE)
+					if (GameScreen.raceTimes[GameScreen.pilotIndex] == Long.MAX_VALUE)
 					{
 						this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
 						this.canvas.removeByName(this.name);
@@ -1746,7 +1746,7 @@ public final class CupScreen extends BaseScreen
 						// until every week is run, and then the final standings are shown.
 						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(28).getBytes()}));
 					}
-					else if (GameScreen.score < GameScreen.order.length)
+					else if (GameScreen.week < GameScreen.trackOrder.length)
 					{
 						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					}
@@ -1772,7 +1772,7 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -7)
 				{
-					if (GameScreen.score < GameScreen.order.length)
+					if (GameScreen.week < GameScreen.trackOrder.length)
 					{
 						// pilotEnabled is restored before moving on, so a later visit lets the
 						// player browse awards again.
@@ -1831,20 +1831,20 @@ public final class CupScreen extends BaseScreen
 		switch (option)
 		{
 			case 0:
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
 				this.canvas.removeByName(this.name);
 				return;
 			case 1:
-				GameScreen.clearCache();
-				if (GameScreen.startFlag == 0)
+				GameScreen.clearReplay();
+				if (GameScreen.playContext == 0)
 				{
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
 					this.canvas.removeByName(this.name);
 					return;
 				}
 
-				if (GameScreen.startFlag == 1)
+				if (GameScreen.playContext == 1)
 				{
 					if (GameScreen.mode == 0)
 					{
@@ -1854,14 +1854,14 @@ public final class CupScreen extends BaseScreen
 
 					// This runs only for a special-race mode inside the cup, so the next special
 					// race condition in state 20 can match.
-					++GameScreen.stage;
+					++GameScreen.specialRacesDone;
 					((GameScreen)this.canvas).saveLevelState();
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					this.canvas.removeByName(this.name);
 					return;
 				}
 
-				if (GameScreen.startFlag == 2)
+				if (GameScreen.playContext == 2)
 				{
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					this.canvas.removeByName(this.name);
@@ -2182,10 +2182,10 @@ public final class CupScreen extends BaseScreen
 				buttonBarSprite.paint(g);
 				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
 				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), buttonBarSprite.y + buttonBarSprite.height + 10);
-				// score was already advanced by recordResult, so score - 1 is the week just raced.
-				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
+				// week was already advanced by recordResult, so week - 1 is the week just raced.
+				font.draw(g, GameScreen.weekTimes[GameScreen.week - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + 10);
 				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
-				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
+				font.draw(g, "" + GameScreen.weekPoints[GameScreen.week - 1], this.canvas.getWidth() / 2 + 3, buttonBarSprite.y + buttonBarSprite.height + font.getHeight() + 20);
 				break;
 			case 28:
 			{
@@ -2355,13 +2355,13 @@ public final class CupScreen extends BaseScreen
 		tickSprite.paint(g);
 		String pilotName;
 		// The last label slot stands for the player, whose name is read fresh from the canvas.
-		if (GameScreen.hsDigit == pilotLabels.length - 1)
+		if (GameScreen.pilotIndex == pilotLabels.length - 1)
 		{
 			pilotName = ((GameScreen)this.canvas).playerName;
 		}
 		else
 		{
-			pilotName = pilotLabels[GameScreen.hsDigit];
+			pilotName = pilotLabels[GameScreen.pilotIndex];
 		}
 
 		// The text is centred against tickSprite's width, which is used here as its height.
@@ -2493,14 +2493,14 @@ public final class CupScreen extends BaseScreen
 		{
 			for (int rank = 0; rank < ranks.size(); rank++)
 			{
-				int diff = GameScreen.trackStates[pilot] - GameScreen.trackStates[((Integer)ranks.elementAt(rank)).intValue()];
+				int diff = GameScreen.pilotPoints[pilot] - GameScreen.pilotPoints[((Integer)ranks.elementAt(rank)).intValue()];
 				if (diff > 0)
 				{
 					ranks.insertElementAt(new Integer(pilot), rank);
 					break;
 				}
 
-				if (diff == 0 && GameScreen.trackTimes[pilot] < GameScreen.trackTimes[((Integer)ranks.elementAt(rank)).intValue()])
+				if (diff == 0 && GameScreen.pilotTotalTimes[pilot] < GameScreen.pilotTotalTimes[((Integer)ranks.elementAt(rank)).intValue()])
 				{
 					ranks.insertElementAt(new Integer(pilot), rank);
 					break;
@@ -2520,11 +2520,11 @@ public final class CupScreen extends BaseScreen
 		{
 			int pilot = ((Integer)ranks.elementAt(row)).intValue();
 			rankRows[row][0] = (row + 1) + ". " + pilotLabels[pilot];
-			rankRows[row][1] = String.valueOf(GameScreen.trackStates[pilot]);
-			rankRows[row][2] = GameScreen.formatTime(GameScreen.trackTimes[pilot]);
+			rankRows[row][1] = String.valueOf(GameScreen.pilotPoints[pilot]);
+			rankRows[row][2] = GameScreen.formatTime(GameScreen.pilotTotalTimes[pilot]);
 			// recordSlot remembers which row holds the player so the standings list can scroll to
 			// it.
-			if (pilot == GameScreen.hsDigit)
+			if (pilot == GameScreen.pilotIndex)
 			{
 				recordSlot = row;
 			}
@@ -2569,44 +2569,44 @@ public final class CupScreen extends BaseScreen
 	{
 		// This uses the same ascending-time order as the result table, so the winner is the pilot
 		// with the lowest time.
-		Vector ranks = sortIndices(GameScreen.countdownThreeSeconds);
-		isWinner = GameScreen.hsDigit == ((Integer)ranks.elementAt(0)).intValue();
+		Vector ranks = sortIndices(GameScreen.raceTimes);
+		isWinner = GameScreen.pilotIndex == ((Integer)ranks.elementAt(0)).intValue();
 		if (isWinner)
 		{
-			((GameScreen)this.canvas).markCell(GameScreen.order[GameScreen.score], GameScreen.progress);
+			((GameScreen)this.canvas).markCell(GameScreen.trackOrder[GameScreen.week], GameScreen.difficulty);
 		}
 
 		// The entry is cleared first so a player outside the scoring places shows 0.
-		GameScreen.lapCountArr[GameScreen.score] = 0;
+		GameScreen.weekPoints[GameScreen.week] = 0;
 		for (int i = 0; i < 9; i++)
 		{
-			GameScreen.trackStates[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
-			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
+			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
+			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.pilotIndex)
 			{
-				GameScreen.lapCountArr[GameScreen.score] = 9 - i;
+				GameScreen.weekPoints[GameScreen.week] = 9 - i;
 			}
 		}
 
 		// Pilots tied with ninth place also score a point.
-		for (int i = 9; i < GameScreen.countdownThreeSeconds.length && GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(8)).intValue()] == GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(i)).intValue()]; i++)
+		for (int i = 9; i < GameScreen.raceTimes.length && GameScreen.raceTimes[((Integer)ranks.elementAt(8)).intValue()] == GameScreen.raceTimes[((Integer)ranks.elementAt(i)).intValue()]; i++)
 		{
-			GameScreen.trackStates[((Integer)ranks.elementAt(i)).intValue()]++;
-			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
+			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()]++;
+			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.pilotIndex)
 			{
-				GameScreen.lapCountArr[GameScreen.score] = 1;
+				GameScreen.weekPoints[GameScreen.week] = 1;
 			}
 		}
 
 		// Race times are added into the running totals that buildRanking uses as the tiebreak.
-		for (int i = 0; i < GameScreen.trackTimes.length; i++)
+		for (int i = 0; i < GameScreen.pilotTotalTimes.length; i++)
 		{
-			GameScreen.trackTimes[i] += GameScreen.countdownThreeSeconds[i];
+			GameScreen.pilotTotalTimes[i] += GameScreen.raceTimes[i];
 		}
 
-		GameScreen.bestTimes[GameScreen.score] = GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
-		// score advances after the week's entries are written. Readers of the finished week must
-		// therefore use score - 1, as paint case 27 does.
-		GameScreen.score++;
+		GameScreen.weekTimes[GameScreen.week] = GameScreen.formatTime(GameScreen.raceTimes[GameScreen.pilotIndex]);
+		// week advances after the week's entries are written. Readers of the finished week must
+		// therefore use week - 1, as paint case 27 does.
+		GameScreen.week++;
 		ranks.removeAllElements();
 		((GameScreen)this.canvas).saveLevelState();
 	}

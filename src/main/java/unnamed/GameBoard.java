@@ -70,15 +70,15 @@ public final class GameBoard {
   public final void buildLevel() {
     this.tracker = this.level.bestRecord;
     byte[][] planeImages = new byte[2][];
-    if (GameScreen.startFlag == 0) {
-      planeImages[0] = this.gameCanvas.recolorPngResource("plane" + Turntable.COLOR_TABLE[GameScreen.unusedCounter][0] + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{Turntable.COLOR_TABLE[GameScreen.unusedCounter][1], Turntable.COLOR_TABLE[GameScreen.unusedCounter][2]}, {Turntable.COLOR_TABLE[GameScreen.unusedCounter][3], Turntable.COLOR_TABLE[GameScreen.unusedCounter][4]}, {Turntable.COLOR_TABLE[GameScreen.unusedCounter][5], Turntable.COLOR_TABLE[GameScreen.unusedCounter][6]}}, new int[][]{{25, 0}, {100, 45}, {73, 26}});
+    if (GameScreen.playContext == 0) {
+      planeImages[0] = this.gameCanvas.recolorPngResource("plane" + Turntable.COLOR_TABLE[GameScreen.singleRacePilot][0] + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{Turntable.COLOR_TABLE[GameScreen.singleRacePilot][1], Turntable.COLOR_TABLE[GameScreen.singleRacePilot][2]}, {Turntable.COLOR_TABLE[GameScreen.singleRacePilot][3], Turntable.COLOR_TABLE[GameScreen.singleRacePilot][4]}, {Turntable.COLOR_TABLE[GameScreen.singleRacePilot][5], Turntable.COLOR_TABLE[GameScreen.singleRacePilot][6]}}, new int[][]{{25, 0}, {100, 45}, {73, 26}});
     } else {
-      planeImages[0] = this.gameCanvas.recolorPngResource("plane" + GameScreen.setting2 + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][]{{0, 100}, {0, 100}, {0, 100}});
+      planeImages[0] = this.gameCanvas.recolorPngResource("plane" + GameScreen.planeType + 0, "", this.gameCanvas.crcTable, new byte[]{0, 1, 2}, new int[][]{{GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][0], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][1]}, {GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][3], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][2]}, {GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][3], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][2]}}, new int[][]{{0, 100}, {0, 100}, {0, 100}});
     }
 
 
-    Sprite.cacheSprite("plane" + GameScreen.setting2 + 0, 1, 0, Sprite2.load(planeImages[0], 1, 1));
-    Sprite planeSprite = new Sprite("plane" + GameScreen.setting2, "plane", (byte)0, true, 1);
+    Sprite.cacheSprite("plane" + GameScreen.planeType + 0, 1, 0, Sprite2.load(planeImages[0], 1, 1));
+    Sprite planeSprite = new Sprite("plane" + GameScreen.planeType, "plane", (byte)0, true, 1);
     GameScreen.releaseArrays(planeImages);
     this.plane = new Turntable(this.gameCanvas, planeSprite);
     this.arrowSprite = this.gameCanvas.loadSpriteAt("boardArrows", 8, 4);
@@ -323,7 +323,7 @@ public final class GameBoard {
 
   /**
    * Layers are repositioned on each paint from the load-time origin minus the current camera
-   * offset. The path is hidden in demo mode, and when progress is 2 except on the mini1 and mini2
+   * offset. The path is hidden in demo mode, and when difficulty is 2 except on the mini1 and mini2
    * levels.
    */
   public final void paint(Graphics graphics) {
@@ -331,7 +331,7 @@ public final class GameBoard {
     ((Layer)this.overlayLayer).setPosition(this.layerOrigin[0] - this.camera.offset(0), this.layerOrigin[1] - this.camera.offset(1));
     this.groundLayer.paint(graphics);
 	this.overlayLayer.paint(graphics);
-    if (!this.level.demoMode && (GameScreen.progress != 2 || ((BaseScreen)this.level).name.equals("mini1") || ((BaseScreen)this.level).name.equals("mini2"))) {
+    if (!this.level.demoMode && (GameScreen.difficulty != 2 || ((BaseScreen)this.level).name.equals("mini1") || ((BaseScreen)this.level).name.equals("mini2"))) {
       this.drawPath(this.pathVisited, graphics);
     }
 

@@ -34,32 +34,32 @@ public final class GameScreen extends GameLoopCanvas {
   public static String noLabel;
   public static String label_ok;
   public static String label_delete;
-  public static int startFlag;
-  public static int hsDigit;
-  public static int setting1;
-  public static int setting2;
-  public static int unusedCounter;
-  public static String[] bestTimes = new String[ 6 ];
-  public static int[] lapCountArr = new int[ 6 ];
-  public static int[] trackStates;
-  public static long[] trackTimes;
-  public static int score;
+  public static int playContext;
+  public static int pilotIndex;
+  public static int planeColor;
+  public static int planeType;
+  public static int singleRacePilot;
+  public static String[] weekTimes = new String[ 6 ];
+  public static int[] weekPoints = new int[ 6 ];
+  public static int[] pilotPoints;
+  public static long[] pilotTotalTimes;
+  public static int week;
   public static int levelIndex;
   public static int mode;
-  public static int progress;
-  public static long[] countdownThreeSeconds;
+  public static int difficulty;
+  public static long[] raceTimes;
   public static int[] bonusTracks;
-  public static long terminateCookieTime;
+  public static long penaltyTime;
   public static boolean customName;
-  public static int[] order = new int[ 6 ];
-  public static int stage;
-  public static int[][] cache = null;
-  public static int frameCounter = 0;
-  public static boolean paused2 = false;
-  public static boolean maxMana;
-  public static int spare;
-  public static int spareCount;
-  private int cfgPlayers[][] = {{0, 1, 2, 3, 4, 5}};
+  public static int[] trackOrder = new int[ 6 ];
+  public static int specialRacesDone;
+  public static int[][] replayRows = null;
+  public static int replayRowCount = 0;
+  public static boolean demoMode = false;
+  public static boolean neverSaved;
+  public static int dotsTotal;
+  public static int dotsCollected;
+  private int defaultTrackOrder[][] = {{0, 1, 2, 3, 4, 5}};
   private long cfgLaptimes[][] = {
     {150000L, 150000L, 130000L, 150000L, 140000L, 145000L},
     {130000L, 130000L, 110000L, 130000L, 120000L, 125000L},
@@ -88,7 +88,7 @@ public final class GameScreen extends GameLoopCanvas {
       { 0xff0000, 0x0,      0x37eaff, 0x0 }
     }
   };
-  public static int[] levelTable;
+  public static int[] pilotFlags;
   public static int shift = 0;
 
   public static int[] layoutA = new int[] { 8, 55, 163, 104 };
@@ -220,16 +220,16 @@ public final class GameScreen extends GameLoopCanvas {
       GateRaceScreen screen = null;
       switch ( mode ) {
       case 0:
-        screen = new GateRaceScreen( "gg", this, startFlag == 0 );
+        screen = new GateRaceScreen( "gg", this, playContext == 0 );
         break;
       case 1:
-        screen = new MiniLevelOne( "mini1", this, startFlag == 0 );
+        screen = new MiniLevelOne( "mini1", this, playContext == 0 );
         break;
       case 2:
-        screen = new MiniLevelTwo( "mini2", this, startFlag == 0 );
+        screen = new MiniLevelTwo( "mini2", this, playContext == 0 );
         break;
       case 4:
-        screen = new TutorialLevel( "tut", this, startFlag == 0 );
+        screen = new TutorialLevel( "tut", this, playContext == 0 );
         break;
       }
       super.add( screen, false );
@@ -266,45 +266,45 @@ public final class GameScreen extends GameLoopCanvas {
     background.setColor( lTop[ 0 ], lTop[ 1 ], 0xff00 );
     background.setStyle( 1 );
 
-    levelTable = new int[ 16 ];
-    levelTable[ 0 ] = 2;
-    levelTable[ 1 ] = 1;
-    levelTable[ 2 ] = 6;
-    levelTable[ 3 ] = 3;
-    levelTable[ 4 ] = 6;
-    levelTable[ 5 ] = 9;
-    levelTable[ 6 ] = 3;
-    levelTable[ 7 ] = 3;
-    levelTable[ 8 ] = 4;
-    levelTable[ 9 ] = 5;
-    levelTable[ 10 ] = 5;
-    levelTable[ 11 ] = 10;
-    levelTable[ 12 ] = 0;
-    levelTable[ 13 ] = 8;
-    levelTable[ 14 ] = 7;
-    levelTable[ 15 ] = 11;
+    pilotFlags = new int[ 16 ];
+    pilotFlags[ 0 ] = 2;
+    pilotFlags[ 1 ] = 1;
+    pilotFlags[ 2 ] = 6;
+    pilotFlags[ 3 ] = 3;
+    pilotFlags[ 4 ] = 6;
+    pilotFlags[ 5 ] = 9;
+    pilotFlags[ 6 ] = 3;
+    pilotFlags[ 7 ] = 3;
+    pilotFlags[ 8 ] = 4;
+    pilotFlags[ 9 ] = 5;
+    pilotFlags[ 10 ] = 5;
+    pilotFlags[ 11 ] = 10;
+    pilotFlags[ 12 ] = 0;
+    pilotFlags[ 13 ] = 8;
+    pilotFlags[ 14 ] = 7;
+    pilotFlags[ 15 ] = 11;
     store = Storage.open( (byte)0 );
     // A negative stored slot marks a store that has never been saved; the slot is then clamped to
     // 0..2 for use as a key prefix.
-    maxMana = store.getInt( KEY_SLOT ) < 0;
+    neverSaved = store.getInt( KEY_SLOT ) < 0;
     slot = Math.max( 0, Math.min( store.getInt( KEY_SLOT ), 2 ) );
-    hsDigit = store.getInt( slot + KEY_NAME_INDEX );
+    pilotIndex = store.getInt( slot + KEY_NAME_INDEX );
     // Indices below 15 choose a built-in name from the "PD" strings; 15 or more means a custom
     // name kept under KEY_NAME.
-    if ( hsDigit < 0 ) hsDigit = 15;
-    if ( hsDigit < 15 ) {
-      playerName = translate( "PD" + hsDigit );
+    if ( pilotIndex < 0 ) pilotIndex = 15;
+    if ( pilotIndex < 15 ) {
+      playerName = translate( "PD" + pilotIndex );
     } else {
       playerName = store.getString( KEY_NAME );
       if ( playerName == null ) 
           playerName = translate( "PD15" );
     }
-    customName = hsDigit >= 15;
+    customName = pilotIndex >= 15;
     // Track arrays get a 16th entry only with a custom name; saveProgress rebuilds them the same
-    // way, so both must stay in step with hsDigit.
-    trackStates = new int[ customName ? 16 : 15 ];
-    trackTimes = new long[ customName ? 16 : 15 ];
-    countdownThreeSeconds = new long[ customName ? 16 : 15 ];
+    // way, so both must stay in step with pilotIndex.
+    pilotPoints = new int[ customName ? 16 : 15 ];
+    pilotTotalTimes = new long[ customName ? 16 : 15 ];
+    raceTimes = new long[ customName ? 16 : 15 ];
     bonusTracks = new int[ 4 ];
     musicEnabled = store.getInt( slot + KEY_SOUND ) > 0;
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
@@ -363,17 +363,17 @@ public final class GameScreen extends GameLoopCanvas {
 
   public final void saveProgress() {
     putInt( KEY_SLOT, slot );
-    putInt( slot + KEY_NAME_INDEX, hsDigit );
+    putInt( slot + KEY_NAME_INDEX, pilotIndex );
     putString( KEY_NAME, playerName );
-    putInt( slot + KEY_SETTING + 1, setting1 );
-    putInt( slot + KEY_SETTING + 2, setting2 );
-    customName = hsDigit >= 15;
-    trackStates = null;
-    trackStates = new int[ customName ? 16 : 15 ];
-    trackTimes = null;
-    trackTimes = new long[ customName ? 16 : 15 ];
-    countdownThreeSeconds = null;
-    countdownThreeSeconds = new long[ customName ? 16 : 15 ];
+    putInt( slot + KEY_SETTING + 1, planeColor );
+    putInt( slot + KEY_SETTING + 2, planeType );
+    customName = pilotIndex >= 15;
+    pilotPoints = null;
+    pilotPoints = new int[ customName ? 16 : 15 ];
+    pilotTotalTimes = null;
+    pilotTotalTimes = new long[ customName ? 16 : 15 ];
+    raceTimes = null;
+    raceTimes = new long[ customName ? 16 : 15 ];
     // This writes ten cells while the constructor default has nine; isCellMarked and markCell
     // index into this string, so a cell index past its length throws.
     boardState = "0000000000";
@@ -391,33 +391,33 @@ public final class GameScreen extends GameLoopCanvas {
   public final void writeFreshSave( boolean map ) {
     musicEnabled = map;
     putInt( slot + KEY_SOUND, musicEnabled ? 1 : 0 );
-    resetDigits();
+    resetTrackOrder();
     String digits = "";
     // Order is stored as one decimal digit per entry, so every entry must stay within 0..9 for
     // loadState to read it back.
-    for ( int i = 0; i < order.length; i++ ) {
-      digits += order[ i ];
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      digits += trackOrder[ i ];
     }
     putString( slot + KEY_ORDER, digits );
-    score = 0;
-    putInt( slot + KEY_POSITION, score );
-    stage = 0;
-    putInt( slot + KEY_STAGE, stage );
-    for ( int i = 0; i < order.length; i++ ) {
-      bestTimes[ i ] = "--:--:--";
-      putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
+    week = 0;
+    putInt( slot + KEY_POSITION, week );
+    specialRacesDone = 0;
+    putInt( slot + KEY_STAGE, specialRacesDone );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      weekTimes[ i ] = "--:--:--";
+      putString( slot + KEY_BEST_TIME + i, weekTimes[ i ] );
     }
-    for ( int i = 0; i < order.length; i++ ) {
-      lapCountArr[ i ] = -1;
-      putInt( slot + PST + i, lapCountArr[ i ] );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      weekPoints[ i ] = -1;
+      putInt( slot + PST + i, weekPoints[ i ] );
     }
-    for ( int i = 0; i < trackStates.length; i++ ) {
-      trackStates[ i ] = 0;
-      putInt( slot + KEY_STATE + i, trackStates[ i ] );
+    for ( int i = 0; i < pilotPoints.length; i++ ) {
+      pilotPoints[ i ] = 0;
+      putInt( slot + KEY_STATE + i, pilotPoints[ i ] );
     }
-    for ( int i = 0; i < trackTimes.length; i++ ) {
-      trackTimes[ i ] = 0;
-      putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
+    for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
+      pilotTotalTimes[ i ] = 0;
+      putString( slot + KEY_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
     // Bonus tracks are drawn only when map is true; otherwise the earlier values stay in memory
     // and in storage.
@@ -436,73 +436,73 @@ public final class GameScreen extends GameLoopCanvas {
       }
       v.removeAllElements();
     }
-    putInt( slot + KEY_SETTING + "0", progress );
+    putInt( slot + KEY_SETTING + "0", difficulty );
     putInt( KEY_SLOT, slot );
     flushStorage();
   }
 
   public final void saveLevelState() {
-    putInt( slot + KEY_POSITION, score );
-    putInt( slot + KEY_STAGE, stage );
-    for ( int i = 0; i < order.length; i++ ) {
-      putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
+    putInt( slot + KEY_POSITION, week );
+    putInt( slot + KEY_STAGE, specialRacesDone );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      putString( slot + KEY_BEST_TIME + i, weekTimes[ i ] );
     }
-    for ( int i = 0; i < order.length; i++ ) {
-      putInt( slot + PST + i, lapCountArr[ i ] );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      putInt( slot + PST + i, weekPoints[ i ] );
     }
-    for ( int i = 0; i < trackStates.length; i++ ) {
-      putInt( slot + KEY_STATE + i, trackStates[ i ] );
+    for ( int i = 0; i < pilotPoints.length; i++ ) {
+      putInt( slot + KEY_STATE + i, pilotPoints[ i ] );
     }
-    for ( int i = 0; i < trackTimes.length; i++ ) {
-      putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
+    for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
+      putString( slot + KEY_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
-    putInt( slot + KEY_SETTING + "0", progress );
-    putInt( slot + KEY_SETTING + "1", setting1 );
-    putInt( slot + KEY_SETTING + "2", setting2 );
+    putInt( slot + KEY_SETTING + "0", difficulty );
+    putInt( slot + KEY_SETTING + "1", planeColor );
+    putInt( slot + KEY_SETTING + "2", planeType );
     putString( slot + KEY_UNLOCKS, boardState );
     putInt( KEY_SLOT, slot );
     flushStorage();
   }
 
   public final void saveTimes() {
-    putInt( slot + KEY_SETTING + "1", setting1 );
-    putInt( slot + KEY_SETTING + "2", setting2 );
+    putInt( slot + KEY_SETTING + "1", planeColor );
+    putInt( slot + KEY_SETTING + "2", planeType );
     flushStorage();
   }
 
   public final void loadState() {
-    score = store.getInt( slot + KEY_POSITION );
-    stage = store.getInt( slot + KEY_STAGE );
+    week = store.getInt( slot + KEY_POSITION );
+    specialRacesDone = store.getInt( slot + KEY_STAGE );
     String digits = store.getString( slot + KEY_ORDER );
     if ( digits == null ) digits = "";
-    // Reads as many digits as were stored; a string longer than order overflows the array, a
+    // Reads as many digits as were stored; a string longer than trackOrder overflows the array, a
     // shorter one leaves the tail unchanged.
     for ( int i = 0; i < digits.length(); i++ ) {
-      order[ i ] = digits.charAt( i ) - '0';
+      trackOrder[ i ] = digits.charAt( i ) - '0';
     }
-    for ( int i = 0; i < bestTimes.length; i++ ) {
+    for ( int i = 0; i < weekTimes.length; i++ ) {
       String str = store.getString( slot + KEY_BEST_TIME + i );
       if ( str == null ) str = "--:--:--";
-      bestTimes[ i ] = str;
+      weekTimes[ i ] = str;
     }
-    for ( int i = 0; i < bestTimes.length; i++ ) {
-      lapCountArr[ i ] = store.getInt( slot + PST + i );
+    for ( int i = 0; i < weekTimes.length; i++ ) {
+      weekPoints[ i ] = store.getInt( slot + PST + i );
     }
-    for ( int i = 0; i < trackStates.length; i++ ) {
-      trackStates[ i ] = store.getInt( slot + KEY_STATE + i );
+    for ( int i = 0; i < pilotPoints.length; i++ ) {
+      pilotPoints[ i ] = store.getInt( slot + KEY_STATE + i );
     }
-    for ( int i = 0; i < trackTimes.length; i++ ) {
+    for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
       String time = store.getString( slot + KEY_TIME + i );
       // Times are kept as strings because storage holds ints only and lap times are long
       // milliseconds.
-      trackTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
+      pilotTotalTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
     }
     for ( int i = 0; i < bonusTracks.length; i++ ) {
       bonusTracks[ i ] = store.getInt( slot + KEY_BONUS + i );
     }
-    progress = store.getInt( slot + KEY_SETTING + "0" );
-    setting1 = store.getInt( slot + KEY_SETTING + "1" );
-    setting2 = store.getInt( slot + KEY_SETTING + "2" );
+    difficulty = store.getInt( slot + KEY_SETTING + "0" );
+    planeColor = store.getInt( slot + KEY_SETTING + "1" );
+    planeType = store.getInt( slot + KEY_SETTING + "2" );
   }
 
   public final void setPlayerName( String name ) {
@@ -571,18 +571,18 @@ public final class GameScreen extends GameLoopCanvas {
     g.fillRect( 0, y, getWidth(), I * heights[ heights.length - 1 ] + getHeight() % 29 );
   }
 
-  public static final void clearCache() {
-    frameCounter = 0;
-    if ( cache != null ) {
-      for ( int i = 0; i < cache.length; i++ ) {
-        cache[ i ] = null;
+  public static final void clearReplay() {
+    replayRowCount = 0;
+    if ( replayRows != null ) {
+      for ( int i = 0; i < replayRows.length; i++ ) {
+        replayRows[ i ] = null;
       }
-      cache = null;
+      replayRows = null;
     }
     System.gc();
   }
 
-  public final void paintOverlay( Graphics g, int progress ) {
+  public final void paintOverlay( Graphics g, int percent ) {
     g.setColor( 0x1c1c1c );
     g.fillRect( 0, 0, getWidth(), getHeight() );
     titleImg.paint( g );
@@ -598,7 +598,7 @@ public final class GameScreen extends GameLoopCanvas {
     progressBar.setPosition( x + progressBar.width / 2, progressBar.y );
     // Filled segments run over barSegments - 1 slots starting half a segment in, so 100 percent
     // stops inside the end caps; the position is reset afterward for the next call.
-    int I = ( barSegments - 1 ) * progress / 100;
+    int I = ( barSegments - 1 ) * percent / 100;
     for ( int i = 0; i < I; i++ ) {
       progressBar.paint( g );
       progressBar.setPosition( progressBar.x + progressBar.width, progressBar.y );
@@ -606,9 +606,9 @@ public final class GameScreen extends GameLoopCanvas {
     progressBar.setPosition( x, progressBar.y );
   }
 
-  public final void resetDigits() {
-    for ( int i = 0; i < order.length; i++ ) {
-      order[ i ] = cfgPlayers[ 0 ][ i ];
+  public final void resetTrackOrder() {
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      trackOrder[ i ] = defaultTrackOrder[ 0 ][ i ];
     }
   }
 
@@ -621,8 +621,8 @@ public final class GameScreen extends GameLoopCanvas {
       }
     }
     // Bonus tracks get a narrower random extra of up to 5 s instead of 20 s on top of the base
-    // time; progress must be 0..2 and levelIndex 0..5.
-    return cfgLaptimes[ progress ][ levelIndex ] + randomInt( rand );
+    // time; difficulty must be 0..2 and levelIndex 0..5.
+    return cfgLaptimes[ difficulty ][ levelIndex ] + randomInt( rand );
   }
 
   public final String translate( String key ) {

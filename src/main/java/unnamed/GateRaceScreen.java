@@ -119,12 +119,12 @@ public class GateRaceScreen extends Scene {
 	}
 
 	public final void initRecord() {
-		demoMode = GameScreen.paused2;
+		demoMode = GameScreen.demoMode;
 		
 		if (!demoMode) {
 			bestRecord = new PositionTracker();
 		} else {
-			bestRecord = new PositionTracker(GameScreen.cache, GameScreen.frameCounter);
+			bestRecord = new PositionTracker(GameScreen.replayRows, GameScreen.replayRowCount);
 		}
 	}
 	
@@ -1120,10 +1120,10 @@ public class GateRaceScreen extends Scene {
     		if (finishTime == 0) {
     			this.hud.pause();
 				
-				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.startTime2;
-				GameScreen.terminateCookieTime = this.penaltySeconds * 1000;
-				GameScreen.cache = this.bestRecord.rows;
-				GameScreen.frameCounter = bestRecord.count;
+				GameScreen.raceTimes[GameScreen.pilotIndex] = this.startTime2;
+				GameScreen.penaltyTime = this.penaltySeconds * 1000;
+				GameScreen.replayRows = this.bestRecord.rows;
+				GameScreen.replayRowCount = bestRecord.count;
 				
 				finishTime = System.currentTimeMillis();
     		} else if (System.currentTimeMillis() - finishTime > 1100) {

@@ -64,10 +64,10 @@ public final class MiniLevelOne extends GateRaceScreen {
         loadProgress = 100;
 
         
-        // The dot count of the first dot set is the target; the level finishes when spareCount
+        // The dot count of the first dot set is the target; the level finishes when dotsCollected
         // reaches it.
-        GameScreen.spare = dotPoints [0].length;
-        GameScreen.spareCount = 0;
+        GameScreen.dotsTotal = dotPoints [0].length;
+        GameScreen.dotsCollected = 0;
 
         // The plane is placed 40 units along x from the ball, facing -90 degrees.
         AV3DView.setPlanePosition (new int[]{
@@ -154,11 +154,11 @@ public final class MiniLevelOne extends GateRaceScreen {
                     AV3DView.setPathVisited (0, i, true);
 
                     /* Increment the count of offroad gates reached */
-                    GameScreen.spareCount ++;
+                    GameScreen.dotsCollected ++;
 
                     // Each dot counts once, so the count reaches the total exactly rather than
                     // passing it.
-                    if (GameScreen.spareCount == GameScreen.spare)
+                    if (GameScreen.dotsCollected == GameScreen.dotsTotal)
                         phase = 2;
                 }
             }
@@ -178,8 +178,8 @@ public final class MiniLevelOne extends GateRaceScreen {
 
             // Shows the dots still left, i.e. the total minus those reached.
             scene.font.draw (g, "x", path.x + path.width + 5, path.y);
-            /* Paint the number of spare gates left */
-            scene.font.draw (g, GameScreen.spare - GameScreen.spareCount + "",
+            /* Paint the number of dots left */
+            scene.font.draw (g, GameScreen.dotsTotal - GameScreen.dotsCollected + "",
                     path.x + path.width + 15,
                     path.y + (path.height - fontSet.getHeight ()) / 2);
         }
@@ -210,7 +210,7 @@ public final class MiniLevelOne extends GateRaceScreen {
         }
         else if (phase == 3) {
             // Phase 3 clears the stored best time for the current player rank.
-            GameScreen.countdownThreeSeconds [GameScreen.hsDigit] = 0L;
+            GameScreen.raceTimes [GameScreen.pilotIndex] = 0L;
             return Scene.READY;
         }
 

@@ -70,8 +70,8 @@ public final class TutorialLevel extends GateRaceScreen {
     public TutorialLevel (String map, GameLoopCanvas game, boolean wait) {
         super (map, game, wait);
 
-        GameScreen.startFlag = 0;
-        GameScreen.setting2 = 2;
+        GameScreen.playContext = 0;
+        GameScreen.planeType = 2;
     }
 
     public final void setup () {

@@ -15,8 +15,8 @@ public class CupTest {
         choose(6, 2);                                  // Championship
         choose(26, 2);                                 // Hard
         menu(20);
-        assertEquals("difficulty", 2, gs("progress"));
-        int[] order = (int[]) gs("order");
+        assertEquals("difficulty", 2, gs("difficulty"));
+        int[] order = (int[]) gs("trackOrder");
         choose(20, 0);                                 // race of the week
         menu(8);
         assertEquals("week 1's track", order[0], gs("levelIndex"));
@@ -39,16 +39,16 @@ public class CupTest {
         key(-7);
         choose(19, 1);                                 // continue
         menu(22);
-        long[] times = (long[]) gs("countdownThreeSeconds");
-        int me = (Integer) gs("hsDigit"), place = 0;
+        long[] times = (long[]) gs("raceTimes");
+        int me = (Integer) gs("pilotIndex"), place = 0;
         for (long t : times) if (t < times[me]) place++;
         key(-7);
         Object week = menu(27);                        // week result: time and points
         int points = Math.max(0, 9 - place);
-        assertEquals("week advanced", 1, gs("score"));
-        assertEquals("points of the week", points, ((int[]) gs("lapCountArr"))[0]);
-        assertEquals("standings points", points, ((int[]) gs("trackStates"))[me]);
-        assertEquals(call(current(), "formatTime", times[me]), ((String[]) gs("bestTimes"))[0]);
+        assertEquals("week advanced", 1, gs("week"));
+        assertEquals("points of the week", points, ((int[]) gs("weekPoints"))[0]);
+        assertEquals("standings points", points, ((int[]) gs("pilotPoints"))[me]);
+        assertEquals(call(current(), "formatTime", times[me]), ((String[]) gs("weekTimes"))[0]);
         assertEquals("winner", place == 0, field(week, "isWinner"));
         key(-7);
         if (place == 0) { menu(28); key(-7); }         // the award won this week

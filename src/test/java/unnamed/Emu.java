@@ -138,7 +138,7 @@ public final class Emu {
         try { return Class.forName(name, true, loader); } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 
-    /** A public static field of a MIDlet class, e.g. get("unnamed.GameScreen", "score"). */
+    /** A public static field of a MIDlet class, e.g. get("unnamed.GameScreen", "week"). */
     public static Object get(String cls, String field) {
         try { return cls(cls).getField(field).get(null); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }

@@ -36,7 +36,7 @@ public class MenuJobsTest {
         menu(12); // take this plane? yes
         k(-5);
         menu(30); // pilot profile of the custom pilot
-        assertEquals(15, get("unnamed.GameScreen", "hsDigit"));
+        assertEquals(15, get("unnamed.GameScreen", "pilotIndex"));
         k(-7);
         Object main = menu(6);
         assertEquals("Quick race", ((String[]) field(main, "menuLabels"))[0]);
@@ -120,6 +120,6 @@ public class MenuJobsTest {
         assertFalse("vibration off kept", (Boolean) field(game(), "vibrateOn"));
         choose(6, 2);
         menu(20); // the cup resumes, no difficulty question
-        assertEquals(1, get("unnamed.GameScreen", "progress"));
+        assertEquals(1, get("unnamed.GameScreen", "difficulty"));
     }
 }

@@ -67,8 +67,8 @@ public class RaceTest {
         assertTrue("random track", track >= 0 && track < 6);
         long t0 = System.currentTimeMillis();
         String[] stats = flyToStatistics("GateRaceScreen", true);
-        long own = ((long[]) get("unnamed.GameScreen", "countdownThreeSeconds"))[stat("hsDigit")];
-        assertEquals("straight through every gate: no penalty", 0, stat("terminateCookieTime"));
+        long own = ((long[]) get("unnamed.GameScreen", "raceTimes"))[stat("pilotIndex")];
+        assertEquals("straight through every gate: no penalty", 0, stat("penaltyTime"));
         assertEquals("gates passed ok, no fault shown", 1 << 7, banners & (0x1f << 3));
         assertTrue("own time " + own, own > 3000 && own < System.currentTimeMillis() - t0);
         assertEquals(tr("TS0") + " : " + time(own), stats[0]);
@@ -106,30 +106,30 @@ public class RaceTest {
         until("race", () -> live() != null && !live().getClass().getName().endsWith("CupScreen"));
         assertEquals(track, stat("levelIndex"));
         assertEquals(type, stat("mode"));
-        assertEquals(route ? 0 : 2, stat("progress"));
-        assertEquals("second pilot", 1, stat("unusedCounter"));
+        assertEquals(route ? 0 : 2, stat("difficulty"));
+        assertEquals("second pilot", 1, stat("singleRacePilot"));
     }
 
     @Test public void singleRaceMiniLevelsFlownToTheirResults() throws Exception {
         firstLaunch("minis");
         singleRace(3, 1, true);
         String[] stats = flyToStatistics("MiniLevelOne", true);
-        int dots = stat("spare");
+        int dots = stat("dotsTotal");
         assertTrue(dots > 0);
-        assertEquals("every dot on the line collected", dots, stat("spareCount"));
+        assertEquals("every dot on the line collected", dots, stat("dotsCollected"));
         assertEquals(tr("M1R2") + " : 100", stats[2]);
 
         resultMenuToMainMenu();
         singleRace(0, 1, true);
         stats = flyToStatistics("MiniLevelOne", false, 30000); // the 30 s are up at once
-        assertEquals("none collected", 0, stat("spareCount"));
+        assertEquals("none collected", 0, stat("dotsCollected"));
         assertEquals(tr("M1R2") + " : 0", stats[2]);
 
         resultMenuToMainMenu();
         singleRace(4, 2, true);
         stats = flyToStatistics("MiniLevelTwo", true);
-        long own = ((long[]) get("unnamed.GameScreen", "countdownThreeSeconds"))[stat("hsDigit")];
-        assertEquals("straight through every gate: no penalty", 0, stat("terminateCookieTime"));
+        long own = ((long[]) get("unnamed.GameScreen", "raceTimes"))[stat("pilotIndex")];
+        assertEquals("straight through every gate: no penalty", 0, stat("penaltyTime"));
         assertEquals("gates passed ok, no fault shown", 1 << 7, banners & (0x1f << 3));
         assertEquals(tr("TS2") + " : " + time(own), stats[2]);
     }

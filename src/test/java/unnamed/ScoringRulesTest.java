@@ -23,8 +23,8 @@ public class ScoringRulesTest {
         choose(6, 2);
         choose(26, 0);
         Object cup = menu(20);
-        long[] times = (long[]) gs("countdownThreeSeconds");
-        assertEquals("player's slot 15 (own name)", 15, gs("hsDigit"));
+        long[] times = (long[]) gs("raceTimes");
+        assertEquals("player's slot 15 (own name)", 15, gs("pilotIndex"));
 
         // ascending; equal times keep pilot order; an unset time goes last
         System.arraycopy(new long[] {500, 300, U, 300, 100, 900, 800, 700, 600, 650, 650, 950, 960, 970, 980, 400}, 0, times, 0, 16);
@@ -34,21 +34,21 @@ public class ScoringRulesTest {
         System.arraycopy(new long[] {500, 300, 990, 300, 150, 900, 700, 700, 600, 650, 700, 950, 960, 970, 980, 100}, 0, times, 0, 16);
         call(cup, "recordResult");
         assertEquals(true, field(cup, "isWinner"));
-        int[] order = (int[]) gs("order");
+        int[] order = (int[]) gs("trackOrder");
         assertEquals("award for week 1's track", 'T', ((String) field(current(), "boardState")).charAt(order[0]));
         // week 2: the player ties with 9th place
         System.arraycopy(new long[] {100, 200, 300, 400, 500, 600, 700, 800, 900, 900, 1000, 1100, 1200, 1300, 1400, 900}, 0, times, 0, 16);
         call(cup, "recordResult");
         assertEquals(false, field(cup, "isWinner"));
-        assertEquals(2, gs("score"));
-        assertArrayEquals(new int[] {14, 15, 7, 12, 13, 4, 5, 3, 5, 4, 1, 0, 0, 0, 0, 10}, (int[]) gs("trackStates"));
-        assertArrayEquals(new int[] {9, 1, -1, -1, -1, -1}, (int[]) gs("lapCountArr"));
-        assertEquals(Arrays.asList("00:00:10", "00:00:90", "--:--:--"), Arrays.asList((String[]) gs("bestTimes")).subList(0, 3));
-        assertEquals("total times", 1500L, ((long[]) gs("trackTimes"))[8]);
+        assertEquals(2, gs("week"));
+        assertArrayEquals(new int[] {14, 15, 7, 12, 13, 4, 5, 3, 5, 4, 1, 0, 0, 0, 0, 10}, (int[]) gs("pilotPoints"));
+        assertArrayEquals(new int[] {9, 1, -1, -1, -1, -1}, (int[]) gs("weekPoints"));
+        assertEquals(Arrays.asList("00:00:10", "00:00:90", "--:--:--"), Arrays.asList((String[]) gs("weekTimes")).subList(0, 3));
+        assertEquals("total times", 1500L, ((long[]) gs("pilotTotalTimes"))[8]);
 
         // standings: most points first, equal points by lower total time, then pilot order
-        int[] pts = (int[]) gs("trackStates");
-        long[] tot = (long[]) gs("trackTimes");
+        int[] pts = (int[]) gs("pilotPoints");
+        long[] tot = (long[]) gs("pilotTotalTimes");
         for (int i = 0; i < 16; i++) { pts[i] = 0; tot[i] = 1000 + i; }
         pts[0] = 7; tot[0] = 300; pts[1] = 9; pts[2] = 7; tot[2] = 200; pts[15] = 7; tot[15] = 100; tot[3] = 50; tot[4] = 50;
         call(cup, "buildRanking");
@@ -92,7 +92,7 @@ public class ScoringRulesTest {
         assertEquals("125:00:99", call(game, "formatTime", 7500999L)); // minutes do not wrap
 
         // opponents: the base time of difficulty and track, plus up to 20 s, or up to 5 s for the 4 strong pilots
-        set("progress", 2);
+        set("difficulty", 2);
         set("levelIndex", 2);
         System.arraycopy(new int[] {1, 4, 7, 9}, 0, (int[]) gs("bonusTracks"), 0, 4);
         long strongMax = 0, otherMax = 0;
