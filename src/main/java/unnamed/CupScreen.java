@@ -42,7 +42,7 @@ public final class CupScreen extends BaseScreen
 	private int blinkPhase;
 	private boolean blinkUp;
 	// Vertical centre of the arrow and colour rows.
-	private final int rowCenterY = 178 - GameScreen.shift;
+	private final int rowCenterY = 178 - GameScreen.layoutShift;
 	private Sprite2 pilotSprite;
 	private String[] pilotLabels;
 	private Sprite2 stepProgressSprite;
@@ -157,7 +157,7 @@ public final class CupScreen extends BaseScreen
 		this.screenState = state;
 		this.optionMenu = ((GameScreen)gameCanvas).background;
 		// This shift is applied before setup, because rowCenterY and the layout arrays
-		// depend on GameScreen.shift.
+		// depend on GameScreen.layoutShift.
 		GameScreen.applyShift(this.canvas.getHeight());
 	}
 
@@ -232,9 +232,9 @@ public final class CupScreen extends BaseScreen
 
 							String about = ((GameScreen)this.canvas).translate("AC");
 							String aboutText = about + " " + ((MIDlet)((GameLoopCanvas)this.canvas).midlet).getAppProperty("MIDlet-Version");
-							acLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
+							acLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.aboutTextArea[2]);
 							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
-							raysLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
+							raysLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.yesNoArea[2]);
 							menuLabels = new String[7];
 
 							for (int i = 0; i < menuLabels.length; ++i)
@@ -298,14 +298,14 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < lineDetails.length; ++i)
 							{
-								lineDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
+								lineDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.lowerTextArea[2]);
 							}
 
 							mapDetails = new String[6][];
 
 							for (int i = 0; i < mapDetails.length; ++i)
 							{
-								mapDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
+								mapDetails[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.lowerTextArea[2]);
 							}
 							break loadScreenArt;
 						case 22:
@@ -495,7 +495,7 @@ public final class CupScreen extends BaseScreen
 					buttonLabels = new String[2];
 					buttonLabels[0] = ((GameScreen)this.canvas).translate("EP0");
 					buttonLabels[1] = ((GameScreen)this.canvas).translate("EP1");
-					helpLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
+					helpLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.messageArea[2]);
 					cellRects = new int[7];
 					// Swatches are three fifths of the colour bar height. For example, a bar 20
 					// high gives 12.
@@ -561,7 +561,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys((String)null, (String)null);
 				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.yesNoArea, GameScreen.scrollBar, true);
 				this.showHeaderBar = true;
 				return;
 			case 2:
@@ -579,11 +579,11 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
 
-				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
+				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.pilotPictureGap);
 				pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
 				pilotSprite.setFrame(0);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
+				this.optionMenu.setItems(pilotLabels, GameScreen.pilotListArea, new int[] {GameScreen.pilotListPanel[0] + GameScreen.pilotListPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.pilotListPanel[1], GameScreen.scrollBar[2], GameScreen.pilotListPanel[3]}, false);
 				menuSprite.setFrame(3);
 				this.showHeaderBar = false;
 				return;
@@ -591,7 +591,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys((String)null, (String)null);
 				menuSprite.setFrame(0);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.optionMenu.setItems(menuLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				GameScreen.demoMode = false;
@@ -609,7 +609,7 @@ public final class CupScreen extends BaseScreen
 			{
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				menuSprite.setFrame(10);
-				buttonBarSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
+				buttonBarSprite.setPosition(GameScreen.lowerPanel[0] + 2, GameScreen.lowerPanel[1] + 2);
 				// Three track pictures per sprite sheet.
 				this.trackPictureIndex = selectedIndices[0] / 3;
 				// Both sheets are placed using the width of the sheet in use, so they share one
@@ -618,17 +618,17 @@ public final class CupScreen extends BaseScreen
 				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
 				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
 				this.optionMenu.setStyle(1);
-				int textTop = GameScreen.layoutC[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				int textTop = GameScreen.lowerPanel[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				switch (GameScreen.mode)
 				{
 					case 1:
-						this.optionMenu.setLines(mapDetails[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(mapDetails[0], GameScreen.lowerTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, textTop, GameScreen.scrollBar[2], GameScreen.lowerPanel[3] + GameScreen.lowerPanel[1] - textTop}, false);
 						break;
 					case 2:
-						this.optionMenu.setLines(mapDetails[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(mapDetails[2], GameScreen.lowerTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, textTop, GameScreen.scrollBar[2], GameScreen.lowerPanel[3] + GameScreen.lowerPanel[1] - textTop}, false);
 						break;
 					default:
-						this.optionMenu.setLines(lineDetails[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(lineDetails[selectedIndices[0]], GameScreen.lowerTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, textTop, GameScreen.scrollBar[2], GameScreen.lowerPanel[3] + GameScreen.lowerPanel[1] - textTop}, false);
 						break;
 				}
 
@@ -649,14 +649,14 @@ public final class CupScreen extends BaseScreen
 
 				menuSprite.setFrame(13);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(buttonLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(buttonLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
 				return;
 			case 10:
 				menuSprite.setFrame(7);
-				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
+				this.setSoftKeys(null, GameScreen.nextLabel);
 				this.showHeaderBar = true;
 				this.blinkPhase = 0;
 				this.blinkUp = true;
@@ -667,20 +667,20 @@ public final class CupScreen extends BaseScreen
 				menuSprite.setFrame(6);
 				progressSprite.setPosition((this.canvas.getWidth() - progressSprite.width) / 2, (this.canvas.getHeight() - progressSprite.height) / 2);
 				progressSprite.setFrame(this.selectedGear);
-				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
+				this.setSoftKeys(null, GameScreen.nextLabel);
 				this.showHeaderBar = true;
 				return;
 			case 12:
 				this.setSoftKeys((String)null, (String)null);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.yesNoArea, GameScreen.scrollBar, true);
 				this.showHeaderBar = true;
 				return;
 			case 14:
 				this.actionIndex = 0;
 				menuSprite.setFrame(1);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(settingsItems, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				if (((GameScreen)this.canvas).sound.isEnabled())
@@ -699,18 +699,18 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				menuSprite.setFrame(2);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setLines(acLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
+				this.optionMenu.setLines(acLines, GameScreen.aboutTextArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.listPanel[1], GameScreen.scrollBar[2], GameScreen.listPanel[3]}, false);
 				this.showHeaderBar = true;
 				return;
 			case 16:
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setText(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
+				this.optionMenu.setText(confirmLabel, GameScreen.messageArea, GameScreen.scrollBar, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
 				this.showHeaderBar = false;
 				return;
 			case 17:
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setLines(raysLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), raysLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
+				this.optionMenu.setLines(raysLines, new int[] {GameScreen.messageArea[0], centerOffset(GameScreen.messageArea, ((GameScreen)this.canvas).font.getHeight(), raysLines), GameScreen.messageArea[2], GameScreen.messageArea[3]}, GameScreen.scrollBar, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
 				this.showHeaderBar = false;
 				return;
@@ -724,7 +724,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys((String)null, (String)null);
 				menuSprite.setFrame(8);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(resultItems, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
@@ -733,7 +733,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				menuSprite.setFrame(12);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(smLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.optionMenu.setItems(smLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				GameScreen.demoMode = false;
@@ -752,11 +752,11 @@ public final class CupScreen extends BaseScreen
 
 				menuSprite.setFrame(9);
 				this.optionMenu.setStyle(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
-				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
+				int listTop = GameScreen.listPanel[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				this.optionMenu.setRows(rankRows, GameScreen.listRowsArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, listTop, GameScreen.scrollBar[2], GameScreen.listPanel[1] + GameScreen.listPanel[3] - listTop});
 				// The list opens scrolled to the player's row.
 				this.optionMenu.scrollTo(this.recordSlot);
-				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				buttonBarSprite.setPosition(GameScreen.listPanel[0] + 2, GameScreen.listPanel[1]);
 				this.showHeaderBar = true;
 				return;
 			}
@@ -764,7 +764,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				menuSprite.setFrame(9);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
+				this.optionMenu.setTable(rankTable, GameScreen.rankTableArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.listPanel[1], GameScreen.scrollBar[2], GameScreen.listPanel[3]}, flagsSprite, rowFlags);
 				this.optionMenu.scrollTo(this.recordSlot);
 				this.showHeaderBar = true;
 				return;
@@ -773,8 +773,8 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(17);
 				this.optionMenu.setStyle(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
-				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
+				int listTop = GameScreen.listPanel[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				this.optionMenu.setRows(weekRows, GameScreen.listRowsArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, listTop, GameScreen.scrollBar[2], GameScreen.listPanel[1] + GameScreen.listPanel[3] - listTop});
 				this.optionMenu.scrollTo(GameScreen.week);
 				this.showHeaderBar = true;
 				return;
@@ -783,7 +783,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(14);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(stLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(stLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
@@ -793,9 +793,9 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(14);
 				this.optionMenu.setStyle(1);
-				int listTop = GameScreen.layoutG[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
-				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				buttonBarSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				int listTop = GameScreen.listPanel[1] + buttonBarSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				this.optionMenu.setRows(weekResults, GameScreen.listRowsArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, listTop, GameScreen.scrollBar[2], GameScreen.listPanel[1] + GameScreen.listPanel[3] - listTop});
+				buttonBarSprite.setPosition(GameScreen.listPanel[0] + 2, GameScreen.listPanel[1]);
 				this.showHeaderBar = true;
 				return;
 			}
@@ -803,7 +803,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				menuSprite.setFrame(12);
 				this.optionMenu.setStyle(12);
-				this.optionMenu.setItems(dfLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(dfLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setDialogVisible(true);
 				this.optionMenu.setActive(true);
 				this.showHeaderBar = true;
@@ -836,7 +836,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				menuSprite.setFrame(11);
-				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
+				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.awardPictureGap);
 				arrowSprite.setPosition(0, stepProgressSprite.y + (stepProgressSprite.height - arrowSprite.height) / 2);
 				trophyCupSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width / 2 - trophyCupSprite.width / 2, stepProgressSprite.y + stepProgressSprite.height / 2 - trophyCupSprite.height / 2);
 				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
@@ -851,7 +851,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.optionMenu.setStyle(1);
-				this.optionMenu.setText(awardLabels[this.selectedPilot], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
+				this.optionMenu.setText(awardLabels[this.selectedPilot], GameScreen.awardTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.lowerPanel[1], GameScreen.scrollBar[2], GameScreen.lowerPanel[3]}, true);
 				this.showHeaderBar = true;
 				return;
 			case 29:
@@ -866,7 +866,7 @@ public final class CupScreen extends BaseScreen
 			case 32:
 				if (this.screenState == 30)
 				{
-					this.setSoftKeys(GameScreen.label_back, GameScreen.TouchMapPictureLocationY);
+					this.setSoftKeys(GameScreen.label_back, GameScreen.nextLabel);
 				}
 				else
 				{
@@ -880,7 +880,7 @@ public final class CupScreen extends BaseScreen
 			case 31:
 				this.setSoftKeys((String)null, (String)null);
 				this.optionMenu.setStyle(7);
-				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.yesNoArea, GameScreen.scrollBar, true);
 				this.showHeaderBar = true;
 				return;
 			default:
@@ -1284,7 +1284,7 @@ public final class CupScreen extends BaseScreen
 
 						// The menu is rebuilt so the changed label shows. The selection is then
 						// restored, because setItems may move it.
-						this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
+						this.optionMenu.setItems(settingsItems, GameScreen.menuArea, GameScreen.scrollBar, true);
 						this.setDialogVisible(false);
 						this.optionMenu.setActive(false);
 						this.optionMenu.select(this.actionIndex);
@@ -1956,12 +1956,12 @@ public final class CupScreen extends BaseScreen
 				this.paintChrome(g, false);
 				// Panels extend half a font line above the layout rectangle and half a line below
 				// it. Text inside therefore does not touch the corner pieces.
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				// Clipping keeps the menu out of the bottom corner area. The full screen clip is
 				// restored before further drawing.
-				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
+				g.setClip(GameScreen.dialogPanel[0], top, GameScreen.dialogPanel[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, false);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 				popupCorner.paint(g);
@@ -1986,10 +1986,10 @@ public final class CupScreen extends BaseScreen
 				this.paintChrome(g, true);
 				this.stepProgressSprite.paint(g);
 				this.pilotSprite.paint(g);
-				int top = GameScreen.confirmButtonRect[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.confirmButtonRect[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.confirmButtonRect, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				g.setClip(GameScreen.confirmButtonRect[0], top, GameScreen.confirmButtonRect[2], height - popupCorner.height);
+				int top = GameScreen.pilotListPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.pilotListPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.pilotListPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				g.setClip(GameScreen.pilotListPanel[0], top, GameScreen.pilotListPanel[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, true);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 				break;
@@ -2006,12 +2006,12 @@ public final class CupScreen extends BaseScreen
 						int arrowSize = 0;
 						if (this.optionMenu.canScrollDown())
 						{
-							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
+							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] + GameScreen.menuArea[3] + 10 - 5, 10, 5);
 						}
 
 						if (this.optionMenu.canScrollUp())
 						{
-							GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] - 10 - 5, 10, 5);
+							GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] - 10 - 5, 10, 5);
 						}
 					}
 				}
@@ -2024,9 +2024,9 @@ public final class CupScreen extends BaseScreen
 			{
 				this.paintChrome(g, true);
 				this.trackPictures[this.trackPictureIndex].paint(g);
-				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.lowerPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.lowerPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.lowerPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				buttonBarSprite.paint(g);
 				int labelX = 0;
 				int labelY = 0;
@@ -2053,10 +2053,10 @@ public final class CupScreen extends BaseScreen
 			case 12:
 			{
 				this.paintChrome(g, false);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				g.setClip(GameScreen.dialogPanel[0], top, GameScreen.dialogPanel[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, false);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 				for (int line = 0; line < this.helpLines.length; line++)
@@ -2077,9 +2077,9 @@ public final class CupScreen extends BaseScreen
 			case 15:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
@@ -2087,23 +2087,23 @@ public final class CupScreen extends BaseScreen
 			case 17:
 			{
 				this.paintChrome(g, false);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 18:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				for (int line = 0; line < this.statLines.length; line++)
 				{
-					// The lines are spread evenly around the vertical middle of layoutA. Each
+					// The lines are spread evenly around the vertical middle of dialogPanel. Each
 					// line's spacing is the font height plus 1.
-					font.draw(g, this.statLines[line], (this.canvas.getWidth() - font.stringWidth(this.statLines[line])) / 2, GameScreen.layoutA[1] + GameScreen.layoutA[3] / 2 + (2 * line - this.statLines.length) * (font.getHeight() + 1) / 2);
+					font.draw(g, this.statLines[line], (this.canvas.getWidth() - font.stringWidth(this.statLines[line])) / 2, GameScreen.dialogPanel[1] + GameScreen.dialogPanel[3] / 2 + (2 * line - this.statLines.length) * (font.getHeight() + 1) / 2);
 				}
 				break;
 			}
@@ -2130,48 +2130,48 @@ public final class CupScreen extends BaseScreen
 					int arrowSize = 0;
 					if (this.optionMenu.canScrollDown())
 					{
-						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
+						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] + GameScreen.menuArea[3] + 10 - 5, 10, 5);
 					}
 
 					if (this.optionMenu.canScrollUp())
 					{
-						GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] - 10 - 5, 10, 5);
+						GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] - 10 - 5, 10, 5);
 					}
 				}
 				break;
 			case 21:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 22:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 23:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 25:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				buttonBarSprite.paint(g);
 				font.draw(g, this.ostLabel, (this.canvas.getWidth() - font.stringWidth(this.ostLabel)) / 2, buttonBarSprite.y + (buttonBarSprite.height - font.getHeight()) / 2);
 				this.optionMenu.paintMenu(g, true);
@@ -2206,9 +2206,9 @@ public final class CupScreen extends BaseScreen
 					arrowSprite.setFlipped(false);
 				}
 
-				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.lowerPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.lowerPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.lowerPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				String page = (this.selectedPilot + 1) + "/" + this.awardLabels.length;
 				font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, trophyCupSprite.y + trophyCupSprite.height + 5);
@@ -2230,11 +2230,11 @@ public final class CupScreen extends BaseScreen
 			case 31:
 			{
 				this.paintChrome(g, false);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, false);
-				font.draw(g, this.daysLabel, (this.canvas.getWidth() - font.stringWidth(this.daysLabel)) / 2, GameScreen.yesNoLabels[1]);
+				font.draw(g, this.daysLabel, (this.canvas.getWidth() - font.stringWidth(this.daysLabel)) / 2, GameScreen.messageArea[1]);
 				break;
 			}
 			default:
@@ -2346,12 +2346,12 @@ public final class CupScreen extends BaseScreen
 	// Draws the summary of the chosen pilot and plane.
 	private void paintPilotInfo(Graphics g, SpriteFont font)
 	{
-		// Rows step down by GameScreen.max2 plus each sprite's height.
-		int y = GameScreen.layoutN[1] + GameScreen.max2;
-		int top = GameScreen.layoutN[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-		int height = GameScreen.layoutN[3] + ((GameScreen)this.canvas).font.getHeight();
-		paintPanel(g, GameScreen.layoutN, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-		tickSprite.setPosition(GameScreen.layoutN[0] + 15, y);
+		// Rows step down by GameScreen.pilotInfoRowGap plus each sprite's height.
+		int y = GameScreen.pilotInfoPanel[1] + GameScreen.pilotInfoRowGap;
+		int top = GameScreen.pilotInfoPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+		int height = GameScreen.pilotInfoPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+		paintPanel(g, GameScreen.pilotInfoPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+		tickSprite.setPosition(GameScreen.pilotInfoPanel[0] + 15, y);
 		tickSprite.paint(g);
 		String pilotName;
 		// The last label slot stands for the player, whose name is read fresh from the canvas.
@@ -2366,16 +2366,16 @@ public final class CupScreen extends BaseScreen
 
 		// The text is centred against tickSprite's width, which is used here as its height.
 		font.draw(g, pilotName, tickSprite.x + tickSprite.width + 15, y + (tickSprite.width - font.getHeight()) / 2);
-		int frameY = y + (GameScreen.max2 + tickSprite.height);
+		int frameY = y + (GameScreen.pilotInfoRowGap + tickSprite.height);
 		stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, frameY);
 		pilotSprite.setPosition(stepProgressSprite.x, stepProgressSprite.y);
 		stepProgressSprite.paint(g);
 		pilotSprite.paint(g);
-		int deviceY = frameY + (GameScreen.max2 + stepProgressSprite.height);
+		int deviceY = frameY + (GameScreen.pilotInfoRowGap + stepProgressSprite.height);
 		tickSprite.setPosition(tickSprite.x, deviceY);
 		tickSprite.paint(g);
 		font.draw(g, "EDGE S40", tickSprite.x + tickSprite.width + 15, deviceY + (tickSprite.width - font.getHeight()) / 2);
-		int planeY = deviceY + (GameScreen.max2 + tickSprite.height);
+		int planeY = deviceY + (GameScreen.pilotInfoRowGap + tickSprite.height);
 		progressSprite.setPosition(this.canvas.getWidth() / 2 - progressSprite.width / 2, planeY);
 		progressSprite.paint(g);
 	}

@@ -28,7 +28,7 @@ public final class GameScreen extends GameLoopCanvas {
   private boolean loading;
   public String playerName;
   public static String label_Menu;
-  public static String TouchMapPictureLocationY;
+  public static String nextLabel;
   public static String label_back;
   public static String yesLabel;
   public static String noLabel;
@@ -89,32 +89,32 @@ public final class GameScreen extends GameLoopCanvas {
     }
   };
   public static int[] pilotFlags;
-  public static int shift = 0;
+  public static int layoutShift = 0;
 
-  public static int[] layoutA = new int[] { 8, 55, 163, 104 };
-  public static int[] layoutB = new int[] { 8, 55, 163, 138 };
-  public static int[] layoutC = new int[] { 8, 115, 163, 75 };
-  public static int[] confirmButtonRect = new int[] { 8, 100, 163, 90 };
-  public static int[] layoutE = new int[] { 0, 65, 176, 140 };
-  public static int[] layoutF = new int[] { 15, 60, 150, 133 };
-  public static int[] layoutI = new int[] { 15, 140, 150, 55 };
-  public static int[] layoutH = new int[] { 15, 104, 144, 200 };
-  public static int[] yesNoLabels = new int[] { 15, 64, 144, 84 };
-  public static int[] lLeftUpper = new int[] { 46, 105, 153, 95 };
-  public static int[] layoutK = new int[] { 15, 80, 150, 113 };
-  public static int[] lLeftLower = new int[] { 15, 145, 150, 55 };
-  public static int[] lRightLower = new int[] { 15, 65, 150, 130 };
-  public static int[] layoutN = new int[] { 8, 52, 163, 135 };
-  public static int[] layoutO = new int[] { 205, 50, 5, 200 };
-  public static int[] layoutG = layoutB;
-  public static int[] layoutJ = layoutK;
-  public static int[] lTop = new int[] { 0, 0xff0000 };
+  public static int[] dialogPanel = new int[] { 8, 55, 163, 104 };
+  public static int[] tallPanel = new int[] { 8, 55, 163, 138 };
+  public static int[] lowerPanel = new int[] { 8, 115, 163, 75 };
+  public static int[] pilotListPanel = new int[] { 8, 100, 163, 90 };
+  public static int[] menuArea = new int[] { 0, 65, 176, 140 };
+  public static int[] hintTextArea = new int[] { 15, 60, 150, 133 };
+  public static int[] lowerTextArea = new int[] { 15, 140, 150, 55 };
+  public static int[] yesNoArea = new int[] { 15, 104, 144, 200 };
+  public static int[] messageArea = new int[] { 15, 64, 144, 84 };
+  public static int[] pilotListArea = new int[] { 46, 105, 153, 95 };
+  public static int[] aboutTextArea = new int[] { 15, 80, 150, 113 };
+  public static int[] awardTextArea = new int[] { 15, 145, 150, 55 };
+  public static int[] rankTableArea = new int[] { 15, 65, 150, 130 };
+  public static int[] pilotInfoPanel = new int[] { 8, 52, 163, 135 };
+  public static int[] scrollBar = new int[] { 205, 50, 5, 200 };
+  public static int[] listPanel = tallPanel;
+  public static int[] listRowsArea = aboutTextArea;
+  public static int[] scrollBarColors = new int[] { 0, 0xff0000 };
 
-  public static int dialogDismissMs = 3;
+  public static int pilotPictureGap = 3;
   public static int trackPictureGap = 10;
-  public static int timeLabelsEdgeMargin = 3;
+  public static int awardPictureGap = 3;
   public static int optionRowsTop = 12;
-  public static int max2 = 10;
+  public static int pilotInfoRowGap = 10;
 
   public static String KEY_SLOT = "lp";
   public static String KEY_SO = "so";
@@ -263,7 +263,7 @@ public final class GameScreen extends GameLoopCanvas {
     font.ensureFrame( fontSlotLarge );
     font.selectFrame( fontSlotSystem );
     background = Background.create( this );
-    background.setColor( lTop[ 0 ], lTop[ 1 ], 0xff00 );
+    background.setColor( scrollBarColors[ 0 ], scrollBarColors[ 1 ], 0xff00 );
     background.setStyle( 1 );
 
     pilotFlags = new int[ 16 ];
@@ -329,7 +329,7 @@ public final class GameScreen extends GameLoopCanvas {
                      progressBar.y - 10 - titleImg.height );
     label_back = translate( "BACK" );
     label_Menu = translate( "MENU" );
-    TouchMapPictureLocationY = translate( "NEXT" );
+    nextLabel = translate( "NEXT" );
     noLabel = translate( "NO" );
     yesLabel = translate( "YES" );
     label_ok = translate( "OK" );
@@ -953,22 +953,22 @@ public final class GameScreen extends GameLoopCanvas {
     if ( !firstLayout ) return;
     // Layouts are designed for a bottom edge of 220; e.g. a bottom bar at 200 shrinks heights by
     // 20 and moves the two centered boards up by 10.
-    shift = 220 - bottomBar;
-    layoutE[ 3 ] -= shift;
-    layoutA[ 3 ] -= shift;
-    layoutB[ 3 ] -= shift;
-    layoutC[ 3 ] -= shift;
-    confirmButtonRect[ 3 ] -= shift;
-    layoutF[ 3 ] -= shift;
-    layoutI[ 3 ] -= shift;
-    layoutH[ 1 ] -= shift / 2;
-    yesNoLabels[ 1 ] -= shift / 2;
-    lLeftUpper[ 3 ] -= shift;
-    layoutK[ 3 ] -= shift;
-    lLeftLower[ 3 ] -= shift;
-    lRightLower[ 3 ] -= shift;
-    layoutN[ 3 ] -= shift;
-    layoutO[ 3 ] -= shift;
+    layoutShift = 220 - bottomBar;
+    menuArea[ 3 ] -= layoutShift;
+    dialogPanel[ 3 ] -= layoutShift;
+    tallPanel[ 3 ] -= layoutShift;
+    lowerPanel[ 3 ] -= layoutShift;
+    pilotListPanel[ 3 ] -= layoutShift;
+    hintTextArea[ 3 ] -= layoutShift;
+    lowerTextArea[ 3 ] -= layoutShift;
+    yesNoArea[ 1 ] -= layoutShift / 2;
+    messageArea[ 1 ] -= layoutShift / 2;
+    pilotListArea[ 3 ] -= layoutShift;
+    aboutTextArea[ 3 ] -= layoutShift;
+    awardTextArea[ 3 ] -= layoutShift;
+    rankTableArea[ 3 ] -= layoutShift;
+    pilotInfoPanel[ 3 ] -= layoutShift;
+    scrollBar[ 3 ] -= layoutShift;
     firstLayout = false;
   }
 

@@ -229,9 +229,9 @@ public abstract class Scene extends BaseScreen {
                 if (!this.paused) {
                     return;
                 }
-                final int top = GameScreen.layoutA[1] - ((GameScreen)super.canvas).font.getHeight() / 2;
-                final int bottom = GameScreen.layoutA[3] + ((GameScreen)super.canvas).font.getHeight();
-                CupScreen.paintPanel(graphics, GameScreen.layoutA, top, bottom, super.canvas.getWidth(), super.canvas.getHeight());
+                final int top = GameScreen.dialogPanel[1] - ((GameScreen)super.canvas).font.getHeight() / 2;
+                final int bottom = GameScreen.dialogPanel[3] + ((GameScreen)super.canvas).font.getHeight();
+                CupScreen.paintPanel(graphics, GameScreen.dialogPanel, top, bottom, super.canvas.getWidth(), super.canvas.getHeight());
                 this.dialog.paintMenu(graphics, true);
                 ((GameScreen)super.canvas).drawSoftKeys(graphics, super.label, super.hint);
             }
@@ -288,7 +288,7 @@ public abstract class Scene extends BaseScreen {
             if (GameScreen.label_Menu.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
-                this.dialog.setText(this.pendingLabel, new int[] { GameScreen.layoutA[0], CupScreen.centerOffset(GameScreen.layoutA, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.pendingLabel, GameScreen.layoutA[2])), GameScreen.layoutA[2], GameScreen.layoutA[3] }, GameScreen.layoutO, true);
+                this.dialog.setText(this.pendingLabel, new int[] { GameScreen.dialogPanel[0], CupScreen.centerOffset(GameScreen.dialogPanel, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.pendingLabel, GameScreen.dialogPanel[2])), GameScreen.dialogPanel[2], GameScreen.dialogPanel[3] }, GameScreen.scrollBar, true);
                 this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
                 return;
             }

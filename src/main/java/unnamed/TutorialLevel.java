@@ -438,22 +438,22 @@ public final class TutorialLevel extends GateRaceScreen {
         hintBox.setStyle (7);
         hintBox.setLines (
             font.wrap (((GameScreen) canvas).translate (code),
-                       GameScreen.layoutF [2]),
-            GameScreen.layoutF, new int[]{
-                GameScreen.layoutB [0] + GameScreen.layoutB [2] - GameScreen.layoutO [2] - 2,
-                GameScreen.layoutB [1] ,
-                GameScreen.layoutO [2] ,
-                GameScreen.layoutB [3]}, false);
+                       GameScreen.hintTextArea [2]),
+            GameScreen.hintTextArea, new int[]{
+                GameScreen.tallPanel [0] + GameScreen.tallPanel [2] - GameScreen.scrollBar [2] - 2,
+                GameScreen.tallPanel [1] ,
+                GameScreen.scrollBar [2] ,
+                GameScreen.tallPanel [3]}, false);
     }
 
     private void drawStepBackground (Graphics g, SpriteFont font) {
         int y, h;
         // The panel reaches half a font height above the text box and one font height taller.
-        y  = GameScreen.layoutB[1] - ((GameScreen) canvas).font.getHeight () / 2;
-        h  = GameScreen.layoutB[3] + ((GameScreen) canvas).font.getHeight ();
+        y  = GameScreen.tallPanel[1] - ((GameScreen) canvas).font.getHeight () / 2;
+        h  = GameScreen.tallPanel[3] + ((GameScreen) canvas).font.getHeight ();
 
         CupScreen.paintPanel (
-            g, GameScreen.layoutB, y, h,
+            g, GameScreen.tallPanel, y, h,
             canvas.getWidth (),
             canvas.getHeight ());
 
