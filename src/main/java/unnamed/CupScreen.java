@@ -942,7 +942,7 @@ public final class CupScreen extends BaseScreen
 				if (GameScreen.neverSaved)
 				{
 					GameScreen.playContext = 3;
-					this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
+					this.canvas.post(new Event(2, GameScreen.nameEntryTag, this.name.getBytes(), null));
 				}
 				else
 				{
@@ -975,7 +975,7 @@ public final class CupScreen extends BaseScreen
 							GameScreen.levelIndex = GameScreen.randomInt(6);
 							GameScreen.mode = 0;
 							GameScreen.difficulty = 0;
-							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+							this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 1:
@@ -1003,7 +1003,7 @@ public final class CupScreen extends BaseScreen
 							GameScreen.mode = 4;
 							GameScreen.singleRacePilot = GameScreen.randomInt(15);
 							GameScreen.difficulty = 0;
-							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+							this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 4:
@@ -1277,7 +1277,7 @@ public final class CupScreen extends BaseScreen
 								((GameScreen)this.canvas).vibrate2(500);
 							}
 
-							((GameScreen)this.canvas).putInt(GameScreen.KEY_SO, ((GameScreen)this.canvas).sound.isEnabled() ? 1 : 0);
+							((GameScreen)this.canvas).putInt(GameScreen.KEY_SOUND_ON, ((GameScreen)this.canvas).sound.isEnabled() ? 1 : 0);
 							((GameScreen)this.canvas).putInt(GameScreen.KEY_VIBRATE, ((GameScreen)this.canvas).vibrateOn ? 1 : 0);
 							((GameScreen)this.canvas).flushStorage();
 						}
@@ -1457,7 +1457,7 @@ public final class CupScreen extends BaseScreen
 							return;
 						case 1:
 							((GameScreen)this.canvas).resetProgress();
-							this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
+							this.canvas.post(new Event(2, GameScreen.nameEntryTag, this.name.getBytes(), null));
 							break;
 						default:
 							break;
@@ -1508,7 +1508,7 @@ public final class CupScreen extends BaseScreen
 				{
 					// The selected menu entry becomes singleRacePilot before the race starts.
 					GameScreen.singleRacePilot = this.optionMenu.getSelected();
-					this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+					this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 					this.canvas.removeByName(this.name);
 					return;
 				}
@@ -1583,13 +1583,13 @@ public final class CupScreen extends BaseScreen
 							}
 							else
 							{
-								this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+								this.canvas.post(Event.create(GameScreen.raceTag, (byte[][])null));
 							}
 
 							this.canvas.removeByName(this.name);
 							return;
 						case 2:
-							this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+							this.canvas.post(Event.create(GameScreen.raceTag, (byte[][])null));
 							this.canvas.removeByName(this.name);
 							break;
 						default:
@@ -1706,7 +1706,7 @@ public final class CupScreen extends BaseScreen
 					// The player's time is still unset, so there is no result to record.
 					if (GameScreen.raceTimes[GameScreen.pilotIndex] == Long.MAX_VALUE)
 					{
-						this.canvas.post(Event.create(GameScreen.menuTagKey, (byte[][])null));
+						this.canvas.post(Event.create(GameScreen.raceTag, (byte[][])null));
 						this.canvas.removeByName(this.name);
 						return;
 					}
@@ -1832,7 +1832,7 @@ public final class CupScreen extends BaseScreen
 		{
 			case 0:
 				GameScreen.demoMode = false;
-				this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+				this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 				this.canvas.removeByName(this.name);
 				return;
 			case 1:

@@ -117,25 +117,25 @@ public final class GameScreen extends GameLoopCanvas {
   public static int pilotInfoRowGap = 10;
 
   public static String KEY_SLOT = "lp";
-  public static String KEY_SO = "so";
+  public static String KEY_SOUND_ON = "so";
   public static String KEY_VIBRATE = "vo";
   public static String KEY_NAME = "nm";
-  public static String KEY_ORDER = "ss";
-  public static String KEY_POSITION = "sq";
-  public static String KEY_STAGE = "ms";
-  public static String KEY_TIME = "pt";
-  public static String KEY_STATE = "ps";
+  public static String KEY_TRACK_ORDER = "ss";
+  public static String KEY_WEEK = "sq";
+  public static String KEY_SPECIAL_RACES = "ms";
+  public static String KEY_TOTAL_TIME = "pt";
+  public static String KEY_POINTS = "ps";
   public static String KEY_NAME_INDEX = "mp";
   public static String KEY_SETTING = "se";
-  public static String KEY_BEST_TIME = "prt";
-  public static String PST = "prs";
+  public static String KEY_WEEK_TIME = "prt";
+  public static String KEY_WEEK_POINTS = "prs";
   public static String KEY_UNLOCKS = "lu";
-  public static String KEY_SOUND = "ng";
+  public static String KEY_CUP_IN_PROGRESS = "ng";
   public static String KEY_BONUS = "bp";
   public static String KEY_GS = "gs";
   public static String KEY_CS = "cs";
-  public static String menuTagKey = "mg";
-  public static String nnTagKey = "nn";
+  public static String raceTag = "mg";
+  public static String nameEntryTag = "nn";
   public static String cupId = "cup";
 
   static {
@@ -214,7 +214,7 @@ public final class GameScreen extends GameLoopCanvas {
       loading = false;
       cupScreen = new CupScreen( this, e );
       super.add( cupScreen, false );
-    } else if ( e.tag.equals( menuTagKey ) ) {
+    } else if ( e.tag.equals( raceTag ) ) {
       setFrameDelay( 67 );
       cupScreen = null;
       GateRaceScreen screen = null;
@@ -233,7 +233,7 @@ public final class GameScreen extends GameLoopCanvas {
         break;
       }
       super.add( screen, false );
-    } else if ( e.tag.equals( nnTagKey ) ) {
+    } else if ( e.tag.equals( nameEntryTag ) ) {
       String name = e.readTag();
       loadScreen = new LoadScreen( this, super.midlet, name );
       loading = true;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameLoopCanvas {
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
     raceTimes = new long[ customName ? 16 : 15 ];
     bonusTracks = new int[ 4 ];
-    musicEnabled = store.getInt( slot + KEY_SOUND ) > 0;
+    musicEnabled = store.getInt( slot + KEY_CUP_IN_PROGRESS ) > 0;
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
     if ( store.getString( slot + KEY_UNLOCKS ) != null )
         boardState = store.getString( slot + KEY_UNLOCKS );
@@ -390,7 +390,7 @@ public final class GameScreen extends GameLoopCanvas {
 
   public final void writeFreshSave( boolean map ) {
     musicEnabled = map;
-    putInt( slot + KEY_SOUND, musicEnabled ? 1 : 0 );
+    putInt( slot + KEY_CUP_IN_PROGRESS, musicEnabled ? 1 : 0 );
     resetTrackOrder();
     String digits = "";
     // Order is stored as one decimal digit per entry, so every entry must stay within 0..9 for
@@ -398,26 +398,26 @@ public final class GameScreen extends GameLoopCanvas {
     for ( int i = 0; i < trackOrder.length; i++ ) {
       digits += trackOrder[ i ];
     }
-    putString( slot + KEY_ORDER, digits );
+    putString( slot + KEY_TRACK_ORDER, digits );
     week = 0;
-    putInt( slot + KEY_POSITION, week );
+    putInt( slot + KEY_WEEK, week );
     specialRacesDone = 0;
-    putInt( slot + KEY_STAGE, specialRacesDone );
+    putInt( slot + KEY_SPECIAL_RACES, specialRacesDone );
     for ( int i = 0; i < trackOrder.length; i++ ) {
       weekTimes[ i ] = "--:--:--";
-      putString( slot + KEY_BEST_TIME + i, weekTimes[ i ] );
+      putString( slot + KEY_WEEK_TIME + i, weekTimes[ i ] );
     }
     for ( int i = 0; i < trackOrder.length; i++ ) {
       weekPoints[ i ] = -1;
-      putInt( slot + PST + i, weekPoints[ i ] );
+      putInt( slot + KEY_WEEK_POINTS + i, weekPoints[ i ] );
     }
     for ( int i = 0; i < pilotPoints.length; i++ ) {
       pilotPoints[ i ] = 0;
-      putInt( slot + KEY_STATE + i, pilotPoints[ i ] );
+      putInt( slot + KEY_POINTS + i, pilotPoints[ i ] );
     }
     for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
       pilotTotalTimes[ i ] = 0;
-      putString( slot + KEY_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
+      putString( slot + KEY_TOTAL_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
     // Bonus tracks are drawn only when map is true; otherwise the earlier values stay in memory
     // and in storage.
@@ -442,19 +442,19 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void saveLevelState() {
-    putInt( slot + KEY_POSITION, week );
-    putInt( slot + KEY_STAGE, specialRacesDone );
+    putInt( slot + KEY_WEEK, week );
+    putInt( slot + KEY_SPECIAL_RACES, specialRacesDone );
     for ( int i = 0; i < trackOrder.length; i++ ) {
-      putString( slot + KEY_BEST_TIME + i, weekTimes[ i ] );
+      putString( slot + KEY_WEEK_TIME + i, weekTimes[ i ] );
     }
     for ( int i = 0; i < trackOrder.length; i++ ) {
-      putInt( slot + PST + i, weekPoints[ i ] );
+      putInt( slot + KEY_WEEK_POINTS + i, weekPoints[ i ] );
     }
     for ( int i = 0; i < pilotPoints.length; i++ ) {
-      putInt( slot + KEY_STATE + i, pilotPoints[ i ] );
+      putInt( slot + KEY_POINTS + i, pilotPoints[ i ] );
     }
     for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
-      putString( slot + KEY_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
+      putString( slot + KEY_TOTAL_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
     putInt( slot + KEY_SETTING + "0", difficulty );
     putInt( slot + KEY_SETTING + "1", planeColor );
@@ -471,9 +471,9 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final void loadState() {
-    week = store.getInt( slot + KEY_POSITION );
-    specialRacesDone = store.getInt( slot + KEY_STAGE );
-    String digits = store.getString( slot + KEY_ORDER );
+    week = store.getInt( slot + KEY_WEEK );
+    specialRacesDone = store.getInt( slot + KEY_SPECIAL_RACES );
+    String digits = store.getString( slot + KEY_TRACK_ORDER );
     if ( digits == null ) digits = "";
     // Reads as many digits as were stored; a string longer than trackOrder overflows the array, a
     // shorter one leaves the tail unchanged.
@@ -481,18 +481,18 @@ public final class GameScreen extends GameLoopCanvas {
       trackOrder[ i ] = digits.charAt( i ) - '0';
     }
     for ( int i = 0; i < weekTimes.length; i++ ) {
-      String str = store.getString( slot + KEY_BEST_TIME + i );
+      String str = store.getString( slot + KEY_WEEK_TIME + i );
       if ( str == null ) str = "--:--:--";
       weekTimes[ i ] = str;
     }
     for ( int i = 0; i < weekTimes.length; i++ ) {
-      weekPoints[ i ] = store.getInt( slot + PST + i );
+      weekPoints[ i ] = store.getInt( slot + KEY_WEEK_POINTS + i );
     }
     for ( int i = 0; i < pilotPoints.length; i++ ) {
-      pilotPoints[ i ] = store.getInt( slot + KEY_STATE + i );
+      pilotPoints[ i ] = store.getInt( slot + KEY_POINTS + i );
     }
     for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
-      String time = store.getString( slot + KEY_TIME + i );
+      String time = store.getString( slot + KEY_TOTAL_TIME + i );
       // Times are kept as strings because storage holds ints only and lap times are long
       // milliseconds.
       pilotTotalTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
