@@ -447,7 +447,7 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < awardLabels.length; ++i)
 							{
-								if (((GameScreen)this.canvas).isCellMarked(i, GameScreen.difficulty))
+								if (((GameScreen)this.canvas).hasAward(i, GameScreen.difficulty))
 								{
 									awardLabels[i] = ((GameScreen)this.canvas).translate("AW" + i);
 								}
@@ -839,9 +839,9 @@ public final class CupScreen extends BaseScreen
 				stepProgressSprite.setPosition((this.canvas.getWidth() - stepProgressSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.awardPictureGap);
 				arrowSprite.setPosition(0, stepProgressSprite.y + (stepProgressSprite.height - arrowSprite.height) / 2);
 				trophyCupSprite.setPosition(stepProgressSprite.x + stepProgressSprite.width / 2 - trophyCupSprite.width / 2, stepProgressSprite.y + stepProgressSprite.height / 2 - trophyCupSprite.height / 2);
-				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
+				// hasAward checks the award for this entry at the current difficulty. Unmarked
 				// entries show the locked frame 9.
-				if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.difficulty))
+				if (((GameScreen)this.canvas).hasAward(this.selectedPilot, GameScreen.difficulty))
 				{
 					trophyCupSprite.setFrame(this.selectedPilot);
 				}
@@ -986,9 +986,9 @@ public final class CupScreen extends BaseScreen
 							return;
 						case 2:
 							GameScreen.playContext = 1;
-							// A cup resumes from the loaded state when musicEnabled is set.
+							// A cup resumes from the loaded state when cupInProgress is set.
 							// Otherwise the difficulty menu (26) is shown first.
-							if (((GameScreen)this.canvas).musicEnabled)
+							if (((GameScreen)this.canvas).cupInProgress)
 							{
 								((GameScreen)this.canvas).loadState();
 								this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
@@ -1168,7 +1168,7 @@ public final class CupScreen extends BaseScreen
 							{
 								case 1:
 								case 2:
-									((GameScreen)this.canvas).saveTimes();
+									((GameScreen)this.canvas).savePlaneChoice();
 									this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
 									this.canvas.removeByName(this.name);
 									break;
@@ -1274,7 +1274,7 @@ public final class CupScreen extends BaseScreen
 									settingsItems[1] = settingsLabels[2];
 								}
 
-								((GameScreen)this.canvas).vibrate2(500);
+								((GameScreen)this.canvas).vibrate(500);
 							}
 
 							((GameScreen)this.canvas).putInt(GameScreen.KEY_SOUND_ON, ((GameScreen)this.canvas).sound.isEnabled() ? 1 : 0);
@@ -1404,9 +1404,9 @@ public final class CupScreen extends BaseScreen
 					}
 
 					GameScreen.difficulty = this.optionMenu.getSelected();
-					// A new save is written only when musicEnabled is false. Otherwise the
+					// A new save is written only when cupInProgress is false. Otherwise the
 					// existing state loaded in state 6 is kept.
-					if (!((GameScreen)this.canvas).musicEnabled)
+					if (!((GameScreen)this.canvas).cupInProgress)
 					{
 						((GameScreen)this.canvas).writeFreshSave(true);
 					}
@@ -1437,7 +1437,7 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Locked awards show frame 9 instead of the cup for that entry.
-					if (((GameScreen)this.canvas).isCellMarked(this.selectedPilot, GameScreen.difficulty))
+					if (((GameScreen)this.canvas).hasAward(this.selectedPilot, GameScreen.difficulty))
 					{
 						trophyCupSprite.setFrame(this.selectedPilot);
 						return;
@@ -1789,7 +1789,7 @@ public final class CupScreen extends BaseScreen
 			case 29:
 				if (command == -6)
 				{
-					((GameScreen)this.canvas).markCell(6, 0);
+					((GameScreen)this.canvas).markAward(6, 0);
 					((GameScreen)this.canvas).writeFreshSave(false);
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
 					this.canvas.removeByName(this.name);
@@ -1800,7 +1800,7 @@ public final class CupScreen extends BaseScreen
 				{
 					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(6).getBytes(), null));
 					this.canvas.removeByName(this.name);
-					((GameScreen)this.canvas).saveProgress();
+					((GameScreen)this.canvas).saveProfile();
 					return;
 				}
 
@@ -2573,7 +2573,7 @@ public final class CupScreen extends BaseScreen
 		isWinner = GameScreen.pilotIndex == ((Integer)ranks.elementAt(0)).intValue();
 		if (isWinner)
 		{
-			((GameScreen)this.canvas).markCell(GameScreen.trackOrder[GameScreen.week], GameScreen.difficulty);
+			((GameScreen)this.canvas).markAward(GameScreen.trackOrder[GameScreen.week], GameScreen.difficulty);
 		}
 
 		// The entry is cleared first so a player outside the scoring places shows 0.

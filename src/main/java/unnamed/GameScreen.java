@@ -21,11 +21,11 @@ public final class GameScreen extends GameLoopCanvas {
   public SpriteFont font;
   public Background background;
   private Storage store;
-  private LoadScreen loadScreen;
+  private LoadScreen nameForm;
   private CupScreen cupScreen;
   public boolean vibrateOn;
-  public boolean musicEnabled;
-  private boolean loading;
+  public boolean cupInProgress;
+  private boolean nameFormShown;
   public String playerName;
   public static String label_Menu;
   public static String nextLabel;
@@ -125,11 +125,11 @@ public final class GameScreen extends GameLoopCanvas {
   public static String KEY_SPECIAL_RACES = "ms";
   public static String KEY_TOTAL_TIME = "pt";
   public static String KEY_POINTS = "ps";
-  public static String KEY_NAME_INDEX = "mp";
+  public static String KEY_PILOT_INDEX = "mp";
   public static String KEY_SETTING = "se";
   public static String KEY_WEEK_TIME = "prt";
   public static String KEY_WEEK_POINTS = "prs";
-  public static String KEY_UNLOCKS = "lu";
+  public static String KEY_AWARDS = "lu";
   public static String KEY_CUP_IN_PROGRESS = "ng";
   public static String KEY_BONUS = "bp";
   public static String KEY_GS = "gs";
@@ -153,7 +153,7 @@ public final class GameScreen extends GameLoopCanvas {
   // CRC-32 lookup table
   public long crcTable[] = new long[ 256 ];
 
-  private String boardState = "000000000";
+  private String awards = "000000000";
 
   public static int fontSlotSystem = 0;
   public static int fontSlotSmall = 1;
@@ -210,8 +210,8 @@ public final class GameScreen extends GameLoopCanvas {
     if ( e.tag.equals( cupId ) ) {
       setFrameDelay( 50 );
       cupScreen = null;
-      loadScreen = null;
-      loading = false;
+      nameForm = null;
+      nameFormShown = false;
       cupScreen = new CupScreen( this, e );
       super.add( cupScreen, false );
     } else if ( e.tag.equals( raceTag ) ) {
@@ -235,16 +235,16 @@ public final class GameScreen extends GameLoopCanvas {
       super.add( screen, false );
     } else if ( e.tag.equals( nameEntryTag ) ) {
       String name = e.readTag();
-      loadScreen = new LoadScreen( this, super.midlet, name );
-      loading = true;
+      nameForm = new LoadScreen( this, super.midlet, name );
+      nameFormShown = true;
     }
   }
 
   public final void showNotify() {
-    if ( !loading ) {
+    if ( !nameFormShown ) {
       super.showNotify();
     } else {
-      loadScreen.show();
+      nameForm.show();
     }
   }
 
@@ -288,7 +288,7 @@ public final class GameScreen extends GameLoopCanvas {
     // 0..2 for use as a key prefix.
     neverSaved = store.getInt( KEY_SLOT ) < 0;
     slot = Math.max( 0, Math.min( store.getInt( KEY_SLOT ), 2 ) );
-    pilotIndex = store.getInt( slot + KEY_NAME_INDEX );
+    pilotIndex = store.getInt( slot + KEY_PILOT_INDEX );
     // Indices below 15 choose a built-in name from the "PD" strings; 15 or more means a custom
     // name kept under KEY_NAME.
     if ( pilotIndex < 0 ) pilotIndex = 15;
@@ -300,16 +300,16 @@ public final class GameScreen extends GameLoopCanvas {
           playerName = translate( "PD15" );
     }
     customName = pilotIndex >= 15;
-    // Track arrays get a 16th entry only with a custom name; saveProgress rebuilds them the same
+    // Track arrays get a 16th entry only with a custom name; saveProfile rebuilds them the same
     // way, so both must stay in step with pilotIndex.
     pilotPoints = new int[ customName ? 16 : 15 ];
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
     raceTimes = new long[ customName ? 16 : 15 ];
     bonusTracks = new int[ 4 ];
-    musicEnabled = store.getInt( slot + KEY_CUP_IN_PROGRESS ) > 0;
+    cupInProgress = store.getInt( slot + KEY_CUP_IN_PROGRESS ) > 0;
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
-    if ( store.getString( slot + KEY_UNLOCKS ) != null )
-        boardState = store.getString( slot + KEY_UNLOCKS );
+    if ( store.getString( slot + KEY_AWARDS ) != null )
+        awards = store.getString( slot + KEY_AWARDS );
     if ( store.getInt( KEY_GS ) != Integer.MIN_VALUE ) {
       store.getInt( KEY_GS );
     }
@@ -361,9 +361,9 @@ public final class GameScreen extends GameLoopCanvas {
     store.commit();
   }
 
-  public final void saveProgress() {
+  public final void saveProfile() {
     putInt( KEY_SLOT, slot );
-    putInt( slot + KEY_NAME_INDEX, pilotIndex );
+    putInt( slot + KEY_PILOT_INDEX, pilotIndex );
     putString( KEY_NAME, playerName );
     putInt( slot + KEY_SETTING + 1, planeColor );
     putInt( slot + KEY_SETTING + 2, planeType );
@@ -374,10 +374,10 @@ public final class GameScreen extends GameLoopCanvas {
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
     raceTimes = null;
     raceTimes = new long[ customName ? 16 : 15 ];
-    // This writes ten cells while the constructor default has nine; isCellMarked and markCell
+    // This writes ten cells while the constructor default has nine; hasAward and markAward
     // index into this string, so a cell index past its length throws.
-    boardState = "0000000000";
-    putString( slot + KEY_UNLOCKS, boardState );
+    awards = "0000000000";
+    putString( slot + KEY_AWARDS, awards );
     flushStorage();
   }
 
@@ -388,9 +388,9 @@ public final class GameScreen extends GameLoopCanvas {
     writeFreshSave( false );
   }
 
-  public final void writeFreshSave( boolean map ) {
-    musicEnabled = map;
-    putInt( slot + KEY_CUP_IN_PROGRESS, musicEnabled ? 1 : 0 );
+  public final void writeFreshSave( boolean newCup ) {
+    cupInProgress = newCup;
+    putInt( slot + KEY_CUP_IN_PROGRESS, cupInProgress ? 1 : 0 );
     resetTrackOrder();
     String digits = "";
     // Order is stored as one decimal digit per entry, so every entry must stay within 0..9 for
@@ -419,9 +419,9 @@ public final class GameScreen extends GameLoopCanvas {
       pilotTotalTimes[ i ] = 0;
       putString( slot + KEY_TOTAL_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
-    // Bonus tracks are drawn only when map is true; otherwise the earlier values stay in memory
+    // Bonus tracks are drawn only when newCup is true; otherwise the earlier values stay in memory
     // and in storage.
-    if ( map ) {
+    if ( newCup ) {
       // pick distinct bonus tracks at random
       Vector v = new Vector();
       // Drawing without replacement from 0..14 keeps the four bonus tracks distinct.
@@ -459,12 +459,12 @@ public final class GameScreen extends GameLoopCanvas {
     putInt( slot + KEY_SETTING + "0", difficulty );
     putInt( slot + KEY_SETTING + "1", planeColor );
     putInt( slot + KEY_SETTING + "2", planeType );
-    putString( slot + KEY_UNLOCKS, boardState );
+    putString( slot + KEY_AWARDS, awards );
     putInt( KEY_SLOT, slot );
     flushStorage();
   }
 
-  public final void saveTimes() {
+  public final void savePlaneChoice() {
     putInt( slot + KEY_SETTING + "1", planeColor );
     putInt( slot + KEY_SETTING + "2", planeType );
     flushStorage();
@@ -507,29 +507,29 @@ public final class GameScreen extends GameLoopCanvas {
 
   public final void setPlayerName( String name ) {
     playerName = name;
-    loading = false;
+    nameFormShown = false;
   }
 
-  public final void vibrate2( int time ) {
+  public final void vibrate( int time ) {
     if ( vibrateOn ) {
       Display.getDisplay( super.midlet ).vibrate( time );
     }
   }
 
-  public final boolean isCellMarked( int i, int idx ) {
-    // The idx argument is ignored; only position i in boardState is checked.
-    if ( boardState.toCharArray()[ i ] == 'T' ) {
+  public final boolean hasAward( int i, int idx ) {
+    // The idx argument is ignored; only position i in awards is checked.
+    if ( awards.toCharArray()[ i ] == 'T' ) {
       return true;
     }
     return false;
   }
 
-  public final void markCell( int i, int idx ) {
-    char str[] = boardState.toCharArray();
+  public final void markAward( int i, int idx ) {
+    char str[] = awards.toCharArray();
     str[ i ] = 'T';
-    boardState = String.valueOf( str );
+    awards = String.valueOf( str );
     // Written to the store without flushing; it persists on the next flushStorage call.
-    store.putString( slot + KEY_UNLOCKS, boardState );
+    store.putString( slot + KEY_AWARDS, awards );
   }
 
   public final void drawSoftKeys( Graphics g, String left, String right ) {

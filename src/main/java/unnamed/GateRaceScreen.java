@@ -618,7 +618,7 @@ public class GateRaceScreen extends Scene {
         	// computeState.
         	this.penaltySeconds += this.bonusValue;
         	
-        	scene.vibrate2(1500);
+        	scene.vibrate(1500);
 			
         	
         	this.messageShown = true;

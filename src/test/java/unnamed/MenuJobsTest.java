@@ -49,7 +49,7 @@ public class MenuJobsTest {
         menu(26);
         k(-5);
         menu(20);
-        assertTrue("cup in progress", (Boolean) field(game(), "musicEnabled"));
+        assertTrue("cup in progress", (Boolean) field(game(), "cupInProgress"));
         k(-6);
         choose(6, 4);
         menu(14);
@@ -66,12 +66,12 @@ public class MenuJobsTest {
         menu(17);
         k(-7); // no
         menu(14);
-        assertTrue((Boolean) field(game(), "musicEnabled"));
+        assertTrue((Boolean) field(game(), "cupInProgress"));
         k(-2, -2, -2, -5);
         menu(17);
         k(-6); // yes
         menu(14);
-        assertFalse("cup reset", (Boolean) field(game(), "musicEnabled"));
+        assertFalse("cup reset", (Boolean) field(game(), "cupInProgress"));
         k(-2, -2, -5);
         menu(32); // pilot profile, soft keys Back / Delete
         assertEquals("Delete", field(live(), "hint"));

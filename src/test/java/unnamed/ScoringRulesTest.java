@@ -35,7 +35,7 @@ public class ScoringRulesTest {
         call(cup, "recordResult");
         assertEquals(true, field(cup, "isWinner"));
         int[] order = (int[]) gs("trackOrder");
-        assertEquals("award for week 1's track", 'T', ((String) field(current(), "boardState")).charAt(order[0]));
+        assertEquals("award for week 1's track", 'T', ((String) field(current(), "awards")).charAt(order[0]));
         // week 2: the player ties with 9th place
         System.arraycopy(new long[] {100, 200, 300, 400, 500, 600, 700, 800, 900, 900, 1000, 1100, 1200, 1300, 1400, 900}, 0, times, 0, 16);
         call(cup, "recordResult");
