@@ -143,11 +143,9 @@ public final class GameScreen extends GameLoopCanvas {
                           { 11534512, 11579392, 11534336, 28672, 176 },
                           { 13635792, 13684752, 13635600, 1081360, 208 } };
     int[] barOffsets = { 170, 10 };
-    ( new byte[ 1 ] )[ 0 ] = 3;
     byte[][] slotPairs = { { 3, 0 }, { 0, 0 }, { 3, 0 }, { 3, 0 }, { 1, 0 }, { 3, 0 },
                            { 1, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 } };
     byte[] slotFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-    ( new byte[ 1 ] )[ 0 ] = 12;
   }
 
   // CRC-32 lookup table
@@ -368,11 +366,8 @@ public final class GameScreen extends GameLoopCanvas {
     putInt( slot + KEY_SETTING + 1, planeColor );
     putInt( slot + KEY_SETTING + 2, planeType );
     customName = pilotIndex >= 15;
-    pilotPoints = null;
     pilotPoints = new int[ customName ? 16 : 15 ];
-    pilotTotalTimes = null;
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
-    raceTimes = null;
     raceTimes = new long[ customName ? 16 : 15 ];
     // This writes ten cells while the constructor default has nine; hasAward and markAward
     // index into this string, so a cell index past its length throws.
@@ -557,18 +552,17 @@ public final class GameScreen extends GameLoopCanvas {
       0x111111, 0x222222, 0x333333, 0x444444, 0x333333, 0x222222, 0x111111
     };
     final int heights[] = { 5, 4, 3, 5, 3, 4, 5 };
-    int unused = 0;
     // The screen is split into 29 units, the sum of heights; the last band is drawn again wider so
     // the remainder of the division fills the bottom.
-    int I = getHeight() / 29;
+    int unit = getHeight() / 29;
     int y = 0;
     for ( int i = 0; i < colors.length; i++ ) {
       g.setColor( colors[ i ] );
-      g.fillRect( 0, y, getWidth(), I * heights[ i ] );
-      y += I * heights[ i ];
+      g.fillRect( 0, y, getWidth(), unit * heights[ i ] );
+      y += unit * heights[ i ];
     }
     g.setColor( colors[ colors.length - 1 ] );
-    g.fillRect( 0, y, getWidth(), I * heights[ heights.length - 1 ] + getHeight() % 29 );
+    g.fillRect( 0, y, getWidth(), unit * heights[ heights.length - 1 ] + getHeight() % 29 );
   }
 
   public static final void clearReplay() {
@@ -598,8 +592,8 @@ public final class GameScreen extends GameLoopCanvas {
     progressBar.setPosition( x + progressBar.width / 2, progressBar.y );
     // Filled segments run over barSegments - 1 slots starting half a segment in, so 100 percent
     // stops inside the end caps; the position is reset afterward for the next call.
-    int I = ( barSegments - 1 ) * percent / 100;
-    for ( int i = 0; i < I; i++ ) {
+    int filled = ( barSegments - 1 ) * percent / 100;
+    for ( int i = 0; i < filled; i++ ) {
       progressBar.paint( g );
       progressBar.setPosition( progressBar.x + progressBar.width, progressBar.y );
     }
@@ -613,20 +607,19 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final long computeTimeLimit( int idx ) {
-    int rand = 20000;
+    int extraRange = 20000;
     for ( int i = 0; i < bonusTracks.length; i++ ) {
       if ( idx == bonusTracks[ i ] ) {
-        rand = 5000;
+        extraRange = 5000;
         break;
       }
     }
     // Bonus tracks get a narrower random extra of up to 5 s instead of 20 s on top of the base
     // time; difficulty must be 0..2 and levelIndex 0..5.
-    return cfgLaptimes[ difficulty ][ levelIndex ] + randomInt( rand );
+    return cfgLaptimes[ difficulty ][ levelIndex ] + randomInt( extraRange );
   }
 
   public final String translate( String key ) {
-    Object obj = null;
     String str = "";
     String charset = "UTF-8";
     byte[] data;
@@ -715,13 +708,11 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final int[][] readIntGrid( String name ) {
-    int d[][] = parseIntGrid( resources.read( "_" + name ) );
-    return d != null ? d : null;
+    return parseIntGrid( resources.read( "_" + name ) );
   }
 
   public final int[][][] readIntCube( String name ) {
-    int d[][][] = parseIntCube( resources.read( "_" + name ) );
-    return d != null ? d : null;
+    return parseIntCube( resources.read( "_" + name ) );
   }
 
   public final int[][] parseIntGrid( byte data[] ) {
@@ -826,7 +817,6 @@ public final class GameScreen extends GameLoopCanvas {
       // Only the two bytes before the tag are read as the chunk length, so palettes are assumed
       // shorter than 65536 bytes; the upper two length bytes are ignored.
       int length = bytesToInt( new byte[] { data[ index - 2 ], data[ index - 1 ] } );
-      int r = 0, g = 0, b = 0;
       for ( int i = 0; i < ( length / 3 ); i++ ) {
         for ( int j = 0; j < colors.length; j++ ) {
           // An entry is recolored only when its red byte equals colors[j] and its green and blue
@@ -847,17 +837,17 @@ public final class GameScreen extends GameLoopCanvas {
               next = Math.min( percents[ j ].length - 1, k + 1 );
             }
           }
-          for ( int cube = 0; cube < 3; cube++ ) {
-            int r1 = ( spectrum[ j ][ base ] >> ( 8 * ( 2 - cube ) ) ) & 0xff;
-            int r2 = ( spectrum[ j ][ next ] >> ( 8 * ( 2 - cube ) ) ) & 0xff;
+          for ( int channel = 0; channel < 3; channel++ ) {
+            int r1 = ( spectrum[ j ][ base ] >> ( 8 * ( 2 - channel ) ) ) & 0xff;
+            int r2 = ( spectrum[ j ][ next ] >> ( 8 * ( 2 - channel ) ) ) & 0xff;
             // Equal stops (perc above the final stop, or perc at or below the first) would divide
             // by zero, so the base color is used as is.
             if ( percents[ j ][ next ] == percents[ j ][ base ] ) {
-              data[ index + 4 + i * 3 + cube ] = ( byte ) r1;
+              data[ index + 4 + i * 3 + channel ] = ( byte ) r1;
             } else {
               // Interpolates from the base stop's channel value toward the next stop's, rising or
               // falling; percents[j] must be ascending for base and next to bracket perc.
-              data[ index + 4 + i * 3 + cube ] = ( byte )( r1 + 
+              data[ index + 4 + i * 3 + channel ] = ( byte )( r1 + 
                                                            ( r2 - r1 ) * ( perc - percents[ j ][ base ] ) / 
                                                            ( percents[ j ][ next ] - percents[ j ][ base ] ) );
             }
@@ -878,23 +868,23 @@ public final class GameScreen extends GameLoopCanvas {
     return data;
   }
 
-  public static final void releaseNestedArrays( Object T ) {
-    if ( T == null ) return;
-    if ( T.getClass().isArray() ) {
+  public static final void releaseNestedArrays( Object array ) {
+    if ( array == null ) return;
+    if ( array.getClass().isArray() ) {
       try {
-        Object TT[] = ( Object[] ) T;
-        for ( int i = 0; i < TT.length; i++ ) {
+        Object items[] = ( Object[] ) array;
+        for ( int i = 0; i < items.length; i++ ) {
           // Stops at the first null element, leaving later elements in place; a primitive array
           // fails the cast and is left unchanged.
-          if ( !( TT[ i ] instanceof Object ) )
+          if ( !( items[ i ] instanceof Object ) )
                return;
-          if ( TT[ i ].getClass().isArray() ) {
-            releaseNestedArrays( TT[ i ] );
+          if ( items[ i ].getClass().isArray() ) {
+            releaseNestedArrays( items[ i ] );
           }
-          TT[ i ] = null;
+          items[ i ] = null;
         }
         return;
-      } catch ( ClassCastException E ) {
+      } catch ( ClassCastException e ) {
         return;
       }
     }
@@ -917,9 +907,9 @@ public final class GameScreen extends GameLoopCanvas {
   public final void playSound( String name, boolean loop ) {
     if ( name.equals( "none" ) ) return;
     // The name must contain a dot; the part before it selects the resource.
-    String name2 = name.substring( 0, name.indexOf( "." ) );
+    String resourceName = name.substring( 0, name.indexOf( "." ) );
     sound.load( name, 
-                resources.read( "_" + name2 + "#" ), 
+                resources.read( "_" + resourceName + "#" ), 
                 loop );
   }
 
@@ -972,7 +962,7 @@ public final class GameScreen extends GameLoopCanvas {
     firstLayout = false;
   }
 
-  public static final void fillTriangleDir( Graphics g, int coeff, byte orientation, int x, int y,
+  public static final void fillTriangleDir( Graphics g, int color, byte orientation, int x, int y,
                                  int w, int h ) {
     int p[][] = null;
     switch ( orientation ) {
@@ -1004,7 +994,7 @@ public final class GameScreen extends GameLoopCanvas {
       p = new int[][] { { x, y }, { x, y + h }, { x + w, y + h } };
       break;
     }
-    g.setColor( coeff );
+    g.setColor( color );
     g.fillTriangle( p[ 0 ][ 0 ], p[ 0 ][ 1 ], p[ 1 ][ 0 ], p[ 1 ][ 1 ], p[ 2 ][ 0 ], p[ 2 ][ 1 ] );
   }
 
@@ -1020,21 +1010,21 @@ public final class GameScreen extends GameLoopCanvas {
     return minutes + ":" + seconds + ":" + fraction;
   }
 
-  public static final void releaseArrays( Object T ) {
-    if ( T == null ) return;
-    if ( T.getClass().isArray() ) {
+  public static final void releaseArrays( Object array ) {
+    if ( array == null ) return;
+    if ( array.getClass().isArray() ) {
       try {
-        Object TT[] = ( Object[] ) T;
-        for ( int i = 0; i < TT.length; i++ ) {
-          if ( !( TT[ i ] instanceof Object ) )
+        Object items[] = ( Object[] ) array;
+        for ( int i = 0; i < items.length; i++ ) {
+          if ( !( items[ i ] instanceof Object ) )
                return;
-          if ( TT[ i ].getClass().isArray() ) {
-            releaseArrays( TT[ i ] );
+          if ( items[ i ].getClass().isArray() ) {
+            releaseArrays( items[ i ] );
           }
-          TT[ i ] = null;
+          items[ i ] = null;
         }
         return;
-      } catch ( ClassCastException E ) {
+      } catch ( ClassCastException e ) {
         return;
       }
     }
