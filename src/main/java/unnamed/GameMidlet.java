@@ -6,13 +6,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class GameMidlet extends MIDlet
 {
-	private GameLoopCanvas g;
+	private GameLoopCanvas canvas;
 	private boolean paused;
 	
 	public GameMidlet()
 	{
 		this.paused = false;
-		this.g = this.createGame();
+		this.canvas = this.createGame();
 	}
 	
 	public abstract GameLoopCanvas createGame();
@@ -26,28 +26,26 @@ public abstract class GameMidlet extends MIDlet
 		if (this.paused)
 		{
 			this.paused = false;
-			this.g.suspendOthers();
+			this.canvas.suspendOthers();
 		}
 		else if (Display.getDisplay(this).getCurrent() == null)
 		{
-			GameMidlet gameMidlet = this;
-			synchronized (gameMidlet)
+			synchronized (this)
 			{
-				Display.getDisplay(this).setCurrent(this.g);
+				Display.getDisplay(this).setCurrent(this.canvas);
 			}
 		}
-		this.g.start2();
+		this.canvas.start2();
 	}
 	
-	public final void destroyApp(boolean unc) throws MIDletStateChangeException
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
-		GameMidlet gameMidlet = this;
-		synchronized (gameMidlet)
+		synchronized (this)
 		{
 			try
 			{
 				// Errors during shutdown are swallowed so destroyApp always completes.
-				this.g.exitAndClear();
+				this.canvas.exitAndClear();
 			}
 			catch (Throwable _t)
 			{
@@ -62,19 +60,18 @@ public abstract class GameMidlet extends MIDlet
 			// Makes the next startApp take the resume path.
 			this.paused = true;
 		}
-		GameMidlet gameMidlet = this;
-		synchronized (gameMidlet)
+		synchronized (this)
 		{
 			try
 			{
-				if (this.g != null)
+				if (this.canvas != null)
 				{
 					// resumeAll has the loop suspend the live screens (BaseScreen.resume) before the
 					// queued exit stops it; held keys are dropped so nothing stays pressed across the
 					// pause.
-					this.g.resumeAll();
-					this.g.queueExit();
-					this.g.clearHeld();
+					this.canvas.resumeAll();
+					this.canvas.queueExit();
+					this.canvas.clearHeld();
 				}
 			}
 			catch (Throwable _t)

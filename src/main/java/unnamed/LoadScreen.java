@@ -18,10 +18,10 @@ public final class LoadScreen implements CommandListener {
     private Form        form;
     private TextField   nameField;
 
+    private Command     clearCommand;
     private Command     okCommand;
-    private Command     cancelCommand;
 
-    private String      playerName;
+    private String      callerName;
     private String      label;
 
     /**
@@ -29,11 +29,11 @@ public final class LoadScreen implements CommandListener {
      *
      * @param   game        the GameScreen this belongs to
      * @param   midlet      the game
-     * @param   player      name passed on with the entered name
+     * @param   caller      name passed on with the entered name
      */
-    public LoadScreen (GameScreen game, GameMidlet midlet, String player) {
+    public LoadScreen (GameScreen game, GameMidlet midlet, String caller) {
         this.game   = game;
-        playerName  = player;
+        callerName  = caller;
         label       = game.translate ("ENM");
 
         form        = new Form ("");
@@ -41,12 +41,12 @@ public final class LoadScreen implements CommandListener {
         nameField   = new TextField (label, null, 10, TextField.ANY);
         // commandAction goes by command type: the CANCEL command clears the field, the OK command
         // submits.
-        okCommand   = new Command (GameScreen.noLabel, Command.CANCEL, 0);
-        cancelCommand = new Command (GameScreen.yesLabel, Command.OK, 0);
+        clearCommand = new Command (GameScreen.noLabel, Command.CANCEL, 0);
+        okCommand   = new Command (GameScreen.yesLabel, Command.OK, 0);
 
         form.append (nameField);
+        form.addCommand (clearCommand);
         form.addCommand (okCommand);
-        form.addCommand (cancelCommand);
         form.setCommandListener (this);
 
         this.midlet = midlet;
@@ -73,11 +73,11 @@ public final class LoadScreen implements CommandListener {
 
             // The checks above use the trimmed text, and the trimmed text is what gets stored.
             game.setPlayerName (nameField.getString ().trim ());
-            // Passes the bytes of "9" together with the player name given to the constructor.
+            // Passes the bytes of "9" together with the caller name given to the constructor.
             game.onMessage (
                 new Event (2, GameScreen.cupId,
                     String.valueOf (9).getBytes (),
-                    new String[]{playerName}
+                    new String[]{callerName}
                     ));
             // Control returns to the game screen only after a name is accepted.
             Display.getDisplay (midlet).setCurrent (game);
