@@ -314,7 +314,7 @@ public final class CupScreen extends BaseScreen
 							{
 								if (i != GameScreen.pilotIndex)
 								{
-									GameScreen.raceTimes[i] = ((GameScreen)this.canvas).computeTimeLimit(i);
+									GameScreen.raceTimes[i] = ((GameScreen)this.canvas).opponentRaceTime(i);
 								}
 							}
 

@@ -48,7 +48,7 @@ public final class GameScreen extends GameLoopCanvas {
   public static int mode;
   public static int difficulty;
   public static long[] raceTimes;
-  public static int[] bonusTracks;
+  public static int[] strongPilots;
   public static long penaltyTime;
   public static boolean customName;
   public static int[] trackOrder = new int[ 6 ];
@@ -60,7 +60,7 @@ public final class GameScreen extends GameLoopCanvas {
   public static int dotsTotal;
   public static int dotsCollected;
   private int defaultTrackOrder[][] = {{0, 1, 2, 3, 4, 5}};
-  private long cfgLaptimes[][] = {
+  private long baseRaceTimes[][] = {
     {150000L, 150000L, 130000L, 150000L, 140000L, 145000L},
     {130000L, 130000L, 110000L, 130000L, 120000L, 125000L},
     {110000L, 110000L, 90000L, 110000L, 100000L, 105000L}
@@ -131,7 +131,7 @@ public final class GameScreen extends GameLoopCanvas {
   public static String KEY_WEEK_POINTS = "prs";
   public static String KEY_AWARDS = "lu";
   public static String KEY_CUP_IN_PROGRESS = "ng";
-  public static String KEY_BONUS = "bp";
+  public static String KEY_STRONG_PILOTS = "bp";
   public static String KEY_GS = "gs";
   public static String KEY_CS = "cs";
   public static String raceTag = "mg";
@@ -303,7 +303,7 @@ public final class GameScreen extends GameLoopCanvas {
     pilotPoints = new int[ customName ? 16 : 15 ];
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
     raceTimes = new long[ customName ? 16 : 15 ];
-    bonusTracks = new int[ 4 ];
+    strongPilots = new int[ 4 ];
     cupInProgress = store.getInt( slot + KEY_CUP_IN_PROGRESS ) > 0;
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
     if ( store.getString( slot + KEY_AWARDS ) != null )
@@ -414,20 +414,20 @@ public final class GameScreen extends GameLoopCanvas {
       pilotTotalTimes[ i ] = 0;
       putString( slot + KEY_TOTAL_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
-    // Bonus tracks are drawn only when newCup is true; otherwise the earlier values stay in memory
+    // Strong pilots are drawn only when newCup is true; otherwise the earlier values stay in memory
     // and in storage.
     if ( newCup ) {
-      // pick distinct bonus tracks at random
+      // pick distinct strong pilots at random
       Vector v = new Vector();
-      // Drawing without replacement from 0..14 keeps the four bonus tracks distinct.
+      // Drawing without replacement from 0..14 keeps the four strong pilots distinct.
       for ( int i = 0; i < 15; i++ ) {
         v.addElement( new Integer( i ) );
       }
-      for ( int i = 0; i < bonusTracks.length; i++ ) {
+      for ( int i = 0; i < strongPilots.length; i++ ) {
         int index = randomInt( v.size() );
-        bonusTracks[ i ] = ( ( Integer ) v.elementAt( index ) ).intValue();
+        strongPilots[ i ] = ( ( Integer ) v.elementAt( index ) ).intValue();
         v.removeElementAt( index );
-        putString( slot + KEY_BONUS + i, "" + bonusTracks[ i ] );
+        putString( slot + KEY_STRONG_PILOTS + i, "" + strongPilots[ i ] );
       }
       v.removeAllElements();
     }
@@ -492,8 +492,8 @@ public final class GameScreen extends GameLoopCanvas {
       // milliseconds.
       pilotTotalTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
     }
-    for ( int i = 0; i < bonusTracks.length; i++ ) {
-      bonusTracks[ i ] = store.getInt( slot + KEY_BONUS + i );
+    for ( int i = 0; i < strongPilots.length; i++ ) {
+      strongPilots[ i ] = store.getInt( slot + KEY_STRONG_PILOTS + i );
     }
     difficulty = store.getInt( slot + KEY_SETTING + "0" );
     planeColor = store.getInt( slot + KEY_SETTING + "1" );
@@ -606,17 +606,17 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final long computeTimeLimit( int idx ) {
+  public final long opponentRaceTime( int pilot ) {
     int extraRange = 20000;
-    for ( int i = 0; i < bonusTracks.length; i++ ) {
-      if ( idx == bonusTracks[ i ] ) {
+    for ( int i = 0; i < strongPilots.length; i++ ) {
+      if ( pilot == strongPilots[ i ] ) {
         extraRange = 5000;
         break;
       }
     }
-    // Bonus tracks get a narrower random extra of up to 5 s instead of 20 s on top of the base
+    // Strong pilots get a narrower random extra of up to 5 s instead of 20 s on top of the base
     // time; difficulty must be 0..2 and levelIndex 0..5.
-    return cfgLaptimes[ difficulty ][ levelIndex ] + randomInt( extraRange );
+    return baseRaceTimes[ difficulty ][ levelIndex ] + randomInt( extraRange );
   }
 
   public final String translate( String key ) {

@@ -94,10 +94,10 @@ public class ScoringRulesTest {
         // opponents: the base time of difficulty and track, plus up to 20 s, or up to 5 s for the 4 strong pilots
         set("difficulty", 2);
         set("levelIndex", 2);
-        System.arraycopy(new int[] {1, 4, 7, 9}, 0, (int[]) gs("bonusTracks"), 0, 4);
+        System.arraycopy(new int[] {1, 4, 7, 9}, 0, (int[]) gs("strongPilots"), 0, 4);
         long strongMax = 0, otherMax = 0;
         for (int i = 0; i < 300; i++) {
-            long s = (Long) call(game, "computeTimeLimit", 4), o = (Long) call(game, "computeTimeLimit", 3);
+            long s = (Long) call(game, "opponentRaceTime", 4), o = (Long) call(game, "opponentRaceTime", 3);
             assertTrue(s + " / " + o, s >= 90000 && s < 95000 && o >= 90000 && o < 110000);
             strongMax = Math.max(strongMax, s);
             otherMax = Math.max(otherMax, o);
