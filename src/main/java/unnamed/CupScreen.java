@@ -155,7 +155,7 @@ public final class CupScreen extends BaseScreen
 		}
 
 		this.screenState = state;
-		this.optionMenu = ((GameScreen)gameCanvas).background;
+		this.optionMenu = ((GameScreen)gameCanvas).listView;
 		// This shift is applied before setup, because rowCenterY and the layout arrays
 		// depend on GameScreen.layoutShift.
 		GameScreen.applyShift(this.canvas.getHeight());

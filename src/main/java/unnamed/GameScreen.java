@@ -19,7 +19,7 @@ public final class GameScreen extends GameLoopCanvas {
   public static int slot;
 
   public SpriteFont font;
-  public Background background;
+  public Background listView;
   private Storage store;
   private LoadScreen nameForm;
   private CupScreen cupScreen;
@@ -260,9 +260,9 @@ public final class GameScreen extends GameLoopCanvas {
     font.ensureFrame( fontSlotSmall );
     font.ensureFrame( fontSlotLarge );
     font.selectFrame( fontSlotSystem );
-    background = Background.create( this );
-    background.setColor( scrollBarColors[ 0 ], scrollBarColors[ 1 ], 0xff00 );
-    background.setStyle( 1 );
+    listView = Background.create( this );
+    listView.setColor( scrollBarColors[ 0 ], scrollBarColors[ 1 ], 0xff00 );
+    listView.setStyle( 1 );
 
     pilotFlags = new int[ 16 ];
     pilotFlags[ 0 ] = 2;

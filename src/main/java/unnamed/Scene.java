@@ -30,7 +30,7 @@ public abstract class Scene extends BaseScreen {
     }
     
     public void setup() {
-        this.dialog = ((GameScreen)super.canvas).background;
+        this.dialog = ((GameScreen)super.canvas).listView;
         this.dialog.setStyle(1);
         // Any failure while loading here is swallowed. That can leave banner or hudBadge null, and
         // later calls use them without a null check.

@@ -77,7 +77,7 @@ public final class TutorialLevel extends GateRaceScreen {
     public final void setup () {
         super.setup ();
 
-        hintBox  = ((GameScreen) canvas).background;
+        hintBox  = ((GameScreen) canvas).listView;
         pressSprite = scene.loadSpriteAt (
             "press_buttons", 3, 1);
         pressPos = new int[2];
