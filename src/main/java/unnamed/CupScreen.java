@@ -41,7 +41,7 @@ public final class CupScreen extends BaseScreen
 	private int swatchLift;
 	private boolean swatchRising;
 	// Vertical centre of the arrow and colour rows.
-	private final int rowCenterY = 178 - GameScreen.shift;
+	private final int rowCenterY = 178 - GameScreen.layoutShift;
 	private Sprite2 pilotSprite;
 	private String[] pilotLabels;
 	private Sprite2 pictureFrameSprite;
@@ -154,9 +154,9 @@ public final class CupScreen extends BaseScreen
 		}
 
 		this.screenState = state;
-		this.optionMenu = ((GameScreen)gameCanvas).background;
+		this.optionMenu = ((GameScreen)gameCanvas).listView;
 		// This shift is applied before setup, because rowCenterY and the layout arrays
-		// depend on GameScreen.shift.
+		// depend on GameScreen.layoutShift.
 		GameScreen.applyShift(this.canvas.getHeight());
 	}
 
@@ -231,9 +231,9 @@ public final class CupScreen extends BaseScreen
 
 							String about = ((GameScreen)this.canvas).translate("AC");
 							String aboutText = about + " " + this.canvas.midlet.getAppProperty("MIDlet-Version");
-							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.layoutK[2]);
+							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.aboutTextArea[2]);
 							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
-							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.layoutH[2]);
+							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.yesNoArea[2]);
 							menuLabels = new String[7];
 
 							for (int i = 0; i < menuLabels.length; ++i)
@@ -283,9 +283,9 @@ public final class CupScreen extends BaseScreen
 							selectedIndices = new int[3];
 							selectedIndices[0] = GameScreen.levelIndex;
 							selectedIndices[1] = GameScreen.mode;
-							// The yes/no row is stored as 1 for progress 2 and 0 otherwise.
+							// The yes/no row is stored as 1 for difficulty 2 and 0 otherwise.
 							// onCommand state 8 maps it back the same way.
-							selectedIndices[2] = GameScreen.progress == 2 ? 1 : 0;
+							selectedIndices[2] = GameScreen.difficulty == 2 ? 1 : 0;
 							rowLabels = new String[3];
 
 							for (int i = 0; i < rowLabels.length; ++i)
@@ -297,27 +297,27 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < trackDescriptions.length; ++i)
 							{
-								trackDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.layoutI[2]);
+								trackDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("LD" + i), GameScreen.lowerTextArea[2]);
 							}
 
 							modeDescriptions = new String[6][];
 
 							for (int i = 0; i < modeDescriptions.length; ++i)
 							{
-								modeDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.layoutI[2]);
+								modeDescriptions[i] = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("MD" + i), GameScreen.lowerTextArea[2]);
 							}
 							break loadScreenArt;
 						case 22:
 							// Times for the other pilots; the player's entry is cleared.
-							for (int i = 0; i < GameScreen.countdownThreeSeconds.length; ++i)
+							for (int i = 0; i < GameScreen.raceTimes.length; ++i)
 							{
-								if (i != GameScreen.hsDigit)
+								if (i != GameScreen.pilotIndex)
 								{
-									GameScreen.countdownThreeSeconds[i] = ((GameScreen)this.canvas).computeTimeLimit(i);
+									GameScreen.raceTimes[i] = ((GameScreen)this.canvas).opponentRaceTime(i);
 								}
 							}
 
-							GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = Long.MAX_VALUE;
+							GameScreen.raceTimes[GameScreen.pilotIndex] = Long.MAX_VALUE;
 							// falls through
 						case 18:
 						case 19:
@@ -339,15 +339,15 @@ public final class CupScreen extends BaseScreen
 							rankTable = new String[GameScreen.customName ? 16 : 15][2];
 							// order is consumed here and then emptied. rankTable row i is the i-th
 							// fastest pilot.
-							Vector order = this.sortIndices(GameScreen.countdownThreeSeconds);
+							Vector order = this.sortIndices(GameScreen.raceTimes);
 
 							for (int i = 0; i < order.size(); ++i)
 							{
 								int pilot = ((Integer)order.elementAt(i)).intValue();
 								rankTable[i][0] = (i + 1) + ". " + pilotLabels[pilot];
-								rankTable[i][1] = "   " + (GameScreen.countdownThreeSeconds[pilot] == Long.MAX_VALUE ? "--:--:--" : GameScreen.formatTime(GameScreen.countdownThreeSeconds[pilot]));
-								rowFlags[i] = GameScreen.levelTable[pilot];
-								if (GameScreen.hsDigit == pilot)
+								rankTable[i][1] = "   " + (GameScreen.raceTimes[pilot] == Long.MAX_VALUE ? "--:--:--" : GameScreen.formatTime(GameScreen.raceTimes[pilot]));
+								rowFlags[i] = GameScreen.pilotFlags[pilot];
+								if (GameScreen.pilotIndex == pilot)
 								{
 									playerRow = i;
 								}
@@ -362,20 +362,20 @@ public final class CupScreen extends BaseScreen
 							if (GameScreen.mode == 1)
 							{
 								statLines = new String[3];
-								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.spare;
-								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.spareCount;
+								statLines[0] = ((GameScreen)this.canvas).translate("M1R0") + " : " + GameScreen.dotsTotal;
+								statLines[1] = ((GameScreen)this.canvas).translate("M1R1") + " : " + GameScreen.dotsCollected;
 								// The third figure is a percentage. For example, 30 and 40 give 30
 								// * 100 / 40 = 75.
-								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.spareCount * 100 / GameScreen.spare;
+								statLines[2] = ((GameScreen)this.canvas).translate("M1R2") + " : " + GameScreen.dotsCollected * 100 / GameScreen.dotsTotal;
 							}
 							else
 							{
 								statLines = new String[3];
-								// The first time is the player's total minus terminateCookieTime,
+								// The first time is the player's total minus penaltyTime,
 								// so the three lines read as part, remainder and whole.
-								statLines[0] = ((GameScreen)this.canvas).translate("TS0") + " : " + GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit] - GameScreen.terminateCookieTime);
-								statLines[1] = ((GameScreen)this.canvas).translate("TS1") + " : " + GameScreen.formatTime(GameScreen.terminateCookieTime);
-								statLines[2] = ((GameScreen)this.canvas).translate("TS2") + " : " + GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
+								statLines[0] = ((GameScreen)this.canvas).translate("TS0") + " : " + GameScreen.formatTime(GameScreen.raceTimes[GameScreen.pilotIndex] - GameScreen.penaltyTime);
+								statLines[1] = ((GameScreen)this.canvas).translate("TS1") + " : " + GameScreen.formatTime(GameScreen.penaltyTime);
+								statLines[2] = ((GameScreen)this.canvas).translate("TS2") + " : " + GameScreen.formatTime(GameScreen.raceTimes[GameScreen.pilotIndex]);
 							}
 
 							resultItems = new String[2];
@@ -414,7 +414,7 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < weekRows.length; ++i)
 							{
-								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.order[i]);
+								weekRows[i][0] = ((GameScreen)this.canvas).translate("L" + GameScreen.trackOrder[i]);
 								weekRows[i][1] = ((GameScreen)this.canvas).translate("WK") + " " + (i + 1);
 							}
 
@@ -423,8 +423,8 @@ public final class CupScreen extends BaseScreen
 							for (int i = 0; i < weekResults.length; ++i)
 							{
 								weekResults[i][0] = (i + 1) + ". " + weekRows[i][0];
-								weekResults[i][2] = GameScreen.lapCountArr[i] < 0 ? "-" : String.valueOf(GameScreen.lapCountArr[i]);
-								weekResults[i][1] = GameScreen.bestTimes[i];
+								weekResults[i][2] = GameScreen.weekPoints[i] < 0 ? "-" : String.valueOf(GameScreen.weekPoints[i]);
+								weekResults[i][1] = GameScreen.weekTimes[i];
 							}
 
 							championLabel = ((GameScreen)this.canvas).translate("CHM");
@@ -446,7 +446,7 @@ public final class CupScreen extends BaseScreen
 
 							for (int i = 0; i < awardLabels.length; ++i)
 							{
-								if (((GameScreen)this.canvas).isCellMarked(i, GameScreen.progress))
+								if (((GameScreen)this.canvas).hasAward(i, GameScreen.difficulty))
 								{
 									awardLabels[i] = ((GameScreen)this.canvas).translate("AW" + i);
 								}
@@ -472,8 +472,8 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Shared art for the plane, colour and pilot screens.
-					selectedColor = GameScreen.setting1;
-					selectedModel = GameScreen.setting2;
+					selectedColor = GameScreen.planeColor;
+					selectedModel = GameScreen.planeType;
 					arrowSprite = ((GameScreen)this.canvas).loadSpriteAt("as", 2, 1);
 					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
 					modelArrowSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
@@ -483,7 +483,7 @@ public final class CupScreen extends BaseScreen
 					// The plane image is recoloured from palette entries [0..3] of the chosen
 					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
 					// frame per model (3 frames).
-					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][0], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][1]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}, {GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][3], GameScreen.colorPalette[GameScreen.setting2][GameScreen.setting1][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
+					planeSprite = Sprite2.load(((GameScreen)this.canvas).recolorPngResource("pp", "", ((GameScreen)this.canvas).crcTable, new byte[] {0, 1, 2}, new int[][] {{GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][0], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][1]}, {GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][3], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][2]}, {GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][3], GameScreen.colorPalette[GameScreen.planeType][GameScreen.planeColor][2]}}, new int[][] {{0, 100}, {0, 100}, {0, 100}}), 3, 1);
 					planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
 					planeSprite.setFrame(selectedModel);
 					shadowSprite = ((GameScreen)this.canvas).loadSprite("ps");
@@ -494,7 +494,7 @@ public final class CupScreen extends BaseScreen
 					hangarMenuLabels = new String[2];
 					hangarMenuLabels[0] = ((GameScreen)this.canvas).translate("EP0");
 					hangarMenuLabels[1] = ((GameScreen)this.canvas).translate("EP1");
-					takePlaneLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.yesNoLabels[2]);
+					takePlaneLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("HC"), GameScreen.messageArea[2]);
 					swatchX = new int[7];
 					// Swatches are three fifths of the colour bar height. For example, a bar 20
 					// high gives 12.
@@ -560,7 +560,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, null);
 				popupCorner.setPosition((this.canvas.getWidth() - popupCorner.width) / 2, (this.canvas.getHeight() - popupCorner.height) / 2);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.yesNoArea, GameScreen.scrollBar, true);
 				this.showRedBar = true;
 				return;
 			case 2:
@@ -578,11 +578,11 @@ public final class CupScreen extends BaseScreen
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
 
-				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.dialogDismissMs);
+				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.pilotPictureGap);
 				pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
 				pilotSprite.setFrame(0);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setItems(pilotLabels, GameScreen.lLeftUpper, new int[] {GameScreen.confirmButtonRect[0] + GameScreen.confirmButtonRect[2] - GameScreen.layoutO[2] - 1, GameScreen.confirmButtonRect[1], GameScreen.layoutO[2], GameScreen.confirmButtonRect[3]}, false);
+				this.optionMenu.setItems(pilotLabels, GameScreen.pilotListArea, new int[] {GameScreen.pilotListPanel[0] + GameScreen.pilotListPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.pilotListPanel[1], GameScreen.scrollBar[2], GameScreen.pilotListPanel[3]}, false);
 				titleSprite.setFrame(3);
 				this.showRedBar = false;
 				return;
@@ -590,10 +590,10 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, null);
 				titleSprite.setFrame(0);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(menuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.optionMenu.setItems(menuLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				this.showRedBar = false;
 				return;
 			case 7:
@@ -608,7 +608,7 @@ public final class CupScreen extends BaseScreen
 			{
 				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
 				titleSprite.setFrame(10);
-				bannerSprite.setPosition(GameScreen.layoutC[0] + 2, GameScreen.layoutC[1] + 2);
+				bannerSprite.setPosition(GameScreen.lowerPanel[0] + 2, GameScreen.lowerPanel[1] + 2);
 				// Three track pictures per sprite sheet.
 				this.trackPictureIndex = selectedIndices[0] / 3;
 				// Both sheets are placed using the width of the sheet in use, so they share one
@@ -617,17 +617,17 @@ public final class CupScreen extends BaseScreen
 				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
 				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
 				this.optionMenu.setLineSpacing(1);
-				int textTop = GameScreen.layoutC[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				int textTop = GameScreen.lowerPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				switch (GameScreen.mode)
 				{
 					case 1:
-						this.optionMenu.setLines(modeDescriptions[0], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(modeDescriptions[0], GameScreen.lowerTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, textTop, GameScreen.scrollBar[2], GameScreen.lowerPanel[3] + GameScreen.lowerPanel[1] - textTop}, false);
 						break;
 					case 2:
-						this.optionMenu.setLines(modeDescriptions[2], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(modeDescriptions[2], GameScreen.lowerTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, textTop, GameScreen.scrollBar[2], GameScreen.lowerPanel[3] + GameScreen.lowerPanel[1] - textTop}, false);
 						break;
 					default:
-						this.optionMenu.setLines(trackDescriptions[selectedIndices[0]], GameScreen.layoutI, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, textTop, GameScreen.layoutO[2], GameScreen.layoutC[3] + GameScreen.layoutC[1] - textTop}, false);
+						this.optionMenu.setLines(trackDescriptions[selectedIndices[0]], GameScreen.lowerTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, textTop, GameScreen.scrollBar[2], GameScreen.lowerPanel[3] + GameScreen.lowerPanel[1] - textTop}, false);
 						break;
 				}
 
@@ -636,8 +636,8 @@ public final class CupScreen extends BaseScreen
 				return;
 			}
 			case 9:
-				// With startFlag 3 the back key is left out.
-				if (GameScreen.startFlag == 3)
+				// With playContext 3 the back key is left out.
+				if (GameScreen.playContext == 3)
 				{
 					this.setSoftKeys(null, GameScreen.label_ok);
 				}
@@ -648,14 +648,14 @@ public final class CupScreen extends BaseScreen
 
 				titleSprite.setFrame(13);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(hangarMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(hangarMenuLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				this.showRedBar = true;
 				return;
 			case 10:
 				titleSprite.setFrame(7);
-				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
+				this.setSoftKeys(null, GameScreen.nextLabel);
 				this.showRedBar = true;
 				this.swatchLift = 0;
 				this.swatchRising = true;
@@ -666,20 +666,20 @@ public final class CupScreen extends BaseScreen
 				titleSprite.setFrame(6);
 				planeSprite.setPosition((this.canvas.getWidth() - planeSprite.width) / 2, (this.canvas.getHeight() - planeSprite.height) / 2);
 				planeSprite.setFrame(this.selectedModel);
-				this.setSoftKeys(null, GameScreen.TouchMapPictureLocationY);
+				this.setSoftKeys(null, GameScreen.nextLabel);
 				this.showRedBar = true;
 				return;
 			case 12:
 				this.setSoftKeys(null, null);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.optionMenu.setItems(new String[] {GameScreen.yesLabel, GameScreen.noLabel}, GameScreen.yesNoArea, GameScreen.scrollBar, true);
 				this.showRedBar = true;
 				return;
 			case 14:
 				this.actionIndex = 0;
 				titleSprite.setFrame(1);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(settingsItems, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				if (((GameScreen)this.canvas).sound.isEnabled())
@@ -698,18 +698,18 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				titleSprite.setFrame(2);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setLines(aboutLines, GameScreen.layoutK, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, false);
+				this.optionMenu.setLines(aboutLines, GameScreen.aboutTextArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.listPanel[1], GameScreen.scrollBar[2], GameScreen.listPanel[3]}, false);
 				this.showRedBar = true;
 				return;
 			case 16:
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setText(confirmLabel, GameScreen.yesNoLabels, GameScreen.layoutO, false);
+				this.optionMenu.setText(confirmLabel, GameScreen.messageArea, GameScreen.scrollBar, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
 				this.showRedBar = false;
 				return;
 			case 17:
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.yesNoLabels[0], centerOffset(GameScreen.yesNoLabels, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.yesNoLabels[2], GameScreen.yesNoLabels[3]}, GameScreen.layoutO, true);
+				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.messageArea[0], centerOffset(GameScreen.messageArea, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.messageArea[2], GameScreen.messageArea[3]}, GameScreen.scrollBar, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
 				this.showRedBar = false;
 				return;
@@ -717,13 +717,13 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				titleSprite.setFrame(8);
 				this.showRedBar = true;
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				return;
 			case 19:
 				this.setSoftKeys(null, null);
 				titleSprite.setFrame(8);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(resultItems, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(resultItems, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				this.showRedBar = true;
@@ -732,10 +732,10 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_Menu, null);
 				titleSprite.setFrame(12);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(cupMenuLabels, GameScreen.layoutE, new int[] {0, 0, 0, 0}, true);
+				this.optionMenu.setItems(cupMenuLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				GameScreen.paused2 = false;
+				GameScreen.demoMode = false;
 				this.showRedBar = true;
 				return;
 			case 21:
@@ -751,11 +751,11 @@ public final class CupScreen extends BaseScreen
 
 				titleSprite.setFrame(9);
 				this.optionMenu.setLineSpacing(1);
-				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
-				this.optionMenu.setRows(rankRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
+				int listTop = GameScreen.listPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				this.optionMenu.setRows(rankRows, GameScreen.listRowsArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, listTop, GameScreen.scrollBar[2], GameScreen.listPanel[1] + GameScreen.listPanel[3] - listTop});
 				// The list opens scrolled to the player's row.
 				this.optionMenu.setHighlightedRow(this.playerRow);
-				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				bannerSprite.setPosition(GameScreen.listPanel[0] + 2, GameScreen.listPanel[1]);
 				this.showRedBar = true;
 				return;
 			}
@@ -763,7 +763,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				titleSprite.setFrame(9);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setTable(rankTable, GameScreen.lRightLower, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutG[1], GameScreen.layoutO[2], GameScreen.layoutG[3]}, flagsSprite, rowFlags);
+				this.optionMenu.setTable(rankTable, GameScreen.rankTableArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.listPanel[1], GameScreen.scrollBar[2], GameScreen.listPanel[3]}, flagsSprite, rowFlags);
 				this.optionMenu.setHighlightedRow(this.playerRow);
 				this.showRedBar = true;
 				return;
@@ -772,9 +772,9 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				titleSprite.setFrame(17);
 				this.optionMenu.setLineSpacing(1);
-				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
-				this.optionMenu.setRows(weekRows, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				this.optionMenu.setHighlightedRow(GameScreen.score);
+				int listTop = GameScreen.listPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
+				this.optionMenu.setRows(weekRows, GameScreen.listRowsArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, listTop, GameScreen.scrollBar[2], GameScreen.listPanel[1] + GameScreen.listPanel[3] - listTop});
+				this.optionMenu.setHighlightedRow(GameScreen.week);
 				this.showRedBar = true;
 				return;
 			}
@@ -782,7 +782,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				titleSprite.setFrame(14);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(statsMenuLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(statsMenuLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				this.showRedBar = true;
@@ -792,9 +792,9 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				titleSprite.setFrame(14);
 				this.optionMenu.setLineSpacing(1);
-				int listTop = GameScreen.layoutG[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
-				this.optionMenu.setRows(weekResults, GameScreen.layoutJ, new int[] {GameScreen.layoutG[0] + GameScreen.layoutG[2] - GameScreen.layoutO[2] - 1, listTop, GameScreen.layoutO[2], GameScreen.layoutG[1] + GameScreen.layoutG[3] - listTop});
-				bannerSprite.setPosition(GameScreen.layoutG[0] + 2, GameScreen.layoutG[1]);
+				int listTop = GameScreen.listPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
+				this.optionMenu.setRows(weekResults, GameScreen.listRowsArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, listTop, GameScreen.scrollBar[2], GameScreen.listPanel[1] + GameScreen.listPanel[3] - listTop});
+				bannerSprite.setPosition(GameScreen.listPanel[0] + 2, GameScreen.listPanel[1]);
 				this.showRedBar = true;
 				return;
 			}
@@ -802,7 +802,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(GameScreen.label_back, null);
 				titleSprite.setFrame(12);
 				this.optionMenu.setLineSpacing(12);
-				this.optionMenu.setItems(difficultyLabels, GameScreen.layoutE, GameScreen.layoutO, true);
+				this.optionMenu.setItems(difficultyLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
 				this.showRedBar = true;
@@ -830,17 +830,17 @@ public final class CupScreen extends BaseScreen
 				{
 					this.setSoftKeys(null, GameScreen.label_ok);
 					// Without award browsing, the view opens on the award for the week just
-					// finished. This needs score >= 1.
-					this.selectedAward = GameScreen.order[GameScreen.score - 1];
+					// finished. This needs week >= 1.
+					this.selectedAward = GameScreen.trackOrder[GameScreen.week - 1];
 				}
 
 				titleSprite.setFrame(11);
-				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.timeLabelsEdgeMargin);
+				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.awardPictureGap);
 				arrowSprite.setPosition(0, pictureFrameSprite.y + (pictureFrameSprite.height - arrowSprite.height) / 2);
 				trophyCupSprite.setPosition(pictureFrameSprite.x + pictureFrameSprite.width / 2 - trophyCupSprite.width / 2, pictureFrameSprite.y + pictureFrameSprite.height / 2 - trophyCupSprite.height / 2);
-				// isCellMarked checks the award for this entry at the current difficulty. Unmarked
+				// hasAward checks the award for this entry at the current difficulty. Unmarked
 				// entries show the locked frame 9.
-				if (((GameScreen)this.canvas).isCellMarked(this.selectedAward, GameScreen.progress))
+				if (((GameScreen)this.canvas).hasAward(this.selectedAward, GameScreen.difficulty))
 				{
 					trophyCupSprite.setFrame(this.selectedAward);
 				}
@@ -850,7 +850,7 @@ public final class CupScreen extends BaseScreen
 				}
 
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setText(awardLabels[this.selectedAward], GameScreen.lLeftLower, new int[] {GameScreen.layoutC[0] + GameScreen.layoutC[2] - GameScreen.layoutO[2] - 1, GameScreen.layoutC[1], GameScreen.layoutO[2], GameScreen.layoutC[3]}, true);
+				this.optionMenu.setText(awardLabels[this.selectedAward], GameScreen.awardTextArea, new int[] {GameScreen.lowerPanel[0] + GameScreen.lowerPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.lowerPanel[1], GameScreen.scrollBar[2], GameScreen.lowerPanel[3]}, true);
 				this.showRedBar = true;
 				return;
 			case 29:
@@ -865,7 +865,7 @@ public final class CupScreen extends BaseScreen
 			case 32:
 				if (this.screenState == 30)
 				{
-					this.setSoftKeys(GameScreen.label_back, GameScreen.TouchMapPictureLocationY);
+					this.setSoftKeys(GameScreen.label_back, GameScreen.nextLabel);
 				}
 				else
 				{
@@ -873,13 +873,13 @@ public final class CupScreen extends BaseScreen
 				}
 
 				titleSprite.setFrame(4);
-				pilotSprite.setFrame(GameScreen.hsDigit);
+				pilotSprite.setFrame(GameScreen.pilotIndex);
 				this.showRedBar = true;
 				return;
 			case 31:
 				this.setSoftKeys(null, null);
 				this.optionMenu.setLineSpacing(7);
-				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.layoutH, GameScreen.layoutO, true);
+				this.optionMenu.setItems(new String[] {GameScreen.noLabel, GameScreen.yesLabel}, GameScreen.yesNoArea, GameScreen.scrollBar, true);
 				this.showRedBar = true;
 				return;
 			default:
@@ -937,11 +937,11 @@ public final class CupScreen extends BaseScreen
 				}
 				break;
 			case 2:
-				// The branch depends on maxMana. This screen is removed either way.
-				if (GameScreen.maxMana)
+				// The branch depends on neverSaved. This screen is removed either way.
+				if (GameScreen.neverSaved)
 				{
-					GameScreen.startFlag = 3;
-					this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
+					GameScreen.playContext = 3;
+					this.canvas.post(new Event(2, GameScreen.nameEntryTag, this.name.getBytes(), null));
 				}
 				else
 				{
@@ -967,27 +967,27 @@ public final class CupScreen extends BaseScreen
 					switch (this.optionMenu.getSelected())
 					{
 						case 0:
-							GameScreen.startFlag = 0;
+							GameScreen.playContext = 0;
 							// A quick race picks a random track and a random value for
-							// unusedCounter.
-							GameScreen.unusedCounter = GameScreen.randomInt(15);
+							// singleRacePilot.
+							GameScreen.singleRacePilot = GameScreen.randomInt(15);
 							GameScreen.levelIndex = GameScreen.randomInt(6);
 							GameScreen.mode = 0;
-							GameScreen.progress = 0;
-							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+							GameScreen.difficulty = 0;
+							this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 1:
-							GameScreen.startFlag = 0;
+							GameScreen.playContext = 0;
 							GameScreen.mode = 0;
 							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
 							this.canvas.removeByName(this.name);
 							return;
 						case 2:
-							GameScreen.startFlag = 1;
-							// A cup resumes from the loaded state when musicEnabled is set.
+							GameScreen.playContext = 1;
+							// A cup resumes from the loaded state when cupInProgress is set.
 							// Otherwise the difficulty menu (26) is shown first.
-							if (((GameScreen)this.canvas).musicEnabled)
+							if (((GameScreen)this.canvas).cupInProgress)
 							{
 								((GameScreen)this.canvas).loadState();
 								this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
@@ -998,11 +998,11 @@ public final class CupScreen extends BaseScreen
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(26).getBytes(), new String[] {this.name}));
 							return;
 						case 3:
-							GameScreen.startFlag = 0;
+							GameScreen.playContext = 0;
 							GameScreen.mode = 4;
-							GameScreen.unusedCounter = GameScreen.randomInt(15);
-							GameScreen.progress = 0;
-							this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+							GameScreen.singleRacePilot = GameScreen.randomInt(15);
+							GameScreen.difficulty = 0;
+							this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 4:
@@ -1161,13 +1161,13 @@ public final class CupScreen extends BaseScreen
 						case 0:
 							// The choice is written back to GameScreen only when confirmed;
 							// backing out leaves the stored selection unchanged.
-							GameScreen.setting1 = this.selectedColor;
-							GameScreen.setting2 = this.selectedModel;
-							switch (GameScreen.startFlag)
+							GameScreen.planeColor = this.selectedColor;
+							GameScreen.planeType = this.selectedModel;
+							switch (GameScreen.playContext)
 							{
 								case 1:
 								case 2:
-									((GameScreen)this.canvas).saveTimes();
+									((GameScreen)this.canvas).savePlaneChoice();
 									this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(20).getBytes(), null));
 									this.canvas.removeByName(this.name);
 									break;
@@ -1238,7 +1238,7 @@ public final class CupScreen extends BaseScreen
 						}
 						else if (this.actionMap[this.actionIndex] == 3)
 						{
-							GameScreen.startFlag = 3;
+							GameScreen.playContext = 3;
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(32).getBytes(), null));
 							this.canvas.removeByName(this.name);
 						}
@@ -1273,17 +1273,17 @@ public final class CupScreen extends BaseScreen
 									settingsItems[1] = settingsLabels[2];
 								}
 
-								((GameScreen)this.canvas).vibrate2(500);
+								((GameScreen)this.canvas).vibrate(500);
 							}
 
-							((GameScreen)this.canvas).putInt(GameScreen.KEY_SO, ((GameScreen)this.canvas).sound.isEnabled() ? 1 : 0);
+							((GameScreen)this.canvas).putInt(GameScreen.KEY_SOUND_ON, ((GameScreen)this.canvas).sound.isEnabled() ? 1 : 0);
 							((GameScreen)this.canvas).putInt(GameScreen.KEY_VIBRATE, ((GameScreen)this.canvas).vibrateOn ? 1 : 0);
 							((GameScreen)this.canvas).flushStorage();
 						}
 
 						// The menu is rebuilt so the changed label shows. The selection is then
 						// restored, because setItems may move it.
-						this.optionMenu.setItems(settingsItems, GameScreen.layoutE, GameScreen.layoutO, true);
+						this.optionMenu.setItems(settingsItems, GameScreen.menuArea, GameScreen.scrollBar, true);
 						this.setHeaderSliding(false);
 						this.optionMenu.startOpening(false);
 						this.optionMenu.select(this.actionIndex);
@@ -1312,11 +1312,11 @@ public final class CupScreen extends BaseScreen
 							// The cup's special race types are used only at week 2 with no special
 							// race done yet, or week 4 with one done. Every other week is an
 							// ordinary race.
-							if (GameScreen.score == 2 && GameScreen.stage == 0)
+							if (GameScreen.week == 2 && GameScreen.specialRacesDone == 0)
 							{
 								GameScreen.mode = 1;
 							}
-							else if (GameScreen.score == 4 && GameScreen.stage == 1)
+							else if (GameScreen.week == 4 && GameScreen.specialRacesDone == 1)
 							{
 								GameScreen.mode = 2;
 							}
@@ -1325,16 +1325,16 @@ public final class CupScreen extends BaseScreen
 								GameScreen.mode = 0;
 							}
 
-							GameScreen.startFlag = 1;
-							// The track comes from the cup schedule for the current week (score).
-							GameScreen.levelIndex = GameScreen.order[GameScreen.score];
+							GameScreen.playContext = 1;
+							// The track comes from the cup schedule for the current week.
+							GameScreen.levelIndex = GameScreen.trackOrder[GameScreen.week];
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
 							this.canvas.removeByName(this.name);
 							return;
 						case 1:
 							GameScreen.mode = 0;
-							GameScreen.startFlag = 2;
-							GameScreen.levelIndex = GameScreen.order[GameScreen.score];
+							GameScreen.playContext = 2;
+							GameScreen.levelIndex = GameScreen.trackOrder[GameScreen.week];
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(8).getBytes(), null));
 							this.canvas.removeByName(this.name);
 							return;
@@ -1402,10 +1402,10 @@ public final class CupScreen extends BaseScreen
 						return;
 					}
 
-					GameScreen.progress = this.optionMenu.getSelected();
-					// A new save is written only when musicEnabled is false. Otherwise the
+					GameScreen.difficulty = this.optionMenu.getSelected();
+					// A new save is written only when cupInProgress is false. Otherwise the
 					// existing state loaded in state 6 is kept.
-					if (!((GameScreen)this.canvas).musicEnabled)
+					if (!((GameScreen)this.canvas).cupInProgress)
 					{
 						((GameScreen)this.canvas).writeFreshSave(true);
 					}
@@ -1436,7 +1436,7 @@ public final class CupScreen extends BaseScreen
 					}
 
 					// Locked awards show frame 9 instead of the cup for that entry.
-					if (((GameScreen)this.canvas).isCellMarked(this.selectedAward, GameScreen.progress))
+					if (((GameScreen)this.canvas).hasAward(this.selectedAward, GameScreen.difficulty))
 					{
 						trophyCupSprite.setFrame(this.selectedAward);
 						return;
@@ -1456,7 +1456,7 @@ public final class CupScreen extends BaseScreen
 							return;
 						case 1:
 							((GameScreen)this.canvas).resetProgress();
-							this.canvas.post(new Event(2, GameScreen.nnTagKey, this.name.getBytes(), null));
+							this.canvas.post(new Event(2, GameScreen.nameEntryTag, this.name.getBytes(), null));
 							break;
 						default:
 							break;
@@ -1505,9 +1505,9 @@ public final class CupScreen extends BaseScreen
 			case 5:
 				if (command == -7)
 				{
-					// The selected menu entry becomes unusedCounter before the race starts.
-					GameScreen.unusedCounter = this.optionMenu.getSelected();
-					this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+					// The selected menu entry becomes singleRacePilot before the race starts.
+					GameScreen.singleRacePilot = this.optionMenu.getSelected();
+					this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 					this.canvas.removeByName(this.name);
 					return;
 				}
@@ -1537,7 +1537,7 @@ public final class CupScreen extends BaseScreen
 			case 8:
 				if (command == -6)
 				{
-					switch (GameScreen.startFlag)
+					switch (GameScreen.playContext)
 					{
 						case 0:
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(7).getBytes(), new String[] {this.name}));
@@ -1555,19 +1555,19 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -7)
 				{
-					switch (GameScreen.startFlag)
+					switch (GameScreen.playContext)
 					{
 						case 0:
 							GameScreen.levelIndex = this.selectedIndices[0];
 							GameScreen.mode = this.selectedIndices[1];
-							// Only 0 or 2 is stored as progress from this row.
+							// Only 0 or 2 is stored as difficulty from this row.
 							if (this.selectedIndices[2] == 0)
 							{
-								GameScreen.progress = 0;
+								GameScreen.difficulty = 0;
 							}
 							else
 							{
-								GameScreen.progress = 2;
+								GameScreen.difficulty = 2;
 							}
 
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(5).getBytes(), null));
@@ -1582,13 +1582,13 @@ public final class CupScreen extends BaseScreen
 							}
 							else
 							{
-								this.canvas.post(Event.create(GameScreen.menuTagKey, null));
+								this.canvas.post(Event.create(GameScreen.raceTag, null));
 							}
 
 							this.canvas.removeByName(this.name);
 							return;
 						case 2:
-							this.canvas.post(Event.create(GameScreen.menuTagKey, null));
+							this.canvas.post(Event.create(GameScreen.raceTag, null));
 							this.canvas.removeByName(this.name);
 							break;
 						default:
@@ -1606,7 +1606,7 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -6)
 				{
-					switch (GameScreen.startFlag)
+					switch (GameScreen.playContext)
 					{
 						case 0:
 							this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(7).getBytes()}));
@@ -1703,9 +1703,9 @@ public final class CupScreen extends BaseScreen
 				if (command == -7)
 				{
 					// The player's time is still unset, so there is no result to record.
-					if (GameScreen.countdownThreeSeconds[GameScreen.hsDigit] == Long.MAX_VALUE)
+					if (GameScreen.raceTimes[GameScreen.pilotIndex] == Long.MAX_VALUE)
 					{
-						this.canvas.post(Event.create(GameScreen.menuTagKey, null));
+						this.canvas.post(Event.create(GameScreen.raceTag, null));
 						this.canvas.removeByName(this.name);
 						return;
 					}
@@ -1745,7 +1745,7 @@ public final class CupScreen extends BaseScreen
 						// until every week is run, and then the final standings are shown.
 						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(28).getBytes()}));
 					}
-					else if (GameScreen.score < GameScreen.order.length)
+					else if (GameScreen.week < GameScreen.trackOrder.length)
 					{
 						this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					}
@@ -1771,7 +1771,7 @@ public final class CupScreen extends BaseScreen
 
 				if (command == -7)
 				{
-					if (GameScreen.score < GameScreen.order.length)
+					if (GameScreen.week < GameScreen.trackOrder.length)
 					{
 						// awardsFromMenu is restored before moving on, so a later visit lets the
 						// player browse awards again.
@@ -1788,7 +1788,7 @@ public final class CupScreen extends BaseScreen
 			case 29:
 				if (command == -6)
 				{
-					((GameScreen)this.canvas).markCell(6, 0);
+					((GameScreen)this.canvas).markAward(6, 0);
 					((GameScreen)this.canvas).writeFreshSave(false);
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
 					this.canvas.removeByName(this.name);
@@ -1799,7 +1799,7 @@ public final class CupScreen extends BaseScreen
 				{
 					this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(6).getBytes(), null));
 					this.canvas.removeByName(this.name);
-					((GameScreen)this.canvas).saveProgress();
+					((GameScreen)this.canvas).saveProfile();
 					return;
 				}
 
@@ -1830,20 +1830,20 @@ public final class CupScreen extends BaseScreen
 		switch (option)
 		{
 			case 0:
-				GameScreen.paused2 = false;
-				this.canvas.post(new Event(2, GameScreen.menuTagKey, null, null));
+				GameScreen.demoMode = false;
+				this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 				this.canvas.removeByName(this.name);
 				return;
 			case 1:
-				GameScreen.clearCache();
-				if (GameScreen.startFlag == 0)
+				GameScreen.clearReplay();
+				if (GameScreen.playContext == 0)
 				{
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(6).getBytes()}));
 					this.canvas.removeByName(this.name);
 					return;
 				}
 
-				if (GameScreen.startFlag == 1)
+				if (GameScreen.playContext == 1)
 				{
 					if (GameScreen.mode == 0)
 					{
@@ -1853,14 +1853,14 @@ public final class CupScreen extends BaseScreen
 
 					// This runs only for a special-race mode inside the cup, so the next special
 					// race condition in state 20 can match.
-					++GameScreen.stage;
+					++GameScreen.specialRacesDone;
 					((GameScreen)this.canvas).saveLevelState();
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					this.canvas.removeByName(this.name);
 					return;
 				}
 
-				if (GameScreen.startFlag == 2)
+				if (GameScreen.playContext == 2)
 				{
 					this.canvas.post(Event.create(GameScreen.cupId, new byte[][] {Integer.toString(20).getBytes()}));
 					this.canvas.removeByName(this.name);
@@ -1955,12 +1955,12 @@ public final class CupScreen extends BaseScreen
 				this.paintChrome(g, false);
 				// Panels extend half a font line above the layout rectangle and half a line below
 				// it. Text inside therefore does not touch the corner pieces.
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				// Clipping keeps the menu out of the bottom corner area. The full screen clip is
 				// restored before further drawing.
-				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
+				g.setClip(GameScreen.dialogPanel[0], top, GameScreen.dialogPanel[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, false);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 				popupCorner.paint(g);
@@ -1985,10 +1985,10 @@ public final class CupScreen extends BaseScreen
 				this.paintChrome(g, true);
 				this.pictureFrameSprite.paint(g);
 				this.pilotSprite.paint(g);
-				int top = GameScreen.confirmButtonRect[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.confirmButtonRect[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.confirmButtonRect, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				g.setClip(GameScreen.confirmButtonRect[0], top, GameScreen.confirmButtonRect[2], height - popupCorner.height);
+				int top = GameScreen.pilotListPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.pilotListPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.pilotListPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				g.setClip(GameScreen.pilotListPanel[0], top, GameScreen.pilotListPanel[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, true);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 				break;
@@ -2002,12 +2002,12 @@ public final class CupScreen extends BaseScreen
 					{
 						if (this.optionMenu.canScrollDown())
 						{
-							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
+							GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] + GameScreen.menuArea[3] + 10 - 5, 10, 5);
 						}
 
 						if (this.optionMenu.canScrollUp())
 						{
-							GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] - 10 - 5, 10, 5);
+							GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] - 10 - 5, 10, 5);
 						}
 					}
 				}
@@ -2020,9 +2020,9 @@ public final class CupScreen extends BaseScreen
 			{
 				this.paintChrome(g, true);
 				this.trackPictures[this.trackPictureIndex].paint(g);
-				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.lowerPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.lowerPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.lowerPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				bannerSprite.paint(g);
 				this.labelScrollOffset = Background.drawLabel(g, font, this.trackTitles[this.selectedIndices[0]], (this.canvas.getWidth() - font.stringWidth(this.trackTitles[this.selectedIndices[0]])) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2, bannerSprite.x, bannerSprite.width, this.labelScrollOffset, true);
 				font.draw(g, (this.selectedIndices[0] + 1) + "/" + 6, this.canvas.getWidth() - font.stringWidth((this.selectedIndices[0] + 1) + "/" + 6) - 2, this.trackPictures[0].y + this.trackPictures[0].height + 5);
@@ -2047,10 +2047,10 @@ public final class CupScreen extends BaseScreen
 			case 12:
 			{
 				this.paintChrome(g, false);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-				g.setClip(GameScreen.layoutA[0], top, GameScreen.layoutA[2], height - popupCorner.height);
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				g.setClip(GameScreen.dialogPanel[0], top, GameScreen.dialogPanel[2], height - popupCorner.height);
 				this.optionMenu.paintMenu(g, false);
 				g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 				for (int line = 0; line < this.takePlaneLines.length; line++)
@@ -2071,9 +2071,9 @@ public final class CupScreen extends BaseScreen
 			case 15:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
@@ -2081,23 +2081,23 @@ public final class CupScreen extends BaseScreen
 			case 17:
 			{
 				this.paintChrome(g, false);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 18:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				for (int line = 0; line < this.statLines.length; line++)
 				{
-					// The lines are spread evenly around the vertical middle of layoutA. Each
+					// The lines are spread evenly around the vertical middle of dialogPanel. Each
 					// line's spacing is the font height plus 1.
-					font.draw(g, this.statLines[line], (this.canvas.getWidth() - font.stringWidth(this.statLines[line])) / 2, GameScreen.layoutA[1] + GameScreen.layoutA[3] / 2 + (2 * line - this.statLines.length) * (font.getHeight() + 1) / 2);
+					font.draw(g, this.statLines[line], (this.canvas.getWidth() - font.stringWidth(this.statLines[line])) / 2, GameScreen.dialogPanel[1] + GameScreen.dialogPanel[3] / 2 + (2 * line - this.statLines.length) * (font.getHeight() + 1) / 2);
 				}
 				break;
 			}
@@ -2121,48 +2121,48 @@ public final class CupScreen extends BaseScreen
 				{
 					if (this.optionMenu.canScrollDown())
 					{
-						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] + GameScreen.layoutE[3] + 10 - 5, 10, 5);
+						GameScreen.fillTriangleDir(g, 16777215, (byte)1, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] + GameScreen.menuArea[3] + 10 - 5, 10, 5);
 					}
 
 					if (this.optionMenu.canScrollUp())
 					{
-						GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.layoutE[0] + (GameScreen.layoutE[2] - 10) / 2, GameScreen.layoutE[1] - 10 - 5, 10, 5);
+						GameScreen.fillTriangleDir(g, 16777215, (byte)0, GameScreen.menuArea[0] + (GameScreen.menuArea[2] - 10) / 2, GameScreen.menuArea[1] - 10 - 5, 10, 5);
 					}
 				}
 				break;
 			case 21:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 22:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 23:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				break;
 			}
 			case 25:
 			{
 				this.paintChrome(g, true);
-				int top = GameScreen.layoutG[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutG[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutG, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.listPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.listPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.listPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				bannerSprite.paint(g);
 				font.draw(g, this.weekResultsTitle, (this.canvas.getWidth() - font.stringWidth(this.weekResultsTitle)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
 				this.optionMenu.paintMenu(g, true);
@@ -2173,10 +2173,10 @@ public final class CupScreen extends BaseScreen
 				bannerSprite.paint(g);
 				font.draw(g, this.resultText, (this.canvas.getWidth() - font.stringWidth(this.resultText)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
 				font.draw(g, this.timeLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.timeLabel), bannerSprite.y + bannerSprite.height + 10);
-				// score was already advanced by recordResult, so score - 1 is the week just raced.
-				font.draw(g, GameScreen.bestTimes[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + 10);
+				// week was already advanced by recordResult, so week - 1 is the week just raced.
+				font.draw(g, GameScreen.weekTimes[GameScreen.week - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + 10);
 				font.draw(g, this.scoreLabel, this.canvas.getWidth() / 2 - font.stringWidth(this.scoreLabel), bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
-				font.draw(g, "" + GameScreen.lapCountArr[GameScreen.score - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
+				font.draw(g, "" + GameScreen.weekPoints[GameScreen.week - 1], this.canvas.getWidth() / 2 + 3, bannerSprite.y + bannerSprite.height + font.getHeight() + 20);
 				break;
 			case 28:
 			{
@@ -2197,9 +2197,9 @@ public final class CupScreen extends BaseScreen
 					arrowSprite.setFlipped(false);
 				}
 
-				int top = GameScreen.layoutC[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutC[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutC, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.lowerPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.lowerPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.lowerPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, true);
 				String page = (this.selectedAward + 1) + "/" + this.awardLabels.length;
 				font.draw(g, page, (this.canvas.getWidth() - font.stringWidth(page)) / 2, trophyCupSprite.y + trophyCupSprite.height + 5);
@@ -2221,11 +2221,11 @@ public final class CupScreen extends BaseScreen
 			case 31:
 			{
 				this.paintChrome(g, false);
-				int top = GameScreen.layoutA[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-				int height = GameScreen.layoutA[3] + ((GameScreen)this.canvas).font.getHeight();
-				paintPanel(g, GameScreen.layoutA, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+				int top = GameScreen.dialogPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+				int height = GameScreen.dialogPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+				paintPanel(g, GameScreen.dialogPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
 				this.optionMenu.paintMenu(g, false);
-				font.draw(g, this.deletePilotQuestion, (this.canvas.getWidth() - font.stringWidth(this.deletePilotQuestion)) / 2, GameScreen.yesNoLabels[1]);
+				font.draw(g, this.deletePilotQuestion, (this.canvas.getWidth() - font.stringWidth(this.deletePilotQuestion)) / 2, GameScreen.messageArea[1]);
 				break;
 			}
 			default:
@@ -2337,36 +2337,36 @@ public final class CupScreen extends BaseScreen
 	// Draws the summary of the chosen pilot and plane.
 	private void paintPilotInfo(Graphics g, SpriteFont font)
 	{
-		// Rows step down by GameScreen.max2 plus each sprite's height.
-		int y = GameScreen.layoutN[1] + GameScreen.max2;
-		int top = GameScreen.layoutN[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
-		int height = GameScreen.layoutN[3] + ((GameScreen)this.canvas).font.getHeight();
-		paintPanel(g, GameScreen.layoutN, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-		tickSprite.setPosition(GameScreen.layoutN[0] + 15, y);
+		// Rows step down by GameScreen.pilotInfoRowGap plus each sprite's height.
+		int y = GameScreen.pilotInfoPanel[1] + GameScreen.pilotInfoRowGap;
+		int top = GameScreen.pilotInfoPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
+		int height = GameScreen.pilotInfoPanel[3] + ((GameScreen)this.canvas).font.getHeight();
+		paintPanel(g, GameScreen.pilotInfoPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
+		tickSprite.setPosition(GameScreen.pilotInfoPanel[0] + 15, y);
 		tickSprite.paint(g);
 		String pilotName;
 		// The last label slot stands for the player, whose name is read fresh from the canvas.
-		if (GameScreen.hsDigit == pilotLabels.length - 1)
+		if (GameScreen.pilotIndex == pilotLabels.length - 1)
 		{
 			pilotName = ((GameScreen)this.canvas).playerName;
 		}
 		else
 		{
-			pilotName = pilotLabels[GameScreen.hsDigit];
+			pilotName = pilotLabels[GameScreen.pilotIndex];
 		}
 
 		// The text is centred against tickSprite's width, which is used here as its height.
 		font.draw(g, pilotName, tickSprite.x + tickSprite.width + 15, y + (tickSprite.width - font.getHeight()) / 2);
-		int frameY = y + (GameScreen.max2 + tickSprite.height);
+		int frameY = y + (GameScreen.pilotInfoRowGap + tickSprite.height);
 		pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, frameY);
 		pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
 		pictureFrameSprite.paint(g);
 		pilotSprite.paint(g);
-		int deviceY = frameY + (GameScreen.max2 + pictureFrameSprite.height);
+		int deviceY = frameY + (GameScreen.pilotInfoRowGap + pictureFrameSprite.height);
 		tickSprite.setPosition(tickSprite.x, deviceY);
 		tickSprite.paint(g);
 		font.draw(g, "EDGE S40", tickSprite.x + tickSprite.width + 15, deviceY + (tickSprite.width - font.getHeight()) / 2);
-		int planeY = deviceY + (GameScreen.max2 + tickSprite.height);
+		int planeY = deviceY + (GameScreen.pilotInfoRowGap + tickSprite.height);
 		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, planeY);
 		planeSprite.paint(g);
 	}
@@ -2484,14 +2484,14 @@ public final class CupScreen extends BaseScreen
 		{
 			for (int rank = 0; rank < ranks.size(); rank++)
 			{
-				int diff = GameScreen.trackStates[pilot] - GameScreen.trackStates[((Integer)ranks.elementAt(rank)).intValue()];
+				int diff = GameScreen.pilotPoints[pilot] - GameScreen.pilotPoints[((Integer)ranks.elementAt(rank)).intValue()];
 				if (diff > 0)
 				{
 					ranks.insertElementAt(new Integer(pilot), rank);
 					break;
 				}
 
-				if (diff == 0 && GameScreen.trackTimes[pilot] < GameScreen.trackTimes[((Integer)ranks.elementAt(rank)).intValue()])
+				if (diff == 0 && GameScreen.pilotTotalTimes[pilot] < GameScreen.pilotTotalTimes[((Integer)ranks.elementAt(rank)).intValue()])
 				{
 					ranks.insertElementAt(new Integer(pilot), rank);
 					break;
@@ -2511,11 +2511,11 @@ public final class CupScreen extends BaseScreen
 		{
 			int pilot = ((Integer)ranks.elementAt(row)).intValue();
 			rankRows[row][0] = (row + 1) + ". " + pilotLabels[pilot];
-			rankRows[row][1] = String.valueOf(GameScreen.trackStates[pilot]);
-			rankRows[row][2] = GameScreen.formatTime(GameScreen.trackTimes[pilot]);
+			rankRows[row][1] = String.valueOf(GameScreen.pilotPoints[pilot]);
+			rankRows[row][2] = GameScreen.formatTime(GameScreen.pilotTotalTimes[pilot]);
 			// playerRow remembers which row holds the player so the standings list can scroll to
 			// it.
-			if (pilot == GameScreen.hsDigit)
+			if (pilot == GameScreen.pilotIndex)
 			{
 				playerRow = row;
 			}
@@ -2560,44 +2560,44 @@ public final class CupScreen extends BaseScreen
 	{
 		// This uses the same ascending-time order as the result table, so the winner is the pilot
 		// with the lowest time.
-		Vector ranks = sortIndices(GameScreen.countdownThreeSeconds);
-		isWinner = GameScreen.hsDigit == ((Integer)ranks.elementAt(0)).intValue();
+		Vector ranks = sortIndices(GameScreen.raceTimes);
+		isWinner = GameScreen.pilotIndex == ((Integer)ranks.elementAt(0)).intValue();
 		if (isWinner)
 		{
-			((GameScreen)this.canvas).markCell(GameScreen.order[GameScreen.score], GameScreen.progress);
+			((GameScreen)this.canvas).markAward(GameScreen.trackOrder[GameScreen.week], GameScreen.difficulty);
 		}
 
 		// The entry is cleared first so a player outside the scoring places shows 0.
-		GameScreen.lapCountArr[GameScreen.score] = 0;
+		GameScreen.weekPoints[GameScreen.week] = 0;
 		for (int i = 0; i < 9; i++)
 		{
-			GameScreen.trackStates[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
-			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
+			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()] += 9 - i;
+			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.pilotIndex)
 			{
-				GameScreen.lapCountArr[GameScreen.score] = 9 - i;
+				GameScreen.weekPoints[GameScreen.week] = 9 - i;
 			}
 		}
 
 		// Pilots tied with ninth place also score a point.
-		for (int i = 9; i < GameScreen.countdownThreeSeconds.length && GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(8)).intValue()] == GameScreen.countdownThreeSeconds[((Integer)ranks.elementAt(i)).intValue()]; i++)
+		for (int i = 9; i < GameScreen.raceTimes.length && GameScreen.raceTimes[((Integer)ranks.elementAt(8)).intValue()] == GameScreen.raceTimes[((Integer)ranks.elementAt(i)).intValue()]; i++)
 		{
-			GameScreen.trackStates[((Integer)ranks.elementAt(i)).intValue()]++;
-			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.hsDigit)
+			GameScreen.pilotPoints[((Integer)ranks.elementAt(i)).intValue()]++;
+			if (((Integer)ranks.elementAt(i)).intValue() == GameScreen.pilotIndex)
 			{
-				GameScreen.lapCountArr[GameScreen.score] = 1;
+				GameScreen.weekPoints[GameScreen.week] = 1;
 			}
 		}
 
 		// Race times are added into the running totals that buildRanking uses as the tiebreak.
-		for (int i = 0; i < GameScreen.trackTimes.length; i++)
+		for (int i = 0; i < GameScreen.pilotTotalTimes.length; i++)
 		{
-			GameScreen.trackTimes[i] += GameScreen.countdownThreeSeconds[i];
+			GameScreen.pilotTotalTimes[i] += GameScreen.raceTimes[i];
 		}
 
-		GameScreen.bestTimes[GameScreen.score] = GameScreen.formatTime(GameScreen.countdownThreeSeconds[GameScreen.hsDigit]);
-		// score advances after the week's entries are written. Readers of the finished week must
-		// therefore use score - 1, as paint case 27 does.
-		GameScreen.score++;
+		GameScreen.weekTimes[GameScreen.week] = GameScreen.formatTime(GameScreen.raceTimes[GameScreen.pilotIndex]);
+		// week advances after the week's entries are written. Readers of the finished week must
+		// therefore use week - 1, as paint case 27 does.
+		GameScreen.week++;
 		ranks.removeAllElements();
 		((GameScreen)this.canvas).saveLevelState();
 	}

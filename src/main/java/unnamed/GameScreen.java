@@ -19,48 +19,48 @@ public final class GameScreen extends GameLoopCanvas {
   public static int slot;
 
   public SpriteFont font;
-  public Background background;
+  public Background listView;
   private Storage store;
-  private LoadScreen loadScreen;
+  private LoadScreen nameForm;
   private CupScreen cupScreen;
   public boolean vibrateOn;
-  public boolean musicEnabled;
-  private boolean loading;
+  public boolean cupInProgress;
+  private boolean nameFormShown;
   public String playerName;
   public static String label_Menu;
-  public static String TouchMapPictureLocationY;
+  public static String nextLabel;
   public static String label_back;
   public static String yesLabel;
   public static String noLabel;
   public static String label_ok;
   public static String label_delete;
-  public static int startFlag;
-  public static int hsDigit;
-  public static int setting1;
-  public static int setting2;
-  public static int unusedCounter;
-  public static String[] bestTimes = new String[ 6 ];
-  public static int[] lapCountArr = new int[ 6 ];
-  public static int[] trackStates;
-  public static long[] trackTimes;
-  public static int score;
+  public static int playContext;
+  public static int pilotIndex;
+  public static int planeColor;
+  public static int planeType;
+  public static int singleRacePilot;
+  public static String[] weekTimes = new String[ 6 ];
+  public static int[] weekPoints = new int[ 6 ];
+  public static int[] pilotPoints;
+  public static long[] pilotTotalTimes;
+  public static int week;
   public static int levelIndex;
   public static int mode;
-  public static int progress;
-  public static long[] countdownThreeSeconds;
-  public static int[] bonusTracks;
-  public static long terminateCookieTime;
+  public static int difficulty;
+  public static long[] raceTimes;
+  public static int[] strongPilots;
+  public static long penaltyTime;
   public static boolean customName;
-  public static int[] order = new int[ 6 ];
-  public static int stage;
-  public static int[][] cache = null;
-  public static int frameCounter = 0;
-  public static boolean paused2 = false;
-  public static boolean maxMana;
-  public static int spare;
-  public static int spareCount;
-  private int cfgPlayers[][] = {{0, 1, 2, 3, 4, 5}};
-  private long cfgLaptimes[][] = {
+  public static int[] trackOrder = new int[ 6 ];
+  public static int specialRacesDone;
+  public static int[][] replayRows = null;
+  public static int replayRowCount = 0;
+  public static boolean demoMode = false;
+  public static boolean neverSaved;
+  public static int dotsTotal;
+  public static int dotsCollected;
+  private int defaultTrackOrder[][] = {{0, 1, 2, 3, 4, 5}};
+  private long baseRaceTimes[][] = {
     {150000L, 150000L, 130000L, 150000L, 140000L, 145000L},
     {130000L, 130000L, 110000L, 130000L, 120000L, 125000L},
     {110000L, 110000L, 90000L, 110000L, 100000L, 105000L}
@@ -88,54 +88,54 @@ public final class GameScreen extends GameLoopCanvas {
       { 0xff0000, 0x0,      0x37eaff, 0x0 }
     }
   };
-  public static int[] levelTable;
-  public static int shift = 0;
+  public static int[] pilotFlags;
+  public static int layoutShift = 0;
 
-  public static int[] layoutA = new int[] { 8, 55, 163, 104 };
-  public static int[] layoutB = new int[] { 8, 55, 163, 138 };
-  public static int[] layoutC = new int[] { 8, 115, 163, 75 };
-  public static int[] confirmButtonRect = new int[] { 8, 100, 163, 90 };
-  public static int[] layoutE = new int[] { 0, 65, 176, 140 };
-  public static int[] layoutF = new int[] { 15, 60, 150, 133 };
-  public static int[] layoutI = new int[] { 15, 140, 150, 55 };
-  public static int[] layoutH = new int[] { 15, 104, 144, 200 };
-  public static int[] yesNoLabels = new int[] { 15, 64, 144, 84 };
-  public static int[] lLeftUpper = new int[] { 46, 105, 153, 95 };
-  public static int[] layoutK = new int[] { 15, 80, 150, 113 };
-  public static int[] lLeftLower = new int[] { 15, 145, 150, 55 };
-  public static int[] lRightLower = new int[] { 15, 65, 150, 130 };
-  public static int[] layoutN = new int[] { 8, 52, 163, 135 };
-  public static int[] layoutO = new int[] { 205, 50, 5, 200 };
-  public static int[] layoutG = layoutB;
-  public static int[] layoutJ = layoutK;
-  public static int[] lTop = new int[] { 0, 0xff0000 };
+  public static int[] dialogPanel = new int[] { 8, 55, 163, 104 };
+  public static int[] tallPanel = new int[] { 8, 55, 163, 138 };
+  public static int[] lowerPanel = new int[] { 8, 115, 163, 75 };
+  public static int[] pilotListPanel = new int[] { 8, 100, 163, 90 };
+  public static int[] menuArea = new int[] { 0, 65, 176, 140 };
+  public static int[] hintTextArea = new int[] { 15, 60, 150, 133 };
+  public static int[] lowerTextArea = new int[] { 15, 140, 150, 55 };
+  public static int[] yesNoArea = new int[] { 15, 104, 144, 200 };
+  public static int[] messageArea = new int[] { 15, 64, 144, 84 };
+  public static int[] pilotListArea = new int[] { 46, 105, 153, 95 };
+  public static int[] aboutTextArea = new int[] { 15, 80, 150, 113 };
+  public static int[] awardTextArea = new int[] { 15, 145, 150, 55 };
+  public static int[] rankTableArea = new int[] { 15, 65, 150, 130 };
+  public static int[] pilotInfoPanel = new int[] { 8, 52, 163, 135 };
+  public static int[] scrollBar = new int[] { 205, 50, 5, 200 };
+  public static int[] listPanel = tallPanel;
+  public static int[] listRowsArea = aboutTextArea;
+  public static int[] scrollBarColors = new int[] { 0, 0xff0000 };
 
-  public static int dialogDismissMs = 3;
+  public static int pilotPictureGap = 3;
   public static int trackPictureGap = 10;
-  public static int timeLabelsEdgeMargin = 3;
+  public static int awardPictureGap = 3;
   public static int optionRowsTop = 12;
-  public static int max2 = 10;
+  public static int pilotInfoRowGap = 10;
 
   public static String KEY_SLOT = "lp";
-  public static String KEY_SO = "so";
+  public static String KEY_SOUND_ON = "so";
   public static String KEY_VIBRATE = "vo";
   public static String KEY_NAME = "nm";
-  public static String KEY_ORDER = "ss";
-  public static String KEY_POSITION = "sq";
-  public static String KEY_STAGE = "ms";
-  public static String KEY_TIME = "pt";
-  public static String KEY_STATE = "ps";
-  public static String KEY_NAME_INDEX = "mp";
+  public static String KEY_TRACK_ORDER = "ss";
+  public static String KEY_WEEK = "sq";
+  public static String KEY_SPECIAL_RACES = "ms";
+  public static String KEY_TOTAL_TIME = "pt";
+  public static String KEY_POINTS = "ps";
+  public static String KEY_PILOT_INDEX = "mp";
   public static String KEY_SETTING = "se";
-  public static String KEY_BEST_TIME = "prt";
-  public static String PST = "prs";
-  public static String KEY_UNLOCKS = "lu";
-  public static String KEY_SOUND = "ng";
-  public static String KEY_BONUS = "bp";
+  public static String KEY_WEEK_TIME = "prt";
+  public static String KEY_WEEK_POINTS = "prs";
+  public static String KEY_AWARDS = "lu";
+  public static String KEY_CUP_IN_PROGRESS = "ng";
+  public static String KEY_STRONG_PILOTS = "bp";
   public static String KEY_GS = "gs";
   public static String KEY_CS = "cs";
-  public static String menuTagKey = "mg";
-  public static String nnTagKey = "nn";
+  public static String raceTag = "mg";
+  public static String nameEntryTag = "nn";
   public static String cupId = "cup";
 
   static {
@@ -143,17 +143,15 @@ public final class GameScreen extends GameLoopCanvas {
                           { 11534512, 11579392, 11534336, 28672, 176 },
                           { 13635792, 13684752, 13635600, 1081360, 208 } };
     int[] barOffsets = { 170, 10 };
-    ( new byte[ 1 ] )[ 0 ] = 3;
     byte[][] slotPairs = { { 3, 0 }, { 0, 0 }, { 3, 0 }, { 3, 0 }, { 1, 0 }, { 3, 0 },
                            { 1, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 } };
     byte[] slotFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-    ( new byte[ 1 ] )[ 0 ] = 12;
   }
 
   // CRC-32 lookup table
   public long crcTable[] = new long[ 256 ];
 
-  private String boardState = "000000000";
+  private String awards = "000000000";
 
   public static int fontSlotSystem = 0;
   public static int fontSlotSmall = 1;
@@ -210,41 +208,41 @@ public final class GameScreen extends GameLoopCanvas {
     if ( e.tag.equals( cupId ) ) {
       setFrameDelay( 50 );
       cupScreen = null;
-      loadScreen = null;
-      loading = false;
+      nameForm = null;
+      nameFormShown = false;
       cupScreen = new CupScreen( this, e );
       super.add( cupScreen, false );
-    } else if ( e.tag.equals( menuTagKey ) ) {
+    } else if ( e.tag.equals( raceTag ) ) {
       setFrameDelay( 67 );
       cupScreen = null;
       GateRaceScreen screen = null;
       switch ( mode ) {
       case 0:
-        screen = new GateRaceScreen( "gg", this, startFlag == 0 );
+        screen = new GateRaceScreen( "gg", this, playContext == 0 );
         break;
       case 1:
-        screen = new MiniLevelOne( "mini1", this, startFlag == 0 );
+        screen = new MiniLevelOne( "mini1", this, playContext == 0 );
         break;
       case 2:
-        screen = new MiniLevelTwo( "mini2", this, startFlag == 0 );
+        screen = new MiniLevelTwo( "mini2", this, playContext == 0 );
         break;
       case 4:
-        screen = new TutorialLevel( "tut", this, startFlag == 0 );
+        screen = new TutorialLevel( "tut", this, playContext == 0 );
         break;
       }
       super.add( screen, false );
-    } else if ( e.tag.equals( nnTagKey ) ) {
+    } else if ( e.tag.equals( nameEntryTag ) ) {
       String name = e.readString();
-      loadScreen = new LoadScreen( this, super.midlet, name );
-      loading = true;
+      nameForm = new LoadScreen( this, super.midlet, name );
+      nameFormShown = true;
     }
   }
 
   public final void showNotify() {
-    if ( !loading ) {
+    if ( !nameFormShown ) {
       super.showNotify();
     } else {
-      loadScreen.show();
+      nameForm.show();
     }
   }
 
@@ -262,54 +260,54 @@ public final class GameScreen extends GameLoopCanvas {
     font.ensureFrame( fontSlotSmall );
     font.ensureFrame( fontSlotLarge );
     font.selectFrame( fontSlotSystem );
-    background = Background.create( this );
-    background.setScrollBarColors( lTop[ 0 ], lTop[ 1 ], 0xff00 );
-    background.setLineSpacing( 1 );
+    listView = Background.create( this );
+    listView.setScrollBarColors( scrollBarColors[ 0 ], scrollBarColors[ 1 ], 0xff00 );
+    listView.setLineSpacing( 1 );
 
-    levelTable = new int[ 16 ];
-    levelTable[ 0 ] = 2;
-    levelTable[ 1 ] = 1;
-    levelTable[ 2 ] = 6;
-    levelTable[ 3 ] = 3;
-    levelTable[ 4 ] = 6;
-    levelTable[ 5 ] = 9;
-    levelTable[ 6 ] = 3;
-    levelTable[ 7 ] = 3;
-    levelTable[ 8 ] = 4;
-    levelTable[ 9 ] = 5;
-    levelTable[ 10 ] = 5;
-    levelTable[ 11 ] = 10;
-    levelTable[ 12 ] = 0;
-    levelTable[ 13 ] = 8;
-    levelTable[ 14 ] = 7;
-    levelTable[ 15 ] = 11;
+    pilotFlags = new int[ 16 ];
+    pilotFlags[ 0 ] = 2;
+    pilotFlags[ 1 ] = 1;
+    pilotFlags[ 2 ] = 6;
+    pilotFlags[ 3 ] = 3;
+    pilotFlags[ 4 ] = 6;
+    pilotFlags[ 5 ] = 9;
+    pilotFlags[ 6 ] = 3;
+    pilotFlags[ 7 ] = 3;
+    pilotFlags[ 8 ] = 4;
+    pilotFlags[ 9 ] = 5;
+    pilotFlags[ 10 ] = 5;
+    pilotFlags[ 11 ] = 10;
+    pilotFlags[ 12 ] = 0;
+    pilotFlags[ 13 ] = 8;
+    pilotFlags[ 14 ] = 7;
+    pilotFlags[ 15 ] = 11;
     store = Storage.open( (byte)0 );
     // A negative stored slot marks a store that has never been saved; the slot is then clamped to
     // 0..2 for use as a key prefix.
-    maxMana = store.getInt( KEY_SLOT ) < 0;
+    neverSaved = store.getInt( KEY_SLOT ) < 0;
     slot = Math.max( 0, Math.min( store.getInt( KEY_SLOT ), 2 ) );
-    hsDigit = store.getInt( slot + KEY_NAME_INDEX );
+    pilotIndex = store.getInt( slot + KEY_PILOT_INDEX );
     // Indices below 15 choose a built-in name from the "PD" strings; 15 or more means a custom
     // name kept under KEY_NAME.
-    if ( hsDigit < 0 ) hsDigit = 15;
-    if ( hsDigit < 15 ) {
-      playerName = translate( "PD" + hsDigit );
+    if ( pilotIndex < 0 ) pilotIndex = 15;
+    if ( pilotIndex < 15 ) {
+      playerName = translate( "PD" + pilotIndex );
     } else {
       playerName = store.getString( KEY_NAME );
       if ( playerName == null ) 
           playerName = translate( "PD15" );
     }
-    customName = hsDigit >= 15;
-    // Track arrays get a 16th entry only with a custom name; saveProgress rebuilds them the same
-    // way, so both must stay in step with hsDigit.
-    trackStates = new int[ customName ? 16 : 15 ];
-    trackTimes = new long[ customName ? 16 : 15 ];
-    countdownThreeSeconds = new long[ customName ? 16 : 15 ];
-    bonusTracks = new int[ 4 ];
-    musicEnabled = store.getInt( slot + KEY_SOUND ) > 0;
+    customName = pilotIndex >= 15;
+    // Track arrays get a 16th entry only with a custom name; saveProfile rebuilds them the same
+    // way, so both must stay in step with pilotIndex.
+    pilotPoints = new int[ customName ? 16 : 15 ];
+    pilotTotalTimes = new long[ customName ? 16 : 15 ];
+    raceTimes = new long[ customName ? 16 : 15 ];
+    strongPilots = new int[ 4 ];
+    cupInProgress = store.getInt( slot + KEY_CUP_IN_PROGRESS ) > 0;
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
-    if ( store.getString( slot + KEY_UNLOCKS ) != null )
-        boardState = store.getString( slot + KEY_UNLOCKS );
+    if ( store.getString( slot + KEY_AWARDS ) != null )
+        awards = store.getString( slot + KEY_AWARDS );
     if ( store.getInt( KEY_GS ) != Integer.MIN_VALUE ) {
       store.getInt( KEY_GS );
     }
@@ -329,7 +327,7 @@ public final class GameScreen extends GameLoopCanvas {
                      progressBar.y - 10 - titleImg.height );
     label_back = translate( "BACK" );
     label_Menu = translate( "MENU" );
-    TouchMapPictureLocationY = translate( "NEXT" );
+    nextLabel = translate( "NEXT" );
     noLabel = translate( "NO" );
     yesLabel = translate( "YES" );
     label_ok = translate( "OK" );
@@ -361,23 +359,20 @@ public final class GameScreen extends GameLoopCanvas {
     store.commit();
   }
 
-  public final void saveProgress() {
+  public final void saveProfile() {
     putInt( KEY_SLOT, slot );
-    putInt( slot + KEY_NAME_INDEX, hsDigit );
+    putInt( slot + KEY_PILOT_INDEX, pilotIndex );
     putString( KEY_NAME, playerName );
-    putInt( slot + KEY_SETTING + 1, setting1 );
-    putInt( slot + KEY_SETTING + 2, setting2 );
-    customName = hsDigit >= 15;
-    trackStates = null;
-    trackStates = new int[ customName ? 16 : 15 ];
-    trackTimes = null;
-    trackTimes = new long[ customName ? 16 : 15 ];
-    countdownThreeSeconds = null;
-    countdownThreeSeconds = new long[ customName ? 16 : 15 ];
-    // This writes ten cells while the constructor default has nine; isCellMarked and markCell
+    putInt( slot + KEY_SETTING + 1, planeColor );
+    putInt( slot + KEY_SETTING + 2, planeType );
+    customName = pilotIndex >= 15;
+    pilotPoints = new int[ customName ? 16 : 15 ];
+    pilotTotalTimes = new long[ customName ? 16 : 15 ];
+    raceTimes = new long[ customName ? 16 : 15 ];
+    // This writes ten cells while the constructor default has nine; hasAward and markAward
     // index into this string, so a cell index past its length throws.
-    boardState = "0000000000";
-    putString( slot + KEY_UNLOCKS, boardState );
+    awards = "0000000000";
+    putString( slot + KEY_AWARDS, awards );
     flushStorage();
   }
 
@@ -388,148 +383,148 @@ public final class GameScreen extends GameLoopCanvas {
     writeFreshSave( false );
   }
 
-  public final void writeFreshSave( boolean map ) {
-    musicEnabled = map;
-    putInt( slot + KEY_SOUND, musicEnabled ? 1 : 0 );
-    resetDigits();
+  public final void writeFreshSave( boolean newCup ) {
+    cupInProgress = newCup;
+    putInt( slot + KEY_CUP_IN_PROGRESS, cupInProgress ? 1 : 0 );
+    resetTrackOrder();
     String digits = "";
     // Order is stored as one decimal digit per entry, so every entry must stay within 0..9 for
     // loadState to read it back.
-    for ( int i = 0; i < order.length; i++ ) {
-      digits += order[ i ];
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      digits += trackOrder[ i ];
     }
-    putString( slot + KEY_ORDER, digits );
-    score = 0;
-    putInt( slot + KEY_POSITION, score );
-    stage = 0;
-    putInt( slot + KEY_STAGE, stage );
-    for ( int i = 0; i < order.length; i++ ) {
-      bestTimes[ i ] = "--:--:--";
-      putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
+    putString( slot + KEY_TRACK_ORDER, digits );
+    week = 0;
+    putInt( slot + KEY_WEEK, week );
+    specialRacesDone = 0;
+    putInt( slot + KEY_SPECIAL_RACES, specialRacesDone );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      weekTimes[ i ] = "--:--:--";
+      putString( slot + KEY_WEEK_TIME + i, weekTimes[ i ] );
     }
-    for ( int i = 0; i < order.length; i++ ) {
-      lapCountArr[ i ] = -1;
-      putInt( slot + PST + i, lapCountArr[ i ] );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      weekPoints[ i ] = -1;
+      putInt( slot + KEY_WEEK_POINTS + i, weekPoints[ i ] );
     }
-    for ( int i = 0; i < trackStates.length; i++ ) {
-      trackStates[ i ] = 0;
-      putInt( slot + KEY_STATE + i, trackStates[ i ] );
+    for ( int i = 0; i < pilotPoints.length; i++ ) {
+      pilotPoints[ i ] = 0;
+      putInt( slot + KEY_POINTS + i, pilotPoints[ i ] );
     }
-    for ( int i = 0; i < trackTimes.length; i++ ) {
-      trackTimes[ i ] = 0;
-      putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
+    for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
+      pilotTotalTimes[ i ] = 0;
+      putString( slot + KEY_TOTAL_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
-    // Bonus tracks are drawn only when map is true; otherwise the earlier values stay in memory
+    // Strong pilots are drawn only when newCup is true; otherwise the earlier values stay in memory
     // and in storage.
-    if ( map ) {
-      // pick distinct bonus tracks at random
+    if ( newCup ) {
+      // pick distinct strong pilots at random
       Vector v = new Vector();
-      // Drawing without replacement from 0..14 keeps the four bonus tracks distinct.
+      // Drawing without replacement from 0..14 keeps the four strong pilots distinct.
       for ( int i = 0; i < 15; i++ ) {
         v.addElement( new Integer( i ) );
       }
-      for ( int i = 0; i < bonusTracks.length; i++ ) {
+      for ( int i = 0; i < strongPilots.length; i++ ) {
         int index = randomInt( v.size() );
-        bonusTracks[ i ] = ( ( Integer ) v.elementAt( index ) ).intValue();
+        strongPilots[ i ] = ( ( Integer ) v.elementAt( index ) ).intValue();
         v.removeElementAt( index );
-        putString( slot + KEY_BONUS + i, "" + bonusTracks[ i ] );
+        putString( slot + KEY_STRONG_PILOTS + i, "" + strongPilots[ i ] );
       }
       v.removeAllElements();
     }
-    putInt( slot + KEY_SETTING + "0", progress );
+    putInt( slot + KEY_SETTING + "0", difficulty );
     putInt( KEY_SLOT, slot );
     flushStorage();
   }
 
   public final void saveLevelState() {
-    putInt( slot + KEY_POSITION, score );
-    putInt( slot + KEY_STAGE, stage );
-    for ( int i = 0; i < order.length; i++ ) {
-      putString( slot + KEY_BEST_TIME + i, bestTimes[ i ] );
+    putInt( slot + KEY_WEEK, week );
+    putInt( slot + KEY_SPECIAL_RACES, specialRacesDone );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      putString( slot + KEY_WEEK_TIME + i, weekTimes[ i ] );
     }
-    for ( int i = 0; i < order.length; i++ ) {
-      putInt( slot + PST + i, lapCountArr[ i ] );
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      putInt( slot + KEY_WEEK_POINTS + i, weekPoints[ i ] );
     }
-    for ( int i = 0; i < trackStates.length; i++ ) {
-      putInt( slot + KEY_STATE + i, trackStates[ i ] );
+    for ( int i = 0; i < pilotPoints.length; i++ ) {
+      putInt( slot + KEY_POINTS + i, pilotPoints[ i ] );
     }
-    for ( int i = 0; i < trackTimes.length; i++ ) {
-      putString( slot + KEY_TIME + i, Long.toString( trackTimes[ i ] ) );
+    for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
+      putString( slot + KEY_TOTAL_TIME + i, Long.toString( pilotTotalTimes[ i ] ) );
     }
-    putInt( slot + KEY_SETTING + "0", progress );
-    putInt( slot + KEY_SETTING + "1", setting1 );
-    putInt( slot + KEY_SETTING + "2", setting2 );
-    putString( slot + KEY_UNLOCKS, boardState );
+    putInt( slot + KEY_SETTING + "0", difficulty );
+    putInt( slot + KEY_SETTING + "1", planeColor );
+    putInt( slot + KEY_SETTING + "2", planeType );
+    putString( slot + KEY_AWARDS, awards );
     putInt( KEY_SLOT, slot );
     flushStorage();
   }
 
-  public final void saveTimes() {
-    putInt( slot + KEY_SETTING + "1", setting1 );
-    putInt( slot + KEY_SETTING + "2", setting2 );
+  public final void savePlaneChoice() {
+    putInt( slot + KEY_SETTING + "1", planeColor );
+    putInt( slot + KEY_SETTING + "2", planeType );
     flushStorage();
   }
 
   public final void loadState() {
-    score = store.getInt( slot + KEY_POSITION );
-    stage = store.getInt( slot + KEY_STAGE );
-    String digits = store.getString( slot + KEY_ORDER );
+    week = store.getInt( slot + KEY_WEEK );
+    specialRacesDone = store.getInt( slot + KEY_SPECIAL_RACES );
+    String digits = store.getString( slot + KEY_TRACK_ORDER );
     if ( digits == null ) digits = "";
-    // Reads as many digits as were stored; a string longer than order overflows the array, a
+    // Reads as many digits as were stored; a string longer than trackOrder overflows the array, a
     // shorter one leaves the tail unchanged.
     for ( int i = 0; i < digits.length(); i++ ) {
-      order[ i ] = digits.charAt( i ) - '0';
+      trackOrder[ i ] = digits.charAt( i ) - '0';
     }
-    for ( int i = 0; i < bestTimes.length; i++ ) {
-      String str = store.getString( slot + KEY_BEST_TIME + i );
+    for ( int i = 0; i < weekTimes.length; i++ ) {
+      String str = store.getString( slot + KEY_WEEK_TIME + i );
       if ( str == null ) str = "--:--:--";
-      bestTimes[ i ] = str;
+      weekTimes[ i ] = str;
     }
-    for ( int i = 0; i < bestTimes.length; i++ ) {
-      lapCountArr[ i ] = store.getInt( slot + PST + i );
+    for ( int i = 0; i < weekTimes.length; i++ ) {
+      weekPoints[ i ] = store.getInt( slot + KEY_WEEK_POINTS + i );
     }
-    for ( int i = 0; i < trackStates.length; i++ ) {
-      trackStates[ i ] = store.getInt( slot + KEY_STATE + i );
+    for ( int i = 0; i < pilotPoints.length; i++ ) {
+      pilotPoints[ i ] = store.getInt( slot + KEY_POINTS + i );
     }
-    for ( int i = 0; i < trackTimes.length; i++ ) {
-      String time = store.getString( slot + KEY_TIME + i );
+    for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
+      String time = store.getString( slot + KEY_TOTAL_TIME + i );
       // Times are kept as strings because storage holds ints only and lap times are long
       // milliseconds.
-      trackTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
+      pilotTotalTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
     }
-    for ( int i = 0; i < bonusTracks.length; i++ ) {
-      bonusTracks[ i ] = store.getInt( slot + KEY_BONUS + i );
+    for ( int i = 0; i < strongPilots.length; i++ ) {
+      strongPilots[ i ] = store.getInt( slot + KEY_STRONG_PILOTS + i );
     }
-    progress = store.getInt( slot + KEY_SETTING + "0" );
-    setting1 = store.getInt( slot + KEY_SETTING + "1" );
-    setting2 = store.getInt( slot + KEY_SETTING + "2" );
+    difficulty = store.getInt( slot + KEY_SETTING + "0" );
+    planeColor = store.getInt( slot + KEY_SETTING + "1" );
+    planeType = store.getInt( slot + KEY_SETTING + "2" );
   }
 
   public final void setPlayerName( String name ) {
     playerName = name;
-    loading = false;
+    nameFormShown = false;
   }
 
-  public final void vibrate2( int time ) {
+  public final void vibrate( int time ) {
     if ( vibrateOn ) {
       Display.getDisplay( super.midlet ).vibrate( time );
     }
   }
 
-  public final boolean isCellMarked( int i, int idx ) {
-    // The idx argument is ignored; only position i in boardState is checked.
-    if ( boardState.toCharArray()[ i ] == 'T' ) {
+  public final boolean hasAward( int i, int idx ) {
+    // The idx argument is ignored; only position i in awards is checked.
+    if ( awards.toCharArray()[ i ] == 'T' ) {
       return true;
     }
     return false;
   }
 
-  public final void markCell( int i, int idx ) {
-    char str[] = boardState.toCharArray();
+  public final void markAward( int i, int idx ) {
+    char str[] = awards.toCharArray();
     str[ i ] = 'T';
-    boardState = String.valueOf( str );
+    awards = String.valueOf( str );
     // Written to the store without flushing; it persists on the next flushStorage call.
-    store.putString( slot + KEY_UNLOCKS, boardState );
+    store.putString( slot + KEY_AWARDS, awards );
   }
 
   public final void drawSoftKeys( Graphics g, String left, String right ) {
@@ -557,32 +552,31 @@ public final class GameScreen extends GameLoopCanvas {
       0x111111, 0x222222, 0x333333, 0x444444, 0x333333, 0x222222, 0x111111
     };
     final int heights[] = { 5, 4, 3, 5, 3, 4, 5 };
-    int unused = 0;
     // The screen is split into 29 units, the sum of heights; the last band is drawn again wider so
     // the remainder of the division fills the bottom.
-    int I = getHeight() / 29;
+    int unit = getHeight() / 29;
     int y = 0;
     for ( int i = 0; i < colors.length; i++ ) {
       g.setColor( colors[ i ] );
-      g.fillRect( 0, y, getWidth(), I * heights[ i ] );
-      y += I * heights[ i ];
+      g.fillRect( 0, y, getWidth(), unit * heights[ i ] );
+      y += unit * heights[ i ];
     }
     g.setColor( colors[ colors.length - 1 ] );
-    g.fillRect( 0, y, getWidth(), I * heights[ heights.length - 1 ] + getHeight() % 29 );
+    g.fillRect( 0, y, getWidth(), unit * heights[ heights.length - 1 ] + getHeight() % 29 );
   }
 
-  public static final void clearCache() {
-    frameCounter = 0;
-    if ( cache != null ) {
-      for ( int i = 0; i < cache.length; i++ ) {
-        cache[ i ] = null;
+  public static final void clearReplay() {
+    replayRowCount = 0;
+    if ( replayRows != null ) {
+      for ( int i = 0; i < replayRows.length; i++ ) {
+        replayRows[ i ] = null;
       }
-      cache = null;
+      replayRows = null;
     }
     System.gc();
   }
 
-  public final void paintLoading( Graphics g, int progress ) {
+  public final void paintLoading( Graphics g, int percent ) {
     g.setColor( 0x1c1c1c );
     g.fillRect( 0, 0, getWidth(), getHeight() );
     titleImg.paint( g );
@@ -598,35 +592,34 @@ public final class GameScreen extends GameLoopCanvas {
     progressBar.setPosition( x + progressBar.width / 2, progressBar.y );
     // Filled segments run over barSegments - 1 slots starting half a segment in, so 100 percent
     // stops inside the end caps; the position is reset afterward for the next call.
-    int I = ( barSegments - 1 ) * progress / 100;
-    for ( int i = 0; i < I; i++ ) {
+    int filled = ( barSegments - 1 ) * percent / 100;
+    for ( int i = 0; i < filled; i++ ) {
       progressBar.paint( g );
       progressBar.setPosition( progressBar.x + progressBar.width, progressBar.y );
     }
     progressBar.setPosition( x, progressBar.y );
   }
 
-  public final void resetDigits() {
-    for ( int i = 0; i < order.length; i++ ) {
-      order[ i ] = cfgPlayers[ 0 ][ i ];
+  public final void resetTrackOrder() {
+    for ( int i = 0; i < trackOrder.length; i++ ) {
+      trackOrder[ i ] = defaultTrackOrder[ 0 ][ i ];
     }
   }
 
-  public final long computeTimeLimit( int idx ) {
-    int rand = 20000;
-    for ( int i = 0; i < bonusTracks.length; i++ ) {
-      if ( idx == bonusTracks[ i ] ) {
-        rand = 5000;
+  public final long opponentRaceTime( int pilot ) {
+    int extraRange = 20000;
+    for ( int i = 0; i < strongPilots.length; i++ ) {
+      if ( pilot == strongPilots[ i ] ) {
+        extraRange = 5000;
         break;
       }
     }
-    // Bonus tracks get a narrower random extra of up to 5 s instead of 20 s on top of the base
-    // time; progress must be 0..2 and levelIndex 0..5.
-    return cfgLaptimes[ progress ][ levelIndex ] + randomInt( rand );
+    // Strong pilots get a narrower random extra of up to 5 s instead of 20 s on top of the base
+    // time; difficulty must be 0..2 and levelIndex 0..5.
+    return baseRaceTimes[ difficulty ][ levelIndex ] + randomInt( extraRange );
   }
 
   public final String translate( String key ) {
-    Object obj = null;
     String str = "";
     String charset = "UTF-8";
     byte[] data;
@@ -715,13 +708,11 @@ public final class GameScreen extends GameLoopCanvas {
   }
 
   public final int[][] readIntGrid( String name ) {
-    int d[][] = parseIntGrid( resources.read( "_" + name ) );
-    return d != null ? d : null;
+    return parseIntGrid( resources.read( "_" + name ) );
   }
 
   public final int[][][] readIntCube( String name ) {
-    int d[][][] = parseIntCube( resources.read( "_" + name ) );
-    return d != null ? d : null;
+    return parseIntCube( resources.read( "_" + name ) );
   }
 
   public final int[][] parseIntGrid( byte data[] ) {
@@ -826,7 +817,6 @@ public final class GameScreen extends GameLoopCanvas {
       // Only the two bytes before the tag are read as the chunk length, so palettes are assumed
       // shorter than 65536 bytes; the upper two length bytes are ignored.
       int length = bytesToInt( new byte[] { data[ index - 2 ], data[ index - 1 ] } );
-      int r = 0, g = 0, b = 0;
       for ( int i = 0; i < ( length / 3 ); i++ ) {
         for ( int j = 0; j < colors.length; j++ ) {
           // An entry is recolored only when its red byte equals colors[j] and its green and blue
@@ -847,17 +837,17 @@ public final class GameScreen extends GameLoopCanvas {
               next = Math.min( percents[ j ].length - 1, k + 1 );
             }
           }
-          for ( int cube = 0; cube < 3; cube++ ) {
-            int r1 = ( spectrum[ j ][ base ] >> ( 8 * ( 2 - cube ) ) ) & 0xff;
-            int r2 = ( spectrum[ j ][ next ] >> ( 8 * ( 2 - cube ) ) ) & 0xff;
+          for ( int channel = 0; channel < 3; channel++ ) {
+            int r1 = ( spectrum[ j ][ base ] >> ( 8 * ( 2 - channel ) ) ) & 0xff;
+            int r2 = ( spectrum[ j ][ next ] >> ( 8 * ( 2 - channel ) ) ) & 0xff;
             // Equal stops (perc above the final stop, or perc at or below the first) would divide
             // by zero, so the base color is used as is.
             if ( percents[ j ][ next ] == percents[ j ][ base ] ) {
-              data[ index + 4 + i * 3 + cube ] = ( byte ) r1;
+              data[ index + 4 + i * 3 + channel ] = ( byte ) r1;
             } else {
               // Interpolates from the base stop's channel value toward the next stop's, rising or
               // falling; percents[j] must be ascending for base and next to bracket perc.
-              data[ index + 4 + i * 3 + cube ] = ( byte )( r1 + 
+              data[ index + 4 + i * 3 + channel ] = ( byte )( r1 + 
                                                            ( r2 - r1 ) * ( perc - percents[ j ][ base ] ) / 
                                                            ( percents[ j ][ next ] - percents[ j ][ base ] ) );
             }
@@ -878,23 +868,23 @@ public final class GameScreen extends GameLoopCanvas {
     return data;
   }
 
-  public static final void releaseNestedArrays( Object T ) {
-    if ( T == null ) return;
-    if ( T.getClass().isArray() ) {
+  public static final void releaseNestedArrays( Object array ) {
+    if ( array == null ) return;
+    if ( array.getClass().isArray() ) {
       try {
-        Object TT[] = ( Object[] ) T;
-        for ( int i = 0; i < TT.length; i++ ) {
+        Object items[] = ( Object[] ) array;
+        for ( int i = 0; i < items.length; i++ ) {
           // Stops at the first null element, leaving later elements in place; a primitive array
           // fails the cast and is left unchanged.
-          if ( !( TT[ i ] instanceof Object ) )
+          if ( !( items[ i ] instanceof Object ) )
                return;
-          if ( TT[ i ].getClass().isArray() ) {
-            releaseNestedArrays( TT[ i ] );
+          if ( items[ i ].getClass().isArray() ) {
+            releaseNestedArrays( items[ i ] );
           }
-          TT[ i ] = null;
+          items[ i ] = null;
         }
         return;
-      } catch ( ClassCastException E ) {
+      } catch ( ClassCastException e ) {
         return;
       }
     }
@@ -917,9 +907,9 @@ public final class GameScreen extends GameLoopCanvas {
   public final void playSound( String name, boolean loop ) {
     if ( name.equals( "none" ) ) return;
     // The name must contain a dot; the part before it selects the resource.
-    String name2 = name.substring( 0, name.indexOf( "." ) );
+    String resourceName = name.substring( 0, name.indexOf( "." ) );
     sound.load( name, 
-                resources.read( "_" + name2 + "#" ), 
+                resources.read( "_" + resourceName + "#" ), 
                 loop );
   }
 
@@ -953,26 +943,26 @@ public final class GameScreen extends GameLoopCanvas {
     if ( !firstLayout ) return;
     // Layouts are designed for a bottom edge of 220; e.g. a bottom bar at 200 shrinks heights by
     // 20 and moves the two centered boards up by 10.
-    shift = 220 - bottomBar;
-    layoutE[ 3 ] -= shift;
-    layoutA[ 3 ] -= shift;
-    layoutB[ 3 ] -= shift;
-    layoutC[ 3 ] -= shift;
-    confirmButtonRect[ 3 ] -= shift;
-    layoutF[ 3 ] -= shift;
-    layoutI[ 3 ] -= shift;
-    layoutH[ 1 ] -= shift / 2;
-    yesNoLabels[ 1 ] -= shift / 2;
-    lLeftUpper[ 3 ] -= shift;
-    layoutK[ 3 ] -= shift;
-    lLeftLower[ 3 ] -= shift;
-    lRightLower[ 3 ] -= shift;
-    layoutN[ 3 ] -= shift;
-    layoutO[ 3 ] -= shift;
+    layoutShift = 220 - bottomBar;
+    menuArea[ 3 ] -= layoutShift;
+    dialogPanel[ 3 ] -= layoutShift;
+    tallPanel[ 3 ] -= layoutShift;
+    lowerPanel[ 3 ] -= layoutShift;
+    pilotListPanel[ 3 ] -= layoutShift;
+    hintTextArea[ 3 ] -= layoutShift;
+    lowerTextArea[ 3 ] -= layoutShift;
+    yesNoArea[ 1 ] -= layoutShift / 2;
+    messageArea[ 1 ] -= layoutShift / 2;
+    pilotListArea[ 3 ] -= layoutShift;
+    aboutTextArea[ 3 ] -= layoutShift;
+    awardTextArea[ 3 ] -= layoutShift;
+    rankTableArea[ 3 ] -= layoutShift;
+    pilotInfoPanel[ 3 ] -= layoutShift;
+    scrollBar[ 3 ] -= layoutShift;
     firstLayout = false;
   }
 
-  public static final void fillTriangleDir( Graphics g, int coeff, byte orientation, int x, int y,
+  public static final void fillTriangleDir( Graphics g, int color, byte orientation, int x, int y,
                                  int w, int h ) {
     int p[][] = null;
     switch ( orientation ) {
@@ -1004,7 +994,7 @@ public final class GameScreen extends GameLoopCanvas {
       p = new int[][] { { x, y }, { x, y + h }, { x + w, y + h } };
       break;
     }
-    g.setColor( coeff );
+    g.setColor( color );
     g.fillTriangle( p[ 0 ][ 0 ], p[ 0 ][ 1 ], p[ 1 ][ 0 ], p[ 1 ][ 1 ], p[ 2 ][ 0 ], p[ 2 ][ 1 ] );
   }
 
@@ -1020,21 +1010,21 @@ public final class GameScreen extends GameLoopCanvas {
     return minutes + ":" + seconds + ":" + fraction;
   }
 
-  public static final void releaseArrays( Object T ) {
-    if ( T == null ) return;
-    if ( T.getClass().isArray() ) {
+  public static final void releaseArrays( Object array ) {
+    if ( array == null ) return;
+    if ( array.getClass().isArray() ) {
       try {
-        Object TT[] = ( Object[] ) T;
-        for ( int i = 0; i < TT.length; i++ ) {
-          if ( !( TT[ i ] instanceof Object ) )
+        Object items[] = ( Object[] ) array;
+        for ( int i = 0; i < items.length; i++ ) {
+          if ( !( items[ i ] instanceof Object ) )
                return;
-          if ( TT[ i ].getClass().isArray() ) {
-            releaseArrays( TT[ i ] );
+          if ( items[ i ].getClass().isArray() ) {
+            releaseArrays( items[ i ] );
           }
-          TT[ i ] = null;
+          items[ i ] = null;
         }
         return;
-      } catch ( ClassCastException E ) {
+      } catch ( ClassCastException e ) {
         return;
       }
     }

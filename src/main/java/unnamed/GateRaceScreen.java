@@ -119,12 +119,12 @@ public class GateRaceScreen extends Scene {
 	}
 
 	public final void initRecord() {
-		replayMode = GameScreen.paused2;
+		replayMode = GameScreen.demoMode;
 		
 		if (!replayMode) {
 			flightRecord = new PositionTracker();
 		} else {
-			flightRecord = new PositionTracker(GameScreen.cache, GameScreen.frameCounter);
+			flightRecord = new PositionTracker(GameScreen.replayRows, GameScreen.replayRowCount);
 		}
 	}
 	
@@ -618,7 +618,7 @@ public class GateRaceScreen extends Scene {
         	// computeState.
         	this.penaltySeconds += this.addedPenalty;
         	
-        	game.vibrate2(1500);
+        	game.vibrate(1500);
 			
         	
         	this.messageShown = true;
@@ -1118,10 +1118,10 @@ public class GateRaceScreen extends Scene {
     		if (finishTime == 0) {
     			this.clock.pause();
 				
-				GameScreen.countdownThreeSeconds[GameScreen.hsDigit] = this.totalTimeMs;
-				GameScreen.terminateCookieTime = this.penaltySeconds * 1000;
-				GameScreen.cache = this.flightRecord.rows;
-				GameScreen.frameCounter = flightRecord.count;
+				GameScreen.raceTimes[GameScreen.pilotIndex] = this.totalTimeMs;
+				GameScreen.penaltyTime = this.penaltySeconds * 1000;
+				GameScreen.replayRows = this.flightRecord.rows;
+				GameScreen.replayRowCount = flightRecord.count;
 				
 				finishTime = System.currentTimeMillis();
     		} else if (System.currentTimeMillis() - finishTime > 1100) {

@@ -30,7 +30,7 @@ public abstract class Scene extends BaseScreen {
     }
     
     public void setup() {
-        this.dialog = ((GameScreen)super.canvas).background;
+        this.dialog = ((GameScreen)super.canvas).listView;
         this.dialog.setLineSpacing(1);
         // Any failure while loading here is swallowed. That can leave banner or softKeyIcon null, and
         // later calls use them without a null check.
@@ -53,11 +53,11 @@ public abstract class Scene extends BaseScreen {
     public abstract byte computeState();
     
     private void postResult() {
-        // FINISHED posts code 19 when paused2 is set or mode is 4, and code 18 otherwise. Any other
+        // FINISHED posts code 19 when demoMode is set or mode is 4, and code 18 otherwise. Any other
         // last state posts code 6.
         if (this.lastState == Scene.FINISHED) {
             final byte[][] args = { String.valueOf(18).getBytes() };
-            if (GameScreen.paused2) {
+            if (GameScreen.demoMode) {
                 super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
             }
             else if (GameScreen.mode != 4) {
@@ -229,9 +229,9 @@ public abstract class Scene extends BaseScreen {
                 if (!this.paused) {
                     return;
                 }
-                final int top = GameScreen.layoutA[1] - ((GameScreen)super.canvas).font.getHeight() / 2;
-                final int bottom = GameScreen.layoutA[3] + ((GameScreen)super.canvas).font.getHeight();
-                CupScreen.paintPanel(graphics, GameScreen.layoutA, top, bottom, super.canvas.getWidth(), super.canvas.getHeight());
+                final int top = GameScreen.dialogPanel[1] - ((GameScreen)super.canvas).font.getHeight() / 2;
+                final int bottom = GameScreen.dialogPanel[3] + ((GameScreen)super.canvas).font.getHeight();
+                CupScreen.paintPanel(graphics, GameScreen.dialogPanel, top, bottom, super.canvas.getWidth(), super.canvas.getHeight());
                 this.dialog.paintMenu(graphics, true);
                 ((GameScreen)super.canvas).drawSoftKeys(graphics, super.leftLabel, super.rightLabel);
             }
@@ -272,7 +272,7 @@ public abstract class Scene extends BaseScreen {
     public void onCommand(final int key, final String label) {
         if (GameScreen.yesLabel.equals(label)) {
             if (this.paused) {
-                if (GameScreen.paused2) {
+                if (GameScreen.demoMode) {
                     this.paused = false;
                     super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
                 }
@@ -288,7 +288,7 @@ public abstract class Scene extends BaseScreen {
             if (GameScreen.label_Menu.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
-                this.dialog.setText(this.quitQuestion, new int[] { GameScreen.layoutA[0], CupScreen.centerOffset(GameScreen.layoutA, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.layoutA[2])), GameScreen.layoutA[2], GameScreen.layoutA[3] }, GameScreen.layoutO, true);
+                this.dialog.setText(this.quitQuestion, new int[] { GameScreen.dialogPanel[0], CupScreen.centerOffset(GameScreen.dialogPanel, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.dialogPanel[2])), GameScreen.dialogPanel[2], GameScreen.dialogPanel[3] }, GameScreen.scrollBar, true);
                 this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
                 return;
             }

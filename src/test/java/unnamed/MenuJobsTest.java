@@ -36,7 +36,7 @@ public class MenuJobsTest {
         menu(12); // take this plane? yes
         k(-5);
         menu(30); // pilot profile of the custom pilot
-        assertEquals(15, get("unnamed.GameScreen", "hsDigit"));
+        assertEquals(15, get("unnamed.GameScreen", "pilotIndex"));
         k(-7);
         Object main = menu(6);
         assertEquals("Quick race", ((String[]) field(main, "menuLabels"))[0]);
@@ -49,7 +49,7 @@ public class MenuJobsTest {
         menu(26);
         k(-5);
         menu(20);
-        assertTrue("cup in progress", (Boolean) field(game(), "musicEnabled"));
+        assertTrue("cup in progress", (Boolean) field(game(), "cupInProgress"));
         k(-6);
         choose(6, 4);
         menu(14);
@@ -66,12 +66,12 @@ public class MenuJobsTest {
         menu(17);
         k(-7); // no
         menu(14);
-        assertTrue((Boolean) field(game(), "musicEnabled"));
+        assertTrue((Boolean) field(game(), "cupInProgress"));
         k(-2, -2, -2, -5);
         menu(17);
         k(-6); // yes
         menu(14);
-        assertFalse("cup reset", (Boolean) field(game(), "musicEnabled"));
+        assertFalse("cup reset", (Boolean) field(game(), "cupInProgress"));
         k(-2, -2, -5);
         menu(32); // pilot profile, soft keys Back / Delete
         assertEquals("Delete", field(live(), "rightLabel"));
@@ -120,6 +120,6 @@ public class MenuJobsTest {
         assertFalse("vibration off kept", (Boolean) field(game(), "vibrateOn"));
         choose(6, 2);
         menu(20); // the cup resumes, no difficulty question
-        assertEquals(1, get("unnamed.GameScreen", "progress"));
+        assertEquals(1, get("unnamed.GameScreen", "difficulty"));
     }
 }
