@@ -593,7 +593,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(menuLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				GameScreen.demoMode = false;
+				GameScreen.replayMode = false;
 				this.showRedBar = false;
 				return;
 			case 7:
@@ -717,7 +717,7 @@ public final class CupScreen extends BaseScreen
 				this.setSoftKeys(null, GameScreen.label_ok);
 				titleSprite.setFrame(8);
 				this.showRedBar = true;
-				GameScreen.demoMode = false;
+				GameScreen.replayMode = false;
 				return;
 			case 19:
 				this.setSoftKeys(null, null);
@@ -735,7 +735,7 @@ public final class CupScreen extends BaseScreen
 				this.optionMenu.setItems(cupMenuLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
 				this.setHeaderSliding(true);
 				this.optionMenu.startOpening(true);
-				GameScreen.demoMode = false;
+				GameScreen.replayMode = false;
 				this.showRedBar = true;
 				return;
 			case 21:
@@ -1830,7 +1830,7 @@ public final class CupScreen extends BaseScreen
 		switch (option)
 		{
 			case 0:
-				GameScreen.demoMode = false;
+				GameScreen.replayMode = false;
 				this.canvas.post(new Event(2, GameScreen.raceTag, null, null));
 				this.canvas.removeByName(this.name);
 				return;

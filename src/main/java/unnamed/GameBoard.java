@@ -320,7 +320,7 @@ public final class GameBoard {
 
   /**
    * Layers are repositioned on each paint from the load-time origin minus the current camera
-   * offset. The path is hidden in demo mode, and when difficulty is 2 except on the mini1 and mini2
+   * offset. The path is hidden in replay mode, and when difficulty is 2 except on the mini1 and mini2
    * levels.
    */
   public final void paint(Graphics graphics) {

@@ -55,7 +55,7 @@ public final class GameScreen extends GameLoopCanvas {
   public static int specialRacesDone;
   public static int[][] replayRows = null;
   public static int replayRowCount = 0;
-  public static boolean demoMode = false;
+  public static boolean replayMode = false;
   public static boolean neverSaved;
   public static int dotsTotal;
   public static int dotsCollected;

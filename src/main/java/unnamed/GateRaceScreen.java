@@ -119,7 +119,7 @@ public class GateRaceScreen extends Scene {
 	}
 
 	public final void initRecord() {
-		replayMode = GameScreen.demoMode;
+		replayMode = GameScreen.replayMode;
 		
 		if (!replayMode) {
 			flightRecord = new PositionTracker();

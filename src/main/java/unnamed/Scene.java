@@ -53,11 +53,11 @@ public abstract class Scene extends BaseScreen {
     public abstract byte computeState();
     
     private void postResult() {
-        // FINISHED posts code 19 when demoMode is set or mode is 4, and code 18 otherwise. Any other
+        // FINISHED posts code 19 when replayMode is set or mode is 4, and code 18 otherwise. Any other
         // last state posts code 6.
         if (this.lastState == Scene.FINISHED) {
             final byte[][] args = { String.valueOf(18).getBytes() };
-            if (GameScreen.demoMode) {
+            if (GameScreen.replayMode) {
                 super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
             }
             else if (GameScreen.mode != 4) {
@@ -272,7 +272,7 @@ public abstract class Scene extends BaseScreen {
     public void onCommand(final int key, final String label) {
         if (GameScreen.yesLabel.equals(label)) {
             if (this.paused) {
-                if (GameScreen.demoMode) {
+                if (GameScreen.replayMode) {
                     this.paused = false;
                     super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
                 }
