@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emu.*;
 import org.junit.*;
 
-/** Job 7: main menu -> tutorial, first step with its hint, passed with the keys; try again when time runs out. */
+/** main menu -> tutorial, first step with its hint, passed with the keys; try again when time runs out. */
 public class TutorialTest {
     private Object tut;
 
