@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emu.*;
 import org.junit.*;
 
-/** the cup, driven by keys from the main menu through one week. */
+/** The cup, driven by keys from the main menu through one week. */
 public class CupTest {
     @After public void tearDown() throws Exception { stop(); }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Emu.*;
 import org.junit.*;
 
-/** main menu -> tutorial, first step with its hint, passed with the keys; try again when time runs out. */
+/** Main menu -> tutorial, first step with its hint, passed with the keys; try again when time runs out. */
 public class TutorialTest {
     private Object tut;
 
