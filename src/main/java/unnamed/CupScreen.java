@@ -48,7 +48,7 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 tickSprite;
 	private String soundQuestion;
 	private String[] aboutLines;
-	private String confirmLabel;
+	private String areYouSureQuestion;
 	private String[] resetQuestionLines;
 	private String pressKeyLabel;
 	private String[] difficultyLabels;
@@ -232,7 +232,7 @@ public final class CupScreen extends BaseScreen
 							String about = ((GameScreen)this.canvas).translate("AC");
 							String aboutText = about + " " + this.canvas.midlet.getAppProperty("MIDlet-Version");
 							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.aboutTextArea[2]);
-							confirmLabel = ((GameScreen)this.canvas).translate("AYS");
+							areYouSureQuestion = ((GameScreen)this.canvas).translate("AYS");
 							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.yesNoArea[2]);
 							menuLabels = new String[7];
 
@@ -703,7 +703,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 16:
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setText(confirmLabel, GameScreen.messageArea, GameScreen.scrollBar, false);
+				this.optionMenu.setText(areYouSureQuestion, GameScreen.messageArea, GameScreen.scrollBar, false);
 				this.setSoftKeys(GameScreen.noLabel, GameScreen.yesLabel);
 				this.showRedBar = false;
 				return;
@@ -2695,7 +2695,7 @@ public final class CupScreen extends BaseScreen
 				case 26:
 					GameScreen.releaseArrays(aboutLines);
 					aboutLines = null;
-					confirmLabel = null;
+					areYouSureQuestion = null;
 					resetQuestionLines = null;
 					GameScreen.releaseArrays(menuLabels);
 					menuLabels = null;
