@@ -67,7 +67,7 @@ public final class CupScreen extends BaseScreen
 	private String timeLabel;
 	private String scoreLabel;
 	private Sprite2 trophyCupSprite;
-	private Sprite2 cupLockedSprite;
+	private Sprite2 trophyBackdropSprite;
 	private String[] awardLabels;
 	private int selectedAward;
 	private boolean awardsFromMenu = true;
@@ -462,7 +462,7 @@ public final class CupScreen extends BaseScreen
 							arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
 							pictureFrameSprite = ((GameScreen)this.canvas).loadSprite("pf");
 							trophyCupSprite = ((GameScreen)this.canvas).loadSpriteAt("ty", 4, 3);
-							cupLockedSprite = ((GameScreen)this.canvas).loadSprite("ty1");
+							trophyBackdropSprite = ((GameScreen)this.canvas).loadSprite("ty1");
 							break loadScreenArt;
 						case 32:
 							((GameScreen)this.canvas).loadState();
@@ -858,7 +858,7 @@ public final class CupScreen extends BaseScreen
 				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() / 4);
 				trophyCupSprite.setPosition((this.canvas.getWidth() - trophyCupSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyCupSprite.height / 2);
 				trophyCupSprite.setFrame(8);
-				cupLockedSprite.setPosition((this.canvas.getWidth() - cupLockedSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - cupLockedSprite.height / 2);
+				trophyBackdropSprite.setPosition((this.canvas.getWidth() - trophyBackdropSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyBackdropSprite.height / 2);
 				this.showRedBar = true;
 				return;
 			case 30:
@@ -2210,7 +2210,7 @@ public final class CupScreen extends BaseScreen
 				bannerSprite.paint(g);
 				font.draw(g, this.congratsLabel, (this.canvas.getWidth() - font.stringWidth(this.congratsLabel)) / 2, bannerSprite.y + (bannerSprite.height - font.getHeight()) / 2);
 				font.draw(g, this.championLabel, (this.canvas.getWidth() - font.stringWidth(this.championLabel)) / 2, bannerSprite.y + bannerSprite.height + 10);
-				cupLockedSprite.paint(g);
+				trophyBackdropSprite.paint(g);
 				trophyCupSprite.paint(g);
 				break;
 			case 30:
@@ -2871,10 +2871,10 @@ public final class CupScreen extends BaseScreen
 						trophyCupSprite = null;
 					}
 
-					if (cupLockedSprite != null)
+					if (trophyBackdropSprite != null)
 					{
-						cupLockedSprite.release();
-						cupLockedSprite = null;
+						trophyBackdropSprite.release();
+						trophyBackdropSprite = null;
 					}
 
 					weekResultsTitle = null;
