@@ -45,7 +45,7 @@ public final class CupScreen extends BaseScreen
 	private Sprite2 pilotSprite;
 	private String[] pilotLabels;
 	private Sprite2 pictureFrameSprite;
-	private Sprite2 tickSprite;
+	private Sprite2 tickMarkSprite;
 	private String soundQuestion;
 	private String[] aboutLines;
 	private String areYouSureQuestion;
@@ -478,7 +478,7 @@ public final class CupScreen extends BaseScreen
 					arrowSprite.setPosition(0, rowCenterY - arrowSprite.height / 2);
 					modelArrowSprite = ((GameScreen)this.canvas).loadSpriteAt("ab", 2, 1);
 					modelArrowSprite.setPosition(0, (this.canvas.getHeight() - modelArrowSprite.height) / 2);
-					tickSprite = ((GameScreen)this.canvas).loadSprite("tick");
+					tickMarkSprite = ((GameScreen)this.canvas).loadSprite("tick");
 					loadProgress = 50;
 					// The plane image is recoloured from palette entries [0..3] of the chosen
 					// model and colour. Slots 1 and 2 share the same pair. The sheet holds one
@@ -2342,8 +2342,8 @@ public final class CupScreen extends BaseScreen
 		int top = GameScreen.pilotInfoPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 		int height = GameScreen.pilotInfoPanel[3] + ((GameScreen)this.canvas).font.getHeight();
 		paintPanel(g, GameScreen.pilotInfoPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
-		tickSprite.setPosition(GameScreen.pilotInfoPanel[0] + 15, y);
-		tickSprite.paint(g);
+		tickMarkSprite.setPosition(GameScreen.pilotInfoPanel[0] + 15, y);
+		tickMarkSprite.paint(g);
 		String pilotName;
 		// The last label slot stands for the player, whose name is read fresh from the canvas.
 		if (GameScreen.pilotIndex == pilotLabels.length - 1)
@@ -2355,18 +2355,18 @@ public final class CupScreen extends BaseScreen
 			pilotName = pilotLabels[GameScreen.pilotIndex];
 		}
 
-		// The text is centred against tickSprite's width, which is used here as its height.
-		font.draw(g, pilotName, tickSprite.x + tickSprite.width + 15, y + (tickSprite.width - font.getHeight()) / 2);
-		int frameY = y + (GameScreen.pilotInfoRowGap + tickSprite.height);
+		// The text is centred against tickMarkSprite's width, which is used here as its height.
+		font.draw(g, pilotName, tickMarkSprite.x + tickMarkSprite.width + 15, y + (tickMarkSprite.width - font.getHeight()) / 2);
+		int frameY = y + (GameScreen.pilotInfoRowGap + tickMarkSprite.height);
 		pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, frameY);
 		pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
 		pictureFrameSprite.paint(g);
 		pilotSprite.paint(g);
 		int deviceY = frameY + (GameScreen.pilotInfoRowGap + pictureFrameSprite.height);
-		tickSprite.setPosition(tickSprite.x, deviceY);
-		tickSprite.paint(g);
-		font.draw(g, "EDGE S40", tickSprite.x + tickSprite.width + 15, deviceY + (tickSprite.width - font.getHeight()) / 2);
-		int planeY = deviceY + (GameScreen.pilotInfoRowGap + tickSprite.height);
+		tickMarkSprite.setPosition(tickMarkSprite.x, deviceY);
+		tickMarkSprite.paint(g);
+		font.draw(g, "EDGE S40", tickMarkSprite.x + tickMarkSprite.width + 15, deviceY + (tickMarkSprite.width - font.getHeight()) / 2);
+		int planeY = deviceY + (GameScreen.pilotInfoRowGap + tickMarkSprite.height);
 		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, planeY);
 		planeSprite.paint(g);
 	}
@@ -2738,10 +2738,10 @@ public final class CupScreen extends BaseScreen
 						planeSprite = null;
 					}
 
-					if (tickSprite != null)
+					if (tickMarkSprite != null)
 					{
-						tickSprite.release();
-						tickSprite = null;
+						tickMarkSprite.release();
+						tickMarkSprite = null;
 					}
 
 					GameScreen.releaseArrays(hangarMenuLabels);
