@@ -137,7 +137,7 @@ public final class CupScreen extends BaseScreen
 		}
 	};
 	private int introTicks;
-	private int frameRate = 20;
+	private int ticksPerSecond = 20;
 	private boolean headerSliding;
 
 	public CupScreen(GameLoopCanvas gameCanvas, Event event)
@@ -1881,12 +1881,12 @@ public final class CupScreen extends BaseScreen
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-					// The intro advances one step per frameRate / 10 ticks. For example, at 20
+					// The intro advances one step per ticksPerSecond / 10 ticks. For example, at 20
 					// this is every 2 ticks. After step 46 the logo is no longer drawn, and from
 					// step 50 the sound question is posted.
-					if (this.introTicks / (this.frameRate / 10) >= this.introStepLimits[4])
+					if (this.introTicks / (this.ticksPerSecond / 10) >= this.introStepLimits[4])
 					{
-						if (this.introTicks / (this.frameRate / 10) >= this.introStepLimits[5])
+						if (this.introTicks / (this.ticksPerSecond / 10) >= this.introStepLimits[5])
 						{
 							this.canvas.post(new Event(2, GameScreen.cupId, Integer.toString(1).getBytes(), new String[] {this.name}));
 						}
@@ -1905,41 +1905,41 @@ public final class CupScreen extends BaseScreen
 					}
 
 					int barHeight = 0;
-					if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[0])
+					if (this.introTicks / (this.ticksPerSecond / 10) < this.introStepLimits[0])
 					{
 						// Black bars close from the middle over the first 4 steps. For example, a
 						// 56-high crop starts at 28 px per bar and shrinks to 0 at tick 8 with
-						// frameRate 20.
-						barHeight = this.logoCropRect[0][3] / 2 * (this.introStepLimits[0] * (this.frameRate / 10) - this.introTicks) / (this.introStepLimits[0] * (this.frameRate / 10));
+						// ticksPerSecond 20.
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introStepLimits[0] * (this.ticksPerSecond / 10) - this.introTicks) / (this.introStepLimits[0] * (this.ticksPerSecond / 10));
 					}
-					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[1])
+					else if (this.introTicks / (this.ticksPerSecond / 10) < this.introStepLimits[1])
 					{
 						// From step 4 the third drawn piece becomes the bottom strip (row 7). A
 						// black cover then uncovers it over the next steps.
 						this.logoPieceRows[2] = 7;
-						int reveal = this.logoCropRect[7][3] * (this.introTicks - this.introStepLimits[0] * (this.frameRate / 10)) / ((this.introStepLimits[1] - this.introStepLimits[0]) * (this.frameRate / 10));
+						int reveal = this.logoCropRect[7][3] * (this.introTicks - this.introStepLimits[0] * (this.ticksPerSecond / 10)) / ((this.introStepLimits[1] - this.introStepLimits[0]) * (this.ticksPerSecond / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
 						barHeight = 0;
 					}
-					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[2])
+					else if (this.introTicks / (this.ticksPerSecond / 10) < this.introStepLimits[2])
 					{
 						// Between steps 7 and 13 the second piece steps through rows 1 to 6, one
 						// per step.
-						this.logoPieceRows[1] = 1 + this.introTicks / (this.frameRate / 10) - this.introStepLimits[1];
+						this.logoPieceRows[1] = 1 + this.introTicks / (this.ticksPerSecond / 10) - this.introStepLimits[1];
 					}
-					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[3])
+					else if (this.introTicks / (this.ticksPerSecond / 10) < this.introStepLimits[3])
 					{
 						this.logoPieceRows[1] = 0;
 					}
-					else if (this.introTicks / (this.frameRate / 10) < this.introStepLimits[4])
+					else if (this.introTicks / (this.ticksPerSecond / 10) < this.introStepLimits[4])
 					{
 						// From step 40 to 46 the strip is covered again and the bars reopen,
 						// reversing the opening.
-						int reveal = this.logoCropRect[7][3] * (this.introStepLimits[4] * (this.frameRate / 10) - this.introTicks) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.frameRate / 10));
+						int reveal = this.logoCropRect[7][3] * (this.introStepLimits[4] * (this.ticksPerSecond / 10) - this.introTicks) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.ticksPerSecond / 10));
 						g.setColor(0);
 						g.fillRect(0, origin[1] + this.logoCropRect[7][5] + reveal, this.canvas.getWidth(), this.logoCropRect[7][3] - reveal);
-						barHeight = this.logoCropRect[0][3] / 2 * (this.introTicks - this.introStepLimits[3] * (this.frameRate / 10)) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.frameRate / 10));
+						barHeight = this.logoCropRect[0][3] / 2 * (this.introTicks - this.introStepLimits[3] * (this.ticksPerSecond / 10)) / ((this.introStepLimits[4] - this.introStepLimits[3]) * (this.ticksPerSecond / 10));
 					}
 
 					if (barHeight > 0)
