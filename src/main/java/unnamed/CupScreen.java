@@ -17,7 +17,7 @@ public final class CupScreen extends BaseScreen
 	private int visibleRowStart;
 	private int visibleRowEnd;
 	private Sprite2[] trackPictures;
-	private int trackPictureIndex;
+	private int trackSheetIndex;
 	private String[][] trackDescriptions;
 	private String[][] modeDescriptions;
 	private Sprite2 bannerSprite;
@@ -610,12 +610,12 @@ public final class CupScreen extends BaseScreen
 				titleSprite.setFrame(10);
 				bannerSprite.setPosition(GameScreen.lowerPanel[0] + 2, GameScreen.lowerPanel[1] + 2);
 				// Three track pictures per sprite sheet.
-				this.trackPictureIndex = selectedIndices[0] / 3;
+				this.trackSheetIndex = selectedIndices[0] / 3;
 				// Both sheets are placed using the width of the sheet in use, so they share one
 				// position.
-				trackPictures[0].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
-				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackPictureIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
-				trackPictures[this.trackPictureIndex].setFrame(selectedIndices[0] % 3);
+				trackPictures[0].setPosition((this.canvas.getWidth() - trackPictures[this.trackSheetIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
+				trackPictures[1].setPosition((this.canvas.getWidth() - trackPictures[this.trackSheetIndex].width) / 2, headerSprite.y + headerSprite.height + GameScreen.trackPictureGap);
+				trackPictures[this.trackSheetIndex].setFrame(selectedIndices[0] % 3);
 				this.optionMenu.setLineSpacing(1);
 				int textTop = GameScreen.lowerPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
 				switch (GameScreen.mode)
@@ -2019,7 +2019,7 @@ public final class CupScreen extends BaseScreen
 			case 8:
 			{
 				this.paintChrome(g, true);
-				this.trackPictures[this.trackPictureIndex].paint(g);
+				this.trackPictures[this.trackSheetIndex].paint(g);
 				int top = GameScreen.lowerPanel[1] - ((GameScreen)this.canvas).font.getHeight() / 2;
 				int height = GameScreen.lowerPanel[3] + ((GameScreen)this.canvas).font.getHeight();
 				paintPanel(g, GameScreen.lowerPanel, top, height, this.canvas.getWidth(), this.canvas.getHeight());
