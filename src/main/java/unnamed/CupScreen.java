@@ -57,7 +57,7 @@ public final class CupScreen extends BaseScreen
 	private String[] settingsItems;
 	private String[][] weekRows;
 	private String[][] rankRows;
-	private String[] eventLabels;
+	private String[] calendarHeadings;
 	private String[][] weekResults;
 	private String weekResultsTitle;
 	private String[][] rankTable;
@@ -438,9 +438,9 @@ public final class CupScreen extends BaseScreen
 
 							pilotLabels[pilotLabels.length - 1] = ((GameScreen)this.canvas).playerName;
 							this.buildRanking();
-							eventLabels = new String[2];
-							eventLabels[0] = ((GameScreen)this.canvas).translate("EV");
-							eventLabels[1] = ((GameScreen)this.canvas).translate("DT");
+							calendarHeadings = new String[2];
+							calendarHeadings[0] = ((GameScreen)this.canvas).translate("EV");
+							calendarHeadings[1] = ((GameScreen)this.canvas).translate("DT");
 							weekResultsTitle = ((GameScreen)this.canvas).translate("OST");
 							awardLabels = new String[7];
 
@@ -2851,8 +2851,8 @@ public final class CupScreen extends BaseScreen
 					difficultyLabels = null;
 					GameScreen.releaseArrays(weekRows);
 					weekRows = null;
-					GameScreen.releaseArrays(eventLabels);
-					eventLabels = null;
+					GameScreen.releaseArrays(calendarHeadings);
+					calendarHeadings = null;
 					GameScreen.releaseArrays(pilotLabels);
 					pilotLabels = null;
 					GameScreen.releaseArrays(weekResults);
