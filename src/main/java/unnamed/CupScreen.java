@@ -709,7 +709,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 17:
 				this.optionMenu.setLineSpacing(1);
-				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.messageArea[0], centerOffset(GameScreen.messageArea, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.messageArea[2], GameScreen.messageArea[3]}, GameScreen.scrollBar, true);
+				this.optionMenu.setLines(resetQuestionLines, new int[] {GameScreen.messageArea[0], centeredTextTop(GameScreen.messageArea, ((GameScreen)this.canvas).font.getHeight(), resetQuestionLines), GameScreen.messageArea[2], GameScreen.messageArea[3]}, GameScreen.scrollBar, true);
 				this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
 				this.showRedBar = false;
 				return;
@@ -2436,7 +2436,7 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Top y that vertically centres the lines inside the rectangle.
-	public static final int centerOffset(int[] rect, int lineHeight, String[] lines)
+	public static final int centeredTextTop(int[] rect, int lineHeight, String[] lines)
 	{
 		// Example: rect y 100, height 60, 3 lines of 10 px gives 100 + 30 - 10 - 5 = 115.
 		return rect[1] + rect[3] / 2 - lines.length / 2 * lineHeight - lines.length % 2 * lineHeight / 2;

@@ -288,7 +288,7 @@ public abstract class Scene extends BaseScreen {
             if (GameScreen.label_Menu.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
-                this.dialog.setText(this.quitQuestion, new int[] { GameScreen.dialogPanel[0], CupScreen.centerOffset(GameScreen.dialogPanel, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.dialogPanel[2])), GameScreen.dialogPanel[2], GameScreen.dialogPanel[3] }, GameScreen.scrollBar, true);
+                this.dialog.setText(this.quitQuestion, new int[] { GameScreen.dialogPanel[0], CupScreen.centeredTextTop(GameScreen.dialogPanel, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.dialogPanel[2])), GameScreen.dialogPanel[2], GameScreen.dialogPanel[3] }, GameScreen.scrollBar, true);
                 this.setSoftKeys(GameScreen.yesLabel, GameScreen.noLabel);
                 return;
             }
