@@ -1469,12 +1469,12 @@ public final class CupScreen extends BaseScreen
 		}
 	}
 
-	public final void onKeyHeld(int[] pointer)
+	public final void onKeyHeld(int[] keys)
 	{
-		// Only the scrolling list states pass pointer input to the menu.
+		// Only the scrolling list states pass held keys to the menu.
 		if (this.screenState == 23 || this.screenState == 21 || this.screenState == 25 || this.screenState == 22)
 		{
-			this.optionMenu.handleHeld(pointer);
+			this.optionMenu.handleHeld(keys);
 		}
 	}
 
@@ -2443,10 +2443,10 @@ public final class CupScreen extends BaseScreen
 	}
 
 	// Moves the header above the top bar so it can slide in.
-	private void setHeaderSliding(boolean visible)
+	private void setHeaderSliding(boolean sliding)
 	{
-		this.headerSliding = visible;
-		if (visible)
+		this.headerSliding = sliding;
+		if (sliding)
 		{
 			this.headerSprite.setPosition(this.headerSprite.x, this.topBar.height - this.headerSprite.height);
 			this.titleSprite.setPosition(this.titleSprite.x, this.headerSprite.y + (this.headerSprite.height - this.titleSprite.height) / 2);
