@@ -229,9 +229,7 @@ public final class CupScreen extends BaseScreen
 								settingsLabels[i] = ((GameScreen)this.canvas).translate("S" + i);
 							}
 
-							String about = ((GameScreen)this.canvas).translate("AC");
-							String aboutText = about + " " + this.canvas.midlet.getAppProperty("MIDlet-Version");
-							aboutLines = ((GameScreen)this.canvas).font.wrap(aboutText, GameScreen.aboutTextArea[2]);
+							aboutLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("AC") + " " + this.canvas.midlet.getAppProperty("MIDlet-Version"), GameScreen.aboutTextArea[2]);
 							areYouSureQuestion = ((GameScreen)this.canvas).translate("AYS");
 							resetQuestionLines = ((GameScreen)this.canvas).font.wrap(((GameScreen)this.canvas).translate("RAYS"), GameScreen.yesNoArea[2]);
 							menuLabels = new String[7];
@@ -2366,8 +2364,7 @@ public final class CupScreen extends BaseScreen
 		tickMarkSprite.setPosition(tickMarkSprite.x, deviceY);
 		tickMarkSprite.paint(g);
 		font.draw(g, "EDGE S40", tickMarkSprite.x + tickMarkSprite.width + 15, deviceY + (tickMarkSprite.width - font.getHeight()) / 2);
-		int planeY = deviceY + (GameScreen.pilotInfoRowGap + tickMarkSprite.height);
-		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, planeY);
+		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, deviceY + (GameScreen.pilotInfoRowGap + tickMarkSprite.height));
 		planeSprite.paint(g);
 	}
 
