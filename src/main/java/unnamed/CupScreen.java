@@ -2360,11 +2360,11 @@ public final class CupScreen extends BaseScreen
 		pilotSprite.setPosition(pictureFrameSprite.x, pictureFrameSprite.y);
 		pictureFrameSprite.paint(g);
 		pilotSprite.paint(g);
-		int deviceY = frameY + (GameScreen.pilotInfoRowGap + pictureFrameSprite.height);
-		tickMarkSprite.setPosition(tickMarkSprite.x, deviceY);
+		int planeNameY = frameY + (GameScreen.pilotInfoRowGap + pictureFrameSprite.height);
+		tickMarkSprite.setPosition(tickMarkSprite.x, planeNameY);
 		tickMarkSprite.paint(g);
-		font.draw(g, "EDGE S40", tickMarkSprite.x + tickMarkSprite.width + 15, deviceY + (tickMarkSprite.width - font.getHeight()) / 2);
-		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, deviceY + (GameScreen.pilotInfoRowGap + tickMarkSprite.height));
+		font.draw(g, "EDGE S40", tickMarkSprite.x + tickMarkSprite.width + 15, planeNameY + (tickMarkSprite.width - font.getHeight()) / 2);
+		planeSprite.setPosition(this.canvas.getWidth() / 2 - planeSprite.width / 2, planeNameY + (GameScreen.pilotInfoRowGap + tickMarkSprite.height));
 		planeSprite.paint(g);
 	}
 
