@@ -142,13 +142,13 @@ public class RaceTest {
         key(-5);
         until("play", () -> num(race, "sceneState") == 6);
         until("clock runs", () -> clock(race) > 300);
-        Object ball = field(race, "plane");
-        int v = num(ball, "speed");
+        Object plane = field(race, "plane");
+        int v = num(plane, "speed");
         for (int i = 0; i < 3; i++) { // three taps of up, each held one frame
             call(race, "onKeyHeld", (Object) new int[] {-1});
             call(race, "onKeyReleased", (Object) new int[] {-1});
         }
-        assertEquals("each tap one step faster", v - 3, num(ball, "speed"));
+        assertEquals("each tap one step faster", v - 3, num(plane, "speed"));
         key(-7); // the menu soft key
         until("paused", () -> (Boolean) field(race, "paused"));
         long t = clock(race);
