@@ -10,7 +10,7 @@ public final class Flight extends MovingObject
 {
     /**
      * regionRadius is the radius around each region point in trackStroke, and anchorRadius the radius
-     * around each anchor in claimAnchor. Both are shared by all flights.
+     * around each anchor in claimAnchor. Both are shared by all gates.
      */
     public static int regionRadius = 10;
     public static int anchorRadius = 14;
@@ -28,7 +28,7 @@ public final class Flight extends MovingObject
 
     private int[][][] regions = null;
     public byte[] order;
-    private boolean[] fired = null;
+    private boolean[] regionDone = null;
     private int orderStep = 0;
     private int[] recordedTilts;
     private int tiltIndex = 0;
@@ -69,14 +69,14 @@ public final class Flight extends MovingObject
             if( type == 1 ) cooldown = holdTicks;
             int regionOffset = 8 * scale;
             touchRadius = size;
-            anchors = new int[2][3]; //Positions of the two flights
-            regions = new int[2][20][3]; //Positions around the two flights that activate them respectively
-            fired = new boolean[]
+            anchors = new int[2][3]; //Positions of the two anchors
+            regions = new int[2][20][3]; //Positions around the two anchors that activate them respectively
+            regionDone = new boolean[]
             {   false, false
-            }; //Register fired flights
+            }; //Regions already done (never set true)
             claimed = new boolean[]
             {   false, false
-            }; //Register used flights
+            }; //Register claimed anchors
             regionIds = new int[]
             {
                 -1, -1
@@ -85,7 +85,7 @@ public final class Flight extends MovingObject
             {
                 -1, -1
             };
-            points = new int[][] //Positions around the flights
+            points = new int[][] //Positions around the gate
             {
                 {   position[0], position[1], position[2]},
                 {   position[0], position[1], position[2]}
@@ -125,7 +125,7 @@ public final class Flight extends MovingObject
             touchRadius = size * 4 / 7;
             anchors = new int[3][3];
             regions = new int[4][40][3];
-            fired = new boolean[]
+            regionDone = new boolean[]
             {   false, false, false, false
             };
             claimed = new boolean[]
@@ -174,7 +174,7 @@ public final class Flight extends MovingObject
                     {
                         anchors[1][0] + regionOffset, anchors[1][1], anchors[2][2]
                     }, 10 );
-            points = new int[][] //Positions around the flights
+            points = new int[][] //Positions around the gate
             {
                 {   anchors[0][0] - pointOffset / 2, anchors[0][1], anchors[0][2]},
                 {   anchors[0][0] + pointOffset / 2, anchors[0][1], anchors[0][2]},
@@ -195,7 +195,7 @@ public final class Flight extends MovingObject
             touchRadius = size + size / 4;
             anchors = new int[4][3];
             regions = new int[4][40][3];
-            fired = new boolean[]
+            regionDone = new boolean[]
             {   false, false, false, false
             };
             claimed = new boolean[]
@@ -245,7 +245,7 @@ public final class Flight extends MovingObject
                     {
                         anchors[0][0] - regionOffset, anchors[0][1], anchors[0][2] - regionOverhang
                     }, 10 );
-            points = new int[][] //Positions around the flights
+            points = new int[][] //Positions around the gate
             {
                 {   position[0], anchors[0][1], anchors[0][2]}, //Top
                 {   anchors[1][0], anchors[1][1], position[2]}, //Right
@@ -261,11 +261,11 @@ public final class Flight extends MovingObject
             touchRadius = size;
             anchors = new int[0][3];
             regions = null;
-            fired = null;
+            regionDone = null;
             claimed = null;
             regionIds = null;
             recordedTilts = null;
-            points = new int[][] //Positions around the flights
+            points = new int[][] //Positions around the gate
             {
                 {   position[0], position[1], position[2]}
             };
@@ -482,7 +482,7 @@ public final class Flight extends MovingObject
 
         for( int j = 0; j < regions.length; j++ )
         {
-            if( orderStep < order.length && !fired[j] )
+            if( orderStep < order.length && !regionDone[j] )
             {
                 for( int i = 0; i < regions[j].length; i++ )
                 {
@@ -527,9 +527,9 @@ public final class Flight extends MovingObject
     {
         orderStep = 0;
         // This clears progress only; resetCounters clears the recorded regions and angles.
-        if( fired == null ) return;
-        for( int i = 0; i < fired.length; i++ )
-            fired[i] = false;
+        if( regionDone == null ) return;
+        for( int i = 0; i < regionDone.length; i++ )
+            regionDone[i] = false;
     } //////////////////////////////////////////////////////////////////////////////////////////////////
 
     public final void registerManeuver()
@@ -678,7 +678,7 @@ public final class Flight extends MovingObject
         anchors = null;
         regions = null;
         order = null;
-        fired = null;
+        regionDone = null;
         recordedTilts = null;
         regionIds = null;
         super.release();
