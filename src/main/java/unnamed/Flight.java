@@ -20,7 +20,7 @@ public final class Flight extends MovingObject
     public byte type;
     public byte pattern;
 
-    public byte mode;
+    public byte trackMode;
 
     public int[][] anchors = null;
     private boolean[] claimed = null;
@@ -48,7 +48,7 @@ public final class Flight extends MovingObject
     {
         position = pos;
 
-        mode = 1;
+        trackMode = 1;
 
         type = gateType;
     }
@@ -474,9 +474,9 @@ public final class Flight extends MovingObject
         // At most one step is counted per call: the first overlapping region that matches
         // order[orderStep] returns at once. Out-of-order regions are still recorded for checkResult.
         // Only the first trail radius is used.
-        if( mode == 0 )return 0;
+        if( trackMode == 0 )return 0;
         int[] radii = t.trailRadii;
-        if( mode == 2 ) return 0;
+        if( trackMode == 2 ) return 0;
 
         if( type == 5 ) return 0;
 

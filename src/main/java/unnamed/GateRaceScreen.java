@@ -434,7 +434,7 @@ public class GateRaceScreen extends Scene {
     public void advanceGate(int gateIndex, byte result) {
 		this.gateSlots[currentGate].passed = false;
 		this.gateSlots[currentGate].reset();
-		this.gateSlots[currentGate].mode = 1;
+		this.gateSlots[currentGate].trackMode = 1;
 		this.gateSlots[currentGate].resetCounters();
 		// Nulling the slot is what the lock scan and dispose rely on to skip consumed gates.
 		this.gateSlots[currentGate] = null;
