@@ -22,7 +22,7 @@ public class GateRaceScreen extends Scene {
 	public boolean replayMode = false;
 	/* Control mode (1: autopilot) */
 	public byte controlMode;
-	private boolean blinkPending = false;
+	private boolean bannerClearPending = false;
 	/* G-force mode */
 	private byte gForceMode = 0;
 	/* G-force amount */
@@ -962,11 +962,11 @@ public class GateRaceScreen extends Scene {
         	break;
         }
         
-        // A pending blink clears its banner once the banner reports it has finished.
-        if (this.blinkPending && this.banner.finished) {
+        // A pending clear resets the banner once the banner reports it has finished.
+        if (this.bannerClearPending && this.banner.finished) {
         	this.banner.setFrame(0);
         	this.messageShown = false;
-        	this.blinkPending = false;
+        	this.bannerClearPending = false;
         }
         
         // Picks the gauge band from g-force and alternates between that band's two tips each
