@@ -220,7 +220,7 @@ public class GateRaceScreen extends Scene {
     }
 	
     public void loadGates() {
-    	/**************** Load flights *******************/
+    	/**************** Load gates *******************/
     	int[][] pathList = game.readIntGrid("gate_path_" + GameScreen.levelIndex);
     	this.gateSeq = game.readIntGrid("gate_seq_" + GameScreen.levelIndex);
     	
@@ -367,22 +367,22 @@ public class GateRaceScreen extends Scene {
         		}
         		
         		int result = 0;
-            	int reward = gateSlots[currentGate].checkResult(this.plane);
+            	int verdict = gateSlots[currentGate].checkResult(this.plane);
 
-        		// An already-passed slot skips the reward check and advances with result 0;
-        		// otherwise rewards 4, 5, 8 and 9 each show their own banner and any other value
+        		// An already-passed slot skips the verdict check and advances with result 0;
+        		// otherwise results 4, 5, 8 and 9 each show their own banner and any other value
         		// counts as a miss.
         		if (!gateSlots[currentGate].passed) {
-        			if (reward == 4) {
+        			if (verdict == 4) {
         				this.banner.setAnimation((byte)7, true);
         				result = 4;
-        			} else if (reward == 5) {
+        			} else if (verdict == 5) {
         				this.banner.setAnimation((byte)6, true);
         				result = 5;
-        			} else if (reward == 8) {
+        			} else if (verdict == 8) {
         				this.banner.setAnimation((byte)3, true);
         				result = 8;
-        			} else if (reward == 9) {
+        			} else if (verdict == 9) {
         				this.banner.setAnimation((byte)4, true);
         				result = 9;
         			} else {
@@ -406,7 +406,7 @@ public class GateRaceScreen extends Scene {
         		board.updateGateSprite(gateId, activeGate);
         		this.banner.setAnimation((byte)5, true);
         		// The current gate is marked passed here so the exit check above advances without
-        		// judging the reward again.
+        		// judging the verdict again.
         		if (gateSeq[currentGate][0] == activeGate) {
         			gates[activeGate].passed = true;
         		}
@@ -440,7 +440,7 @@ public class GateRaceScreen extends Scene {
 		this.gateSlots[currentGate] = null;
 		
     	if (currentGate + 1 < gateSlots.length) {
-    		// Path and flight indexes wrap with modulo so a level with fewer dot paths than gates
+    		// Path and gate indexes wrap with modulo so a level with fewer dot paths than gates
     		// still indexes in range.
     		board.pathIndex =  currentGate% dotPoints.length;
     		currentGate++;
