@@ -26,7 +26,7 @@ public final class GameBoard {
   public Turntable plane;
   private Flight[] gates;
   private int[][][] pathPoints;
-  private int[][][] gateSlots;
+  private int[][][] markerPositions;
   public int pathIndex;
   public boolean[][] pathVisited;
   private Sprite airGateSprite;
@@ -138,25 +138,25 @@ public final class GameBoard {
         }
       }
 
-      this.gateSlots = new int[this.gates.length][][];
+      this.markerPositions = new int[this.gates.length][][];
 
       for(int gateIdx = 0; gateIdx < this.gates.length; ++gateIdx) {
         // Kind 3 uses its first three points as (x, z) slots, so its points array needs at least
-        // three entries. Kind 5 gets no slots. Every other kind uses a single slot at the flight
+        // three entries. Kind 5 gets no slots. Every other kind uses a single slot at the gate
         // position.
         if (this.gates[gateIdx].type == 3) {
-          this.gateSlots[gateIdx] = new int[3][2];
+          this.markerPositions[gateIdx] = new int[3][2];
 
-          for(int slot = 0; slot < this.gateSlots[gateIdx].length; ++slot) {
-            this.gateSlots[gateIdx][slot][0] = this.gates[gateIdx].points[slot][0];
-            this.gateSlots[gateIdx][slot][1] = this.gates[gateIdx].points[slot][2];
+          for(int slot = 0; slot < this.markerPositions[gateIdx].length; ++slot) {
+            this.markerPositions[gateIdx][slot][0] = this.gates[gateIdx].points[slot][0];
+            this.markerPositions[gateIdx][slot][1] = this.gates[gateIdx].points[slot][2];
           }
         } else if (this.gates[gateIdx].type == 5) {
-          this.gateSlots[gateIdx] = new int[0][2];
+          this.markerPositions[gateIdx] = new int[0][2];
         } else {
-          this.gateSlots[gateIdx] = new int[1][2];
-          this.gateSlots[gateIdx][0][0] = this.gates[gateIdx].position[0];
-          this.gateSlots[gateIdx][0][1] = this.gates[gateIdx].position[2];
+          this.markerPositions[gateIdx] = new int[1][2];
+          this.markerPositions[gateIdx][0][0] = this.gates[gateIdx].position[0];
+          this.markerPositions[gateIdx][0][1] = this.gates[gateIdx].position[2];
         }
       }
     }
@@ -171,8 +171,8 @@ public final class GameBoard {
   }
 
   /**
-   * Without flights, the plane starts 100 units left of the first path point. With flights, it
-   * starts 100 units along the first flight's heading, behind it for type 0. Trig returns values
+   * Without gates, the plane starts 100 units left of the first path point. With gates, it
+   * starts 100 units along the first gate's heading, behind it for type 0. Trig returns values
    * scaled by 1000, hence the division. Example: at angle 90, sin = 1000 moves x by 100.
    */
   private void placePlaneAtStart() {
@@ -252,8 +252,8 @@ public final class GameBoard {
     this.gates = null;
     GameScreen.releaseNestedArrays(this.pathPoints);
     this.pathPoints = null;
-    GameScreen.releaseNestedArrays(this.gateSlots);
-    this.gateSlots = null;
+    GameScreen.releaseNestedArrays(this.markerPositions);
+    this.markerPositions = null;
     GameScreen.releaseNestedArrays(this.pathVisited);
     this.pathVisited = null;
     this.airGateSprite.release();
@@ -344,7 +344,7 @@ public final class GameBoard {
   private void drawArrows(Graphics graphics) {
     byte[] arrowIndices = this.gates[this.activeGate].order;
     int[][] offsets = this.gates[this.activeGate].points;
-    // Flights without arrow frames draw no arrows.
+    // Gates without arrow frames draw no arrows.
     if (arrowIndices == null) {
       return;
     }
@@ -411,8 +411,8 @@ public final class GameBoard {
   }
 
   /**
-   * Flattens the per-flight gate sprites into one array. Entry i of flatSprites pairs with
-   * gatePositions[i], which is the matching points slot of its flight. The sort and the draw loops
+   * Flattens the per-gate sprites into one array. Entry i of flatSprites pairs with
+   * gatePositions[i], which is the matching points slot of its gate. The sort and the draw loops
    * depend on that pairing.
    */
   private void buildFlatSprites() {
@@ -444,7 +444,7 @@ public final class GameBoard {
   /**
    * Insertion sort on the depth coordinate (index 2) that keeps flatSprites and gatePositions
    * aligned, moving both entries in every swap. It is stable, so gates at equal depth keep their
-   * flight order. The paint loop relies on ascending depth to draw the plane exactly once between
+   * gate order. The paint loop relies on ascending depth to draw the plane exactly once between
    * the nearer and farther gates.
    */
   private void sortByDepth() {
@@ -467,7 +467,7 @@ public final class GameBoard {
   }
 
   /**
-   * In demo mode the plane replays tracker samples: x, y, z, then a state byte. The position is
+   * In replay mode the plane replays tracker samples: x, y, z, then a state byte. The position is
    * set directly, and offsetBy receives the movement delta so that dependent state shifts with it.
    */
   public final void update() {
@@ -774,24 +774,24 @@ public final class GameBoard {
 
     int n;
     int slot;
-    // gateSlots runs in parallel with gates, so gateIdx always equals n here. Kind 5 has zero
+    // markerPositions runs in parallel with gates, so gateIdx always equals n here. Kind 5 has zero
     // slots and draws nothing.
-    for(n = 0; n < this.gateSlots.length; ++n) {
-      for(slot = 0; slot < this.gateSlots[n].length; ++slot) {
+    for(n = 0; n < this.markerPositions.length; ++n) {
+      for(slot = 0; slot < this.markerPositions[n].length; ++slot) {
         if (this.gates[gateIdx].type == 3) {
-          this.drawGateMarker(graphics, this.gates[gateIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
+          this.drawGateMarker(graphics, this.gates[gateIdx], this.markerPositions[n][slot][0] - this.camera.offset(0), this.markerPositions[n][slot][1] - this.camera.offset(1));
         } else {
-          this.drawGateMarker(graphics, this.gates[gateIdx], this.gateSlots[n][slot][0] - this.camera.offset(0), this.gateSlots[n][slot][1] - this.camera.offset(1));
+          this.drawGateMarker(graphics, this.gates[gateIdx], this.markerPositions[n][slot][0] - this.camera.offset(0), this.markerPositions[n][slot][1] - this.camera.offset(1));
         }
 
-        // This indexes flatSprites by flight index n rather than by the flattened position.
+        // This indexes flatSprites by gate index n rather than by the flattened position.
         this.flatSprites[n].advance();
       }
 
       ++gateIdx;
     }
 
-    // Kind-5 flights have no direction arrows.
+    // Kind-5 gates have no direction arrows.
     if (this.gates[this.activeGate].type != 5) {
       this.drawArrows(graphics);
     }
