@@ -18,7 +18,7 @@ public final class TutorialLevel extends GateRaceScreen {
      */
     private byte            tutPhase;
     /**
-     * Set when a gate is passed with a signal other than 4; the next startStep moves the current
+     * Set when a gate is passed with a result other than 4; the next startStep moves the current
      * gate back and clears it.
      */
     private boolean pendingStepBack = false;
@@ -299,8 +299,8 @@ public final class TutorialLevel extends GateRaceScreen {
         }
     }
 
-    public final void advanceGate (int gateIndex, byte signal) {
-        super.advanceGate (gateIndex, signal);
+    public final void advanceGate (int gateIndex, byte result) {
+        super.advanceGate (gateIndex, result);
 
         switch (gateIndex) {
         // Gate 3 only changes the hint frame and leaves tutPhase unchanged.
@@ -315,8 +315,8 @@ public final class TutorialLevel extends GateRaceScreen {
             break;
         }
 
-        // Signal 4 counts as passing the gate; any other signal fails it and repeats the step.
-        if (signal == 4) {
+        // Result 4 counts as passing the gate; any other result fails it and repeats the step.
+        if (result == 4) {
             resultTime = System.currentTimeMillis ();
             tutPhase = 2;
             return;
