@@ -53,16 +53,16 @@ public final class Trig {
     public static final int[] rotatePoint
         (int[] around, int[] point, int degrees) {
         /* Move point relative to around */
-        int[] m = {
+        int[] relative = {
             point[0] - around[0],
             point[1] - around[1],
             point[2] - around[2]};
 
-        /* Rotate m */
-        int rotateX = (m[0] * cos (degrees) + m[2] * sin (degrees)) / 1000;
+        /* Rotate relative */
+        int rotateX = (relative[0] * cos (degrees) + relative[2] * sin (degrees)) / 1000;
         // Rotation about the Y axis in the XZ plane, divided by 1000 to undo the table scaling;
         // the division truncates toward zero.
-        int rotateZ = (m[2] * cos (degrees) - m[0] * sin (degrees)) / 1000;
+        int rotateZ = (relative[2] * cos (degrees) - relative[0] * sin (degrees)) / 1000;
 
         // Y is taken unchanged from the point.
         return new int[]{
