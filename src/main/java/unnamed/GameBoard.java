@@ -467,7 +467,7 @@ public final class GameBoard {
   }
 
   /**
-   * In replay mode the plane replays tracker samples: x, y, z, then a state byte. The position is
+   * In replay mode the plane replays tracker samples: x, y, z, then an animation sequence. The position is
    * set directly, and offsetBy receives the movement delta so that dependent state shifts with it.
    */
   public final void update() {
@@ -535,8 +535,8 @@ public final class GameBoard {
   }
 
   /**
-   * The state goes one above the sprite's initial frame: 5 for kind 0, 3 for kind 1, and 1
-   * otherwise. That turns the frame odd, so the paint pass draws it below the plane.
+   * The sequence goes one above the sprite's initial one: 5 for kind 0, 3 for kind 1, and 1
+   * otherwise. That turns the sequence odd, so the paint pass draws it below the plane.
    */
   public final void updateGateSprite(int slot, int gate) {
     byte kind;
@@ -796,7 +796,7 @@ public final class GameBoard {
       this.drawArrows(graphics);
     }
 
-    // Odd-frame gates are drawn before the depth-sorted pass, so they always sit under the plane.
+    // Odd-sequence gates are drawn before the depth-sorted pass, so they always sit under the plane.
     for(n = 0; n < this.flatSprites.length; ++n) {
       if (this.flatSprites[n].sequence % 2 != 0) {
         this.flatSprites[n].x = this.gatePositions[n][0] - this.camera.offset(0);

@@ -414,7 +414,7 @@ public class GateRaceScreen extends Scene {
         		return 2;
         	}
         	
-        	// While still inside the current locked gate, refresh its frame and variant from
+        	// While still inside the current locked gate, refresh its pattern and direction from
         	// gateSeq and let it track the plane.
         	if (this.lockedGate != -1 && gateSlots[this.lockedGate] != null &&
         			currentGate < gateSlots.length && gateSeq[this.lockedGate][0] == gateSeq[currentGate][0]) {

@@ -153,7 +153,7 @@ public final class MiniLevelOne extends GateRaceScreen {
                     /* Save each passed index */
                     board.setPathVisited (0, i, true);
 
-                    /* Increment the count of offroad gates reached */
+                    /* Increment the count of offroad dots reached */
                     GameScreen.dotsCollected ++;
 
                     // Each dot counts once, so the count reaches the total exactly rather than

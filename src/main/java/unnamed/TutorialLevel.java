@@ -466,7 +466,7 @@ public final class TutorialLevel extends GateRaceScreen {
             advanceTutorial ();
         }    
 
-        // Keeps the scene running while the plane's state is not 0.
+        // Keeps the scene running while the plane's flipPhase is not 0.
         if (plane.flipPhase != 0) {
             return Scene.RUNNING;
         }
