@@ -11,7 +11,6 @@ public class MovingObject {
     public Sprite sprite;
     
     public MovingObject() {
-        super();
         this.speed = 0;
         this.position = new int[3];
         this.angles = new int[3];

@@ -292,9 +292,6 @@ public final class Turntable extends MovingObject {
                 animation += 7;
             }
         }
-        else {
-            animation += 0;
-        }
         this.sprite.setAnimation(animation, true);
     }
     
