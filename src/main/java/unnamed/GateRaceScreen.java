@@ -93,7 +93,7 @@ public class GateRaceScreen extends Scene {
 	
 	/* Gate list */
 	public Flight[] gates = null;
-	/* Gateways */
+	/* Gates in sequence order */
 	public Flight[] gateSlots = null;
 	
 	public long totalTimeMs = 0;
