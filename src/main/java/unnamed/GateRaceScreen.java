@@ -22,7 +22,7 @@ public class GateRaceScreen extends Scene {
 	public boolean replayMode = false;
 	/* Control mode (1: autopilot) */
 	public byte controlMode;
-	private boolean blinkPending = false;
+	private boolean bannerClearPending = false;
 	/* G-force mode */
 	private byte gForceMode = 0;
 	/* G-force amount */
@@ -93,7 +93,7 @@ public class GateRaceScreen extends Scene {
 	
 	/* Gate list */
 	public Flight[] gates = null;
-	/* Gateways */
+	/* Gates in sequence order */
 	public Flight[] gateSlots = null;
 	
 	public long totalTimeMs = 0;
@@ -220,7 +220,7 @@ public class GateRaceScreen extends Scene {
     }
 	
     public void loadGates() {
-    	/**************** Load flights *******************/
+    	/**************** Load gates *******************/
     	int[][] pathList = game.readIntGrid("gate_path_" + GameScreen.levelIndex);
     	this.gateSeq = game.readIntGrid("gate_seq_" + GameScreen.levelIndex);
     	
@@ -367,22 +367,22 @@ public class GateRaceScreen extends Scene {
         		}
         		
         		int result = 0;
-            	int reward = gateSlots[currentGate].checkResult(this.plane);
+            	int verdict = gateSlots[currentGate].checkResult(this.plane);
 
-        		// An already-passed slot skips the reward check and advances with result 0;
-        		// otherwise rewards 4, 5, 8 and 9 each show their own banner and any other value
+        		// An already-passed slot skips the verdict check and advances with result 0;
+        		// otherwise results 4, 5, 8 and 9 each show their own banner and any other value
         		// counts as a miss.
         		if (!gateSlots[currentGate].passed) {
-        			if (reward == 4) {
+        			if (verdict == 4) {
         				this.banner.setAnimation((byte)7, true);
         				result = 4;
-        			} else if (reward == 5) {
+        			} else if (verdict == 5) {
         				this.banner.setAnimation((byte)6, true);
         				result = 5;
-        			} else if (reward == 8) {
+        			} else if (verdict == 8) {
         				this.banner.setAnimation((byte)3, true);
         				result = 8;
-        			} else if (reward == 9) {
+        			} else if (verdict == 9) {
         				this.banner.setAnimation((byte)4, true);
         				result = 9;
         			} else {
@@ -406,7 +406,7 @@ public class GateRaceScreen extends Scene {
         		board.updateGateSprite(gateId, activeGate);
         		this.banner.setAnimation((byte)5, true);
         		// The current gate is marked passed here so the exit check above advances without
-        		// judging the reward again.
+        		// judging the verdict again.
         		if (gateSeq[currentGate][0] == activeGate) {
         			gates[activeGate].passed = true;
         		}
@@ -414,7 +414,7 @@ public class GateRaceScreen extends Scene {
         		return 2;
         	}
         	
-        	// While still inside the current locked gate, refresh its frame and variant from
+        	// While still inside the current locked gate, refresh its pattern and direction from
         	// gateSeq and let it track the plane.
         	if (this.lockedGate != -1 && gateSlots[this.lockedGate] != null &&
         			currentGate < gateSlots.length && gateSeq[this.lockedGate][0] == gateSeq[currentGate][0]) {
@@ -434,13 +434,13 @@ public class GateRaceScreen extends Scene {
     public void advanceGate(int gateIndex, byte result) {
 		this.gateSlots[currentGate].passed = false;
 		this.gateSlots[currentGate].reset();
-		this.gateSlots[currentGate].mode = 1;
+		this.gateSlots[currentGate].trackMode = 1;
 		this.gateSlots[currentGate].resetCounters();
 		// Nulling the slot is what the lock scan and dispose rely on to skip consumed gates.
 		this.gateSlots[currentGate] = null;
 		
     	if (currentGate + 1 < gateSlots.length) {
-    		// Path and flight indexes wrap with modulo so a level with fewer dot paths than gates
+    		// Path and gate indexes wrap with modulo so a level with fewer dot paths than gates
     		// still indexes in range.
     		board.pathIndex =  currentGate% dotPoints.length;
     		currentGate++;
@@ -962,11 +962,11 @@ public class GateRaceScreen extends Scene {
         	break;
         }
         
-        // A pending blink clears its banner once the banner reports it has finished.
-        if (this.blinkPending && this.banner.finished) {
+        // A pending clear resets the banner once the banner reports it has finished.
+        if (this.bannerClearPending && this.banner.finished) {
         	this.banner.setFrame(0);
         	this.messageShown = false;
-        	this.blinkPending = false;
+        	this.bannerClearPending = false;
         }
         
         // Picks the gauge band from g-force and alternates between that band's two tips each
