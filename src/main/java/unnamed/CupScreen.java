@@ -571,11 +571,11 @@ public final class CupScreen extends BaseScreen
 				// The back soft key exists only in state 5.
 				if (this.screenState == 5)
 				{
-					this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+					this.setSoftKeys(GameScreen.backLabel, GameScreen.okLabel);
 				}
 				else
 				{
-					this.setSoftKeys(null, GameScreen.label_ok);
+					this.setSoftKeys(null, GameScreen.okLabel);
 				}
 
 				pictureFrameSprite.setPosition((this.canvas.getWidth() - pictureFrameSprite.width) / 2, headerSprite.y + headerSprite.height + GameScreen.pilotPictureGap);
@@ -597,7 +597,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = false;
 				return;
 			case 7:
-				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+				this.setSoftKeys(GameScreen.backLabel, GameScreen.okLabel);
 				titleSprite.setFrame(15);
 				this.visibleRowStart = 0;
 				// At most four option rows are visible at once; the window slides in onKeyPressed.
@@ -606,7 +606,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 8:
 			{
-				this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+				this.setSoftKeys(GameScreen.backLabel, GameScreen.okLabel);
 				titleSprite.setFrame(10);
 				bannerSprite.setPosition(GameScreen.lowerPanel[0] + 2, GameScreen.lowerPanel[1] + 2);
 				// Three track pictures per sprite sheet.
@@ -639,11 +639,11 @@ public final class CupScreen extends BaseScreen
 				// With playContext 3 the back key is left out.
 				if (GameScreen.playContext == 3)
 				{
-					this.setSoftKeys(null, GameScreen.label_ok);
+					this.setSoftKeys(null, GameScreen.okLabel);
 				}
 				else
 				{
-					this.setSoftKeys(GameScreen.label_back, GameScreen.label_ok);
+					this.setSoftKeys(GameScreen.backLabel, GameScreen.okLabel);
 				}
 
 				titleSprite.setFrame(13);
@@ -691,11 +691,11 @@ public final class CupScreen extends BaseScreen
 					settingsItems[0] = settingsLabels[1];
 				}
 
-				this.setSoftKeys(GameScreen.label_Menu, null);
+				this.setSoftKeys(GameScreen.menuLabel, null);
 				this.showRedBar = true;
 				break;
 			case 15:
-				this.setSoftKeys(GameScreen.label_Menu, null);
+				this.setSoftKeys(GameScreen.menuLabel, null);
 				titleSprite.setFrame(2);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setLines(aboutLines, GameScreen.aboutTextArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.listPanel[1], GameScreen.scrollBar[2], GameScreen.listPanel[3]}, false);
@@ -714,7 +714,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = false;
 				return;
 			case 18:
-				this.setSoftKeys(null, GameScreen.label_ok);
+				this.setSoftKeys(null, GameScreen.okLabel);
 				titleSprite.setFrame(8);
 				this.showRedBar = true;
 				GameScreen.replayMode = false;
@@ -729,7 +729,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = true;
 				return;
 			case 20:
-				this.setSoftKeys(GameScreen.label_Menu, null);
+				this.setSoftKeys(GameScreen.menuLabel, null);
 				titleSprite.setFrame(12);
 				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(cupMenuLabels, GameScreen.menuArea, new int[] {0, 0, 0, 0}, true);
@@ -742,11 +742,11 @@ public final class CupScreen extends BaseScreen
 			{
 				if (this.standingsFromMenu)
 				{
-					this.setSoftKeys(GameScreen.label_back, null);
+					this.setSoftKeys(GameScreen.backLabel, null);
 				}
 				else
 				{
-					this.setSoftKeys(null, GameScreen.label_ok);
+					this.setSoftKeys(null, GameScreen.okLabel);
 				}
 
 				titleSprite.setFrame(9);
@@ -760,7 +760,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			}
 			case 22:
-				this.setSoftKeys(null, GameScreen.label_ok);
+				this.setSoftKeys(null, GameScreen.okLabel);
 				titleSprite.setFrame(9);
 				this.optionMenu.setLineSpacing(7);
 				this.optionMenu.setTable(rankTable, GameScreen.rankTableArea, new int[] {GameScreen.listPanel[0] + GameScreen.listPanel[2] - GameScreen.scrollBar[2] - 1, GameScreen.listPanel[1], GameScreen.scrollBar[2], GameScreen.listPanel[3]}, flagsSprite, rowFlags);
@@ -769,7 +769,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 23:
 			{
-				this.setSoftKeys(GameScreen.label_back, null);
+				this.setSoftKeys(GameScreen.backLabel, null);
 				titleSprite.setFrame(17);
 				this.optionMenu.setLineSpacing(1);
 				int listTop = GameScreen.listPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight();
@@ -779,7 +779,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			}
 			case 24:
-				this.setSoftKeys(GameScreen.label_back, null);
+				this.setSoftKeys(GameScreen.backLabel, null);
 				titleSprite.setFrame(14);
 				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(statsMenuLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
@@ -789,7 +789,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			case 25:
 			{
-				this.setSoftKeys(GameScreen.label_back, null);
+				this.setSoftKeys(GameScreen.backLabel, null);
 				titleSprite.setFrame(14);
 				this.optionMenu.setLineSpacing(1);
 				int listTop = GameScreen.listPanel[1] + bannerSprite.height + ((GameScreen)this.canvas).font.getHeight() / 2;
@@ -799,7 +799,7 @@ public final class CupScreen extends BaseScreen
 				return;
 			}
 			case 26:
-				this.setSoftKeys(GameScreen.label_back, null);
+				this.setSoftKeys(GameScreen.backLabel, null);
 				titleSprite.setFrame(12);
 				this.optionMenu.setLineSpacing(12);
 				this.optionMenu.setItems(difficultyLabels, GameScreen.menuArea, GameScreen.scrollBar, true);
@@ -808,7 +808,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = true;
 				return;
 			case 27:
-				this.setSoftKeys(null, GameScreen.label_ok);
+				this.setSoftKeys(null, GameScreen.okLabel);
 				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() * 1 / 3);
 				if (this.isWinner)
 				{
@@ -824,11 +824,11 @@ public final class CupScreen extends BaseScreen
 			case 28:
 				if (this.awardsFromMenu)
 				{
-					this.setSoftKeys(GameScreen.label_back, null);
+					this.setSoftKeys(GameScreen.backLabel, null);
 				}
 				else
 				{
-					this.setSoftKeys(null, GameScreen.label_ok);
+					this.setSoftKeys(null, GameScreen.okLabel);
 					// Without award browsing, the view opens on the award for the week just
 					// finished. This needs week >= 1.
 					this.selectedAward = GameScreen.trackOrder[GameScreen.week - 1];
@@ -854,7 +854,7 @@ public final class CupScreen extends BaseScreen
 				this.showRedBar = true;
 				return;
 			case 29:
-				this.setSoftKeys(GameScreen.label_Menu, null);
+				this.setSoftKeys(GameScreen.menuLabel, null);
 				bannerSprite.setPosition(this.canvas.getWidth() / 2 - bannerSprite.width / 2, this.canvas.getHeight() / 4);
 				trophyCupSprite.setPosition((this.canvas.getWidth() - trophyCupSprite.width) / 2, this.canvas.getHeight() * 2 / 3 - trophyCupSprite.height / 2);
 				trophyCupSprite.setFrame(8);
@@ -865,11 +865,11 @@ public final class CupScreen extends BaseScreen
 			case 32:
 				if (this.screenState == 30)
 				{
-					this.setSoftKeys(GameScreen.label_back, GameScreen.nextLabel);
+					this.setSoftKeys(GameScreen.backLabel, GameScreen.nextLabel);
 				}
 				else
 				{
-					this.setSoftKeys(GameScreen.label_back, GameScreen.label_delete);
+					this.setSoftKeys(GameScreen.backLabel, GameScreen.deleteLabel);
 				}
 
 				titleSprite.setFrame(4);

@@ -27,13 +27,13 @@ public final class GameScreen extends GameLoopCanvas {
   public boolean cupInProgress;
   private boolean nameFormShown;
   public String playerName;
-  public static String label_Menu;
+  public static String menuLabel;
   public static String nextLabel;
-  public static String label_back;
+  public static String backLabel;
   public static String yesLabel;
   public static String noLabel;
-  public static String label_ok;
-  public static String label_delete;
+  public static String okLabel;
+  public static String deleteLabel;
   public static int playContext;
   public static int pilotIndex;
   public static int planeColor;
@@ -325,13 +325,13 @@ public final class GameScreen extends GameLoopCanvas {
     titleImg = loadSprite( "lt" );
     titleImg.setPosition( ( getWidth() - titleImg.width ) / 2, 
                      progressBar.y - 10 - titleImg.height );
-    label_back = translate( "BACK" );
-    label_Menu = translate( "MENU" );
+    backLabel = translate( "BACK" );
+    menuLabel = translate( "MENU" );
     nextLabel = translate( "NEXT" );
     noLabel = translate( "NO" );
     yesLabel = translate( "YES" );
-    label_ok = translate( "OK" );
-    label_delete = translate( "DEL" );
+    okLabel = translate( "OK" );
+    deleteLabel = translate( "DEL" );
     makeCRC32Table();
   }
 

@@ -77,7 +77,7 @@ public abstract class Scene extends BaseScreen {
     public final void onSuspend() {
         super.onSuspend();
         if (this.sceneState == 6) {
-            this.onCommand(-7, GameScreen.label_Menu);
+            this.onCommand(-7, GameScreen.menuLabel);
         }
     }
     
@@ -257,7 +257,7 @@ public abstract class Scene extends BaseScreen {
             // ending a key is accepted only after the banner finishes.
             if (this.sceneState == 4) {
                 this.continueRequested = true;
-                this.setSoftKeys(null, GameScreen.label_Menu);
+                this.setSoftKeys(null, GameScreen.menuLabel);
             }
             else if (this.sceneState == 7 && this.banner.finished) {
                 this.continueRequested = true;
@@ -285,7 +285,7 @@ public abstract class Scene extends BaseScreen {
             }
         }
         else if (key == -7) {
-            if (GameScreen.label_Menu.equals(label)) {
+            if (GameScreen.menuLabel.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
                 this.dialog.setText(this.quitQuestion, new int[] { GameScreen.dialogPanel[0], CupScreen.centerOffset(GameScreen.dialogPanel, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.dialogPanel[2])), GameScreen.dialogPanel[2], GameScreen.dialogPanel[3] }, GameScreen.scrollBar, true);
@@ -295,7 +295,7 @@ public abstract class Scene extends BaseScreen {
             if (GameScreen.noLabel.equals(label)) {
                 if (this.paused) {
                     this.paused = false;
-                    this.setSoftKeys(null, GameScreen.label_Menu);
+                    this.setSoftKeys(null, GameScreen.menuLabel);
                     this.resumeScene();
                     return;
                 }

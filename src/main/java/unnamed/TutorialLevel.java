@@ -186,7 +186,7 @@ public final class TutorialLevel extends GateRaceScreen {
             // Key code -5 closes the panel and returns to state 6.
             case -5:
                 setState ((byte) 6);
-                setSoftKeys (null, GameScreen.label_Menu);
+                setSoftKeys (null, GameScreen.menuLabel);
                 switch (tutPhase) {
                 case 0:
                     // After a step's intro, only steps 2 and 9 advance straight away; other steps
