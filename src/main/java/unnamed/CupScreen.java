@@ -1257,7 +1257,7 @@ public final class CupScreen extends BaseScreen
 								else
 								{
 									settingsItems[0] = settingsLabels[1];
-									((GameScreen)this.canvas).setSoundEnabled(true);
+									((GameScreen)this.canvas).stopSounds(true);
 								}
 							}
 							else if (this.actionMap[this.actionIndex] == 1)

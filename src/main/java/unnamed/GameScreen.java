@@ -913,15 +913,15 @@ public final class GameScreen extends GameLoopCanvas {
                 loop );
   }
 
-  public final void playTone( String name, int i ) {
+  public final void playTone( String name, int loops ) {
     if ( name.equals( "none" ) ) return;
     if ( sound.isEnabled() ) {
-      sound.play( name, i );
+      sound.play( name, loops );
     }
   }
 
-  public final void setSoundEnabled( boolean val ) {
-    sound.stopAll( val );
+  public final void stopSounds( boolean includeMusic ) {
+    sound.stopAll( includeMusic );
   }
 
   public final void pauseSound() {

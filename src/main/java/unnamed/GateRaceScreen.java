@@ -610,7 +610,7 @@ public class GateRaceScreen extends Scene {
      */
     public final void applyGateResult(byte result) {
         if (result == 2) {
-        	((GameScreen)canvas).setSoundEnabled(false);
+        	((GameScreen)canvas).stopSounds(false);
         	
         	this.barState = stateRising;
         	this.addedPenalty = 6;
@@ -630,14 +630,14 @@ public class GateRaceScreen extends Scene {
     		
     		this.messageShown = true;
 
-    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).stopSounds(false);
     		((GameScreen)canvas).playTone(this.soundNames[1], 1);
     		
     	} else if (result == 4) {
     		this.barState = stateIdle;
     		
     		this.messageShown = true;
-    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).stopSounds(false);
     		((GameScreen)canvas).playTone(this.soundNames[0], 1);
     		
     	} else if (result == 8 || result == 9) {
@@ -646,7 +646,7 @@ public class GateRaceScreen extends Scene {
     		this.penaltySeconds += this.addedPenalty;
     		
     		this.messageShown = true;
-    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).stopSounds(false);
     		((GameScreen)canvas).playTone(this.soundNames[1], 1);
     	}
     }
@@ -1125,13 +1125,13 @@ public class GateRaceScreen extends Scene {
 				
 				finishTime = System.currentTimeMillis();
     		} else if (System.currentTimeMillis() - finishTime > 1100) {
-    			((GameScreen)canvas).setSoundEnabled(false);
+    			((GameScreen)canvas).stopSounds(false);
     			((GameScreen)canvas).playTone(this.soundNames[2], 1);
     			return Scene.FINISHED;
     		}
     		return Scene.RUNNING;
     	} else if (this.phase == 3) {
-    		((GameScreen)canvas).setSoundEnabled(false);
+    		((GameScreen)canvas).stopSounds(false);
     		((GameScreen)canvas).playTone(this.soundNames[2], 1);
     		return Scene.FINISHED;
     	}

@@ -201,10 +201,10 @@ public final class MiniLevelOne extends GateRaceScreen {
      * Returns the current state of this MiniLevel.
      */
     public final byte computeState () {
-        // Phase 2 is a finished level: sound is turned off before the closing tone is requested.
+        // Phase 2 is a finished level: the other effects are stopped before the closing tone is requested.
         if (phase == 2) {
             //level finished
-            ((GameScreen) canvas).setSoundEnabled (false);
+            ((GameScreen) canvas).stopSounds (false);
             ((GameScreen) canvas).playTone (soundNames[2], 1);
             return Scene.FINISHED;
         }

@@ -185,7 +185,7 @@ public abstract class Scene extends BaseScreen {
                     break;
                 }
                 this.postResult();
-                ((GameScreen)super.canvas).setSoundEnabled(true);
+                ((GameScreen)super.canvas).stopSounds(true);
                 this.playStarted = false;
                 this.continueRequested = false;
                 break;
@@ -305,10 +305,10 @@ public abstract class Scene extends BaseScreen {
     }
     
     /**
-     * Sound is re-enabled before stopping, so the next screen starts with sound on.
+     * Every sound, music included, is stopped before the players are released.
      */
     public void dispose() {
-        ((GameScreen)super.canvas).setSoundEnabled(true);
+        ((GameScreen)super.canvas).stopSounds(true);
         ((GameScreen)super.canvas).stopSound();
         this.dialog.reset();
         this.banner.release();
