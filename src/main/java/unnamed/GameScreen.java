@@ -192,8 +192,8 @@ public final class GameScreen extends GameLoopCanvas {
   private long lastFrameTime = 0;
   public static boolean firstLayout = true;
 
-  public GameScreen( int id, GameMidlet midlet ) {
-    super( id, midlet );
+  public GameScreen( int color, GameMidlet midlet ) {
+    super( color, midlet );
     loadResources();
     cupScreen = new CupScreen( this, null );
     super.add( cupScreen, false );
@@ -511,17 +511,17 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final boolean hasAward( int i, int idx ) {
-    // The idx argument is ignored; only position i in awards is checked.
-    if ( awards.toCharArray()[ i ] == 'T' ) {
+  public final boolean hasAward( int award, int difficulty ) {
+    // The difficulty argument is ignored; only position award in awards is checked.
+    if ( awards.toCharArray()[ award ] == 'T' ) {
       return true;
     }
     return false;
   }
 
-  public final void markAward( int i, int idx ) {
+  public final void markAward( int award, int difficulty ) {
     char str[] = awards.toCharArray();
-    str[ i ] = 'T';
+    str[ award ] = 'T';
     awards = String.valueOf( str );
     // Written to the store without flushing; it persists on the next flushStorage call.
     store.putString( slot + KEY_AWARDS, awards );
@@ -890,8 +890,8 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final void paint( Graphics g, Vector toPaintLater ) {
-    super.paint( g, toPaintLater );
+  public final void paint( Graphics g, Vector screens ) {
+    super.paint( g, screens );
     updateFps();
   }
 
