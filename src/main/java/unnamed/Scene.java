@@ -21,7 +21,7 @@ public abstract class Scene extends BaseScreen {
     public Sprite banner;
     public boolean continueRequested;
 
-    public Scene(final String name, final String leftLabel, final String rightLabel, final GameLoopCanvas canvas, final boolean flag) {
+    public Scene(final String name, final String leftLabel, final String rightLabel, final GameLoopCanvas canvas, final boolean singleRace) {
         super(name, leftLabel, rightLabel, canvas);
         this.continueRequested = false;
         this.transitionDelayMs = 200L;
@@ -56,7 +56,6 @@ public abstract class Scene extends BaseScreen {
         // FINISHED posts code 19 when replayMode is set or mode is 4, and code 18 otherwise. Any other
         // last state posts code 6.
         if (this.lastState == Scene.FINISHED) {
-            final byte[][] args = { String.valueOf(18).getBytes() };
             if (GameScreen.replayMode) {
                 super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
             }
