@@ -15,7 +15,7 @@ public final class Sprite
 
     private Sprite2[] frameSprites = null;  //array containing the frame sprites of the complete animation
 
-    private Sprite2[] altSprites = null;
+    private Sprite2[] flippedSprites = null;
 
     private int[][][] frameInfo = null;
     private int[][][] parts = null;
@@ -33,7 +33,7 @@ public final class Sprite
 
     private boolean mirrored = false;
 
-    private boolean useAlt = false;
+    private boolean useFlippedSprites = false;
 
     public static final void setLoader( GameScreen gs )
     {
@@ -219,7 +219,7 @@ public final class Sprite
             if( ( filter == 1 && !mirrored ) || ( filter == 2 && mirrored ) )
                 continue;
 
-            if( !useAlt )
+            if( !useFlippedSprites )
             {
                 // Images are shared through the cache, so their mirroring is set per part before
                 // painting.
@@ -232,8 +232,8 @@ public final class Sprite
             {
                 if( ( frameSprites[image].mirrored ^ mirrored ) )
                 {
-                    altSprites[image].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
-                    altSprites[image].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + shift, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
+                    flippedSprites[image].setPosition(px + parts[frameInfo[sequence][frame][0]][i][1], py + parts[frameInfo[sequence][frame][0]][i][2] );
+                    flippedSprites[image].paintClipped( g, rects[parts[frameInfo[sequence][frame][0]][i][0]][0], rects[parts[frameInfo[sequence][frame][0]][i][0]][1] + shift, rects[parts[frameInfo[sequence][frame][0]][i][0]][2], rects[parts[frameInfo[sequence][frame][0]][i][0]][3] );
                 }
                 else
                 {
