@@ -15,7 +15,7 @@ import java.util.zip.Deflater;
 /**
  * Builds the resource pack zz.dat from the plain text sources in this folder.
  * Usage: java Pack.java SOURCE_DIR OUTPUT_FILE (the Maven build runs it in generate-resources).
- * The pack layout is the one ResourceFile reads: int version (0 = one file), int count, then per
+ * The pack layout is the one ResourceFile reads: int partSize (0 = one file), int count, then per
  * entry int size, UTF name, int type (3 = raw bytes), then every entry's bytes in index order.
  */
 public class Pack {
