@@ -45,8 +45,7 @@ abstract public class GameLoopCanvas extends GameCanvas implements Runnable {
     backgroundColor = color;
   }
   final public void startLoop() {
-    Thread t = new Thread(this);
-    t.start();
+    new Thread(this).start();
   }
   /**
    * A request carrying exitCode makes one running loop return at its next check.

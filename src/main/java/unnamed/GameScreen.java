@@ -195,7 +195,6 @@ public final class GameScreen extends GameLoopCanvas {
   public final void onUnhandled( Event e ) {
     if ( e.tag.equals( cupId ) ) {
       setFrameDelay( 50 );
-      cupScreen = null;
       nameForm = null;
       nameFormShown = false;
       cupScreen = new CupScreen( this, e );

@@ -264,12 +264,11 @@ public final class Sprite
         {
             s2 = (Sprite2)spriteCache.remove(spriteCache.keys().nextElement());
             s2.release();
-            s2 = null;
         }
         spriteCache.clear();
         while( dataCache.keys().hasMoreElements() )
         {
-            GameScreen.releaseArrays((int[][][][])dataCache.remove(dataCache.keys().nextElement()));
+            GameScreen.releaseArrays(dataCache.remove(dataCache.keys().nextElement()));
         }
         dataCache.clear();
     }
