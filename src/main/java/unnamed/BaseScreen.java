@@ -37,13 +37,13 @@ public abstract class BaseScreen
 		STATE_DEAD = 8;
 	}
 	
-	public BaseScreen(String name, String leftLabel, String rightLabel, GameLoopCanvas game)
+	public BaseScreen(String name, String leftLabel, String rightLabel, GameLoopCanvas canvas)
 	{
 		this.usesMappedKeys = true;
 		this.name = name;
 		this.leftLabel = leftLabel;
 		this.rightLabel = rightLabel;
-		this.canvas = game;
+		this.canvas = canvas;
 		this.state = STARTING;
 	}
 	

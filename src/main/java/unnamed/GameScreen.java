@@ -619,8 +619,8 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final Sprite2 loadSpriteFromKey( String key, String key2 ) {
-    return Sprite2.load( resources.read( key + key2 ) );
+  public final Sprite2 loadSpriteFromKey( String key, String suffix ) {
+    return Sprite2.load( resources.read( key + suffix ) );
   }
 
   public final Image loadImage( String key ) {
