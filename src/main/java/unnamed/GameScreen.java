@@ -285,7 +285,7 @@ public final class GameScreen extends GameLoopCanvas {
           playerName = translate( "PD15" );
     }
     customName = pilotIndex >= 15;
-    // Track arrays get a 16th entry only with a custom name; saveProfile rebuilds them the same
+    // Pilot arrays get a 16th entry only with a custom name; saveProfile rebuilds them the same
     // way, so both must stay in step with pilotIndex.
     pilotPoints = new int[ customName ? 16 : 15 ];
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
@@ -350,8 +350,8 @@ public final class GameScreen extends GameLoopCanvas {
     pilotPoints = new int[ customName ? 16 : 15 ];
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
     raceTimes = new long[ customName ? 16 : 15 ];
-    // This writes ten cells while the constructor default has nine; hasAward and markAward
-    // index into this string, so a cell index past its length throws.
+    // This writes ten flags while the constructor default has nine; hasAward and markAward
+    // index into this string, so an award index past its length throws.
     awards = "0000000000";
     putString( slot + KEY_AWARDS, awards );
     flushStorage();
@@ -469,7 +469,7 @@ public final class GameScreen extends GameLoopCanvas {
     }
     for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
       String time = store.getString( slot + KEY_TOTAL_TIME + i );
-      // Times are kept as strings because storage holds ints only and lap times are long
+      // Times are kept as strings because storage holds ints only and the times are long
       // milliseconds.
       pilotTotalTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
     }
@@ -923,7 +923,7 @@ public final class GameScreen extends GameLoopCanvas {
     // again.
     if ( !firstLayout ) return;
     // Layouts are designed for a bottom edge of 220; e.g. a bottom bar at 200 shrinks heights by
-    // 20 and moves the two centered boards up by 10.
+    // 20 and moves the two centered areas up by 10.
     layoutShift = 220 - bottomBar;
     menuArea[ 3 ] -= layoutShift;
     dialogPanel[ 3 ] -= layoutShift;
