@@ -27,13 +27,13 @@ public final class GameScreen extends GameLoopCanvas {
   public boolean cupInProgress;
   private boolean nameFormShown;
   public String playerName;
-  public static String label_Menu;
+  public static String menuLabel;
   public static String nextLabel;
-  public static String label_back;
+  public static String backLabel;
   public static String yesLabel;
   public static String noLabel;
-  public static String label_ok;
-  public static String label_delete;
+  public static String okLabel;
+  public static String deleteLabel;
   public static int playContext;
   public static int pilotIndex;
   public static int planeColor;
@@ -132,21 +132,9 @@ public final class GameScreen extends GameLoopCanvas {
   public static String KEY_AWARDS = "lu";
   public static String KEY_CUP_IN_PROGRESS = "ng";
   public static String KEY_STRONG_PILOTS = "bp";
-  public static String KEY_GS = "gs";
-  public static String KEY_CS = "cs";
   public static String raceTag = "mg";
   public static String nameEntryTag = "nn";
   public static String cupId = "cup";
-
-  static {
-    int[][] barColors = { { 1052880, 1052688, 15790320, 8421392, 2105552 },
-                          { 11534512, 11579392, 11534336, 28672, 176 },
-                          { 13635792, 13684752, 13635600, 1081360, 208 } };
-    int[] barOffsets = { 170, 10 };
-    byte[][] slotPairs = { { 3, 0 }, { 0, 0 }, { 3, 0 }, { 3, 0 }, { 1, 0 }, { 3, 0 },
-                           { 1, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 } };
-    byte[] slotFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-  }
 
   // CRC-32 lookup table
   public long crcTable[] = new long[ 256 ];
@@ -192,8 +180,8 @@ public final class GameScreen extends GameLoopCanvas {
   private long lastFrameTime = 0;
   public static boolean firstLayout = true;
 
-  public GameScreen( int id, GameMidlet midlet ) {
-    super( id, midlet );
+  public GameScreen( int color, GameMidlet midlet ) {
+    super( color, midlet );
     loadResources();
     cupScreen = new CupScreen( this, null );
     super.add( cupScreen, false );
@@ -207,7 +195,6 @@ public final class GameScreen extends GameLoopCanvas {
   public final void onUnhandled( Event e ) {
     if ( e.tag.equals( cupId ) ) {
       setFrameDelay( 50 );
-      cupScreen = null;
       nameForm = null;
       nameFormShown = false;
       cupScreen = new CupScreen( this, e );
@@ -298,7 +285,7 @@ public final class GameScreen extends GameLoopCanvas {
           playerName = translate( "PD15" );
     }
     customName = pilotIndex >= 15;
-    // Track arrays get a 16th entry only with a custom name; saveProfile rebuilds them the same
+    // Pilot arrays get a 16th entry only with a custom name; saveProfile rebuilds them the same
     // way, so both must stay in step with pilotIndex.
     pilotPoints = new int[ customName ? 16 : 15 ];
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
@@ -308,12 +295,6 @@ public final class GameScreen extends GameLoopCanvas {
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
     if ( store.getString( slot + KEY_AWARDS ) != null )
         awards = store.getString( slot + KEY_AWARDS );
-    if ( store.getInt( KEY_GS ) != Integer.MIN_VALUE ) {
-      store.getInt( KEY_GS );
-    }
-    if ( store.getInt( KEY_CS ) != Integer.MIN_VALUE ) {
-      store.getInt( KEY_CS );
-    }
     Sprite2.setClipBounds( getWidth(), getHeight() );
     softButtons = loadSpriteAt( "softkey", 1, 1 );
     progressBar = loadSpriteAt( "lb", 4, 1 );
@@ -325,13 +306,13 @@ public final class GameScreen extends GameLoopCanvas {
     titleImg = loadSprite( "lt" );
     titleImg.setPosition( ( getWidth() - titleImg.width ) / 2, 
                      progressBar.y - 10 - titleImg.height );
-    label_back = translate( "BACK" );
-    label_Menu = translate( "MENU" );
+    backLabel = translate( "BACK" );
+    menuLabel = translate( "MENU" );
     nextLabel = translate( "NEXT" );
     noLabel = translate( "NO" );
     yesLabel = translate( "YES" );
-    label_ok = translate( "OK" );
-    label_delete = translate( "DEL" );
+    okLabel = translate( "OK" );
+    deleteLabel = translate( "DEL" );
     makeCRC32Table();
   }
 
@@ -369,8 +350,8 @@ public final class GameScreen extends GameLoopCanvas {
     pilotPoints = new int[ customName ? 16 : 15 ];
     pilotTotalTimes = new long[ customName ? 16 : 15 ];
     raceTimes = new long[ customName ? 16 : 15 ];
-    // This writes ten cells while the constructor default has nine; hasAward and markAward
-    // index into this string, so a cell index past its length throws.
+    // This writes ten flags while the constructor default has nine; hasAward and markAward
+    // index into this string, so an award index past its length throws.
     awards = "0000000000";
     putString( slot + KEY_AWARDS, awards );
     flushStorage();
@@ -488,7 +469,7 @@ public final class GameScreen extends GameLoopCanvas {
     }
     for ( int i = 0; i < pilotTotalTimes.length; i++ ) {
       String time = store.getString( slot + KEY_TOTAL_TIME + i );
-      // Times are kept as strings because storage holds ints only and lap times are long
+      // Times are kept as strings because storage holds ints only and the times are long
       // milliseconds.
       pilotTotalTimes[ i ] = time != null ? Long.parseLong( time ) : 0;
     }
@@ -511,17 +492,17 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final boolean hasAward( int i, int idx ) {
-    // The idx argument is ignored; only position i in awards is checked.
-    if ( awards.toCharArray()[ i ] == 'T' ) {
+  public final boolean hasAward( int award, int difficulty ) {
+    // The difficulty argument is ignored; only position award in awards is checked.
+    if ( awards.toCharArray()[ award ] == 'T' ) {
       return true;
     }
     return false;
   }
 
-  public final void markAward( int i, int idx ) {
+  public final void markAward( int award, int difficulty ) {
     char str[] = awards.toCharArray();
-    str[ i ] = 'T';
+    str[ award ] = 'T';
     awards = String.valueOf( str );
     // Written to the store without flushing; it persists on the next flushStorage call.
     store.putString( slot + KEY_AWARDS, awards );
@@ -638,8 +619,8 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final Sprite2 loadSpriteFromKey( String key, String key2 ) {
-    return Sprite2.load( resources.read( key + key2 ) );
+  public final Sprite2 loadSpriteFromKey( String key, String suffix ) {
+    return Sprite2.load( resources.read( key + suffix ) );
   }
 
   public final Image loadImage( String key ) {
@@ -890,8 +871,8 @@ public final class GameScreen extends GameLoopCanvas {
     }
   }
 
-  public final void paint( Graphics g, Vector toPaintLater ) {
-    super.paint( g, toPaintLater );
+  public final void paint( Graphics g, Vector screens ) {
+    super.paint( g, screens );
     updateFps();
   }
 
@@ -913,15 +894,15 @@ public final class GameScreen extends GameLoopCanvas {
                 loop );
   }
 
-  public final void playTone( String name, int i ) {
+  public final void playTone( String name, int loops ) {
     if ( name.equals( "none" ) ) return;
     if ( sound.isEnabled() ) {
-      sound.play( name, i );
+      sound.play( name, loops );
     }
   }
 
-  public final void setSoundEnabled( boolean val ) {
-    sound.stopAll( val );
+  public final void stopSounds( boolean includeMusic ) {
+    sound.stopAll( includeMusic );
   }
 
   public final void pauseSound() {
@@ -942,7 +923,7 @@ public final class GameScreen extends GameLoopCanvas {
     // again.
     if ( !firstLayout ) return;
     // Layouts are designed for a bottom edge of 220; e.g. a bottom bar at 200 shrinks heights by
-    // 20 and moves the two centered boards up by 10.
+    // 20 and moves the two centered areas up by 10.
     layoutShift = 220 - bottomBar;
     menuArea[ 3 ] -= layoutShift;
     dialogPanel[ 3 ] -= layoutShift;

@@ -21,7 +21,7 @@ public abstract class Scene extends BaseScreen {
     public Sprite banner;
     public boolean continueRequested;
 
-    public Scene(final String name, final String leftLabel, final String rightLabel, final GameLoopCanvas canvas, final boolean flag) {
+    public Scene(final String name, final String leftLabel, final String rightLabel, final GameLoopCanvas canvas, final boolean singleRace) {
         super(name, leftLabel, rightLabel, canvas);
         this.continueRequested = false;
         this.transitionDelayMs = 200L;
@@ -56,7 +56,6 @@ public abstract class Scene extends BaseScreen {
         // FINISHED posts code 19 when replayMode is set or mode is 4, and code 18 otherwise. Any other
         // last state posts code 6.
         if (this.lastState == Scene.FINISHED) {
-            final byte[][] args = { String.valueOf(18).getBytes() };
             if (GameScreen.replayMode) {
                 super.canvas.post(Event.create(GameScreen.cupId, new byte[][] { Integer.toString(19).getBytes() }));
             }
@@ -77,7 +76,7 @@ public abstract class Scene extends BaseScreen {
     public final void onSuspend() {
         super.onSuspend();
         if (this.sceneState == 6) {
-            this.onCommand(-7, GameScreen.label_Menu);
+            this.onCommand(-7, GameScreen.menuLabel);
         }
     }
     
@@ -185,7 +184,7 @@ public abstract class Scene extends BaseScreen {
                     break;
                 }
                 this.postResult();
-                ((GameScreen)super.canvas).setSoundEnabled(true);
+                ((GameScreen)super.canvas).stopSounds(true);
                 this.playStarted = false;
                 this.continueRequested = false;
                 break;
@@ -257,7 +256,7 @@ public abstract class Scene extends BaseScreen {
             // ending a key is accepted only after the banner finishes.
             if (this.sceneState == 4) {
                 this.continueRequested = true;
-                this.setSoftKeys(null, GameScreen.label_Menu);
+                this.setSoftKeys(null, GameScreen.menuLabel);
             }
             else if (this.sceneState == 7 && this.banner.finished) {
                 this.continueRequested = true;
@@ -285,7 +284,7 @@ public abstract class Scene extends BaseScreen {
             }
         }
         else if (key == -7) {
-            if (GameScreen.label_Menu.equals(label)) {
+            if (GameScreen.menuLabel.equals(label)) {
                 this.pauseScene();
                 this.paused = true;
                 this.dialog.setText(this.quitQuestion, new int[] { GameScreen.dialogPanel[0], CupScreen.centeredTextTop(GameScreen.dialogPanel, ((GameScreen)super.canvas).font.getHeight(), ((GameScreen)super.canvas).font.wrap(this.quitQuestion, GameScreen.dialogPanel[2])), GameScreen.dialogPanel[2], GameScreen.dialogPanel[3] }, GameScreen.scrollBar, true);
@@ -295,7 +294,7 @@ public abstract class Scene extends BaseScreen {
             if (GameScreen.noLabel.equals(label)) {
                 if (this.paused) {
                     this.paused = false;
-                    this.setSoftKeys(null, GameScreen.label_Menu);
+                    this.setSoftKeys(null, GameScreen.menuLabel);
                     this.resumeScene();
                     return;
                 }
@@ -305,10 +304,10 @@ public abstract class Scene extends BaseScreen {
     }
     
     /**
-     * Sound is re-enabled before stopping, so the next screen starts with sound on.
+     * Every sound, music included, is stopped before the players are released.
      */
     public void dispose() {
-        ((GameScreen)super.canvas).setSoundEnabled(true);
+        ((GameScreen)super.canvas).stopSounds(true);
         ((GameScreen)super.canvas).stopSound();
         this.dialog.reset();
         this.banner.release();
