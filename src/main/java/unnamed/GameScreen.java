@@ -132,9 +132,21 @@ public final class GameScreen extends GameLoopCanvas {
   public static String KEY_AWARDS = "lu";
   public static String KEY_CUP_IN_PROGRESS = "ng";
   public static String KEY_STRONG_PILOTS = "bp";
+  public static String KEY_GS = "gs";
+  public static String KEY_CS = "cs";
   public static String raceTag = "mg";
   public static String nameEntryTag = "nn";
   public static String cupId = "cup";
+
+  static {
+    int[][] barColors = { { 1052880, 1052688, 15790320, 8421392, 2105552 },
+                          { 11534512, 11579392, 11534336, 28672, 176 },
+                          { 13635792, 13684752, 13635600, 1081360, 208 } };
+    int[] barOffsets = { 170, 10 };
+    byte[][] slotPairs = { { 3, 0 }, { 0, 0 }, { 3, 0 }, { 3, 0 }, { 1, 0 }, { 3, 0 },
+                           { 1, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 }, { 2, 0 }, { 3, 0 } };
+    byte[] slotFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+  }
 
   // CRC-32 lookup table
   public long crcTable[] = new long[ 256 ];
@@ -295,6 +307,12 @@ public final class GameScreen extends GameLoopCanvas {
     vibrateOn = store.getInt( KEY_VIBRATE ) != 0;
     if ( store.getString( slot + KEY_AWARDS ) != null )
         awards = store.getString( slot + KEY_AWARDS );
+    if ( store.getInt( KEY_GS ) != Integer.MIN_VALUE ) {
+      store.getInt( KEY_GS );
+    }
+    if ( store.getInt( KEY_CS ) != Integer.MIN_VALUE ) {
+      store.getInt( KEY_CS );
+    }
     Sprite2.setClipBounds( getWidth(), getHeight() );
     softButtons = loadSpriteAt( "softkey", 1, 1 );
     progressBar = loadSpriteAt( "lb", 4, 1 );
